@@ -1,0 +1,26 @@
+package com.torvevio.platform.common.service.event;
+
+import com.torvevio.platform.common.vo.AbstractTenantInfo;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 租户信息构建服务
+ *
+ */
+public interface TenantRequestEventListener {
+
+    /**
+     * 构建租户数据
+     *
+     * @param request
+     * @param response
+     * @return
+     */
+    public AbstractTenantInfo buildTenantInfo(HttpServletRequest request, HttpServletResponse response);
+
+    boolean shouldNotTenantInfoFilter(HttpServletRequest request);
+
+    boolean shouldNotAppFilter(HttpServletRequest request);
+}

@@ -1,0 +1,82 @@
+package com.torvevio.platform.common.service.redis;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * redis加锁service
+ *
+ */
+public interface RedisMutexService {
+
+    /**
+     * 排他锁
+     *
+     * @param key key
+     */
+    void lock(String key);
+
+    /**
+     * 尝试拿锁
+     *
+     * @param key     key
+     * @param unit    时间单位
+     * @param timeout 超时时间
+     * @return 是否
+     */
+    boolean tryLock(String key, TimeUnit unit, int timeout);
+
+    /**
+     * 释放锁
+     *
+     * @param key key
+     */
+    void unlock(String key);
+
+    /**
+     * 是否被锁
+     *
+     * @param key key
+     * @return 是否
+     */
+    boolean islock(String key);
+
+
+    /**
+     * 获取并递增long
+     *
+     * @param code 编码
+     * @param min  最小值
+     * @return 递增结果
+     */
+    long getAndIncrement(String code, long min);
+
+    /**
+     * 获取并递增long
+     *
+     * @param code      code
+     * @param min       min
+     * @param mixStrLen 数字格式化
+     * @return 递增结果
+     */
+    String getAndIncrement(String code, long min, Integer mixStrLen);
+
+    /**
+     * 设置值
+     *
+     * @param mapName 名称
+     * @param mapKey  key
+     * @param content 值
+     * @param min 过期时间（毫秒）
+     */
+    void setMCode(String mapName, String mapKey, String content, long min);
+
+    /**
+     * 获取值
+     *
+     * @param mapName 名称
+     * @param mapKey  key
+     * @return 值
+     */
+    String getMCode(String mapName, String mapKey);
+
+}

@@ -1,0 +1,10 @@
+package com.torvevio.platform.common.service.sms;
+
+/**
+ * Message kind passed to SmsService when sending.
+ */
+public enum SmsTypeEnums {
+    SUCCESS,
+    ERROR,
+    INFO;
+}

@@ -1,0 +1,31 @@
+package com.torvevio.platform.core.service.init;
+
+public interface InitProcessEnvironmentService {
+    public static final int DEFAULT_SORT = 2147483647;
+
+    /**
+     * Integer.MAX_VALUE, so implementations that don't override this run last.
+     */
+    default int sort() {
+        return 2147483647;
+    }
+
+    void initForAppCode(String appCode);
+
+    boolean doInitForAppCode(String appCode);
+
+    default void initForTenantCode(String tenantCode) {
+
+    }
+
+    default boolean doInitForTenantCode(String tenantCode){
+        return false;
+    }
+
+    /**
+     * By default, failures are logged and the next service still runs.
+     */
+    default boolean stopOnException() {
+        return false;
+    }
+}

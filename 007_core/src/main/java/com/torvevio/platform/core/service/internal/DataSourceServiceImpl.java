@@ -1,0 +1,46 @@
+package com.torvevio.platform.core.service.internal;
+
+import com.torvevio.platform.core.entity.DataSourceEntity;
+import com.torvevio.platform.core.repository.DataSourceRepository;
+import com.torvevio.platform.core.service.dataview.DataSourceService;
+
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service("DataSourceEntityServiceImpl")
+public class DataSourceServiceImpl implements DataSourceService {
+	@Autowired
+	private DataSourceRepository dataSourceRepository;
+
+	@Override
+	public List<DataSourceEntity> findAll() {
+		return this.dataSourceRepository.findAll();
+	}
+
+	@Override
+	public DataSourceEntity findDetailsById(String id) {
+		// Blank or null ids return null without any query, so callers must handle null as well as
+		// a missing row.
+		if (StringUtils.isBlank(id)) {
+			return null;
+		}
+		return this.dataSourceRepository.findDetailsById(id);
+	}
+
+	@Override
+	public DataSourceEntity findDetailsByCode(String code) {
+		if (StringUtils.isBlank(code)) {
+			return null;
+		}
+		return this.dataSourceRepository.findDetailsByCode(code);
+	}
+
+	@Override
+	public List<DataSourceEntity> findByStatus(Integer status) {
+		// The status goes to the repository unchecked, null included.
+		return this.dataSourceRepository.findByTstatus(status);
+	}
+}

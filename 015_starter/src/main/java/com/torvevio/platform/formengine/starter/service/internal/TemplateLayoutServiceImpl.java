@@ -1,0 +1,180 @@
+package com.torvevio.platform.formengine.starter.service.internal;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.formengine.entity.TemplateEntity;
+import com.torvevio.platform.formengine.entity.TemplateLayoutEntity;
+import com.torvevio.platform.formengine.starter.repository.TemplateLayoutRepository;
+import com.torvevio.platform.formengine.starter.service.TemplateLayoutService;
+import com.torvevio.platform.formengine.starter.service.file.FormEngineFileService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.Date;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Validate;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service("TemplateLayoutImpl")
+public class TemplateLayoutServiceImpl implements TemplateLayoutService {
+    private static final Logger LOGGER = LoggerFactory.getLogger(TemplateLayoutServiceImpl.class);
+
+    @Autowired
+    private TemplateLayoutRepository templateLayoutRepository;
+
+    @Autowired
+    private FormEngineFileService formEngineFileService;
+
+    private static final String LAYOUTDIR = "/layout";
+
+    private static final String EXTENDTYPE = ".txt";
+
+    @Override
+    @Transactional
+    public TemplateLayoutEntity save(String templateId, Integer layoutType, Object layout) throws IOException {
+        Validate.notBlank(templateId, "模板id不能为空,请检查!!");
+        Validate.notNull(layout, "表单布局信息不能为空，请检查");
+        Integer currentLayoutType = 1;
+        if (layoutType != null) {
+            currentLayoutType = layoutType;
+        }
+        Validate.isTrue(currentLayoutType == 1 || currentLayoutType == 2 || currentLayoutType == 3, "目前表单布局只支持pc端、移动端和打印端，请检查");
+        String relativePath = LAYOUTDIR;
+
+        String fileName = StringUtils.join(new Serializable[]{templateId, "_", currentLayoutType, "_", EXTENDTYPE});
+
+        byte[] objectContents = this.writeObjectToBytes(layout);
+        formEngineFileService.saveFile(relativePath, objectContents, fileName, fileName);
+
+        TemplateLayoutEntity templateLayout = this.findByTemplateId(templateId, currentLayoutType);
+        if (null == templateLayout) {
+            templateLayout = new TemplateLayoutEntity();
+            templateLayout.setCreateTime(new Date());
+            templateLayout.setRelativePath(relativePath);
+            templateLayout.setFileName(fileName);
+            templateLayout.setLayoutType(currentLayoutType);
+            TemplateEntity currentTemplate = new TemplateEntity();
+            currentTemplate.setId(templateId);
+            templateLayout.setTemplate(currentTemplate);
+        } else {
+            templateLayout.setRelativePath(relativePath);
+            templateLayout.setFileName(fileName);
+            templateLayout.setCreateTime(new Date());
+            templateLayout.setLayoutType(currentLayoutType);
+        }
+        templateLayoutRepository.save(templateLayout);
+        return templateLayout;
+    }
+
+    private byte[] writeObjectToBytes(Object obj) {
+        byte[] bytes = null;
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream();
+             ObjectOutputStream sOut = new ObjectOutputStream(out);) {
+            sOut.writeObject(obj);
+            sOut.flush();
+            bytes = out.toByteArray();
+        } catch (IOException e) {
+            LOGGER.error(e.getMessage(), e);
+            return null;
+        }
+        return bytes;
+    }
+
+    @Override
+    @Transactional
+    public void deleteByTemplateId(String templateId) {
+        if (StringUtils.isBlank(templateId)) {
+            return;
+        }
+        Set<TemplateLayoutEntity> templateLayouts = this.findByTemplateId(templateId);
+        if (templateLayouts == null || templateLayouts.isEmpty()) {
+            return;
+        }
+        for (TemplateLayoutEntity templateLayout : templateLayouts) {
+            String fileName = templateLayout.getFileName();
+            String relativePath = templateLayout.getRelativePath();
+            formEngineFileService.deleteFile(relativePath, fileName, fileName);
+        }
+        templateLayoutRepository.deleteByTemplateId(templateId);
+    }
+
+    @Override
+    @Transactional
+    public void deleteByTemplateId(String templateId, Integer layoutType) {
+        if (StringUtils.isBlank(templateId)) {
+            return;
+        }
+        TemplateLayoutEntity templateLayout = this.findByTemplateId(templateId, layoutType);
+        if (templateLayout == null) {
+            return;
+        }
+        String fileName = templateLayout.getFileName();
+        String relativePath = templateLayout.getRelativePath();
+        formEngineFileService.deleteFile(relativePath, fileName, fileName);
+        templateLayoutRepository.delete(templateLayout.getId());
+    }
+
+    @Override
+    public JSONObject findDetailsByTemplateId(String templateId, Integer layoutType) {
+        if (StringUtils.isBlank(templateId)) {
+            return null;
+        }
+        TemplateLayoutEntity templateLayout = this.findByTemplateId(templateId, layoutType);
+        if (templateLayout == null) {
+            return null;
+        }
+        String fileName = templateLayout.getFileName();
+        String relativePath = templateLayout.getRelativePath();
+        byte[] fileContents = formEngineFileService.readFileContent(relativePath, fileName);
+        if (fileContents == null || fileContents.length == 0) {
+            return null;
+        }
+        return this.readBytesToJson(fileContents);
+    }
+
+    private JSONObject readBytesToJson(byte[] bytes) {
+        Object layoutObject = null;
+        try (ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+             ObjectInputStream sIn = new ObjectInputStream(in);) {
+            layoutObject = sIn.readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (layoutObject == null) {
+            return null;
+        }
+        return JSONObject.parseObject(JSON.toJSONString(layoutObject));
+    }
+
+    @Override
+    public Set<TemplateLayoutEntity> findByTemplateId(String templateId) {
+        if (StringUtils.isBlank(templateId)) {
+            return null;
+        }
+        return templateLayoutRepository.findByTemplateId(templateId);
+    }
+
+    @Override
+    public TemplateLayoutEntity findByTemplateId(String templateId, Integer layoutType) {
+        if (StringUtils.isBlank(templateId)) {
+            return null;
+        }
+        int currentLayoutType = 1;
+        if (layoutType != null) {
+            currentLayoutType = layoutType.intValue();
+        }
+        TemplateLayoutEntity templateLayout = templateLayoutRepository.findByTemplateIdAndType(templateId, currentLayoutType);
+        return templateLayout;
+    }
+
+}

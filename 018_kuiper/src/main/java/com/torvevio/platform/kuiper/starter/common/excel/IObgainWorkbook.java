@@ -1,0 +1,14 @@
+package com.torvevio.platform.kuiper.starter.common.excel;
+
+import org.apache.poi.ss.usermodel.Workbook;
+
+/**
+ * Excel 读取
+ * 取出 excel 对象
+ */
+public interface IObgainWorkbook {
+    /**
+     * Supplies the Apache POI Workbook to read from.
+     */
+    Workbook getWorkbook();
+}

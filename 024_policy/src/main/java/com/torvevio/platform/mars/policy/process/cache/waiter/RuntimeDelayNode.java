@@ -1,0 +1,64 @@
+package com.torvevio.platform.mars.policy.process.cache.waiter;
+
+import com.torvevio.platform.mars.policy.process.runtime.contexts.RuleRuntimeContext;
+
+import java.util.concurrent.Delayed;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 延迟节点的父类
+ *
+ */
+public abstract class RuntimeDelayNode extends RuntimeStartAble implements java.util.concurrent.Delayed {
+
+    /**
+     * 是否是实际延迟节点（默认为false，不走延迟）
+     */
+    public boolean realDelayed() {
+        return false;
+    }
+
+    /**
+     * 规则运行时上下文
+     */
+    private RuleRuntimeContext ruleRuntimeContext;
+
+    /**
+     * 超时时长
+     */
+    private int timerCount = 0;
+
+    public void setRuleRuntimeContext(RuleRuntimeContext ruleRuntimeContext) {
+        this.ruleRuntimeContext = ruleRuntimeContext;
+    }
+
+    RuleRuntimeContext getRuleRuntimeContext() {
+        return this.ruleRuntimeContext;
+    }
+
+    @Override
+    public int compareTo(Delayed o) {
+        // Only a real delayed node compares by timerCount. Any other pairing counts as equal and
+        // returns 0.
+        if (o instanceof RuntimeDelayNode && this.realDelayed()) {
+            RuntimeDelayNode runtimeDelayNode = (RuntimeDelayNode) o;
+            // Orders ascending by timerCount: 5 against 3 gives 2, so the smaller count sorts
+            // first.
+            return this.timerCount - runtimeDelayNode.timerCount;
+        }
+        return 0;
+    }
+
+    @Override
+    public long getDelay(TimeUnit unit) {
+        // Under Delayed, a zero delay counts as expired, so non-timer nodes are never held.
+        if (!realDelayed()) {
+            return 0;
+        }
+        return this.timerCount;
+    }
+
+    public void setTimerCount(int timerCount) {
+        this.timerCount = timerCount;
+    }
+}

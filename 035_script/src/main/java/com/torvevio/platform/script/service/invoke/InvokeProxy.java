@@ -1,0 +1,40 @@
+package com.torvevio.platform.script.service.invoke;
+
+import com.torvevio.platform.script.context.InvokeParams;
+import com.torvevio.platform.script.context.InvokeProxyContext;
+import com.torvevio.platform.script.exception.InvokeProxyException;
+
+import org.apache.commons.lang3.Validate;
+
+/**
+ * Returned by the builder. It starts the chain but is never a link in it.
+ */
+public class InvokeProxy implements HandleChain {
+
+    private HandleChain targetHandleChain;
+    private InvokeProxyContext invokeProxyContext = new InvokeProxyContext();
+
+    /**
+     * The result is whatever the handles left on the context. One context exists per proxy, and
+     * each call overwrites its params.
+     */
+    public Object invoke(InvokeParams invokeParams) throws InvokeProxyException {
+        Validate.notNull(this.targetHandleChain, "错误的代理目标，请检查!!");
+        this.invokeProxyContext.setParams(invokeParams);
+
+        this.targetHandleChain.doHandle(this.invokeProxyContext, ChainLogic.CONTINUE);
+
+        Object result = this.invokeProxyContext.getResult();
+        return result;
+    }
+
+    @Override
+    public void doHandle(InvokeProxyContext context, ChainLogic chainLogic) throws InvokeProxyException {
+        // Always throws, so the proxy cannot be used as a chain link.
+        throw new IllegalArgumentException("不允许在服务过程代理器中直接调用doHandle(invokeProxyContext, ChainLogic)方法;");
+    }
+
+    void setTargetHandleChain(HandleChain target) {
+        this.targetHandleChain = target;
+    }
+}

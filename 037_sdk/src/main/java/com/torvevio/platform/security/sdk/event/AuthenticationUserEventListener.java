@@ -1,0 +1,18 @@
+package com.torvevio.platform.security.sdk.event;
+
+import java.util.Set;
+
+/**
+ * Role lookup by account and subsystem only, with no request mapping information.
+ */
+public interface AuthenticationUserEventListener {
+
+    /**
+     * 根据第三方的对角色授权具体实现，获取当前登录用户所具备的所有角色列表，用于判断是否具备当前匿名访问权限
+     *
+     * @param account       用户名
+     * @param subSystemCode 子系统编码
+     * @return 角色编码列表
+     */
+    Set<String> onRequestRoleCodes(String account, String subSystemCode);
+}

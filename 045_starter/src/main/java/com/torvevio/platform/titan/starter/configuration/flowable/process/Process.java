@@ -1,0 +1,5 @@
+package com.torvevio.platform.titan.starter.configuration.flowable.process;
+
+public @interface Process {
+
+}

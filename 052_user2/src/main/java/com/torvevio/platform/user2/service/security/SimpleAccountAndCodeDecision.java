@@ -1,0 +1,52 @@
+package com.torvevio.platform.user2.service.security;
+
+import com.torvevio.platform.common.util.Aes128Utils;
+import com.torvevio.platform.security.sdk.event.DecisionTypes;
+import com.torvevio.platform.security.sdk.vo.LoginDetails;
+import com.torvevio.platform.user2.sdk.vo.UserVo;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Login by account, SMS code and image check code; no password is checked.
+ */
+@Component
+public class SimpleAccountAndCodeDecision extends AbstractAuthenticationDecision {
+
+	@Override
+	public boolean onAuthenticate(LoginDetails loginDetails) {
+		String account = loginDetails.getAccount();
+		String tenantCode = loginDetails.getTenantCode();
+		/*
+		 * 先对账户进行解密操作
+		 */
+		account = Aes128Utils.decrypt(account, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
+		/*
+		 * 检查账户锁定
+		 */
+		this.checkAccountLock(account);
+		// Failed codes here never call lockAccount, so they do not raise the lock count. Only an
+		// existing lock blocks this path.
+		UserVo currentUser = this.validateAccount(account, tenantCode);
+
+		String sessionId = loginDetails.getSessionId();
+		String smsVerificationCode = loginDetails.getSmsVerificationCode();
+		// The SMS code must pass before the image check code is decrypted. Both are matched
+		// against the same session id.
+		smsVerificationCode = Aes128Utils.decrypt(smsVerificationCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
+		super.validateSmsVerificationCode(sessionId, smsVerificationCode);
+
+		/* 校验验证码 */
+		String checkCode = loginDetails.getCheckCode();
+		checkCode = Aes128Utils.decrypt(checkCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
+		super.validateCheckCode(sessionId, checkCode);
+
+		super.perfectLoginDetails(currentUser, loginDetails);
+		return true;
+	}
+
+	@Override
+	public DecisionTypes type() {
+		return DecisionTypes.ACCOUNTANDCODE;
+	}
+}

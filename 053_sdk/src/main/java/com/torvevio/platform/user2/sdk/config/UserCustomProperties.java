@@ -1,0 +1,43 @@
+package com.torvevio.platform.user2.sdk.config;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+/**
+ * 用户模块的自定义配置
+ */
+@Component
+@ConfigurationProperties( prefix = "user" )
+public class UserCustomProperties {
+
+    // aes 加密的key，也可以放在配置文件中
+    private String aes128key;
+
+    // 二维码的大小
+    private Integer dimensionalityCodeSize;
+
+    /**
+     * When user.aes128key is not configured, this default is what the getter returns; property
+     * binding calls the setter and replaces it. dimensionalityCodeSize has no default and stays
+     * null unless configured.
+     */
+    public UserCustomProperties() {
+        this.aes128key = "12345678abcdefgh";
+    }
+
+    public String getAes128key() {
+        return aes128key;
+    }
+
+    public void setAes128key(String aes128key) {
+        this.aes128key = aes128key;
+    }
+
+    public Integer getDimensionalityCodeSize() {
+        return dimensionalityCodeSize;
+    }
+
+    public void setDimensionalityCodeSize(Integer dimensionalityCodeSize) {
+        this.dimensionalityCodeSize = dimensionalityCodeSize;
+    }
+}
