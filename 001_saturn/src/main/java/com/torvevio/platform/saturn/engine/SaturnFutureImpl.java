@@ -1,6 +1,6 @@
-package com.torvevio.nebula.saturn.engine;
+package com.torvevio.platform.saturn.engine;
 
-import com.torvevio.nebula.saturn.context.SaturnContext;
+import com.torvevio.platform.saturn.context.SaturnContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

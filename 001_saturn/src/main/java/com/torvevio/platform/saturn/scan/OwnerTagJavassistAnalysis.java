@@ -1,12 +1,12 @@
-package com.torvevio.nebula.saturn.scan;
+package com.torvevio.platform.saturn.scan;
 
-import com.torvevio.nebula.saturn.engine.annotation.SaturnColumn;
-import com.torvevio.nebula.saturn.engine.annotation.SaturnColumnRelation;
-import com.torvevio.nebula.saturn.engine.annotation.SaturnDefaultController;
-import com.torvevio.nebula.saturn.engine.annotation.SaturnEntity;
-import com.torvevio.nebula.saturn.engine.annotation.SaturnValidate;
-import com.torvevio.nebula.saturn.model.PersistentProperty;
-import com.torvevio.nebula.saturn.model.PersistentRelation;
+import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
+import com.torvevio.platform.saturn.engine.annotation.SaturnColumnRelation;
+import com.torvevio.platform.saturn.engine.annotation.SaturnDefaultController;
+import com.torvevio.platform.saturn.engine.annotation.SaturnEntity;
+import com.torvevio.platform.saturn.engine.annotation.SaturnValidate;
+import com.torvevio.platform.saturn.model.PersistentProperty;
+import com.torvevio.platform.saturn.model.PersistentRelation;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;

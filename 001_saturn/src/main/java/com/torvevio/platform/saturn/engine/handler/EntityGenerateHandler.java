@@ -1,6 +1,6 @@
-package com.torvevio.nebula.saturn.engine.handler;
+package com.torvevio.platform.saturn.engine.handler;
 
-import com.torvevio.nebula.saturn.context.SaturnContext;
+import com.torvevio.platform.saturn.context.SaturnContext;
 
 import java.net.URL;
 

@@ -1,15 +1,15 @@
-package com.torvevio.nebula.saturn.engine.handler;
+package com.torvevio.platform.saturn.engine.handler;
 
-import com.torvevio.nebula.saturn.context.SaturnContext;
-import com.torvevio.nebula.saturn.context.service.PersistentClassService;
-import com.torvevio.nebula.saturn.context.service.PersistentPropertyService;
-import com.torvevio.nebula.saturn.context.service.PersistentRelationService;
-import com.torvevio.nebula.saturn.model.PersistentClass;
-import com.torvevio.nebula.saturn.model.PersistentProperty;
-import com.torvevio.nebula.saturn.model.PersistentQueryMethod;
-import com.torvevio.nebula.saturn.model.PersistentRelation;
-import com.torvevio.nebula.saturn.model.PersistentUpdateMethod;
-import com.torvevio.nebula.saturn.utils.TStringUtils;
+import com.torvevio.platform.saturn.context.SaturnContext;
+import com.torvevio.platform.saturn.context.service.PersistentClassService;
+import com.torvevio.platform.saturn.context.service.PersistentPropertyService;
+import com.torvevio.platform.saturn.context.service.PersistentRelationService;
+import com.torvevio.platform.saturn.model.PersistentClass;
+import com.torvevio.platform.saturn.model.PersistentProperty;
+import com.torvevio.platform.saturn.model.PersistentQueryMethod;
+import com.torvevio.platform.saturn.model.PersistentRelation;
+import com.torvevio.platform.saturn.model.PersistentUpdateMethod;
+import com.torvevio.platform.saturn.utils.TStringUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;

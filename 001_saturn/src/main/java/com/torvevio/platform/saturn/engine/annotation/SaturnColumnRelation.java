@@ -1,4 +1,4 @@
-package com.torvevio.nebula.saturn.engine.annotation;
+package com.torvevio.platform.saturn.engine.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -1,16 +1,16 @@
-package com.torvevio.nebula.saturn.engine;
+package com.torvevio.platform.saturn.engine;
 
-import com.torvevio.nebula.saturn.context.SaturnContext;
-import com.torvevio.nebula.saturn.context.SimpleSaturnContext;
-import com.torvevio.nebula.saturn.context.service.PersistentClassService;
-import com.torvevio.nebula.saturn.context.service.PersistentPropertyService;
-import com.torvevio.nebula.saturn.context.service.PersistentQueryMethodService;
-import com.torvevio.nebula.saturn.context.service.PersistentRelationService;
-import com.torvevio.nebula.saturn.context.service.PersistentServiceFactory;
-import com.torvevio.nebula.saturn.context.service.PersistentUpdateMethodService;
-import com.torvevio.nebula.saturn.engine.handler.AbstractGenerateHandler;
-import com.torvevio.nebula.saturn.model.PersistentClass;
-import com.torvevio.nebula.saturn.scan.ClassScanner;
+import com.torvevio.platform.saturn.context.SaturnContext;
+import com.torvevio.platform.saturn.context.SimpleSaturnContext;
+import com.torvevio.platform.saturn.context.service.PersistentClassService;
+import com.torvevio.platform.saturn.context.service.PersistentPropertyService;
+import com.torvevio.platform.saturn.context.service.PersistentQueryMethodService;
+import com.torvevio.platform.saturn.context.service.PersistentRelationService;
+import com.torvevio.platform.saturn.context.service.PersistentServiceFactory;
+import com.torvevio.platform.saturn.context.service.PersistentUpdateMethodService;
+import com.torvevio.platform.saturn.engine.handler.AbstractGenerateHandler;
+import com.torvevio.platform.saturn.model.PersistentClass;
+import com.torvevio.platform.saturn.scan.ClassScanner;
 
 import java.io.File;
 import java.net.URL;

@@ -1,4 +1,4 @@
-package com.torvevio.nebula.saturn.engine.annotation;
+package com.torvevio.platform.saturn.engine.annotation;
 
 /**
  * Nebula-Saturn平台的领域标记类
