@@ -139,12 +139,12 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
 
     importMapping.put("org.springframework.web.bind.annotation.PathVariable",
         "org.springframework.web.bind.annotation.PathVariable");
-    importMapping.put("com.torvevio.nebula.common.controller.model.ResponseModel",
-        "com.torvevio.nebula.common.controller.model.ResponseModel");
+    importMapping.put("com.torvevio.platform.common.controller.model.ResponseModel",
+        "com.torvevio.platform.common.controller.model.ResponseModel");
     importMapping.put("org.springframework.web.bind.annotation.RequestBody",
         "org.springframework.web.bind.annotation.RequestBody");
-    importMapping.put("com.torvevio.nebula.common.controller.BaseController",
-        "com.torvevio.nebula.common.controller.BaseController");
+    importMapping.put("com.torvevio.platform.common.controller.BaseController",
+        "com.torvevio.platform.common.controller.BaseController");
 
     importMapping.put("io.swagger.annotations.ApiParam", "io.swagger.annotations.ApiParam");
     importMapping.put("org.springframework.web.bind.annotation.RequestMapping",
@@ -526,7 +526,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
     codeView.append(
         "      this." + iServiceSimpleVar + "." + methodName + "(" + paramContexts + ");")
         .append(System.lineSeparator());
-    codeView.append("      return this.buildHttpReslut();").append(System.lineSeparator());
+    codeView.append("      return this.buildHttpResult();").append(System.lineSeparator());
     codeView.append("    } catch(RuntimeException e) {").append(System.lineSeparator());
     codeView.append("      LOGGER.error(e.getMessage() , e);").append(System.lineSeparator());
     codeView.append("      return this.buildHttpResultForException(e);")
@@ -746,7 +746,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
     String filterParamsVarsContexts =
         "\"" + StringUtils.join(filterParamsVars.toArray(new String[] {}), "\",\"");
     codeView
-        .append("      return this.buildHttpReslut(result, new String[]{" + filterParamsVarsContexts
+        .append("      return this.buildHttpResultW(result, new String[]{" + filterParamsVarsContexts
             + "\"}); ")
         .append(System.lineSeparator());
     codeView.append("    } catch(RuntimeException e) {").append(System.lineSeparator());

@@ -250,11 +250,11 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                     isHandle = true;
                 }
                 //用户、角色、组织等内置模型不在这里生成关联服务
-                if (StringUtils.equals(persistentClassName, "com.torvevio.nebula.user.entity.UserEntity") ||
-                        StringUtils.equals(persistentClassName, "com.torvevio.nebula.user.entity.UserGroupEntity") ||
-                        StringUtils.equals(persistentClassName, "com.torvevio.nebula.user.entity.RoleEntity") ||
-                        StringUtils.equals(persistentClassName, "com.torvevio.nebula.user.entity.PositionEntity") ||
-                        StringUtils.equals(persistentClassName, "com.torvevio.nebula.user.entity.OrganizationEntity")) {
+                if (StringUtils.equals(persistentClassName, "com.torvevio.platform.user2.entity.UserEntity") ||
+                        StringUtils.equals(persistentClassName, "com.torvevio.platform.user2.entity.UserGroupEntity") ||
+                        StringUtils.equals(persistentClassName, "com.torvevio.platform.rbac2.server.starter.entity.RoleEntity") ||
+                        StringUtils.equals(persistentClassName, "com.torvevio.platform.user2.entity.PositionEntity") ||
+                        StringUtils.equals(persistentClassName, "com.torvevio.platform.user2.entity.OrganizationEntity")) {
                     //无需处理，如果是这类属性，则跳过
                 } else if (isHandle) {
                     buildGlobalVariableService(codeView, persistentRelation, persistentClassService,
@@ -768,11 +768,11 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             String relationPkMethod = StringUtils.join(new String[]{"get", TStringUtils.letterUppercase(relationPkProperty.getPropertyName())});
             String relationServicePkMethodName = "findBy" + TStringUtils.letterUppercase(relationPkProperty.getPropertyName());
             //用户、角色、组织等内置模型的关联不生成验证代码
-            if (StringUtils.equals(relationClassName, "com.torvevio.nebula.user.entity.UserEntity") ||
-                    StringUtils.equals(relationClassName, "com.torvevio.nebula.user.entity.UserGroupEntity") ||
-                    StringUtils.equals(relationClassName, "com.torvevio.nebula.user.entity.RoleEntity") ||
-                    StringUtils.equals(relationClassName, "com.torvevio.nebula.user.entity.PositionEntity") ||
-                    StringUtils.equals(relationClassName, "com.torvevio.nebula.user.entity.OrganizationEntity")) {
+            if (StringUtils.equals(relationClassName, "com.torvevio.platform.user2.entity.UserEntity") ||
+                    StringUtils.equals(relationClassName, "com.torvevio.platform.user2.entity.UserGroupEntity") ||
+                    StringUtils.equals(relationClassName, "com.torvevio.platform.rbac2.server.starter.entity.RoleEntity") ||
+                    StringUtils.equals(relationClassName, "com.torvevio.platform.user2.entity.PositionEntity") ||
+                    StringUtils.equals(relationClassName, "com.torvevio.platform.user2.entity.OrganizationEntity")) {
                 //无需处理
             } else if (notNullRelationItem.getRelationType() == PersistentRelation.RelationType.OneToOne) {
                 codeView.append("    // 验证OneToOne关联：" + relationDesc + "绑定值的正确性").append(System.lineSeparator());
@@ -855,7 +855,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         importMapping.put("java.lang.Override", "java.lang.Override");
         // The generated createForm for non-main models also calls SecurityUtils. Its import comes
         // only from here, through the shared importMapping.
-        importMapping.put("com.torvevio.nebula.common.util.SecurityUtils", "com.torvevio.nebula.common.util.SecurityUtils");
+        importMapping.put("com.torvevio.platform.rbac.server.util.SecurityUtils", "com.torvevio.platform.rbac.server.util.SecurityUtils");
         codeView.append("  @Transactional").append(System.lineSeparator());
         codeView.append("  @Override").append(System.lineSeparator());
         String persistentClassName = persistentClass.getClassName();
@@ -1370,7 +1370,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
     }
 
     /**
-     * Emits a custom query method that returns a Set and forwards its parameters to the repository
+     * Emits a custom query method that returns a List and forwards its parameters to the repository
      * method of the same name.
      */
     @Override
@@ -1389,13 +1389,13 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         String className = persistentClass.getClassName();
         String methodName = queryMethodItem.getMethodName();
         String simpleClassName = persistentClass.getSimpleClassName();
-        importMapping.put("java.util.Set", "java.util.Set");
+        importMapping.put("java.util.List", "java.util.List");
         importMapping.put("java.lang.Override", "java.lang.Override");
         importMapping.put(className, className);
         codeView.append("  @Override").append(System.lineSeparator());
-        codeView.append("  public Set<" + simpleClassName + "> " + methodName + "(" + paramsContexts + ") { ").append(System.lineSeparator());
+        codeView.append("  public List<" + simpleClassName + "> " + methodName + "(" + paramsContexts + ") { ").append(System.lineSeparator());
         // Each parameter gets its own guard in the generated method. A blank String or a null
-        // value returns an empty set before the repository is called.
+        // value returns an empty list before the repository is called.
         for (int index = 0; index < paramsVars.size(); index++) {
             String paramsVarItem = paramsVars.get(index);
             String paramsClassItem = paramsClasses.get(index);
@@ -1404,8 +1404,8 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             } else {
                 codeView.append("    if(" + paramsVarItem + " == null) { ").append(System.lineSeparator());
             }
-            importMapping.put("com.google.common.collect.Sets", "com.google.common.collect.Sets");
-            codeView.append("      return Sets.newHashSet();").append(System.lineSeparator());
+            importMapping.put("com.google.common.collect.Lists", "com.google.common.collect.Lists");
+            codeView.append("      return Lists.newArrayList();").append(System.lineSeparator());
             codeView.append("    }").append(System.lineSeparator());
         }
 
