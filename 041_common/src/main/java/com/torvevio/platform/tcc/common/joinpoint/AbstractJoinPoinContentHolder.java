@@ -21,6 +21,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -229,7 +231,7 @@ public abstract class AbstractJoinPoinContentHolder {
 		}
 
 		String path = uri.getPath();
-		String query = uri.getQuery();
+		String query = uri.getRawQuery();
 		// checkRequest already proved a pointer exists for this path.
 		JoinPointer joinPointer = joinPointerRequestMapper.get(path);
 		Class<?> currentJoinPointClass = joinPointer.getJoinPointClass();
@@ -392,7 +394,7 @@ public abstract class AbstractJoinPoinContentHolder {
 		}
 
 		String path = uri.getPath();
-		String query = uri.getQuery();
+		String query = uri.getRawQuery();
 		JoinPointer joinPointer = joinPointerResponseMapper.get(path);
 		Class<?> currentJoinPointClass = joinPointer.getJoinPointClass();
 		Method currentMethod = joinPointer.getJoinPointMethod();
@@ -602,7 +604,8 @@ public abstract class AbstractJoinPoinContentHolder {
 	 */
 	private Map<String, List<String>> analysisQuery(String query) {
 		// Example: "a=1&a=2&b" gives {a=[1, 2], b=[""]}; keys keep first-appearance order and
-		// repeated keys collect all values.
+		// repeated keys collect all values. The raw query is split first and each value is then
+		// URL-decoded once, so encoded '&' or '=' inside a value survive.
 		String[] params = query.split("&");
 		Map<String, List<String>> paramMapping = new LinkedHashMap<>();
 		for (int index = 0; params != null && index < params.length; index++) {
@@ -613,7 +616,7 @@ public abstract class AbstractJoinPoinContentHolder {
 			Validate.notNull(keyAndValue, "分析query时，发现错误的参数传递形式%s");
 			Validate.isTrue(keyAndValue.length <= 2, "分析query时，发现错误的参数传递形式%s", query);
 			String name = keyAndValue[0];
-			String value = keyAndValue.length == 1 ? "" : keyAndValue[1];
+			String value = keyAndValue.length == 1 ? "" : URLDecoder.decode(keyAndValue[1], StandardCharsets.UTF_8);
 			// "=x" splits to ["", "x"] and fails here for the blank name.
 			Validate.notBlank(name, "分析query时，发现错误的参数传递形式(没有key值)%s", query);
 			List<String> values = paramMapping.get(name);

@@ -257,7 +257,7 @@ public class PriorityNotifyBlockingMapQueue<K extends CharSequence, V extends Se
 			tryGrow(array, cap);
 		try {
 			Node<K, V, M> cnode = new Node<K, V, M>();
-			cnode.key = e.getKey();
+			cnode.key = (K) e.getKey();
 			cnode.value = e;
 			cnode.mapping = null;
 			Comparator<? super V> cmp = comparator;
