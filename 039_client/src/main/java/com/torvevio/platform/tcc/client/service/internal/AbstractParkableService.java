@@ -154,8 +154,8 @@ public abstract class AbstractParkableService {
 	 * @return
 	 */
 	private Method validateMethodParameters(List<Method> possibleMethods, String methodParams) {
-		// Each candidate's parameters are joined as Class.getName() values with commas and no
-		// spaces, so the given params must use the same form. A no-arg method yields "", which
+		// Each candidate's parameters are joined as Class.getTypeName() values (the aspect's form,
+		// e.g. "java.lang.String[]") with commas and no spaces. A no-arg method yields "", which
 		// matches "run()". A name without parentheses gives null params and never matches. Null is
 		// returned when nothing matches.
 		for (Method itemMethod : possibleMethods) {
@@ -163,10 +163,7 @@ public abstract class AbstractParkableService {
 			String parameterContent = "";
 			for (int index = 0; parameters != null && index < parameters.length; index++) {
 				Parameter parameter = parameters[index];
-				String typeName = parameter.getType().getName();
-				// Only the first ';' is dropped, which for array names is the trailing one. For
-				// example "[Ljava.lang.String;" becomes "[Ljava.lang.String".
-				typeName = StringUtils.replace(typeName, ";", "", 1);
+				String typeName = parameter.getType().getTypeName();
 				if (index == 0) {
 					parameterContent = typeName;
 				} else {

@@ -47,10 +47,8 @@ public class TransactionContextServiceImpl extends AbstractParkableService imple
 		// An empty response path means the server is not asked to answer this push.
 		notify.setResponseUri(StringUtils.EMPTY);
 
-		super.parking(notify, (item) -> {
-			// 此处只是将数据推送至服务器端，没有设置响应路径
-			notifyService.notify(notify, false);
-		});
+		// 此处只是将数据推送至服务器端，没有设置响应路径，所以不停靠等待回执
+		notifyService.notify(notify, false);
 	}
 
 	/**

@@ -20,7 +20,7 @@ import com.torvevio.platform.tcc.common.service.internal.UuidGenerationServiceIm
 import com.torvevio.platform.tcc.common.tenancy.TenancyProducer;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -37,12 +37,12 @@ public class ServiceConfig {
     @Value("${spring.application.name}")
     private String group;
     @Bean
-    @ConditionalOnMissingClass
+    @ConditionalOnMissingBean
     public UuidGenerationService getUuidGenerationService() {
         return new UuidGenerationServiceImpl();
     }
     @Bean
-    @ConditionalOnMissingClass
+    @ConditionalOnMissingBean
     public NotifyService getNotifyService(PriorityNotifyBlockingMapQueue<String, AbstractNotify, JoinPointerResponse> notifyMappingQueue) {
         return new NotifyServiceImpl(notifyMappingQueue);
     }

@@ -9,11 +9,8 @@ import com.torvevio.platform.tcc.server.service.TransactionInstanceService;
 
 import io.netty.channel.Channel;
 
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -105,20 +102,8 @@ public class TransactionInstanceJoinPoint {
 			@JoinPointerParameter(name="errorMsg") String errorMsg,
 			@JoinPointerUpperData Channel currentChannel) {
 		Validate.notNull(transactionInstanceService, "未设定服务层transactionInstanceService，请检查配置信息");
+		// The query value was already URL-decoded once by the join point holder.
 		String currentErrorMsg = errorMsg;
-		// Blank messages skip decoding and are passed on as they are.
-		if (!StringUtils.isBlank(currentErrorMsg)) {
-			try {
-				// URL decoding turns "a%20b" and "a+b" into "a b". A malformed escape such as
-				// "%zz" throws IllegalArgumentException, which is not caught here.
-				currentErrorMsg = URLDecoder.decode(currentErrorMsg, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				LOGGER.error(e.getMessage(), e);
-				// UTF-8 is a charset every JVM must support, so this branch only exists to satisfy
-				// the checked exception. The message then becomes null.
-				currentErrorMsg = null;
-			}
-		}
 
 		InetSocketAddress address = (InetSocketAddress) currentChannel.remoteAddress();
 		String clientIp = address.getAddress().getHostAddress();

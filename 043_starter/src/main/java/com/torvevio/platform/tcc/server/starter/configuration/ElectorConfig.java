@@ -4,7 +4,7 @@ import com.torvevio.platform.tcc.server.elect.AbstractElector;
 import com.torvevio.platform.tcc.server.elect.RedissonElector;
 
 import org.redisson.api.RedissonClient;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -20,13 +20,13 @@ public class ElectorConfig {
      * @param redissonClient
      *            当然，我们需要redisson的客户端
      * 
-     * @see ConditionalOnMissingClass
+     * @see ConditionalOnMissingBean
      * 
      * 
      * @return 将选取器组件作用返回
      */
     @Bean
-    @ConditionalOnMissingClass
+    @ConditionalOnMissingBean
     public AbstractElector getElector(RedissonClient redissonClient){
         // The elector reuses the RedissonClient bean from the context. Election therefore runs
         // over the same Redis client configuration as any other component that injects that

@@ -20,7 +20,7 @@ import com.torvevio.platform.tcc.server.service.internal.TransactionTaskServiceI
 import com.torvevio.platform.tcc.server.starter.service.ext.TransactionInstanceExtService;
 import com.torvevio.platform.tcc.server.starter.service.ext.TransactionInstanceExtServiceImpl;
 
-import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -35,7 +35,7 @@ public class ServiceConfig {
      * @return
      */
     @Bean
-    @ConditionalOnMissingClass
+    @ConditionalOnMissingBean
     public UuidGenerationService getUuidGenerationService(){
         return new UuidGenerationServiceImpl();
     }
@@ -46,7 +46,7 @@ public class ServiceConfig {
      * @return
      */
     @Bean
-    @ConditionalOnMissingClass
+    @ConditionalOnMissingBean
     public NotifyService getNotifyService(
         ClientActivityHealthService clientActivityHealthService,
         PriorityNotifyBlockingMapQueue<String, AbstractNotify, JoinPointerResponse> notifyMappingQueue

@@ -102,6 +102,14 @@ public class SpringAspectJoinPoinContentHolder extends AbstractJoinPoinContentHo
     }
 
     /**
+     * The join points must be scanned before TccClientProcess connects (default sort).
+     */
+    @Override
+    public int sort() {
+        return 1;
+    }
+
+    /**
      * <p>
      * 获取客户端接受响应信息的线程池
      * </p>

@@ -29,6 +29,15 @@ public class ElectorProcess implements InitProcessService {
 		return true;
 	}
 
+	/**
+	 * The election must start here, with its listeners registered, before TccServerProcess (default
+	 * sort) starts it.
+	 */
+	@Override
+	public int sort() {
+		return 2;
+	}
+
 	@Override
 	public void init() {
 		List<ElectListener> electListeners = new ArrayList<ElectListener>();

@@ -83,6 +83,14 @@ public class SpringAspectJoinPoinContentHolder extends AbstractJoinPoinContentHo
 		return true;
 	}
 
+	/**
+	 * Scans the join points first: before ElectorProcess (2) and TccServerProcess (default sort).
+	 */
+	@Override
+	public int sort() {
+		return 1;
+	}
+
 	@Override
 	protected ExecutorService getResponseConsumerExecutor() {
 		return this.responseConsumerExecutor;
