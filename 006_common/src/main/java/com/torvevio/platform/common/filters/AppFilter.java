@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.controller.model.ResponseCode;
 import com.torvevio.platform.common.controller.model.ResponseModel;
-import com.torvevio.platform.common.service.event.TenantRequestEventListener;
+import com.torvevio.platform.common.event.RequestTenantInfoEventListener;
 import com.torvevio.platform.common.util.JsonUtils;
 import com.torvevio.platform.common.util.tenant.TenantContextHolder;
 
@@ -50,7 +50,7 @@ public final class AppFilter extends OncePerRequestFilter {
     private String domainKey;
 
     @Autowired
-    private TenantRequestEventListener tenantRequestEventListener;
+    private RequestTenantInfoEventListener tenantRequestEventListener;
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {

@@ -2,7 +2,7 @@ package com.torvevio.platform.common.filters;
 
 import com.torvevio.platform.common.controller.model.ResponseCode;
 import com.torvevio.platform.common.controller.model.ResponseModel;
-import com.torvevio.platform.common.service.event.TenantRequestEventListener;
+import com.torvevio.platform.common.event.RequestTenantInfoEventListener;
 import com.torvevio.platform.common.util.JsonUtils;
 import com.torvevio.platform.common.util.tenant.TenantContextHolder;
 import com.torvevio.platform.common.vo.AbstractTenantInfo;
@@ -33,14 +33,14 @@ public final class TenantFilter extends OncePerRequestFilter {
     private static final Logger log = LoggerFactory.getLogger(TenantFilter.class);
 
     @Autowired
-    private TenantRequestEventListener tenantRequestEventListener;
+    private RequestTenantInfoEventListener tenantRequestEventListener;
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
         try {
 
             // 构建经销商租户信息,允许重写
-            AbstractTenantInfo tenantInfo = tenantRequestEventListener.buildTenantInfo(request, response);
+            AbstractTenantInfo tenantInfo = tenantRequestEventListener.onBuildTenantInfo(request, response);
 
             // 如果存在相关的参数信息,设置一下
             if (tenantInfo != null) {

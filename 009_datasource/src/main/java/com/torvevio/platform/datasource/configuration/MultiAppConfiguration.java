@@ -22,6 +22,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.hibernate.MultiTenancyStrategy;
+import org.hibernate.cfg.AvailableSettings;
 import org.hibernate.cfg.Environment;
 import org.hibernate.context.spi.CurrentTenantIdentifierResolver;
 import org.hibernate.engine.jdbc.connections.spi.MultiTenantConnectionProvider;
@@ -127,7 +128,7 @@ public class MultiAppConfiguration implements BeanFactoryAware {
         hibernateProps.put("hibernate.physical_naming_strategy", physicalNamingStrategy);
         // With the DATABASE strategy, each session gets its connections from the provider for the
         // tenant id that the resolver returns.
-        hibernateProps.put(Environment.MULTI_TENANCY, MultiTenancyStrategy.DATABASE);
+        hibernateProps.put(AvailableSettings.MULTI_TENANT, MultiTenancyStrategy.DATABASE);
         hibernateProps.put(Environment.MULTI_TENANT_CONNECTION_PROVIDER, connectionProvider);
         hibernateProps.put(Environment.MULTI_TENANT_IDENTIFIER_RESOLVER, tenantIdentifierResolver);
 

@@ -1,5 +1,7 @@
 package com.torvevio.platform.rbac.security.starter.configuration;
 
+import com.torvevio.platform.common.controller.model.ResponseCode;
+
 import java.io.IOException;
 import java.util.Date;
 

@@ -1,5 +1,7 @@
 package com.torvevio.platform.rbac.security.starter.configuration;
 
+import com.torvevio.platform.common.controller.model.ResponseCode;
+
 import com.torvevio.platform.rbac.server.service.RoleService;
 import com.torvevio.platform.rbac.server.service.UserService;
 import com.torvevio.platform.rbac.server.vo.RoleVo;

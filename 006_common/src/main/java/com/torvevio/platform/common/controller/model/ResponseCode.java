@@ -1,4 +1,4 @@
-package com.torvevio.platform.rbac.security.starter.configuration;
+package com.torvevio.platform.common.controller.model;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 
@@ -12,50 +12,53 @@ import java.util.Map;
  * </p>
  */
 @JsonFormat(shape = JsonFormat.Shape.NUMBER, pattern = "code")
-enum ResponseCode {
+public enum ResponseCode {
      /**
       * With Shape.NUMBER, Jackson writes a constant as its position rather than its code: E0
       * becomes 0, but E408 becomes 16. Add new constants only at the end so existing positions
       * keep their meaning.
       */
-     E0("0"),
-     E301("301"),
-     E302("302"),
-     E303("303"),
-     E304("304"),
-     E401("401"),
-     E402("402"),
-     E403("403"),
-     E404("404"),
-     E405("405"),
-     E406("406"),
-     E407("407"),
-     E501("501"),
-     E502("502"),
-     E503("503"),
-     E504("504"),
-     E408("408"),
-     E409("409"),
-     E600("600"),
-     E601("601"),
-     E602("602"),
-     E603("603"),
-     E604("604"),
-     E606("606"),
-     E610("610"),
-     E622("622"),
-     E700("700"),
-     E702("702"),
-     E703("703"),
-     E704("704");
+     E0("0", "成功"),
+     E301("301", "请求被重定向"),
+     E302("302", "请求被临时重定向"),
+     E303("303", "请参考其他资源"),
+     E304("304", "资源未修改"),
+     E401("401", "用户未认证"),
+     E402("402", "认证信息无效"),
+     E403("403", "没有访问权限"),
+     E404("404", "请求的资源不存在"),
+     E405("405", "请求方法不被允许"),
+     E406("406", "请求的格式不被接受"),
+     E407("407", "需要代理认证"),
+     E501("501", "服务端处理错误"),
+     E502("502", "网关错误"),
+     E503("503", "服务暂不可用"),
+     E504("504", "网关超时"),
+     E408("408", "请求超时"),
+     E409("409", "请求冲突"),
+     E600("600", "会话错误"),
+     E601("601", "会话用户不存在或已失效"),
+     E602("602", "会话没有访问权限"),
+     E603("603", "会话已过期"),
+     E604("604", "会话被强制下线"),
+     E606("606", "会话数量超出限制"),
+     E610("610", "账户已被锁定"),
+     E622("622", "验证码错误"),
+     E700("700", "远程服务错误"),
+     E702("702", "远程服务调用失败"),
+     E703("703", "远程服务不可用"),
+     E704("704", "远程服务超时");
      
     private String code;
+
+    private String desc;
     
     /** The Constant stringToEnum. */
     private static final Map<ResponseCode, String> stringToEnum = new HashMap<>();
 
-    private ResponseCode(String code) {
+    private ResponseCode(String code, String desc) {
         this.code = code;
+        this.desc = desc;
     }
 
     static {
@@ -71,6 +74,15 @@ enum ResponseCode {
      */
     public String getCode() {
         return this.code;
+    }
+
+    /**
+     * Returns the description of this state, used as the error message when none is given.
+     *
+     * @return the description of this state
+     */
+    public String getDesc() {
+        return this.desc;
     }
 
     /**

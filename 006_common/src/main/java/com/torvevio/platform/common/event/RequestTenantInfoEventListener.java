@@ -1,4 +1,4 @@
-package com.torvevio.platform.common.service.event;
+package com.torvevio.platform.common.event;
 
 import com.torvevio.platform.common.vo.AbstractTenantInfo;
 
@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
  * 租户信息构建服务
  *
  */
-public interface TenantRequestEventListener {
+public interface RequestTenantInfoEventListener {
 
     /**
      * 构建租户数据
@@ -18,7 +18,7 @@ public interface TenantRequestEventListener {
      * @param response
      * @return
      */
-    public AbstractTenantInfo buildTenantInfo(HttpServletRequest request, HttpServletResponse response);
+    public AbstractTenantInfo onBuildTenantInfo(HttpServletRequest request, HttpServletResponse response);
 
     boolean shouldNotTenantInfoFilter(HttpServletRequest request);
 

@@ -1,0 +1,34 @@
+package com.torvevio.platform.datasource.service.internal;
+
+import com.alibaba.druid.filter.config.ConfigTools;
+import com.alibaba.druid.pool.DruidDataSource;
+
+/**
+ * 应用数据源连接池：app_data_source表中的用户名与密码均以druid ConfigTools（默认密钥）加密保存，
+ * 设置时在这里解密
+ */
+public class DecryptDruidSource extends DruidDataSource {
+
+    private static final long serialVersionUID = -4329865173201847765L;
+
+    @Override
+    public void setUsername(String username) {
+        super.setUsername(decrypt(username));
+    }
+
+    @Override
+    public void setPassword(String password) {
+        super.setPassword(decrypt(password));
+    }
+
+    private static String decrypt(String cipherText) {
+        if (cipherText == null) {
+            return null;
+        }
+        try {
+            return ConfigTools.decrypt(cipherText);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("应用数据源账号信息解密失败，请检查！", e);
+        }
+    }
+}
