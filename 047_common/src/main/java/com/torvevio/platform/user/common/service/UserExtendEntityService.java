@@ -1,6 +1,6 @@
 package com.torvevio.platform.user.common.service;
 
-import com.torvevio.platform.user.common.vo.ReturnUserExtendVo;
+import com.torvevio.platform.user.common.vo.UserExtendDetailVo;
 import com.torvevio.platform.user.common.vo.UserExtendVo;
 
 import org.springframework.data.domain.Page;
@@ -17,7 +17,7 @@ public interface UserExtendEntityService {
 	 * @param pageable 分页条件
 	 * @return 分页结果
 	 */
-	public Page<ReturnUserExtendVo> findByConditions(ReturnUserExtendVo condition, Pageable pageable);
+	public Page<UserExtendDetailVo> findByConditions(UserExtendDetailVo condition, Pageable pageable);
 	
 	/**
 	 * 新增一条用户扩展表数据

@@ -108,7 +108,7 @@ public class UserRelationVo extends UuidVo {
 
 	/**
 	 * Each instance is one relation row of a user extension. It carries the organization,
-	 * position, position level, authority role and superior data that ReturnUserExtendVo flattens
+	 * position, position level, authority role and superior data that UserExtendDetailVo flattens
 	 * for listing. Names and codes are held in separate fields and are not derived from each
 	 * other.
 	 */

@@ -45,7 +45,7 @@ public interface OrganizationExtendService {
 	 * 
 	 * @param ids
 	 */
-	public void updateIsDeleteByIds(String[] ids);
+	public void deleteByIds(String[] ids);
 	
 	/**
 	 * 根据扩展表ID，查询详情
@@ -53,4 +53,21 @@ public interface OrganizationExtendService {
 	 * @return
 	 */
 	public OrganizationExtendVo findDetailsById(String id);
+
+	/**
+	 * 根据组织ID查询自己以及所有下级组织的组织扩展数据，组织ID为空时查询所有未删除的组织扩展数据
+	 *
+	 * @param orgId 组织ID
+	 * @return List<OrganizationExtendVo> 组织扩展vo数据集
+	 */
+	public List<OrganizationExtendVo> findByOrgIdStruSelfAndDescendant(String orgId);
+
+	/**
+	 * 根据字典编码和字典值查询组织扩展数据（包括组织信息）
+	 *
+	 * @param dictCode 字典编码
+	 * @param dictValue 字典值
+	 * @return List<OrganizationExtendVo> 组织扩展vo数据集
+	 */
+	public List<OrganizationExtendVo> findDetailsByDictCodeAndDictValue(String dictCode, String dictValue);
 }

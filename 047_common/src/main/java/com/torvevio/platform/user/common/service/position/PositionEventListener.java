@@ -1,6 +1,7 @@
 package com.torvevio.platform.user.common.service.position;
 
 import com.torvevio.platform.user.common.vo.PositionVo;
+import com.torvevio.platform.user.common.vo.UserRelationVo;
 import com.torvevio.platform.user.common.vo.UserVo;
 
 /**
@@ -14,14 +15,16 @@ public interface PositionEventListener {
 	 * 
 	 * @param position
 	 */
-	void onPositionCreated(PositionVo position);
+	default void onPositionCreated(PositionVo position) {
+	}
 	
 	/**
 	 * 在岗位信息变化的时候，需要在关联的某些特殊模块需要进行更新
 	 * 
 	 * @param position
 	 */
-	void onPositionUpdated(PositionVo position);
+	default void onPositionUpdated(PositionVo position) {
+	}
 	
 	/**
 	 * 在解绑定用户与岗位的之间关系时，用于处理事件
@@ -29,5 +32,22 @@ public interface PositionEventListener {
 	 * @param position
 	 * @param user
 	 */
-	void onUnbindUser(PositionVo position, UserVo user);
+	default void onUnbindUser(PositionVo position, UserVo user) {
+	}
+
+	/**
+	 * 在用户扩展信息中建立用户与岗位（及其权限角色）的关联关系时，用于处理事件
+	 *
+	 * @param userRelation 用户关联信息（岗位编码、权限角色编码等）
+	 */
+	default void onPositionCreate(UserRelationVo userRelation) {
+	}
+
+	/**
+	 * 在用户扩展信息中解除用户与岗位（及其权限角色）的关联关系时，用于处理事件
+	 *
+	 * @param userRelation 用户关联信息（岗位编码、权限角色编码等）
+	 */
+	default void onUnbindUser(UserRelationVo userRelation) {
+	}
 }

@@ -10,9 +10,9 @@ import io.swagger.annotations.ApiModelProperty;
 /**
  * 用户分页显示Vo
  */
-@SaturnEntity(name = "ReturnUserExtendVo", description = "用户分页查询使用vo")
+@SaturnEntity(name = "UserExtendDetailVo", description = "用户分页查询使用vo")
 @SaturnDomain("user")
-public class ReturnUserExtendVo extends UuidVo {
+public class UserExtendDetailVo extends UuidVo {
 
 	/**
 	 * 用户类型
