@@ -26,11 +26,13 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.hibernate.Hibernate;
 import org.springframework.beans.BeanUtils;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 /**
  * NebulaToolkitService的实现：按属性路径白名单/黑名单拷贝对象图
  */
+@Primary
 @Service("NebulaToolkitServiceImpl")
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class NebulaToolkitServiceImpl implements NebulaToolkitService {

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
@@ -56,6 +57,14 @@ public final class AppDataSourceCacheProvider {
     private AppDataSourceServiceAsync appDataSourceServiceAsync;
     @Autowired
     private RequestAppDataSourceEventListener requestAppDataSourceEventListener;
+
+    /**
+     * 订阅数据源变更通知，收到应用编码后清除本节点对应的数据源缓存
+     */
+    @PostConstruct
+    public void subscribeCacheRefresh() {
+        redissonClient.getTopic(APPDATASOURCE_APPCODE_EVENT_CHANGE).addListener(String.class, (channel, appCode) -> this.clearCache(appCode));
+    }
 
     /**
      * Removes the cached pool under the per-code write lock, so it waits for readers of the same

@@ -127,13 +127,13 @@ public class AppDataSourceServiceImpl implements AppDataSourceService {
 
 	@Override
 	@Transactional
-	public void delete(String appCode) {
-		Validate.notBlank(appCode, "租户编码为空，请检查!");
-		// An unknown code is a silent no-op and sends no cache notification.
-		AppDataSource current = appDataSourceRepository.findByCode(appCode);
+	public void delete(String id) {
+		Validate.notBlank(id, "主键为空，请检查!");
+		// An unknown id is a silent no-op and sends no cache notification.
+		AppDataSource current = appDataSourceRepository.findById(id).orElse(null);
 		if (current != null) {
 			appDataSourceRepository.delete(current);
-			appDataSourceCacheProvider.notifyCacheRefresh(appCode);
+			appDataSourceCacheProvider.notifyCacheRefresh(current.getAppCode());
 		}
 	}
 
