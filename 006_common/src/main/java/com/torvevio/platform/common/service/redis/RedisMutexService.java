@@ -79,4 +79,12 @@ public interface RedisMutexService {
      */
     String getMCode(String mapName, String mapKey);
 
+    /**
+     * 删除值
+     *
+     * @param mapName 名称
+     * @param mapKey  key
+     */
+    void removeMCode(String mapName, String mapKey);
+
 }

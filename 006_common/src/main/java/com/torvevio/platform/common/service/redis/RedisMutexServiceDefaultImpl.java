@@ -197,4 +197,12 @@ public class RedisMutexServiceDefaultImpl implements RedisMutexService {
         Object currentValue = currentMap.get(mapKey);
         return currentValue == null ? null : currentValue.toString();
     }
+
+    @Override
+    public void removeMCode(String mapName, String mapKey) {
+        if (StringUtils.isBlank(mapName) || StringUtils.isBlank(mapKey)) {
+            return;
+        }
+        redissonClient.getMapCache(mapName).remove(mapKey);
+    }
 }
