@@ -8,7 +8,7 @@ import com.torvevio.platform.script.event.ScriptVo;
 import com.torvevio.platform.script.exception.InvokeProxyException;
 import com.torvevio.platform.script.repository.ScriptRepository;
 import com.torvevio.platform.script.service.ScriptVoService;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 

@@ -10,7 +10,7 @@ import com.torvevio.platform.imports.local.service.ExportService;
 import com.torvevio.platform.imports.local.service.ExportTaskService;
 import com.torvevio.platform.user2.sdk.service.user.UserVoService;
 import com.torvevio.platform.user2.sdk.vo.UserVo;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
 
 import java.util.Date;
 import java.util.List;

@@ -12,8 +12,8 @@ import com.torvevio.platform.imports.local.instances.ExportAsyncProcess;
 import com.torvevio.platform.imports.local.instances.ExportSyncProcess;
 import com.torvevio.platform.imports.local.repository.ExportRepository;
 import com.torvevio.platform.imports.local.service.ExportTaskService;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
-import com.torvevio.platform.venus.sdk.service.file.FileRelativeTemplate;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.service.file.FileRelativeTemplate;
 import com.google.common.collect.Maps;
 
 import java.io.ByteArrayInputStream;

@@ -14,7 +14,7 @@ import com.torvevio.platform.imports.local.instances.ImportAsyncProcess;
 import com.torvevio.platform.imports.local.instances.ImportSyncProcess;
 import com.torvevio.platform.imports.local.repository.ImportRepository;
 import com.torvevio.platform.imports.local.service.ImportTaskService;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -5,7 +5,7 @@ import com.torvevio.platform.imports.local.excel.ExcelWriterWrapperBuilder;
 import com.torvevio.platform.imports.local.instances.ImportTemplateProcess;
 import com.torvevio.platform.imports.local.repository.ImportTemplateRepository;
 import com.torvevio.platform.imports.local.service.ImportTemplateService;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

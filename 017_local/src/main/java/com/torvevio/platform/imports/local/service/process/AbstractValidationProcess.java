@@ -10,7 +10,7 @@ import com.torvevio.platform.imports.local.excel.ExcelUtils;
 import com.torvevio.platform.imports.local.excel.IRecordInterceptor;
 import com.torvevio.platform.imports.local.exception.ImportsException;
 import com.torvevio.platform.imports.local.instances.ValidationProcess;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -10,28 +10,28 @@ public interface VenusFileService {
 	/**
 	 * 新建文件
 	 * 
-	 * @param subSystem
 	 * @param relativePath
-	 * @param fileName
+	 * @param fileName 原始文件名
+	 * @param fileRename 重命名后（实际存储）的文件名
 	 * @param fileContent
 	 */
-	public void saveFile(String subSystem, String relativePath, String fileName,
+	public void saveFile(String relativePath, String fileName, String fileRename,
 			byte[] fileContent);
 
 	/**
 	 * 删除文件
 	 * 
-	 * @param subSystem
 	 * @param relativePath
-	 * @param fileName
+	 * @param fileName 原始文件名
+	 * @param fileRename 重命名后（实际存储）的文件名
 	 */
-	public void deleteFile(String subSystem, String relativePath, String fileName);
+	public void deleteFile(String relativePath, String fileName, String fileRename);
 
 	/**
 	 * 读取文件内容
 	 * 
 	 * @param relativePath
-	 * @param fileName
+	 * @param fileRename 重命名后（实际存储）的文件名
 	 */
-	public byte[] readFileContent(String relativePath, String fileName);
+	public byte[] readFileContent(String relativePath, String fileRename);
 }

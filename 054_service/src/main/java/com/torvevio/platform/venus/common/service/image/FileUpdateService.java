@@ -17,15 +17,15 @@ public interface FileUpdateService {
 	 * 
 	 * @param subSystem
 	 *            子系统标识
-	 * @param relativePath
-	 *            相对路径标识
+	 * @param creator
+	 *            文件的提交人
 	 * @param effective
 	 *            是否为临时文件
 	 * @param multipartFiles
 	 *            文件内容
 	 */
 	public List<OrdinaryFileVo> fileUpload(String subSystem,
-			String relativePath, Integer effective,
+			String creator, Integer effective,
 			MultipartFile[] multipartFiles);
 
 	/**
@@ -33,8 +33,8 @@ public interface FileUpdateService {
 	 * 
 	 * @param subSystem
 	 *            业务系统
-	 * @param relativePath
-	 *            相对路径
+	 * @param creator
+	 *            文件的提交人
 	 * @param effective
 	 *            是否是临时文件
 	 * @param fileNames
@@ -43,7 +43,7 @@ public interface FileUpdateService {
 	 *            流程内容
 	 */
 	public List<OrdinaryFileVo> fileUpload(String subSystem,
-			String relativePath, Integer effective, String[] fileNames,
+			String creator, Integer effective, String[] fileNames,
 			String[] fileContents);
 
 	/**
@@ -79,24 +79,24 @@ public interface FileUpdateService {
 	 * 通过文件内容上传图片文件
 	 * 
 	 * @param subSystem
-	 * @param relativePath
+	 * @param creator
 	 * @param effective
 	 * @param multipartFiles
 	 */
 	public List<OrdinaryFileVo> fileImageUpload(String subSystem,
-			String relativePath, Integer effective,
+			String creator, Integer effective,
 			MultipartFile[] multipartFiles);
 
 	/**
 	 * 通过文件二进制内容上传图片
 	 * 
 	 * @param subSystem
-	 * @param relativePath
+	 * @param creator
 	 * @param effective
 	 * @param fileNames
 	 * @param fileContents
 	 */
 	public List<OrdinaryFileVo> fileImageUpload(String subSystem,
-			String relativePath, Integer effective, String[] fileNames,
+			String creator, Integer effective, String[] fileNames,
 			String[] fileContents);
 }

@@ -12,17 +12,17 @@ public interface FileViewService {
 	/**
 	 * 查询图片
 	 * 
-	 * @param subSystem
-	 *            子系统标识
 	 * @param relativePath
 	 *            相对路径
 	 * @param fileName
-	 *            文件名
-	 * @param size
-	 *            文件大小比例
+	 *            文件名（不含扩展名）
+	 * @param prefix
+	 *            文件扩展名
+	 * @param special
+	 *            图片处理要求，例如缩放、水印
 	 */
-	public byte[] imageQuery(String subSystem, String relativePath,
-			String fileName, String size) throws IOException;
+	public byte[] imageQuery(String relativePath, String fileName,
+			String prefix, String special) throws IOException;
 
 	/**
 	 * 查询图片以及文件服务

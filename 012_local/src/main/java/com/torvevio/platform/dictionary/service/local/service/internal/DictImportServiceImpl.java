@@ -12,8 +12,8 @@ import com.torvevio.platform.dictionary.service.local.entity.DictImportDetailEnt
 import com.torvevio.platform.dictionary.service.local.entity.DictImportEntity;
 import com.torvevio.platform.dictionary.service.local.repository.DictImportDetailRepository;
 import com.torvevio.platform.dictionary.service.local.repository.DictImportRepository;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
-import com.torvevio.platform.venus.sdk.vo.OrdinaryFileVo;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.vo.OrdinaryFileVo;
 import com.google.common.collect.Lists;
 
 import java.io.File;
