@@ -72,31 +72,31 @@ public interface DictService {
    * 新建字典列表对象，并根据传递过来的字典信息对象，进行对象的处理<br/>
    *
    * @param dict          字典对象，需要预防的字典对象信息
-   * @param accountName 当前实际操作的系统用户
+   * @param categoryId  字典所属的字典分组的主键
    * @return 返回成功保存之后的，字典对象的VO对象信息
    */
-  public DictVo create(DictVo dict, String accountName);
+  public DictVo create(DictVo dict, String categoryId);
 
   /**
    * 编辑字典列表对象，并根据传递过来的字典信息对象，进行对象的处理<br/>
    * 继续实现方法中，需要对字典列表Id进行校验。<br/>
    *
    * @param dict          字典列表对象，需要预防的字典列表对象信息
-   * @param accountName 当前实际操作的系统用户
+   * @param categoryId  字典所属的字典分组的主键
    * @return 返回成功保存之后的，字典列表对象的VO对象信息
    */
-  public DictVo update(DictVo dict, String accountName);
+  public DictVo update(DictVo dict, String categoryId);
 
   /**
    * 根据传递过来的字典信息，进行字典对象的版本升级<br/>
    * 字典升级，将被处理为将指定的字典对象，生成一个新的字典对象<br/>
    * 并且字典字典编号序列为原字典编号序列加1
    *
-   * @param id          需要进行升级的字典的标识
-   * @param accountName 当前实际操作的系统用户
+   * @param newDictCode 升级后新字典的字典编号
+   * @param dictCode    需要进行升级的字典的字典编号
    * @return 返回升级之后的字典的VO信息对象
    */
-  public DictVo upgrade(String id, String accountName);
+  public DictVo upgrade(String newDictCode, String dictCode);
 
   /**
    * 对字典字典进行上架操作，如果不成功，将抛出异常信息
@@ -107,11 +107,11 @@ public interface DictService {
   public DictVo onshelf(String dictCode);
 
   /**
-   * 根据主键删除字典字典
+   * 根据字典编号删除字典字典
    *
-   * @param id 需要删除的字典字典的主键信息
+   * @param dictCode 需要删除的字典字典的字典编号
    */
-  public void delete(String id);
+  public void delete(String dictCode);
 
   /**
    * 根据字典编号查询相应的字典对象并返回，如果没能查到相应的数据，那么将返回空值

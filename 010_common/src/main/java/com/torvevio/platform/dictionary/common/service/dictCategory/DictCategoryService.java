@@ -67,6 +67,14 @@ public interface DictCategoryService {
   public DictCategoryVo findByCode(String code);
 
   /**
+   * 根据编号查询字典分组，并一并查询出该分组下的字典以及字典明细
+   *
+   * @param code 字典分组的编号
+   * @return 如果没能在数据库中查询到字典分组记录，那么将返回NULL值
+   */
+  public DictCategoryVo findCascadedDetailByCode(String code);
+
+  /**
    * 根据ID删除相应的分组信息
    *
    * @param id 需要删除的字典分组的ID主键

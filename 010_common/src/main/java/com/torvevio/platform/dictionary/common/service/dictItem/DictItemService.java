@@ -63,11 +63,11 @@ public interface DictItemService {
   /**
    * 根据明细key以及dictcode查询明细
    *
-   * @param key      key
    * @param dictCode dictCode
+   * @param key      key
    * @return DictItemVo
    */
-  DictItemVo findByKeyAndDictCode(String key, String dictCode);
+  DictItemVo findByKeyAndDictCode(String dictCode, String key);
 
   /**
    * 根据明细UUID批量删除明细

@@ -1,10 +1,10 @@
 package com.torvevio.platform.dictionary.service.local.service.init;
 
 import com.alibaba.fastjson.JSONArray;
-import com.torvevio.platform.core.service.init.InitProcessEnvironmentService;
+import com.torvevio.platform.common.service.init.InitProcessEnvironmentService;
 import com.torvevio.platform.dictionary.common.service.dict.DictService;
 import com.torvevio.platform.dictionary.common.service.dictItem.DictItemService;
-import com.torvevio.platform.dictionary.common.service.dictcategory.DictCategoryService;
+import com.torvevio.platform.dictionary.common.service.dictCategory.DictCategoryService;
 import com.torvevio.platform.dictionary.common.vo.DictCategoryVo;
 import com.torvevio.platform.dictionary.common.vo.DictItemVo;
 import com.torvevio.platform.dictionary.common.vo.DictVo;

@@ -2,7 +2,7 @@ package com.torvevio.platform.dictionary.service.local.service.internal;
 
 import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.common.util.ChineseCharUtils;
-import com.torvevio.platform.dictionary.common.service.dictcategory.DictCategoryService;
+import com.torvevio.platform.dictionary.common.service.dictCategory.DictCategoryService;
 import com.torvevio.platform.dictionary.common.vo.DictCategoryVo;
 import com.torvevio.platform.dictionary.service.local.entity.DictCategoryEntity;
 import com.torvevio.platform.dictionary.service.local.repository.DictCategoryRepository;

@@ -2,10 +2,10 @@ package com.torvevio.platform.dictionary.service.local.service.internal;
 
 import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.common.util.ZipFileUtils;
-import com.torvevio.platform.core.enums.MigrateDataTypeEnum;
+import com.torvevio.platform.common.enums.MigrateDataTypeEnum;
 import com.torvevio.platform.dictionary.common.service.DictExportService;
 import com.torvevio.platform.dictionary.common.service.dict.DictService;
-import com.torvevio.platform.dictionary.common.service.dictcategory.DictCategoryService;
+import com.torvevio.platform.dictionary.common.service.dictCategory.DictCategoryService;
 import com.torvevio.platform.dictionary.common.vo.DictCategoryVo;
 import com.torvevio.platform.dictionary.common.vo.DictExportVo;
 import com.torvevio.platform.dictionary.common.vo.DictVo;

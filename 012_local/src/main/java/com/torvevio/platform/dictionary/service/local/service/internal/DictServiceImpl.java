@@ -1,11 +1,11 @@
 package com.torvevio.platform.dictionary.service.local.service.internal;
 
 import com.torvevio.platform.common.service.NebulaToolkitService;
-import com.torvevio.platform.core.enums.ImportExecuteModeEnum;
-import com.torvevio.platform.core.model.MigrateImportModel;
+import com.torvevio.platform.common.enums.ImportExecuteModeEnum;
+import com.torvevio.platform.common.model.MigrateImportModel;
 import com.torvevio.platform.dictionary.common.service.dict.DictService;
 import com.torvevio.platform.dictionary.common.service.dictItem.DictItemService;
-import com.torvevio.platform.dictionary.common.service.dictcategory.DictCategoryService;
+import com.torvevio.platform.dictionary.common.service.dictCategory.DictCategoryService;
 import com.torvevio.platform.dictionary.common.vo.DictCategoryVo;
 import com.torvevio.platform.dictionary.common.vo.DictItemVo;
 import com.torvevio.platform.dictionary.common.vo.DictVo;
