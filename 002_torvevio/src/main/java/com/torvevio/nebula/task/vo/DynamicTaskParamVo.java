@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.vo;
 
-import com.torvevio.nebula.common.vo.UuidVo;
+import com.torvevio.platform.common.vo.UuidVo;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;

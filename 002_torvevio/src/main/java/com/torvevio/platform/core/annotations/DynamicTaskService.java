@@ -1,4 +1,4 @@
-package com.torvevio.platform.task.annotations;
+package com.torvevio.platform.core.annotations;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
