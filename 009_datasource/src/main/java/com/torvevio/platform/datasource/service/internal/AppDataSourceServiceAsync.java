@@ -5,8 +5,8 @@ import com.torvevio.platform.datasource.repository.AppDataSourceRepository;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -32,7 +32,7 @@ public class AppDataSourceServiceAsync {
     @Autowired
     @Qualifier("_defaultDatasourceExecutor")
     @Lazy
-    private ThreadPoolExecutor threadPoolExecutor;
+    private ExecutorService threadPoolExecutor;
 
     /**
      * Runs the lookup on the "_defaultDatasourceExecutor" pool and blocks the caller until it
