@@ -1,22 +1,26 @@
 package com.torvevio.platform.security.sdk.service.vcode;
 
 /**
- * Parameter order varies: generate takes phone first, the other methods take subSystemCode first.
+ * Every code is kept under a user key (an account, a session id or a phone number) and a
+ * subsystem code; the user key always comes first, the subsystem code second.
  */
 public interface ValidateCodeService {
 	
-	String generate(String phone, String subSystemCode, int length, ValidateCodeType type, int duration);
+	String generate(String userId, String subSystemCode, int length, ValidateCodeType type, int duration);
 	
 	/**
 	 * Duration comes before length here, the reverse of the five-argument overload.
 	 */
-	String generate(String phone, String subSystemCode, int duration, int length);
+	String generate(String userId, String subSystemCode, int duration, int length);
 	
-	String generate(String phone, String subSystemCode, int duration);
+	String generate(String userId, String subSystemCode, int duration);
 
-	String send(String subSystemCode, String phone, String operator, int duration, ValidateCodeType type, int length);
+	/**
+	 * Generates a code for userId under subSystemCode and sends it by SMS to phone.
+	 */
+	String send(String phone, String userId, String subSystemCode, int length, ValidateCodeType type, int duration);
 	
-	boolean match(String subSystemCode, String phone, String code);
+	boolean match(String userId, String subSystemCode, String code);
 
-	String findByUserAndSubSystem(String subSystemCode, String phone);
+	String findByUserAndSubSystem(String userId, String subSystemCode);
 }
