@@ -18,6 +18,8 @@ public interface ButtonVoService {
 	
 	public Set<ButtonVo> findByTopCompetenceId(String topCompetenceId);
 	
+	public Set<ButtonVo> findByTopCompetenceIds(Set<String> topCompetenceIds);
+	
 	/**
 	 * Takes a List of role codes plus one top competence id.
 	 */

@@ -30,7 +30,18 @@ public interface CompetenceVoService {
 	Set<CompetenceVo> findByViewItemAndRoleCodesAndStatus(Boolean viewItem, String tenantCode, String[] roleCodes,
 										  Integer status);
 
+	/**
+	 * Like findByViewItemAndRoleCodesAndStatus, but reads the tenant-keyed competence tree.
+	 */
+	Set<CompetenceVo> findByViewItemAndRoleCodesAndStatusForTenant(Boolean viewItem, String tenantCode, String[] roleCodes,
+										  Integer status);
+
 	Set<CompetenceVo> findByViewItemAndStatusAndParentNull(Boolean viewItem, String tenantCode, Integer status);
+
+	/**
+	 * Like findByViewItemAndStatusAndParentNull, but reads the tenant-keyed competence tree.
+	 */
+	Set<CompetenceVo> findByViewItemAndStatusAndNullParent(Boolean viewItem, String tenantCode, Integer status);
 
 	Set<CompetenceVo> findByResources(String[] resources, String tenantCode, String[] methods);
 	
