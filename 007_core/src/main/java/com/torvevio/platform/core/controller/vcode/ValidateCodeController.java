@@ -2,8 +2,8 @@ package com.torvevio.platform.core.controller.vcode;
 
 import com.torvevio.platform.common.controller.BaseController;
 import com.torvevio.platform.common.controller.model.ResponseModel;
-import com.torvevio.platform.rbac.server.service.vcode.ValidateCodeService;
-import com.torvevio.platform.rbac.server.service.vcode.ValidateCodeType;
+import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
+import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeType;
 
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;

@@ -6,8 +6,8 @@ import com.torvevio.platform.rbac.server.service.ccode.CheckCodeService;
 import com.torvevio.platform.rbac.server.service.ccode.CheckCodeServiceDefaultImpl;
 import com.torvevio.platform.rbac.server.service.sms.SmsService;
 import com.torvevio.platform.rbac.server.service.sms.SmsServiceAdapter;
-import com.torvevio.platform.rbac.server.service.vcode.ValidateCodeService;
 import com.torvevio.platform.rbac.server.service.vcode.ValidateCodeServiceDefaultImpl;
+import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;

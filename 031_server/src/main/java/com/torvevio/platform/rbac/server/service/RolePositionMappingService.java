@@ -134,11 +134,11 @@ public interface RolePositionMappingService {
 	 * Rebind role positions by id.
 	 *
 	 * @param roleId
-	 * 		the role id
-	 * @param tenantCode
-	 * 		the tenant code
-	 * @param positionsId
-	 * 		the positions id
+	 * 		the role id to be replaced
+	 * @param rebinRoleId
+	 * 		the role id to bind instead
+	 * @param positionCodes
+	 * 		the codes of the positions to rebind
 	 */
-	void rebindPositionsById(String roleId, String tenantCode, String[] positionsId);
+	void rebindPositionsById(String roleId, String rebinRoleId, String[] positionCodes);
 }

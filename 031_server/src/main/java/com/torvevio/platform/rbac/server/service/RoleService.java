@@ -72,6 +72,24 @@ public interface RoleService {
 	List<RoleVo> findAllByUserId(String userId, Integer status);
 
 	/**
+	 * 根据用户Id查询用于权限验证的角色（即findAllByUserId(userId, 0)）
+	 * 
+	 * @param userId
+	 * @return 角色信息列表
+	 */
+	default List<RoleVo> findAllByUserId(String userId) {
+		return this.findAllByUserId(userId, 0);
+	}
+
+	/**
+	 * 根据用户账号查询用于权限验证的角色：包括用户直接绑定的、所属组织机构的、所属用户组的和主岗位的角色
+	 * 
+	 * @param userAccount
+	 * @return 角色信息列表
+	 */
+	List<RoleVo> findAllByUserAccount(String userAccount);
+
+	/**
 	 * 根据功能id获取角色信息列表
 	 * 
 	 * @param id

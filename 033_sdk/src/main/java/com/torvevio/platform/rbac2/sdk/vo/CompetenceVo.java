@@ -44,8 +44,8 @@ public class CompetenceVo extends UuidVo {
   private Integer sortIndex;
 
   /** 是否为提取的URI */
-  @ApiModelProperty(name = "extractUri", value = "是否为提取的URI")
-  private Boolean extractUri;
+  @ApiModelProperty(name = "extractUri", value = "URL中是否带有路径参数：1是，0否")
+  private Integer extractUri;
 
   /** 父级功能 */
   @ApiModelProperty(name = "parent", value = "父级功能")
@@ -119,11 +119,11 @@ public class CompetenceVo extends UuidVo {
     this.sortIndex = sortIndex;
   }
 
-  public Boolean getExtractUri() {
+  public Integer getExtractUri() {
     return extractUri;
   }
 
-  public void setExtractUri(Boolean extractUri) {
+  public void setExtractUri(Integer extractUri) {
     this.extractUri = extractUri;
   }
 

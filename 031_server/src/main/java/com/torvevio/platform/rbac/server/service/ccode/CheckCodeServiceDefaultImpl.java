@@ -1,7 +1,7 @@
 package com.torvevio.platform.rbac.server.service.ccode;
 
-import com.torvevio.platform.rbac.server.service.vcode.ValidateCodeService;
-import com.torvevio.platform.rbac.server.service.vcode.ValidateCodeType;
+import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
+import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeType;
 
 import java.awt.Color;
 import java.awt.Font;

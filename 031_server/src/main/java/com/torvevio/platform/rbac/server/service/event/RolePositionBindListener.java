@@ -7,6 +7,7 @@ import com.torvevio.platform.user.common.service.position.PositionEventListener;
 import com.torvevio.platform.user.common.service.position.PositionService;
 import com.torvevio.platform.user.common.vo.PositionVo;
 import com.torvevio.platform.user.common.vo.UserRelationVo;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.util.Arrays;
@@ -15,7 +16,6 @@ import java.util.Set;
 
 import javax.transaction.Transactional;
 
-import org.apache.commons.compress.utils.Lists;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -1,7 +1,7 @@
 package com.torvevio.platform.rbac.security.starter.service.security.authenticate;
 
 import com.torvevio.platform.rbac.server.service.ccode.CheckCodeService;
-import com.torvevio.platform.rbac.server.service.vcode.ValidateCodeService;
+import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
 import com.torvevio.platform.user.common.service.user.UserService;
 import com.torvevio.platform.user.common.vo.UserVo;
 
