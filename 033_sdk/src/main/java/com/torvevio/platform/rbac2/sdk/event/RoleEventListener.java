@@ -13,7 +13,7 @@ public interface RoleEventListener {
 	/**
 	 * Returns account strings for one role code within the given tenant.
 	 */
-	public List<String> onRequestUserAccount(String tenantCode, String roleCode);
+	public List<String> onRequestUserAccount(String roleCode, String tenantCode);
 	
 	/**
 	 * 当前角色的生命周期监听，归属于哪个模块，只有会加载对应模块的自定义实现事件的实现
