@@ -38,7 +38,7 @@ public class SystemInitConfig implements CommandLineRunner {
 		// Runs services in ascending sort() order. Equal values keep their injected order, because
 		// sorting an ordered stream is stable.
 		List<InitProcessService> queue = initProcessServices.stream()
-				.sorted((t, s) -> t.sort() - s.sort())
+				.sorted((t, s) -> Integer.compare(t.sort(), s.sort()))
 				.collect(Collectors.toList());
 		try {
 			// The "_starting" mutex is held for the whole run and released in finally, even when a
