@@ -8,6 +8,7 @@ import com.torvevio.platform.venus.common.vo.DocumentVo;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.io.IOException;
 import java.security.Principal;
 import java.util.List;
 import java.util.Set;
@@ -154,7 +155,7 @@ public class DocumentController extends BaseController {
 
     @GetMapping("export")
     @ApiOperation(value = "导出文档数据")
-    public void export(HttpServletRequest request, HttpServletResponse response) {
+    public void export(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             byte[] result = this.documentService.export();
             // A null or zero-length archive is turned into an exception so that an empty file is

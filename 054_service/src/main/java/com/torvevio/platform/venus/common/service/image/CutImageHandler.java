@@ -17,7 +17,7 @@ public class CutImageHandler extends ImageHandler {
 		this.ratio = ratio;
 	}
 
-	CutImageHandler(ImageHandler nextHandler, int destWith, int destHeight) {
+	public CutImageHandler(ImageHandler nextHandler, int destWith, int destHeight) {
 		super(nextHandler);
 		this.destWith = destWith;
 		this.destHeight = destHeight;

@@ -26,7 +26,7 @@ public class FileServiceEffectiveTask {
   private FileUpdateService fileUpdateService;
 
   /** 定时任务, 每天0:30执行 */
-  @Scheduled(cron = "* 30 0 * * ?")
+  @Scheduled(cron = "0 30 0 * * ?")
   public void effectiveTask() {
     Date currentDate = new Date();
     // Selects files whose effective date is already before now, limited to this application. An

@@ -72,7 +72,7 @@ public class FileUpdateServiceImpl implements FileUpdateService {
   @Transactional
   @Override
   public List<OrdinaryFileVo> fileUpload(String subSystem, String creator, Integer effective, MultipartFile[] files) {
-    Validate.notNull(files != null && files.length > 0, "上传的文件信息至少有一个，请检查!!");
+    Validate.isTrue(files != null && files.length > 0, "上传的文件信息至少有一个，请检查!!");
     Validate.notBlank(creator, "附件的提交人必须传入，请检查!!");
     List<OrdinaryFileVo> ordinaryFileVos = new LinkedList<OrdinaryFileVo>();
     for (MultipartFile file : files) {
@@ -137,6 +137,7 @@ public class FileUpdateServiceImpl implements FileUpdateService {
       // 数据持久化
       OrdinaryFileEntity ordinaryFileEntity = nebulaToolkitService.copyObjectByWhiteList(result, OrdinaryFileEntity.class,
           LinkedHashSet.class, ArrayList.class);
+      ordinaryFileEntity.setProjectName(platformContext.getAppName());
       ordinaryFileRepository.save(ordinaryFileEntity);
       result.setId(ordinaryFileEntity.getId());
       ordinaryFileVos.add(result);
@@ -314,7 +315,7 @@ public class FileUpdateServiceImpl implements FileUpdateService {
   @Override
   public List<OrdinaryFileVo> fileImageUpload(String subsystem, String creator, Integer effective, MultipartFile[] files) {
 
-    Validate.notNull(files != null && files.length > 0, "上传的图片文件信息至少有一个，请检查!!");
+    Validate.isTrue(files != null && files.length > 0, "上传的图片文件信息至少有一个，请检查!!");
     Validate.notBlank(creator, "图片文件的提交人必须传入，请检查!!");
 
     // Every name is checked before anything is uploaded, so one bad extension rejects the whole

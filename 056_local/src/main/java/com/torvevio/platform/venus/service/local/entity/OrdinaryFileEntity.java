@@ -1,5 +1,6 @@
-package com.torvevio.platform.formengine.entity;
+package com.torvevio.platform.venus.service.local.entity;
 
+import com.torvevio.platform.common.entity.UuidEntity;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 
 import io.swagger.annotations.ApiModel;
@@ -72,6 +73,13 @@ public class OrdinaryFileEntity extends UuidEntity {
 	@SaturnColumn(description = "创建时间")
 	private Date createDate = new Date();
 
+	// Scopes the row to one application (nebula.appName); the venus lookups and the expiry query
+	// filter on it.
+	@ApiModelProperty(name = "projectName", value = "所属应用名称", required = false)
+	@Column(name = "project_name", nullable = true, length = 128, columnDefinition = "varchar(128) COMMENT '所属应用名称'")
+	@SaturnColumn(description = "所属应用名称")
+	private String projectName;
+
 	public String getCommitUser() {
 		return commitUser;
 	}
@@ -126,5 +134,13 @@ public class OrdinaryFileEntity extends UuidEntity {
 
 	public void setEffectiveDate(Date effectiveDate) {
 		this.effectiveDate = effectiveDate;
+	}
+
+	public String getProjectName() {
+		return projectName;
+	}
+
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
 	}
 }
