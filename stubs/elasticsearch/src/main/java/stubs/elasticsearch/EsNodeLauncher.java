@@ -33,6 +33,7 @@ public final class EsNodeLauncher {
       settings.put("discovery.type", "single-node");
       settings.put("action.auto_create_index", "true");
     }).build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).basePath(base)
+        .baseHttpPort(Integer.parseInt(port) - 1)
         .clusterName("platform-es").disableESLogger());
     runner.ensureYellow();
     System.out.println("elasticsearch stand-in up on http://127.0.0.1:" + port);
