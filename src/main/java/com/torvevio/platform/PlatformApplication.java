@@ -2,6 +2,7 @@ package com.torvevio.platform;
 
 import com.torvevio.platform.common.configuration.PlatformCommonConfig;
 import com.torvevio.platform.datasource.configuration.MultiAppConfiguration;
+import com.torvevio.platform.venus.service.local.annotations.EnableVenusLocalService;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringBootConfiguration;
@@ -14,6 +15,7 @@ import org.springframework.context.annotation.Import;
  */
 @SpringBootConfiguration
 @EnableAutoConfiguration
+@EnableVenusLocalService
 @Import({MultiAppConfiguration.class, PlatformCommonConfig.class})
 public class PlatformApplication {
 
