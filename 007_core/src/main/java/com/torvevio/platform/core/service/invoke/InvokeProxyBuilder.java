@@ -1,7 +1,7 @@
-package com.torvevio.platform.script.service.invoke;
+package com.torvevio.platform.core.service.invoke;
 
-import com.torvevio.platform.script.service.invoke.binding.InvokeRequestHandleBinding;
-import com.torvevio.platform.script.service.invoke.binding.InvokeResponseHandleBinding;
+import com.torvevio.platform.core.service.invoke.binding.InvokeRequestHandleBinding;
+import com.torvevio.platform.core.service.invoke.binding.InvokeResponseHandleBinding;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
-package com.torvevio.platform.script.service.invoke;
+package com.torvevio.platform.core.service.invoke;
 
-import com.torvevio.platform.script.context.InvokeProxyContext;
-import com.torvevio.platform.script.exception.InvokeProxyException;
+import com.torvevio.platform.core.service.invoke.InvokeProxyContext;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
 
 /**
  * Passed to every handle so it can hand control on to the next one.

@@ -1,8 +1,8 @@
-package com.torvevio.platform.script.service.invoke;
+package com.torvevio.platform.core.service.invoke;
 
-import com.torvevio.platform.script.context.InvokeParams;
-import com.torvevio.platform.script.context.InvokeProxyContext;
-import com.torvevio.platform.script.exception.InvokeProxyException;
+import com.torvevio.platform.core.service.invoke.InvokeParams;
+import com.torvevio.platform.core.service.invoke.InvokeProxyContext;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
 
 import org.apache.commons.lang3.Validate;
 

@@ -1,6 +1,6 @@
-package com.torvevio.platform.script.service.invoke.binding;
+package com.torvevio.platform.core.service.invoke.binding;
 
-import com.torvevio.platform.script.service.invoke.InvokeRequestHandle;
+import com.torvevio.platform.core.service.invoke.InvokeRequestHandle;
 
 public interface InvokeRequestHandleBinding {
 

@@ -1,6 +1,6 @@
-package com.torvevio.platform.script.service.invoke.binding;
+package com.torvevio.platform.core.service.invoke.binding;
 
-import com.torvevio.platform.script.service.invoke.InvokeResponseHandle;
+import com.torvevio.platform.core.service.invoke.InvokeResponseHandle;
 
 public interface InvokeResponseHandleBinding {
 

@@ -1,9 +1,9 @@
-package com.torvevio.platform.script.service.invoke.handle.request;
+package com.torvevio.platform.core.service.invoke.handle.request;
 
-import com.torvevio.platform.script.context.InvokeProxyContext;
-import com.torvevio.platform.script.exception.InvokeProxyException;
-import com.torvevio.platform.script.service.invoke.HandleChain;
-import com.torvevio.platform.script.service.invoke.InvokeRequestHandle;
+import com.torvevio.platform.core.service.invoke.InvokeProxyContext;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
+import com.torvevio.platform.core.service.invoke.HandleChain;
+import com.torvevio.platform.core.service.invoke.InvokeRequestHandle;
 
 import javax.transaction.Transactional;
 
