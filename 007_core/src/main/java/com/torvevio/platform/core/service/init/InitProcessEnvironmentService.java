@@ -1,6 +1,6 @@
 package com.torvevio.platform.core.service.init;
 
-public interface InitProcessEnvironmentService {
+public interface InitProcessEnvironmentService extends com.torvevio.platform.common.service.init.InitProcessEnvironmentService {
     public static final int DEFAULT_SORT = 2147483647;
 
     /**
