@@ -1,0 +1,29 @@
+package com.torvevio.platform.saturn.engine.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 用于配置额外查询方法的注解
+ * 
+ * 注解到entity类上面 <br/>
+ * 表明类似于如下格式的查询接口需要额外构建 <code>
+ * public interface EntityNameRepository extends JpaRepository<EntityName, String> {<br/>
+ *     EntityName findByOrgCodeAndOrgName(String orgCode, String orgName);
+ *     EntityName findByOrgCodeAndOrgNameDeletedTimeIsNull(String orgCode, String orgName);
+ * }
+ * <br/>
+ * </code>
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Deprecated
+public @interface BuildQueryMethods {
+
+	/**
+	 * 设置需要构建的查询方法集合
+	 */
+	public SaturnQueryMethod[] methods();
+}
