@@ -1,4 +1,4 @@
-package com.torvevio.platform.core.repository;
+package com.torvevio.platform.core.repository.script;
 
 import com.torvevio.platform.core.entity.ScriptEntity;
 import com.torvevio.platform.core.repository.internal.ScriptRepositoryCustom;

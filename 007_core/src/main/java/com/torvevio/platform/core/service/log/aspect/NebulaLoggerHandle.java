@@ -1,4 +1,4 @@
-package com.torvevio.platform.core.aspect;
+package com.torvevio.platform.core.service.log.aspect;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

@@ -1,0 +1,4 @@
+package com.torvevio.platform.core.common.enums;
+
+public enum SqlOperatorEnum {
+}

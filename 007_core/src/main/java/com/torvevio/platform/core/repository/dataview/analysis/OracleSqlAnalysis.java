@@ -1,0 +1,4 @@
+package com.torvevio.platform.core.repository.dataview.analysis;
+
+public class OracleSqlAnalysis {
+}

@@ -1,0 +1,4 @@
+package com.torvevio.platform.core.repository.dynamic;
+
+public interface DynamicDataSourceManager {
+}

@@ -1,0 +1,4 @@
+package com.torvevio.platform.core.service.dataview.internal;
+
+public interface DataViewAuthRelationService {
+}

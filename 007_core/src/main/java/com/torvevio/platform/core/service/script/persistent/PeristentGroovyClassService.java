@@ -1,0 +1,4 @@
+package com.torvevio.platform.core.service.script.persistent;
+
+public interface PeristentGroovyClassService {
+}

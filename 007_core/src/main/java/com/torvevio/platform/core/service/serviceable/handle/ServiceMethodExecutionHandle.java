@@ -1,0 +1,4 @@
+package com.torvevio.platform.core.service.serviceable.handle;
+
+public class ServiceMethodExecutionHandle {
+}
