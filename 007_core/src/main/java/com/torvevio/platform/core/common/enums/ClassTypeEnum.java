@@ -1,4 +1,18 @@
 package com.torvevio.platform.core.common.enums;
 
+/**
+ * 拦截器类的给出方式：完整类名或Spring bean名
+ */
 public enum ClassTypeEnum {
+  CLASS_PATH(1), BEAN_NAME(2);
+
+  private final Integer type;
+
+  ClassTypeEnum(Integer type) {
+    this.type = type;
+  }
+
+  public Integer getType() {
+    return type;
+  }
 }
