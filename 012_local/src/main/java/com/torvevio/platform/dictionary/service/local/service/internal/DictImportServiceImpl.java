@@ -3,8 +3,8 @@ package com.torvevio.platform.dictionary.service.local.service.internal;
 import com.torvevio.platform.common.enums.NormalStatusEnum;
 import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.common.util.FileUtils;
-import com.torvevio.platform.core.enums.ImportExecuteModeEnum;
-import com.torvevio.platform.core.model.MigrateImportModel;
+import com.torvevio.platform.common.enums.ImportExecuteModeEnum;
+import com.torvevio.platform.common.model.MigrateImportModel;
 import com.torvevio.platform.dictionary.common.service.DictImportService;
 import com.torvevio.platform.dictionary.common.service.dict.DictService;
 import com.torvevio.platform.dictionary.common.vo.DictImportVo;
@@ -12,8 +12,8 @@ import com.torvevio.platform.dictionary.service.local.entity.DictImportDetailEnt
 import com.torvevio.platform.dictionary.service.local.entity.DictImportEntity;
 import com.torvevio.platform.dictionary.service.local.repository.DictImportDetailRepository;
 import com.torvevio.platform.dictionary.service.local.repository.DictImportRepository;
-import com.torvevio.platform.venus.sdk.service.file.FileHandleService;
-import com.torvevio.platform.venus.sdk.vo.OrdinaryFileVo;
+import com.torvevio.platform.venus.common.service.file.FileHandleService;
+import com.torvevio.platform.venus.common.vo.OrdinaryFileVo;
 import com.google.common.collect.Lists;
 
 import java.io.File;
