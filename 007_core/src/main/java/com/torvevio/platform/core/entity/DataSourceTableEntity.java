@@ -66,11 +66,11 @@ public class DataSourceTableEntity extends UuidOpEntity {
     this.tableType = tableType;
   }
 
-  public Integer getTStatus() {
+  public Integer gettStatus() {
     return tStatus;
   }
 
-  public void setTStatus(Integer tStatus) {
+  public void settStatus(Integer tStatus) {
     this.tStatus = tStatus;
   }
 

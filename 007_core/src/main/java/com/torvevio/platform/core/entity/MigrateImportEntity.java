@@ -5,6 +5,8 @@ import java.util.Date;
 import java.util.Set;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.Transient;
+import com.torvevio.platform.user.common.vo.UserVo;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
@@ -135,5 +137,33 @@ public class MigrateImportEntity extends UuidOpEntity {
 
   public void setProjectName(String projectName) {
     this.projectName = projectName;
+  }
+
+  /**
+   * The user who uploaded the file, filled in for display only.
+   */
+  @Transient
+  private UserVo createUser;
+
+  /**
+   * The user who ran the import, filled in for display only.
+   */
+  @Transient
+  private UserVo executeUser;
+
+  public UserVo getCreateUser() {
+    return createUser;
+  }
+
+  public void setCreateUser(UserVo createUser) {
+    this.createUser = createUser;
+  }
+
+  public UserVo getExecuteUser() {
+    return executeUser;
+  }
+
+  public void setExecuteUser(UserVo executeUser) {
+    this.executeUser = executeUser;
   }
 }

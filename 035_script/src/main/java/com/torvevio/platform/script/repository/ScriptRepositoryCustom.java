@@ -1,6 +1,6 @@
 package com.torvevio.platform.script.repository;
 
-import com.torvevio.platform.script.entity.ScriptEntity;
+import com.torvevio.platform.core.entity.ScriptEntity;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ import org.springframework.stereotype.Repository;
  * @className ScriptRepositoryCustom
  * @package com.torvevio.platform.script.repository
  */
-@Repository("ScriptRepositoryCustom")
+@Repository("ScriptVoRepositoryCustom")
 public interface ScriptRepositoryCustom {
 
     /**

@@ -43,6 +43,18 @@ public class LoggerInfoEntity extends UuidOpEntity {
   @Column(name = "type")
   private String type;
 
+  @Column(name = "ip_address")
+  private String ipAddress;
+
+  @Column(name = "module_display_name")
+  private String moduleDisplayName;
+
+  @Column(name = "oprtor_name")
+  private String oprtorName;
+
+  @Column(name = "page_name")
+  private String pageName;
+
   @Column(name = "project_name")
   private String projectName;
 
@@ -124,5 +136,37 @@ public class LoggerInfoEntity extends UuidOpEntity {
 
   public void setProjectName(String projectName) {
     this.projectName = projectName;
+  }
+
+  public String getIpAddress() {
+    return ipAddress;
+  }
+
+  public void setIpAddress(String ipAddress) {
+    this.ipAddress = ipAddress;
+  }
+
+  public String getModuleDisplayName() {
+    return moduleDisplayName;
+  }
+
+  public void setModuleDisplayName(String moduleDisplayName) {
+    this.moduleDisplayName = moduleDisplayName;
+  }
+
+  public String getOprtorName() {
+    return oprtorName;
+  }
+
+  public void setOprtorName(String oprtorName) {
+    this.oprtorName = oprtorName;
+  }
+
+  public String getPageName() {
+    return pageName;
+  }
+
+  public void setPageName(String pageName) {
+    this.pageName = pageName;
   }
 }

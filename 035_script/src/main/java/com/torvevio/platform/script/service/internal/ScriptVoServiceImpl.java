@@ -2,10 +2,10 @@ package com.torvevio.platform.script.service.internal;
 
 import com.torvevio.platform.common.event.RequestAppCodeEventListener;
 import com.torvevio.platform.common.service.NebulaToolkitService;
-import com.torvevio.platform.script.entity.ScriptEntity;
+import com.torvevio.platform.core.entity.ScriptEntity;
 import com.torvevio.platform.script.event.ScriptProcessingEventListener;
 import com.torvevio.platform.script.event.ScriptVo;
-import com.torvevio.platform.script.exception.InvokeProxyException;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
 import com.torvevio.platform.script.repository.ScriptRepository;
 import com.torvevio.platform.script.service.ScriptVoService;
 import com.torvevio.platform.venus.common.service.file.FileHandleService;
