@@ -18,8 +18,12 @@ public class CodeRuleEntity extends UuidOpEntity {
   @Column(name = "rule_code")
   private String ruleCode;
 
-  @Column(name = "script")
-  private String script;
+  /**
+   * 生成编码所执行的脚本
+   */
+  @ManyToOne(fetch = FetchType.LAZY)
+  @JoinColumn(name = "script")
+  private ScriptEntity script;
 
   @Column(name = "language")
   private String language;
@@ -41,11 +45,11 @@ public class CodeRuleEntity extends UuidOpEntity {
     this.ruleCode = ruleCode;
   }
 
-  public String getScript() {
+  public ScriptEntity getScript() {
     return script;
   }
 
-  public void setScript(String script) {
+  public void setScript(ScriptEntity script) {
     this.script = script;
   }
 

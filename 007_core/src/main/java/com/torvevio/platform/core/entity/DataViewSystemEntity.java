@@ -22,7 +22,7 @@ public class DataViewSystemEntity extends UuidEntity {
   private String paramName;
 
   @Column(name = "param_source_type")
-  private String paramSourceType;
+  private Integer paramSourceType;
 
   @Column(name = "param_type")
   private String paramType;
@@ -53,11 +53,11 @@ public class DataViewSystemEntity extends UuidEntity {
     this.paramName = paramName;
   }
 
-  public String getParamSourceType() {
+  public Integer getParamSourceType() {
     return paramSourceType;
   }
 
-  public void setParamSourceType(String paramSourceType) {
+  public void setParamSourceType(Integer paramSourceType) {
     this.paramSourceType = paramSourceType;
   }
 

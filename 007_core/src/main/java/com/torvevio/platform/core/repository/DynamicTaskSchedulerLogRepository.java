@@ -3,6 +3,7 @@ package com.torvevio.platform.core.repository;
 import com.torvevio.platform.core.entity.DynamicTaskSchedulerLogEntity;
 import com.torvevio.platform.core.repository.internal.DynamicTaskSchedulerLogRepositoryCustom;
 import java.util.List;
+import java.util.Set;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
@@ -19,7 +20,7 @@ public interface DynamicTaskSchedulerLogRepository extends JpaRepository<Dynamic
   DynamicTaskSchedulerLogEntity findDetailsById(@Param("id") String id);
 
   @Query("select l from DynamicTaskSchedulerLogEntity l where l.dynamicTaskScheduler.id = :taskId order by l.startTime desc")
-  List<DynamicTaskSchedulerLogEntity> findDetailsByDynamicTaskScheduler(@Param("taskId") String taskId);
+  Set<DynamicTaskSchedulerLogEntity> findDetailsByDynamicTaskScheduler(@Param("taskId") String taskId);
 
   @Transactional
   @Modifying

@@ -30,10 +30,10 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
 
   Set<DynamicTaskSchedulerEntity> findByInvokeTypeAndApplicationName(int invokeType, String applicationName);
 
-  List<DynamicTaskSchedulerEntity> findByProjectName(String projectName);
+  Set<DynamicTaskSchedulerEntity> findByProjectName(String projectName);
 
   @Query("select t from DynamicTaskSchedulerEntity t where t.projectName is null or t.projectName = ''")
-  List<DynamicTaskSchedulerEntity> findByBlankProjectName();
+  Set<DynamicTaskSchedulerEntity> findByBlankProjectName();
 
   @Transactional
   @Modifying

@@ -3,6 +3,7 @@ package com.torvevio.platform.core.repository;
 import com.torvevio.platform.core.entity.RemoteServiceEntity;
 import com.torvevio.platform.core.repository.internal.RemoteServiceRepositoryCustom;
 import java.util.List;
+import java.util.Set;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
@@ -18,7 +19,7 @@ public interface RemoteServiceRepository extends JpaRepository<RemoteServiceEnti
   RemoteServiceEntity findByCode(String code);
 
   @Query("select s from RemoteServiceEntity s where s.remoteServiceAddress.id = :addressId")
-  List<RemoteServiceEntity> findByRemoteServiceAddressId(@Param("addressId") String addressId);
+  Set<RemoteServiceEntity> findByRemoteServiceAddressId(@Param("addressId") String addressId);
 
   @Query("select count(s) from RemoteServiceEntity s where s.id in (:ids)")
   int countByIds(@Param("ids") String[] ids);

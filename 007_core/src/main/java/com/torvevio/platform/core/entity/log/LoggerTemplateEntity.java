@@ -20,7 +20,7 @@ public class LoggerTemplateEntity extends UuidOpEntity {
   private String code;
 
   @Column(name = "compare")
-  private String compare;
+  private Boolean compare;
 
   @Column(name = "expression")
   private String expression;
@@ -38,7 +38,7 @@ public class LoggerTemplateEntity extends UuidOpEntity {
   private String methodName;
 
   @Column(name = "method_param_index")
-  private String methodParamIndex;
+  private Integer methodParamIndex;
 
   @Column(name = "method_param_property")
   private String methodParamProperty;
@@ -81,11 +81,11 @@ public class LoggerTemplateEntity extends UuidOpEntity {
     this.code = code;
   }
 
-  public String getCompare() {
+  public Boolean getCompare() {
     return compare;
   }
 
-  public void setCompare(String compare) {
+  public void setCompare(Boolean compare) {
     this.compare = compare;
   }
 
@@ -129,11 +129,11 @@ public class LoggerTemplateEntity extends UuidOpEntity {
     this.methodName = methodName;
   }
 
-  public String getMethodParamIndex() {
+  public Integer getMethodParamIndex() {
     return methodParamIndex;
   }
 
-  public void setMethodParamIndex(String methodParamIndex) {
+  public void setMethodParamIndex(Integer methodParamIndex) {
     this.methodParamIndex = methodParamIndex;
   }
 

@@ -21,5 +21,5 @@ public interface DataViewFieldRepository extends JpaRepository<DataViewFieldEnti
   DataViewFieldEntity findDetailsById(@Param("id") String id);
 
   @Query("select f from DataViewFieldEntity f where f.fieldName = :code")
-  List<DataViewFieldEntity> findByCode(@Param("code") String code);
+  DataViewFieldEntity findByCode(@Param("code") String code);
 }

@@ -37,7 +37,7 @@ public interface DataViewRepository extends JpaRepository<DataViewEntity, String
   DataViewEntity findDetailsByCode(@Param("code") String code);
 
   @Query("select distinct dv from DataViewEntity dv left join fetch dv.dataSource left join fetch dv.dataViewGroup left join fetch dv.fields left join fetch dv.filters left join fetch dv.systemFilters where dv.id in (:ids)")
-  Set<DataViewEntity> findDetailsByIds(@Param("ids") String[] ids);
+  List<DataViewEntity> findDetailsByIds(@Param("ids") String[] ids);
 
   @Query("select count(dv) from DataViewEntity dv where dv.id in (:ids)")
   int countByIds(@Param("ids") String[] ids);

@@ -17,5 +17,5 @@ public interface LoggerFiledMappingEntityRepository extends JpaRepository<Logger
 
   LoggerFiledMappingEntity findByFieldNameAndProjectName(String fieldName, String projectName);
 
-  List<LoggerFiledMappingEntity> findByApplicationNameAndProjectName(String applicationName, String projectName);
+  LoggerFiledMappingEntity findByApplicationNameAndProjectName(String applicationName, String projectName);
 }

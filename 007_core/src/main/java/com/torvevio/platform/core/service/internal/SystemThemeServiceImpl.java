@@ -76,7 +76,7 @@ public class SystemThemeServiceImpl implements SystemThemeService {
 		Validate.notNull(file, "logo图片数据不能为空，请检查!!");
 
 		// 执行上传
-		List<OrdinaryFileVo> logos = fileUpdateService.fileUpload("logo", account, null, file);
+		List<OrdinaryFileVo> logos = fileUpdateService.fileUpload("logo", account, null, new MultipartFile[] {file});
 
 		Validate.notEmpty(logos, "logo文件上传失败，请检查!!");
 		Validate.isTrue(!logos.isEmpty(), "logo文件上传失败，请检查!!");

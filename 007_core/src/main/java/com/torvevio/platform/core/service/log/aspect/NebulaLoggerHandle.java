@@ -30,8 +30,7 @@ import javax.transaction.Transactional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
-import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.reflect.MethodSignature;
+import org.aopalliance.intercept.MethodInvocation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
@@ -73,13 +72,12 @@ public class NebulaLoggerHandle {
     /**
      * 处理一个日志配置信息
      *
-     * @param methodSignature 原方法签名
      * @param target          目标配置
      * @param point           连接点
      * @return 返回连接点方法的响应返回参数
      */
     @Transactional
-    public Object handLogger(MethodSignature methodSignature, LoggerTemplateEntity target, ProceedingJoinPoint point) {
+    public Object handLogger(LoggerTemplateEntity target, MethodInvocation point) {
         //验证当前配置到目前为止信息准确性
         this.validate(target);
         //获取相关日志配置信息
@@ -99,7 +97,7 @@ public class NebulaLoggerHandle {
         String preReturnFilter = target.getPreReturnFilter();
 
         //获取入参信息，该入参信息一般为主键信息
-        Object inputParam = point.getArgs()[methodParamIndex];
+        Object inputParam = point.getArguments()[methodParamIndex];
         // A null argument stops the operation here, so the target method is not called.
         Validate.notNull(inputParam, "错误的入参设定，请检查方法调用的第[%d]个入参信息，", methodParamIndex);
         //该入参信息是否需要进行内部属性的访问
@@ -121,13 +119,13 @@ public class NebulaLoggerHandle {
 
         //在日志追踪的同时，方法继续正常调用
         try {
-            obj = point.proceed(point.getArgs());
+            obj = point.proceed();
             // Flushes pending changes before the post-query runs, so that query reads what the
             // call has just written.
             loggerTemplateEntityRepository.flush();
 
             //重新获取入参
-            inputParam = point.getArgs()[methodParamIndex];
+            inputParam = point.getArguments()[methodParamIndex];
             if (StringUtils.isNotBlank(methodParamProperty)) {
                 inputParam = this.analysisValueByField(inputParam, methodParamProperty);
             }
