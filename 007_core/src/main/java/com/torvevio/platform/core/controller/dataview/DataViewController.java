@@ -16,6 +16,7 @@ import io.swagger.annotations.ApiImplicitParam;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.io.IOException;
 import java.security.Principal;
 import java.util.List;
 import java.util.Set;
@@ -385,7 +386,7 @@ public class DataViewController extends BaseController {
             // gives ".xlsx".
             fileName = StringUtils.join(new String[]{fileName, ".xlsx"});
             super.writeResponseFile(request, response, bytes, fileName);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             LOGGER.error(e.getMessage(), e);
         }
     }

@@ -1,13 +1,17 @@
 package com.torvevio.platform.core.service.internal;
 
 import com.torvevio.platform.core.entity.DataSourceEntity;
-import com.torvevio.platform.core.repository.DataSourceRepository;
+import com.torvevio.platform.core.repository.dataview.DataSourceRepository;
 import com.torvevio.platform.core.service.dataview.DataSourceService;
 
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Example;
+import org.springframework.data.domain.ExampleMatcher;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service("DataSourceEntityServiceImpl")
@@ -21,7 +25,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 	}
 
 	@Override
-	public DataSourceEntity findDetailsById(String id) {
+	public DataSourceEntity findById(String id) {
 		// Blank or null ids return null without any query, so callers must handle null as well as
 		// a missing row.
 		if (StringUtils.isBlank(id)) {
@@ -42,5 +46,22 @@ public class DataSourceServiceImpl implements DataSourceService {
 	public List<DataSourceEntity> findByStatus(Integer status) {
 		// The status goes to the repository unchecked, null included.
 		return this.dataSourceRepository.findByTstatus(status);
+	}
+
+	@Override
+	public DataSourceEntity findByCode(String code) {
+		if (StringUtils.isBlank(code)) {
+			return null;
+		}
+		return this.dataSourceRepository.findByCode(code);
+	}
+
+	@Override
+	public Page<DataSourceEntity> findByConditions(DataSourceEntity dataSource, Pageable pageable) {
+		// Properties left null are not conditions; text properties match by containment.
+		DataSourceEntity probe = dataSource == null ? new DataSourceEntity() : dataSource;
+		ExampleMatcher matcher = ExampleMatcher.matching().withIgnoreNullValues()
+				.withStringMatcher(ExampleMatcher.StringMatcher.CONTAINING);
+		return this.dataSourceRepository.findAll(Example.of(probe, matcher), pageable);
 	}
 }

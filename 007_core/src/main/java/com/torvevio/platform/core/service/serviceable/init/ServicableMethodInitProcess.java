@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
-import org.dom4j.IllegalAddException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.SpringProxy;
@@ -237,7 +236,7 @@ public class ServicableMethodInitProcess implements InitProcessService {
                 // missing bean throws here instead of yielding null.
                 targetBean = this.beanFactory.getBean(requestHandleGroup);
             } catch (NoSuchBeanDefinitionException e) {
-                throw new IllegalAddException(String.format("未发现指定name的spring bean[%s]，请检查!!", requestHandleGroup));
+                throw new IllegalArgumentException(String.format("未发现指定name的spring bean[%s]，请检查!!", requestHandleGroup));
             }
             Validate.isTrue(
                     targetBean instanceof InvokeProxyBuilder,
@@ -269,7 +268,7 @@ public class ServicableMethodInitProcess implements InitProcessService {
             try {
                 targetBean = this.beanFactory.getBean(responseHandleGroup);
             } catch (NoSuchBeanDefinitionException e) {
-                throw new IllegalAddException(String.format("未发现指定name的spring bean[%s]，请检查!!", responseHandleGroup));
+                throw new IllegalArgumentException(String.format("未发现指定name的spring bean[%s]，请检查!!", responseHandleGroup));
             }
             Validate.isTrue(
                     targetBean instanceof InvokeProxyBuilder,
