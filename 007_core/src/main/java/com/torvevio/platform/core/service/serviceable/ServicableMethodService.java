@@ -1,5 +1,6 @@
 package com.torvevio.platform.core.service.serviceable;
 
+import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.core.service.invoke.InvokeParams;
 import com.torvevio.platform.core.service.invoke.InvokeProxyException;
@@ -99,4 +100,23 @@ public interface ServicableMethodService {
      * @return JSONObject 服务发布明细的JSON对象
      */
     public JSONObject findDetailJsonByName(String name);
+
+    /**
+     * 以只读方式调用服务源：params中以InputParamsModel的类名保存前端传入的参数模型，
+     * 其中serviceName为服务源名称，params为调用参数，formData为表单数据
+     *
+     * @param params 调用参数
+     * @return Object 调用结果
+     * @throws InvokeProxyException 调用异常
+     */
+    public Object readInvoke(Map<String, Object> params) throws InvokeProxyException;
+
+    /**
+     * 在一个事务中调用服务源，参数同readInvoke
+     *
+     * @param params 调用参数
+     * @return Object 调用结果
+     * @throws InvokeProxyException 调用异常
+     */
+    public Object writeInvoke(Map<String, Object> params) throws InvokeProxyException;
 }

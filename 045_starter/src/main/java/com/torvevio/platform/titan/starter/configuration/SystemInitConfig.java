@@ -1,6 +1,6 @@
 package com.torvevio.platform.titan.starter.configuration;
 
-import com.torvevio.platform.core.common.PlatformContext;
+import com.torvevio.platform.common.constant.PlatformContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.CommandLineRunner;

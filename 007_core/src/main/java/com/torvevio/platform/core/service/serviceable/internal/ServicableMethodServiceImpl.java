@@ -1,5 +1,7 @@
 package com.torvevio.platform.core.service.serviceable.internal;
 
+import org.springframework.transaction.annotation.Transactional;
+import com.torvevio.platform.core.service.serviceable.model.InputParamsModel;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.core.annotations.NebulaServiceMethod;
@@ -463,5 +465,37 @@ public class ServicableMethodServiceImpl implements ServicableMethodService {
     attributes.setAttribute(
             "servicableDataAuth", Objects.requireNonNull(servicableDataAuthInfo), Integer.MAX_VALUE);
     RequestContextHolder.setRequestAttributes(attributes);
+  }
+
+  @Override
+  @Transactional(readOnly = true)
+  public Object readInvoke(Map<String, Object> params) throws InvokeProxyException {
+    return this.invokeByInputParams(params);
+  }
+
+  @Override
+  @Transactional
+  public Object writeInvoke(Map<String, Object> params) throws InvokeProxyException {
+    return this.invokeByInputParams(params);
+  }
+
+  /**
+   * The model's params become the invoke params, its form data the JSON data; the whole params
+   * map is kept in the invoke params too.
+   */
+  private Object invokeByInputParams(Map<String, Object> params) throws InvokeProxyException {
+    Validate.notNull(params, "调用参数不能为空!!");
+    InputParamsModel model = (InputParamsModel) params.get(InputParamsModel.class.getName());
+    Validate.notNull(model, "未发现服务源调用的参数模型，请检查!!");
+    Validate.notBlank(model.getServiceName(), "服务源名称不能为空，请检查!!");
+    InvokeParams invokeParams = new InvokeParams();
+    invokeParams.putInvokeParams(params);
+    if (model.getParams() != null) {
+      invokeParams.putInvokeParams(model.getParams());
+    }
+    if (model.getFormData() != null) {
+      invokeParams.setJsonData(model.getFormData());
+    }
+    return this.invoke(model.getServiceName(), invokeParams);
   }
 }

@@ -1,6 +1,6 @@
 package com.torvevio.platform.solar.starter.service.init;
 
-import com.torvevio.platform.core.common.PlatformContext;
+import com.torvevio.platform.common.constant.PlatformContext;
 import com.torvevio.platform.core.service.init.AbstractCompetenceInitProcess;
 
 import java.io.IOException;
