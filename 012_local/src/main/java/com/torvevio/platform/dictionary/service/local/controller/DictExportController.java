@@ -9,6 +9,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -56,7 +57,7 @@ public class DictExportController extends BaseController {
         notes = "传入导出的数据ID则按照传入的数据ID来导出，否则导出全部")
     @GetMapping(value = "/exportDict")
     public void exportDict(@RequestParam(required = false) @ApiParam("筛选的数据ID")String [] dictIds,
-                                    HttpServletRequest request,  HttpServletResponse response){
+                                    HttpServletRequest request,  HttpServletResponse response) throws IOException {
         try {
             //创建导出文件的相关信息
             byte [] bytes = dictExportService.exportDict(dictIds);

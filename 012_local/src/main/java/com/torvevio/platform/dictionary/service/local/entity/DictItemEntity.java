@@ -11,11 +11,14 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Index;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+
+import org.hibernate.annotations.GenericGenerator;
 
 /**
  * An entry of one dictionary. The two unique indexes forbid two entries of the same dictionary
@@ -71,9 +74,12 @@ public class DictItemEntity implements Serializable {
     @Column(name = "create_time", columnDefinition = "datetime COMMENT '创建时间'")
     @SaturnColumn(description = "创建时间")
     private Date createTime;
-    // There is no @GeneratedValue, so the caller must assign the id before persisting. This class
-    // does not extend the UUID base entities used by the other entities.
+    /**
+     * 主键，与UuidEntity相同由hibernate的uuid2生成器生成
+     */
     @Id
+    @GeneratedValue(generator = "platform_uuid")
+    @GenericGenerator(name = "platform_uuid", strategy = "uuid2")
     private String id;
 
     public String getId() {

@@ -48,7 +48,7 @@ public interface DictCategoryRepository extends JpaSpecificationExecutor<DictCat
     @Query("select dce from DictCategoryEntity dce "
             + " left join dce.childCategory "
             + " left join dce.dicts "
-            + " where dce.parentCategory = null order by dce.createTime ")
+            + " where dce.parentCategory is null order by dce.createTime ")
     public Set<DictCategoryEntity> findByTree();
 
     /**

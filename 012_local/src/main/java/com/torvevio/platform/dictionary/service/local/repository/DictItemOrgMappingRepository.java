@@ -25,7 +25,7 @@ public interface DictItemOrgMappingRepository extends JpaRepository<DictItemOrgM
 			+ "LEFT JOIN engine_org eo on eoe.organization_id = eo.id "
 			+ " LEFT JOIN engine_dict_item_org_mapping ediom on ediom.org_code = eo.org_code "
 			+ " LEFT JOIN engine_dict_item edi on edi.id = ediom.dict_item"
-			+ " where eoe.is_delete = 0 and edi.dict_sort = :sort order by eo.create_time", countQuery = "select count(ediom.*) from engine_organization_extend eoe "
+			+ " where eoe.is_delete = 0 and edi.dict_sort = :sort order by eo.create_time", countQuery = "select count(ediom.id) from engine_organization_extend eoe "
 			+ "LEFT JOIN engine_org eo on eoe.organization_id = eo.id "
 			+ " LEFT JOIN engine_dict_item_org_mapping ediom on ediom.org_code = eo.org_code "
 			+ " LEFT JOIN engine_dict_item edi on edi.id = ediom.dict_item"

@@ -121,7 +121,7 @@ public class DictItemServiceImpl implements DictItemService {
 		// Only null is rejected here; a blank id still goes on to the lookup.
 		Validate.notNull(id, "查询字典值明细参数为空，请检查!");
 		DictItemEntity entity = this.dictItemRepository.findDetailById(id);
-		return this.nebulaToolkitService.copyObjectByWhiteList(entity, DictItemVo.class, HashSet.class, ArrayList.class, "dict");
+		return this.nebulaToolkitService.copyObjectByWhiteList(entity, DictItemVo.class, HashSet.class, ArrayList.class, "dictEntity");
 	}
 
 	@Override
