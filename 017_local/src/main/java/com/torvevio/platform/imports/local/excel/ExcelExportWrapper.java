@@ -1,7 +1,6 @@
-package com.torvevio.platform.kuiper.starter.common.excel;
+package com.torvevio.platform.imports.local.excel;
 
-import com.torvevio.platform.kuiper.starter.common.excel.exception.ExcelMigrateException;
-import com.torvevio.platform.kuiper.starter.common.excel.exception.ExcelWraperException;
+import com.torvevio.platform.imports.local.exception.ImportsException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,10 +71,10 @@ public class ExcelExportWrapper {
 				((SXSSFWorkbook) wb).setCompressTempFiles(true);
 				break;
 			default:
-				throw new ExcelWraperException("Excel文件格式错误");
+				throw new ImportsException("Excel文件格式错误");
 			}
 		} catch (IOException e) {
-			throw new ExcelWraperException("Excel文件读取错误");
+			throw new ImportsException("Excel文件读取错误");
 		}
 		init(wb);
 	}
@@ -101,7 +100,7 @@ public class ExcelExportWrapper {
 			}
 
 		} catch (Exception e) {
-			throw new ExcelWraperException("创建excel失败,请检查文件格式和内容。");
+			throw new ImportsException("创建excel失败,请检查文件格式和内容。");
 		}
 
 	}
@@ -268,7 +267,7 @@ public class ExcelExportWrapper {
 				((SXSSFWorkbook) wb).dispose();
 			}
 		} catch (IOException e) {
-			throw new ExcelMigrateException("");
+			throw new ImportsException("");
 		}
 
 	}

@@ -1,4 +1,4 @@
-package com.torvevio.platform.kuiper.starter.common.excel;
+package com.torvevio.platform.imports.local.excel;
 
 import org.apache.poi.ss.usermodel.Workbook;
 

@@ -1,4 +1,4 @@
-package com.torvevio.platform.kuiper.starter.common.excel;
+package com.torvevio.platform.imports.local.excel;
 
 /**
  * 解析读业务接口

@@ -1,6 +1,6 @@
-package com.torvevio.platform.kuiper.starter.common.excel.reader;
+package com.torvevio.platform.imports.local.excel.reader;
 
-import com.torvevio.platform.kuiper.starter.common.excel.IRecordInterceptor;
+import com.torvevio.platform.imports.local.excel.IRecordInterceptor;
 
 /**
  * Reads one sheet by zero-based index and passes each row to the interceptor as an Object[]. The

@@ -5,8 +5,8 @@ import com.torvevio.platform.common.util.tenant.TenantContextHolder;
 import com.torvevio.platform.imports.local.annotations.NebulaExcelColumn;
 import com.torvevio.platform.imports.local.annotations.NebulaExcelExport;
 import com.torvevio.platform.imports.local.entity.ExportEntity;
-import com.torvevio.platform.imports.local.excel.ExcelWriterWrapper;
-import com.torvevio.platform.imports.local.excel.ExcelWriterWrapperBuilder;
+import com.torvevio.platform.imports.local.excel.ExcelExportWrapper;
+import com.torvevio.platform.imports.local.excel.ExcelExportWrapperBuilder;
 import com.torvevio.platform.imports.local.exception.ImportsException;
 import com.torvevio.platform.imports.local.instances.ExportAsyncProcess;
 import com.torvevio.platform.imports.local.instances.ExportSyncProcess;
@@ -39,7 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import org.apache.commons.compress.utils.Lists;
+import com.google.common.collect.Lists;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
@@ -169,7 +169,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         //5.2 创建Excel操作对象, 并通过文件流输出工作簿的方式写入内容
         try (OutputStream os = new FileOutputStream(exportFile)) {
             //创建excel操作对象
-            ExcelWriterWrapper excelExportWrapper = ExcelWriterWrapperBuilder.buildWithSXSSFWorkbook();
+            ExcelExportWrapper excelExportWrapper = ExcelExportWrapperBuilder.buildWithSXSSFWorkbook();
             //创建sheet
             Sheet sheet = sheetBuild(excelExportWrapper,nebulaExcelExport);
             //5.3 内容填写表头字段信息
@@ -315,7 +315,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         //5.2 创建Excel操作对象, 并通过文件流输出工作簿的方式写入内容
         try(OutputStream os = new FileOutputStream(exportFile)){
             //创建excel操作对象
-            ExcelWriterWrapper excelExportWrapper = ExcelWriterWrapperBuilder.buildWithSXSSFWorkbook();
+            ExcelExportWrapper excelExportWrapper = ExcelExportWrapperBuilder.buildWithSXSSFWorkbook();
             //创建sheet
             Sheet sheet = sheetBuild(excelExportWrapper,nebulaExcelExport);
 
@@ -385,7 +385,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
      * The "数据" fallback applies only to a null annotation; both callers reject a null annotation
      * before this point.
      */
-    private Sheet sheetBuild(ExcelWriterWrapper excelExportWrapper,NebulaExcelExport nebulaExcelExport){
+    private Sheet sheetBuild(ExcelExportWrapper excelExportWrapper,NebulaExcelExport nebulaExcelExport){
         Sheet sheet=null;
         if(nebulaExcelExport!=null){
             sheet = excelExportWrapper.buildSheet(nebulaExcelExport.sheetName());
@@ -399,7 +399,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
      * The header is painted at the current row, then the row advances so data starts on the next
      * one.
      */
-    private void writeHeaderData(ExcelWriterWrapper excelExportWrapper,Sheet sheet, String[] titles, AtomicInteger rowIndex, AtomicInteger columnIndex){
+    private void writeHeaderData(ExcelExportWrapper excelExportWrapper,Sheet sheet, String[] titles, AtomicInteger rowIndex, AtomicInteger columnIndex){
         excelExportWrapper.paint(sheet, rowIndex.intValue(), columnIndex.intValue(), titles);
         rowIndex.getAndIncrement();
     }
@@ -407,7 +407,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
     /**
      * Writes one row per element; an empty page writes nothing and leaves rowIndex unchanged.
      */
-    private void writePageData(ExcelWriterWrapper excelExportWrapper,Sheet sheet,Page<?> page,Map<Integer, Field> fieldMap,AtomicInteger rowIndex, AtomicInteger columnIndex){
+    private void writePageData(ExcelExportWrapper excelExportWrapper,Sheet sheet,Page<?> page,Map<Integer, Field> fieldMap,AtomicInteger rowIndex, AtomicInteger columnIndex){
         Iterator<?> iter = page.iterator();
         while (iter.hasNext()) {
             //将查询出来的结果集写入Excel文件. 按列序号手动拼装Object[]对象, 保证数据与Excel列顺序一致
@@ -418,7 +418,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         }
     }
 
-    private void writeCollectionData(ExcelWriterWrapper excelExportWrapper,Sheet sheet,Collection<?> data,Map<Integer, Field> fieldMap,AtomicInteger rowIndex, AtomicInteger columnIndex){
+    private void writeCollectionData(ExcelExportWrapper excelExportWrapper,Sheet sheet,Collection<?> data,Map<Integer, Field> fieldMap,AtomicInteger rowIndex, AtomicInteger columnIndex){
         Iterator<?> iter = data.iterator();
         while (iter.hasNext()) {
             //将查询出来的结果集写入Excel文件. 按列序号手动拼装Object[]对象, 保证数据与Excel列顺序一致

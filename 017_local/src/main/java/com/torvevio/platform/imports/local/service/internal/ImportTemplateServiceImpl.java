@@ -1,7 +1,7 @@
 package com.torvevio.platform.imports.local.service.internal;
 
 import com.torvevio.platform.imports.local.entity.ImportTemplateEntity;
-import com.torvevio.platform.imports.local.excel.ExcelWriterWrapperBuilder;
+import com.torvevio.platform.imports.local.excel.ExcelExportWrapperBuilder;
 import com.torvevio.platform.imports.local.instances.ImportTemplateProcess;
 import com.torvevio.platform.imports.local.repository.ImportTemplateRepository;
 import com.torvevio.platform.imports.local.service.ImportTemplateService;
@@ -129,7 +129,7 @@ public class ImportTemplateServiceImpl implements ImportTemplateService {
                 // The template must be an OOXML (.xlsx) workbook, because it is parsed with
                 // XSSFWorkbook.
                 Workbook wb = new XSSFWorkbook(is);
-                wb = ExcelWriterWrapperBuilder.build(wb).getWorkbook();
+                wb = ExcelExportWrapperBuilder.build(wb).getWorkbook();
                 // The matching processor edits the workbook in place before it is serialized.
                 importTemplateProcess.handl(wb);
                 wb.write(os);

@@ -1,10 +1,10 @@
-package com.torvevio.platform.kuiper.starter.common.excel.reader.impl;
+package com.torvevio.platform.imports.local.excel.reader.impl;
 
-import com.torvevio.platform.kuiper.starter.common.enums.ExcelTypeEnum;
-import com.torvevio.platform.kuiper.starter.common.excel.IObgainWorkbook;
-import com.torvevio.platform.kuiper.starter.common.excel.IRecordInterceptor;
-import com.torvevio.platform.kuiper.starter.common.excel.exception.ExcelWraperException;
-import com.torvevio.platform.kuiper.starter.common.excel.reader.IExcelReader;
+import com.torvevio.platform.imports.local.enums.ExcelTypeEnum;
+import com.torvevio.platform.imports.local.excel.IObgainWorkbook;
+import com.torvevio.platform.imports.local.excel.IRecordInterceptor;
+import com.torvevio.platform.imports.local.exception.ImportsException;
+import com.torvevio.platform.imports.local.excel.reader.IExcelReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,10 +54,10 @@ public class DomExcelReader implements IExcelReader, IObgainWorkbook {
                 wb = new XSSFWorkbook(input);
                 eva = new XSSFFormulaEvaluator((XSSFWorkbook) wb);
             } else {
-                throw new ExcelWraperException("创建excel失败,请检查文件格式。");
+                throw new ImportsException("创建excel失败,请检查文件格式。");
             }
         } catch (IOException e) {
-            throw new ExcelWraperException("创建excel失败,请检查文件路径。");
+            throw new ImportsException("创建excel失败,请检查文件路径。");
         }
 
     }
@@ -135,13 +135,13 @@ public class DomExcelReader implements IExcelReader, IObgainWorkbook {
 
         // All indexes are zero-based, and columnEndIndex is inclusive.
         if (sheetIndex < 0 || rowIndex < 0 || columnBeginIndex < 0 || columnEndIndex < 0 || columnBeginIndex > columnEndIndex) {
-            throw new ExcelWraperException("行列索引 必须大于等于0且列开始索引必须小于等于列结束索引");
+            throw new ImportsException("行列索引 必须大于等于0且列开始索引必须小于等于列结束索引");
         }
 
         Sheet sheet = wb.getSheetAt(sheetIndex);
 
         if (sheet == null) {
-            throw new ExcelWraperException("sheet不存在");
+            throw new ImportsException("sheet不存在");
         }
 
         // The width is end - begin + 1, so columns 1 to 3 give 3 elements.

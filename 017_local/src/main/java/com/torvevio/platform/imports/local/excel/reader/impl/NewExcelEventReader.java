@@ -1,10 +1,9 @@
-package com.torvevio.platform.kuiper.starter.common.excel.reader.impl;
+package com.torvevio.platform.imports.local.excel.reader.impl;
 
-import com.torvevio.platform.kuiper.starter.common.excel.ExcelUtils;
-import com.torvevio.platform.kuiper.starter.common.excel.IRecordInterceptor;
-import com.torvevio.platform.kuiper.starter.common.excel.exception.ExcelMigrateException;
-import com.torvevio.platform.kuiper.starter.common.excel.exception.ExcelWraperException;
-import com.torvevio.platform.kuiper.starter.common.excel.reader.IExcelReader;
+import com.torvevio.platform.imports.local.excel.ExcelUtils;
+import com.torvevio.platform.imports.local.excel.IRecordInterceptor;
+import com.torvevio.platform.imports.local.exception.ImportsException;
+import com.torvevio.platform.imports.local.excel.reader.IExcelReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -207,7 +206,7 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 				// Throwing here is how parsing stops early once every requested row has been
 				// handled. reset catches it by this exact message, so the text must match the
 				// check there. An empty rowIndexs stops parsing at the end of the first row.
-				throw new ExcelWraperException("搜索完毕");
+				throw new ImportsException("搜索完毕");
 			}
 		} else {
 			if (rowIndex >= rowBeginIndex) {
@@ -403,25 +402,25 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 				try {
 					parser.parse(sheetSource);
 					sheet.close();
-				} catch (ExcelWraperException ew) {
+				} catch (ImportsException ew) {
 
 					// Only the early-stop message counts as a normal finish. Any other
-					// ExcelWraperException raised during parsing is logged and rethrown as
-					// ExcelMigrateException.
+					// ImportsException raised during parsing is logged and rethrown as
+					// ImportsException.
 					if (!"搜索完毕".equals(ew.getMessage())) {
 						LOGGER.error(ew.getMessage(), ew);
-						throw new ExcelMigrateException("excel 封装错误");
+						throw new ImportsException("excel 封装错误");
 					}
 
 				} catch (SAXException e) {
-					throw new ExcelWraperException("excel文件读取失败", e);
+					throw new ImportsException("excel文件读取失败", e);
 				} catch (IOException e) {
-					throw new ExcelWraperException("excel文件读取失败", e);
+					throw new ImportsException("excel文件读取失败", e);
 				}
 				i++;
 			}
 		} catch (IOException | InvalidFormatException e) {
-			throw new ExcelWraperException("excel文件读取失败", e);
+			throw new ImportsException("excel文件读取失败", e);
 
 		}
 	}
