@@ -16,7 +16,7 @@ import org.springframework.stereotype.Repository;
  * for the account's live rows, and paging returns only rows with the given isDelete flag, newest
  * start time first.
  */
-@Repository("FormDetailsExportBoxRepository")
+@Repository("ExportRepository")
 public interface ExportRepository
     extends JpaRepository<ExportEntity, String>, JpaSpecificationExecutor<ExportEntity> {
   /**

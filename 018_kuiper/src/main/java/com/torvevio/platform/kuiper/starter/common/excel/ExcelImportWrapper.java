@@ -1,6 +1,8 @@
 package com.torvevio.platform.kuiper.starter.common.excel;
 
-import com.torvevio.platform.kuiper.starter.common.excel.reader.IExcelReader;
+import com.torvevio.platform.imports.local.excel.IObgainWorkbook;
+import com.torvevio.platform.imports.local.excel.IRecordInterceptor;
+import com.torvevio.platform.imports.local.excel.reader.IExcelReader;
 
 import java.math.BigDecimal;
 import java.util.Date;

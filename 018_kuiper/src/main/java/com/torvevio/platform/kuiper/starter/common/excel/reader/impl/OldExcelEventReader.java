@@ -1,9 +1,9 @@
 package com.torvevio.platform.kuiper.starter.common.excel.reader.impl;
 
+import com.torvevio.platform.imports.local.excel.IRecordInterceptor;
+import com.torvevio.platform.imports.local.excel.reader.IExcelReader;
 import com.torvevio.platform.kuiper.starter.common.excel.ExcelUtils;
-import com.torvevio.platform.kuiper.starter.common.excel.IRecordInterceptor;
 import com.torvevio.platform.kuiper.starter.common.excel.exception.ExcelWraperException;
-import com.torvevio.platform.kuiper.starter.common.excel.reader.IExcelReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
