@@ -78,7 +78,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
 
 
     @Override
-    @Async
+    @Async("importsExecutor")
     public void exportAsyncProcess(ExportEntity entity, ExportAsyncProcess process, String account,Map<String,Object> params) {
         // params must hold "_appCode"; if the key is missing, toString throws a
         // NullPointerException before any work starts. The tenant is set first so that later

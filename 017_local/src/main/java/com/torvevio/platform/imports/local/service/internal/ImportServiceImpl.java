@@ -203,13 +203,13 @@ public class ImportServiceImpl implements ImportService {
         if (importExecuteProcess != null){
             this.startImport(entity,account);
             importExecuteProcess.handleAsyncData(importDto,params);
+            this.successImport(entity);
         }else{
             ImportAsyncProcess process = this.getImportAsyncProcess(importDto.getCode());
+            // The async task closes the record itself (complateRecord) and stops as soon as the
+            // record leaves status 1, so it must not be marked successful here.
             importTaskService.importAsyncProcess(entity,process,account,params);
         }
-        // This runs as soon as the hand-off call returns, so the record gets status 2 without
-        // waiting on work the task service may still be doing.
-        this.successImport(entity);
         return entity;
     }
 

@@ -135,7 +135,7 @@ public class ImportTaskServiceImpl implements ImportTaskService {
         return entity;
     }
 
-    @Async
+    @Async("importsExecutor")
     @Override
     public void importAsyncProcess(ImportEntity entity, ImportAsyncProcess process, String account,
                                    Map<String, Object> params) {
