@@ -70,8 +70,8 @@ public class DictItemOrgMappingRepositoryImpl implements DictItemOrgMappingRepos
     }
 
     String sql = "select eo.id, eo.org_code, eo.org_name, edi.id as dict_item_id, edi.dict_key, ediom.org_code as mapping_org_code, "
-        + " peo.org_name as parent_name, eo.tstatus, eo.create_user, eo.createTime, eo.update_user, eo.update_time "
-        + from + " order by eo.createTime ";
+        + " peo.org_name as parent_name, eo.tstatus, eo.create_user, eo.create_time, eo.update_user, eo.update_time "
+        + from + " order by eo.create_time ";
     Query query = this.entityManager.createNativeQuery(sql);
     Query countQuery = this.entityManager.createNativeQuery("select count(ediom.id) " + from);
     values.forEach((key, value) -> {
@@ -123,7 +123,7 @@ public class DictItemOrgMappingRepositoryImpl implements DictItemOrgMappingRepos
     if (name != null && StringUtils.isNotBlank(name.toString())) {
       sql.append(" and eo.org_name like :name ");
     }
-    sql.append(" order by eo.createTime ");
+    sql.append(" order by eo.create_time ");
     Query query = this.entityManager.createNativeQuery(sql.toString(), DictItemOrgMappingEntity.class);
     if (dictValue != null) {
       query.setParameter("dictValue", dictValue.toString());
