@@ -15,7 +15,7 @@ import javax.persistence.Table;
  *
  * @Class UserExtentFieldEntity
  **/
-@Entity
+@Entity(name = "UserExtentFieldV1Entity")
 @Table(name = "engine_user_extent_field")
 @ApiModel(value = "UserExtentFieldEntity", description = "用户扩展字段模型定义")
 @org.hibernate.annotations.Table(appliesTo = "engine_user_extent_field", comment = "用户扩展字段模型定义")

@@ -13,7 +13,7 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
-@Repository("OrganizationRepository")
+@Repository("OrganizationV1Repository")
 public interface OrganizationRepository extends
         JpaRepository<OrganizationEntity, String>, JpaSpecificationExecutor<OrganizationEntity>,
         OrganizationRepositoryCustom {
@@ -104,7 +104,7 @@ public interface OrganizationRepository extends
      *
      * @return 最顶级的组织机构
      */
-    @Query("select distinct org from OrganizationEntity org where org.parent is null order by org.sortIndex, org.createTime desc")
+    @Query("select distinct org from OrganizationV1Entity org where org.parent is null order by org.sortIndex, org.createTime desc")
     Set<OrganizationEntity> findByNullParent();
 
     /**
@@ -113,31 +113,31 @@ public interface OrganizationRepository extends
      * @param parentId 组织ID
      * @return 组织列表
      */
-    @Query("from OrganizationEntity org where org.parent.id = :parentId order by org.sortIndex, org.createTime desc")
+    @Query("from OrganizationV1Entity org where org.parent.id = :parentId order by org.sortIndex, org.createTime desc")
     Set<OrganizationEntity> findByParent(@Param("parentId") String parentId);
 
     /**
      * Returns a List, while the unfiltered variants return Sets. A null status compares as unknown
      * in the query, so it matches nothing.
      */
-    @Query("from OrganizationEntity org where org.parent is null and org.tstatus = :status order by org.sortIndex, org.createTime desc")
+    @Query("from OrganizationV1Entity org where org.parent is null and org.tstatus = :status order by org.sortIndex, org.createTime desc")
     List<OrganizationEntity> findByNullParentAndStatus(@Param("status") Integer status);
 
-    @Query("from OrganizationEntity org where org.parent.id = :parentId and org.tstatus = :status order by org.sortIndex, org.createTime desc")
+    @Query("from OrganizationV1Entity org where org.parent.id = :parentId and org.tstatus = :status order by org.sortIndex, org.createTime desc")
     Set<OrganizationEntity> findByParentAndStatus(@Param("parentId") String parentId, @Param("status") Integer status);
 
     /**
      * Names are not unique here, so several organizations can match. The parent of each one is
      * fetched in the same query.
      */
-    @Query("from OrganizationEntity org left join fetch org.parent pp where org.orgName = :orgName order by org.sortIndex, org.createTime desc")
+    @Query("from OrganizationV1Entity org left join fetch org.parent pp where org.orgName = :orgName order by org.sortIndex, org.createTime desc")
     Set<OrganizationEntity> findByOrgName(@Param("orgName") String orgName);
 
     /**
      * Returns null when no organization has the code. More than one match makes Spring Data throw
      * IncorrectResultSizeDataAccessException.
      */
-    @Query("from OrganizationEntity org  where org.code = :code")
+    @Query("from OrganizationV1Entity org  where org.code = :code")
     OrganizationEntity findByCode(@Param("code") String code);
 
     /**
@@ -146,7 +146,7 @@ public interface OrganizationRepository extends
      * @param id 组织的ID
      * @return 组织的详细信息
      */
-    @Query("select distinct org from OrganizationEntity org left join fetch org.parent left join fetch org.child "
+    @Query("select distinct org from OrganizationV1Entity org left join fetch org.parent left join fetch org.child "
             + "left join fetch org.users left join fetch org.positions where org.id = :id")
     OrganizationEntity findDetailsById(@Param("id") String id);
 
@@ -156,7 +156,7 @@ public interface OrganizationRepository extends
      * @param userId 用户的ID
      * @return 组织机构信息
      */
-    @Query("select distinct org from OrganizationEntity org left join fetch org.users u " +
+    @Query("select distinct org from OrganizationV1Entity org left join fetch org.users u " +
             " where u.id = :userId order by org.sortIndex, org.createTime desc")
     Set<OrganizationEntity> findByUserId(@Param("userId") String userId);
 
@@ -178,7 +178,7 @@ public interface OrganizationRepository extends
     /**
      * Returns every organization whose tstatus is exactly 1, at any level, in no fixed order.
      */
-    @Query("select org from OrganizationEntity org where org.tstatus = 1")
+    @Query("select org from OrganizationV1Entity org where org.tstatus = 1")
     List<OrganizationEntity> findAllByStatus();
 
     /**
@@ -186,10 +186,10 @@ public interface OrganizationRepository extends
      * ordered by creation time only, newest first, and sortIndex is ignored.
      */
     @Override
-    @Query("from OrganizationEntity org left join fetch org.parent order by org.createTime desc ")
+    @Query("from OrganizationV1Entity org left join fetch org.parent order by org.createTime desc ")
     List<OrganizationEntity> findAll();
 
-    @Query("from OrganizationEntity m where m.id in :ids")
+    @Query("from OrganizationV1Entity m where m.id in :ids")
     Set<OrganizationEntity> findByIds(@Param("ids") List<String> ids);
 
     /**
@@ -198,7 +198,7 @@ public interface OrganizationRepository extends
      * @param orgName
      * @return Set
      */
-    @Query("from OrganizationEntity org where orgName like CONCAT(CONCAT('%',:orgName),'%') order by org.sortIndex, org.createTime desc")
+    @Query("from OrganizationV1Entity org where orgName like CONCAT(CONCAT('%',:orgName),'%') order by org.sortIndex, org.createTime desc")
     Set<OrganizationEntity> findByOrgNameLike(@Param("orgName") String orgName);
 
     @Query(value = "SELECT COUNT(*) FROM engine_org_user_mapping WHERE user_id = :userId", nativeQuery = true)
@@ -217,14 +217,14 @@ public interface OrganizationRepository extends
      * A child row holds a single parent_id, so at most one organization matches. A top-level
      * organization gives null.
      */
-    @Query("select o from OrganizationEntity o inner join o.child c where c.id = :childId")
+    @Query("select o from OrganizationV1Entity o inner join o.child c where c.id = :childId")
     OrganizationEntity findByChildId(@Param("childId") String childId);
 
     /**
      * Returns the organization only when the user is bound to it, otherwise null, so it serves as
      * a membership check.
      */
-    @Query("select org from OrganizationEntity org inner join org.users u where org.id = :orgId and u.id = :userId")
+    @Query("select org from OrganizationV1Entity org inner join org.users u where org.id = :orgId and u.id = :userId")
     OrganizationEntity findByIdAndUserId(@Param("orgId") String orgId, @Param("userId") String userId);
 
     /**
@@ -232,14 +232,14 @@ public interface OrganizationRepository extends
      * fixed width for this to return the highest one. Returns null when the level has no
      * organizations.
      */
-    @Query("select MAX(org.dimensionalityCode) from OrganizationEntity org where org.level = :level")
+    @Query("select MAX(org.dimensionalityCode) from OrganizationV1Entity org where org.level = :level")
     String findMaxDimensionalityCodeByLevel(@Param("level") Integer level);
 
     /**
      * orgId itself is excluded, so the result is the highest code among its siblings only, and
      * null when there are none. Strings are ordered as in the query above.
      */
-    @Query("select MAX(org.dimensionalityCode) from OrganizationEntity org where org.parent.id = :parentId and org.id <> :orgId")
+    @Query("select MAX(org.dimensionalityCode) from OrganizationV1Entity org where org.parent.id = :parentId and org.id <> :orgId")
     String findMaxChildrenDimensionalityCodeByParentId(@Param("parentId") String parentId, @Param("orgId") String orgId);
 
     /**
@@ -248,7 +248,7 @@ public interface OrganizationRepository extends
      * @param id 当前组织的ID
      * @return 当前组织与当前组织的所有子结构
      */
-    @Query("select org from OrganizationEntity org where org.id = :id or org.parent.id = :id")
+    @Query("select org from OrganizationV1Entity org where org.id = :id or org.parent.id = :id")
     List<OrganizationEntity> findByIdAndParentId(@Param("id") String id);
 
     /**
@@ -270,6 +270,6 @@ public interface OrganizationRepository extends
     /**
      * Sorted by sortIndex only. Entries with equal sortIndex come back in database order.
      */
-    @Query("select o from OrganizationEntity o where o.level = :level order by o.sortIndex asc")
+    @Query("select o from OrganizationV1Entity o where o.level = :level order by o.sortIndex asc")
     List<OrganizationEntity> findByLevel(@Param("level") Integer level);
 }

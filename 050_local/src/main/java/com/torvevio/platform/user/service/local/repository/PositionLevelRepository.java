@@ -14,7 +14,7 @@ import org.springframework.stereotype.Repository;
  * <p>Description: 岗位级别仓库 </p>
  *
  */
-@Repository("PositionLevelRepository")
+@Repository("PositionLevelV1Repository")
 public interface PositionLevelRepository extends
         JpaRepository<PositionLevelEntity, String>, JpaSpecificationExecutor<PositionLevelEntity>,
         PositionLevelRepositoryCustom {
@@ -25,7 +25,7 @@ public interface PositionLevelRepository extends
      * @return
      */
 
-    @Query("select pl from PositionLevelEntity pl where pl.code = :code")
+    @Query("select pl from PositionLevelV1Entity pl where pl.code = :code")
     PositionLevelEntity findByCode(@Param("code") String code);
 
     /**
@@ -34,7 +34,7 @@ public interface PositionLevelRepository extends
      * @param name
      * @return
      */
-    @Query("select pl from PositionLevelEntity pl where pl.name = :name")
+    @Query("select pl from PositionLevelV1Entity pl where pl.name = :name")
     PositionLevelEntity findByName(@Param("name") String name);
 
 

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Repository;
  * </p>
  *
  */
-@Repository("PositionRepository")
+@Repository("PositionV1Repository")
 public interface PositionRepository extends
         JpaRepository<PositionEntity, String>, JpaSpecificationExecutor<PositionEntity>,
         PositionRepositoryCustom {
@@ -48,7 +48,7 @@ public interface PositionRepository extends
      * @param id 岗位ID
      * @return 岗位对象的详细信息
      */
-    @Query("select distinct position from PositionEntity position left join fetch position.organization "
+    @Query("select distinct position from PositionV1Entity position left join fetch position.organization "
             + "left join fetch position.users left join fetch position.parent where position.id = :id")
     PositionEntity findDetailsById(@Param("id") String id);
 
@@ -58,7 +58,7 @@ public interface PositionRepository extends
      * @param code 岗位编码
      * @return 岗位对象的详细信息
      */
-    @Query("select distinct position from PositionEntity position left join fetch position.organization "
+    @Query("select distinct position from PositionV1Entity position left join fetch position.organization "
             + "left join fetch position.users left join fetch position.positionLevel where position.code = :code ")
     PositionEntity findDetailsByCode(@Param("code") String code);
 
@@ -113,7 +113,7 @@ public interface PositionRepository extends
      * ids must not be null. Ids that match no position are left out, so the result can be smaller
      * than the list.
      */
-    @Query("from PositionEntity m where m.id in :ids")
+    @Query("from PositionV1Entity m where m.id in :ids")
     Set<PositionEntity> findByIds(@Param("ids") List<String> ids);
 
     /**
@@ -122,7 +122,7 @@ public interface PositionRepository extends
      * @param userId 用户的ID
      * @return 获取对应的岗位信息的详细信息包含类名称
      */
-    @Query("select p from PositionEntity p inner join fetch p.users u left join fetch p.children " +
+    @Query("select p from PositionV1Entity p inner join fetch p.users u left join fetch p.children " +
             "where u.id = :userId")
     Set<PositionEntity> findDetailsByUserId(@Param("userId") String userId);
 
@@ -130,13 +130,13 @@ public interface PositionRepository extends
      * The inner join returns only positions bound to this user, newest first. Positions with no
      * users never appear.
      */
-    @Query("select p from PositionEntity p inner join p.users u where u.id = :userId order by p.createTime desc")
+    @Query("select p from PositionV1Entity p inner join p.users u where u.id = :userId order by p.createTime desc")
     Set<PositionEntity> findByUserId(@Param("userId") String userId);
 
     /**
      * The same as findByUserId, but keyed by the user's account.
      */
-    @Query("select p from PositionEntity p inner join p.users u where u.account = :userAccount order by p.createTime desc")
+    @Query("select p from PositionV1Entity p inner join p.users u where u.account = :userAccount order by p.createTime desc")
     Set<PositionEntity> findByUserAccount(@Param("userAccount") String userAccount);
 
     @Query(value = "SELECT COUNT(*) FROM engine_position_user_mapping WHERE user_id = :userId", nativeQuery = true)
@@ -154,7 +154,7 @@ public interface PositionRepository extends
      * @param tstatus
      * @return PositionEntity
      */
-    @Query("from PositionEntity m where m.tstatus =:tstatus order by m.createTime desc ")
+    @Query("from PositionV1Entity m where m.tstatus =:tstatus order by m.createTime desc ")
     List<PositionEntity> findByTstatus(@Param("tstatus") int tstatus);
 
     /**
@@ -173,21 +173,21 @@ public interface PositionRepository extends
      * @return 岗位列表信息
      * @Title: findDetailsByOrgCode
      */
-    @Query("select p from PositionEntity p left join fetch p.positionLevel left join fetch p.users left join fetch p.organization o "
+    @Query("select p from PositionV1Entity p left join fetch p.positionLevel left join fetch p.users left join fetch p.organization o "
             + "where o.code = :orgCode ")
     List<PositionEntity> findDetailsByOrgCode(@Param("orgCode") String orgCode);
 
     /**
      * Matches only the direct children of parentId. Deeper descendants need further calls.
      */
-    @Query("select p from PositionEntity p left join fetch p.users left join fetch p.organization o "
+    @Query("select p from PositionV1Entity p left join fetch p.users left join fetch p.organization o "
             + "where p.parent.id = :parentId ")
     List<PositionEntity> findDetailsByParentId(@Param("parentId") String parentId);
 
     /**
      * The inner join on users means positions nobody holds never match the account.
      */
-    @Query("select p from PositionEntity p inner join p.users u where u.account = :account order by p.createTime desc")
+    @Query("select p from PositionV1Entity p inner join p.users u where u.account = :account order by p.createTime desc")
     Set<PositionEntity> findByAccount(@Param("account") String account);
 
     /**
@@ -195,7 +195,7 @@ public interface PositionRepository extends
      * level are never returned. The result is a Set, so a position repeated once per fetched user
      * collapses to one entry.
      */
-    @Query("select p from PositionEntity p left join fetch p.positionLevel left join fetch p.organization left join fetch p.users where p.positionLevel.id in :positionLevelIds")
+    @Query("select p from PositionV1Entity p left join fetch p.positionLevel left join fetch p.organization left join fetch p.users where p.positionLevel.id in :positionLevelIds")
     Set<PositionEntity> findByPositionLevelIds(@Param("positionLevelIds") String[] positionLevelIds);
 
     /**
@@ -203,6 +203,6 @@ public interface PositionRepository extends
      *
      * @return
      */
-    @Query("select distinct p from PositionEntity p left join fetch p.users left join fetch p.organization left join fetch p.positionLevel")
+    @Query("select distinct p from PositionV1Entity p left join fetch p.users left join fetch p.organization left join fetch p.positionLevel")
     Set<PositionEntity> findAllDetail();
 }

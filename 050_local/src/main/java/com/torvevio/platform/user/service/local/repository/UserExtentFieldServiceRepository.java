@@ -9,6 +9,6 @@ import org.springframework.stereotype.Repository;
 /**
  * @description 扩展字段信息service
  */
-@Repository("UserExtentFieldServiceRepository")
+@Repository("UserExtentFieldServiceV1Repository")
 public interface UserExtentFieldServiceRepository extends JpaRepository<UserExtentFieldEntity, String>, JpaSpecificationExecutor<UserExtentFieldEntity> {
 }

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Repository;
 /**
  * @description 用户仓库接口
  */
-@Repository("UserRepository")
+@Repository("UserV1Repository")
 public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSpecificationExecutor<UserEntity>, UserRepositoryCustom {
     /**
      * 更新最后一次登录时间
@@ -35,7 +35,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param account 用户账号
      * @return 用户信息实体对象
      */
-    @Query("from UserEntity u where u.account = :account  ")
+    @Query("from UserV1Entity u where u.account = :account  ")
     UserEntity findByAccount(@Param("account") String account);
 
     /**
@@ -44,7 +44,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param account 用户账号
      * @return 用户信息实体集合对象
      */
-    @Query("from UserEntity  u where u.account like CONCAT(CONCAT('%',:account),'%')")
+    @Query("from UserV1Entity  u where u.account like CONCAT(CONCAT('%',:account),'%')")
     List<UserEntity> findByAccountLike(@Param("account") String account);
 
     /**
@@ -53,7 +53,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param username 用户姓名
      * @return 用户实体集合对象
      */
-    @Query("from UserEntity  u where u.userName like CONCAT(CONCAT('%',:username),'%')")
+    @Query("from UserV1Entity  u where u.userName like CONCAT(CONCAT('%',:username),'%')")
     List<UserEntity> findByUserNameLike(@Param("username") String username);
 
     /**
@@ -62,7 +62,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param id 用户ID
      * @return 用户信息实体对象
      */
-    @Query("select distinct m from UserEntity m "
+    @Query("select distinct m from UserV1Entity m "
             + " left join fetch m.orgs "
             + " left join fetch m.groups "
             + " left join fetch m.positions "
@@ -83,7 +83,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param ids 用户id集合
      * @return 用户集合
      */
-    @Query("from UserEntity m where m.id in :ids")
+    @Query("from UserV1Entity m where m.id in :ids")
     Set<UserEntity> findByIds(@Param("ids") List<String> ids);
 
     /**
@@ -92,7 +92,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param orgId 组织机构id
      * @return 用户实体集合
      */
-    @Query("select u from UserEntity u inner join u.orgs o where o.id = :orgId order by u.createTime desc")
+    @Query("select u from UserV1Entity u inner join u.orgs o where o.id = :orgId order by u.createTime desc")
     Set<UserEntity> findByOrgId(@Param("orgId") String orgId);
 
     /**
@@ -101,7 +101,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param positionId 岗位id
      * @return 用户集合
      */
-    @Query("select u from UserEntity u inner join u.positions p where p.id = :positionId order by u.createTime desc ")
+    @Query("select u from UserV1Entity u inner join u.positions p where p.id = :positionId order by u.createTime desc ")
     Set<UserEntity> findByPositionId(@Param("positionId") String positionId);
 
     /**
@@ -110,7 +110,7 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param account 用户账号
      * @return 用户实体对象
      */
-    @Query("select distinct m from UserEntity m "
+    @Query("select distinct m from UserV1Entity m "
             + " left join fetch m.orgs "
             + " left join fetch m.groups "
             + " left join fetch m.positions "
@@ -123,6 +123,6 @@ public interface UserRepository extends JpaRepository<UserEntity, String>, JpaSp
      * @param positionIds 岗位ids
      * @return 用户实体集合
      */
-    @Query("select distinct u from UserEntity u inner join u.positions p where p.id in (:positionIds) order by u.createTime desc ")
+    @Query("select distinct u from UserV1Entity u inner join u.positions p where p.id in (:positionIds) order by u.createTime desc ")
     List<UserEntity> findByPositionIds(@Param("positionIds") Set<String> positionIds);
 }

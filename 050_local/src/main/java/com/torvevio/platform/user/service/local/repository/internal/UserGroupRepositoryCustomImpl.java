@@ -17,7 +17,7 @@ import org.springframework.data.domain.Pageable;
 /**
  * @description 用户分组分页查询
  */
-public class UserGroupRepositoryImpl implements UserGroupRepositoryCustom {
+public class UserGroupRepositoryCustomImpl implements UserGroupRepositoryCustom {
     @PersistenceContext
     @Autowired
     private EntityManager entityManager;
@@ -31,8 +31,8 @@ public class UserGroupRepositoryImpl implements UserGroupRepositoryCustom {
 
         // "where 1=1" lets every optional filter below be appended uniformly with AND. A null
         // conditions map fails at the first get; a null value just skips that filter.
-        String hql = "from UserGroupEntity ue where 1=1 ";
-        String countHql = "select count(*) from UserGroupEntity ue where 1=1 ";
+        String hql = "from UserGroupV1Entity ue where 1=1 ";
+        String countHql = "select count(*) from UserGroupV1Entity ue where 1=1 ";
 
         Object groupName = conditions.get(GROUP_NAME);
         if (groupName != null) {
