@@ -106,7 +106,7 @@ public interface ButtonRepository extends JpaRepository<ButtonEntity, String>, J
    *          待查询的projectName值
    * @return 符合条件的按钮实体数量
    */
-  @Query("select count(*) from ButtonEntity b where b.code = :code and b.projectName=:projectName ")
+  @Query("select count(*) from ButtonV1Entity b where b.code = :code and b.projectName=:projectName ")
   public long countByCodeAndProjectName(@Param(value = "code") String code, @Param(value = "projectName") String projectName);
 
   /**
@@ -118,7 +118,7 @@ public interface ButtonRepository extends JpaRepository<ButtonEntity, String>, J
    *          待排除的id
    * @return 符合条件的记录数
    */
-  @Query("select count(*) from ButtonEntity b where b.code = :code and b.id <> :id")
+  @Query("select count(*) from ButtonV1Entity b where b.code = :code and b.id <> :id")
   public long countByCodeWithoutId(@Param(value = "code") String code, @Param(value = "id") String id);
 
   /**
@@ -140,7 +140,7 @@ public interface ButtonRepository extends JpaRepository<ButtonEntity, String>, J
    *          待查询的按钮id
    * @return 查询到的按钮实体对象
    */
-  @Query("select b from ButtonEntity b inner join fetch b.competence c left join fetch b.competences cs left join fetch b.roles r where b.id = :id")
+  @Query("select b from ButtonV1Entity b inner join fetch b.competence c left join fetch b.competences cs left join fetch b.roles r where b.id = :id")
   public ButtonEntity findDateilsById(@Param(value = "id") String id);
 
   /**
@@ -152,7 +152,7 @@ public interface ButtonRepository extends JpaRepository<ButtonEntity, String>, J
    *          待查询的项目名称
    * @return 返回该角色下的所有按钮
    */
-  @Query("select distinct b from ButtonEntity b inner join b.roles r where r.id = :roleId and b.projectName=:projectName ")
+  @Query("select distinct b from ButtonV1Entity b inner join b.roles r where r.id = :roleId and b.projectName=:projectName ")
   public Set<ButtonEntity> findByRoleIdAndProjectName(@Param(value = "roleId") String roleId, @Param(value = "projectName") String projectName);
 
   /**
@@ -173,7 +173,7 @@ public interface ButtonRepository extends JpaRepository<ButtonEntity, String>, J
    *          待查询的权限ID
    * @return 所有关联到指定权限ID的按钮实体列表
    */
-  @Query("select b from ButtonEntity b inner join b.competence c where c.id = :competenceId order by b.createTime desc")
+  @Query("select b from ButtonV1Entity b inner join b.competence c where c.id = :competenceId order by b.createTime desc")
   public Set<ButtonEntity> findByCompetenceId(@Param(value = "competenceId") String competenceId);
 
   /**
@@ -185,7 +185,7 @@ public interface ButtonRepository extends JpaRepository<ButtonEntity, String>, J
    *          待查询的projectName
    * @return 符合条件的按钮集合
    */
-  @Query("select b from ButtonEntity b inner join b.roles r where r.roleCode = :roleCode and b.projectName=:projectName order by b.createTime desc")
+  @Query("select b from ButtonV1Entity b inner join b.roles r where r.roleCode = :roleCode and b.projectName=:projectName order by b.createTime desc")
   public Set<ButtonEntity> findByRoleCodeAndProjectName(@Param(value = "roleCode") String roleCode, @Param(value = "projectName") String projectName);
 
   /**
@@ -197,7 +197,7 @@ public interface ButtonRepository extends JpaRepository<ButtonEntity, String>, J
    *          待查询的权限id
    * @return 符合条件的按钮集合
    */
-  @Query("select b from ButtonEntity b inner join b.roles r inner join b.competence c where r.roleCode = :roleCode and c.id = :competenceId order by b.createTime desc")
+  @Query("select b from ButtonV1Entity b inner join b.roles r inner join b.competence c where r.roleCode = :roleCode and c.id = :competenceId order by b.createTime desc")
   public Set<ButtonEntity> findByRoleCodeAndCompetenceId(@Param(value = "roleCode") String roleCode,
                                                          @Param(value = "competenceId") String competenceId);
 }

@@ -51,7 +51,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的是否视图
    * @return 符合条件的所有权限实体列表
    */
-  @Query("from CompetenceEntity ce left join fetch ce.parent cep where ce.viewItem = :viewItem order by ce.sortIndex ")
+  @Query("from CompetenceV1Entity ce left join fetch ce.parent cep where ce.viewItem = :viewItem order by ce.sortIndex ")
   public List<CompetenceEntity> findByViewItem(@Param(value = "viewItem") Integer viewItem);
 
   /**
@@ -63,7 +63,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的是否启用
    * @return 所有符合条件的实体对象列表
    */
-  @Query("from CompetenceEntity ce left join fetch ce.parent cep where ce.viewItem = :viewItem and ce.tstatus = :tstatus order by ce.sortIndex")
+  @Query("from CompetenceV1Entity ce left join fetch ce.parent cep where ce.viewItem = :viewItem and ce.tstatus = :tstatus order by ce.sortIndex")
   public List<CompetenceEntity> findByViewItemAndStatus(@Param(value = "viewItem") Integer viewItem, @Param(value = "tstatus") Integer tstatus);
 
   /**
@@ -86,7 +86,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的是否启用
    * @return 所有符合条件的实体对象列表
    */
-  @Query("from CompetenceEntity ce where ce.resource like concat('%',:resource,'%') and ce.tstatus = :tstatus")
+  @Query("from CompetenceV1Entity ce where ce.resource like concat('%',:resource,'%') and ce.tstatus = :tstatus")
   public List<CompetenceEntity> findByResourceAndTstatusLike(@Param(value = "resource") String resource, @Param(value = "tstatus") Integer tstatus);
 
   /**
@@ -120,7 +120,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的项目名称
    * @return 返回符合条件的权限集合
    */
-  @Query("select distinct c from CompetenceEntity c left join fetch c.parent p left join fetch c.roles r where r.roleName in (:roleNames) and c.viewItem = :viewItem and c.tstatus = :status and c.projectName=:projectName order by c.sortIndex")
+  @Query("select distinct c from CompetenceV1Entity c left join fetch c.parent p left join fetch c.roles r where r.roleName in (:roleNames) and c.viewItem = :viewItem and c.tstatus = :status and c.projectName=:projectName order by c.sortIndex")
   public List<CompetenceEntity> findByViewItemAndRoleNamesAndStatusAndProjectName(@Param(value = "viewItem") Integer viewItem, @Param(value = "roleNames") String[] roleNames,
                                                                                   @Param(value = "status") Integer status, @Param(value = "projectName") String projectName);
 
@@ -133,7 +133,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的角色名称集合
    * @return 返回符合条件的权限集合
    */
-  @Query("select distinct c from CompetenceEntity c left join fetch c.parent p left join fetch c.roles r where r.roleName in (:roleNames) and c.viewItem = :viewItem order by c.sortIndex")
+  @Query("select distinct c from CompetenceV1Entity c left join fetch c.parent p left join fetch c.roles r where r.roleName in (:roleNames) and c.viewItem = :viewItem order by c.sortIndex")
   public List<CompetenceEntity> findByViewItemAndRoleNames(@Param(value = "viewItem") Integer viewItem, @Param(value = "roleNames") String[] roleNames);
 
   /**
@@ -143,7 +143,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询父ID
    * @return 所有父ID为指定ID的子项的列表
    */
-  @Query("from CompetenceEntity c where c.parent.id = :parentId order by c.sortIndex")
+  @Query("from CompetenceV1Entity c where c.parent.id = :parentId order by c.sortIndex")
   public List<CompetenceEntity> findByParentId(@Param(value = "parentId") String parentId);
 
   /**
@@ -166,7 +166,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          类型
    * @return 返回查询到的统计数量
    */
-  @Query("select count(*) from  CompetenceEntity c where c.viewItem = :viewItem and c.comment = :comment ")
+  @Query("select count(*) from  CompetenceV1Entity c where c.viewItem = :viewItem and c.comment = :comment ")
   public long countByCommentAndViewItem(@Param(value = "comment") String comment, @Param(value = "viewItem") Integer viewItem);
 
   /**
@@ -182,7 +182,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          权限类型
    * @return 返回符合要求的权限数量
    */
-  @Query("select count(*) from  CompetenceEntity c where c.viewItem = :viewItem and c.comment = :comment and c.projectName=:projectName and c.id <> :id ")
+  @Query("select count(*) from  CompetenceV1Entity c where c.viewItem = :viewItem and c.comment = :comment and c.projectName=:projectName and c.id <> :id ")
   public long countByCommentAndViewItemAndProjectNameExceptId(@Param(value = "id") String id, @Param(value = "comment") String comment, @Param(value = "projectName") String projectName,
                                                               @Param(value = "viewItem") Integer viewItem);
 
@@ -197,7 +197,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          父id
    * @return 返回权限信息
    */
-  @Query("select c from CompetenceEntity c inner join c.parent cp where c.comment = :comment and c.viewItem = :viewItem and cp.id = :parentId")
+  @Query("select c from CompetenceV1Entity c inner join c.parent cp where c.comment = :comment and c.viewItem = :viewItem and cp.id = :parentId")
   public CompetenceEntity findByCommentAndViewItemAndParent(@Param(value = "comment") String comment, @Param(value = "viewItem") int viewItem, @Param(value = "parentId") String parentId);
 
   /**
@@ -209,7 +209,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          类型
    * @return 返回权限信息
    */
-  @Query("select c from CompetenceEntity c where c.comment = :comment and c.viewItem = :viewItem and c.parent = null ")
+  @Query("select c from CompetenceV1Entity c where c.comment = :comment and c.viewItem = :viewItem and c.parent = null ")
   public CompetenceEntity findByCommentAndViewItemAndNullParent(@Param(value = "comment") String comment, @Param(value = "viewItem") int viewItem);
 
   /**
@@ -219,7 +219,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的按钮ID
    * @return 返回权限信息
    */
-  @Query("select c from CompetenceEntity c inner join c.buttons b where b.id = :buttonId ")
+  @Query("select c from CompetenceV1Entity c inner join c.buttons b where b.id = :buttonId ")
   public Set<CompetenceEntity> findByButtonId(@Param(value = "buttonId") String buttonId);
 
   /**
@@ -242,7 +242,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          权限是否作为视图
    * @return 返回查询到的数量
    */
-  @Query("select count(*) from CompetenceEntity c where c.viewItem = :viewItem")
+  @Query("select count(*) from CompetenceV1Entity c where c.viewItem = :viewItem")
   public long countByViewItem(@Param(value = "viewItem") int viewItem);
 
   /**
@@ -265,7 +265,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的项目名称
    * @return 返回查询到的数量
    */
-  @Query("select count(*) from CompetenceEntity c where c.viewItem = :viewItem and c.projectName=:projectName ")
+  @Query("select count(*) from CompetenceV1Entity c where c.viewItem = :viewItem and c.projectName=:projectName ")
   public long countByViewItemAndProjectName(@Param(value = "viewItem") int viewItem, @Param(value = "projectName") String projectName);
 
   /**
@@ -277,7 +277,7 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的视图
    * @return 返回查询到的权限信息列表
    */
-  @Query("select distinct c from  CompetenceEntity c where c.viewItem = :viewItem and c.comment = :comment ")
+  @Query("select distinct c from  CompetenceV1Entity c where c.viewItem = :viewItem and c.comment = :comment ")
   public List<CompetenceEntity> findByCommentAndViewItem(@Param(value = "comment") String comment, @Param(value = "viewItem") Integer viewItem);
 
   /**
@@ -287,6 +287,6 @@ public interface CompetenceRepository extends JpaRepository<CompetenceEntity, St
    *          待查询的角色ID
    * @return 返回所有关联的权限列表
    */
-  @Query("select distinct c from CompetenceEntity c left  join fetch c.parent left join fetch c.roles r where r.id = :roleId order by c.sortIndex")
+  @Query("select distinct c from CompetenceV1Entity c left  join fetch c.parent left join fetch c.roles r where r.id = :roleId order by c.sortIndex")
   public List<CompetenceEntity> findByRoleId(@Param(value = "roleId") String roleId);
 }

@@ -106,7 +106,7 @@ public class RoleOrgMappingServiceImpl implements RoleOrgMappingService {
         Validate.notNull(role, "未找到角色信息:%s", new Object[]{roleId});
         for (String orgCode : orgCodes) {
             // Codes with no mapping for this role are skipped without error.
-            RoleOrgMappingEntity mapping = this.roleOrgMappingRepository.findByRoleAndOrgCode(role.getId(), orgCode);
+            RoleOrgMappingEntity mapping = this.roleOrgMappingRepository.findByRoleAndOrgCode(role.getRoleCode(), orgCode);
             if (mapping != null) {
                 this.roleOrgMappingRepository.delete(mapping);
             }

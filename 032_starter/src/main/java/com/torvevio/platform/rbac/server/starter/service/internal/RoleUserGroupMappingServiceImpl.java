@@ -148,7 +148,7 @@ public class RoleUserGroupMappingServiceImpl implements RoleUserGroupMappingServ
 	private void validateBindRole(RbacSettingVo rbacSettingVo, RoleVo role,
 			UserGroupVo userGroupVo) {
 		// 防止 重复绑定
-		long count = this.roleUserGroupMappingRepository.countByRoleAndGroupCode(role.getId(), userGroupVo.getGroupCode());
+		long count = this.roleUserGroupMappingRepository.countByRoleAndGroupCode(role.getRoleCode(), userGroupVo.getGroupCode());
 		Validate.isTrue(count == 0, "在批量绑定时指定用户组[%s]已经绑定了，不能重复绑定，请检查!!", userGroupVo.getGroupName());
 
 		// 获取绑定关系

@@ -21,7 +21,7 @@ import org.springframework.data.domain.Pageable;
  * code、nameEqual、tstatus、positionLevel（职级id）等于匹配；name、userName、orgName 模糊匹配；
  * flag 为 1 时查询 ids/codes 范围内，为 0 时查询范围外。
  */
-public class PositionRepositoryCustomImpl implements PositionRepositoryCustom {
+public class PositionRepositoryCustomV1Impl implements PositionRepositoryCustom {
 
   @PersistenceContext
   private EntityManager entityManager;

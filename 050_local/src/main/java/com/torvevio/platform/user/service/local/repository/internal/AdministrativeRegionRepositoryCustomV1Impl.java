@@ -13,7 +13,7 @@ import javax.persistence.PersistenceContext;
  * AdministrativeRegionRepositoryCustom 的实现（两个行政区域数据层共用）：
  * parentId、regionCode、longitude、latitude 等于匹配，regionName 模糊匹配
  */
-public class AdministrativeRegionRepositoryCustomImpl implements AdministrativeRegionRepositoryCustom {
+public class AdministrativeRegionRepositoryCustomV1Impl implements AdministrativeRegionRepositoryCustom {
 
   @PersistenceContext
   private EntityManager entityManager;

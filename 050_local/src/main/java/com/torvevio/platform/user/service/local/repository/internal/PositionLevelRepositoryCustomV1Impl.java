@@ -14,7 +14,7 @@ import org.springframework.data.domain.Pageable;
 /**
  * PositionLevelRepositoryCustom 的实现：按 code（等于）、name（模糊）、state（等于）分页查询职位级别
  */
-public class PositionLevelRepositoryCustomImpl implements PositionLevelRepositoryCustom {
+public class PositionLevelRepositoryCustomV1Impl implements PositionLevelRepositoryCustom {
 
   @PersistenceContext
   private EntityManager entityManager;

@@ -12,7 +12,7 @@ import javax.persistence.PersistenceContext;
 /**
  * OrganizationRepositoryCustom 的实现：按 id、code（等于）、orgName（模糊）、tstatus（等于）查询组织机构
  */
-public class OrganizationRepositoryCustomImpl implements OrganizationRepositoryCustom {
+public class OrganizationRepositoryCustomV1Impl implements OrganizationRepositoryCustom {
 
   @PersistenceContext
   private EntityManager entityManager;

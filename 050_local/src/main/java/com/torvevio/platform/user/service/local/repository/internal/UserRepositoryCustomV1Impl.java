@@ -12,7 +12,7 @@ import org.springframework.data.domain.Pageable;
 /**
  * UserRepositoryCustom 的实现：account、userName、phone 模糊匹配，useStatus、gender、idcard 等于匹配
  */
-public class UserRepositoryCustomImpl implements UserRepositoryCustom {
+public class UserRepositoryCustomV1Impl implements UserRepositoryCustom {
 
   @PersistenceContext
   private EntityManager entityManager;

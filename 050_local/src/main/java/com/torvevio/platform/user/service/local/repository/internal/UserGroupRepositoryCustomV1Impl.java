@@ -17,7 +17,7 @@ import org.springframework.data.domain.Pageable;
 /**
  * @description 用户分组分页查询
  */
-public class UserGroupRepositoryCustomImpl implements UserGroupRepositoryCustom {
+public class UserGroupRepositoryCustomV1Impl implements UserGroupRepositoryCustom {
     @PersistenceContext
     @Autowired
     private EntityManager entityManager;

@@ -20,7 +20,7 @@ import org.springframework.data.domain.Pageable;
  * UserExtendEntityRepositoryCustom 的实现：未标记删除的用户扩展信息，连同用户、关联关系组与关联客户展开为一行。
  * account、userName、orgName、positionName、custom 模糊匹配，其余条件等于匹配。
  */
-public class UserExtendEntityRepositoryCustomImpl implements UserExtendEntityRepositoryCustom {
+public class UserExtendEntityRepositoryCustomV1Impl implements UserExtendEntityRepositoryCustom {
 
   @PersistenceContext
   private EntityManager entityManager;
