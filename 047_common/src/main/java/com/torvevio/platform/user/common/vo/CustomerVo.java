@@ -11,4 +11,26 @@ import io.swagger.annotations.ApiModel;
 public class CustomerVo extends UuidVo {
 
 	private static final long serialVersionUID = 2838632774758403136L;
+
+	/** 客户编码（与 CustomRelationVo.customCode 对应） */
+	private String code;
+
+	/** 客户名称（与 CustomRelationVo.custom 对应） */
+	private String name;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
 }

@@ -1,6 +1,7 @@
 package com.torvevio.platform.rbac.server.starter.configuration;
 
 import com.torvevio.platform.rbac.server.service.ButtonService;
+import com.torvevio.platform.rbac.server.service.RbacSettingService;
 import com.torvevio.platform.rbac.server.service.CompetenceService;
 import com.torvevio.platform.rbac.server.service.RoleOrgMappingService;
 import com.torvevio.platform.rbac.server.service.RolePositionMappingService;
@@ -9,6 +10,7 @@ import com.torvevio.platform.rbac.server.service.RoleUserGroupMappingService;
 import com.torvevio.platform.rbac.server.service.RoleUserMappingService;
 import com.torvevio.platform.rbac.server.starter.service.internal.ButtonServiceImpl;
 import com.torvevio.platform.rbac.server.starter.service.internal.CompetenceServiceImpl;
+import com.torvevio.platform.rbac.server.starter.service.internal.RbacSettingServiceImpl;
 import com.torvevio.platform.rbac.server.starter.service.internal.RoleOrgMappingServiceImpl;
 import com.torvevio.platform.rbac.server.starter.service.internal.RolePositionMappingServiceImpl;
 import com.torvevio.platform.rbac.server.starter.service.internal.RoleServiceImpl;
@@ -20,11 +22,14 @@ import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
 /**
  * RBAC Server Starter 的配置文件,
- * 配置 Service 层的默认实现类（仅在缺少同类型 Bean 时生效）
+ * 配置 Service 层的默认实现类（仅在缺少同类型 Bean 时生效）。
+ * 只扫描 rbac.server（031 的接口侧组件与本 starter），不含 rbac 的 security、CAS、Okta 等登录方案（它们另有启动类）；
+ * rbac.server 中扫描到的 bean 以全类名命名、自定义数据层片段的实现类以 V1Impl 结尾，以免与 rbac2（034）重名。
  */
 @Configuration
 @EntityScan(basePackages = {
@@ -32,8 +37,10 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 })
 @EnableJpaRepositories(basePackages = {
 		"com.torvevio.platform.rbac.server.starter.repository"
-})
-@ComponentScan(basePackages = {"com.torvevio.platform.rbac", "com.torvevio.platform.common"})
+}, repositoryImplementationPostfix = "V1Impl")
+@ComponentScan(basePackages = {"com.torvevio.platform.rbac.server"},
+		nameGenerator = FullyQualifiedAnnotationBeanNameGenerator.class)
+@ComponentScan(basePackages = {"com.torvevio.platform.common"})
 public class RbacServerStarterAutoConfiguration {
 
 	// With no attributes, @ConditionalOnMissingBean matches on the method's return type. Any other
@@ -83,5 +90,11 @@ public class RbacServerStarterAutoConfiguration {
 	@ConditionalOnMissingBean
 	public RoleUserMappingService getRoleUserMappingService() {
 		return new RoleUserMappingServiceImpl();
+	}
+
+	@Bean(name = "RbacSettingService")
+	@ConditionalOnMissingBean
+	public RbacSettingService getRbacSettingService() {
+		return new RbacSettingServiceImpl();
 	}
 }

@@ -35,4 +35,8 @@ public interface RolePositionLevelMappingRepository extends JpaRepository<RolePo
   @Modifying
   @Query("delete from RolePositionLevelMappingV1Entity m where m.positionLevelCode = :positionLevelCode")
   void unbindPositionLevelCode(@Param("positionLevelCode") String positionLevelCode);
+
+  @Modifying
+  @Query("delete from RolePositionLevelMappingV1Entity m where m.role.id in (select r.id from RoleV1Entity r where r.roleCode = :roleCode)")
+  void deleteByRoleCode(@Param("roleCode") String roleCode);
 }

@@ -26,4 +26,8 @@ public interface RoleUserMappingRepository extends JpaRepository<RoleUserMapping
 
   @Query("select m from RoleUserMappingV1Entity m inner join fetch m.role r where m.userAccount = :userAccount")
   List<RoleUserMappingEntity> findByUserAccount(@Param("userAccount") String userAccount);
+
+  @Modifying
+  @Query("delete from RoleUserMappingV1Entity m where m.role.id in (select r.id from RoleV1Entity r where r.roleCode = :roleCode)")
+  void deleteByRoleCode(@Param("roleCode") String roleCode);
 }

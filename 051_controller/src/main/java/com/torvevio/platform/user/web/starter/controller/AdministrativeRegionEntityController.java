@@ -41,7 +41,7 @@ public class AdministrativeRegionEntityController extends BaseController{
      * @return 当前实体的主键权构成的实体表单的明细数据
      */
     @ApiOperation(value = "按照AdministrativeRegionEntity实体中的（id）主键进行查询明细查询，查询的明细包括当前业务表单所有的关联属性。")
-    @GetMapping(value = "/findDetailsById")
+    @GetMapping(value = "/entity/findDetailsById")
     public ResponseModel findDetailsById(@RequestParam(value = "id")
                                          @ApiParam(value = "主键") String id) {
         // id is a required request parameter, so Spring rejects a request without it before this
@@ -83,7 +83,7 @@ public class AdministrativeRegionEntityController extends BaseController{
      * @return 满足条件的集合
      */
     @ApiOperation(value = "根据层级查询,结果不包含任何父子关系")
-    @RequestMapping(value = "/findByRegionLevel", method = {RequestMethod.GET})
+    @RequestMapping(value = "/entity/findByRegionLevel", method = {RequestMethod.GET})
     public ResponseModel findByRegionLevel(@RequestParam(value = "regionLevel")
                                            @ApiParam(value = "查询条件") Integer regionLevel) {
         try {

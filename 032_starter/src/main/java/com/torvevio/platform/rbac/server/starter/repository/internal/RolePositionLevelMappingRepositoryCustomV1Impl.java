@@ -2,7 +2,6 @@ package com.torvevio.platform.rbac.server.starter.repository.internal;
 
 import com.torvevio.platform.user.common.vo.PositionLevelSimpleVo;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class RolePositionLevelMappingRepositoryCustomV1Impl implements RolePosit
     eq(where, params, "pl.code", "code", conditions.get("code"));
     eq(where, params, "r.role_code", "roleCode", conditions.get("roleCode"));
     Query query = entityManager.createNativeQuery(
-        "select pl.code, pl.name, r.role_code, r.role_name, pl.state, pl.create_time" + FROM + where + " order by pl.create_time desc");
+        "select pl.code, pl.name, r.role_code, r.role_name, pl.state" + FROM + where + " order by pl.create_time desc");
     Query count = entityManager.createNativeQuery("select count(*)" + FROM + where);
     params.forEach((k, v) -> {
       query.setParameter(k, v);
@@ -54,7 +53,7 @@ public class RolePositionLevelMappingRepositoryCustomV1Impl implements RolePosit
   @Override
   public List<PositionLevelSimpleVo> findDetailsByPositionLevelCode(String positionLevelCode) {
     Query query = entityManager.createNativeQuery(
-        "select pl.code, pl.name, r.role_code, r.role_name, pl.state, pl.create_time" + FROM + " where pl.code = :code");
+        "select pl.code, pl.name, r.role_code, r.role_name, pl.state" + FROM + " where pl.code = :code");
     query.setParameter("code", positionLevelCode);
     return toVos(query);
   }
@@ -83,7 +82,6 @@ public class RolePositionLevelMappingRepositoryCustomV1Impl implements RolePosit
       vo.setRoleCode((String) row[2]);
       vo.setRoleName((String) row[3]);
       vo.setState(row[4] == null ? null : ((Number) row[4]).intValue());
-      vo.setCreateTime((Date) row[5]);
       return vo;
     }).collect(Collectors.toList());
   }
