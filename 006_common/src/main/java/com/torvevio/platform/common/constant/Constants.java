@@ -1,5 +1,8 @@
 package com.torvevio.platform.common.constant;
 
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
+
 /**
  * 常量类
  */
@@ -36,6 +39,10 @@ public class Constants {
 	 * 默认分页数据条数
 	 */
 	public static final int DEFAULT_PAGE_SIZE = 50;
+	/**
+	 * 默认分页信息（首页，默认分页数据条数）
+	 */
+	public static final Pageable DEFAULT_PAGEABLE = PageRequest.of(0, DEFAULT_PAGE_SIZE);
 	/**
 	 * 默认管理员的账户名
 	 */

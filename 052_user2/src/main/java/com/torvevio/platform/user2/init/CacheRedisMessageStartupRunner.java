@@ -5,7 +5,7 @@ import com.torvevio.platform.user2.service.notifier.OrgCacheMessageForTenantCode
 import com.torvevio.platform.user2.service.notifier.PositionCacheMessageForTenantCodeAndOrgPositionListenerImpl;
 import com.torvevio.platform.user2.service.notifier.PositionCacheMessageForTenantCodeListenerImpl;
 
-import org.redisson.Redisson;
+import org.redisson.api.RedissonClient;
 import org.redisson.api.RTopic;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 public class CacheRedisMessageStartupRunner implements ApplicationListener<ApplicationReadyEvent>{
 	
 	@Autowired
-	private Redisson redisson;
+	private RedissonClient redisson;
 	@Autowired
 	private OrgCacheMessageForTenantCodeAndOrgCodeListenerImpl orgCacheMessageForTenantCodeAndOrgCodeListener;
 	@Autowired

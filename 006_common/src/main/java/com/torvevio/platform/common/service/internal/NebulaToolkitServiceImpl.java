@@ -26,6 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.hibernate.Hibernate;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
@@ -33,6 +34,7 @@ import org.springframework.stereotype.Service;
  * NebulaToolkitService的实现：按属性路径白名单/黑名单拷贝对象图
  */
 @Primary
+@Qualifier("nebulaToolkitService")
 @Service("NebulaToolkitServiceImpl")
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class NebulaToolkitServiceImpl implements NebulaToolkitService {

@@ -87,4 +87,23 @@ public interface RedisMutexService {
      */
     void removeMCode(String mapName, String mapKey);
 
+    /**
+     * 获取及自增，并为计数设定过期时间
+     *
+     * @param code   计数key
+     * @param min    起始值
+     * @param expire 过期时间
+     * @param unit   过期时间单位
+     * @return 自增前的值
+     */
+    long getAndIncrement(String code, long min, long expire, TimeUnit unit);
+
+    /**
+     * 获取当前计数值，计数不存在时返回null
+     *
+     * @param code 计数key
+     * @return 当前值
+     */
+    Long getIncrement(String code);
+
 }

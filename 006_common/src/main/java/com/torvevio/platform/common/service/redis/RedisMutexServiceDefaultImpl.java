@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import org.redisson.api.RAtomicLong;
 import org.redisson.api.RLock;
 import org.redisson.api.RMapCache;
 import org.redisson.api.RedissonClient;
@@ -204,5 +205,20 @@ public class RedisMutexServiceDefaultImpl implements RedisMutexService {
             return;
         }
         redissonClient.getMapCache(mapName).remove(mapKey);
+    }
+
+    @Override
+    public long getAndIncrement(String code, long min, long expire, TimeUnit unit) {
+        Validate.notNull(unit, REDIS_ERROR);
+        long current = getAndIncrement(code, min);
+        redissonClient.getAtomicLong(code).expire(expire, unit);
+        return current;
+    }
+
+    @Override
+    public Long getIncrement(String code) {
+        Validate.notNull(code, "code必须传入");
+        RAtomicLong atomicLong = redissonClient.getAtomicLong(code);
+        return atomicLong.isExists() ? atomicLong.get() : null;
     }
 }

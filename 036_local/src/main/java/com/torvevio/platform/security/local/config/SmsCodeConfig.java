@@ -1,6 +1,6 @@
 package com.torvevio.platform.security.local.config;
 
-import com.torvevio.platform.core.service.sms.SmsService;
+import com.torvevio.platform.common.service.sms.SmsService;
 import com.torvevio.platform.security.local.service.internal.CheckCodeServiceDefaultImpl;
 import com.torvevio.platform.security.local.service.internal.SmsServiceAdapter;
 import com.torvevio.platform.security.local.service.internal.ValidateCodeServiceDefaultImpl;

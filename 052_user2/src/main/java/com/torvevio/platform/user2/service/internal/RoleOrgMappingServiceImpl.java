@@ -1,7 +1,7 @@
 package com.torvevio.platform.user2.service.internal;
 
 import com.torvevio.platform.common.util.tenant.TenantUtils;
-import com.torvevio.platform.core.enums.RbacRelationEnum;
+import com.torvevio.platform.common.enums.RbacRelationEnum;
 import com.torvevio.platform.rbac2.sdk.service.RoleVoCacheService;
 import com.torvevio.platform.rbac2.sdk.vo.RoleVo;
 import com.torvevio.platform.user2.entity.OrganizationEntity;

@@ -1,6 +1,7 @@
 package com.torvevio.platform.user2.service.strategy;
 
 import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.service.internal.NebulaToolkitServiceImpl;
 import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.platform.user2.sdk.dto.OrganizationConditionDto;
 import com.torvevio.platform.user2.sdk.vo.OrganizationVo;
@@ -29,7 +30,7 @@ public class OrganizationQueryStrategySimpleImpl implements OrganizationQueryStr
     /**
      * This class is not a Spring bean, so the toolkit is created directly.
      */
-    private NebulaToolkitService nebulaToolkitService = new NebulaToolkitService();
+    private NebulaToolkitService nebulaToolkitService = new NebulaToolkitServiceImpl();
 
     public OrganizationQueryStrategySimpleImpl(OrganizationConditionDto conditions) {
         this.conditions = conditions;

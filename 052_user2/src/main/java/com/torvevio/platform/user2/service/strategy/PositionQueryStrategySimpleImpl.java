@@ -1,6 +1,7 @@
 package com.torvevio.platform.user2.service.strategy;
 
 import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.service.internal.NebulaToolkitServiceImpl;
 import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.platform.user2.sdk.dto.PositionConditionDto;
 import com.torvevio.platform.user2.sdk.vo.PositionVo;
@@ -25,7 +26,7 @@ public class PositionQueryStrategySimpleImpl implements PositionQueryStrategy{
 	 */
 	private PositionConditionDto conditions;
 
-	private NebulaToolkitService nebulaToolkitService = new NebulaToolkitService();
+	private NebulaToolkitService nebulaToolkitService = new NebulaToolkitServiceImpl();
 
 	public PositionQueryStrategySimpleImpl(PositionConditionDto conditions) {
 		this.conditions = conditions;

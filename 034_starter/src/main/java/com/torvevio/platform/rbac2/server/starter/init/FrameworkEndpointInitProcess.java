@@ -1,6 +1,6 @@
 package com.torvevio.platform.rbac2.server.starter.init;
 
-import com.torvevio.platform.core.service.init.InitProcessEnvironmentService;
+import com.torvevio.platform.common.service.init.InitProcessEnvironmentService;
 import com.torvevio.platform.rbac2.server.starter.entity.CompetenceEntity;
 import com.torvevio.platform.rbac2.server.starter.service.CompetenceService;
 import com.google.common.collect.Lists;

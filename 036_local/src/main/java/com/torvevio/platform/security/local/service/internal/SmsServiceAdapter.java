@@ -1,7 +1,7 @@
 package com.torvevio.platform.security.local.service.internal;
 
-import com.torvevio.platform.core.service.sms.SmsService;
-import com.torvevio.platform.core.service.sms.SmsTypeEnums;
+import com.torvevio.platform.common.service.sms.SmsService;
+import com.torvevio.platform.common.service.sms.SmsTypeEnums;
 
 public class SmsServiceAdapter implements SmsService {
 
