@@ -37,7 +37,7 @@ import springfox.documentation.spring.web.ControllerNamingUtils;
 /**
  * 功能权限保存处理
  */
-@Component("frameworkEndpointProcess")
+@Component("rbac2FrameworkEndpointProcess")
 public class FrameworkEndpointInitProcess implements InitProcessEnvironmentService {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(FrameworkEndpointInitProcess.class);

@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
-import org.redisson.Redisson;
+import org.redisson.api.RedissonClient;
 import org.redisson.api.RTopic;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
@@ -65,7 +65,7 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 	private RbacCustomProperties rbacCustomProperties;
 
 	@Autowired
-	private Redisson redisson;
+	private RedissonClient redisson;
 
 	private volatile Thread flashingThread = null;
 

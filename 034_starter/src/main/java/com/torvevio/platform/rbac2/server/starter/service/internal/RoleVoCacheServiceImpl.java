@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.lang3.StringUtils;
-import org.redisson.Redisson;
+import org.redisson.api.RedissonClient;
 import org.redisson.api.RTopic;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.CollectionUtils;
@@ -37,7 +37,7 @@ public class RoleVoCacheServiceImpl implements RoleVoCacheService {
     private NebulaToolkitService nebulaToolkitService;
 
     @Autowired
-    private Redisson redisson;
+    private RedissonClient redisson;
 
     @Autowired(required = false)
     private List<RoleEventListener> roleEventListeners;
