@@ -11,6 +11,7 @@ import com.torvevio.platform.security.local.service.SimpleAuthenticationProvider
 import com.torvevio.platform.security.local.service.handle.SimpleAccessDeniedHandler;
 import com.torvevio.platform.security.local.service.handle.SimpleAuthenticationFailureHandler;
 import com.torvevio.platform.security.local.service.handle.SimpleAuthenticationSuccessHandler;
+import com.torvevio.platform.security.local.service.handle.SimpleLogoutSuccessHandler;
 import com.torvevio.platform.security.sdk.config.NebulaWebSecurityConfigurerAdapter;
 import com.torvevio.platform.security.sdk.config.SimpleSecurityProperties;
 import com.google.common.collect.Lists;
@@ -171,6 +172,17 @@ public class SecurityConfigAutoConfiguration extends WebSecurityConfigurerAdapte
 
     /**
      * <p>
+     *     登出成功处理
+     * </p>
+     */
+    @Bean("simpleLogoutSuccessHandler")
+    @ConditionalOnMissingBean
+    public LogoutSuccessHandler getLogoutSuccessHandler() {
+        return new SimpleLogoutSuccessHandler();
+    }
+
+    /**
+     * <p>
      *     密码加密
      * </p>
      */
@@ -228,7 +240,7 @@ public class SecurityConfigAutoConfiguration extends WebSecurityConfigurerAdapte
     private CorsConfigurationSource corsConfigurationSource() {
         CorsConfiguration configuration = new CorsConfiguration();
         //允许任何域名使用
-        configuration.setAllowedOrigins(Arrays.asList("*"));
+        configuration.setAllowedOriginPatterns(Arrays.asList("*"));
         //允许任何方法（post、get等）
         configuration.setAllowedMethods(Arrays.asList("*"));
         //允许任何请求头

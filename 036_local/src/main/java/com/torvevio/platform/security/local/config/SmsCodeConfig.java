@@ -19,19 +19,19 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class SmsCodeConfig {
 
-    @Bean
+    @Bean(name = "checkCodeService")
     @ConditionalOnMissingBean(name = "checkCodeService")
     public CheckCodeService getCheckCodeService() {
         return new CheckCodeServiceDefaultImpl();
     }
 
-    @Bean
+    @Bean(name = "validateCodeService")
     @ConditionalOnMissingBean(name = "validateCodeService")
     public ValidateCodeService getValidateCodeService() {
         return new ValidateCodeServiceDefaultImpl();
     }
 
-    @Bean
+    @Bean(name = "smsService")
     @ConditionalOnMissingBean(name = "smsService")
     public SmsService getSmsService() {
         return new SmsServiceAdapter();

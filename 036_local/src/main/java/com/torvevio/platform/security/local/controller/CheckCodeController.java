@@ -6,6 +6,8 @@ import com.torvevio.platform.security.sdk.service.ccode.CheckCodeService;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.io.IOException;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -72,7 +74,7 @@ public class CheckCodeController extends BaseController {
             LOGGER.info("当前session id = {}", userid);
             byte[] contents = checkCodeService.generate(userid, 4, currentWidth, currentHeight);
             this.writeResponseFile(response, 1, contents);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             LOGGER.error(e.getMessage(), e);
         }
     }

@@ -13,6 +13,8 @@ import com.torvevio.platform.rbac2.server.starter.service.internal.CompetenceVoS
 import com.torvevio.platform.rbac2.server.starter.service.internal.RoleServiceImpl;
 import com.torvevio.platform.rbac2.server.starter.service.internal.RoleVoCacheServiceImpl;
 import com.torvevio.platform.rbac2.server.starter.service.internal.RoleVoServiceImpl;
+import com.torvevio.platform.rbac2.server.starter.service.notifier.AuthenticationRbacEventListenerImpl;
+import com.torvevio.platform.security.sdk.event.AuthenticationRbacEventListener;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
@@ -66,5 +68,14 @@ public class Rbac2ServerStarterAutoConfiguration {
     @ConditionalOnMissingBean
     public ButtonVoService getButtonVoService() {
         return new ButtonVoServiceImpl();
+    }
+
+    /**
+     * 安全组件（security local）按照功能授权的角色进行URL权限判定时使用的角色来源
+     */
+    @Bean(name = "AuthenticationRbacEventListener")
+    @ConditionalOnMissingBean
+    public AuthenticationRbacEventListener getAuthenticationRbacEventListener() {
+        return new AuthenticationRbacEventListenerImpl();
     }
 }
