@@ -19,7 +19,7 @@ import org.springframework.web.bind.annotation.RestController;
  * <p>Title: AdministrativeRegionController</p>
  * <p>Description: AdministrativeRegionController 用户行政区域子系统Controller</p>
  */
-@RestController
+@RestController("User2AdministrativeRegionController")
 @RequestMapping("/v1/user/regions")
 public class AdministrativeRegionController extends BaseController {
 	/**

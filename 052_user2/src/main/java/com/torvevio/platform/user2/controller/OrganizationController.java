@@ -26,7 +26,7 @@ import org.springframework.web.bind.annotation.RestController;
  *
  * Description: OrganizationController
  */
-@RestController
+@RestController("User2OrganizationController")
 @RequestMapping("/v1/user/orgs")
 public class OrganizationController extends BaseController {
 

@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
-@RestController
+@RestController("User2PositionController")
 @RequestMapping(value = "/v1/user/positions")
 public class PositionController extends BaseController {
     private static final Logger LOGGER = LoggerFactory.getLogger(PositionController.class);

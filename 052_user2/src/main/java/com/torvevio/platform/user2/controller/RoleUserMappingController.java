@@ -28,7 +28,7 @@ import org.springframework.web.bind.annotation.RestController;
  * The write endpoints under this path all act within the caller's tenant.
  */
 @Api("RoleUserMappingController")
-@RestController
+@RestController("User2RoleUserMappingController")
 @RequestMapping(value = "/v1/user/roleUserMapping")
 public class RoleUserMappingController extends BaseController {
 

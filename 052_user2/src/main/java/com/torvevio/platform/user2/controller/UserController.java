@@ -31,7 +31,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @Api("UserController")
-@RestController
+@RestController("User2UserController")
 @RequestMapping(value = "/v1/user/users")
 public class UserController extends BaseController {
     @Autowired

@@ -31,7 +31,7 @@ import org.springframework.web.bind.annotation.RestController;
  * Role的控制层管理
  * 
  */
-@RestController
+@RestController("Rbac2RoleController")
 @RequestMapping(value = "/v1/rbac/roles")
 public class RoleController extends BaseController {
 	
