@@ -1,6 +1,6 @@
 package com.torvevio.platform.rbac2.server.starter.init;
 
-import com.torvevio.platform.core.service.init.InitProcessEnvironmentService;
+import com.torvevio.platform.common.service.init.InitProcessEnvironmentService;
 import com.torvevio.platform.rbac2.server.starter.entity.CompetenceEntity;
 import com.torvevio.platform.rbac2.server.starter.service.CompetenceService;
 import com.google.common.collect.Lists;
@@ -37,7 +37,7 @@ import springfox.documentation.spring.web.ControllerNamingUtils;
 /**
  * 功能权限保存处理
  */
-@Component("frameworkEndpointProcess")
+@Component("rbac2FrameworkEndpointProcess")
 public class FrameworkEndpointInitProcess implements InitProcessEnvironmentService {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(FrameworkEndpointInitProcess.class);
