@@ -1,7 +1,15 @@
 package com.torvevio.platform;
 
-import com.torvevio.platform.common.configuration.PlatformCommonConfig;
+import com.torvevio.platform.core.configuration.PlatformCoreConfig;
 import com.torvevio.platform.datasource.configuration.MultiAppConfiguration;
+import com.torvevio.platform.dictionary.service.local.annotations.EnableDictionaryLocalService;
+import com.torvevio.platform.imports.local.config.ImportsConfiguration;
+import com.torvevio.platform.rbac.server.starter.configuration.RbacServerStarterAutoConfiguration;
+import com.torvevio.platform.rbac2.server.starter.config.Rbac2ServerStarterAutoConfiguration;
+import com.torvevio.platform.script.config.ScriptConfiguration;
+import com.torvevio.platform.security.local.config.SecurityConfigAutoConfiguration;
+import com.torvevio.platform.user.service.local.annotations.EnableUserLocalService;
+import com.torvevio.platform.user2.config.UserServerStarterAutoConfiguration;
 import com.torvevio.platform.venus.service.local.annotations.EnableVenusLocalService;
 
 import org.springframework.boot.SpringApplication;
@@ -16,7 +24,12 @@ import org.springframework.context.annotation.Import;
 @SpringBootConfiguration
 @EnableAutoConfiguration
 @EnableVenusLocalService
-@Import({MultiAppConfiguration.class, PlatformCommonConfig.class})
+@EnableDictionaryLocalService
+@EnableUserLocalService
+@Import({MultiAppConfiguration.class, PlatformCoreConfig.class, ScriptConfiguration.class,
+    ImportsConfiguration.class, RbacServerStarterAutoConfiguration.class,
+    UserServerStarterAutoConfiguration.class, Rbac2ServerStarterAutoConfiguration.class,
+    SecurityConfigAutoConfiguration.class})
 public class PlatformApplication {
 
   public static void main(String[] args) {

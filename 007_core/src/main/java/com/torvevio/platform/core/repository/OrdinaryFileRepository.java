@@ -1,6 +1,6 @@
 package com.torvevio.platform.core.repository;
 
-import com.torvevio.platform.core.entity.OrdinaryFileEntity;
+import com.torvevio.platform.venus.service.local.entity.OrdinaryFileEntity;
 
 import java.util.Date;
 import java.util.List;

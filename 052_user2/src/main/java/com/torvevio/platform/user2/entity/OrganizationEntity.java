@@ -78,7 +78,7 @@ public class OrganizationEntity extends TenantOpEntity {
      * 组织机构创建日期
      */
     @ApiModelProperty(name = "createTime", value = "创建时间", required = false)
-    @Column(name = "createTime", nullable = false, columnDefinition = "datetime COMMENT '创建时间'")
+    @Column(name = "create_time", nullable = false, columnDefinition = "datetime COMMENT '创建时间'")
     @SaturnColumn(description = "创建时间")
     private Date createTime = new Date();
 

@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
-import com.torvevio.platform.core.entity.OrdinaryFileEntity;
+import com.torvevio.platform.venus.service.local.entity.OrdinaryFileEntity;
 import com.torvevio.platform.core.entity.UserEntity;
 import com.torvevio.platform.core.service.file.NebulaFileService;
 import com.torvevio.platform.core.service.image.FileUpdateService;

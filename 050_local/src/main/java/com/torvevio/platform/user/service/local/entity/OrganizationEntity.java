@@ -58,7 +58,7 @@ public class OrganizationEntity extends UuidEntity {
     private Integer sortIndex = 100;
 
     @ApiModelProperty(name = "createTime", value = "创建时间")
-    @Column(name = "createTime", nullable = false, columnDefinition = "datetime COMMENT '创建时间'")
+    @Column(name = "create_time", nullable = false, columnDefinition = "datetime COMMENT '创建时间'")
     @SaturnColumn(description = "创建时间")
     private Date createTime = new Date();
 
