@@ -1,6 +1,6 @@
 package com.torvevio.platform.tcc.client.starter.annotation;
 
-import com.torvevio.platform.core.configuration.PlatformCoreConfig;
+import com.torvevio.platform.common.configuration.PlatformCommonConfig;
 import com.torvevio.platform.tcc.client.starter.configuration.TccClientConfig;
 
 import java.lang.annotation.Documented;
@@ -17,7 +17,7 @@ import org.springframework.context.annotation.Import;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 @Documented
-@Import({ PlatformCoreConfig.class, TccClientConfig.class })
+@Import({ PlatformCommonConfig.class, TccClientConfig.class })
 public @interface EnableTccClient {
 
 }

@@ -1,6 +1,6 @@
 package com.torvevio.platform.tcc.server.starter.annotation;
 
-import com.torvevio.platform.core.configuration.PlatformCoreConfig;
+import com.torvevio.platform.common.configuration.PlatformCommonConfig;
 import com.torvevio.platform.tcc.server.starter.configuration.TccServerConfig;
 
 import java.lang.annotation.Documented;
@@ -17,6 +17,6 @@ import org.springframework.context.annotation.Import;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 @Documented
-@Import({PlatformCoreConfig.class, TccServerConfig.class})
+@Import({PlatformCommonConfig.class, TccServerConfig.class})
 public @interface EnableTccServer {
 }
