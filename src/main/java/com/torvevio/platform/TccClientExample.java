@@ -48,13 +48,13 @@ public class TccClientExample {
       context.put("order", order);
       this.transactionContextService.set(uuid, context);
       if (amount <= 0) {
-        throw new IllegalArgumentException("amount must be positive (tcc instance " + uuid + ")");
+        throw new IllegalArgumentException(String.format("amount %d for %s is not positive (tcc instance %s)", amount, order, uuid));
       }
       return uuid;
     }
   }
 
-  /** Runs when the transaction commits; its answer is kept in the context under "pay". */
+  /** Runs when the transaction commits; its answer is kept in the context under "pay(java.lang.String,int)". */
   public static class PayCommitService {
 
     public String pay(String order, int amount) {
@@ -62,7 +62,7 @@ public class TccClientExample {
     }
   }
 
-  /** Runs when the transaction is cancelled; its answer is kept in the context under "pay". */
+  /** Runs when the transaction is cancelled; its answer is kept in the context under "pay(java.lang.String,int)". */
   public static class PayCancelService {
 
     public String pay(String order, int amount) {
