@@ -1,5 +1,7 @@
 package com.torvevio.platform.common.entity;
 
+import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
+
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -24,6 +26,7 @@ public abstract class UuidEntity implements Serializable {
     @GeneratedValue(generator = "platform_uuid")
     @GenericGenerator(name = "platform_uuid", strategy = "uuid2")
     @Column(name = "id", length = 64, nullable = false, updatable = false)
+    @SaturnColumn(description = "主键", pkColumn = true)
     private String id;
 
     public String getId() {

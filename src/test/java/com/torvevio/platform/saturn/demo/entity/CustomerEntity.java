@@ -1,0 +1,42 @@
+package com.torvevio.platform.saturn.demo.entity;
+
+import com.torvevio.platform.common.entity.UuidOpEntity;
+import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
+import com.torvevio.platform.saturn.engine.annotation.SaturnColumnRelation;
+import com.torvevio.platform.saturn.engine.annotation.SaturnEntity;
+
+import java.util.Set;
+
+import javax.persistence.Entity;
+import javax.persistence.OneToMany;
+import javax.persistence.Table;
+
+/** A scanned test entity: a customer with its orders. */
+@Entity
+@Table(name = "demo_customer")
+@SaturnEntity(name = "CustomerEntity", description = "客户")
+public class CustomerEntity extends UuidOpEntity {
+  private static final long serialVersionUID = 1L;
+  @SaturnColumn(description = "客户名称", nullable = false)
+  private String name;
+  @OneToMany(mappedBy = "customer")
+  @SaturnColumn(description = "订单")
+  @SaturnColumnRelation(type = SaturnColumnRelation.RelationType.OneToMany, mappedBy = "customer")
+  private Set<OrderEntity> orders;
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public Set<OrderEntity> getOrders() {
+    return orders;
+  }
+
+  public void setOrders(Set<OrderEntity> orders) {
+    this.orders = orders;
+  }
+}
