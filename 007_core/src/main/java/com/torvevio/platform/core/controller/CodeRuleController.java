@@ -110,7 +110,7 @@ public class CodeRuleController extends BaseController {
 			@ApiParam(name="language",value="语言")String language,
 			@PageableDefault(50) Pageable pageable){
 		try{
-			Page<CodeRuleEntity> page = codeRuleService.findByConditions(pageable, ruleName, ruleCode, ruleType, language);
+			Page<CodeRuleEntity> page = codeRuleService.findByConditions(pageable, ruleCode, ruleName, ruleType, language);
 			return buildHttpResultW(page, new String[]{""});
 		} catch (Exception e){
 			LOGGER.error(e.getMessage(), e);

@@ -79,12 +79,12 @@ public interface CodeRuleService {
      *            规则类型
      * @param pageable
      *            分页的条件
-     * @param status
-     *            status 规则状态
+     * @param language
+     *            脚本语言
      * 
      * @return page
      */
-    public Page<CodeRuleEntity> findByConditions(Pageable pageable, String ruleCode, String ruleName, String ruleType, String status);
+    public Page<CodeRuleEntity> findByConditions(Pageable pageable, String ruleCode, String ruleName, String ruleType, String language);
 
 
     /**
