@@ -1,10 +1,13 @@
 package com.torvevio.platform.core.configuration;
 
 import com.torvevio.platform.common.configuration.PlatformCommonConfig;
+import com.torvevio.platform.core.service.internal.UserModelCodeGenerateServiceImpl;
+import com.torvevio.platform.user.common.service.UserModelCodeGenerateService;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.EnableCaching;
@@ -52,5 +55,15 @@ public class PlatformCoreConfig {
     executor.setThreadNamePrefix("dynamicExecutor-");
     executor.setRejectedExecutionHandler(new ThreadPoolExecutor.AbortPolicy());
     return executor;
+  }
+
+  /**
+   * Position and position-level codes from the code rules organization_code_rule and
+   * position_level_code_rule, unless the program supplies its own generator.
+   */
+  @Bean
+  @ConditionalOnMissingBean(UserModelCodeGenerateService.class)
+  public UserModelCodeGenerateService userModelCodeGenerateService() {
+    return new UserModelCodeGenerateServiceImpl();
   }
 }
