@@ -11,7 +11,7 @@ import com.torvevio.platform.core.repository.DataSourceTableRepository;
 import com.torvevio.platform.core.repository.dataview.DataSourceRepository;
 import com.torvevio.platform.core.repository.dataview.DataViewGroupRepository;
 import com.torvevio.platform.core.repository.dataview.DataViewRepository;
-import com.torvevio.platform.rbac.server.crypto.password.Aes2PasswordEncoder;
+import com.torvevio.platform.security.local.crypto.password.Aes2PasswordEncoder;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
