@@ -54,7 +54,7 @@ public class DataViewAuthRelationServiceImpl implements DataViewAuthRelationServ
         return this.applicationContext.getBean(PositionService.class).findByCode(relationId);
       case 4:
         UserGroupVo group = new UserGroupVo();
-        group.setGroupCode(relationId);
+        group.setGroupName(relationId);
         return group;
       case 5:
         return this.applicationContext.getBean(OrganizationService.class).findByCode(relationId);
