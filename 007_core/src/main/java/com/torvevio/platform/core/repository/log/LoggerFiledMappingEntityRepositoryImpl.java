@@ -1,5 +1,6 @@
-package com.torvevio.platform.core.repository.internal;
+package com.torvevio.platform.core.repository.log;
 
+import com.torvevio.platform.core.repository.internal.LoggerFiledMappingEntityRepositoryCustom;
 import com.torvevio.platform.core.entity.log.LoggerFiledMappingEntity;
 
 import java.util.HashMap;
