@@ -1,7 +1,7 @@
 package com.torvevio.platform.tcc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,7 +123,7 @@ class TccTest {
     int master = masterIndex(-1);
     String uuid = payService().pay("order-1", 10);
     JSONObject instance = waitForInstance(master, uuid, "SUCCESS_DONE");
-    assertNotEquals(null, instance.get("commitTime"));
+    assertNotNull(instance.get("commitTime"));
     // the commit service ran with the try's arguments; its answer is kept under the method
     JSONObject context = waitFor(() -> get(master, "/v1/transactionContexts/findByInstanceId?uuid=" + uuid)
         .getJSONObject("data"), data -> data != null && data.containsKey(PAY), WAIT);
@@ -141,7 +141,7 @@ class TccTest {
     JSONObject instance = waitForInstance(master, uuid, "FAIL_DONE");
     // the reason reaches the server once decoded, '&', '=' and '%' included
     assertEquals(error.getMessage(), instance.getString("errorMsg"));
-    assertNotEquals(null, instance.get("cancelTime"));
+    assertNotNull(instance.get("cancelTime"));
     JSONObject context = waitFor(() -> get(master, "/v1/transactionContexts/findByInstanceId?uuid=" + uuid)
         .getJSONObject("data"), data -> data != null && data.containsKey(PAY), WAIT);
     assertEquals("refunded order-2 & co=1% 0", context.getString(PAY));
