@@ -255,7 +255,7 @@ public abstract class AbstractTransactionTaskServiceImpl extends AbstractParkabl
             currentTransactionInstance.unlock();
         }
 
-        // Runs outside the lock. The context key is the bare method name.
+        // Runs outside the lock. The context key is the method with its parameter types.
         this.refreshContext(result, uuid, methodFullName);
         return currentTransactionTask;
     }
@@ -302,8 +302,8 @@ public abstract class AbstractTransactionTaskServiceImpl extends AbstractParkabl
             // Null results are not stored.
             if (result != null) {
                 // Serializing first makes a result that fastjson cannot handle throw before the
-                // context is touched. Such failures are only logged. Example: method "run" with
-                // result 5 stores {"run":5} under the uuid.
+                // context is touched. Such failures are only logged. Example: method "run(int)" with
+                // result 5 stores {"run(int)":5} under the uuid.
                 JSONObject.toJSONString(result);
                 String key = method;
                 JSONObject value = new JSONObject();
