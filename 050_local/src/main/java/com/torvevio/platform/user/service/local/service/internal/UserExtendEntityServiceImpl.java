@@ -4,6 +4,7 @@ import com.torvevio.platform.common.entity.UuidEntity;
 import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.core.annotations.NebulaServiceMethod;
 import com.torvevio.platform.core.annotations.NebulaServiceMethod.ScopeType;
+import com.torvevio.platform.core.annotations.ServiceMethodParam;
 import com.torvevio.platform.user.common.enums.UserTypeEnum;
 import com.torvevio.platform.user.common.service.UserExtendEntityService;
 import com.torvevio.platform.user.common.service.organization.OrganizationService;
@@ -389,7 +390,7 @@ public class UserExtendEntityServiceImpl implements UserExtendEntityService {
             scope = ScopeType.READ
     )
     @Override
-    public UserExtendVo findDetailsById(String id) {
+    public UserExtendVo findDetailsById(@ServiceMethodParam(name = "id") String id) {
         // A blank id or an unknown id gives null rather than an exception.
         if (StringUtils.isBlank(id)) {
             return null;
