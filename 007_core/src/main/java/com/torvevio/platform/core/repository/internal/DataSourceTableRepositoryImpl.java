@@ -50,6 +50,12 @@ public class DataSourceTableRepositoryImpl implements DataSourceTableRepositoryC
 	@Autowired
 	private PlatformContext platformContext;
 
+	/**
+	 * The primary data source: the multi-app session factory has no single data source of its own.
+	 */
+	@Autowired
+	private DataSource primaryDataSource;
+
 	@Override
 	public Page<DataSourceTableEntity> findByConditions(Pageable pageable, Integer tableType, String dataSourceId,
 			Integer status, String tableName) {
@@ -103,6 +109,9 @@ public class DataSourceTableRepositoryImpl implements DataSourceTableRepositoryC
 		// Any SQLException is logged and an empty set is returned, so callers see a failure the
 		// same way as a database with no tables.
 		DataSource dataSource = SessionFactoryUtils.getDataSource(sessionFactory);
+		if (dataSource == null) {
+			dataSource = this.primaryDataSource;
+		}
 		try {
 			try (Connection conn = dataSource.getConnection()) {
 				String driverClass=this.getDriverClass(dataSource);
