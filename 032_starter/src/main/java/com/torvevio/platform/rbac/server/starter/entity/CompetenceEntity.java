@@ -37,7 +37,7 @@ public class CompetenceEntity extends UuidEntity {
 
     @ApiModelProperty(name = "comment", value = "功能说明")
     @SaturnColumn(description = "功能说明")
-    @Column(name = "comment", nullable = false, columnDefinition = "varchar(255) COMMENT '功能说明'")
+    @Column(name = "comment", nullable = false, columnDefinition = "varchar(512) COMMENT '功能说明'")
     private String comment;
 
     @ApiModelProperty(name = "description", value = "功能描述")

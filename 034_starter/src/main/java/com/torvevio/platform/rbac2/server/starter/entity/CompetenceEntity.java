@@ -32,7 +32,7 @@ public class CompetenceEntity extends UuidEntity {
 	private String code;
 
 	@ApiModelProperty(name = "comment", value = "功能说明")
-	@Column(name = "comment", nullable = true, columnDefinition = "varchar(255) COMMENT '功能说明'")
+	@Column(name = "comment", nullable = true, columnDefinition = "varchar(512) COMMENT '功能说明'")
 	@SaturnColumn(description = "功能说明")
 	private String comment;
 
