@@ -55,6 +55,8 @@ public class CustomFilterInvocationSecurityMetadataSource implements FilterInvoc
         }
 
         // 获取所有的注册的RequestMapping信息
+        // getMatchingCondition reads the lookup path the handler mapping caches in the request (Spring 5.3); a filter resolves it first
+        this.frameworkEndpointHandler.getUrlPathHelper().resolveAndCacheLookupPath(httpRequest);
         Map<RequestMappingInfo, HandlerMethod> pathMapping = this.frameworkEndpointHandler.getHandlerMethods();
         Set<RequestMappingInfo> requestMappings = pathMapping.keySet();
         // 用来装载所有请求符合的权限路径

@@ -77,6 +77,8 @@ public class CustomFilterInvocationSecurityMetadataSource
     }
 
     //从 Spring 映射信息中获取所有已注册的资源信息
+    // getMatchingCondition reads the lookup path the handler mapping caches in the request (Spring 5.3); a filter resolves it first
+    this.frameworkEndpointHandler.getUrlPathHelper().resolveAndCacheLookupPath(httpRequest);
     Map<RequestMappingInfo, HandlerMethod> pathMapping = frameworkEndpointHandler.getHandlerMethods();
     Set<RequestMappingInfo> requestMappings = pathMapping.keySet();
     List<RequestMappingInfo> matchingResults = Lists.newArrayList();

@@ -1,6 +1,7 @@
-package com.torvevio.platform.rbac.security.starter.configuration;
+package com.torvevio.platform.rbac.security.starter.handle;
 
 import com.torvevio.platform.common.controller.model.ResponseCode;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 
 import java.io.IOException;
 import java.util.Date;
