@@ -32,7 +32,6 @@ import org.springframework.test.web.servlet.MockMvc;
 @SpringBootTest(classes = CasSecurityApplication.class)
 @ActiveProfiles("security-cas")
 @AutoConfigureMockMvc
-@org.springframework.context.annotation.Import(TmpCodeGen.class)
 class CasSecurityJobTest {
 
   private static final String ACCOUNT = "casuser";

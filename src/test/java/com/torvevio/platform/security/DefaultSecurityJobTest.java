@@ -34,7 +34,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 @SpringBootTest(classes = DefaultSecurityApplication.class)
 @ActiveProfiles("security-default")
 @AutoConfigureMockMvc
-@org.springframework.context.annotation.Import(TmpCodeGen.class)
 class DefaultSecurityJobTest {
 
   private static final String ACCOUNT = "secv1user";

@@ -29,7 +29,6 @@ import org.springframework.test.web.servlet.MockMvc;
 @SpringBootTest(classes = OktaSecurityApplication.class)
 @ActiveProfiles("security-okta")
 @AutoConfigureMockMvc
-@org.springframework.context.annotation.Import(TmpCodeGen.class)
 class OktaSecurityJobTest {
 
   private static final String PRINCIPAL = "/v1/nebula/users/findByPrincipal";
