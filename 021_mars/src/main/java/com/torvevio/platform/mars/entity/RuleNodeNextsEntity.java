@@ -33,6 +33,11 @@ public class RuleNodeNextsEntity extends UuidEntity {
 
   private static final long serialVersionUID = 3218912718719020074L;
 
+  @ApiModelProperty("项目名")
+  @Column(name = "project_name", nullable = true, columnDefinition = "varchar(255) default '' comment '工程名'")
+  @SaturnColumn(description = "工程名")
+  private String projectName;
+
   // Both ends are loaded lazily, so reading them outside an open persistence session can fail.
   // Both ends are required.
   @ManyToOne(fetch = FetchType.LAZY)
@@ -158,4 +163,12 @@ public class RuleNodeNextsEntity extends UuidEntity {
 	this.nextDesc = nextDesc;
   }
   
+
+  public String getProjectName() {
+    return projectName;
+  }
+
+  public void setProjectName(String projectName) {
+    this.projectName = projectName;
+  }
 }

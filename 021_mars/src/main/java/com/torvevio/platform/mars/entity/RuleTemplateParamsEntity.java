@@ -24,6 +24,11 @@ import javax.persistence.Table;
 public class RuleTemplateParamsEntity extends UuidEntity {
 
     private static final long serialVersionUID = 3218912718719020074L;
+
+  @ApiModelProperty("项目名")
+  @Column(name = "project_name", nullable = true, columnDefinition = "varchar(255) default '' comment '工程名'")
+  @SaturnColumn(description = "工程名")
+  private String projectName;
     
     /**
      * Owning side of the link to the node template, loaded lazily. Every parameter must point to a
@@ -149,4 +154,12 @@ public class RuleTemplateParamsEntity extends UuidEntity {
     public void setParamLabel(String paramLabel) {
         this.paramLabel = paramLabel;
     }
+
+  public String getProjectName() {
+    return projectName;
+  }
+
+  public void setProjectName(String projectName) {
+    this.projectName = projectName;
+  }
 }

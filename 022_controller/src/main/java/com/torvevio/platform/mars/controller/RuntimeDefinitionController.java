@@ -4,13 +4,15 @@ import com.alibaba.fastjson.JSON;
 import com.torvevio.platform.common.controller.BaseController;
 import com.torvevio.platform.common.controller.model.ResponseCode;
 import com.torvevio.platform.common.controller.model.ResponseModel;
-import com.torvevio.platform.mars.service.cache.RuntimeDefinition;
-import com.torvevio.platform.mars.service.process.RuntimeDefinitionService;
+import com.torvevio.platform.mars.entity.RuleDefinitionEntity;
+import com.torvevio.platform.mars.policy.process.runtime.service.RuntimeDefinitionService;
+import com.torvevio.platform.mars.service.RuleDefinitionService;
 
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +44,8 @@ public class RuntimeDefinitionController extends BaseController {
 
 	@Autowired
 	private RuntimeDefinitionService runtimeDefinitionService;
+	@Autowired
+	private RuleDefinitionService ruleDefinitionService;
 
 	/**
 	 * 针对一个新的规则定义，进行创建操作。注意：创建操作时，规则定义的基本信息和附属信息，都不能包含ID信息，具体的信息结构可参见文档示例
@@ -58,9 +62,9 @@ public class RuntimeDefinitionController extends BaseController {
 			// The upload is read before the JSON is parsed. Only this read can throw IOException,
 			// so an unreadable file returns E503 without any parsing.
 			byte[] fileContent = file.getBytes();
-			RuntimeDefinition definition = JSON.toJavaObject(JSON.parseObject(runtimeDefinitionJson),
-					RuntimeDefinition.class);
-			definition = this.runtimeDefinitionService.create(definition, fileContent);
+			RuleDefinitionEntity definition = JSON.toJavaObject(JSON.parseObject(runtimeDefinitionJson),
+					RuleDefinitionEntity.class);
+			definition = this.ruleDefinitionService.create(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
 			return super.buildHttpResultW(definition, new String[] {});
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -91,9 +95,9 @@ public class RuntimeDefinitionController extends BaseController {
 			// The same order as in create applies: the file is read first, and its IOException is
 			// reported as E503.
 			byte[] fileContent = file.getBytes();
-			RuntimeDefinition definition = JSON.toJavaObject(JSON.parseObject(runtimeDefinitionJson),
-					RuntimeDefinition.class);
-			definition = this.runtimeDefinitionService.update(definition, fileContent);
+			RuleDefinitionEntity definition = JSON.toJavaObject(JSON.parseObject(runtimeDefinitionJson),
+					RuleDefinitionEntity.class);
+			definition = this.ruleDefinitionService.update(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
 			return super.buildHttpResultW(definition, new String[] {});
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -122,7 +126,7 @@ public class RuntimeDefinitionController extends BaseController {
 			@RequestParam("code") @ApiParam(name = "code", value = "前端布局文件排版信息") String code,
 			@RequestParam("version") @ApiParam(name = "version", value = "前端布局文件排版信息") String version) {
 		try {
-			RuntimeDefinition result = this.runtimeDefinitionService.findDetailsByCodeAndVersion(code, version);
+			RuleDefinitionEntity result = this.ruleDefinitionService.findDetailsByCodeAndVersion(code, version);
 			// Unlike create, update and process, this call passes the node collections and their
 			// inputs, outputs and nexts by name.
 			return super.buildHttpResultW(result, new String[] {"nodes", "nodes.inputs", "nodes.outputs", "nodes.nexts"});

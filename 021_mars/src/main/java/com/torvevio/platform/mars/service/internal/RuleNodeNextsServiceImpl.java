@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
 /**
  * 链接线服务实现
  */
-@Service("RuleNodeNextsEntityServiceImpl")
+@Service("RuleNodeNextsServiceImpl")
 public class RuleNodeNextsServiceImpl implements RuleNodeNextsService {
 
 	@Autowired

@@ -19,7 +19,7 @@ import org.springframework.stereotype.Service;
 /**
  * 节点参数信息
  */
-@Service("RuleNodeParamsEntityServiceImpl")
+@Service("RuleNodeParamsServiceImpl")
 public class RuleNodeParamsServiceImpl implements RuleNodeParamsService {
     @Autowired
     private RuleNodeParamsEntityRepository ruleNodeParamsEntityRepository;

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
 /**
  * 规则节点Service实现
  */
-@Service("RuleNodeEntityServiceImpl")
+@Service("RuleNodeServiceImpl")
 public class RuleNodeServiceImpl implements RuleNodeService {
 	@Autowired
 	private RuleNodeEntityRepository ruleNodeEntityRepository;

@@ -64,15 +64,15 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
      * Looked up by name through the application's class loader at validation time. Every interface
      * named here must be loadable, or node creation fails.
      */
-    private static final String STARTER_RULEABLE_INTERFACE = "com.torvevio.platform.mars.service.rule.start.StarterRuleable";
+    private static final String STARTER_RULEABLE_INTERFACE = "com.torvevio.platform.mars.policy.process.rule.starter.StarterRuleable";
 
-    private static final String PROCESS_RULEABLE_INTERFACE = "com.torvevio.platform.mars.service.rule.processes.ProcessRuleable";
+    private static final String PROCESS_RULEABLE_INTERFACE = "com.torvevio.platform.mars.policy.process.rule.logic.LogicRuleable";
 
-    private static final String MUTEX_RULEABLE_INTERFACE = "com.torvevio.platform.mars.service.rule.mutex.MutexLockRuleable";
+    private static final String MUTEX_RULEABLE_INTERFACE = "com.torvevio.platform.mars.policy.process.rule.mutex.MutexLockRuleable";
 
-    private static final String END_RULEABLE_INTERFACE = "com.torvevio.platform.mars.service.rule.end.EndRuleable";
+    private static final String END_RULEABLE_INTERFACE = "com.torvevio.platform.mars.policy.process.rule.end.EndRuleable";
 
-    private static final String CONDITION_RULEABLE_INTERFACE = "com.torvevio.platform.mars.service.rule.conditions.ConditionRuleable";
+    private static final String CONDITION_RULEABLE_INTERFACE = "com.torvevio.platform.mars.policy.process.rule.conditions.ConditionRuleable";
 
     @Override
     @Transactional
@@ -139,7 +139,7 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
             Validate.isTrue(conditionRuleableInterface.isAssignableFrom(ruleableClass), "判定组件所使用的处理器必须实现ConditionRuleable接口，请重新选择或者自行实现!!");
             break;
         case 2:
-            Validate.isTrue(processRuleableInterface.isAssignableFrom(ruleableClass), "逻辑组件所使用的处理器必须实现ProcessRuleable接口，请重新选择或者自行实现!!");
+            Validate.isTrue(processRuleableInterface.isAssignableFrom(ruleableClass), "逻辑组件所使用的处理器必须实现LogicRuleable接口，请重新选择或者自行实现!!");
             break;
         case 3:
             Validate.isTrue(mutexRuleableInterface.isAssignableFrom(ruleableClass), "锁组件所使用的处理器必须实现MutexLockRuleable接口，请重新选择或者自行实现!!");

@@ -19,7 +19,7 @@ import org.springframework.stereotype.Service;
  * <p>
  * Service 实现
  */
-@Service("RuleTemplateParamsEntityServiceImpl")
+@Service("RuleTemplateParamsServiceImpl")
 public class RuleTemplateParamsServiceImpl implements RuleTemplateParamsService {
 
     @Autowired

@@ -13,6 +13,7 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -42,7 +43,7 @@ public class RuleDefinitionController extends BaseController {
 	@Autowired
 	private NebulaToolkitService nebulaToolkitService;
 
-	@ApiOperation({ "针对一个新的规则定义，进行创建操作。" + "注意：创建操作时，规则定义的基本信息和附属信息，都不能包含ID信息，具体的信息结构可参见文档示例" })
+	@ApiOperation("针对一个新的规则定义，进行创建操作。" + "注意：创建操作时，规则定义的基本信息和附属信息，都不能包含ID信息，具体的信息结构可参见文档示例")
 	@PostMapping({ "" })
 	public ResponseModel create(
 			@RequestParam("runtimeDefinition") @ApiParam(name = "runtimeDefinition", value = "符合前后端规则定义数据结构描述的json信息") String runtimeDefinitionJson,
@@ -53,7 +54,7 @@ public class RuleDefinitionController extends BaseController {
 			byte[] fileContent = file.getBytes();
 			JSONObject jsonObject = JSON.parseObject(runtimeDefinitionJson);
 			RuleDefinitionEntity definition = JSON.toJavaObject(jsonObject, RuleDefinitionEntity.class);
-			definition = ruleDefinitionEntityService.create(definition, fileContent);
+			definition = ruleDefinitionEntityService.create(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
 			return buildHttpResultW(definition);
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -80,7 +81,7 @@ public class RuleDefinitionController extends BaseController {
 			byte[] fileContent = file.getBytes();
 			JSONObject jsonObject = JSON.parseObject(runtimeDefinitionJson);
 			RuleDefinitionEntity definition = JSON.toJavaObject(jsonObject, RuleDefinitionEntity.class);
-			definition = ruleDefinitionEntityService.update(definition, fileContent);
+			definition = ruleDefinitionEntityService.update(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
 			return buildHttpResultW(definition);
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);

@@ -1,5 +1,8 @@
 package com.torvevio.platform.mars.policy.process.configuration;
 
+import com.torvevio.platform.mars.policy.process.cache.waiter.RuntimeDelayNode;
+
+import java.util.concurrent.DelayQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -15,6 +18,15 @@ public class MarsExecutorConfig {
 
 	@Autowired
 	private MarsExecutorProperties marsExecutorProperties;
+
+	/**
+	 * The one delay queue shared by the engine: start nodes and waiting nodes are put here, and the
+	 * timer consumers take them once their delay has expired.
+	 */
+	@Bean("_delayTimerQueue")
+	public DelayQueue<RuntimeDelayNode> getDelayTimerQueue() {
+		return new DelayQueue<>();
+	}
 
 	@Bean("mars_timer_thread_pool")
 	public ThreadPoolExecutor getMarsTimerThreadPool() {

@@ -53,4 +53,9 @@ public class SimpleStarterRuleable<T extends RuntimeStartNode> implements Starte
 		// Returns a set with one link, pairing the start node with its single connection.
 		return Sets.newHashSet(runtimeProcessorLinked);
 	}
+
+	@Override
+	public Class<RuntimeStartNode> mapping() {
+		return RuntimeStartNode.class;
+	}
 }

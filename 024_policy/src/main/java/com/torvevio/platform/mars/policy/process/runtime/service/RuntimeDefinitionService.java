@@ -39,5 +39,25 @@ public interface RuntimeDefinitionService {
    * @param params
    *          当前规则执行实例中引入的字典数据信息
    */
-  public void processAsync(String code, String version, Map<String, Object> params);
+  public Object processAsync(String code, String version, Map<String, Object> params);
+
+  /**
+   * 同步执行规则定义，运行完成后先执行回调再返回
+   */
+  public Object process(String code, String version, Map<String, Object> params, ProcessCallback processCallback);
+
+  /**
+   * 同步执行规则定义，每到达一个结束节点时执行结束回调，运行完成后先执行回调再返回
+   */
+  public Object process(String code, String version, Map<String, Object> params, ProcessCallback processCallback, EndRuleableCallback endRuleableCallback);
+
+  /**
+   * 异步执行规则定义（不限制结束节点数），运行完成后先执行回调再返回
+   */
+  public Object processAsync(String code, String version, Map<String, Object> params, ProcessCallback processCallback);
+
+  /**
+   * 异步执行规则定义（不限制结束节点数），每到达一个结束节点时执行结束回调，运行完成后先执行回调再返回
+   */
+  public Object processAsync(String code, String version, Map<String, Object> params, ProcessCallback processCallback, EndRuleableCallback endRuleableCallback);
 }

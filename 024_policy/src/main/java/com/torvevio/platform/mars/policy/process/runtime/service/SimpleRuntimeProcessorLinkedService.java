@@ -15,28 +15,33 @@ import org.springframework.stereotype.Component;
 public class SimpleRuntimeProcessorLinkedService implements RuntimeProcessorLinkedService {
 
 	/**
-	 * Every method in this implementation ignores its arguments, keeps no processor chain and
-	 * returns null. Callers using the returned link must handle null.
+	 * The chain is registered on the context, where a join node counts the chains that ended at
+	 * it; next and exception record the node reached, end also records it as the terminator.
 	 */
 	@Override
 	public RuntimeProcessorLinked start(RuleRuntimeContext context, RuntimeProcessorLinked runtimeProcessorLinked) {
-		return null;
+		context.getRuntimeProcessorLinkeds().add(runtimeProcessorLinked);
+		return runtimeProcessorLinked;
 	}
 
 	@Override
 	public RuntimeProcessorLinked end(RuntimeProcessorLinked runtimeProcessorLinked, RuntimeNode runtimeNode) {
-		return null;
+		runtimeProcessorLinked.setCurrentNode(runtimeNode);
+		runtimeProcessorLinked.setTerminator(runtimeNode);
+		return runtimeProcessorLinked;
 	}
 
 	@Override
 	public RuntimeProcessorLinked exception(RuntimeProcessorLinked runtimeProcessorLinked, RuntimeNode runtimeNode,
 			Throwable throwable) {
-		return null;
+		runtimeProcessorLinked.setCurrentNode(runtimeNode);
+		return runtimeProcessorLinked;
 	}
 
 	@Override
 	public RuntimeProcessorLinked next(RuntimeProcessorLinked runtimeProcessorLinked, RuntimeNode runtimeNode) {
-		return null;
+		runtimeProcessorLinked.setCurrentNode(runtimeNode);
+		return runtimeProcessorLinked;
 	}
 
 }
