@@ -4,6 +4,7 @@ import com.torvevio.platform.core.configuration.PlatformCoreConfig;
 import com.torvevio.platform.datasource.configuration.MultiAppConfiguration;
 import com.torvevio.platform.dictionary.service.local.annotations.EnableDictionaryLocalService;
 import com.torvevio.platform.imports.local.config.ImportsConfiguration;
+import com.torvevio.platform.mars.local.configuration.MarsServiceAutoConfiguration;
 import com.torvevio.platform.rbac.server.starter.configuration.RbacServerStarterAutoConfiguration;
 import com.torvevio.platform.rbac2.server.starter.config.Rbac2ServerStarterAutoConfiguration;
 import com.torvevio.platform.script.config.ScriptConfiguration;
@@ -29,7 +30,7 @@ import org.springframework.context.annotation.Import;
 @Import({MultiAppConfiguration.class, PlatformCoreConfig.class, ScriptConfiguration.class,
     ImportsConfiguration.class, RbacServerStarterAutoConfiguration.class,
     UserServerStarterAutoConfiguration.class, Rbac2ServerStarterAutoConfiguration.class,
-    SecurityConfigAutoConfiguration.class})
+    SecurityConfigAutoConfiguration.class, MarsServiceAutoConfiguration.class})
 public class PlatformApplication {
 
   public static void main(String[] args) {
