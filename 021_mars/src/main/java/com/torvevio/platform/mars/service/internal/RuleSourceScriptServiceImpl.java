@@ -2,6 +2,7 @@ package com.torvevio.platform.mars.service.internal;
 
 import com.torvevio.platform.mars.entity.RuleSourceScriptEntity;
 import com.torvevio.platform.mars.repository.RuleSourceScriptEntityRepository;
+import com.torvevio.platform.mars.service.RuleSourceScriptEntityService;
 import com.torvevio.platform.mars.service.RuleSourceScriptService;
 import com.google.common.collect.Sets;
 
@@ -20,7 +21,7 @@ import org.springframework.stereotype.Service;
  *
  */
 @Service("RuleSourceScriptEntityServiceImpl")
-public class RuleSourceScriptServiceImpl implements RuleSourceScriptService {
+public class RuleSourceScriptServiceImpl implements RuleSourceScriptService, RuleSourceScriptEntityService {
 
   @Autowired
   private RuleSourceScriptEntityRepository ruleSourceScriptRepository;

@@ -2,6 +2,7 @@ package com.torvevio.platform.mars.service.internal;
 
 import com.torvevio.platform.mars.entity.RuleSourceServicableEntity;
 import com.torvevio.platform.mars.repository.RuleSourceServicableEntityRepository;
+import com.torvevio.platform.mars.service.RuleSourceServicableEntityService;
 import com.torvevio.platform.mars.service.RuleSourceServicableService;
 
 import java.util.Optional;
@@ -17,7 +18,7 @@ import org.springframework.stereotype.Service;
  * 规则类型原型可调服务类实现类
  */
 @Service("RuleSourceServicableEntityServiceImpl")
-public class RuleSourceServicableServiceImpl implements RuleSourceServicableService {
+public class RuleSourceServicableServiceImpl implements RuleSourceServicableService, RuleSourceServicableEntityService {
 
 
     @Autowired

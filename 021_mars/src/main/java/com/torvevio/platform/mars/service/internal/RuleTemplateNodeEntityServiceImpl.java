@@ -15,6 +15,7 @@ import com.torvevio.platform.mars.service.RuleSourceScriptEntityService;
 import com.torvevio.platform.mars.service.RuleSourceServicableEntityService;
 import com.torvevio.platform.mars.service.RuleTemplateGroupEntityService;
 import com.torvevio.platform.mars.service.RuleTemplateNodeEntityService;
+import com.torvevio.platform.mars.service.RuleTemplateNodeService;
 import com.torvevio.platform.mars.service.RuleTemplateParamsEntityService;
 
 import java.util.Date;
@@ -31,6 +32,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
@@ -39,7 +42,7 @@ import org.springframework.util.CollectionUtils;
  * 
  */
 @Service("RuleTemplateNodeEntityServiceImpl")
-public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableService implements RuleTemplateNodeEntityService {
+public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableService implements RuleTemplateNodeEntityService, RuleTemplateNodeService {
 
     @Autowired
     private RuleTemplateNodeEntityRepository ruleTemplateNodeEntityRepository;
@@ -526,5 +529,46 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
     @Override
     public List<RuleTemplateNodeEntity> findByTemplateGroupAndStatusAndType(String templateGroup, Integer nodeStatus, Integer type) {
         return ruleTemplateNodeEntityRepository.findByTemplateGroupAndStatusAndType(templateGroup, nodeStatus, type);
+    }
+
+    @Override
+    public Set<RuleTemplateNodeEntity> findByStatus(Integer status) {
+        return ruleTemplateNodeEntityRepository.findByStatus(status);
+    }
+
+    @Override
+    public RuleTemplateNodeEntity findByExtType(Integer extType, Integer type) {
+        return ruleTemplateNodeEntityRepository.findByExtType(type, extType);
+    }
+
+    @Override
+    public Page<RuleTemplateNodeEntity> findByConditions(Pageable pageable) {
+        return ruleTemplateNodeEntityRepository.findByConditions(pageable);
+    }
+
+    @Override
+    public Page<RuleTemplateNodeEntity> findByTypesAndStatus(Pageable pageable, Set<Integer> types, Integer status, String code, String name) {
+        return ruleTemplateNodeEntityRepository.findByTypesAndStatus(pageable, types, status, code, name);
+    }
+
+    @Override
+    @Transactional
+    public RuleTemplateNodeEntity enable(String id) {
+        return this.changeStatus(id, 1);
+    }
+
+    @Override
+    @Transactional
+    public RuleTemplateNodeEntity disable(String id) {
+        return this.changeStatus(id, 0);
+    }
+
+    private RuleTemplateNodeEntity changeStatus(String id, int nodeStatus) {
+        RuleTemplateNodeEntity current = this.findById(id);
+        Validate.notNull(current, "未发现指定的节点模板信息[%s]，请检查!!", id);
+        current.setNodeStatus(nodeStatus);
+        current.setModifyAccount(this.findModifyor());
+        current.setModifyTime(new Date());
+        return ruleTemplateNodeEntityRepository.saveAndFlush(current);
     }
 }
