@@ -1,8 +1,8 @@
 package com.torvevio.nebula.task.local.controller;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.nebula.common.controller.BaseController;
-import com.torvevio.nebula.common.controller.model.ResponseModel;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 import com.torvevio.nebula.task.local.service.DynamicTaskNodeService;
 import com.torvevio.nebula.task.local.service.scheduler.DynamicNode;
 

@@ -1,9 +1,9 @@
 package com.torvevio.nebula.task.local.controller;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.nebula.common.controller.BaseController;
-import com.torvevio.nebula.common.controller.model.ResponseModel;
-import com.torvevio.nebula.common.util.tenant.TenantUtils;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
+import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.service.DynamicTaskSchedulerVoService;

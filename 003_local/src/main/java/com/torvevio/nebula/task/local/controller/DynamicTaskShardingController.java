@@ -1,7 +1,7 @@
 package com.torvevio.nebula.task.local.controller;
 
-import com.torvevio.nebula.common.controller.BaseController;
-import com.torvevio.nebula.common.controller.model.ResponseModel;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 import com.torvevio.nebula.task.dto.DynamicTaskShardingDto;
 import com.torvevio.nebula.task.local.service.DynamicTaskShardingService;
 

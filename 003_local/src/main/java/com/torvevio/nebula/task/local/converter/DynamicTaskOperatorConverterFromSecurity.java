@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.local.converter;
 
-import com.torvevio.nebula.security.sdk.login.UserIdentity;
+import com.torvevio.platform.security.sdk.login.UserIdentity;
 import com.torvevio.nebula.task.service.strategy.DynamicTaskOperatorConverter;
 import com.torvevio.nebula.task.vo.DynamicTaskOperatorVo;
 import com.torvevio.nebula.task.vo.DynamicTaskSchedulerVo;

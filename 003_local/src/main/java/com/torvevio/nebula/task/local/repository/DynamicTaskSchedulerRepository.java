@@ -24,7 +24,7 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
      * Both filters must hold: tstatus equals the given value and workingStatus is one of the
      * listed values.
      */
-    @Query("from DynamicTaskSchedulerEntity dts "
+    @Query("from NebulaDynamicTaskSchedulerEntity dts "
             + "where dts.tstatus = :tstatus "
             + "AND dts.appCode = :appCode "
             + "AND dts.applicationName = :applicationName "
@@ -35,7 +35,7 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
 
     public Set<DynamicTaskSchedulerEntity> findByInvokeTypeAndApplicationNameAndAppCode(@Param("invokeType") int invokeType, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
-    @Query("from DynamicTaskSchedulerEntity dts "
+    @Query("from NebulaDynamicTaskSchedulerEntity dts "
             + "where dts.tstatus = :tstatus "
             + "AND dts.applicationName = :applicationName "
             + "AND dts.appCode = :appCode "
@@ -43,7 +43,7 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
     )
     public Set<DynamicTaskSchedulerEntity> findByTstatusAndApplicationNameAndAppCode(@Param("tstatus") int tstatus, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
-    @Query("from DynamicTaskSchedulerEntity dts "
+    @Query("from NebulaDynamicTaskSchedulerEntity dts "
             + "where dts.applicationName = :applicationName "
             + "AND dts.appCode = :appCode "
             + "AND dts.workingStatus in (:workingStatuses) "
@@ -55,14 +55,14 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
      * Single result: null when absent, and an exception if several rows share the task code within
      * this application and app code.
      */
-    @Query("from DynamicTaskSchedulerEntity dts "
+    @Query("from NebulaDynamicTaskSchedulerEntity dts "
             + "where dts.taskCode = :taskCode "
             + "AND dts.applicationName = :applicationName "
             + "AND  dts.appCode = :appCode "
     )
     public DynamicTaskSchedulerEntity findByTaskCodeAndApplicationNameAndAppCode(@Param("taskCode") String taskCode, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
-    @Query("from DynamicTaskSchedulerEntity dts "
+    @Query("from NebulaDynamicTaskSchedulerEntity dts "
             + "where dts.taskCode in :taskCodes "
             + "AND dts.applicationName = :applicationName "
             + "AND  dts.appCode = :appCode "
@@ -72,7 +72,7 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
     /**
      * JPQL compares the boolean field; the native updates below write the same column as 0 or 1.
      */
-    @Query("from DynamicTaskSchedulerEntity dts "
+    @Query("from NebulaDynamicTaskSchedulerEntity dts "
             + "where dts.executeNow = true "
             + "AND dts.applicationName = :applicationName "
             + "AND  dts.appCode = :appCode "
@@ -83,7 +83,7 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
      * Inclusive bound: tasks whose validityTime equals the given date are returned too. A null
      * validityTime never matches.
      */
-    @Query("from DynamicTaskSchedulerEntity dts "
+    @Query("from NebulaDynamicTaskSchedulerEntity dts "
             + "where dts.validityTime <= :validityTime "
             + "AND dts.applicationName = :applicationName "
             + "AND  dts.appCode = :appCode "
@@ -97,30 +97,30 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
      * an active transaction.
      */
     @Modifying
-    @Query(value = "update engine_dynamic_task set working_status = 3 , t_status = 0 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set working_status = 3 , t_status = 0 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateInvalidByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     @Modifying
-    @Query(value = "update engine_dynamic_task set working_status = 3 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set working_status = 3 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateEffectiveByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     @Modifying
-    @Query(value = "update engine_dynamic_task set working_status = 0 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set working_status = 0 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateReadyRunningByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     @Modifying
-    @Query(value = "update engine_dynamic_task set working_status = 1 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set working_status = 1 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateReadyStopByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     /**
      * Only working_status changes here; t_status keeps whatever value it had.
      */
     @Modifying
-    @Query(value = "update engine_dynamic_task set working_status = 4 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set working_status = 4 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateRestartByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     @Modifying
-    @Query(value = "update engine_dynamic_task set working_status = 2 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set working_status = 2 , t_status = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateRunningByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     /**
@@ -128,11 +128,11 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
      * untouched.
      */
     @Modifying
-    @Query(value = "update engine_dynamic_task set working_status = 3 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set working_status = 3 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateStopedByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     @Modifying
-    @Query(value = "update engine_dynamic_task set execute_now = 0 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set execute_now = 0 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public void updateNonRightNowByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 
     /**
@@ -140,6 +140,6 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
      * codes matched, including none.
      */
     @Modifying
-    @Query(value = "update engine_dynamic_task set execute_now = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
+    @Query(value = "update engine_nebula_dynamic_task set execute_now = 1 where application_name = :applicationName and app_code = :appCode and task_code in (:taskCodes)", nativeQuery = true)
     public int updateRightNowByTaskCodesAndApplicationNameAndAppCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName, @Param("appCode") String appCode);
 }

@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.local.entity;
 
-import com.torvevio.nebula.common.entity.TenantEntity;
+import com.torvevio.platform.common.entity.TenantEntity;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;

@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.local.entity;
 
-import com.torvevio.nebula.common.entity.UuidEntity;
+import com.torvevio.platform.common.entity.UuidEntity;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;

@@ -1,7 +1,7 @@
 package com.torvevio.nebula.task.local.entity;
 
-import com.torvevio.nebula.common.entity.UuidEntity;
-import com.torvevio.nebula.saturn.engine.annotation.SaturnColumn;
+import com.torvevio.platform.common.entity.UuidEntity;
+import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;

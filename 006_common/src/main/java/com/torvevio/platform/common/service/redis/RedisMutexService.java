@@ -1,5 +1,7 @@
 package com.torvevio.platform.common.service.redis;
 
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -86,6 +88,14 @@ public interface RedisMutexService {
      * @param mapKey  key
      */
     void removeMCode(String mapName, String mapKey);
+
+    /**
+     * 获取map下所有未过期的键值
+     *
+     * @param mapName 名称
+     * @return 键值集合
+     */
+    Set<Map.Entry<Object, Object>> entrySet(String mapName);
 
     /**
      * 获取及自增，并为计数设定过期时间

@@ -2,6 +2,9 @@ package com.torvevio.platform.common.service.redis;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
@@ -205,6 +208,15 @@ public class RedisMutexServiceDefaultImpl implements RedisMutexService {
             return;
         }
         redissonClient.getMapCache(mapName).remove(mapKey);
+    }
+
+    @Override
+    public Set<Map.Entry<Object, Object>> entrySet(String mapName) {
+        if (StringUtils.isBlank(mapName)) {
+            return Collections.emptySet();
+        }
+        RMapCache<Object, Object> currentMap = redissonClient.getMapCache(mapName);
+        return currentMap.readAllEntrySet();
     }
 
     @Override

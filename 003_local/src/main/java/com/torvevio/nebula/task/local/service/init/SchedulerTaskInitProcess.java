@@ -1,7 +1,7 @@
 package com.torvevio.nebula.task.local.service.init;
 
-import com.torvevio.nebula.init.service.InitProcessEnvironmentService;
-import com.torvevio.nebula.script.context.InvokeProxyContext;
+import com.torvevio.platform.common.service.init.InitProcessEnvironmentService;
+import com.torvevio.platform.core.service.invoke.InvokeProxyContext;
 import com.torvevio.nebula.task.annotations.DynamicTaskService;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.service.scheduler.DynamicMasterKeeperTask;

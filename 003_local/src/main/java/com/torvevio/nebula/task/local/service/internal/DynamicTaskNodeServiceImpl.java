@@ -1,9 +1,9 @@
 package com.torvevio.nebula.task.local.service.internal;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.nebula.common.service.redis.RedisMutexService;
-import com.torvevio.nebula.common.util.IpUtils;
-import com.torvevio.nebula.common.util.tenant.TenantUtils;
+import com.torvevio.platform.common.service.redis.RedisMutexService;
+import com.torvevio.platform.common.util.IpUtils;
+import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.service.DynamicTaskNodeService;
 import com.torvevio.nebula.task.local.service.scheduler.DynamicNode;

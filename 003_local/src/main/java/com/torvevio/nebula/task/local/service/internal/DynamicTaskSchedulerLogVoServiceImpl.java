@@ -1,7 +1,7 @@
 package com.torvevio.nebula.task.local.service.internal;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
-import com.torvevio.nebula.common.util.tenant.TenantUtils;
+import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerLogDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.log.DynamicTaskSchedulerLog;

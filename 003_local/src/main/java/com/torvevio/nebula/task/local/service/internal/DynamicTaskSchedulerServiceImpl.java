@@ -1,8 +1,8 @@
 package com.torvevio.nebula.task.local.service.internal;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
-import com.torvevio.nebula.common.service.redis.RedisMutexService;
-import com.torvevio.nebula.common.util.tenant.TenantUtils;
+import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.service.redis.RedisMutexService;
+import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.annotations.DynamicTaskService;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;

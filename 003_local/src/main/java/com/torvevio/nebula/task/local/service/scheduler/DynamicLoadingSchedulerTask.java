@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.local.service.scheduler;
 
-import com.torvevio.nebula.common.util.tenant.TenantContextHolder;
+import com.torvevio.platform.common.util.tenant.TenantContextHolder;
 import com.torvevio.nebula.task.service.DynamicTaskSchedulerVoService;
 
 import org.springframework.beans.factory.annotation.Autowired;

@@ -1,7 +1,7 @@
 package com.torvevio.nebula.task.local.service.scheduler;
 
-import com.torvevio.nebula.common.service.redis.RedisMutexService;
-import com.torvevio.nebula.common.util.IpUtils;
+import com.torvevio.platform.common.service.redis.RedisMutexService;
+import com.torvevio.platform.common.util.IpUtils;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;

@@ -1,8 +1,8 @@
 package com.torvevio.nebula.task.local.service.scheduler;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.nebula.common.service.redis.RedisMutexService;
-import com.torvevio.nebula.common.util.IpUtils;
+import com.torvevio.platform.common.service.redis.RedisMutexService;
+import com.torvevio.platform.common.util.IpUtils;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 
 import java.lang.management.ManagementFactory;

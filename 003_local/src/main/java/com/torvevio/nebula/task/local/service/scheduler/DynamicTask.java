@@ -1,10 +1,10 @@
 package com.torvevio.nebula.task.local.service.scheduler;
 
-import com.torvevio.nebula.common.util.tenant.TenantContextHolder;
-import com.torvevio.nebula.common.vo.SimpleTenantInfo;
-import com.torvevio.nebula.script.exception.InvokeProxyException;
-import com.torvevio.nebula.script.service.ScriptVoService;
-import com.torvevio.nebula.script.vo.ScriptVo;
+import com.torvevio.platform.common.util.tenant.TenantContextHolder;
+import com.torvevio.platform.security.sdk.vo.SimpleTenantInfo;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
+import com.torvevio.platform.script.service.ScriptVoService;
+import com.torvevio.platform.script.event.ScriptVo;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.entity.DynamicTaskSchedulerEntity;
 import com.torvevio.nebula.task.service.DynamicTaskSchedulerLogVoService;

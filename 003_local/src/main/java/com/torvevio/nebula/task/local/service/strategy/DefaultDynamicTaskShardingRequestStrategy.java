@@ -1,9 +1,9 @@
 package com.torvevio.nebula.task.local.service.strategy;
 
 import com.alibaba.fastjson.JSON;
-import com.torvevio.nebula.common.controller.model.ResponseModel;
-import com.torvevio.nebula.common.service.NebulaToolkitService;
-import com.torvevio.nebula.security.sdk.AuthenticationJwtTokenService;
+import com.torvevio.platform.common.controller.model.ResponseModel;
+import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.security.sdk.AuthenticationJwtTokenService;
 import com.torvevio.nebula.task.dto.DynamicTaskShardingDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.service.strategy.DynamicTaskShardingRequestStrategy;

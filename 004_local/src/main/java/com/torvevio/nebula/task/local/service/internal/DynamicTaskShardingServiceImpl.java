@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.local.service.internal;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.nebula.task.dto.DynamicTaskShardingDto;
 import com.torvevio.nebula.task.local.entity.DynamicTaskSchedulerEntity;
 import com.torvevio.nebula.task.local.repository.DynamicTaskSchedulerRepository;

@@ -1,9 +1,9 @@
 package com.torvevio.nebula.task.local.service.scheduler;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
-import com.torvevio.nebula.common.util.tenant.TenantUtils;
-import com.torvevio.nebula.security.sdk.config.SimpleSecurityProperties;
-import com.torvevio.nebula.security.sdk.vo.DefaultLoginDetails;
+import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.util.tenant.TenantUtils;
+import com.torvevio.platform.security.sdk.config.SimpleSecurityProperties;
+import com.torvevio.platform.security.sdk.vo.DefaultLoginDetails;
 import com.torvevio.nebula.task.local.entity.DynamicTaskOperatorEntity;
 import com.torvevio.nebula.task.local.repository.DynamicTaskOperatorRepository;
 import com.torvevio.nebula.task.service.security.IndependencySecurity;

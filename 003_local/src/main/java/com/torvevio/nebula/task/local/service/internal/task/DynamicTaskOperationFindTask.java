@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.local.service.internal.task;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.entity.DynamicTaskParamEntity;

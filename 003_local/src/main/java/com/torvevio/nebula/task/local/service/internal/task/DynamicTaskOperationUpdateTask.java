@@ -1,8 +1,8 @@
 package com.torvevio.nebula.task.local.service.internal.task;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
-import com.torvevio.nebula.script.service.ScriptVoService;
-import com.torvevio.nebula.script.vo.ScriptVo;
+import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.script.service.ScriptVoService;
+import com.torvevio.platform.script.event.ScriptVo;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.entity.DynamicTaskOperatorEntity;
 import com.torvevio.nebula.task.local.entity.DynamicTaskSchedulerEntity;
