@@ -185,7 +185,7 @@ public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedule
             return Lists.newArrayList();
         }
 
-        List<DynamicTaskSchedulerLogVo> schedulerLogVos =  this.nebulaToolkitService.copyCollectionByWhiteList(
+        List<DynamicTaskSchedulerLogVo> schedulerLogVos = (List<DynamicTaskSchedulerLogVo>) this.nebulaToolkitService.copyCollectionByWhiteList(
                 searchList,
                 DynamicTaskSchedulerLog.class,
                 DynamicTaskSchedulerLogVo.class,

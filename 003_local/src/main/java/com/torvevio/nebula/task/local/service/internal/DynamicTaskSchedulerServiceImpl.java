@@ -4,11 +4,13 @@ import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.common.service.redis.RedisMutexService;
 import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.annotations.DynamicTaskService;
+import com.torvevio.nebula.task.dto.DynamicTaskRightNowDto;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.entity.DynamicTaskSchedulerEntity;
 import com.torvevio.nebula.task.local.repository.DynamicTaskParamRepository;
 import com.torvevio.nebula.task.local.repository.DynamicTaskSchedulerRepository;
+import com.torvevio.nebula.task.local.service.DynamicTaskTemporaryParamService;
 import com.torvevio.nebula.task.local.service.internal.task.DynamicTaskOperation;
 import com.torvevio.nebula.task.local.service.internal.task.DynamicTaskOperationCreateTask;
 import com.torvevio.nebula.task.local.service.internal.task.DynamicTaskOperationFindTask;
@@ -83,6 +85,9 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
 
     @Autowired
     private DynamicTaskParamRepository dynamicTaskParamRepository;
+
+    @Autowired
+    private DynamicTaskTemporaryParamService dynamicTaskTemporaryParamService;
 
     @Autowired
     @Qualifier("platform_dTaskOperationThreadExecutor")
@@ -318,6 +323,13 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
             List<DynamicTaskParamVo> dynamicTaskParams = dynamicTaskParamVoService.findByDynamicTask(taskId);
             if (!CollectionUtils.isEmpty(dynamicTaskParams)) {
                 taskVo.setParams(dynamicTaskParams);
+            }
+            // Temporary params given by startByRightNowDto replace the task's own params for this
+            // one run and are then removed.
+            List<DynamicTaskParamVo> temporaryParams = dynamicTaskParamVoService.findTemporaryByDynamicTask(taskId);
+            if (!CollectionUtils.isEmpty(temporaryParams)) {
+                taskVo.setParams(temporaryParams);
+                dynamicTaskTemporaryParamService.update(rightNowOnceTask, null);
             }
 
             // Every run-now request is scheduled as a one-shot at the current time, whatever its
@@ -572,6 +584,20 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
         // findRightNowByApplicationNameAndAppCode.
         int affectedRows = dynamicTaskSchedulerRepository.updateRightNowByTaskCodesAndApplicationNameAndAppCode(taskCodes, applicationName, appCode);
         LOGGER.debug("最终受影响的执行任务数量为: [{}]", affectedRows);
+    }
+
+    @Override
+    @Transactional
+    public void startByRightNowDto(DynamicTaskRightNowDto dto) {
+        Validate.notNull(dto, "要求任务立即运行一次时，立即执行信息必须传入!!");
+        Validate.notBlank(dto.getTaskCode(), "要求任务立即运行一次时，必须传入动态定时任务的编号code!!");
+        String appCode = TenantUtils.getTenantCode();
+        String applicationName = dynamicTaskProperties.getApplicationName();
+        DynamicTaskSchedulerEntity task = dynamicTaskSchedulerRepository.findByTaskCodeAndApplicationNameAndAppCode(dto.getTaskCode(), applicationName, appCode);
+        Validate.notNull(task, "未找到指定的动态定时任务[%s]，请检查!!", dto.getTaskCode());
+        // The temporary params are kept until loading runs the task once with them.
+        dynamicTaskTemporaryParamService.update(task, dto.getParams());
+        this.startRightNowOnce(new String[]{dto.getTaskCode()});
     }
 
     @Override

@@ -58,6 +58,15 @@ public class DynamicTaskParamValueJsonConverter implements DynamicTaskParamValue
         return true;
     }
 
+    /**
+     * The JSON form serves every type, so this converter is also the default for the types it
+     * declines above (String, boxed primitives and other JDK types).
+     */
+    @Override
+    public boolean isDefault() {
+        return true;
+    }
+
     @Override
     public String serialize(int index, Type paramType, Object value) {
         String stringValue = JSONObject.toJSONString(value);

@@ -18,11 +18,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.stereotype.Component;
 
 /**
  * Gives a scheduled task run an authenticated identity with no interactive login. It uses the
  * task's configured operator if one exists, otherwise the configured independency user.
  */
+@Component("_DefaultIndependencySecurity")
 public class DefaultIndependencySecurity implements IndependencySecurity {
 
 	@Autowired
@@ -34,7 +37,8 @@ public class DefaultIndependencySecurity implements IndependencySecurity {
 	private DynamicTaskOperatorRepository dynamicTaskOperatorRepository;
 
 	@Override
-	public void independency(SecurityContext securityContext, String taskCode, String appCode, String applicationName) {
+	public void independency(String taskCode, String appCode, String applicationName) {
+		SecurityContext securityContext = SecurityContextHolder.getContext();
 		// This is null when no operator is set for this task in this application, which selects
 		// the fallback branch.
 		DynamicTaskOperatorEntity dynamicTaskOperatorEntity = dynamicTaskOperatorRepository
@@ -73,8 +77,7 @@ public class DefaultIndependencySecurity implements IndependencySecurity {
 		UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(account, "123455", authorities);
 		authentication.setDetails(new DefaultLoginDetails(type, tenantCode, account, null, null, null));
 
-		// Only the given context is changed, and the caller decides where it is installed and when
-		// it is cleared.
+		// The identity is set on the running thread's security context.
 		securityContext.setAuthentication(authentication);
 	}
 }

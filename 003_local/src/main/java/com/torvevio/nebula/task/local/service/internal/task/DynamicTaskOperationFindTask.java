@@ -89,11 +89,13 @@ public class DynamicTaskOperationFindTask extends AbstractDynamicTaskOperationTa
     }
 
     /**
-     * This constructor fixes the operation to a paged search. The appCode field is not set here.
+     * This constructor fixes the operation to a paged search. The appCode is the one the service
+     * put into the conditions.
      */
     public DynamicTaskOperationFindTask(Pageable pageable, DynamicTaskSchedulerDto conditions) {
         this.pageable = pageable;
         this.conditions = conditions;
+        this.appCode = conditions.getAppCode();
         this.dynamicTaskOperation = DynamicTaskOperation.findByConditions;
     }
 
