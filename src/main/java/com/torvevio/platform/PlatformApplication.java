@@ -1,5 +1,6 @@
 package com.torvevio.platform;
 
+import com.torvevio.nebula.task.local.configuration.SchedulerAutoConfiguration;
 import com.torvevio.platform.core.configuration.PlatformCoreConfig;
 import com.torvevio.platform.datasource.configuration.MultiAppConfiguration;
 import com.torvevio.platform.dictionary.service.local.annotations.EnableDictionaryLocalService;
@@ -29,7 +30,7 @@ import org.springframework.context.annotation.Import;
 @Import({MultiAppConfiguration.class, PlatformCoreConfig.class, ScriptConfiguration.class,
     ImportsConfiguration.class, RbacServerStarterAutoConfiguration.class,
     UserServerStarterAutoConfiguration.class, Rbac2ServerStarterAutoConfiguration.class,
-    SecurityConfigAutoConfiguration.class})
+    SecurityConfigAutoConfiguration.class, SchedulerAutoConfiguration.class})
 public class PlatformApplication {
 
   public static void main(String[] args) {

@@ -39,7 +39,7 @@ import org.springframework.stereotype.Component;
 @EnableJpaRepositories(basePackages = {"com.torvevio.nebula.task.local.repository"})
 //注册公用bean管理对象管理
 @ComponentScan(basePackages = "com.torvevio.nebula.task")
-@Component("_schedulerConfig")
+@Component("_nebulaSchedulerConfig")
 
 @EnableElasticsearchRepositories(
     basePackages = {
@@ -202,7 +202,7 @@ public class SchedulerAutoConfiguration {
     /**
      * 为 DynamicTaskScheduler 创建计时器，这是用来控制所有的任务执行线程的总体调度器
      */
-    @Bean(name = "platform_dynamicTaskScheduler")
+    @Bean(name = "nebula_dynamicTaskScheduler")
     public ThreadPoolTaskScheduler getThreadPoolTaskScheduler() {
         ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
         scheduler.setBeanName("platform_dynamicTaskScheduler");

@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
  * 定时任务拓展的controller层
  *
  */
-@RestController
+@RestController("nebulaDynamicTaskSchedulerController")
 @RequestMapping("/v1/task/dynamicTasks")
 public class DynamicTaskSchedulerController extends BaseController {
     @Autowired

@@ -26,7 +26,7 @@ import javax.persistence.Table;
 public class DynamicTaskSchedulerEntity extends UuidEntity {
 	private static final long serialVersionUID = -2463598101347206329L;
 
-	@Column(name = "task_code", length = 128, nullable = false, columnDefinition = "varchar(128) COMMENT '任务唯一编号'")
+	@Column(name = "task_code", length = 255, nullable = false, columnDefinition = "varchar(255) COMMENT '任务唯一编号'")
 	private String taskCode;
 
 	@Column(name = "task_desc", length = 256, nullable = false, columnDefinition = "varchar(256) COMMENT '任务说明'")

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Repository;
  * Besides derived and annotated queries, this also exposes findByConditions from the custom
  * fragment interface.
  */
-@Repository("DynamicTaskSchedulerRepository")
+@Repository("NebulaDynamicTaskSchedulerRepository")
 public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTaskSchedulerEntity, String>, JpaSpecificationExecutor<DynamicTaskSchedulerEntity>, DynamicTaskSchedulerRepositoryCustom {
     /**
      * Both filters must hold: tstatus equals the given value and workingStatus is one of the

@@ -41,7 +41,7 @@ import org.springframework.stereotype.Service;
 /**
  * 动态任务调度日志的基础服务类
  */
-@Service("DynamicTaskSchedulerLogServiceImpl")
+@Service("NebulaDynamicTaskSchedulerLogServiceImpl")
 public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedulerLogVoService {
 
     /**

@@ -62,7 +62,7 @@ import org.springframework.util.CollectionUtils;
 public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoService {
 
     @Autowired
-    @Qualifier("platform_dynamicTaskScheduler")
+    @Qualifier("nebula_dynamicTaskScheduler")
     private ThreadPoolTaskScheduler threadPoolTaskScheduler;
 
     @Autowired

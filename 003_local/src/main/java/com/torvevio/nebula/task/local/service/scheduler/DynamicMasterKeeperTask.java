@@ -3,6 +3,7 @@ package com.torvevio.nebula.task.local.service.scheduler;
 import com.torvevio.platform.common.service.redis.RedisMutexService;
 import com.torvevio.platform.common.util.IpUtils;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
+import com.torvevio.nebula.task.service.DynamicTaskSchedulerVoService;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -55,11 +56,14 @@ public class DynamicMasterKeeperTask implements Runnable {
     private ThreadPoolTaskScheduler dynamicTaskLoadingThreadScheduler;
 
     @Autowired
-    @Qualifier("platform_dynamicTaskScheduler")
+    @Qualifier("nebula_dynamicTaskScheduler")
     private ThreadPoolTaskScheduler threadPoolTaskScheduler;
 
     @Autowired
     private DynamicTaskProperties dynamicTaskProperties;
+
+    @Autowired
+    private DynamicTaskSchedulerVoService dynamicTaskSchedulerVoService;
 
     /**
      * 用来记录当前应用节点执行的所有根任务的调度器，如果调度器被取消，则该内容将被清空
@@ -162,7 +166,9 @@ public class DynamicMasterKeeperTask implements Runnable {
                             ScheduledFuture<?> scheduledFuture = preemptedKeyMapping.get(key);
                             scheduledFuture.cancel(true);
                             preemptedKeyMapping.remove(key);
-                            threadPoolTaskScheduler.shutdown();
+                            // Only this application's and appCode's tasks stop here; the shared
+                            // scheduler keeps running the tasks of the other appCodes.
+                            dynamicTaskSchedulerVoService.unloading(applicationName, appCode);
                         }
                     }
                 }

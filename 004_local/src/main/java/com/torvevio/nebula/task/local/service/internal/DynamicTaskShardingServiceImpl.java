@@ -55,7 +55,7 @@ public class DynamicTaskShardingServiceImpl implements DynamicTaskShardingServic
 	private ApplicationContext applicationContext;
 
 	@Autowired
-	@Qualifier("platform_dynamicTaskScheduler")
+	@Qualifier("nebula_dynamicTaskScheduler")
 	private ThreadPoolTaskScheduler threadPoolTaskScheduler;
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DynamicTaskShardingServiceImpl.class);
