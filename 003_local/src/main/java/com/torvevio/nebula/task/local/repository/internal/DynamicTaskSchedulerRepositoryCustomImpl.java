@@ -20,8 +20,8 @@ import org.springframework.stereotype.Repository;
 /**
  * 动态任务的分页条件查询：按应用程序名和appCode限定，其余条件给出时才参与过滤，按创建时间倒序
  */
-@Repository("NebulaDynamicTaskSchedulerRepositoryImpl")
-public class DynamicTaskSchedulerRepositoryImpl implements DynamicTaskSchedulerRepositoryCustom {
+@Repository("dynamicTaskSchedulerRepositoryCustomImpl")
+public class DynamicTaskSchedulerRepositoryCustomImpl implements DynamicTaskSchedulerRepositoryCustom {
 
     @PersistenceContext
     private EntityManager entityManager;
