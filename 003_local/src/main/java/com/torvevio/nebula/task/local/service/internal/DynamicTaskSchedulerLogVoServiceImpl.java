@@ -143,10 +143,10 @@ public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedule
         if(StringUtils.isNotBlank(condition.getTaskId())){
             queryBuilder.must(QueryBuilders.queryStringQuery(condition.getTaskId()).field("dynamicTaskId"));
         }
-        // The logtime bound is inclusive and has no upper limit.
+        // The logtime bound is inclusive and has no upper limit; it applies to the run's start time.
         if(condition.getLogtime() != null){
             queryBuilder.must(
-                    QueryBuilders.rangeQuery("logtime").gte(condition.getLogtime())
+                    QueryBuilders.rangeQuery("startTime").gte(condition.getLogtime())
             );
         }
         // The error text matches if it appears in any one of the description, error content or
