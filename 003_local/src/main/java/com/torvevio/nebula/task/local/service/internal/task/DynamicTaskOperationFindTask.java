@@ -1,6 +1,6 @@
 package com.torvevio.nebula.task.local.service.internal.task;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.entity.DynamicTaskParamEntity;
@@ -89,11 +89,13 @@ public class DynamicTaskOperationFindTask extends AbstractDynamicTaskOperationTa
     }
 
     /**
-     * This constructor fixes the operation to a paged search. The appCode field is not set here.
+     * This constructor fixes the operation to a paged search. The appCode is the one the service
+     * put into the conditions.
      */
     public DynamicTaskOperationFindTask(Pageable pageable, DynamicTaskSchedulerDto conditions) {
         this.pageable = pageable;
         this.conditions = conditions;
+        this.appCode = conditions.getAppCode();
         this.dynamicTaskOperation = DynamicTaskOperation.findByConditions;
     }
 
