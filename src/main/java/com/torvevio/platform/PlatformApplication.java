@@ -40,7 +40,6 @@ import org.springframework.context.annotation.Import;
     MarsServiceAutoConfiguration.class,
     SchedulerAutoConfiguration.class,
 })
-    SecurityConfigAutoConfiguration.class, SchedulerAutoConfiguration.class})
 public class PlatformApplication {
 
   public static void main(String[] args) {
