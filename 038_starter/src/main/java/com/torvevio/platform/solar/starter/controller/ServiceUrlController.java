@@ -1,7 +1,7 @@
 package com.torvevio.platform.solar.starter.controller;
 
-import com.torvevio.platform.core.controller.BaseController;
-import com.torvevio.platform.core.controller.model.ResponseModel;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 import com.torvevio.platform.solar.starter.entity.ServiceUrlEntity;
 import com.torvevio.platform.solar.starter.service.ServiceUrlService;
 

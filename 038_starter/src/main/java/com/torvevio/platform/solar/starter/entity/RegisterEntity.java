@@ -1,6 +1,6 @@
 package com.torvevio.platform.solar.starter.entity;
 
-import com.torvevio.platform.core.entity.UuidEntity;
+import com.torvevio.platform.common.entity.UuidEntity;
 import com.torvevio.platform.rbac.server.vo.UserVo;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 

@@ -1,6 +1,6 @@
 package com.torvevio.platform.solar.starter.service;
 
-import com.torvevio.platform.core.service.NebulaToolkitService;
+import com.torvevio.platform.common.service.internal.NebulaToolkitServiceImpl;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component("SolarToolkitService")
-public class SolarToolkitService extends NebulaToolkitService {
+public class SolarToolkitService extends NebulaToolkitServiceImpl {
 
 	@Autowired
 	private ObjectMapper objectMapper;

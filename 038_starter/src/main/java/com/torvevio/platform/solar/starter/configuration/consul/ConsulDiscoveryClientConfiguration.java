@@ -13,6 +13,7 @@ import org.springframework.cloud.consul.ConsulProperties;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryClient;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
 import org.springframework.cloud.consul.discovery.HeartbeatProperties;
+import org.springframework.cloud.consul.discovery.ReregistrationPredicate;
 import org.springframework.cloud.consul.discovery.TtlScheduler;
 import org.springframework.cloud.consul.serviceregistry.ConsulAutoRegistration;
 import org.springframework.cloud.consul.serviceregistry.ConsulServiceRegistry;
@@ -82,7 +83,7 @@ public class ConsulDiscoveryClientConfiguration {
      * 注册服务
      */
     private ConsulAutoServiceRegistration register(ConsulClient consulClient) {
-        TtlScheduler ttlScheduler = new TtlScheduler(heartbeatProperties, consulClient);
+        TtlScheduler ttlScheduler = new TtlScheduler(heartbeatProperties, consulDiscoveryProperties, consulClient, ReregistrationPredicate.DEFAULT);
         ConsulServiceRegistry consulServiceRegistry = new ConsulServiceRegistry(consulClient, consulDiscoveryProperties, ttlScheduler,heartbeatProperties);
         ConsulAutoRegistration consulAutoRegistration = ConsulAutoRegistration.registration(autoServiceRegistrationProperties, consulDiscoveryProperties, applicationContext, null,null,heartbeatProperties);
         ConsulAutoServiceRegistration registration = new ConsulAutoServiceRegistration(consulServiceRegistry, autoServiceRegistrationProperties, consulDiscoveryProperties, consulAutoRegistration);

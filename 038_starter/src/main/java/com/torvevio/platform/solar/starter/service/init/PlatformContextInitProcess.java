@@ -1,7 +1,7 @@
 package com.torvevio.platform.solar.starter.service.init;
 
 import com.torvevio.platform.common.constant.PlatformContext;
-import com.torvevio.platform.core.service.init.InitProcessService;
+import com.torvevio.platform.common.service.init.InitProcessService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;

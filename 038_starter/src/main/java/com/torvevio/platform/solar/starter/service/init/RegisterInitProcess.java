@@ -1,6 +1,6 @@
 package com.torvevio.platform.solar.starter.service.init;
 
-import com.torvevio.platform.core.service.init.InitProcessService;
+import com.torvevio.platform.common.service.init.InitProcessService;
 import com.torvevio.platform.solar.starter.service.register.RegisterManager;
 
 import javax.transaction.Transactional;

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
-import org.apache.logging.log4j.util.Strings;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -42,7 +41,7 @@ public class ServiceRelationServiceImpl implements ServiceRelationService {
 
 	@Override
 	public Set<ServiceRelationEntity> findByRegister(String registerId) {
-		if (Strings.isBlank(registerId)) {
+		if (StringUtils.isBlank(registerId)) {
 			return Sets.newHashSet();
 		}
 		return serviceRelationRepository.findByRegister(registerId);

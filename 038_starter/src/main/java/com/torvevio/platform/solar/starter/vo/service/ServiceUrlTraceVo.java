@@ -1,6 +1,6 @@
 package com.torvevio.platform.solar.starter.vo.service;
 
-import com.torvevio.platform.core.vo.UuidVo;
+import com.torvevio.platform.common.vo.UuidVo;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumnRelation;
 import com.torvevio.platform.saturn.engine.annotation.SaturnEntity;

@@ -10,7 +10,8 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.elasticsearch.core.ElasticsearchTemplate;
+import org.springframework.data.elasticsearch.core.ElasticsearchOperations;
+import org.springframework.data.elasticsearch.core.SearchHit;
 import org.springframework.data.elasticsearch.core.query.NativeSearchQuery;
 import org.springframework.data.elasticsearch.core.query.NativeSearchQueryBuilder;
 import org.springframework.stereotype.Repository;
@@ -23,7 +24,7 @@ import org.springframework.stereotype.Repository;
 public class ServiceEsRepositoryImpl implements ServiceEsRepositoryCustom {
 
 	@Autowired
-	private ElasticsearchTemplate elasticsearchTemplate;
+	private ElasticsearchOperations elasticsearchTemplate;
 
 	@Override
 	public List<ServiceEntity> findByRegister(String registerId, String param) {
@@ -59,7 +60,7 @@ public class ServiceEsRepositoryImpl implements ServiceEsRepositoryCustom {
 		Pageable pageable = PageRequest.of(0, 10000);
 		queryBuilder.withPageable(pageable);
 		NativeSearchQuery query = queryBuilder.build();
-		return elasticsearchTemplate.queryForList(query, ServiceEntity.class);
+		return elasticsearchTemplate.search(query, ServiceEntity.class).map(SearchHit::getContent).toList();
 	}
 
 }

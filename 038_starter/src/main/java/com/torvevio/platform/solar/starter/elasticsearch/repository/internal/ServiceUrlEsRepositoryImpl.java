@@ -10,7 +10,8 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.elasticsearch.core.ElasticsearchTemplate;
+import org.springframework.data.elasticsearch.core.ElasticsearchOperations;
+import org.springframework.data.elasticsearch.core.SearchHit;
 import org.springframework.data.elasticsearch.core.query.NativeSearchQuery;
 import org.springframework.data.elasticsearch.core.query.NativeSearchQueryBuilder;
 import org.springframework.stereotype.Repository;
@@ -22,7 +23,7 @@ import org.springframework.stereotype.Repository;
 public class ServiceUrlEsRepositoryImpl implements ServiceUrlEsRepositoryCustom {
 
     @Autowired
-    private ElasticsearchTemplate elasticsearchTemplate;
+    private ElasticsearchOperations elasticsearchTemplate;
 
     @Override
     public List<ServiceUrlEntity> findByService(String serviceId, String param) {
@@ -50,7 +51,7 @@ public class ServiceUrlEsRepositoryImpl implements ServiceUrlEsRepositoryCustom 
         queryBuilder.withQuery(builder);
         queryBuilder.withPageable(pageable);
         NativeSearchQuery query = queryBuilder.build();
-        return elasticsearchTemplate.queryForList(query, ServiceUrlEntity.class);
+        return elasticsearchTemplate.search(query, ServiceUrlEntity.class).map(SearchHit::getContent).toList();
     }
 
 }
