@@ -8,6 +8,7 @@ import com.torvevio.platform.rbac.server.starter.configuration.RbacServerStarter
 import com.torvevio.platform.rbac2.server.starter.config.Rbac2ServerStarterAutoConfiguration;
 import com.torvevio.platform.script.config.ScriptConfiguration;
 import com.torvevio.platform.security.local.config.SecurityConfigAutoConfiguration;
+import com.torvevio.platform.solar.starter.annotations.EnableSolarService;
 import com.torvevio.platform.user.service.local.annotations.EnableUserLocalService;
 import com.torvevio.platform.user2.config.UserServerStarterAutoConfiguration;
 import com.torvevio.platform.venus.service.local.annotations.EnableVenusLocalService;
@@ -26,6 +27,7 @@ import org.springframework.context.annotation.Import;
 @EnableVenusLocalService
 @EnableDictionaryLocalService
 @EnableUserLocalService
+@EnableSolarService
 @Import({MultiAppConfiguration.class, PlatformCoreConfig.class, ScriptConfiguration.class,
     ImportsConfiguration.class, RbacServerStarterAutoConfiguration.class,
     UserServerStarterAutoConfiguration.class, Rbac2ServerStarterAutoConfiguration.class,

@@ -1,7 +1,7 @@
 package com.torvevio.platform.solar.starter.entity;
 
 import com.torvevio.platform.common.entity.UuidEntity;
-import com.torvevio.platform.rbac.server.vo.UserVo;
+import com.torvevio.platform.user.common.vo.UserVo;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 
 import io.swagger.annotations.ApiModel;

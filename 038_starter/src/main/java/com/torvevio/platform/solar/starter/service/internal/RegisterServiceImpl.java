@@ -1,7 +1,7 @@
 package com.torvevio.platform.solar.starter.service.internal;
 
-import com.torvevio.platform.rbac.server.service.UserService;
-import com.torvevio.platform.rbac.server.vo.UserVo;
+import com.torvevio.platform.user.common.service.user.UserService;
+import com.torvevio.platform.user.common.vo.UserVo;
 import com.torvevio.platform.solar.starter.common.enums.RegisterTypeEnum;
 import com.torvevio.platform.solar.starter.entity.RegisterEntity;
 import com.torvevio.platform.solar.starter.repository.RegisterRepository;
