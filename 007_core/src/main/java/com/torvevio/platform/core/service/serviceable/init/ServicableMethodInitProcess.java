@@ -115,9 +115,10 @@ public class ServicableMethodInitProcess implements InitProcessService {
         	return;
         }
         Collection<Object> mappingAnnotations = new ArrayList<>(1000);
-        // Calling getBean on every definition name forces creation of lazy beans here, and of a
-        // fresh instance of each prototype bean.
+        // Calling getBean on every definition name forces creation of lazy beans here. Prototype
+        // beans are skipped: some take constructor arguments that only their callers supply.
         for (String beanDefinitionName : beanDefinitionNames) {
+            if (!applicationContext.isSingleton(beanDefinitionName)) continue;
             Object currentBean = applicationContext.getBean(beanDefinitionName);
             mappingAnnotations.add(currentBean);
         }
