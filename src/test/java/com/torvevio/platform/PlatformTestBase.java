@@ -7,9 +7,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -25,10 +27,28 @@ public abstract class PlatformTestBase {
   @Autowired
   protected MockMvc mockMvc;
 
-  /** Sends the request as a signed-in administrator and reads the JSON answer. */
+  /**
+   * The gateway headers 006's AppFilter reads: the app (tenant) "default", which routes to the
+   * primary database, reached from the domain "localhost".
+   */
+  private static final String TENANT_HEADER = Base64.getEncoder().encodeToString(
+      "{\"tenantCode\":\"default\",\"tenantDomains\":[{\"domain\":\"localhost\",\"appType\":1}]}"
+          .getBytes(StandardCharsets.UTF_8));
+  private static final String DOMAIN_HEADER = Base64.getEncoder().encodeToString("localhost".getBytes(StandardCharsets.UTF_8));
+
+  /**
+   * Sends the request as a signed-in administrator through the gateway and reads the JSON answer.
+   * The authority is the role code "ADMIN" as 036's SimpleAuthenticationProvider grants it (no
+   * ROLE_ prefix), which rbac.ignoreMethodCheckRoles lets past the method checks.
+   */
   protected JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-    String body = mockMvc.perform(request.with(user("admin").roles("ADMIN")).with(csrf()))
-        .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+    String body = mockMvc.perform(asAdmin(request)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     return JSON.parseObject(body);
+  }
+
+  /** The request as {@link #call} sends it, for answers that are not JSON. */
+  protected MockHttpServletRequestBuilder asAdmin(MockHttpServletRequestBuilder request) {
+    return request.header("tenant", TENANT_HEADER).header("domain_source", DOMAIN_HEADER)
+        .with(user("admin").authorities(new SimpleGrantedAuthority("ADMIN"))).with(csrf());
   }
 }

@@ -1,0 +1,61 @@
+package com.torvevio.platform.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.security.sdk.service.ccode.CheckCodeService;
+import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
+
+import javax.imageio.ImageIO;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * Captcha images /v1/nebula/checkCodes and validate codes /v1/nebula/validateCodes (the built copy
+ * is 036's). No SMS gateway is configured: the default SmsService refuses to send, after the code
+ * was made and stored.
+ */
+class CheckAndValidateCodeJobTest extends PlatformTestBase {
+
+  @Autowired
+  private CheckCodeService checkCodeService;
+
+  @Autowired
+  private ValidateCodeService validateCodeService;
+
+  @Test
+  void captchaImageMatchesItsStoredCode() throws Exception {
+    MockHttpSession session = new MockHttpSession();
+    byte[] image = mockMvc.perform(asAdmin(post("/v1/nebula/checkCodes").param("width", "120").param("height", "40")).session(session))
+        .andReturn().getResponse().getContentAsByteArray();
+    assertEquals(120, ImageIO.read(new ByteArrayInputStream(image)).getWidth());
+    String code = validateCodeService.findByUserAndSubSystem(session.getId(), "loginCheck");
+    assertEquals(4, code.length());
+    assertTrue(checkCodeService.match(session.getId(), code));
+    assertFalse(checkCodeService.match(session.getId(), code + "x"));
+  }
+
+  @Test
+  void validateCodeIsMadeOncePerMinute() throws Exception {
+    String phone = "139" + (System.nanoTime() % 100000000L);
+    JSONObject sent = call(post("/v1/nebula/validateCodes").param("phoneNumber", phone));
+    // the code is made and kept five minutes; only the SMS hand-off is refused without a gateway
+    assertEquals("not support sms service!", sent.getString("errorMsg"), sent.toJSONString());
+    String code = validateCodeService.findByUserAndSubSystem(phone, "login");
+    assertNotNull(code);
+    assertEquals(6, code.length());
+    assertTrue(validateCodeService.match(phone, "login", code));
+    // a second request for the same phone within 60 seconds is refused
+    JSONObject again = call(post("/v1/nebula/validateCodes").param("phoneNumber", phone));
+    assertTrue(again.getString("errorMsg").contains("60"), again.toJSONString());
+  }
+}

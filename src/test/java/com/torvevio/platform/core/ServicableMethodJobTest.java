@@ -1,0 +1,51 @@
+package com.torvevio.platform.core;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.core.service.invoke.InvokeParams;
+import com.torvevio.platform.core.service.serviceable.ServicableMethodService;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Servicable methods: @NebulaServiceMethod methods are registered at start and invoked through the registry. */
+class ServicableMethodJobTest extends PlatformTestBase {
+
+  @Autowired
+  private ServicableMethodService servicableMethodService;
+
+  @Test
+  void registeredAtStartAndInvokedByName() throws Exception {
+    assertNotNull(servicableMethodService.findDetailsByName("PositionLevelService.create"));
+    assertNotNull(servicableMethodService.findDetailsByName("PositionLevelService.findById"));
+    assertNull(servicableMethodService.findDetailsByName("NoSuch.method"));
+
+    String name = "级别" + System.nanoTime();
+    JSONObject level = new JSONObject();
+    level.put("name", name);
+    level.put("code", "lv" + System.nanoTime());
+    level.put("createUser", "admin");
+    level.put("modifyUser", "admin");
+    InvokeParams create = new InvokeParams();
+    create.setJsonData(level);
+    Object created = servicableMethodService.invoke("PositionLevelService.create", create);
+    String id = JSON.parseObject(JSON.toJSONString(created)).getString("id");
+    assertNotNull(id, JSON.toJSONString(created));
+
+    InvokeParams find = new InvokeParams();
+    find.putInvokeParam("id", id);
+    assertTrue(JSON.toJSONString(servicableMethodService.invoke("PositionLevelService.findById", find)).contains(name));
+
+    // an array given for a String parameter, and an unknown method name, are refused
+    InvokeParams array = new InvokeParams();
+    array.putInvokeParam("id", new String[] {id});
+    assertThrows(Exception.class, () -> servicableMethodService.invoke("PositionLevelService.findById", array));
+    assertThrows(Exception.class, () -> servicableMethodService.invoke("NoSuch.method", new InvokeParams()));
+  }
+}
