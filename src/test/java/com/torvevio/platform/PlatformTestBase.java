@@ -20,7 +20,10 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * The one test configuration: every test class extends it, so Spring builds the program's
  * context once against the MariaDB and Redis that .ci/services starts.
  */
-@SpringBootTest(classes = PlatformApplication.class)
+// scheduler.lockKey: each test run takes the dynamic-task master lock of its own, apart from other
+// programs that share this Redis (the master runs the dynamic tasks).
+@SpringBootTest(classes = PlatformApplication.class,
+    properties = "scheduler.lockKey=_REDIS_LOCK_KEY_DYNAMICTASK_${random.uuid}")
 @AutoConfigureMockMvc
 public abstract class PlatformTestBase {
 

@@ -87,10 +87,13 @@ class EnvironmentRemoteThemeJobTest extends PlatformTestBase {
   void systemTheme() {
     Principal admin = () -> "admin";
     JSONObject theme = new JSONObject();
-    theme.put("themeColor", "#123456");
-    theme.put("systemName", "platform");
+    String color = "#" + (System.nanoTime() % 1000000);
+    theme.put("theme", new JSONObject());
+    theme.put("themeColor", color);
     systemThemeService.save(theme, admin);
     JSONObject found = systemThemeService.findTheme();
-    assertTrue(found.toJSONString().contains("#123456"), found.toJSONString());
+    assertTrue(found.toJSONString().contains(color), found.toJSONString());
+    // saving needs a signed-in user
+    assertThrows(RuntimeException.class, () -> systemThemeService.save(theme, null));
   }
 }

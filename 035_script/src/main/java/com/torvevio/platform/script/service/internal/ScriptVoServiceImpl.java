@@ -163,7 +163,8 @@ public class ScriptVoServiceImpl implements ScriptVoService {
         String relativePath = StringUtils.join("/", path, "/", folderName, "/", new Random().nextInt(100) % 10);
         byte[] scriptContentBytes = scriptContent.getBytes(StandardCharsets.UTF_8);
         String account = findAccount();
-        this.fileHandleService.fileUpload(path, account, null, fileRename, scriptContentBytes);
+        // The file service places the file under its own relative path; that path is the one kept.
+        relativePath = this.fileHandleService.fileUpload(path, account, null, fileRename, scriptContentBytes).getRelativeLocal();
         return new String[] { fileRename, relativePath };
     }
 

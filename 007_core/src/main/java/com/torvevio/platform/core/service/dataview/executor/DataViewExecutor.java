@@ -32,9 +32,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
+import javax.sql.DataSource;
+
 import javax.persistence.EntityManager;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.Validate;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -79,6 +82,13 @@ public class DataViewExecutor {
 
     @Autowired
     private EntityManager entityManager;
+
+    /**
+     * The primary data source: the multi-app session factory of the application's own database
+     * has no single data source of its own.
+     */
+    @Autowired
+    private DataSource primaryDataSource;
 
     /**
      * 构建执行sql上下文模型
@@ -185,7 +195,7 @@ public class DataViewExecutor {
         // IllegalArgumentException with only its message, and the full stack trace is kept in the
         // log.
         SessionFactory sessionFactory = getSessionFactory(executeContext);
-        try (Connection conn = Objects.requireNonNull(SessionFactoryUtils.getDataSource(sessionFactory)).getConnection()) {
+        try (Connection conn = Objects.requireNonNull(ObjectUtils.defaultIfNull(SessionFactoryUtils.getDataSource(sessionFactory), primaryDataSource)).getConnection()) {
             return executeQuery(conn, executeContext.getExecuteSql(), executeContext.getExecuteSqlParameters());
         } catch (SQLException e) {
             LOGGER.error(e.getMessage(), e);
@@ -205,7 +215,7 @@ public class DataViewExecutor {
         SessionFactory sessionFactory = getSessionFactory(executeContext);
         // Both the data query and the count query run on the same connection, which is closed
         // after both finish.
-        try (Connection conn = Objects.requireNonNull(SessionFactoryUtils.getDataSource(sessionFactory)).getConnection()) {
+        try (Connection conn = Objects.requireNonNull(ObjectUtils.defaultIfNull(SessionFactoryUtils.getDataSource(sessionFactory), primaryDataSource)).getConnection()) {
             List<JSONObject> resultList = executeQuery(conn, executeContext.getExecuteSql(), executeContext.getExecuteSqlParameters());
             List<JSONObject> countResult = executeQuery(conn, executeContext.getExecuteCountSql(), executeContext.getExecuteCountSqlParameters());
             long count = getCount(countResult);

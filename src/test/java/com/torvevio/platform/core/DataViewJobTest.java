@@ -1,0 +1,130 @@
+package com.torvevio.platform.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.PlatformTestBase;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+/**
+ * Data views /v1/nebula/dataViews (+ groups, fields, filters): a view over a table of the external
+ * source platform_app, executed with a parameter and paging, and exported to Excel.
+ */
+class DataViewJobTest extends PlatformTestBase {
+
+  static String table(String name) throws Exception {
+    try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/platform_app", "platform", "platform");
+         Statement statement = conn.createStatement()) {
+      statement.execute("create table " + name + " (id int primary key, name varchar(20), amount int)");
+      statement.execute("insert into " + name + " values (1, 'a', 10), (2, 'b', 20), (3, 'c', 30)");
+    }
+    return name;
+  }
+
+  static JSONObject field(String name, String type, int index) {
+    JSONObject field = new JSONObject();
+    field.put("fieldName", name);
+    field.put("fieldType", type);
+    field.put("displayName", name);
+    field.put("sortIndex", index);
+    field.put("physical", true);
+    field.put("tstatus", 1);
+    return field;
+  }
+
+  /** An external source, a group on the table and a view with a minimum-amount filter; gives the view code. */
+  String view(String table) throws Exception {
+    String code = table;
+    JSONObject source = call(post("/v1/nebula/dataSources").contentType(MediaType.APPLICATION_JSON)
+        .content(DataSourceJobTest.source(code, "platform").toJSONString())).getJSONObject("data");
+    JSONObject sourceRef = new JSONObject();
+    sourceRef.put("id", source.getString("id"));
+
+    JSONObject group = new JSONObject();
+    group.put("code", code);
+    group.put("groupName", "分组" + code);
+    group.put("targetTable", table);
+    group.put("dataSource", sourceRef);
+    JSONObject createdGroup = call(post("/v1/nebula/dataViewGroups").contentType(MediaType.APPLICATION_JSON).content(group.toJSONString()));
+    assertTrue(createdGroup.getBoolean("success"), createdGroup.toJSONString());
+
+    JSONObject view = new JSONObject();
+    view.put("code", code);
+    view.put("name", "视图" + code);
+    view.put("sourceSql", "select id, name, amount from " + table);
+    view.put("tstatus", 1);
+    view.put("dataSource", sourceRef);
+    JSONObject groupRef = new JSONObject();
+    groupRef.put("id", createdGroup.getJSONObject("data").getString("id"));
+    view.put("dataViewGroup", groupRef);
+    JSONArray fields = new JSONArray();
+    fields.add(field("id", "java.lang.Integer", 1));
+    fields.add(field("name", "java.lang.String", 2));
+    fields.add(field("amount", "java.lang.Integer", 3));
+    view.put("fields", fields);
+    JSONObject filter = new JSONObject();
+    filter.put("field", field("amount", "java.lang.Integer", 3));
+    filter.put("opType", "GE");
+    filter.put("paramName", "minAmount");
+    filter.put("displayName", "最小金额");
+    filter.put("nullable", true);
+    filter.put("sortIndex", 1);
+    JSONArray filters = new JSONArray();
+    filters.add(filter);
+    view.put("filters", filters);
+    JSONObject created = call(post("/v1/nebula/dataViews").contentType(MediaType.APPLICATION_JSON).content(view.toJSONString()));
+    assertTrue(created.getBoolean("success"), created.toJSONString());
+    // the same view code twice is refused
+    assertFalse(call(post("/v1/nebula/dataViews").contentType(MediaType.APPLICATION_JSON).content(view.toJSONString())).getBoolean("success"));
+    return code;
+  }
+
+  static String params(String code, Integer minAmount, int page, int size) {
+    JSONObject params = new JSONObject();
+    params.put("dataViewCode", code);
+    JSONObject system = new JSONObject();
+    if (minAmount != null) {
+      system.put("minAmount", minAmount);
+    }
+    params.put("systemParams", system);
+    JSONObject pageable = new JSONObject();
+    pageable.put("page", page);
+    pageable.put("size", size);
+    params.put("pageable", pageable);
+    return params.toJSONString();
+  }
+
+  @Test
+  void defineExecuteWithParamsAndPagingAndExport() throws Exception {
+    String code = view(table("dv" + System.nanoTime()));
+
+    JSONObject all = call(post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params(code, null, 0, 10)));
+    assertEquals(3, all.getJSONArray("data").size(), all.toJSONString());
+    JSONObject page = call(post("/v1/nebula/dataViews/executePageQuery").contentType(MediaType.APPLICATION_JSON).content(params(code, 20, 0, 1)));
+    assertEquals(2, page.getJSONObject("data").getIntValue("totalElements"), page.toJSONString());
+    assertEquals(1, page.getJSONObject("data").getJSONArray("content").size());
+
+    JSONArray excelFields = new JSONArray();
+    JSONObject nameField = new JSONObject();
+    nameField.put("fieldName", "name");
+    nameField.put("fieldType", "java.lang.String");
+    excelFields.add(nameField);
+    byte[] excel = mockMvc.perform(asAdmin(post("/v1/nebula/dataViews/exportExcel")
+        .param("executeParam", params(code, null, 0, 10)).param("exportExcelParams", excelFields.toJSONString())))
+        .andReturn().getResponse().getContentAsByteArray();
+    assertEquals("PK", new String(excel, 0, 2), new String(excel));
+
+    // an unknown view is refused
+    assertFalse(call(post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params("no" + code, null, 0, 10))).getBoolean("success"));
+  }
+}
