@@ -42,6 +42,12 @@ class DataViewJobTest extends PlatformTestBase {
     return field;
   }
 
+  /** Lets another test class use {@link #view} with its own MockMvc. */
+  DataViewJobTest using(org.springframework.test.web.servlet.MockMvc mvc) {
+    this.mockMvc = mvc;
+    return this;
+  }
+
   /** An external source, a group on the table and a view with a minimum-amount filter; gives the view code. */
   String view(String table) throws Exception {
     String code = table;

@@ -57,13 +57,18 @@ class OperationLogJobTest extends PlatformTestBase {
   @Test
   void matchingCallWritesALogRecord() {
     String code = "log" + System.nanoTime();
-    LoggerTemplateEntity template = loggerTemplateEntityService.create(template(code));
+    // one template per intercepted method: a run before this one may have stored it already
+    LoggerTemplateEntity template = loggerTemplateEntityService.findByMethodName(template(code).getMethodName());
+    if (template == null) {
+      template = loggerTemplateEntityService.create(template(code));
+    }
     positionLevelService.create(level(code));
-    List<LoggerInfoEntity> logs = loggerInfoEntityService.findByOpidAndModule(code, template.getModule(), "create", PageRequest.of(0, 10)).getContent();
+    List<LoggerInfoEntity> logs = loggerInfoEntityService.findByOpidAndModule(code, template.getModule(), null, PageRequest.of(0, 10)).getContent();
     assertEquals(1, logs.size());
     assertEquals("admin新增了职级", logs.get(0).getMsg());
 
-    // a template without its expression is refused
+    // a second template for the same method, and a template without its expression, are refused
+    assertThrows(RuntimeException.class, () -> loggerTemplateEntityService.create(template(code + "d")));
     LoggerTemplateEntity incomplete = template(code + "c");
     incomplete.setExpression(null);
     assertThrows(RuntimeException.class, () -> loggerTemplateEntityService.create(incomplete));

@@ -42,6 +42,6 @@ public interface DynamicTaskSchedulerRepository extends JpaRepository<DynamicTas
 
   @Transactional
   @Modifying
-  @Query("update DynamicTaskSchedulerEntity t set t.workingStatus = 1 where t.taskCode in (:taskCodes) and t.applicationName = :applicationName")
+  @Query("update DynamicTaskSchedulerEntity t set t.workingStatus = 2 where t.taskCode in (:taskCodes) and t.applicationName = :applicationName")
   void updateRunningByTaskCode(@Param("taskCodes") String[] taskCodes, @Param("applicationName") String applicationName);
 }

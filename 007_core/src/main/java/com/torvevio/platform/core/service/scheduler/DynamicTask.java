@@ -1,6 +1,7 @@
 package com.torvevio.platform.core.service.scheduler;
 
 import com.torvevio.platform.core.entity.DynamicTaskSchedulerEntity;
+import com.torvevio.platform.core.entity.ScriptEntity;
 import com.torvevio.platform.core.service.ScriptService;
 import com.torvevio.platform.core.service.invoke.InvokeParams;
 import com.torvevio.platform.core.service.invoke.InvokeProxy;
@@ -71,7 +72,10 @@ public class DynamicTask implements Runnable {
       params.put("ctx", this.applicationContext);
       params.put("task", this.currentTask);
       ScriptService scriptService = this.applicationContext.getBean(ScriptService.class);
-      scriptService.invoke(new String[] {this.currentTask.getScriptName()}, params);
+      // The task keeps the script's name; the script service runs scripts by id.
+      ScriptEntity script = scriptService.findByName(this.currentTask.getScriptName());
+      Validate.notNull(script, "在进行动态任务执行时，未发现名为%s的groovy脚本，请检查!", this.currentTask.getScriptName());
+      scriptService.invoke(new String[] {script.getId()}, params);
     } else if (invokeType != null && invokeType == 2) {
       this.invokeAnnMethod(context);
     } else {

@@ -1,0 +1,88 @@
+package com.torvevio.platform.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.core.service.dataview.DataViewService;
+import com.torvevio.platform.core.service.dataview.model.ExecuteParamModel;
+import com.torvevio.platform.core.service.dauth.DataAuthTypeEntityService;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.security.test.context.support.WithMockUser;
+
+/** Data permissions /v1/nebula/dataAuths and /v1/nebula/dataViewAuthHorizontals: a rule narrows a view's rows. */
+class DataAuthJobTest extends PlatformTestBase {
+
+  @Autowired
+  private DataViewService dataViewService;
+
+  @Autowired
+  private DataAuthTypeEntityService dataAuthTypeEntityService;
+
+  /** A view of three rows and a permission that keeps the row whose name is "b"; gives the view code. */
+  private String viewWithRule() throws Exception {
+    DataViewJobTest views = new DataViewJobTest().using(this.mockMvc);
+    String code = views.view(DataViewJobTest.table("da" + System.nanoTime()));
+    String viewId = call(get("/v1/nebula/dataViews/findDetailsByCode").param("code", code)).getJSONObject("data").getString("id");
+
+    JSONObject auth = new JSONObject();
+    auth.put("code", code);
+    auth.put("name", "只看b" + code);
+    JSONObject viewRef = new JSONObject();
+    viewRef.put("id", viewId);
+    auth.put("dataView", viewRef);
+    JSONObject createdAuth = call(post("/v1/nebula/dataAuths").contentType(MediaType.APPLICATION_JSON).content(auth.toJSONString()));
+    assertTrue(createdAuth.getBoolean("success"), createdAuth.toJSONString());
+    // the same permission code twice is refused
+    assertFalse(call(post("/v1/nebula/dataAuths").contentType(MediaType.APPLICATION_JSON).content(auth.toJSONString())).getBoolean("success"));
+
+    JSONObject horizontal = new JSONObject();
+    horizontal.put("fieldName", "name");
+    horizontal.put("sortIndex", 1);
+    horizontal.put("paramSourceType", 2);
+    horizontal.put("oprtType", "EQ");
+    JSONObject type = new JSONObject();
+    type.put("id", dataAuthTypeEntityService.findAllInnerAuthType().get(0).getId());
+    horizontal.put("authType", type);
+    JSONObject relation = new JSONObject();
+    relation.put("authRelationIds", "b");
+    relation.put("sortIndex", 1);
+    JSONArray relations = new JSONArray();
+    relations.add(relation);
+    horizontal.put("authRelations", relations);
+    JSONArray horizontals = new JSONArray();
+    horizontals.add(horizontal);
+    JSONObject saved = call(post("/v1/nebula/dataViewAuthHorizontals").param("authId", createdAuth.getJSONObject("data").getString("id"))
+        .contentType(MediaType.APPLICATION_JSON).content(horizontals.toJSONString()));
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+    return code;
+  }
+
+  private ExecuteParamModel params(String code) {
+    ExecuteParamModel params = JSON.parseObject(DataViewJobTest.params(code, null, 0, 10), ExecuteParamModel.class);
+    params.setAuthCode(code);
+    return params;
+  }
+
+  @Test
+  @WithMockUser("viewer")
+  void ruleNarrowsTheViewForAUserWithoutTheAdminRole() throws Exception {
+    String code = viewWithRule();
+    List<JSONObject> rows = dataViewService.executeQuery(params(code));
+    assertEquals(1, rows.size(), rows.toString());
+    assertEquals("b", rows.get(0).getString("name"));
+    // without the permission code all three rows come back
+    assertEquals(3, dataViewService.executeQuery(JSON.parseObject(DataViewJobTest.params(code, null, 0, 10), ExecuteParamModel.class)).size());
+  }
+}
