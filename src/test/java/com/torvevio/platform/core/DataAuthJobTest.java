@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.security.test.context.support.WithMockUser;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** Data permissions /v1/nebula/dataAuths and /v1/nebula/dataViewAuthHorizontals: a rule narrows a view's rows. */
 class DataAuthJobTest extends PlatformTestBase {
@@ -29,6 +31,9 @@ class DataAuthJobTest extends PlatformTestBase {
 
   @Autowired
   private DataAuthTypeEntityService dataAuthTypeEntityService;
+
+  @Autowired
+  private PlatformTransactionManager transactionManager;
 
   /** A view of three rows and a permission that keeps the row whose name is "b"; gives the view code. */
   private String viewWithRule() throws Exception {
@@ -79,10 +84,13 @@ class DataAuthJobTest extends PlatformTestBase {
   @WithMockUser("viewer")
   void ruleNarrowsTheViewForAUserWithoutTheAdminRole() throws Exception {
     String code = viewWithRule();
-    List<JSONObject> rows = dataViewService.executeQuery(params(code));
+    // the permission's rule sets are read lazily, so the query runs in a session as a request would
+    TransactionTemplate session = new TransactionTemplate(transactionManager);
+    List<JSONObject> rows = session.execute(status -> dataViewService.executeQuery(params(code)));
     assertEquals(1, rows.size(), rows.toString());
     assertEquals("b", rows.get(0).getString("name"));
     // without the permission code all three rows come back
-    assertEquals(3, dataViewService.executeQuery(JSON.parseObject(DataViewJobTest.params(code, null, 0, 10), ExecuteParamModel.class)).size());
+    assertEquals(3, session.execute(status -> dataViewService.executeQuery(
+        JSON.parseObject(DataViewJobTest.params(code, null, 0, 10), ExecuteParamModel.class))).size());
   }
 }
