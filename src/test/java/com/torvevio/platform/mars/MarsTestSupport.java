@@ -6,12 +6,16 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.mars.entity.RuleTemplateNodeEntity;
+import com.torvevio.platform.mars.entity.RuleTemplateParamsEntity;
 import com.torvevio.platform.mars.service.RuleTemplateNodeService;
 
 import java.nio.charset.StandardCharsets;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 /** Builds rule definitions out of the seeded node templates and stores them through the program's routes. */
@@ -76,13 +80,33 @@ abstract class MarsTestSupport extends PlatformTestBase {
     return node;
   }
 
-  private JSONObject param(String templateParamName, String type) {
+  protected JSONObject param(String templateParamName, String type) {
     JSONObject param = new JSONObject();
     param.put("templateParamName", templateParamName);
     param.put("paramLabel", templateParamName);
     param.put("paramDesc", templateParamName);
     param.put("paramType", type);
     param.put("nullable", false);
+    return param;
+  }
+
+  /** Stores a node template of the test's own through the service, signed in as admin (its creator). */
+  protected RuleTemplateNodeEntity template(RuleTemplateNodeEntity template) {
+    SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", "admin"));
+    try {
+      return ruleTemplateNodeService.create(template);
+    } finally {
+      SecurityContextHolder.clearContext();
+    }
+  }
+
+  protected RuleTemplateParamsEntity templateParam(String name, String type) {
+    RuleTemplateParamsEntity param = new RuleTemplateParamsEntity();
+    param.setParamName(name);
+    param.setParamLabel(name);
+    param.setParamDesc(name);
+    param.setParamType(type);
+    param.setNullable(false);
     return param;
   }
 

@@ -4,15 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.mars.entity.RuleSourceAggregateDataViewEntity;
 import com.torvevio.platform.mars.entity.RuleTemplateNodeEntity;
+import com.torvevio.platform.mars.policy.process.rule.logic.DataviewAggregateProcessRuleable;
 import com.torvevio.platform.mars.policy.process.rule.mutex.RedisMutexLockRuleable;
 import com.torvevio.platform.mars.policy.process.runtime.service.RuntimeDefinitionService;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,10 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.http.MediaType;
 
-/** Running rule definitions through the engine: condition and script, timer, parallel branch, Redis mutex; process and processAsync. */
+/** Running rule definitions through the engine: condition and script, timer, parallel branch, Redis mutex, data-view aggregate; process and processAsync. */
 class RuleProcessJobTest extends MarsTestSupport {
 
   @Autowired
@@ -119,17 +127,12 @@ class RuleProcessJobTest extends MarsTestSupport {
 
   @Test
   void mutexNodeRunsItsChainUnderTheRedisLock() throws Exception {
-    SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", "admin"));
-    try {
-      RuleTemplateNodeEntity lockTemplate = new RuleTemplateNodeEntity();
-      lockTemplate.setCode("redisLock" + run);
-      lockTemplate.setName("redis lock");
-      lockTemplate.setType(3);
-      lockTemplate.setRuleableClass(RedisMutexLockRuleable.class.getName());
-      ruleTemplateNodeService.create(lockTemplate);
-    } finally {
-      SecurityContextHolder.clearContext();
-    }
+    RuleTemplateNodeEntity lockTemplate = new RuleTemplateNodeEntity();
+    lockTemplate.setCode("redisLock" + run);
+    lockTemplate.setName("redis lock");
+    lockTemplate.setType(3);
+    lockTemplate.setRuleableClass(RedisMutexLockRuleable.class.getName());
+    template(lockTemplate);
     JSONObject lock = node("l", "redisLock" + run, "d");
     JSONObject ext = new JSONObject();
     ext.put("expression", "order");
@@ -154,5 +157,90 @@ class RuleProcessJobTest extends MarsTestSupport {
     }
     assertEquals(3, results.size());
     assertEquals(3, shared.get("count"));
+  }
+
+  private static JSONObject field(String name, int index) {
+    JSONObject field = new JSONObject();
+    field.put("fieldName", name);
+    field.put("fieldType", "java.lang.Integer");
+    field.put("displayName", name);
+    field.put("sortIndex", index);
+    field.put("physical", true);
+    field.put("tstatus", 1);
+    return field;
+  }
+
+  /** A data view (core) over a new table of the program's own database, filtered by a minimum amount. */
+  private String amountView() throws Exception {
+    String table = "mars_amount_" + run;
+    try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/platform", "platform", "platform");
+         Statement statement = conn.createStatement()) {
+      statement.execute("create table " + table + " (id int primary key, amount int)");
+      statement.execute("insert into " + table + " values (1, 10), (2, 20), (3, 30)");
+    }
+    JSONObject group = new JSONObject();
+    group.put("code", table);
+    group.put("groupName", table);
+    group.put("targetTable", table);
+    JSONObject createdGroup = call(post("/v1/nebula/dataViewGroups").contentType(MediaType.APPLICATION_JSON).content(group.toJSONString()));
+    assertTrue(createdGroup.getBooleanValue("success"), createdGroup.toJSONString());
+    JSONObject view = new JSONObject();
+    view.put("code", table);
+    view.put("name", table);
+    view.put("sourceSql", "select id, amount from " + table);
+    view.put("tstatus", 1);
+    view.put("dataViewGroup", Collections.singletonMap("id", createdGroup.getJSONObject("data").getString("id")));
+    view.put("fields", new JSONArray(Arrays.asList(field("id", 1), field("amount", 2))));
+    JSONObject filter = new JSONObject();
+    filter.put("field", field("amount", 2));
+    filter.put("opType", "GE");
+    filter.put("paramName", "minAmount");
+    filter.put("displayName", "minAmount");
+    filter.put("nullable", true);
+    filter.put("sortIndex", 1);
+    view.put("filters", new JSONArray(Collections.singletonList(filter)));
+    JSONObject created = call(post("/v1/nebula/dataViews").contentType(MediaType.APPLICATION_JSON).content(view.toJSONString()));
+    assertTrue(created.getBooleanValue("success"), created.toJSONString());
+    return table;
+  }
+
+  private RuleTemplateNodeEntity aggregateTemplate(String code, String viewCode, String field) {
+    RuleSourceAggregateDataViewEntity source = new RuleSourceAggregateDataViewEntity();
+    source.setViewCode(viewCode);
+    source.setAggregateField(field);
+    source.setAggregateType(2);
+    RuleTemplateNodeEntity template = new RuleTemplateNodeEntity();
+    template.setCode(code + run);
+    template.setName("sum of a view");
+    template.setType(2);
+    template.setSourceType(2);
+    template.setRuleableClass(DataviewAggregateProcessRuleable.class.getName());
+    template.setSourceAggregateDataView(source);
+    template.setInputs(new HashSet<>(Collections.singletonList(templateParam("minAmount", "int"))));
+    template.setOutputs(new HashSet<>(Collections.singletonList(templateParam("_sum", "double"))));
+    return template;
+  }
+
+  @Test
+  void dataViewAggregateNodeSumsTheViewRows() throws Exception {
+    String view = amountView();
+    template(aggregateTemplate("sumView", view, "amount"));
+    // a data-view template without the field to aggregate is refused
+    assertThrows(IllegalArgumentException.class, () -> template(aggregateTemplate("noField", view, "")));
+
+    JSONObject sum = node("a", "sumView" + run, "e");
+    JSONObject input = param("minAmount", "int");
+    input.put("contextParamName", "minAmount");
+    JSONObject output = param("_sum", "double");
+    output.put("contextParamName", "total");
+    sum.put("inputs", new JSONArray(Collections.singletonList(input)));
+    sum.put("outputs", new JSONArray(Collections.singletonList(output)));
+    String code = store(definition("agg", "total", node("s", "defaultStart", "a"), sum, node("e", "defaultEnd")));
+
+    Map<String, Object> params = new HashMap<>();
+    params.put("minAmount", 20);
+    assertEquals(50.0, runtimeDefinitionService.process(code, "1.0", params));
+    params.put("minAmount", 0);
+    assertEquals(60.0, runtimeDefinitionService.process(code, "1.0", params));
   }
 }
