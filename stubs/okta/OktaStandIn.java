@@ -11,7 +11,7 @@
  *   GET  .../v1/userinfo   Bearer access token -> sub, preferred_username, name, email
  *   GET  .../v1/keys       the JSON Web Key Set of the (per start generated) signing key
  * Start: java stubs/okta/OktaStandIn.java [port [clientId [clientSecret]]]
- *        (defaults 18091 platform-client platform-secret, as in application-security-okta.properties)
+ *        (defaults 18084 platform-client platform-secret, as in application-security-okta.properties)
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +47,7 @@ public class OktaStandIn {
   private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
 
   public static void main(String[] args) throws Exception {
-    int port = args.length > 0 ? Integer.parseInt(args[0]) : 18091;
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : 18084;
     clientId = args.length > 1 ? args[1] : "platform-client";
     clientSecret = args.length > 2 ? args[2] : "platform-secret";
     issuer = "http://127.0.0.1:" + port + "/oauth2/default";

@@ -41,7 +41,7 @@ class OktaSecurityJobTest {
 
   @BeforeAll
   static void issuer() throws Exception {
-    issuer = StandIn.start("stubs/okta/OktaStandIn.java", 18091);
+    issuer = StandIn.start("stubs/okta/OktaStandIn.java", 18084);
   }
 
   @AfterAll
@@ -58,7 +58,7 @@ class OktaSecurityJobTest {
     String start = perform(PRINCIPAL, session).getRedirectedUrl();
     assertTrue(start.endsWith("/oauth2/authorization/okta"), start);
     String authorize = perform("/oauth2/authorization/okta", session).getRedirectedUrl();
-    assertTrue(authorize.startsWith("http://127.0.0.1:18091/oauth2/default/v1/authorize?"), authorize);
+    assertTrue(authorize.startsWith("http://127.0.0.1:18084/oauth2/default/v1/authorize?"), authorize);
     return authorize;
   }
 
@@ -68,7 +68,7 @@ class OktaSecurityJobTest {
     MockHttpSession session = new MockHttpSession();
     String authorize = authorizeUrl(session);
     String form = authorize.substring(authorize.indexOf('?') + 1) + "&username=" + account + "&password=secret";
-    HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18091/oauth2/default/v1/authorize"))
+    HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18084/oauth2/default/v1/authorize"))
         .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
         HttpResponse.BodyHandlers.ofString());
     String callback = signedIn.headers().firstValue("Location").get();
