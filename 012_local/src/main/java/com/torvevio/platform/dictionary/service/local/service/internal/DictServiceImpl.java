@@ -203,11 +203,13 @@ public class DictServiceImpl implements DictService {
         existDict.setModifyTime(new Date());
         existDict.setValueType(dictVo.getValueType());
 
-        dictItemService.save(existDict.getDictCode(), dictVo.getDictItems());
-
         existDict.setItemNum(CollectionUtils.isEmpty(dictVo.getDictItems()) ? 0 : dictVo.getDictItems().size());
 
         DictEntity entity = dictRepository.saveAndFlush(existDict);
+
+        // The items are replaced after the dict is saved: the replacement loads and deletes the old
+        // items in this transaction, and saving the dict after that would merge them back.
+        dictItemService.save(existDict.getDictCode(), dictVo.getDictItems());
 
         return nebulaToolkitService.copyObjectByWhiteList(entity, DictVo.class, HashSet.class, ArrayList.class);
     }
@@ -250,6 +252,7 @@ public class DictServiceImpl implements DictService {
         newDict.setItemNum(dictEntity.getItemNum());
         newDict.setDescription(dictEntity.getDescription());
         newDict.setDictType(dictEntity.getDictType());
+        newDict.setValueType(dictEntity.getValueType());
         newDict.setDictStatus(false);
         newDict.setDictItems(new HashSet<DictItemEntity>());
         newDict.setCategory(dictEntity.getCategory());
