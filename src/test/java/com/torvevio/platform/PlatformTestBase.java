@@ -22,7 +22,9 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 // scheduler.lockKey: each test run takes the dynamic-task master lock of its own, apart from other
 // programs that share this Redis (the master runs the dynamic tasks).
-@SpringBootTest(classes = PlatformApplication.class,
+// RANDOM_PORT: the program also runs its web server (on a free port), as parts that tell others
+// where it listens need (solar registers the program in Consul/Eureka); requests still go through MockMvc.
+@SpringBootTest(classes = PlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
     properties = "scheduler.lockKey=_REDIS_LOCK_KEY_DYNAMICTASK_${random.uuid}")
 @AutoConfigureMockMvc
 public abstract class PlatformTestBase {

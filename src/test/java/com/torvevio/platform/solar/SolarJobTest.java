@@ -13,10 +13,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
-import com.torvevio.platform.PlatformApplication;
 import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.common.constant.PlatformContext;
 import com.torvevio.platform.core.entity.DynamicTaskSchedulerEntity;
 import com.torvevio.platform.core.service.scheduler.DynamicTask;
+import com.torvevio.platform.solar.starter.repository.RegisterRepository;
+import com.torvevio.platform.solar.starter.service.init.RegisterInitProcess;
+import com.torvevio.platform.solar.starter.service.register.RegisterManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,9 +35,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
 
@@ -43,10 +46,9 @@ import org.springframework.http.MediaType;
  * program's start, against the stand-ins in stubs/ (Consul and Zipkin started here as JDK
  * single-file servers, the Eureka launcher on 127.0.0.1:8761 started here when it is not up) and an
  * in-test HTTP server that plays the two governed services (solar-order, solar-stock) with their
- * swagger docs. Solar registers the program itself, which needs a running web server: hence a real
- * port here instead of the mock environment.
+ * swagger docs. Solar registers the program itself with the port of the web server that
+ * PlatformTestBase runs.
  */
-@SpringBootTest(classes = PlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SolarJobTest extends PlatformTestBase {
 
   private static final String SWAGGER = "{\"swagger\":\"2.0\",\"paths\":{"
@@ -54,6 +56,10 @@ class SolarJobTest extends PlatformTestBase {
       + "\"parameters\":[{\"name\":\"state\",\"in\":\"query\",\"required\":false,\"type\":\"string\"}]},"
       + "\"post\":{\"summary\":\"create order\",\"tags\":[\"order\"],\"parameters\":[]}},"
       + "\"/stock\":{\"get\":{\"summary\":\"stock of a product\",\"tags\":[\"stock\"],\"parameters\":[]}}}}";
+
+  /** The docs at a changed swagger path: one more operation (PUT /stock). */
+  private static final String SWAGGER_STOCK = "{\"swagger\":\"2.0\",\"paths\":{"
+      + "\"/stock\":{\"put\":{\"summary\":\"book stock\",\"tags\":[\"stock\"],\"parameters\":[]}}}}";
 
   private static final List<Process> PROCESSES = new ArrayList<>();
   private static HttpServer target;
@@ -66,14 +72,16 @@ class SolarJobTest extends PlatformTestBase {
   @BeforeAll
   static void startStandIns() throws Exception {
     target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    target.createContext("/v2/api-docs", exchange -> {
-      byte[] body = SWAGGER.getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
+    for (String[] docs : new String[][] {{"/v2/api-docs", SWAGGER}, {"/stock-docs", SWAGGER_STOCK}}) {
+      target.createContext(docs[0], exchange -> {
+        byte[] body = docs[1].getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+          out.write(body);
+        }
+      });
+    }
     target.start();
     int targetPort = target.getAddress().getPort();
     consulPort = freePort();
@@ -106,6 +114,14 @@ class SolarJobTest extends PlatformTestBase {
   static void stopStandIns() {
     PROCESSES.forEach(Process::destroy);
     target.stop(0);
+  }
+
+  /** Registry addresses must be unique (all are 127.0.0.1 here): registries a failed run left behind go first. */
+  @BeforeEach
+  void deleteRegistries() throws Exception {
+    for (Object register : ok(call(get("/v1/solar/registers/findAll"))).getJSONArray("data")) {
+      ok(call(delete("/v1/solar/registers/" + ((JSONObject) register).getString("id"))));
+    }
   }
 
   private static String span(String id, String parentId, String kind, String name, String service, long timestamp, String error) {
@@ -245,7 +261,7 @@ class SolarJobTest extends PlatformTestBase {
     ok(call(patch("/v1/solar/registers").contentType(MediaType.APPLICATION_JSON).content(register.toJSONString())));
     JSONObject found = ok(call(get("/v1/solar/registers/findById").param("id", registerId))).getJSONObject("data");
     assertEquals("changed", found.getString("remark"));
-    assertEquals("admin", found.getJSONObject("createUser").getString("account"));
+    assertEquals("admin", found.getString("createAccount"));
     assertTrue(ok(call(get("/v1/solar/registers/findAll"))).getJSONArray("data").stream()
         .anyMatch(item -> registerId.equals(((JSONObject) item).getString("id"))));
 
@@ -259,7 +275,7 @@ class SolarJobTest extends PlatformTestBase {
     assertEquals(null, ok(call(get("/v1/solar/registers/findById").param("id", registerId))).get("data"));
   }
 
-  /** Eureka registry: add (self-registration), services, a service dropped from the registry is disabled and then deletable, delete. */
+  /** Eureka registry: add (self-registration), services, an enabled service is not deleted, service change and the manual URL pull, delete. */
   @Test
   void eurekaRegistryAndServiceLifecycle() throws Exception {
     String name = "eureka" + System.nanoTime() % 100000;
@@ -270,17 +286,21 @@ class SolarJobTest extends PlatformTestBase {
     assertEquals(1, stock.getInteger("state"));
     // a harmless mistake the code checks: an enabled service cannot be deleted
     assertFalse(call(delete("/v1/solar/services/deleteById").param("id", stock.getString("id"))).getBoolean("success"));
-    // update the service's swagger path and name
+    // update the service's swagger path and name; the manual URL pull reads the new docs and keeps the known URLs
+    waitFor(() -> urls(stock.getString("id"), null).size() == 3, 60);
     stock.put("serviceName", "stock service");
+    stock.put("swaggerApi", "/stock-docs");
     JSONObject changed = ok(call(patch("/v1/solar/services").contentType(MediaType.APPLICATION_JSON)
         .content(JSON.toJSONString(stock)))).getJSONObject("data");
     assertEquals("stock service", changed.getString("serviceName"));
+    ok(call(get("/v1/solar/service/urls/init")));
+    waitFor(() -> urls(stock.getString("id"), null).size() == 4, 60);
 
     ok(call(delete("/v1/solar/registers/" + registerId)));
     waitFor(() -> !read("http://127.0.0.1:8761/eureka/apps").contains("\"PLATFORM\""), 60);
   }
 
-  /** The three scheduled pulls are registered with core's @DynamicTaskService scheduler and run through its task runner. */
+  /** The three scheduled pulls run through core's @DynamicTaskService scheduler; the manual service pull disables a departed service, which may then be deleted. */
   @Test
   void scheduledPullsRunThroughCoreScheduler() throws Exception {
     String prefix = "com.torvevio.platform.solar.starter.service.internal.";
@@ -304,13 +324,35 @@ class SolarJobTest extends PlatformTestBase {
     run(prefix + "ServiceUrlServiceImpl.init()");
     waitFor(() -> urls(bill.getString("id"), null).size() == 3, 60);
     run(prefix + "ServiceUrlTraceServiceImpl.init()");
+    // the manual pull: the service left Consul, so it is disabled, and a disabled service may be deleted
     http("PUT", "http://127.0.0.1:" + consulPort + "/v1/agent/service/deregister/solar-bill-1", null);
+    ok(call(get("/v1/solar/services/init")));
+    assertEquals(0, service(registerId, "solar-bill", null).getInteger("state"));
+    ok(call(delete("/v1/solar/services/deleteById").param("id", bill.getString("id"))));
+    assertEquals(null, service(registerId, "solar-bill", null));
     ok(call(delete("/v1/solar/registers/" + registerId)));
   }
 
   private void run(String taskCode) throws Exception {
     JSONObject data = ok(call(get("/v1/nebula/dynamicTasks/findByTaskCode").param("taskCode", taskCode))).getJSONObject("data");
     new DynamicTask(data.toJavaObject(DynamicTaskSchedulerEntity.class), applicationContext).run();
+  }
+
+  /** Solar's init processes: solar enabled, its menu competences stored, stored registries get their clients again (as on a restart). */
+  @Test
+  void initProcessesAtStart() throws Exception {
+    assertTrue(applicationContext.getBean(PlatformContext.class).isEnableSolar());
+    String competences = ok(call(get("/v1/nebula/competences/findByViewItem").param("viewItem", "true"))).getJSONArray("data").toJSONString();
+    assertTrue(competences.contains("/solar/register") && competences.contains("/solar/service"), competences);
+    String name = "init" + System.nanoTime() % 100000;
+    String registerId = ok(createRegister(1, name, consulPort)).getJSONObject("data").getString("id");
+    applicationContext.getBean(RegisterManager.class).destory(applicationContext.getBean(RegisterRepository.class).findById(registerId).get());
+    assertFalse(applicationContext.containsBean(name + "-discover-client"));
+    assertFalse(read("http://127.0.0.1:" + consulPort + "/v1/agent/services").contains("\"Service\":\"platform\""));
+    applicationContext.getBean(RegisterInitProcess.class).init();
+    assertTrue(applicationContext.containsBean(name + "-discover-client"));
+    assertTrue(read("http://127.0.0.1:" + consulPort + "/v1/agent/services").contains("\"Service\":\"platform\""));
+    ok(call(delete("/v1/solar/registers/" + registerId)));
   }
 
   /** Mistakes the registry checks: an unsupported registry type and a duplicate name. */

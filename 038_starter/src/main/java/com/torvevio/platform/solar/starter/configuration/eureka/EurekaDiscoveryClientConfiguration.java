@@ -1,6 +1,7 @@
 package com.torvevio.platform.solar.starter.configuration.eureka;
 
 import com.netflix.appinfo.ApplicationInfoManager;
+import com.netflix.appinfo.HealthCheckHandler;
 import com.netflix.appinfo.InstanceInfo;
 
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
@@ -48,7 +49,8 @@ public class EurekaDiscoveryClientConfiguration {
         CloudEurekaClient eurekaClient = new CloudEurekaClient(applicationInfoManager, eurekaClientConfigBean,
                 new RestTemplateDiscoveryClientOptionalArgs(), applicationContext);
         EurekaRegistration registration = EurekaRegistration.builder(instanceConfig)
-                .with(applicationInfoManager).with(eurekaClient).build();
+                .with(applicationInfoManager).with(eurekaClient)
+                .with(applicationContext.getBeanProvider(HealthCheckHandler.class)).build();
         new EurekaServiceRegistry().register(registration);
         DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) applicationContext.getAutowireCapableBeanFactory();
         beanFactory.registerSingleton(registrationBeanName, registration);
