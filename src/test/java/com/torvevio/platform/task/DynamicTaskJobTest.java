@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
@@ -144,6 +145,10 @@ class DynamicTaskJobTest extends PlatformTestBase {
     assertTrue(updated.getBoolean("success"), updated.toJSONString());
     assertEquals("0 0 4 * * ?", find(taskCode).getString("executeExpression"));
     assertFalse(call(patch(TASKS).param("taskstr", update.toJSONString()).param("scriptContent", "return 3")).getBoolean("success"));
+    // updating a running task asks for a restart, which the loader does
+    assertEquals(4, find(taskCode).getIntValue("workingStatus"));
+    load();
+    assertEquals(2, find(taskCode).getIntValue("workingStatus"));
 
     // only a stopped task can be deleted
     assertFalse(call(delete(TASKS + "/deleteByTaskcode").param("taskcode", taskCode)).getBoolean("success"));
@@ -171,7 +176,8 @@ class DynamicTaskJobTest extends PlatformTestBase {
     task.put("params", new JSONArray(java.util.Collections.singletonList(param)));
     JSONObject created = create(task, "");
     assertTrue(created.getBoolean("success"), created.toJSONString());
-    assertEquals(dynamicTaskProperties.getServiceId(), find(taskCode).getJSONArray("params").getJSONObject(0).getString("paramValue"));
+    // kept as the JSON converter writes it
+    assertEquals(JSON.toJSONString(dynamicTaskProperties.getServiceId()), find(taskCode).getJSONArray("params").getJSONObject(0).getString("paramValue"));
 
     load();
     String id = find(taskCode).getString("id");
@@ -254,8 +260,9 @@ class DynamicTaskJobTest extends PlatformTestBase {
     dto.put("taskCode", taskCode);
     dto.put("applicationName", dynamicTaskProperties.getApplicationName());
     dto.put("appCode", APP_CODE);
-    JSONObject accepted = call(post("/v1/task/dynamicTaskSharding/executeShardingTask")
-        .contentType(MediaType.APPLICATION_JSON).content(dto.toJSONString()));
+    // sent as a peer sends it: no login, no gateway headers, only the "jwt" header
+    JSONObject accepted = JSON.parseObject(mockMvc.perform(post("/v1/task/dynamicTaskSharding/executeShardingTask").header("jwt", "peer")
+        .contentType(MediaType.APPLICATION_JSON).content(dto.toJSONString())).andReturn().getResponse().getContentAsString());
     assertTrue(accepted.getBoolean("success"), accepted.toJSONString());
     assertEquals(dynamicTaskShardingService.getShardingCode(), accepted.getJSONObject("data").getString("shardingCode"));
     String id = find(taskCode).getString("id");

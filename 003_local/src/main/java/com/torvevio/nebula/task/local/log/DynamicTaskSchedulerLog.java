@@ -32,10 +32,10 @@ public class DynamicTaskSchedulerLog {
     @Field(type = FieldType.Keyword)
     private String applicationName;
 
-    @Field(type = FieldType.Date, format = DateFormat.epoch_millis)
+    @Field(type = FieldType.Date, format = {DateFormat.epoch_millis, DateFormat.date_optional_time})
     private Date startTime;
 
-    @Field(type = FieldType.Date, format = DateFormat.epoch_millis)
+    @Field(type = FieldType.Date, format = {DateFormat.epoch_millis, DateFormat.date_optional_time})
     private Date endTime;
 
     @Field(type = FieldType.Boolean)

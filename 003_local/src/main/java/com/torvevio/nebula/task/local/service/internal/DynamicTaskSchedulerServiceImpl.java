@@ -731,9 +731,9 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
             this.validationManualDynamicTask(task, task.getParams());
             //用户手动创建全动态类型定时任务时，将脚本名称设置为空字符串
             task.setScriptName("");
-            //表示为手动生成的任务
-            task.setGenerateType(2);
         }
+        //表示为手动生成的任务（groovy脚本与全动态任务都是；修改时只认手动生成的任务）
+        task.setGenerateType(2);
 
         // The tenant always comes from the current context here, overriding any appCode on the
         // input.
