@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.entity;
 
-import com.torvevio.platform.core.entity.UuidEntity;
+import com.torvevio.platform.common.entity.UuidEntity;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 
 import io.swagger.annotations.ApiModel;

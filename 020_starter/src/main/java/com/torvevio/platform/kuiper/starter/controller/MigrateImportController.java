@@ -2,8 +2,9 @@ package com.torvevio.platform.kuiper.starter.controller;
 
 import com.torvevio.platform.common.controller.BaseController;
 import com.torvevio.platform.common.controller.model.ResponseModel;
-import com.torvevio.platform.kuiper.entity.MigrateImportEntity;
-import com.torvevio.platform.kuiper.starter.service.migrate.MigrateImportService;
+import com.torvevio.platform.rbac.server.util.SecurityUtils;
+import com.torvevio.platform.core.entity.MigrateImportEntity;
+import com.torvevio.platform.core.service.migrate.MigrateImportService;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -46,7 +47,7 @@ public class MigrateImportController extends BaseController {
     public ResponseModel upload(@RequestParam(name = "file", required = true) @ApiParam(required = true, value = "迁入文件对象") MultipartFile file,
                                 @RequestParam @ApiParam("迁移数据类型,1:编码规则，2：数据视图，3：全局参数，4：数据字典，5：远端服务源，6：表单模版，7：列表模版，8：全局函数") Integer dataType) {
         try {
-            MigrateImportEntity entity = migrateImportService.upload(file, dataType);
+            MigrateImportEntity entity = migrateImportService.upload(file, dataType, null);
             // "creator" and "executor" are the property names handed to buildHttpResultW along
             // with the uploaded record.
             return buildHttpResultW(entity, "creator", "executor");
@@ -64,7 +65,7 @@ public class MigrateImportController extends BaseController {
     @ApiOperation(value = "根据ID执行导入")
     public ResponseModel execute(@RequestParam @ApiParam("导入ID") String id, @RequestParam(defaultValue = "0") @ApiParam("导入执行模式0：已存在跳过，1：已存在新增，2：已存在更新") Integer mode) {
         try {
-            MigrateImportEntity migrateImport = migrateImportService.execute(id, mode);
+            MigrateImportEntity migrateImport = migrateImportService.execute(id, mode, SecurityUtils.getUserAccount());
             return buildHttpResultW(migrateImport, "detail");
         } catch (RuntimeException e) {
             LOGGER.error(e.getMessage(), e);

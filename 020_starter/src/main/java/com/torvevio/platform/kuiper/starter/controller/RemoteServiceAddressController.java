@@ -1,8 +1,8 @@
 package com.torvevio.platform.kuiper.starter.controller;
 
-import com.torvevio.platform.core.controller.BaseController;
-import com.torvevio.platform.core.controller.model.ResponseModel;
-import com.torvevio.platform.kuiper.entity.RemoteServiceAddressEntity;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
+import com.torvevio.platform.core.entity.RemoteServiceAddressEntity;
 import com.torvevio.platform.kuiper.starter.service.RemoteServiceAddressService;
 
 import io.swagger.annotations.ApiOperation;
@@ -45,11 +45,11 @@ public class RemoteServiceAddressController extends BaseController {
 		try {
 			// Code and alias are optional, so either or both may reach the service as null.
 			Page<RemoteServiceAddressEntity> page = remoteServiceAddressService.queryPage(code, alias, pageable);
-			// An empty array passes no property names to buildHttpReslutW.
-			return buildHttpReslutW(page, new String[0]);
+			// An empty array passes no property names to buildHttpResultW.
+			return buildHttpResultW(page, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceAddressController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -68,10 +68,10 @@ public class RemoteServiceAddressController extends BaseController {
 			String testJson) {
 		try {
 			remoteServiceAddressService.valid(entity, testJson);
-			return buildHttpReslut();
+			return buildHttpResult();
 		} catch (Exception e) {
 			RemoteServiceAddressController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 
@@ -89,10 +89,10 @@ public class RemoteServiceAddressController extends BaseController {
 			String testJson) {
 		try {
 			RemoteServiceAddressEntity remoteServiceAddressEntity = remoteServiceAddressService.create(entity, testJson);
-			return buildHttpReslutW(remoteServiceAddressEntity, new String[0]);
+			return buildHttpResultW(remoteServiceAddressEntity, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceAddressController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -111,10 +111,10 @@ public class RemoteServiceAddressController extends BaseController {
 			String testJson) {
 		try {
 			RemoteServiceAddressEntity remoteServiceAddressEntity = remoteServiceAddressService.update(entity, testJson);
-			return buildHttpReslutW(remoteServiceAddressEntity, new String[0]);
+			return buildHttpResultW(remoteServiceAddressEntity, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceAddressController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -127,10 +127,10 @@ public class RemoteServiceAddressController extends BaseController {
 	public ResponseModel enable(@RequestParam(name = "id") @ApiParam("id")String id) {
 		try {
 			RemoteServiceAddressEntity entity = this.remoteServiceAddressService.enable(id);
-			return buildHttpReslutW(entity, new String[0]);
+			return buildHttpResultW(entity, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceAddressController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -139,10 +139,10 @@ public class RemoteServiceAddressController extends BaseController {
 	public ResponseModel disable(@RequestParam(name = "id") @ApiParam("id")String id) {
 		try {
 			RemoteServiceAddressEntity entity = this.remoteServiceAddressService.disable(id);
-			return buildHttpReslutW(entity, new String[0]);
+			return buildHttpResultW(entity, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceAddressController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 }

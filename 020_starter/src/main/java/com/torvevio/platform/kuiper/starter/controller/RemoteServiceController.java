@@ -2,9 +2,9 @@ package com.torvevio.platform.kuiper.starter.controller;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.torvevio.platform.core.controller.BaseController;
-import com.torvevio.platform.core.controller.model.ResponseModel;
-import com.torvevio.platform.kuiper.entity.RemoteServiceEntity;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
+import com.torvevio.platform.core.entity.RemoteServiceEntity;
 import com.torvevio.platform.kuiper.starter.service.RemoteServiceService;
 
 import io.swagger.annotations.ApiOperation;
@@ -47,10 +47,10 @@ public class RemoteServiceController extends BaseController {
 			String paramJson) {
 		try {
 			JSON resultJSON = remoteServiceService.valid(entity, paramJson);
-			return buildHttpReslutW(resultJSON, new String[0]);
+			return buildHttpResultW(resultJSON, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -68,10 +68,10 @@ public class RemoteServiceController extends BaseController {
 			String paramJson) {
 		try {
 			JSON resultJSON = remoteServiceService.execute(remoteServiceId, paramJson);
-			return buildHttpReslutW(resultJSON, new String[0]);
+			return buildHttpResultW(resultJSON, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 
@@ -90,10 +90,10 @@ public class RemoteServiceController extends BaseController {
 			String paramJson) {
 		try {
 			RemoteServiceEntity remoteServiceAddressEntity = remoteServiceService.create(entity, paramJson);
-			return buildHttpReslutW(remoteServiceAddressEntity, new String[0]);
+			return buildHttpResultW(remoteServiceAddressEntity, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -111,10 +111,10 @@ public class RemoteServiceController extends BaseController {
 			String paramJson) {
 		try {
 			RemoteServiceEntity remoteServiceAddressEntity = remoteServiceService.update(entity, paramJson);
-			return buildHttpReslutW(remoteServiceAddressEntity, new String[0]);
+			return buildHttpResultW(remoteServiceAddressEntity, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -123,10 +123,10 @@ public class RemoteServiceController extends BaseController {
 	public ResponseModel disable(@RequestParam(name = "id") @ApiParam("id")String id) {
 		try {
 			RemoteServiceEntity entity = this.remoteServiceService.disable(id);
-			return buildHttpReslutW(entity, new String[0]);
+			return buildHttpResultW(entity, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -153,10 +153,10 @@ public class RemoteServiceController extends BaseController {
 			Pageable pageable) {
 		try {
 			Page<RemoteServiceEntity> page = remoteServiceService.queryPage(remoteServiceType, addressCode, addressAlias, requestMethod, pageable);
-			return buildHttpReslutW(page, new String[0]);
+			return buildHttpResultW(page, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -171,10 +171,10 @@ public class RemoteServiceController extends BaseController {
 			String templateEntityId) {
 		try {
 			JSONArray templateJsonArray = remoteServiceService.importTemplate(templateEntityId);
-			return buildHttpReslutW(templateJsonArray, new String[0]);
+			return buildHttpResultW(templateJsonArray, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -190,10 +190,10 @@ public class RemoteServiceController extends BaseController {
 			String jsonStr) {
 		try {
 			JSONArray jsonArray = remoteServiceService.importJson(jsonStr);
-			return buildHttpReslutW(jsonArray, new String[0]);
+			return buildHttpResultW(jsonArray, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -209,10 +209,10 @@ public class RemoteServiceController extends BaseController {
 			String remoteServiceId) {
 		try {
 			String json = remoteServiceService.findJsonById(remoteServiceId);
-			return buildHttpReslutW(json, new String[0]);
+			return buildHttpResultW(json, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 	
@@ -228,10 +228,10 @@ public class RemoteServiceController extends BaseController {
 			String remoteServiceId) {
 		try {
 			JSON json = remoteServiceService.getJsonById(remoteServiceId);
-			return buildHttpReslutW(json, new String[0]);
+			return buildHttpResultW(json, new String[0]);
 		} catch (Exception e) {
 			RemoteServiceController.LOGGER.error(e.getMessage(), e);
-			return buildHttpReslutForException(e);
+			return buildHttpResultForException(e);
 		}
 	}
 }

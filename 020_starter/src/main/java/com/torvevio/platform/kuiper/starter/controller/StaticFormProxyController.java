@@ -1,7 +1,7 @@
 package com.torvevio.platform.kuiper.starter.controller;
 
-import com.torvevio.platform.core.controller.BaseController;
-import com.torvevio.platform.core.controller.model.ResponseModel;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 import com.torvevio.platform.core.entity.ServicableMethodEntity;
 import com.torvevio.platform.core.service.serviceable.ServicableMethodService;
 import com.torvevio.platform.core.service.serviceable.model.InputParamsModel;
@@ -71,20 +71,20 @@ public class StaticFormProxyController extends BaseController {
 
 			// A null result returns the plain success response with no data.
 			if (result == null) {
-				return buildHttpReslut();
+				return buildHttpResult();
 			}
 			//最终的目的是构建返回数据结果，当结果属于Iterable的实现时，需要通过Iterable返回集合，否则返回对象实体数据
 			if (Iterable.class.isAssignableFrom(result.getClass())) {
 				Iterable<?> iterable = (Iterable<?>) result;
 				// The filter is split on commas with no trimming: "id,name" gives ["id","name"],
 				// but "id, name" gives ["id"," name"].
-				return buildHttpReslutW(iterable, StringUtils.isBlank(entity.getReturnPropertiesFilter()) ? EMPTY_STRING_ARR : entity.getReturnPropertiesFilter().split(","));
+				return buildHttpResultW(iterable, StringUtils.isBlank(entity.getReturnPropertiesFilter()) ? EMPTY_STRING_ARR : entity.getReturnPropertiesFilter().split(","));
 			} else {
-				return buildHttpReslutW(result, StringUtils.isBlank(entity.getReturnPropertiesFilter()) ? EMPTY_STRING_ARR : entity.getReturnPropertiesFilter().split(","));
+				return buildHttpResultW(result, StringUtils.isBlank(entity.getReturnPropertiesFilter()) ? EMPTY_STRING_ARR : entity.getReturnPropertiesFilter().split(","));
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
-			ResponseModel result = buildHttpReslutForException(e);
+			ResponseModel result = buildHttpResultForException(e);
 			return result;
 		}
 	}

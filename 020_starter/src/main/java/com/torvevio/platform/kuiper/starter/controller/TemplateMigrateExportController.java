@@ -1,8 +1,8 @@
 package com.torvevio.platform.kuiper.starter.controller;
 
 import com.alibaba.fastjson.JSON;
-import com.torvevio.platform.core.controller.BaseController;
-import com.torvevio.platform.core.controller.model.ResponseModel;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 import com.torvevio.platform.kuiper.starter.service.migrate.TemplateMigrateExportService;
 
 import io.swagger.annotations.Api;

@@ -1,7 +1,7 @@
 package com.torvevio.platform.kuiper.starter.controller;
 
-import com.torvevio.platform.core.controller.BaseController;
-import com.torvevio.platform.core.controller.model.ResponseModel;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 import com.torvevio.platform.kuiper.entity.TemplateMigrateImportEntity;
 import com.torvevio.platform.kuiper.starter.service.migrate.TemplateMigrateImportService;
 

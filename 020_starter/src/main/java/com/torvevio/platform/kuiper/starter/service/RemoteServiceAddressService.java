@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service;
 
-import com.torvevio.platform.kuiper.entity.RemoteServiceAddressEntity;
+import com.torvevio.platform.core.entity.RemoteServiceAddressEntity;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;

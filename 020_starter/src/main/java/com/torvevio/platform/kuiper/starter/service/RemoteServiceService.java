@@ -2,7 +2,7 @@ package com.torvevio.platform.kuiper.starter.service;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.torvevio.platform.kuiper.entity.RemoteServiceEntity;
+import com.torvevio.platform.core.entity.RemoteServiceEntity;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;

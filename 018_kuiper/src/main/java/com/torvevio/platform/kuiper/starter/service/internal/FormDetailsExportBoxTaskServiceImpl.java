@@ -6,7 +6,7 @@ import com.torvevio.platform.kuiper.entity.FormDetailsExportBoxEntity;
 import com.torvevio.platform.imports.local.excel.ExcelExportWrapper;
 import com.torvevio.platform.imports.local.excel.ExcelExportWrapperBuilder;
 import com.torvevio.platform.kuiper.starter.common.excel.NebulaExcelColumn;
-import com.torvevio.platform.kuiper.starter.common.excel.NebulaExcelExport;
+import com.torvevio.platform.imports.local.annotations.NebulaExcelExport;
 import com.torvevio.platform.kuiper.starter.common.excel.exception.ExcelMigrateException;
 import com.torvevio.platform.kuiper.starter.repository.FormDetailsExportBoxRepository;
 import com.torvevio.platform.kuiper.starter.service.FormDetailsExportBoxTaskService;

@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.init;
 
-import com.torvevio.platform.core.service.init.InitProcessService;
+import com.torvevio.platform.common.service.init.InitProcessService;
 import com.torvevio.platform.kuiper.starter.service.FromDetailsImportService;
 import com.torvevio.platform.kuiper.starter.service.instances.imports.FromDetailsImportProcess;
 

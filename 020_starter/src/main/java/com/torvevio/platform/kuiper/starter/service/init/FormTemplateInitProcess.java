@@ -4,11 +4,11 @@ import com.torvevio.platform.common.enums.ImportExecuteModeEnum;
 import com.torvevio.platform.common.enums.MigrateDataTypeEnum;
 import com.torvevio.platform.common.service.init.InitProcessService;
 import com.torvevio.platform.common.util.FileUtils;
-import com.torvevio.platform.kuiper.entity.MigrateImportEntity;
+import com.torvevio.platform.core.entity.MigrateImportEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.service.TemplateService;
 import com.torvevio.platform.kuiper.starter.common.enums.FormTemplateImportEnum;
-import com.torvevio.platform.kuiper.starter.service.migrate.MigrateImportService;
+import com.torvevio.platform.core.service.migrate.MigrateImportService;
 import com.torvevio.platform.rbac.server.util.SecurityUtils;
 
 import java.io.IOException;
@@ -74,12 +74,12 @@ public class FormTemplateInitProcess implements InitProcessService {
 		Resource resource = this.applicationContext.getResource(INIT_FILE_PATH.concat(formTemplateImportEnum.getFileName()));
 		try(InputStream inputStream = resource.getInputStream()){
 			MultipartFile multipartFile = FileUtils.transferMultipartFile(inputStream, formTemplateImportEnum.getFileName());
-			MigrateImportEntity migrateImportEntity = templateImportService.upload(multipartFile, MigrateDataTypeEnum.FORM_TEMPLATE.getType());
+			MigrateImportEntity migrateImportEntity = templateImportService.upload(multipartFile, MigrateDataTypeEnum.FORM_TEMPLATE.getType(), null);
 			if (migrateImportEntity == null){
 				return;
 			}
 			// Runs the uploaded import in ADD mode, using the id the upload returned.
-			templateImportService.execute(migrateImportEntity.getId(), ImportExecuteModeEnum.ADD.getMode());
+			templateImportService.execute(migrateImportEntity.getId(), ImportExecuteModeEnum.ADD.getMode(), SecurityUtils.getUserAccount());
 		} catch (IOException e){
 			// A missing or unreadable file is logged here, inside the per-entry call, so the
 			// remaining enum entries still import.

@@ -9,11 +9,11 @@ import com.torvevio.platform.common.service.init.InitProcessService;
 import com.torvevio.platform.common.util.FileUtils;
 import com.torvevio.platform.kuiper.entity.FromDetailsImportEntity;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
-import com.torvevio.platform.kuiper.entity.MigrateImportEntity;
+import com.torvevio.platform.core.entity.MigrateImportEntity;
 import com.torvevio.platform.kuiper.starter.common.enums.ListTemplateImportEnum;
 import com.torvevio.platform.kuiper.starter.service.FromDetailsImportService;
 import com.torvevio.platform.kuiper.starter.service.ListTemplateService;
-import com.torvevio.platform.kuiper.starter.service.migrate.MigrateImportService;
+import com.torvevio.platform.core.service.migrate.MigrateImportService;
 import com.torvevio.platform.rbac.server.util.SecurityUtils;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
 
@@ -100,11 +100,11 @@ public class ListTemplateInitProcess implements InitProcessService {
 				return;
 			}
 			MultipartFile multipartFile = FileUtils.transferMultipartFile(inTemplate, listTemplateImportEnum.getFileName());
-			MigrateImportEntity migrateImportEntity = listImportService.upload(multipartFile, MigrateDataTypeEnum.LIST_TEMPLATE.getType());
+			MigrateImportEntity migrateImportEntity = listImportService.upload(multipartFile, MigrateDataTypeEnum.LIST_TEMPLATE.getType(), null);
 			if (migrateImportEntity == null) {
 				return;
 			}
-			listImportService.execute(migrateImportEntity.getId(), ImportExecuteModeEnum.ADD.getMode());
+			listImportService.execute(migrateImportEntity.getId(), ImportExecuteModeEnum.ADD.getMode(), SecurityUtils.getUserAccount());
 			// Reads the template back after import to get the code and version the Excel import is
 			// keyed to. Only the first entry of the set is used.
 			Set<ListTemplateEntity> nList = listTemplateService.findByCode(listTemplateImportEnum.getCode());

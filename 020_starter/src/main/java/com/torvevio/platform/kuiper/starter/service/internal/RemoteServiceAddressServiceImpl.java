@@ -1,9 +1,9 @@
 package com.torvevio.platform.kuiper.starter.service.internal;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.core.common.utils.ChineseCharUtil;
-import com.torvevio.platform.kuiper.entity.RemoteServiceAddressEntity;
-import com.torvevio.platform.kuiper.starter.repository.RemoteServiceAddressRepository;
+import com.torvevio.platform.common.util.ChineseCharUtils;
+import com.torvevio.platform.core.entity.RemoteServiceAddressEntity;
+import com.torvevio.platform.core.repository.RemoteServiceAddressRepository;
 import com.torvevio.platform.kuiper.starter.service.RemoteServiceAddressService;
 import com.google.common.collect.Sets;
 
@@ -32,7 +32,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
-@Service("RemoteServiceAddressServiceImpl")
+@Service("KuiperRemoteServiceAddressServiceImpl")
 public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressService {
 
 	/**
@@ -78,7 +78,7 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
 		if (!StringUtils.isBlank(alias)) {
 			conditions.put("alias", alias);
 		}
-		return this.remoteServiceAddressRepository.queryPage(pageable, conditions);
+		return this.remoteServiceAddressRepository.findByConditions(pageable, conditions);
 	}
 
 	@Override
@@ -186,9 +186,9 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
 		Validate.notNull(entity, "传入远端地址数据不能为空！");
 		Validate.notBlank(entity.getCode(), "远端调用源编码不能为空，请检查！");
 		Validate.notBlank(entity.getAlias(), "远端调用源别名不能为空，请检查！");
-		Validate.isTrue(!ChineseCharUtil.hasChinese(entity.getAlias()),
+		Validate.isTrue(!ChineseCharUtils.hasChinese(entity.getAlias()),
 				"新增远端数据源别名不能含有中文！");
-		Validate.isTrue(!ChineseCharUtil.hasChinese(entity.getCode()),
+		Validate.isTrue(!ChineseCharUtils.hasChinese(entity.getCode()),
 				"新增远端数据源编码不能含有中文！");
 		Validate.notNull(entity.getProtocolType(),
 				"远端调用源协议类型不能为空，请检查！");

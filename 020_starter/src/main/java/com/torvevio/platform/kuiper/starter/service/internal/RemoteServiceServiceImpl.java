@@ -3,17 +3,17 @@ package com.torvevio.platform.kuiper.starter.service.internal;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.core.service.file.NebulaFileService;
-import com.torvevio.platform.kuiper.entity.RemoteServiceAddressEntity;
-import com.torvevio.platform.kuiper.entity.RemoteServiceEntity;
+import com.torvevio.platform.venus.common.service.file.VenusFileService;
+import com.torvevio.platform.core.entity.RemoteServiceAddressEntity;
+import com.torvevio.platform.core.entity.RemoteServiceEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateGroupEntity;
 import com.torvevio.platform.kuiper.entity.TemplateItemEntity;
 import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
 import com.torvevio.platform.kuiper.entity.TemplateRelationEntity;
 import com.torvevio.platform.kuiper.service.TemplateService;
-import com.torvevio.platform.kuiper.starter.repository.RemoteServiceAddressRepository;
-import com.torvevio.platform.kuiper.starter.repository.RemoteServiceRepository;
+import com.torvevio.platform.core.repository.RemoteServiceAddressRepository;
+import com.torvevio.platform.core.repository.RemoteServiceRepository;
 import com.torvevio.platform.kuiper.starter.service.RemoteServiceService;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Sets;
@@ -47,7 +47,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
-@Service("RemoteServiceServiceImpl")
+@Service("KuiperRemoteServiceServiceImpl")
 public class RemoteServiceServiceImpl implements RemoteServiceService {
 
     private static final String JSON_FILE_SUFFIX = "json";
@@ -73,7 +73,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
     @Autowired
     private RemoteServiceRepository remoteServiceRepository;
     @Autowired
-    private NebulaFileService nebulaFileService;
+    private VenusFileService nebulaFileService;
     @Autowired
     private RemoteServiceAddressRepository remoteServiceAddressRepository;
     @Autowired
@@ -230,7 +230,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         if (!StringUtils.isBlank(requestMethod)) {
             conditions.put("requestMethod", requestMethod);
         }
-        return remoteServiceRepository.queryPage(pageable, conditions);
+        return remoteServiceRepository.findByConditions(pageable, conditions);
 
     }
 

@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
-import com.torvevio.platform.kuiper.entity.MigrateExportEntity;
+import com.torvevio.platform.core.entity.MigrateExportEntity;
 
 import java.util.List;
 

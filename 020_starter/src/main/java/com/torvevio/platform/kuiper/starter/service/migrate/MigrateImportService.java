@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
-import com.torvevio.platform.kuiper.entity.MigrateImportEntity;
+import com.torvevio.platform.core.entity.MigrateImportEntity;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
-import com.torvevio.platform.core.service.file.NebulaFileService;
+import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
@@ -10,7 +10,7 @@ import com.torvevio.platform.kuiper.entity.TemplateLayoutEntity;
 import com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity;
 import com.torvevio.platform.kuiper.service.TemplateService;
 import com.torvevio.platform.kuiper.starter.service.FrontFileSevice;
-import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
+import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.kuiper.starter.service.ListTemplateService;
 import com.torvevio.platform.kuiper.starter.service.TemplateEventService;
 import com.torvevio.platform.kuiper.starter.service.TemplateItemExcelService;
@@ -46,7 +46,7 @@ public class TemplateMigrateExportServiceImpl implements TemplateMigrateExportSe
 	private final static Logger LOGGER = LoggerFactory.getLogger(TemplateMigrateExportServiceImpl.class);
 
 	@Autowired
-	private KuiperToolkitService kuiperToolkitService;
+	private NebulaToolkitService kuiperToolkitService;
 	@Autowired
 	private TemplateService templateService;
 	@Autowired
@@ -56,7 +56,7 @@ public class TemplateMigrateExportServiceImpl implements TemplateMigrateExportSe
 	@Autowired
 	private TemplateVisibilityService templateVisibilityService;
 	@Autowired
-	private NebulaFileService nebulaFileService;
+	private VenusFileService nebulaFileService;
 	@Autowired
 	private FrontFileSevice frontFileSevice;
 	@Autowired

@@ -1,7 +1,7 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
 import com.torvevio.platform.core.service.NebulaStaticPersistentService;
-import com.torvevio.platform.core.service.file.NebulaFileService;
+import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
@@ -55,7 +55,7 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
 	@Autowired
 	private TemplateService templateService;
 	@Autowired
-	private NebulaFileService nebulaFileService;
+	private VenusFileService nebulaFileService;
 	@Autowired
 	private TemplateMigrateImportAnalysisItemService templateMigrateImportAnalysisItemService;
 	@Autowired

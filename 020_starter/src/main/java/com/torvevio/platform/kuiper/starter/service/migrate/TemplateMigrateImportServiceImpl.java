@@ -2,8 +2,8 @@ package com.torvevio.platform.kuiper.starter.service.migrate;
 
 import com.torvevio.platform.venus.service.local.entity.OrdinaryFileEntity;
 import com.torvevio.platform.core.entity.UserEntity;
-import com.torvevio.platform.core.service.file.NebulaFileService;
-import com.torvevio.platform.core.service.image.FileUpdateService;
+import com.torvevio.platform.venus.common.service.file.VenusFileService;
+import com.torvevio.platform.venus.common.service.image.FileUpdateService;
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
@@ -97,7 +97,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
     @Autowired
     private TemplateMigrateImportAnalysisItemService templateMigrateImportAnalysisItemService;
     @Autowired
-    private NebulaFileService nebulaFileService;
+    private VenusFileService nebulaFileService;
 
     @Value("${nebula.file.fileRoot}")
     private String fileRoot;

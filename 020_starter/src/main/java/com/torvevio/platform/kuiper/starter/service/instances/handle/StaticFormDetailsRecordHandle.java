@@ -15,7 +15,7 @@ import com.torvevio.platform.kuiper.entity.InstanceEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.service.InstanceService;
 import com.torvevio.platform.kuiper.service.TemplateService;
-import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
+import com.torvevio.platform.common.service.NebulaToolkitService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -39,8 +39,8 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 	private static final String BEFORE_DETAILS = "_beforeDetails";
 	private static final String AFTER_DETAILS = "_afterDetails";
 	@Autowired
-	@Qualifier("KuiperToolkitService")
-	private KuiperToolkitService kuiperToolkitService;
+	@Qualifier("NebulaToolkitService")
+	private NebulaToolkitService kuiperToolkitService;
 	@Autowired
 	private InstanceService instanceService;
 	@Autowired

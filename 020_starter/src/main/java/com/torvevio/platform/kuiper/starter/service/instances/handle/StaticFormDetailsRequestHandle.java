@@ -10,7 +10,7 @@ import com.torvevio.platform.core.service.serviceable.ServicableMethodService;
 import com.torvevio.platform.core.service.serviceable.model.ServicableMethodInfo;
 import com.torvevio.platform.kuiper.entity.InstanceActivityEntity;
 import com.torvevio.platform.kuiper.starter.service.InstanceActivityService;
-import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
+import com.torvevio.platform.common.service.NebulaToolkitService;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
@@ -28,8 +28,8 @@ public class StaticFormDetailsRequestHandle implements InvokeRequestHandle {
 	private static final String BEFORE_DETAILS = "_beforeDetails";
 
 	@Autowired
-	@Qualifier("KuiperToolkitService")
-	private KuiperToolkitService kuiperToolkitService;
+	@Qualifier("NebulaToolkitService")
+	private NebulaToolkitService kuiperToolkitService;
 
 	@Autowired
 	private ServicableMethodService servicableMethodService;

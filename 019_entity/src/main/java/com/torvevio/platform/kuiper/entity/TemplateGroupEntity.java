@@ -1,0 +1,200 @@
+package com.torvevio.platform.kuiper.entity;
+
+import com.torvevio.platform.common.entity.UuidEntity;
+import java.util.Set;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
+import javax.persistence.ManyToMany;
+import javax.persistence.Table;
+
+/**
+ * TemplateGroupEntity
+ */
+@Entity
+@Table(name = "engine_form_template_group")
+public class TemplateGroupEntity extends UuidEntity {
+
+	private static final long serialVersionUID = 6647501674271L;
+
+	@Column(name = "parent_template")
+	private String parentTemplate;
+
+	@ManyToMany(fetch = FetchType.LAZY)
+	@JoinTable(name = "engine_form_template_group_properties", joinColumns = @JoinColumn(name = "template_group_id"), inverseJoinColumns = @JoinColumn(name = "template_property_id"))
+	private Set<TemplatePropertyEntity> properties;
+
+	@ManyToMany(fetch = FetchType.LAZY)
+	@JoinTable(name = "engine_form_template_group_relations", joinColumns = @JoinColumn(name = "template_group_id"), inverseJoinColumns = @JoinColumn(name = "template_relation_id"))
+	private Set<TemplateRelationEntity> relations;
+
+	@ManyToMany(fetch = FetchType.LAZY)
+	@JoinTable(name = "engine_form_template_group_item_relations", joinColumns = @JoinColumn(name = "template_group_id"), inverseJoinColumns = @JoinColumn(name = "template_item_id"))
+	private Set<TemplateItemEntity> itemRelations;
+
+	@Column(name = "project_name")
+	private String projectName;
+
+	@Column(name = "property_class_name")
+	private String propertyClassName;
+
+	@Column(name = "parent_class_name")
+	private String parentClassName;
+
+	@Column(name = "pkage")
+	private String pkage;
+
+	@Column(name = "repository_entity")
+	private Boolean repositoryEntity;
+
+	@Column(name = "simple_class_name")
+	private String simpleClassName;
+
+	@Column(name = "type")
+	private String type;
+
+	@Column(name = "parent_table_name")
+	private String parentTableName;
+
+	@Column(name = "table_name")
+	private String tableName;
+
+	@Column(name = "query_service")
+	private String queryService;
+
+	@Column(name = "property_desc")
+	private String propertyDesc;
+
+	@Column(name = "property_name")
+	private String propertyName;
+
+	public String getParentTemplate() {
+		return parentTemplate;
+	}
+
+	public void setParentTemplate(String parentTemplate) {
+		this.parentTemplate = parentTemplate;
+	}
+
+	public Set<TemplatePropertyEntity> getProperties() {
+		return properties;
+	}
+
+	public void setProperties(Set<TemplatePropertyEntity> properties) {
+		this.properties = properties;
+	}
+
+	public Set<TemplateRelationEntity> getRelations() {
+		return relations;
+	}
+
+	public void setRelations(Set<TemplateRelationEntity> relations) {
+		this.relations = relations;
+	}
+
+	public Set<TemplateItemEntity> getItemRelations() {
+		return itemRelations;
+	}
+
+	public void setItemRelations(Set<TemplateItemEntity> itemRelations) {
+		this.itemRelations = itemRelations;
+	}
+
+	public String getProjectName() {
+		return projectName;
+	}
+
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
+	}
+
+	public String getPropertyClassName() {
+		return propertyClassName;
+	}
+
+	public void setPropertyClassName(String propertyClassName) {
+		this.propertyClassName = propertyClassName;
+	}
+
+	public String getParentClassName() {
+		return parentClassName;
+	}
+
+	public void setParentClassName(String parentClassName) {
+		this.parentClassName = parentClassName;
+	}
+
+	public String getPkage() {
+		return pkage;
+	}
+
+	public void setPkage(String pkage) {
+		this.pkage = pkage;
+	}
+
+	public Boolean getRepositoryEntity() {
+		return repositoryEntity;
+	}
+
+	public void setRepositoryEntity(Boolean repositoryEntity) {
+		this.repositoryEntity = repositoryEntity;
+	}
+
+	public String getSimpleClassName() {
+		return simpleClassName;
+	}
+
+	public void setSimpleClassName(String simpleClassName) {
+		this.simpleClassName = simpleClassName;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getParentTableName() {
+		return parentTableName;
+	}
+
+	public void setParentTableName(String parentTableName) {
+		this.parentTableName = parentTableName;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+
+	public String getQueryService() {
+		return queryService;
+	}
+
+	public void setQueryService(String queryService) {
+		this.queryService = queryService;
+	}
+
+	public String getPropertyDesc() {
+		return propertyDesc;
+	}
+
+	public void setPropertyDesc(String propertyDesc) {
+		this.propertyDesc = propertyDesc;
+	}
+
+	public String getPropertyName() {
+		return propertyName;
+	}
+
+	public void setPropertyName(String propertyName) {
+		this.propertyName = propertyName;
+	}
+}

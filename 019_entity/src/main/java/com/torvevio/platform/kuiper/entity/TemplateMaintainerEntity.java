@@ -1,0 +1,27 @@
+package com.torvevio.platform.kuiper.entity;
+
+import com.torvevio.platform.common.entity.UuidEntity;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * TemplateMaintainerEntity
+ */
+@Entity
+@Table(name = "engine_form_template_maintainer")
+public class TemplateMaintainerEntity extends UuidEntity {
+
+	private static final long serialVersionUID = 27220089368025L;
+
+	@Column(name = "user_account")
+	private String userAccount;
+
+	public String getUserAccount() {
+		return userAccount;
+	}
+
+	public void setUserAccount(String userAccount) {
+		this.userAccount = userAccount;
+	}
+}

@@ -1,0 +1,203 @@
+package com.torvevio.platform.kuiper.entity;
+
+import com.torvevio.platform.common.entity.UuidEntity;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * TemplateRelationEntity
+ */
+@Entity
+@Table(name = "engine_form_template_relation")
+public class TemplateRelationEntity extends UuidEntity {
+
+	private static final long serialVersionUID = 30010844486098L;
+
+	@Column(name = "current_template")
+	private String currentTemplate;
+
+	@Column(name = "current_group")
+	private String currentGroup;
+
+	@Column(name = "current_item")
+	private String currentItem;
+
+	@Column(name = "project_name")
+	private String projectName;
+
+	@Column(name = "query_service")
+	private String queryService;
+
+	@Column(name = "can_insert")
+	private Boolean canInsert;
+
+	@Column(name = "can_update")
+	private Boolean canUpdate;
+
+	@Column(name = "index")
+	private Integer index;
+
+	@Column(name = "nullable")
+	private Boolean nullable;
+
+	@Column(name = "property_class_name")
+	private String propertyClassName;
+
+	@Column(name = "property_db_name")
+	private String propertyDbName;
+
+	@Column(name = "property_desc")
+	private String propertyDesc;
+
+	@Column(name = "property_name")
+	private String propertyName;
+
+	@Column(name = "relation_type")
+	private String relationType;
+
+	@Column(name = "current_view")
+	private String currentView;
+
+	@Column(name = "target_table_name")
+	private String targetTableName;
+
+	@Column(name = "back_property")
+	private String backProperty;
+
+	public String getCurrentTemplate() {
+		return currentTemplate;
+	}
+
+	public void setCurrentTemplate(String currentTemplate) {
+		this.currentTemplate = currentTemplate;
+	}
+
+	public String getCurrentGroup() {
+		return currentGroup;
+	}
+
+	public void setCurrentGroup(String currentGroup) {
+		this.currentGroup = currentGroup;
+	}
+
+	public String getCurrentItem() {
+		return currentItem;
+	}
+
+	public void setCurrentItem(String currentItem) {
+		this.currentItem = currentItem;
+	}
+
+	public String getProjectName() {
+		return projectName;
+	}
+
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
+	}
+
+	public String getQueryService() {
+		return queryService;
+	}
+
+	public void setQueryService(String queryService) {
+		this.queryService = queryService;
+	}
+
+	public Boolean getCanInsert() {
+		return canInsert;
+	}
+
+	public void setCanInsert(Boolean canInsert) {
+		this.canInsert = canInsert;
+	}
+
+	public Boolean getCanUpdate() {
+		return canUpdate;
+	}
+
+	public void setCanUpdate(Boolean canUpdate) {
+		this.canUpdate = canUpdate;
+	}
+
+	public Integer getIndex() {
+		return index;
+	}
+
+	public void setIndex(Integer index) {
+		this.index = index;
+	}
+
+	public Boolean getNullable() {
+		return nullable;
+	}
+
+	public void setNullable(Boolean nullable) {
+		this.nullable = nullable;
+	}
+
+	public String getPropertyClassName() {
+		return propertyClassName;
+	}
+
+	public void setPropertyClassName(String propertyClassName) {
+		this.propertyClassName = propertyClassName;
+	}
+
+	public String getPropertyDbName() {
+		return propertyDbName;
+	}
+
+	public void setPropertyDbName(String propertyDbName) {
+		this.propertyDbName = propertyDbName;
+	}
+
+	public String getPropertyDesc() {
+		return propertyDesc;
+	}
+
+	public void setPropertyDesc(String propertyDesc) {
+		this.propertyDesc = propertyDesc;
+	}
+
+	public String getPropertyName() {
+		return propertyName;
+	}
+
+	public void setPropertyName(String propertyName) {
+		this.propertyName = propertyName;
+	}
+
+	public String getRelationType() {
+		return relationType;
+	}
+
+	public void setRelationType(String relationType) {
+		this.relationType = relationType;
+	}
+
+	public String getCurrentView() {
+		return currentView;
+	}
+
+	public void setCurrentView(String currentView) {
+		this.currentView = currentView;
+	}
+
+	public String getTargetTableName() {
+		return targetTableName;
+	}
+
+	public void setTargetTableName(String targetTableName) {
+		this.targetTableName = targetTableName;
+	}
+
+	public String getBackProperty() {
+		return backProperty;
+	}
+
+	public void setBackProperty(String backProperty) {
+		this.backProperty = backProperty;
+	}
+}
