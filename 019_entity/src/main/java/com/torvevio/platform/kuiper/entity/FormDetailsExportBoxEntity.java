@@ -39,8 +39,8 @@ public class FormDetailsExportBoxEntity extends UuidEntity {
 	@Column(name = "executor")
 	private String executor;
 
-	@Column(name = "delete")
-	private boolean delete;
+	@Column(name = "is_delete")
+	private boolean isDelete;
 
 	@Column(name = "data_view_code")
 	private String dataViewCode;
@@ -116,11 +116,11 @@ public class FormDetailsExportBoxEntity extends UuidEntity {
 	}
 
 	public boolean getDelete() {
-		return delete;
+		return isDelete;
 	}
 
-	public void setDelete(boolean delete) {
-		this.delete = delete;
+	public void setDelete(boolean isDelete) {
+		this.isDelete = isDelete;
 	}
 
 	public String getDataViewCode() {

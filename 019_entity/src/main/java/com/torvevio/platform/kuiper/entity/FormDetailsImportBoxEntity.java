@@ -30,8 +30,8 @@ public class FormDetailsImportBoxEntity extends UuidEntity {
 	@Column(name = "execute_end_time")
 	private Date executeEndTime;
 
-	@Column(name = "delete")
-	private boolean delete;
+	@Column(name = "is_delete")
+	private boolean isDelete;
 
 	@Column(name = "create_time")
 	private Date createTime;
@@ -119,11 +119,11 @@ public class FormDetailsImportBoxEntity extends UuidEntity {
 	}
 
 	public boolean getDelete() {
-		return delete;
+		return isDelete;
 	}
 
-	public void setDelete(boolean delete) {
-		this.delete = delete;
+	public void setDelete(boolean isDelete) {
+		this.isDelete = isDelete;
 	}
 
 	public Date getCreateTime() {

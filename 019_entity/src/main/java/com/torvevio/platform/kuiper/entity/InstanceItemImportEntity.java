@@ -1,4 +1,6 @@
-package com.torvevio.platform.formengine.entity;
+package com.torvevio.platform.kuiper.entity;
+
+import com.torvevio.platform.common.entity.UuidEntity;
 
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 
@@ -9,9 +11,6 @@ import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
@@ -50,14 +49,12 @@ public class InstanceItemImportEntity extends UuidEntity {
 	private Date importDate;
 
 	/**
-	 * Lazy many-to-one: outside an open session, reading more than the id may fail. The join
-	 * column is non-null, so a user must be set before the row is saved.
+	 * The operator's account; required before the row is saved.
 	 */
 	@ApiModelProperty(name = "operator", value = "导入操作者")
-	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name = "operator", nullable = false, columnDefinition = "varchar(255) COMMENT '导入操作者'")
+	@Column(name = "operator", nullable = false, columnDefinition = "varchar(255) COMMENT '导入操作者'")
 	@SaturnColumn(description = "导入操作者")
-	private UserEntity operator;
+	private String operator;
 
 	@ApiModelProperty(name = "uploadPath", value = "上传路径")
 	@Column(name = "upload_path", columnDefinition = "varchar(255) COMMENT '上传路径'")
@@ -110,11 +107,11 @@ public class InstanceItemImportEntity extends UuidEntity {
 		this.importDate = importDate;
 	}
 
-	public UserEntity getOperator() {
+	public String getOperator() {
 		return operator;
 	}
 
-	public void setOperator(UserEntity operator) {
+	public void setOperator(String operator) {
 		this.operator = operator;
 	}
 
@@ -148,5 +145,18 @@ public class InstanceItemImportEntity extends UuidEntity {
 
 	public void setOrdinaryFileId(String ordinaryFileId) {
 		this.ordinaryFileId = ordinaryFileId;
+	}
+
+	@ApiModelProperty(name = "projectName", value = "项目名")
+	@Column(name = "project_name", columnDefinition = "varchar(255) COMMENT '项目名'")
+	@SaturnColumn(description = "项目名")
+	private String projectName;
+
+	public String getProjectName() {
+		return projectName;
+	}
+
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
 	}
 }

@@ -1,6 +1,7 @@
 package com.torvevio.platform.kuiper.entity;
 
 import com.torvevio.platform.common.entity.UuidEntity;
+import com.torvevio.platform.user.common.vo.UserVo;
 import java.util.Date;
 import java.util.Set;
 import javax.persistence.Column;
@@ -8,6 +9,7 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 /**
  * PageFlowEntity
@@ -24,10 +26,10 @@ public class PageFlowEntity extends UuidEntity {
 	@Column(name = "modify_time")
 	private Date modifyTime;
 
-	@Column(name = "create_user")
+	@Transient
 	private UserVo createUser;
 
-	@Column(name = "modify_user")
+	@Transient
 	private UserVo modifyUser;
 
 	@Column(name = "creator")

@@ -7,9 +7,7 @@ import java.util.Set;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
-import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
-import javax.persistence.ManyToMany;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 
@@ -34,38 +32,32 @@ public class TemplateEntity extends UuidEntity {
 	@Transient
 	private JSONObject printTemplateLayout;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_properties", joinColumns = @JoinColumn(name = "template_id"), inverseJoinColumns = @JoinColumn(name = "template_property_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "currentTemplate")
 	private Set<TemplatePropertyEntity> properties;
 
 	@Column(name = "create_time")
 	private Date createTime;
 
-	@Column(name = "maintainers")
-	private String maintainers;
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "template")
+	private Set<TemplateMaintainerEntity> maintainers;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_relations", joinColumns = @JoinColumn(name = "template_id"), inverseJoinColumns = @JoinColumn(name = "template_relation_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "currentTemplate")
 	private Set<TemplateRelationEntity> relations;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_group_relations", joinColumns = @JoinColumn(name = "template_id"), inverseJoinColumns = @JoinColumn(name = "template_group_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "parentTemplate")
 	private Set<TemplateGroupEntity> groupRelations;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_item_relations", joinColumns = @JoinColumn(name = "template_id"), inverseJoinColumns = @JoinColumn(name = "template_item_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "parentTemplate")
 	private Set<TemplateItemEntity> itemRelations;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_event", joinColumns = @JoinColumn(name = "template_id"), inverseJoinColumns = @JoinColumn(name = "template_event_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "template")
 	private Set<TemplateEventEntity> event;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_visibility", joinColumns = @JoinColumn(name = "template_id"), inverseJoinColumns = @JoinColumn(name = "template_visibility_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "template")
 	private Set<TemplateVisibilityEntity> visibility;
 
-	@Column(name = "instances")
-	private String instances;
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "template")
+	private Set<InstanceEntity> instances;
 
 	@Column(name = "project_name")
 	private String projectName;
@@ -157,11 +149,11 @@ public class TemplateEntity extends UuidEntity {
 		this.createTime = createTime;
 	}
 
-	public String getMaintainers() {
+	public Set<TemplateMaintainerEntity> getMaintainers() {
 		return maintainers;
 	}
 
-	public void setMaintainers(String maintainers) {
+	public void setMaintainers(Set<TemplateMaintainerEntity> maintainers) {
 		this.maintainers = maintainers;
 	}
 
@@ -205,11 +197,11 @@ public class TemplateEntity extends UuidEntity {
 		this.visibility = visibility;
 	}
 
-	public String getInstances() {
+	public Set<InstanceEntity> getInstances() {
 		return instances;
 	}
 
-	public void setInstances(String instances) {
+	public void setInstances(Set<InstanceEntity> instances) {
 		this.instances = instances;
 	}
 

@@ -4,6 +4,9 @@ import com.torvevio.platform.common.entity.UuidEntity;
 import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
@@ -15,8 +18,9 @@ public class TemplateEventEntity extends UuidEntity {
 
 	private static final long serialVersionUID = 4682916187078L;
 
-	@Column(name = "template")
-	private String template;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "template_id")
+	private TemplateEntity template;
 
 	@Column(name = "create_time")
 	private Date createTime;
@@ -60,11 +64,11 @@ public class TemplateEventEntity extends UuidEntity {
 	@Column(name = "controller_id")
 	private String controllerId;
 
-	public String getTemplate() {
+	public TemplateEntity getTemplate() {
 		return template;
 	}
 
-	public void setTemplate(String template) {
+	public void setTemplate(TemplateEntity template) {
 		this.template = template;
 	}
 

@@ -6,8 +6,8 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
-import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 /**
@@ -19,19 +19,17 @@ public class TemplateGroupEntity extends UuidEntity {
 
 	private static final long serialVersionUID = 6647501674271L;
 
-	@Column(name = "parent_template")
-	private String parentTemplate;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "parent_template_id")
+	private TemplateEntity parentTemplate;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_group_properties", joinColumns = @JoinColumn(name = "template_group_id"), inverseJoinColumns = @JoinColumn(name = "template_property_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "currentGroup")
 	private Set<TemplatePropertyEntity> properties;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_group_relations", joinColumns = @JoinColumn(name = "template_group_id"), inverseJoinColumns = @JoinColumn(name = "template_relation_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "currentGroup")
 	private Set<TemplateRelationEntity> relations;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_group_item_relations", joinColumns = @JoinColumn(name = "template_group_id"), inverseJoinColumns = @JoinColumn(name = "template_item_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "parentGroup")
 	private Set<TemplateItemEntity> itemRelations;
 
 	@Column(name = "project_name")
@@ -70,11 +68,11 @@ public class TemplateGroupEntity extends UuidEntity {
 	@Column(name = "property_name")
 	private String propertyName;
 
-	public String getParentTemplate() {
+	public TemplateEntity getParentTemplate() {
 		return parentTemplate;
 	}
 
-	public void setParentTemplate(String parentTemplate) {
+	public void setParentTemplate(TemplateEntity parentTemplate) {
 		this.parentTemplate = parentTemplate;
 	}
 

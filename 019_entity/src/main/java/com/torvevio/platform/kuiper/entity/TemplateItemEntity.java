@@ -6,8 +6,8 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
-import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 /**
@@ -19,18 +19,18 @@ public class TemplateItemEntity extends UuidEntity {
 
 	private static final long serialVersionUID = 8477974152983L;
 
-	@Column(name = "parent_template")
-	private String parentTemplate;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "parent_template_id")
+	private TemplateEntity parentTemplate;
 
-	@Column(name = "parent_group")
-	private String parentGroup;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "parent_group_id")
+	private TemplateGroupEntity parentGroup;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_item_properties", joinColumns = @JoinColumn(name = "template_item_id"), inverseJoinColumns = @JoinColumn(name = "template_property_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "currentItem")
 	private Set<TemplatePropertyEntity> properties;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_item_relations", joinColumns = @JoinColumn(name = "template_item_id"), inverseJoinColumns = @JoinColumn(name = "template_relation_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "currentItem")
 	private Set<TemplateRelationEntity> relations;
 
 	@Column(name = "project_name")
@@ -69,19 +69,19 @@ public class TemplateItemEntity extends UuidEntity {
 	@Column(name = "property_name")
 	private String propertyName;
 
-	public String getParentTemplate() {
+	public TemplateEntity getParentTemplate() {
 		return parentTemplate;
 	}
 
-	public void setParentTemplate(String parentTemplate) {
+	public void setParentTemplate(TemplateEntity parentTemplate) {
 		this.parentTemplate = parentTemplate;
 	}
 
-	public String getParentGroup() {
+	public TemplateGroupEntity getParentGroup() {
 		return parentGroup;
 	}
 
-	public void setParentGroup(String parentGroup) {
+	public void setParentGroup(TemplateGroupEntity parentGroup) {
 		this.parentGroup = parentGroup;
 	}
 

@@ -3,6 +3,9 @@ package com.torvevio.platform.kuiper.entity;
 import com.torvevio.platform.common.entity.UuidEntity;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
@@ -17,11 +20,23 @@ public class TemplateMaintainerEntity extends UuidEntity {
 	@Column(name = "user_account")
 	private String userAccount;
 
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "template_id")
+	private TemplateEntity template;
+
 	public String getUserAccount() {
 		return userAccount;
 	}
 
 	public void setUserAccount(String userAccount) {
 		this.userAccount = userAccount;
+	}
+
+	public TemplateEntity getTemplate() {
+		return template;
+	}
+
+	public void setTemplate(TemplateEntity template) {
+		this.template = template;
 	}
 }

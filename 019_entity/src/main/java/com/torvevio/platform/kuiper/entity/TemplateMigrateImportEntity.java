@@ -39,6 +39,9 @@ public class TemplateMigrateImportEntity extends UuidEntity {
 	@Column(name = "creator")
 	private String creator;
 
+	@Column(name = "executor")
+	private String executor;
+
 	public String getCode() {
 		return code;
 	}
@@ -101,5 +104,13 @@ public class TemplateMigrateImportEntity extends UuidEntity {
 
 	public void setCreator(String creator) {
 		this.creator = creator;
+	}
+
+	public String getExecutor() {
+		return executor;
+	}
+
+	public void setExecutor(String executor) {
+		this.executor = executor;
 	}
 }

@@ -3,6 +3,9 @@ package com.torvevio.platform.kuiper.entity;
 import com.torvevio.platform.common.entity.UuidEntity;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
@@ -14,14 +17,17 @@ public class TemplatePropertyEntity extends UuidEntity {
 
 	private static final long serialVersionUID = 23955951357267L;
 
-	@Column(name = "current_template")
-	private String currentTemplate;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "current_template_id")
+	private TemplateEntity currentTemplate;
 
-	@Column(name = "current_group")
-	private String currentGroup;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "current_group_id")
+	private TemplateGroupEntity currentGroup;
 
-	@Column(name = "current_item")
-	private String currentItem;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "current_item_id")
+	private TemplateItemEntity currentItem;
 
 	@Column(name = "project_name")
 	private String projectName;
@@ -32,10 +38,10 @@ public class TemplatePropertyEntity extends UuidEntity {
 	@Column(name = "can_update")
 	private Boolean canUpdate;
 
-	@Column(name = "unique")
+	@Column(name = "t_unique")
 	private Boolean unique;
 
-	@Column(name = "index")
+	@Column(name = "t_index")
 	private Integer index;
 
 	@Column(name = "nullable")
@@ -68,27 +74,27 @@ public class TemplatePropertyEntity extends UuidEntity {
 	@Column(name = "max_len")
 	private Integer maxLen;
 
-	public String getCurrentTemplate() {
+	public TemplateEntity getCurrentTemplate() {
 		return currentTemplate;
 	}
 
-	public void setCurrentTemplate(String currentTemplate) {
+	public void setCurrentTemplate(TemplateEntity currentTemplate) {
 		this.currentTemplate = currentTemplate;
 	}
 
-	public String getCurrentGroup() {
+	public TemplateGroupEntity getCurrentGroup() {
 		return currentGroup;
 	}
 
-	public void setCurrentGroup(String currentGroup) {
+	public void setCurrentGroup(TemplateGroupEntity currentGroup) {
 		this.currentGroup = currentGroup;
 	}
 
-	public String getCurrentItem() {
+	public TemplateItemEntity getCurrentItem() {
 		return currentItem;
 	}
 
-	public void setCurrentItem(String currentItem) {
+	public void setCurrentItem(TemplateItemEntity currentItem) {
 		this.currentItem = currentItem;
 	}
 

@@ -3,6 +3,9 @@ package com.torvevio.platform.kuiper.entity;
 import com.torvevio.platform.common.entity.UuidEntity;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 /**
@@ -14,8 +17,9 @@ public class TemplateVisibilityAttributesEntity extends UuidEntity {
 
 	private static final long serialVersionUID = 1199759597913L;
 
-	@Column(name = "template_visibility")
-	private String templateVisibility;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "template_visibility_id")
+	private TemplateVisibilityEntity templateVisibility;
 
 	@Column(name = "visibility_type")
 	private int visibilityType;
@@ -35,11 +39,11 @@ public class TemplateVisibilityAttributesEntity extends UuidEntity {
 	@Column(name = "layout_type")
 	private String layoutType;
 
-	public String getTemplateVisibility() {
+	public TemplateVisibilityEntity getTemplateVisibility() {
 		return templateVisibility;
 	}
 
-	public void setTemplateVisibility(String templateVisibility) {
+	public void setTemplateVisibility(TemplateVisibilityEntity templateVisibility) {
 		this.templateVisibility = templateVisibility;
 	}
 

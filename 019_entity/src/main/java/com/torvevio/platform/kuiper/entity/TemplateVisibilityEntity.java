@@ -7,8 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
-import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
@@ -21,11 +20,11 @@ public class TemplateVisibilityEntity extends UuidEntity {
 
 	private static final long serialVersionUID = 4231978781289L;
 
-	@Column(name = "template")
-	private String template;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "template_id")
+	private TemplateEntity template;
 
-	@ManyToMany(fetch = FetchType.LAZY)
-	@JoinTable(name = "engine_form_template_visibility_attributes", joinColumns = @JoinColumn(name = "template_visibility_id"), inverseJoinColumns = @JoinColumn(name = "template_visibility_attributes_id"))
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "templateVisibility")
 	private Set<TemplateVisibilityAttributesEntity> attributes;
 
 	@OneToMany(fetch = FetchType.LAZY, mappedBy = "templateVisibility")
@@ -43,11 +42,11 @@ public class TemplateVisibilityEntity extends UuidEntity {
 	@Column(name = "project_name")
 	private String projectName;
 
-	public String getTemplate() {
+	public TemplateEntity getTemplate() {
 		return template;
 	}
 
-	public void setTemplate(String template) {
+	public void setTemplate(TemplateEntity template) {
 		this.template = template;
 	}
 

@@ -1,6 +1,7 @@
 package com.torvevio.platform.kuiper.starter.configuration;
 
 import com.torvevio.platform.core.service.invoke.InvokeProxy;
+import com.torvevio.platform.core.service.invoke.InvokeProxyBuilder;
 import com.torvevio.platform.core.service.invoke.InvokeRequestHandle;
 import com.torvevio.platform.core.service.invoke.InvokeResponseHandle;
 import com.torvevio.platform.core.service.invoke.handle.request.PrincipalHandle;
@@ -70,7 +71,7 @@ public class DynamicFormProxyConfig {
     @Bean("DynamicFormWriteProxy")
     @Scope("prototype")
     public InvokeProxy getDynamicFormWriteProxy() {
-        InvokeProxy.Build build = new InvokeProxy.Build();
+        InvokeProxyBuilder build = new InvokeProxyBuilder();
         build.addClassLoader(this.applicationContext.getClassLoader());
         // The array order is handed to the builder unchanged. Moving an entry may change the order
         // the request handles are applied in: the principal and transaction handles, then the

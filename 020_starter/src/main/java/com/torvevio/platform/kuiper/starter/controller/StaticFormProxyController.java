@@ -2,7 +2,7 @@ package com.torvevio.platform.kuiper.starter.controller;
 
 import com.torvevio.platform.common.controller.BaseController;
 import com.torvevio.platform.common.controller.model.ResponseModel;
-import com.torvevio.platform.core.entity.ServicableMethodEntity;
+import com.torvevio.platform.core.service.serviceable.model.ServicableMethodInfo;
 import com.torvevio.platform.core.service.serviceable.ServicableMethodService;
 import com.torvevio.platform.core.service.serviceable.model.InputParamsModel;
 
@@ -54,7 +54,7 @@ public class StaticFormProxyController extends BaseController {
 			// serviceName is the only field checked here; params, customData and formData may be
 			// absent.
 			Validate.notBlank(model.getServiceName(), "服务源名称不能为空，请检查!!");
-			ServicableMethodEntity entity = servicableMethodService.findDetailsByName(model.getServiceName());
+			ServicableMethodInfo entity = servicableMethodService.findDetailsByName(model.getServiceName());
 			Validate.notNull(entity, "根据服务名%s，没有查询到服务的相关信息，请检查!!", model.getServiceName());
 			Object result = null;
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -63,7 +63,7 @@ public class StaticFormProxyController extends BaseController {
 			params.put(InputParamsModel.class.getName(), model);
 			// Only the exact string "WRITE" selects writeInvoke; null, blank, lowercase or any
 			// other scope goes to readInvoke.
-			if (StringUtils.equals(entity.getUsedScope(), "WRITE")) {
+			if (StringUtils.equals(String.valueOf(entity.getUsedScope()), "WRITE")) {
 				result = servicableMethodService.writeInvoke(params);
 			} else {
 				result = servicableMethodService.readInvoke(params);

@@ -23,7 +23,7 @@ import com.torvevio.platform.kuiper.starter.common.enums.RelationsTypeEnum;
 import com.torvevio.platform.kuiper.starter.repository.InstanceActivityLogRepository;
 import com.torvevio.platform.kuiper.starter.service.InstanceActivityLogService;
 import com.torvevio.platform.kuiper.starter.service.InstanceActivityService;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.google.common.collect.Sets;
 
@@ -83,8 +83,8 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 	@Autowired
 	private PlatformContext platformContext;
 	@Autowired
-	@Qualifier("NebulaToolkitService")
-	private NebulaToolkitService kuiperToolkitService;
+	@Qualifier("KuiperToolkitService")
+	private KuiperToolkitService kuiperToolkitService;
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(InstanceActivityLogServiceImpl.class);
 

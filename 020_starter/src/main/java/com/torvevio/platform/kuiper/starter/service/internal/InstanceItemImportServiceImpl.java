@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.constant.PlatformContext;
-import com.torvevio.platform.core.controller.ServicableMethodController;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
 import com.torvevio.platform.core.entity.DataViewEntity;
 import com.torvevio.platform.core.repository.dynamic.DynamicDataSourceManager;
 import com.torvevio.platform.core.service.dataview.DataViewService;
@@ -332,8 +332,12 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                 invokeParams.putInvokeParams(objectMap);
 
                 //继续调用执行服务源
-                ServicableMethodController controller = ((ServicableMethodController) applicationContext.getBean("StaticFormProxyController"));
-                Object result = controller.invoke(request,methodName,null,null,invokeParams);
+                Object result;
+                try {
+                    result = servicableMethodService.invoke(methodName, invokeParams);
+                } catch (InvokeProxyException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
 
                 //调整返回数据
                 Validate.notNull(result,"EXCEL导入执行设定服务源后，返回数据不能为空！");

@@ -8,7 +8,7 @@ import com.torvevio.platform.common.model.MigrateImportModel;
 import com.torvevio.platform.common.util.ZipFileUtils;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
 import com.torvevio.platform.kuiper.starter.repository.ListTemplateRepository;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.ListTemplateService;
 import com.torvevio.platform.rbac.server.util.SecurityUtils;
 import com.torvevio.platform.user.common.service.user.UserService;
@@ -61,9 +61,9 @@ public class ListTemplateServiceImpl implements ListTemplateService {
     @Autowired
     private UserService userService;
 
-    @Qualifier("NebulaToolkitService")
+    @Qualifier("KuiperToolkitService")
     @Autowired
-    private NebulaToolkitService kuiperToolkitService;
+    private KuiperToolkitService kuiperToolkitService;
 
     @Autowired
     private ListTemplateRepository listTemplateEntityRepository;

@@ -4,7 +4,7 @@ import com.torvevio.platform.common.constant.PlatformContext;
 import com.torvevio.platform.kuiper.entity.PageEntity;
 import com.torvevio.platform.kuiper.entity.PageEventEntity;
 import com.torvevio.platform.kuiper.starter.repository.PageEventRepository;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.PageEventService;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.google.common.collect.Sets;
@@ -39,7 +39,7 @@ public class PageEventServiceImpl implements PageEventService {
 	@Autowired
 	private VenusFileService kuiperFileService;
 	@Autowired
-	private NebulaToolkitService kuiperToolkitService;
+	private KuiperToolkitService kuiperToolkitService;
 	@Autowired
 	private PlatformContext platformContext;
 

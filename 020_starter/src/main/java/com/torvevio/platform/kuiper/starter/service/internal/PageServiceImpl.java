@@ -5,7 +5,7 @@ import com.torvevio.platform.kuiper.entity.PageEntity;
 import com.torvevio.platform.kuiper.entity.PageEventEntity;
 import com.torvevio.platform.kuiper.entity.PageFlowEntity;
 import com.torvevio.platform.kuiper.starter.repository.PageRepository;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.PageEventService;
 import com.torvevio.platform.kuiper.starter.service.PageService;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
@@ -55,7 +55,7 @@ public class PageServiceImpl implements PageService {
 	private VenusFileService kuiperFileService;
 
 	@Autowired
-	private NebulaToolkitService kuiperToolkitService;
+	private KuiperToolkitService kuiperToolkitService;
 
 	@Autowired
 	private PlatformContext platformContext;

@@ -25,7 +25,7 @@ import com.torvevio.platform.kuiper.starter.repository.TemplateRelationRepositor
 import com.torvevio.platform.kuiper.starter.repository.TemplateRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateVisibilityAttributesRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateVisibilityButtonRepository;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.StaticTemplateMergeService;
 import com.torvevio.platform.kuiper.starter.service.TemplateEventService;
 import com.torvevio.platform.kuiper.starter.service.TemplateLayoutService;
@@ -81,8 +81,8 @@ public class StaticTemplateMergeServiceImpl implements StaticTemplateMergeServic
 	private TemplateRepository templateRepository;
 
 	@Autowired
-	@Qualifier("NebulaToolkitService")
-	private NebulaToolkitService kuiperToolkitService;
+	@Qualifier("KuiperToolkitService")
+	private KuiperToolkitService kuiperToolkitService;
 
 	@Autowired
 	private TemplatePropertyRepository templatePropertyRepository;

@@ -6,7 +6,7 @@ import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEventEntity;
 import com.torvevio.platform.kuiper.service.TemplateService;
 import com.torvevio.platform.kuiper.starter.repository.TemplateEventRepository;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.TemplateEventService;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.google.common.collect.Lists;
@@ -41,7 +41,7 @@ public class TemplateEventServiceImpl implements TemplateEventService {
 	@Autowired
 	private VenusFileService venusFileService;
 	@Autowired
-	private NebulaToolkitService kuiperToolkitService;
+	private KuiperToolkitService kuiperToolkitService;
 	@Autowired
 	private PlatformContext platformContext;
 

@@ -22,7 +22,7 @@ import com.torvevio.platform.kuiper.starter.common.enums.FormTemplateTypeEnum;
 import com.torvevio.platform.kuiper.starter.repository.TemplateGroupRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateItemRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateRepository;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.TemplateEventService;
 import com.torvevio.platform.kuiper.starter.service.TemplateItemExcelService;
 import com.torvevio.platform.kuiper.starter.service.TemplateLayoutService;
@@ -121,8 +121,8 @@ public class TemplateServiceImpl implements TemplateService {
     private TemplateLayoutService templateLayoutService;
 
     @Autowired
-    @Qualifier("NebulaToolkitService")
-    private NebulaToolkitService kuiperToolkitService;
+    @Qualifier("KuiperToolkitService")
+    private KuiperToolkitService kuiperToolkitService;
 
     @Autowired
     private StaticTemplateService staticTemplateService;

@@ -17,7 +17,7 @@ import com.torvevio.platform.kuiper.starter.repository.InstanceActivityRepositor
 import com.torvevio.platform.kuiper.starter.repository.TemplateVisibilityAttributesRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateVisibilityButtonRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateVisibilityRepository;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityAttributeService;
 import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityButtonService;
 import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityService;
@@ -86,8 +86,8 @@ public class TemplateVisibilityServiceImpl implements TemplateVisibilityService 
     private InstanceActivityRepository instanceActivityRepository;
 
     @Autowired
-    @Qualifier("NebulaToolkitService")
-    private NebulaToolkitService kuiperToolkitService;
+    @Qualifier("KuiperToolkitService")
+    private KuiperToolkitService kuiperToolkitService;
 
     @Autowired
     private TemplateVisibilityButtonService templateVisibilityButtonService;

@@ -10,7 +10,7 @@ import com.torvevio.platform.kuiper.entity.TemplateLayoutEntity;
 import com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity;
 import com.torvevio.platform.kuiper.service.TemplateService;
 import com.torvevio.platform.kuiper.starter.service.FrontFileSevice;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.ListTemplateService;
 import com.torvevio.platform.kuiper.starter.service.TemplateEventService;
 import com.torvevio.platform.kuiper.starter.service.TemplateItemExcelService;
@@ -46,7 +46,7 @@ public class TemplateMigrateExportServiceImpl implements TemplateMigrateExportSe
 	private final static Logger LOGGER = LoggerFactory.getLogger(TemplateMigrateExportServiceImpl.class);
 
 	@Autowired
-	private NebulaToolkitService kuiperToolkitService;
+	private KuiperToolkitService kuiperToolkitService;
 	@Autowired
 	private TemplateService templateService;
 	@Autowired

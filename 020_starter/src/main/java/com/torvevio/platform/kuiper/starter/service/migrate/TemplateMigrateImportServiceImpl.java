@@ -1,7 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
 import com.torvevio.platform.venus.service.local.entity.OrdinaryFileEntity;
-import com.torvevio.platform.core.entity.UserEntity;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.torvevio.platform.venus.common.service.image.FileUpdateService;
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
@@ -210,7 +209,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         TemplateMigrateImportEntity recordEntity = templateMigrateImportRepository.findDetailById(templateMigrateImportId);
         Validate.notNull(recordEntity, "传入表单上传记录不能为空");
         recordEntity.setExecuted(true);
-        UserEntity executor = getCurrentUser(principal.getName());
+        String executor = getCurrentUser(principal.getName());
         recordEntity.setExecutor(executor);
         // 1、从文件中读取出来数据
         List<TemplateEntity> templateEntities = new ArrayList<>();
@@ -696,14 +695,12 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
      * 根据账号获取当前用户信息
      *
      * @param account 账号
-     * @return 用户Entity信息
+     * @return 用户账号
      */
-    private UserEntity getCurrentUser(String account) {
+    private String getCurrentUser(String account) {
         UserVo userVo = userService.findByAccount(account);
         Validate.notNull(userVo, "上传模板信息时未找到当前用户信息，请检查！");
-        UserEntity userEntity = new UserEntity();
-        userEntity.setId(userVo.getId());
-        return userEntity;
+        return userVo.getAccount();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.torvevio.platform.kuiper.starter.service.instances.handle;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.core.annotations.NebulaServiceMethod;
-import com.torvevio.platform.core.entity.ServicableMethodEntity;
+import com.torvevio.platform.core.service.serviceable.model.ServicableMethodInfo;
 import com.torvevio.platform.core.service.invoke.HandleChain;
 import com.torvevio.platform.core.service.invoke.InvokeProxyContext;
 import com.torvevio.platform.core.service.invoke.InvokeProxyException;
@@ -15,7 +15,7 @@ import com.torvevio.platform.kuiper.entity.InstanceEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.service.InstanceService;
 import com.torvevio.platform.kuiper.service.TemplateService;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -39,8 +39,8 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 	private static final String BEFORE_DETAILS = "_beforeDetails";
 	private static final String AFTER_DETAILS = "_afterDetails";
 	@Autowired
-	@Qualifier("NebulaToolkitService")
-	private NebulaToolkitService kuiperToolkitService;
+	@Qualifier("KuiperToolkitService")
+	private KuiperToolkitService kuiperToolkitService;
 	@Autowired
 	private InstanceService instanceService;
 	@Autowired
@@ -67,12 +67,12 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		// next line throws a NullPointerException.
 		InputParamsModel inputParams = (InputParamsModel) context.getChainParam(InputParamsModel.class.getName());
 		String serviceName = inputParams.getServiceName();
-		ServicableMethodEntity methodInfo = this.servicableMethodService.findByName(serviceName);
+		ServicableMethodInfo methodInfo = this.servicableMethodService.findDetailsByName(serviceName);
 
 		Validate.notNull(methodInfo, "未找到指定的方法信息，请检查!!");
 		// Services with READ scope take no snapshot. This also returns without calling
 		// chain.doHandle.
-		if (StringUtils.equals(methodInfo.getUsedScope(), NebulaServiceMethod.ScopeType.READ.name())) {
+		if (StringUtils.equals(String.valueOf(methodInfo.getUsedScope()), NebulaServiceMethod.ScopeType.READ.name())) {
 			return;
 		}
 
@@ -84,7 +84,7 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		chain.doHandle(context, HandleChain.ChainLogic.CONTINUE);
 	}
 
-	private void invoke(InvokeProxyContext context, ServicableMethodEntity methodInfo)
+	private void invoke(InvokeProxyContext context, ServicableMethodInfo methodInfo)
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		//所有的并未注解在表单模板的数据字段将直接剔除掉，不在同一时间读取或者设定
 		InputParamsModel model = (InputParamsModel) context.getChainParam(InputParamsModel.class.getName());

@@ -10,7 +10,7 @@ import com.torvevio.platform.core.service.serviceable.ServicableMethodService;
 import com.torvevio.platform.core.service.serviceable.model.ServicableMethodInfo;
 import com.torvevio.platform.kuiper.entity.InstanceActivityEntity;
 import com.torvevio.platform.kuiper.starter.service.InstanceActivityService;
-import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
@@ -18,18 +18,20 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
 
 /**
  * Request handle for forms whose details come from a named servicable method rather than from
  * dynamic instance storage.
  */
+@Component("StaticFormDetailsRequestHandle")
 public class StaticFormDetailsRequestHandle implements InvokeRequestHandle {
 	private static final Logger LOGGER = LoggerFactory.getLogger(StaticFormDetailsRequestHandle.class);
 	private static final String BEFORE_DETAILS = "_beforeDetails";
 
 	@Autowired
-	@Qualifier("NebulaToolkitService")
-	private NebulaToolkitService kuiperToolkitService;
+	@Qualifier("KuiperToolkitService")
+	private KuiperToolkitService kuiperToolkitService;
 
 	@Autowired
 	private ServicableMethodService servicableMethodService;

@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.instances.handle;
 
-import com.torvevio.platform.core.entity.ServicableMethodEntity;
+import com.torvevio.platform.core.service.serviceable.model.ServicableMethodInfo;
 import com.torvevio.platform.core.service.invoke.HandleChain;
 import com.torvevio.platform.core.service.invoke.InvokeProxyContext;
 import com.torvevio.platform.core.service.invoke.InvokeProxyException;
@@ -50,9 +50,9 @@ public class StaticInstanceActivityUpdateHandle implements InvokeResponseHandle 
 
 		InputParamsModel model = (InputParamsModel) context.getChainParam(InputParamsModel.class.getName());
 		Validate.notNull(model, "错误的入参模型对象，请检查!!");
-		ServicableMethodEntity entity = this.servicableMethodService.findDetailsByName(model.getServiceName());
+		ServicableMethodInfo entity = this.servicableMethodService.findDetailsByName(model.getServiceName());
 		Validate.notNull(entity, "根据服务名%s，没有查询到服务的相关信息，请检查!!", model.getServiceName());
-		String usedScope = entity.getUsedScope();
+		String usedScope = String.valueOf(entity.getUsedScope());
 		// Only services outside READ scope whose name contains .update record the modifier. All
 		// other calls pass straight on.
 		if (StringUtils.equals(usedScope, "READ") || !StringUtils.contains(entity.getName(), ".update")) {
