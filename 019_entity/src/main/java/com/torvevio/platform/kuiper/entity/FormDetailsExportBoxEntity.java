@@ -51,6 +51,27 @@ public class FormDetailsExportBoxEntity extends UuidEntity {
 	@Column(name = "export_field")
 	private String exportField;
 
+	@Column(name = "process_class_name")
+	private String processClassName;
+
+	@Column(name = "template_name")
+	private String templateName;
+
+	@Column(name = "template_version")
+	private String templateVersion;
+
+	@Column(name = "template_code")
+	private String templateCode;
+
+	@Column(name = "list_template_name")
+	private String listTemplateName;
+
+	@Column(name = "list_template_version")
+	private String listTemplateVersion;
+
+	@Column(name = "list_template_code")
+	private String listTemplateCode;
+
 	public String getFileName() {
 		return fileName;
 	}
@@ -145,5 +166,61 @@ public class FormDetailsExportBoxEntity extends UuidEntity {
 
 	public void setExportField(String exportField) {
 		this.exportField = exportField;
+	}
+
+	public String getProcessClassName() {
+		return processClassName;
+	}
+
+	public void setProcessClassName(String processClassName) {
+		this.processClassName = processClassName;
+	}
+
+	public String getTemplateName() {
+		return templateName;
+	}
+
+	public void setTemplateName(String templateName) {
+		this.templateName = templateName;
+	}
+
+	public String getTemplateVersion() {
+		return templateVersion;
+	}
+
+	public void setTemplateVersion(String templateVersion) {
+		this.templateVersion = templateVersion;
+	}
+
+	public String getTemplateCode() {
+		return templateCode;
+	}
+
+	public void setTemplateCode(String templateCode) {
+		this.templateCode = templateCode;
+	}
+
+	public String getListTemplateName() {
+		return listTemplateName;
+	}
+
+	public void setListTemplateName(String listTemplateName) {
+		this.listTemplateName = listTemplateName;
+	}
+
+	public String getListTemplateVersion() {
+		return listTemplateVersion;
+	}
+
+	public void setListTemplateVersion(String listTemplateVersion) {
+		this.listTemplateVersion = listTemplateVersion;
+	}
+
+	public String getListTemplateCode() {
+		return listTemplateCode;
+	}
+
+	public void setListTemplateCode(String listTemplateCode) {
+		this.listTemplateCode = listTemplateCode;
 	}
 }

@@ -78,6 +78,24 @@ public class FormDetailsImportBoxEntity extends UuidEntity {
 	@Column(name = "file_name")
 	private String fileName;
 
+	@Column(name = "file_size")
+	private String fileSize;
+
+	@Column(name = "template_name")
+	private String templateName;
+
+	@Column(name = "btn_code")
+	private String btnCode;
+
+	@Column(name = "list_template_name")
+	private String listTemplateName;
+
+	@Column(name = "list_template_code")
+	private String listTemplateCode;
+
+	@Column(name = "list_template_version")
+	private String listTemplateVersion;
+
 	public String getExecutor() {
 		return executor;
 	}
@@ -244,5 +262,53 @@ public class FormDetailsImportBoxEntity extends UuidEntity {
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
+	}
+
+	public String getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(String fileSize) {
+		this.fileSize = fileSize;
+	}
+
+	public String getTemplateName() {
+		return templateName;
+	}
+
+	public void setTemplateName(String templateName) {
+		this.templateName = templateName;
+	}
+
+	public String getBtnCode() {
+		return btnCode;
+	}
+
+	public void setBtnCode(String btnCode) {
+		this.btnCode = btnCode;
+	}
+
+	public String getListTemplateName() {
+		return listTemplateName;
+	}
+
+	public void setListTemplateName(String listTemplateName) {
+		this.listTemplateName = listTemplateName;
+	}
+
+	public String getListTemplateCode() {
+		return listTemplateCode;
+	}
+
+	public void setListTemplateCode(String listTemplateCode) {
+		this.listTemplateCode = listTemplateCode;
+	}
+
+	public String getListTemplateVersion() {
+		return listTemplateVersion;
+	}
+
+	public void setListTemplateVersion(String listTemplateVersion) {
+		this.listTemplateVersion = listTemplateVersion;
 	}
 }

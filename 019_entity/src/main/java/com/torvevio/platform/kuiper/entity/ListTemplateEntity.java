@@ -37,7 +37,7 @@ public class ListTemplateEntity extends UuidEntity {
 	private Date modifyTime;
 
 	@Column(name = "data_source")
-	private int dataSource;
+	private Integer dataSource;
 
 	@Column(name = "create_time")
 	private Date createTime;
@@ -107,11 +107,11 @@ public class ListTemplateEntity extends UuidEntity {
 		this.modifyTime = modifyTime;
 	}
 
-	public int getDataSource() {
+	public Integer getDataSource() {
 		return dataSource;
 	}
 
-	public void setDataSource(int dataSource) {
+	public void setDataSource(Integer dataSource) {
 		this.dataSource = dataSource;
 	}
 

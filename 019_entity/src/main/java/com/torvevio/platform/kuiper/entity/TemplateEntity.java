@@ -1,6 +1,5 @@
 package com.torvevio.platform.kuiper.entity;
 
-import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.entity.UuidEntity;
 import java.util.Date;
 import java.util.Set;
@@ -24,13 +23,13 @@ public class TemplateEntity extends UuidEntity {
 	private Integer tstatus;
 
 	@Transient
-	private JSONObject templateLayout;
+	private Object templateLayout;
 
 	@Transient
-	private JSONObject mobileTemplateLayout;
+	private Object mobileTemplateLayout;
 
 	@Transient
-	private JSONObject printTemplateLayout;
+	private Object printTemplateLayout;
 
 	@OneToMany(fetch = FetchType.LAZY, mappedBy = "currentTemplate")
 	private Set<TemplatePropertyEntity> properties;
@@ -81,7 +80,7 @@ public class TemplateEntity extends UuidEntity {
 	private String tableName;
 
 	@Column(name = "repository_entity")
-	private String repositoryEntity;
+	private Boolean repositoryEntity;
 
 	@Column(name = "porject_name")
 	private String porjectName;
@@ -109,27 +108,27 @@ public class TemplateEntity extends UuidEntity {
 		this.tstatus = tstatus;
 	}
 
-	public JSONObject getTemplateLayout() {
+	public Object getTemplateLayout() {
 		return templateLayout;
 	}
 
-	public void setTemplateLayout(JSONObject templateLayout) {
+	public void setTemplateLayout(Object templateLayout) {
 		this.templateLayout = templateLayout;
 	}
 
-	public JSONObject getMobileTemplateLayout() {
+	public Object getMobileTemplateLayout() {
 		return mobileTemplateLayout;
 	}
 
-	public void setMobileTemplateLayout(JSONObject mobileTemplateLayout) {
+	public void setMobileTemplateLayout(Object mobileTemplateLayout) {
 		this.mobileTemplateLayout = mobileTemplateLayout;
 	}
 
-	public JSONObject getPrintTemplateLayout() {
+	public Object getPrintTemplateLayout() {
 		return printTemplateLayout;
 	}
 
-	public void setPrintTemplateLayout(JSONObject printTemplateLayout) {
+	public void setPrintTemplateLayout(Object printTemplateLayout) {
 		this.printTemplateLayout = printTemplateLayout;
 	}
 
@@ -261,11 +260,11 @@ public class TemplateEntity extends UuidEntity {
 		this.tableName = tableName;
 	}
 
-	public String getRepositoryEntity() {
+	public Boolean getRepositoryEntity() {
 		return repositoryEntity;
 	}
 
-	public void setRepositoryEntity(String repositoryEntity) {
+	public void setRepositoryEntity(Boolean repositoryEntity) {
 		this.repositoryEntity = repositoryEntity;
 	}
 

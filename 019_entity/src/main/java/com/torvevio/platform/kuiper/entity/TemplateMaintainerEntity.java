@@ -1,6 +1,7 @@
 package com.torvevio.platform.kuiper.entity;
 
 import com.torvevio.platform.common.entity.UuidEntity;
+import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -24,6 +25,12 @@ public class TemplateMaintainerEntity extends UuidEntity {
 	@JoinColumn(name = "template_id")
 	private TemplateEntity template;
 
+	@Column(name = "create_time")
+	private Date createTime;
+
+	@Column(name = "project_name")
+	private String projectName;
+
 	public String getUserAccount() {
 		return userAccount;
 	}
@@ -38,5 +45,21 @@ public class TemplateMaintainerEntity extends UuidEntity {
 
 	public void setTemplate(TemplateEntity template) {
 		this.template = template;
+	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+
+	public String getProjectName() {
+		return projectName;
+	}
+
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
 	}
 }

@@ -69,7 +69,7 @@ public class TemplateRelationEntity extends UuidEntity {
 	private String targetTableName;
 
 	@Column(name = "back_property")
-	private String backProperty;
+	private Boolean backProperty = false;
 
 	public TemplateEntity getCurrentTemplate() {
 		return currentTemplate;
@@ -199,11 +199,11 @@ public class TemplateRelationEntity extends UuidEntity {
 		this.targetTableName = targetTableName;
 	}
 
-	public String getBackProperty() {
+	public Boolean getBackProperty() {
 		return backProperty;
 	}
 
-	public void setBackProperty(String backProperty) {
+	public void setBackProperty(Boolean backProperty) {
 		this.backProperty = backProperty;
 	}
 }

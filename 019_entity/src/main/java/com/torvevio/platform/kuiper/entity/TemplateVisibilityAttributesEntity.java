@@ -37,7 +37,7 @@ public class TemplateVisibilityAttributesEntity extends UuidEntity {
 	private Boolean nullable;
 
 	@Column(name = "layout_type")
-	private String layoutType;
+	private Integer layoutType;
 
 	public TemplateVisibilityEntity getTemplateVisibility() {
 		return templateVisibility;
@@ -87,11 +87,11 @@ public class TemplateVisibilityAttributesEntity extends UuidEntity {
 		this.nullable = nullable;
 	}
 
-	public String getLayoutType() {
+	public Integer getLayoutType() {
 		return layoutType;
 	}
 
-	public void setLayoutType(String layoutType) {
+	public void setLayoutType(Integer layoutType) {
 		this.layoutType = layoutType;
 	}
 }

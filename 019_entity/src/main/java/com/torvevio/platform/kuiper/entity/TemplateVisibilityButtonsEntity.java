@@ -25,7 +25,7 @@ public class TemplateVisibilityButtonsEntity extends UuidEntity {
 	private String projectName;
 
 	@Column(name = "layout_type")
-	private String layoutType;
+	private Integer layoutType;
 
 	@Column(name = "controller_id")
 	private String controllerId;
@@ -49,11 +49,11 @@ public class TemplateVisibilityButtonsEntity extends UuidEntity {
 		this.projectName = projectName;
 	}
 
-	public String getLayoutType() {
+	public Integer getLayoutType() {
 		return layoutType;
 	}
 
-	public void setLayoutType(String layoutType) {
+	public void setLayoutType(Integer layoutType) {
 		this.layoutType = layoutType;
 	}
 

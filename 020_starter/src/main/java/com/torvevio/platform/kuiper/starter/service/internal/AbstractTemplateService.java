@@ -140,7 +140,6 @@ public abstract class AbstractTemplateService {
     relation.setPropertyDesc(persistentRelation.getPropertyDesc());
     relation.setPropertyName(persistentRelation.getPropertyName());
     relation.setRelationType(persistentRelation.getRelationType().toString());
-    relation.setBackProperty(persistentRelation.getBackProperty());
     relation.setTargetTableName("");
     return relation;
   }

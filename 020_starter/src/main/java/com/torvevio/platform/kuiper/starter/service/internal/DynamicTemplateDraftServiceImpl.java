@@ -194,7 +194,7 @@ public class DynamicTemplateDraftServiceImpl implements DynamicTemplateDraftServ
     public Page<DynamicTemplateDraftEntity> findByConditions(Pageable pageable, String tableName) {
         // Any sort in the incoming pageable is discarded. Drafts always come newest-modified
         // first, and only page number and size are kept.
-        Sort sort = new Sort(Sort.Direction.DESC, "modifyTime");
+        Sort sort = Sort.by(Sort.Direction.DESC, "modifyTime");
         Pageable currentPageable = PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), sort);
         Specification<DynamicTemplateDraftEntity> specification
                 = (Specification & Serializable)(root, query, cb) -> {
