@@ -11,6 +11,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -156,7 +157,7 @@ public class FormDetailsImportBoxController extends BaseController {
 	@ApiOperation("下载错误文件")
 	@GetMapping("/errorFile/{id}")
 	public void errorFile(@PathVariable("id") @ApiParam(value = "主键", required = true) String id,
-			HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
 			// The bytes are fetched before the record is looked up, and checked only after. A null
 			// or empty result ends in "没有任何下载信息" from Validate, which is caught below.

@@ -152,7 +152,7 @@ public class FromDetailsImportController extends BaseController {
 	public void downloadTemplateByCode(HttpServletRequest request, HttpServletResponse response,
 			@ApiParam(name = "listTemplateCode", value = "列表编码", required = true) @RequestParam("listTemplateCode") String listTemplateCode,
 			@ApiParam(name = "listTemplateVersion", value = "列表版本号", required = true) @RequestParam("listTemplateVersion") String listTemplateVersion,
-			@ApiParam(name = "buttonCode", value = "按钮编码", required = true) @RequestParam("buttonCode") String buttonCode) {
+			@ApiParam(name = "buttonCode", value = "按钮编码", required = true) @RequestParam("buttonCode") String buttonCode) throws IOException {
 		FromDetailsImportEntity ordinaryFile = this.fromDetailsImportService.findByCodeAndVersionAndButtonCode(listTemplateCode, listTemplateVersion, buttonCode);
 		if (ordinaryFile == null) {
 			return;

@@ -74,7 +74,7 @@ public class TemplateMigrateExportController extends BaseController {
             // followed by ".zip".
             String fileName = StringUtils.join(new String[]{UUID.randomUUID().toString(), ".zip"});
             super.writeResponseFile(request, response, result, fileName);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             LOGGER.error(e.getMessage(), e);
             this.printErrorMessage(super.buildHttpResultForException(e), response);
         }

@@ -78,7 +78,7 @@ public interface InstanceActivityLogService {
    * @param instanceActivityId
    *          流程实例操作任务Id
    */
-  public void validateRecoveryByInstanceActivityId(String targetInstanceActivityId);
+  public void validateRecoveryByInstanceActivityId(String targetInstanceActivityId) throws Exception;
 
   /**
    * 根据流程操作任务Id，恢复最新的日志内容

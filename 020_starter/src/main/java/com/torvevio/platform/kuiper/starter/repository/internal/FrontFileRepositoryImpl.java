@@ -2,6 +2,7 @@ package com.torvevio.platform.kuiper.starter.repository.internal;
 
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,5 +82,26 @@ public class FrontFileRepositoryImpl implements FrontFileRepositoryCustom {
 
         PageImpl<FrontFileEntity> currentPage = new PageImpl<FrontFileEntity>(resutls, pageable, count);
         return currentPage;
+    }
+
+    /**
+     * Front files matching every present name, classify and status condition, newest first.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<FrontFileEntity> findAllByConditions(Map<String, Object> conditions) {
+        StringBuilder hql = new StringBuilder("from FrontFileEntity front where 1=1 ");
+        Map<String, Object> parameters = new HashMap<>();
+        for (String property : new String[] {"name", "fileClassify", "fileStatus"}) {
+            Object value = conditions == null ? null : conditions.get(property);
+            if (value != null) {
+                hql.append(" AND front.").append(property).append(" = :").append(property).append(' ');
+                parameters.put(property, value);
+            }
+        }
+        hql.append(" order by front.createTime desc ");
+        Query query = entityManager.createQuery(hql.toString());
+        parameters.forEach(query::setParameter);
+        return query.getResultList();
     }
 }

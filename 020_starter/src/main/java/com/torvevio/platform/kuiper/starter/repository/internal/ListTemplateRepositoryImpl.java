@@ -2,6 +2,7 @@ package com.torvevio.platform.kuiper.starter.repository.internal;
 
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,9 +23,9 @@ public class ListTemplateRepositoryImpl implements ListTemplateRepositoryCustom 
     private EntityManager entityManager;
 
     @Override
-    public Page<ListTemplateEntity> queryPage(Pageable pageable, Map<String, Object> conditions) {
+    public Page<ListTemplateEntity> findByConditions(Pageable pageable, Map<String, Object> conditions) {
         // "1 = 1" lets every optional filter be appended with the same leading AND.
-        String hql = "from ListTemplateEntity le left join fetch le.creator where 1= 1  ";
+        String hql = "from ListTemplateEntity le where 1= 1  ";
         // The count has no fetch join and no ordering, but it must get the same filters as hql so
         // totals match the page content.
         String countHql = "select count(*) from ListTemplateEntity le where 1 = 1 ";
@@ -76,4 +77,28 @@ public class ListTemplateRepositoryImpl implements ListTemplateRepositoryCustom 
         return currentPage;
     }
 
+    /**
+     * List templates matching every non-null code, version, name and project of the condition,
+     * newest first.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ListTemplateEntity> findAllByConditions(ListTemplateEntity condition) {
+        StringBuilder hql = new StringBuilder("from ListTemplateEntity le where 1=1 ");
+        Map<String, Object> parameters = new HashMap<>();
+        if (condition != null) {
+            String[] properties = {"code", "cversion", "name", "projectName"};
+            Object[] values = {condition.getCode(), condition.getCversion(), condition.getName(), condition.getProjectName()};
+            for (int i = 0; i < properties.length; i++) {
+                if (values[i] != null) {
+                    hql.append(" AND le.").append(properties[i]).append(" = :").append(properties[i]).append(' ');
+                    parameters.put(properties[i], values[i]);
+                }
+            }
+        }
+        hql.append(" order by le.createTime desc ");
+        Query query = entityManager.createQuery(hql.toString());
+        parameters.forEach(query::setParameter);
+        return query.getResultList();
+    }
 }

@@ -2,6 +2,7 @@ package com.torvevio.platform.kuiper.starter.repository.internal;
 
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,12 +24,12 @@ public class TemplateRepositoryImpl implements TemplateRepositoryCustom {
     private EntityManager entityManager;
 
     /**
-     * Returns one page of templates, newest first, with maintainers and creator fetched.
+     * Returns one page of templates, newest first, with maintainers fetched.
      * Conditions must not be null, and present keys are combined with AND.
      */
     @Override
-    public Page<TemplateEntity> queryPage(Pageable pageable, Map<String, Object> conditions) {
-        String hql = "from TemplateEntity te left join fetch te.maintainers mt left join fetch te.creator c " +
+    public Page<TemplateEntity> findByConditions(Pageable pageable, Map<String, Object> conditions) {
+        String hql = "select distinct te from TemplateEntity te left join fetch te.maintainers mt " +
                 "where 1=1 ";
 
         // There are no joins here because every filter below touches only template fields.
@@ -166,5 +167,35 @@ public class TemplateRepositoryImpl implements TemplateRepositoryCustom {
         PageImpl<TemplateEntity> currentPage = new PageImpl<TemplateEntity>(resutls, pageable, count);
 
         return currentPage;
+    }
+
+    /**
+     * Templates matching every non-null code, version, name, type, status and project of the
+     * condition, newest first.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<TemplateEntity> findAllByConditions(TemplateEntity condition) {
+        StringBuilder hql = new StringBuilder("from TemplateEntity te where 1=1 ");
+        Map<String, Object> parameters = new HashMap<>();
+        if (condition != null) {
+            putCondition(hql, parameters, "code", condition.getCode());
+            putCondition(hql, parameters, "cversion", condition.getCversion());
+            putCondition(hql, parameters, "name", condition.getName());
+            putCondition(hql, parameters, "type", condition.getType());
+            putCondition(hql, parameters, "tstatus", condition.getTstatus());
+            putCondition(hql, parameters, "projectName", condition.getProjectName());
+        }
+        hql.append(" ORDER BY te.createTime desc ");
+        Query query = entityManager.createQuery(hql.toString());
+        parameters.forEach(query::setParameter);
+        return query.getResultList();
+    }
+
+    private void putCondition(StringBuilder hql, Map<String, Object> parameters, String property, Object value) {
+        if (value != null) {
+            hql.append(" AND te.").append(property).append(" = :").append(property).append(' ');
+            parameters.put(property, value);
+        }
     }
 }

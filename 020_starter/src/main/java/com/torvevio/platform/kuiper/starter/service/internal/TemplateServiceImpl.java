@@ -490,7 +490,7 @@ public class TemplateServiceImpl implements TemplateService {
             // that point back to a parent table before init.
             handleDynamicTemplate(template);
 
-            TemplateEntity dbTemplate = dynamicTemplateService.initDynamicTemplate(template, principal, true);
+            TemplateEntity dbTemplate = dynamicTemplateService.initDynamicTemplate(template, principal);
             importTemplate.setId(dbTemplate.getId());
         } else if (FormTemplateTypeEnum.STATIC.getType().equals(template.getType())) {
             importModel.appendLine("初始化静态模版");

@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
-import com.torvevio.platform.venus.service.local.entity.OrdinaryFileEntity;
+import com.torvevio.platform.venus.common.vo.OrdinaryFileVo;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.torvevio.platform.venus.common.service.image.FileUpdateService;
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
@@ -134,9 +134,9 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         recordEntity.setOriginalFileName(file.getOriginalFilename());
         //2、保存文件
         MultipartFile[] files = new MultipartFile[]{file};
-        List<OrdinaryFileEntity> ordinaryFileEntities = fileUpdateService.fileUpload("templateMigrate", currentUser.getName(), null, files);
+        List<OrdinaryFileVo> ordinaryFileEntities = fileUpdateService.fileUpload("templateMigrate", currentUser.getName(), null, files);
         Validate.notEmpty(files, "保存上传文件失败，请检查！");
-        OrdinaryFileEntity fileEntity = ordinaryFileEntities.get(0);
+        OrdinaryFileVo fileEntity = ordinaryFileEntities.get(0);
         recordEntity.setFileName(fileEntity.getFileName());
         recordEntity.setRelativeLocal(fileEntity.getRelativeLocal());
         //备注
@@ -269,9 +269,9 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
             // 内容编码
             String base64 = Base64.getEncoder().encodeToString(bytes);
             String[] base64s = new String[]{base64};
-            List<OrdinaryFileEntity> fileEntities = fileUpdateService.fileUpload("frontFile", principal.getName(), null, fileName, base64s);
+            List<OrdinaryFileVo> fileEntities = fileUpdateService.fileUpload("frontFile", principal.getName(), null, fileName, base64s);
             Validate.notEmpty(fileEntities, "保存前端文件失效，请检查！");
-            OrdinaryFileEntity fileEntity = fileEntities.get(0);
+            OrdinaryFileVo fileEntity = fileEntities.get(0);
             frontFile.setFileName(fileEntity.getFileName());
             frontFile.setFilePath(fileEntity.getRelativeLocal());
             frontFile.setId(null);
@@ -385,7 +385,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                             excelEntity.setTemplateId(template.getId());
                             excelEntity.setTemplateItemId(itemEntity.getId());
                             // 保存文件
-                            OrdinaryFileEntity file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
+                            OrdinaryFileVo file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
                             excelEntity.setFilePath(file.getRelativeLocal());
                             excelEntity.setFileName(file.getFileName());
                             excelEntity.setOriginalFileName(file.getOriginalFileName());
@@ -410,7 +410,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                                 excelEntity.setTemplateGroupId(group.getId());
                                 excelEntity.setGroupPropertyName(group.getPropertyName());
                                 // 保存文件
-                                OrdinaryFileEntity file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
+                                OrdinaryFileVo file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
                                 excelEntity.setFilePath(file.getRelativeLocal());
                                 excelEntity.setFileName(file.getFileName());
                                 excelEntity.setOriginalFileName(file.getOriginalFileName());
@@ -489,14 +489,14 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         }
     }
 
-    private OrdinaryFileEntity saveSingleExcel(String creator, String fileName, byte[] bytes) {
+    private OrdinaryFileVo saveSingleExcel(String creator, String fileName, byte[] bytes) {
         // 文件名
         String[] fileNames = new String[]{fileName};
         // 内容编码
         String base64 = Base64.getEncoder().encodeToString(bytes);
         String[] base64Contents = new String[]{base64};
         // 保存
-        List<OrdinaryFileEntity> files = fileUpdateService.fileUpload("excelTemplate", creator, null, fileNames, base64Contents);
+        List<OrdinaryFileVo> files = fileUpdateService.fileUpload("excelTemplate", creator, null, fileNames, base64Contents);
         Validate.notEmpty(files, "保存EXCEL文件失败！");
         return files.get(0);
     }

@@ -49,7 +49,7 @@ public class DynamicInstanceActivityUpdateHandle implements InvokeResponseHandle
 
 			// Passes the id of the activity loaded from the database, so the update runs only for
 			// an activity that exists.
-			this.instanceActivityService.updateModifyer(dbInstanceActivityEntity.getId(), authentication);
+			this.instanceActivityService.updateModifyer(dbInstanceActivityEntity.getId(), authentication.getName());
 		}
 		chain.doHandle(context, HandleChain.ChainLogic.CONTINUE);
 	}

@@ -94,7 +94,7 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		String instanceId = modelJson.getString("formInstanceId");
 		Validate.notBlank(instanceId, "未获取到表单的实例ID，请检查!!");
 
-		String recordQuery = methodInfo.getRecordQuery();
+		String recordQuery = this.findRecordQuery(context, methodInfo);
 		// The query method name is the text after the last dot, e.g. a.b.Service.findByInstanceId
 		// gives findByInstanceId. With no dot the name is empty.
 		String methodName = StringUtils.substringAfterLast(recordQuery, ".");
@@ -165,4 +165,22 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		this.isbefore = isbefore;
 	}
 
+	/**
+	 * The record query is declared on the service method's @NebulaServiceMethod annotation; the
+	 * method is looked up by its simple name on the class the method information names.
+	 */
+	private String findRecordQuery(InvokeProxyContext context, ServicableMethodInfo methodInfo) {
+		try {
+			Class<?> serviceClass = context.getClassLoader().loadClass(methodInfo.getInterfaceName());
+			for (Method method : serviceClass.getMethods()) {
+				NebulaServiceMethod annotation = method.getAnnotation(NebulaServiceMethod.class);
+				if (annotation != null && StringUtils.equals(method.getName(), methodInfo.getSimpleMethodName())) {
+					return annotation.recordQuery();
+				}
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
+		return null;
+	}
 }

@@ -67,7 +67,7 @@ public class StaticInstanceActivityUpdateHandle implements InvokeResponseHandle 
 				.findById(model.getInstanceActivityId());
 		Validate.notNull(dbInstanceActivityEntity, "根据传入的活动id，未能查询到相应活动信息，请检查!!");
 
-		this.instanceActivityService.updateModifyer(dbInstanceActivityEntity.getId(), authentication);
+		this.instanceActivityService.updateModifyer(dbInstanceActivityEntity.getId(), authentication.getName());
 		chain.doHandle(context, HandleChain.ChainLogic.CONTINUE);
 	}
 

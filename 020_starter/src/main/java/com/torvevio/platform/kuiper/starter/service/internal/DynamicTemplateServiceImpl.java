@@ -1,28 +1,29 @@
-package com.torvevio.platform.formengine.starter.service.internal;
+package com.torvevio.platform.kuiper.starter.service.internal;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.formengine.entity.TemplateEntity;
-import com.torvevio.platform.formengine.entity.TemplateEventEntity;
-import com.torvevio.platform.formengine.entity.TemplateGroupEntity;
-import com.torvevio.platform.formengine.entity.TemplateItemEntity;
-import com.torvevio.platform.formengine.entity.TemplateLayoutEntity;
-import com.torvevio.platform.formengine.entity.TemplatePropertyEntity;
-import com.torvevio.platform.formengine.entity.TemplateRelationEntity;
-import com.torvevio.platform.formengine.entity.TemplateVisibilityEntity;
-import com.torvevio.platform.formengine.entity.UserEntity;
-import com.torvevio.platform.formengine.starter.repository.TemplateMaintainerRepository;
-import com.torvevio.platform.formengine.starter.repository.TemplatePropertyRepository;
-import com.torvevio.platform.formengine.starter.repository.TemplateRelationRepository;
-import com.torvevio.platform.formengine.starter.repository.TemplateRepository;
-import com.torvevio.platform.formengine.starter.repository.table.TableOperateRepositoryCustom;
-import com.torvevio.platform.formengine.starter.service.DynamicTemplateDraftService;
-import com.torvevio.platform.formengine.starter.service.DynamicTemplateService;
-import com.torvevio.platform.formengine.starter.service.TemplateEventService;
-import com.torvevio.platform.formengine.starter.service.TemplateGroupService;
-import com.torvevio.platform.formengine.starter.service.TemplateItemService;
-import com.torvevio.platform.formengine.starter.service.TemplateLayoutService;
-import com.torvevio.platform.formengine.starter.service.TemplateService;
-import com.torvevio.platform.formengine.starter.service.TemplateVisibilityService;
+import com.torvevio.platform.kuiper.entity.TemplateEntity;
+import com.torvevio.platform.kuiper.entity.TemplateEventEntity;
+import com.torvevio.platform.kuiper.entity.TemplateGroupEntity;
+import com.torvevio.platform.kuiper.entity.TemplateItemEntity;
+import com.torvevio.platform.kuiper.entity.TemplateLayoutEntity;
+import com.torvevio.platform.kuiper.entity.TemplateMaintainerEntity;
+import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
+import com.torvevio.platform.kuiper.entity.TemplateRelationEntity;
+import com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity;
+import com.torvevio.platform.kuiper.starter.repository.TemplateMaintainerRepository;
+import com.torvevio.platform.kuiper.starter.repository.TemplatePropertyRepository;
+import com.torvevio.platform.kuiper.starter.repository.TemplateRelationRepository;
+import com.torvevio.platform.kuiper.starter.repository.TemplateRepository;
+import com.torvevio.platform.kuiper.starter.repository.table.TableOperateRepositoryCustom;
+import com.torvevio.platform.kuiper.starter.service.DynamicTemplateDraftService;
+import com.torvevio.platform.kuiper.service.DynamicTemplateService;
+import com.torvevio.platform.kuiper.starter.service.TemplateEventService;
+import com.torvevio.platform.kuiper.starter.service.TemplateGroupService;
+import com.torvevio.platform.kuiper.starter.service.TemplateItemService;
+import com.torvevio.platform.kuiper.starter.service.TemplateLayoutService;
+import com.torvevio.platform.kuiper.starter.service.TemplateMaintainerService;
+import com.torvevio.platform.kuiper.service.TemplateService;
+import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityService;
 import com.torvevio.platform.rbac.server.service.UserService;
 import com.torvevio.platform.rbac.server.vo.UserVo;
 import com.google.common.collect.Maps;
@@ -68,6 +69,7 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
   @Autowired private TemplateGroupService templateGroupService;
   @Autowired private TemplateItemService templateItemService;
   @Autowired private UserService userService;
+  @Autowired private TemplateMaintainerService templateMaintainerService;
   @Autowired private TemplateEventService templateEventService;
   @Autowired private TemplateVisibilityService templateVisibilityService;
   @Autowired private TemplateLayoutService templateLayoutService;
@@ -187,10 +189,8 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
     // principal is required. Its name is looked up as the account of the creator.
     UserVo creator = userService.findByAccount(principal.getName());
     Validate.notNull(creator, "未找到任何创建者信息，请检查!!");
-    UserEntity creatore = new UserEntity();
-    // Only the creator's id is carried into the reference stored on the template.
-    creatore.setId(creator.getId());
-    template.setCreator(creatore);
+    // The creator is stored on the template as the account.
+    template.setCreator(creator.getAccount());
 
     templateRepository.save(template);
 
@@ -874,9 +874,7 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
 
     UserVo user = userService.findByAccount(principal.getName());
     Validate.notNull(user, "未找到任何创建者信息，请检查!!");
-    UserEntity usere = new UserEntity();
-    usere.setId(user.getId());
-    newTemplate.setCreator(usere);
+    newTemplate.setCreator(user.getAccount());
     newTemplate.setCreateTime(new Date());
     newTemplate.setCversion(newVersion);
 
@@ -965,12 +963,10 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
     this.templateService.updateDefaultVersion(newTemplateId);
 
     // 对于维护人员的维护
-    Set<String> maintainers = this.templateMaintainerRepository.findByTemplateId(templateId);
+    Set<TemplateMaintainerEntity> maintainers = this.templateMaintainerRepository.findByTemplateId(templateId);
     // Every maintainer bound to the old version is bound to the new one as well.
     if (!CollectionUtils.isEmpty(maintainers)) {
-      for (String maintainerId : maintainers) {
-        this.templateMaintainerRepository.binding(newTemplateId, maintainerId);
-      }
+      this.templateMaintainerService.binding(newTemplateId, maintainers.stream().map(TemplateMaintainerEntity::getUserAccount).toArray(String[]::new));
     }
 
     return newTemplate;
