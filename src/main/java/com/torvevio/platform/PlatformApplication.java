@@ -4,10 +4,12 @@ import com.torvevio.platform.core.configuration.PlatformCoreConfig;
 import com.torvevio.platform.datasource.configuration.MultiAppConfiguration;
 import com.torvevio.platform.dictionary.service.local.annotations.EnableDictionaryLocalService;
 import com.torvevio.platform.imports.local.config.ImportsConfiguration;
+import com.torvevio.platform.kuiper.starter.annotations.EnableKuiperService;
 import com.torvevio.platform.rbac.server.starter.configuration.RbacServerStarterAutoConfiguration;
 import com.torvevio.platform.rbac2.server.starter.config.Rbac2ServerStarterAutoConfiguration;
 import com.torvevio.platform.script.config.ScriptConfiguration;
 import com.torvevio.platform.security.local.config.SecurityConfigAutoConfiguration;
+import com.torvevio.platform.ui.annotations.EnableNebulaUI;
 import com.torvevio.platform.user.service.local.annotations.EnableUserLocalService;
 import com.torvevio.platform.user2.config.UserServerStarterAutoConfiguration;
 import com.torvevio.platform.venus.service.local.annotations.EnableVenusLocalService;
@@ -26,6 +28,8 @@ import org.springframework.context.annotation.Import;
 @EnableVenusLocalService
 @EnableDictionaryLocalService
 @EnableUserLocalService
+@EnableKuiperService
+@EnableNebulaUI
 @Import({MultiAppConfiguration.class, PlatformCoreConfig.class, ScriptConfiguration.class,
     ImportsConfiguration.class, RbacServerStarterAutoConfiguration.class,
     UserServerStarterAutoConfiguration.class, Rbac2ServerStarterAutoConfiguration.class,
