@@ -1,9 +1,9 @@
 package com.torvevio.nebula.task.local.controller;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.nebula.common.controller.BaseController;
-import com.torvevio.nebula.common.controller.model.ResponseModel;
-import com.torvevio.nebula.common.util.tenant.TenantUtils;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
+import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.service.DynamicTaskSchedulerVoService;
@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
  * 定时任务拓展的controller层
  *
  */
-@RestController
+@RestController("nebulaDynamicTaskSchedulerController")
 @RequestMapping("/v1/task/dynamicTasks")
 public class DynamicTaskSchedulerController extends BaseController {
     @Autowired

@@ -1,7 +1,7 @@
 package com.torvevio.nebula.task.local.service.internal;
 
-import com.torvevio.nebula.common.service.NebulaToolkitService;
-import com.torvevio.nebula.common.util.tenant.TenantUtils;
+import com.torvevio.platform.common.service.NebulaToolkitService;
+import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerLogDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.log.DynamicTaskSchedulerLog;
@@ -41,7 +41,7 @@ import org.springframework.stereotype.Service;
 /**
  * 动态任务调度日志的基础服务类
  */
-@Service("DynamicTaskSchedulerLogServiceImpl")
+@Service("NebulaDynamicTaskSchedulerLogServiceImpl")
 public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedulerLogVoService {
 
     /**
@@ -143,10 +143,10 @@ public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedule
         if(StringUtils.isNotBlank(condition.getTaskId())){
             queryBuilder.must(QueryBuilders.queryStringQuery(condition.getTaskId()).field("dynamicTaskId"));
         }
-        // The logtime bound is inclusive and has no upper limit.
+        // The logtime bound is inclusive and has no upper limit; it applies to the run's start time.
         if(condition.getLogtime() != null){
             queryBuilder.must(
-                    QueryBuilders.rangeQuery("logtime").gte(condition.getLogtime())
+                    QueryBuilders.rangeQuery("startTime").gte(condition.getLogtime())
             );
         }
         // The error text matches if it appears in any one of the description, error content or
@@ -185,7 +185,7 @@ public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedule
             return Lists.newArrayList();
         }
 
-        List<DynamicTaskSchedulerLogVo> schedulerLogVos =  this.nebulaToolkitService.copyCollectionByWhiteList(
+        List<DynamicTaskSchedulerLogVo> schedulerLogVos = (List<DynamicTaskSchedulerLogVo>) this.nebulaToolkitService.copyCollectionByWhiteList(
                 searchList,
                 DynamicTaskSchedulerLog.class,
                 DynamicTaskSchedulerLogVo.class,
