@@ -24,8 +24,8 @@ import com.torvevio.platform.kuiper.starter.service.TemplateLayoutService;
 import com.torvevio.platform.kuiper.starter.service.TemplateMaintainerService;
 import com.torvevio.platform.kuiper.service.TemplateService;
 import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityService;
-import com.torvevio.platform.rbac.server.service.UserService;
-import com.torvevio.platform.rbac.server.vo.UserVo;
+import com.torvevio.platform.user.common.service.user.UserService;
+import com.torvevio.platform.user.common.vo.UserVo;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 

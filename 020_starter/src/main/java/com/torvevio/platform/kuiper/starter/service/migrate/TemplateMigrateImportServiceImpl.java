@@ -26,8 +26,8 @@ import com.torvevio.platform.kuiper.starter.repository.template.migrate.Template
 import com.torvevio.platform.kuiper.starter.service.FrontFileSevice;
 import com.torvevio.platform.kuiper.starter.service.ListTemplateService;
 import com.torvevio.platform.kuiper.starter.service.TemplateItemExcelService;
-import com.torvevio.platform.rbac.server.service.UserService;
-import com.torvevio.platform.rbac.server.vo.UserVo;
+import com.torvevio.platform.user.common.service.user.UserService;
+import com.torvevio.platform.user.common.vo.UserVo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
