@@ -2,13 +2,15 @@ package com.torvevio.platform.kuiper.entity;
 
 import com.torvevio.platform.common.entity.UuidEntity;
 import java.util.Set;
+import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
-import javax.persistence.Transient;
+import org.hibernate.annotations.CreationTimestamp;
 
 /**
  * TemplateMigrateImportAnalysisEntity
@@ -53,8 +55,15 @@ public class TemplateMigrateImportAnalysisEntity extends UuidEntity {
 	@Column(name = "front_file_error_num")
 	private Integer frontFileErrorNum;
 
-	@Transient
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "analysisEntity")
 	private Set<TemplateMigrateImportAnalysisItemEntity> analysisItemEntities;
+
+	/**
+	 * 分析时间（保存时由hibernate写入）
+	 */
+	@CreationTimestamp
+	@Column(name = "create_time")
+	private Date createTime;
 
 	public TemplateMigrateImportEntity getTemplateMigrateImportEntity() {
 		return templateMigrateImportEntity;

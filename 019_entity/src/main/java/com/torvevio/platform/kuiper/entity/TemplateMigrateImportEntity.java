@@ -2,8 +2,11 @@ package com.torvevio.platform.kuiper.entity;
 
 import com.torvevio.platform.common.entity.UuidEntity;
 import java.util.Date;
+import java.util.Set;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 /**
@@ -41,6 +44,12 @@ public class TemplateMigrateImportEntity extends UuidEntity {
 
 	@Column(name = "executor")
 	private String executor;
+
+	/**
+	 * 这次导入的分析结果
+	 */
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "templateMigrateImportEntity")
+	private Set<TemplateMigrateImportAnalysisEntity> analysisEntities;
 
 	public String getCode() {
 		return code;

@@ -30,7 +30,6 @@ public interface TemplateMigrateImportRepository extends JpaRepository<TemplateM
      * @return 查询结果
      */
     @Query("select distinct tmi from TemplateMigrateImportEntity tmi " +
-            "left join fetch tmi.creator " +
-            "left join tmi.executor left join tmi.analysisEntities where tmi.id = :id")
+            "left join tmi.analysisEntities where tmi.id = :id")
     TemplateMigrateImportEntity findDetailById(@Param("id") String id);
 }
