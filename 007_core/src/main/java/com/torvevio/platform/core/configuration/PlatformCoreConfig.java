@@ -34,11 +34,13 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 public class PlatformCoreConfig {
 
   /**
-   * The caches the data view and data permission services name in their @Cacheable/@CacheEvict.
+   * The caches the data view and data permission services name in their @Cacheable/@CacheEvict,
+   * and those of kuiper's template, instance and activity services.
    */
   @Bean
   public CacheManager cacheManager() {
-    return new ConcurrentMapCacheManager("dataView", "dataViewAuth", "dataAuth", "dataAuthPreRul", "dataAuthPrefabricate");
+    return new ConcurrentMapCacheManager("dataView", "dataViewAuth", "dataAuth", "dataAuthPreRul", "dataAuthPrefabricate",
+        "template", "instance", "activity");
   }
 
   /**
