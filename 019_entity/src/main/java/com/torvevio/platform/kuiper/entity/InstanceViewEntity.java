@@ -49,27 +49,55 @@ public class InstanceViewEntity extends UuidEntity {
 		return projectName;
 	}
 
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
+	}
+
 	public String getDomain() {
 		return domain;
+	}
+
+	public void setDomain(String domain) {
+		this.domain = domain;
 	}
 
 	public Date getCreateTime() {
 		return createTime;
 	}
 
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+
 	public String getCreatorUserName() {
 		return creatorUserName;
+	}
+
+	public void setCreatorUserName(String creatorUserName) {
+		this.creatorUserName = creatorUserName;
 	}
 
 	public String getTemplateCode() {
 		return templateCode;
 	}
 
+	public void setTemplateCode(String templateCode) {
+		this.templateCode = templateCode;
+	}
+
 	public String getTemplateName() {
 		return templateName;
 	}
 
+	public void setTemplateName(String templateName) {
+		this.templateName = templateName;
+	}
+
 	public String getCversion() {
 		return cversion;
+	}
+
+	public void setCversion(String cversion) {
+		this.cversion = cversion;
 	}
 }

@@ -40,7 +40,8 @@ public abstract class AbstractTemplateService {
   private TemplateVisibilityService templateVisibilityService;
 
   /**
-   * 保存表单模板的基本信息；创建者为当前操作者，创建时间与修改时间为当前时间（已设置的保持不变）
+   * 保存表单模板的基本信息；创建者为当前操作者，创建时间与修改时间为当前时间（已设置的保持不变），
+   * 未设置状态的新模板为正常（1）状态
    */
   protected TemplateEntity saveTemplate(TemplateEntity template, Principal principal) {
     Validate.notNull(template, "保存的表单模板信息不能为空!!");
@@ -51,6 +52,9 @@ public abstract class AbstractTemplateService {
     }
     if (template.getModifyTime() == null) {
       template.setModifyTime(now);
+    }
+    if (template.getTstatus() == null) {
+      template.setTstatus(1);
     }
     template.setCreator(principal.getName());
     this.templateRepository.saveAndFlush(template);
