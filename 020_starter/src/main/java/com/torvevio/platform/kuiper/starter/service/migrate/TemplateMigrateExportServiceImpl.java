@@ -1,6 +1,6 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
-import com.torvevio.platform.core.service.file.NebulaFileService;
+import com.torvevio.platform.venus.common.service.file.VenusFileService;
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
@@ -56,7 +56,7 @@ public class TemplateMigrateExportServiceImpl implements TemplateMigrateExportSe
 	@Autowired
 	private TemplateVisibilityService templateVisibilityService;
 	@Autowired
-	private NebulaFileService nebulaFileService;
+	private VenusFileService nebulaFileService;
 	@Autowired
 	private FrontFileSevice frontFileSevice;
 	@Autowired

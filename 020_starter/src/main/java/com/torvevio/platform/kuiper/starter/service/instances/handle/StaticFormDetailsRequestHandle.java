@@ -18,11 +18,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
 
 /**
  * Request handle for forms whose details come from a named servicable method rather than from
  * dynamic instance storage.
  */
+@Component("StaticFormDetailsRequestHandle")
 public class StaticFormDetailsRequestHandle implements InvokeRequestHandle {
 	private static final Logger LOGGER = LoggerFactory.getLogger(StaticFormDetailsRequestHandle.class);
 	private static final String BEFORE_DETAILS = "_beforeDetails";

@@ -1,0 +1,65 @@
+package com.torvevio.platform.kuiper.entity;
+
+import com.torvevio.platform.common.entity.UuidEntity;
+import java.util.Date;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+/**
+ * TemplateMaintainerEntity
+ */
+@Entity
+@Table(name = "engine_form_template_maintainer")
+public class TemplateMaintainerEntity extends UuidEntity {
+
+	private static final long serialVersionUID = 27220089368025L;
+
+	@Column(name = "user_account")
+	private String userAccount;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "template_id")
+	private TemplateEntity template;
+
+	@Column(name = "create_time")
+	private Date createTime;
+
+	@Column(name = "project_name")
+	private String projectName;
+
+	public String getUserAccount() {
+		return userAccount;
+	}
+
+	public void setUserAccount(String userAccount) {
+		this.userAccount = userAccount;
+	}
+
+	public TemplateEntity getTemplate() {
+		return template;
+	}
+
+	public void setTemplate(TemplateEntity template) {
+		this.template = template;
+	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+
+	public String getProjectName() {
+		return projectName;
+	}
+
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
+	}
+}
