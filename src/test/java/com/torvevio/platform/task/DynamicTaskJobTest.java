@@ -18,6 +18,7 @@ import com.torvevio.nebula.task.local.service.DynamicTaskShardingService;
 import com.torvevio.nebula.task.local.service.init.SchedulerTaskInitProcess;
 import com.torvevio.nebula.task.local.service.scheduler.DynamicShardingActivateTask;
 import com.torvevio.nebula.task.service.DynamicTaskSchedulerVoService;
+import com.torvevio.nebula.task.service.strategy.DynamicTaskShardingRequestStrategy;
 import com.torvevio.nebula.task.vo.DynamicTaskSchedulerVo;
 import com.torvevio.platform.PlatformTestBase;
 
@@ -28,6 +29,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.client.MockMvcClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
 
 /** Task scheduler (nebula): tasks, run logs, nodes, sharding and annotated tasks, from the program's routes. */
 class DynamicTaskJobTest extends PlatformTestBase {
@@ -45,6 +50,8 @@ class DynamicTaskJobTest extends PlatformTestBase {
   DynamicTaskShardingService dynamicTaskShardingService;
   @Autowired
   ApplicationContext applicationContext;
+  @Autowired
+  DynamicTaskShardingRequestStrategy shardingRequestStrategy;
 
   static String code(String prefix) {
     return prefix + "-" + System.nanoTime();
@@ -253,22 +260,22 @@ class DynamicTaskJobTest extends PlatformTestBase {
   }
 
   @Test
-  void shardingRunsTheTaskHereAndSkipsATaskRunningOnAnotherShard() throws Exception {
+  void shardingSendsTheTaskToAPeerAndSkipsATaskRunningOnAnotherShard() throws Exception {
+    // the peer the discovery client names is this program, reached through MockMvc: the request goes
+    // out as the sharding strategy sends it (no login, no gateway headers, only its "jwt" header)
+    Object strategy = AopTestUtils.getTargetObject(shardingRequestStrategy);
+    RestTemplate toPeer = (RestTemplate) ReflectionTestUtils.getField(strategy, "restTemplate");
+    toPeer.setRequestFactory(new MockMvcClientHttpRequestFactory(mockMvc));
     String taskCode = code("shard");
     assertTrue(create(groovyCronTask(taskCode), "return 1").getBoolean("success"));
+    DynamicTaskSchedulerVo task = dynamicTaskSchedulerVoService.findByTaskCodeAndApplicationNameAndAppCode(taskCode,
+        dynamicTaskProperties.getApplicationName(), APP_CODE);
+    applicationContext.getBean(DynamicShardingActivateTask.class, task).run();
+    assertNotNull(await(() -> finishedLogs(task.getId())));
+
     JSONObject dto = new JSONObject();
     dto.put("taskCode", taskCode);
     dto.put("applicationName", dynamicTaskProperties.getApplicationName());
-    dto.put("appCode", APP_CODE);
-    // sent as a peer sends it: no login, no gateway headers, only the "jwt" header
-    JSONObject accepted = JSON.parseObject(mockMvc.perform(post("/v1/task/dynamicTaskSharding/executeShardingTask").header("jwt", "peer")
-        .contentType(MediaType.APPLICATION_JSON).content(dto.toJSONString())).andReturn().getResponse().getContentAsString());
-    assertTrue(accepted.getBoolean("success"), accepted.toJSONString());
-    assertEquals(dynamicTaskShardingService.getShardingCode(), accepted.getJSONObject("data").getString("shardingCode"));
-    String id = find(taskCode).getString("id");
-    assertNotNull(await(() -> finishedLogs(id)));
-
-    dto.remove("appCode");
     assertFalse(call(post("/v1/task/dynamicTaskSharding/executeShardingTask")
         .contentType(MediaType.APPLICATION_JSON).content(dto.toJSONString())).getBoolean("success"));
 
