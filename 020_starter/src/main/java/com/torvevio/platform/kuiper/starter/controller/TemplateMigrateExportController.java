@@ -1,8 +1,8 @@
 package com.torvevio.platform.kuiper.starter.controller;
 
 import com.alibaba.fastjson.JSON;
-import com.torvevio.platform.core.controller.BaseController;
-import com.torvevio.platform.core.controller.model.ResponseModel;
+import com.torvevio.platform.common.controller.BaseController;
+import com.torvevio.platform.common.controller.model.ResponseModel;
 import com.torvevio.platform.kuiper.starter.service.migrate.TemplateMigrateExportService;
 
 import io.swagger.annotations.Api;
@@ -74,7 +74,7 @@ public class TemplateMigrateExportController extends BaseController {
             // followed by ".zip".
             String fileName = StringUtils.join(new String[]{UUID.randomUUID().toString(), ".zip"});
             super.writeResponseFile(request, response, result, fileName);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             LOGGER.error(e.getMessage(), e);
             this.printErrorMessage(super.buildHttpResultForException(e), response);
         }

@@ -1,9 +1,8 @@
 package com.torvevio.platform.kuiper.starter.service.migrate;
 
-import com.torvevio.platform.venus.service.local.entity.OrdinaryFileEntity;
-import com.torvevio.platform.core.entity.UserEntity;
-import com.torvevio.platform.core.service.file.NebulaFileService;
-import com.torvevio.platform.core.service.image.FileUpdateService;
+import com.torvevio.platform.venus.common.vo.OrdinaryFileVo;
+import com.torvevio.platform.venus.common.service.file.VenusFileService;
+import com.torvevio.platform.venus.common.service.image.FileUpdateService;
 import com.torvevio.platform.kuiper.entity.FrontFileEntity;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
@@ -97,7 +96,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
     @Autowired
     private TemplateMigrateImportAnalysisItemService templateMigrateImportAnalysisItemService;
     @Autowired
-    private NebulaFileService nebulaFileService;
+    private VenusFileService nebulaFileService;
 
     @Value("${nebula.file.fileRoot}")
     private String fileRoot;
@@ -135,9 +134,9 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         recordEntity.setOriginalFileName(file.getOriginalFilename());
         //2、保存文件
         MultipartFile[] files = new MultipartFile[]{file};
-        List<OrdinaryFileEntity> ordinaryFileEntities = fileUpdateService.fileUpload("templateMigrate", currentUser.getName(), null, files);
+        List<OrdinaryFileVo> ordinaryFileEntities = fileUpdateService.fileUpload("templateMigrate", currentUser.getName(), null, files);
         Validate.notEmpty(files, "保存上传文件失败，请检查！");
-        OrdinaryFileEntity fileEntity = ordinaryFileEntities.get(0);
+        OrdinaryFileVo fileEntity = ordinaryFileEntities.get(0);
         recordEntity.setFileName(fileEntity.getFileName());
         recordEntity.setRelativeLocal(fileEntity.getRelativeLocal());
         //备注
@@ -210,7 +209,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         TemplateMigrateImportEntity recordEntity = templateMigrateImportRepository.findDetailById(templateMigrateImportId);
         Validate.notNull(recordEntity, "传入表单上传记录不能为空");
         recordEntity.setExecuted(true);
-        UserEntity executor = getCurrentUser(principal.getName());
+        String executor = getCurrentUser(principal.getName());
         recordEntity.setExecutor(executor);
         // 1、从文件中读取出来数据
         List<TemplateEntity> templateEntities = new ArrayList<>();
@@ -270,9 +269,9 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
             // 内容编码
             String base64 = Base64.getEncoder().encodeToString(bytes);
             String[] base64s = new String[]{base64};
-            List<OrdinaryFileEntity> fileEntities = fileUpdateService.fileUpload("frontFile", principal.getName(), null, fileName, base64s);
+            List<OrdinaryFileVo> fileEntities = fileUpdateService.fileUpload("frontFile", principal.getName(), null, fileName, base64s);
             Validate.notEmpty(fileEntities, "保存前端文件失效，请检查！");
-            OrdinaryFileEntity fileEntity = fileEntities.get(0);
+            OrdinaryFileVo fileEntity = fileEntities.get(0);
             frontFile.setFileName(fileEntity.getFileName());
             frontFile.setFilePath(fileEntity.getRelativeLocal());
             frontFile.setId(null);
@@ -386,7 +385,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                             excelEntity.setTemplateId(template.getId());
                             excelEntity.setTemplateItemId(itemEntity.getId());
                             // 保存文件
-                            OrdinaryFileEntity file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
+                            OrdinaryFileVo file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
                             excelEntity.setFilePath(file.getRelativeLocal());
                             excelEntity.setFileName(file.getFileName());
                             excelEntity.setOriginalFileName(file.getOriginalFileName());
@@ -411,7 +410,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                                 excelEntity.setTemplateGroupId(group.getId());
                                 excelEntity.setGroupPropertyName(group.getPropertyName());
                                 // 保存文件
-                                OrdinaryFileEntity file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
+                                OrdinaryFileVo file = saveSingleExcel(principal.getName(), excelEntity.getOriginalFileName(), excelFile);
                                 excelEntity.setFilePath(file.getRelativeLocal());
                                 excelEntity.setFileName(file.getFileName());
                                 excelEntity.setOriginalFileName(file.getOriginalFileName());
@@ -490,14 +489,14 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         }
     }
 
-    private OrdinaryFileEntity saveSingleExcel(String creator, String fileName, byte[] bytes) {
+    private OrdinaryFileVo saveSingleExcel(String creator, String fileName, byte[] bytes) {
         // 文件名
         String[] fileNames = new String[]{fileName};
         // 内容编码
         String base64 = Base64.getEncoder().encodeToString(bytes);
         String[] base64Contents = new String[]{base64};
         // 保存
-        List<OrdinaryFileEntity> files = fileUpdateService.fileUpload("excelTemplate", creator, null, fileNames, base64Contents);
+        List<OrdinaryFileVo> files = fileUpdateService.fileUpload("excelTemplate", creator, null, fileNames, base64Contents);
         Validate.notEmpty(files, "保存EXCEL文件失败！");
         return files.get(0);
     }
@@ -696,14 +695,12 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
      * 根据账号获取当前用户信息
      *
      * @param account 账号
-     * @return 用户Entity信息
+     * @return 用户账号
      */
-    private UserEntity getCurrentUser(String account) {
+    private String getCurrentUser(String account) {
         UserVo userVo = userService.findByAccount(account);
         Validate.notNull(userVo, "上传模板信息时未找到当前用户信息，请检查！");
-        UserEntity userEntity = new UserEntity();
-        userEntity.setId(userVo.getId());
-        return userEntity;
+        return userVo.getAccount();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.torvevio.platform.kuiper.starter.service.instances.handle;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.core.annotations.NebulaServiceMethod;
-import com.torvevio.platform.core.entity.ServicableMethodEntity;
+import com.torvevio.platform.core.service.serviceable.model.ServicableMethodInfo;
 import com.torvevio.platform.core.service.invoke.HandleChain;
 import com.torvevio.platform.core.service.invoke.InvokeProxyContext;
 import com.torvevio.platform.core.service.invoke.InvokeProxyException;
@@ -67,12 +67,12 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		// next line throws a NullPointerException.
 		InputParamsModel inputParams = (InputParamsModel) context.getChainParam(InputParamsModel.class.getName());
 		String serviceName = inputParams.getServiceName();
-		ServicableMethodEntity methodInfo = this.servicableMethodService.findByName(serviceName);
+		ServicableMethodInfo methodInfo = this.servicableMethodService.findDetailsByName(serviceName);
 
 		Validate.notNull(methodInfo, "未找到指定的方法信息，请检查!!");
 		// Services with READ scope take no snapshot. This also returns without calling
 		// chain.doHandle.
-		if (StringUtils.equals(methodInfo.getUsedScope(), NebulaServiceMethod.ScopeType.READ.name())) {
+		if (StringUtils.equals(String.valueOf(methodInfo.getUsedScope()), NebulaServiceMethod.ScopeType.READ.name())) {
 			return;
 		}
 
@@ -84,7 +84,7 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		chain.doHandle(context, HandleChain.ChainLogic.CONTINUE);
 	}
 
-	private void invoke(InvokeProxyContext context, ServicableMethodEntity methodInfo)
+	private void invoke(InvokeProxyContext context, ServicableMethodInfo methodInfo)
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		//所有的并未注解在表单模板的数据字段将直接剔除掉，不在同一时间读取或者设定
 		InputParamsModel model = (InputParamsModel) context.getChainParam(InputParamsModel.class.getName());
@@ -94,7 +94,7 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		String instanceId = modelJson.getString("formInstanceId");
 		Validate.notBlank(instanceId, "未获取到表单的实例ID，请检查!!");
 
-		String recordQuery = methodInfo.getRecordQuery();
+		String recordQuery = this.findRecordQuery(context, methodInfo);
 		// The query method name is the text after the last dot, e.g. a.b.Service.findByInstanceId
 		// gives findByInstanceId. With no dot the name is empty.
 		String methodName = StringUtils.substringAfterLast(recordQuery, ".");
@@ -165,4 +165,22 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		this.isbefore = isbefore;
 	}
 
+	/**
+	 * The record query is declared on the service method's @NebulaServiceMethod annotation; the
+	 * method is looked up by its simple name on the class the method information names.
+	 */
+	private String findRecordQuery(InvokeProxyContext context, ServicableMethodInfo methodInfo) {
+		try {
+			Class<?> serviceClass = context.getClassLoader().loadClass(methodInfo.getInterfaceName());
+			for (Method method : serviceClass.getMethods()) {
+				NebulaServiceMethod annotation = method.getAnnotation(NebulaServiceMethod.class);
+				if (annotation != null && StringUtils.equals(method.getName(), methodInfo.getSimpleMethodName())) {
+					return annotation.recordQuery();
+				}
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
+		return null;
+	}
 }
