@@ -12,6 +12,7 @@ import com.torvevio.platform.rbac2.server.starter.config.Rbac2ServerStarterAutoC
 import com.torvevio.platform.script.config.ScriptConfiguration;
 import com.torvevio.platform.security.local.config.SecurityConfigAutoConfiguration;
 import com.torvevio.platform.solar.starter.annotations.EnableSolarService;
+import com.torvevio.platform.titan.starter.annotations.EnableTitanService;
 import com.torvevio.platform.ui.annotations.EnableNebulaUI;
 import com.torvevio.platform.user.service.local.annotations.EnableUserLocalService;
 import com.torvevio.platform.user2.config.UserServerStarterAutoConfiguration;
@@ -34,6 +35,7 @@ import org.springframework.context.annotation.Import;
 @EnableSolarService
 @EnableKuiperService
 @EnableNebulaUI
+@EnableTitanService
 @Import({
     MultiAppConfiguration.class,
     PlatformCoreConfig.class,

@@ -6,8 +6,6 @@ import com.torvevio.platform.core.entity.ScriptEntity;
 import com.torvevio.platform.core.service.internal.ScriptServiceImpl;
 import com.torvevio.platform.core.service.invoke.handle.request.PrincipalHandle;
 import com.torvevio.platform.core.service.invoke.handle.request.TransactionalHandle;
-import com.torvevio.platform.titan.starter.configuration.flowable.FlowableJpaAutoConfiguration;
-import com.torvevio.platform.titan.starter.configuration.flowable.ProcessEngineAutoConfiguration;
 import com.torvevio.platform.titan.starter.service.ProcessAssignmentService;
 import com.torvevio.platform.titan.starter.service.ProcessCarbonCopyService;
 import com.torvevio.platform.titan.starter.service.ProcessCheckRecordItemService;
@@ -51,6 +49,8 @@ import com.github.xiaoymin.swaggerbootstrapui.annotations.EnableSwaggerBootstrap
 
 import org.flowable.common.engine.impl.cfg.IdGenerator;
 import org.flowable.common.engine.impl.persistence.StrongUuidGenerator;
+import org.flowable.spring.boot.FlowableJpaAutoConfiguration;
+import org.flowable.spring.boot.ProcessEngineAutoConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.domain.EntityScan;

@@ -188,7 +188,7 @@ public class ProcessAssignmentServiceImpl implements ProcessAssignmentService {
     @Override
     public Set<ProcessAssignmentEntity> findByResourceId(String resourceId) {
         // Results are ordered by ascending sort.
-        Sort sort = new Sort(Sort.Direction.ASC, "sort");
+        Sort sort = Sort.by(Sort.Direction.ASC, "sort");
         return processAssignmentRepository.findByResourceId(resourceId, sort);
     }
 

@@ -3,6 +3,7 @@ package com.torvevio.platform.titan.starter.service.internal;
 import com.alibaba.fastjson.JSON;
 import com.torvevio.platform.common.constant.PlatformContext;
 import com.torvevio.platform.rbac.server.util.SecurityUtils;
+import com.torvevio.platform.titan.starter.common.exception.ProcessCheckRollbackException;
 import com.torvevio.platform.titan.starter.entity.ProcessAssignmentEntity;
 import com.torvevio.platform.titan.starter.entity.ProcessCheckRecordEntity;
 import com.torvevio.platform.titan.starter.entity.ProcessCheckRecordItemEntity;
@@ -35,7 +36,6 @@ import javax.transaction.Transactional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
-import org.eclipse.jdt.internal.compiler.problem.AbortCompilation;
 import org.flowable.bpmn.model.BpmnModel;
 import org.flowable.bpmn.model.Process;
 import org.flowable.bpmn.model.UserTask;
@@ -201,7 +201,7 @@ public class ProcessCheckRecordServiceImpl implements ProcessCheckRecordService 
     initRecordResult(process, record, (endTime - startTime) / 1000000);
     // Unchecked exception thrown on purpose to roll back the REQUIRES_NEW transaction; the caller
     // swallows it.
-    throw new AbortCompilation();
+    throw new ProcessCheckRollbackException();
   }
 
   @Override

@@ -502,7 +502,7 @@ public class ProcessTemplateServiceImpl implements ProcessTemplateService {
 			return Collections.emptyList();
 		}
 		// Newest version first.
-		Sort sort = new Sort(Sort.Direction.DESC, "cversion");
+		Sort sort = Sort.by(Sort.Direction.DESC, "cversion");
 		return this.processTemplateRepository.findByProcessKey(processKey, sort);
 	}
 

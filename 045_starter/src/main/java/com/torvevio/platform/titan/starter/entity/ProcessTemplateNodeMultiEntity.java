@@ -1,6 +1,6 @@
-package com.torvevio.platform.titan.entity;
+package com.torvevio.platform.titan.starter.entity;
 
-import com.torvevio.platform.core.entity.UuidEntity;
+import com.torvevio.platform.common.entity.UuidEntity;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 
 import io.swagger.annotations.ApiModel;
@@ -116,7 +116,7 @@ public class ProcessTemplateNodeMultiEntity extends UuidEntity {
      * 创建时间
      */
     @ApiModelProperty(name = "createTime", value = "创建时间", required = true)
-    @Column(name = "create_time", nullable = false, columnDefinition = "datetime COMMENT '创建时间'")
+    @Column(name = "create_time", nullable = false, columnDefinition = "datetime(3) COMMENT '创建时间'")
     @SaturnColumn(description = "创建时间")
     private Date createTime;
 
@@ -132,7 +132,7 @@ public class ProcessTemplateNodeMultiEntity extends UuidEntity {
      * 最后修改时间
      */
     @ApiModelProperty(name = "modifyTime", value = "最后修改时间", required = true)
-    @Column(name = "modify_time", nullable = false, columnDefinition = "datetime COMMENT '最后修改时间'")
+    @Column(name = "modify_time", nullable = false, columnDefinition = "datetime(3) COMMENT '最后修改时间'")
     @SaturnColumn(description = "最后修改时间")
     private Date modifyTime;
 
@@ -159,5 +159,18 @@ public class ProcessTemplateNodeMultiEntity extends UuidEntity {
 
     public void setAssignments(Set<ProcessAssignmentEntity> assignments) {
         this.assignments = assignments;
+    }
+
+    @ApiModelProperty("项目名")
+    @SaturnColumn(description = "项目名")
+    @Column(name = "project_name", nullable = false, columnDefinition = "varchar(255) default '' COMMENT '项目名'")
+    private String projectName;
+
+    public String getProjectName() {
+        return projectName;
+    }
+
+    public void setProjectName(String projectName) {
+        this.projectName = projectName;
     }
 }

@@ -1,4 +1,4 @@
-package com.torvevio.platform.titan.vo;
+package com.torvevio.platform.titan.starter.vo;
 
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumnRelation;
@@ -12,9 +12,9 @@ import java.util.Set;
 /**
  * 关于流程图的一些定义信息
  */
-@SaturnEntity(description = "流程图信息",name = "ProcessImageVO")
+@SaturnEntity(description = "流程图信息",name = "ProcessImageVo")
 @ApiModel(value = "processImageVO",description = "流程图信息")
-public class ProcessImageVO {
+public class ProcessImageVo {
 
     @ApiModelProperty(value = "图片（base64编码）")
     @SaturnColumn(description = "图片（base64编码）")
@@ -39,13 +39,29 @@ public class ProcessImageVO {
     @SaturnColumn(description = "图片高")
     private Integer height;
 
+    @ApiModelProperty(value = "流程文件内容")
+    @SaturnColumn(description = "流程文件内容")
+    private String processXml;
+
+    @ApiModelProperty(value = "高亮的连线（多个以逗号分隔）")
+    @SaturnColumn(description = "高亮的连线（多个以逗号分隔）")
+    private String highLightedFlows;
+
+    @ApiModelProperty(value = "高亮的当前活动（多个以逗号分隔）")
+    @SaturnColumn(description = "高亮的当前活动（多个以逗号分隔）")
+    private String highLightedActivities;
+
+    @ApiModelProperty(value = "高亮的历史活动（多个以逗号分隔）")
+    @SaturnColumn(description = "高亮的历史活动（多个以逗号分隔）")
+    private String highLightedHisActivities;
+
     /**
      * 流程图中节点的定义对象
      */
     @ApiModelProperty(value = "节点信息")
     @SaturnColumn(description = "节点信息")
     @SaturnColumnRelation(master = false, type = SaturnColumnRelation.RelationType.OneToMany)
-    private Set<ProcessImageNodeVO> imageNodes;
+    private Set<ProcessImageNodeVo> imageNodes;
 
     public String getImage() {
         return image;
@@ -58,7 +74,7 @@ public class ProcessImageVO {
     /**
      * Returns the stored set, or null if it was never set.
      */
-    public Set<ProcessImageNodeVO> getImageNodes() {
+    public Set<ProcessImageNodeVo> getImageNodes() {
         return imageNodes;
     }
 
@@ -66,7 +82,7 @@ public class ProcessImageVO {
      * Keeps the given set itself, not a copy, so later changes made through the caller's reference
      * show up here. Null is accepted.
      */
-    public void setImageNodes(Set<ProcessImageNodeVO> imageNodes) {
+    public void setImageNodes(Set<ProcessImageNodeVo> imageNodes) {
         this.imageNodes = imageNodes;
     }
 
@@ -103,13 +119,45 @@ public class ProcessImageVO {
     }
 
 
+    public String getProcessXml() {
+        return processXml;
+    }
+
+    public void setProcessXml(String processXml) {
+        this.processXml = processXml;
+    }
+
+    public String getHighLightedFlows() {
+        return highLightedFlows;
+    }
+
+    public void setHighLightedFlows(String highLightedFlows) {
+        this.highLightedFlows = highLightedFlows;
+    }
+
+    public String getHighLightedActivities() {
+        return highLightedActivities;
+    }
+
+    public void setHighLightedActivities(String highLightedActivities) {
+        this.highLightedActivities = highLightedActivities;
+    }
+
+    public String getHighLightedHisActivities() {
+        return highLightedHisActivities;
+    }
+
+    public void setHighLightedHisActivities(String highLightedHisActivities) {
+        this.highLightedHisActivities = highLightedHisActivities;
+    }
+
     /**
      * The text embeds the whole base64 image and every node's own toString output, so its length
      * grows with image size and node count. Null fields print as "null".
      */
     @Override
     public String toString() {
-        return "ProcessImageVO{" +
+        return "ProcessImageVo{" +
                 "image='" + image + '\'' +
                 ", minX=" + minX +
                 ", minY=" + minY +

@@ -1,7 +1,7 @@
-package com.torvevio.platform.titan.entity;
+package com.torvevio.platform.titan.starter.entity;
 
 import com.torvevio.platform.core.entity.ScriptEntity;
-import com.torvevio.platform.core.entity.UuidEntity;
+import com.torvevio.platform.common.entity.UuidEntity;
 import com.torvevio.platform.saturn.engine.annotation.SaturnColumn;
 
 import io.swagger.annotations.ApiModel;
@@ -142,7 +142,7 @@ public class ProcessTemplateNodeAssignmentEntity extends UuidEntity {
      * 创建时间
      */
     @ApiModelProperty(name = "createTime", value = "创建时间", required = true)
-    @Column(name = "create_time", nullable = false, columnDefinition = "datetime COMMENT '创建时间'")
+    @Column(name = "create_time", nullable = false, columnDefinition = "datetime(3) COMMENT '创建时间'")
     @SaturnColumn(description = "创建时间")
     private Date createTime;
 
@@ -158,7 +158,7 @@ public class ProcessTemplateNodeAssignmentEntity extends UuidEntity {
      * 最后修改时间
      */
     @ApiModelProperty(name = "modifyTime", value = "最后修改时间", required = true)
-    @Column(name = "modify_time", nullable = false, columnDefinition = "datetime COMMENT '最后修改时间'")
+    @Column(name = "modify_time", nullable = false, columnDefinition = "datetime(3) COMMENT '最后修改时间'")
     @SaturnColumn(description = "最后修改时间")
     private Date modifyTime;
 
@@ -170,4 +170,16 @@ public class ProcessTemplateNodeAssignmentEntity extends UuidEntity {
         this.modifyTime = modifyTime;
     }
 
+    @ApiModelProperty("项目名")
+    @SaturnColumn(description = "项目名")
+    @Column(name = "project_name", nullable = false, columnDefinition = "varchar(255) default '' COMMENT '项目名'")
+    private String projectName;
+
+    public String getProjectName() {
+        return projectName;
+    }
+
+    public void setProjectName(String projectName) {
+        this.projectName = projectName;
+    }
 }
