@@ -49,8 +49,6 @@ import com.github.xiaoymin.swaggerbootstrapui.annotations.EnableSwaggerBootstrap
 
 import org.flowable.common.engine.impl.cfg.IdGenerator;
 import org.flowable.common.engine.impl.persistence.StrongUuidGenerator;
-import org.flowable.spring.boot.FlowableJpaAutoConfiguration;
-import org.flowable.spring.boot.ProcessEngineAutoConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
@@ -77,8 +75,10 @@ import springfox.documentation.swagger2.annotations.EnableSwagger2;
 @EnableJpaRepositories(basePackages = { "com.torvevio.platform.titan.starter.repository" })
 @EntityScan(basePackageClasses = { ScriptEntity.class }, basePackages = {
 		"com.torvevio.platform.titan.starter.entity" })
-@Import({ ProcessEngineAutoConfiguration.class, FlowableJpaAutoConfiguration.class, ScriptServiceImpl.class,
-		ScriptController.class, PrincipalHandle.class, TransactionalHandle.class, PlatformContext.class })
+// Flowable's ProcessEngineAutoConfiguration and FlowableJpaAutoConfiguration come in through
+// @EnableAutoConfiguration: imported here directly, their nested app-engine configuration is
+// introspected before its class condition is checked and the start fails without the app engine.
+@Import({ ScriptServiceImpl.class, ScriptController.class, PrincipalHandle.class, TransactionalHandle.class, PlatformContext.class })
 @ComponentScan(basePackages = { "com.torvevio.platform.titan", "com.torvevio.platform.core.service.script",
 		"com.torvevio.platform.core.service.image", "com.torvevio.platform.common" })
 public class TitanServiceConfig {
