@@ -32,9 +32,9 @@ import org.springframework.context.annotation.Import;
 @EnableVenusLocalService
 @EnableDictionaryLocalService
 @EnableUserLocalService
-@EnableSolarService
 @EnableKuiperService
 @EnableNebulaUI
+@EnableSolarService
 @EnableTitanService
 @Import({
     MultiAppConfiguration.class,
