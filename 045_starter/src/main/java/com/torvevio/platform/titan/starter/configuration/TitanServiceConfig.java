@@ -49,6 +49,7 @@ import com.github.xiaoymin.swaggerbootstrapui.annotations.EnableSwaggerBootstrap
 
 import org.flowable.common.engine.impl.cfg.IdGenerator;
 import org.flowable.common.engine.impl.persistence.StrongUuidGenerator;
+import org.flowable.spring.boot.process.Process;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
@@ -57,6 +58,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import springfox.documentation.swagger2.annotations.EnableSwagger2;
 
@@ -90,6 +92,16 @@ public class TitanServiceConfig {
 		return new StrongUuidGenerator();
 	}
 	
+	// The executor of the engine's async jobs. Flowable takes the @Process executor, else Boot's
+	// applicationTaskExecutor, which the program does not have because other parts define executors.
+	@Bean
+	@Process
+	public ThreadPoolTaskExecutor titanProcessTaskExecutor() {
+		ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+		executor.setThreadNamePrefix("titan-process-");
+		return executor;
+	}
+
 	// Always registered, even if the application defines its own TitanToolkitService. Explicit
 	// bean names such as "TitanToolkitService" replace the method-derived names, so lookups by
 	// name must use the explicit, capitalised form.
