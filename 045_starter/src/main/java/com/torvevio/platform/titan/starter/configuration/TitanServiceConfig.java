@@ -6,8 +6,6 @@ import com.torvevio.platform.core.entity.ScriptEntity;
 import com.torvevio.platform.core.service.internal.ScriptServiceImpl;
 import com.torvevio.platform.core.service.invoke.handle.request.PrincipalHandle;
 import com.torvevio.platform.core.service.invoke.handle.request.TransactionalHandle;
-import com.torvevio.platform.titan.starter.configuration.flowable.FlowableJpaAutoConfiguration;
-import com.torvevio.platform.titan.starter.configuration.flowable.ProcessEngineAutoConfiguration;
 import com.torvevio.platform.titan.starter.service.ProcessAssignmentService;
 import com.torvevio.platform.titan.starter.service.ProcessCarbonCopyService;
 import com.torvevio.platform.titan.starter.service.ProcessCheckRecordItemService;
@@ -51,6 +49,7 @@ import com.github.xiaoymin.swaggerbootstrapui.annotations.EnableSwaggerBootstrap
 
 import org.flowable.common.engine.impl.cfg.IdGenerator;
 import org.flowable.common.engine.impl.persistence.StrongUuidGenerator;
+import org.flowable.spring.boot.process.Process;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
@@ -59,6 +58,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import springfox.documentation.swagger2.annotations.EnableSwagger2;
 
@@ -77,8 +77,10 @@ import springfox.documentation.swagger2.annotations.EnableSwagger2;
 @EnableJpaRepositories(basePackages = { "com.torvevio.platform.titan.starter.repository" })
 @EntityScan(basePackageClasses = { ScriptEntity.class }, basePackages = {
 		"com.torvevio.platform.titan.starter.entity" })
-@Import({ ProcessEngineAutoConfiguration.class, FlowableJpaAutoConfiguration.class, ScriptServiceImpl.class,
-		ScriptController.class, PrincipalHandle.class, TransactionalHandle.class, PlatformContext.class })
+// Flowable's ProcessEngineAutoConfiguration and FlowableJpaAutoConfiguration come in through
+// @EnableAutoConfiguration: imported here directly, their nested app-engine configuration is
+// introspected before its class condition is checked and the start fails without the app engine.
+@Import({ ScriptServiceImpl.class, ScriptController.class, PrincipalHandle.class, TransactionalHandle.class, PlatformContext.class })
 @ComponentScan(basePackages = { "com.torvevio.platform.titan", "com.torvevio.platform.core.service.script",
 		"com.torvevio.platform.core.service.image", "com.torvevio.platform.common" })
 public class TitanServiceConfig {
@@ -90,6 +92,16 @@ public class TitanServiceConfig {
 		return new StrongUuidGenerator();
 	}
 	
+	// The executor of the engine's async jobs. Flowable takes the @Process executor, else Boot's
+	// applicationTaskExecutor, which the program does not have because other parts define executors.
+	@Bean
+	@Process
+	public ThreadPoolTaskExecutor titanProcessTaskExecutor() {
+		ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+		executor.setThreadNamePrefix("titan-process-");
+		return executor;
+	}
+
 	// Always registered, even if the application defines its own TitanToolkitService. Explicit
 	// bean names such as "TitanToolkitService" replace the method-derived names, so lookups by
 	// name must use the explicit, capitalised form.
