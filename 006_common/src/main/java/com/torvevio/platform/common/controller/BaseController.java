@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.security.core.Authentication;
@@ -160,7 +161,8 @@ public abstract class BaseController {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object filterByWhiteList(Object entity, String... propertyPaths) {
-        if (entity == null || entity instanceof Map || entity instanceof CharSequence) {
+        // plain values (Boolean, numbers, dates, enums, strings) are answered as they are
+        if (entity == null || entity instanceof Map || BeanUtils.isSimpleValueType(entity.getClass())) {
             return entity;
         }
         if (entity instanceof Page) {

@@ -116,6 +116,8 @@ public class CustomFilterInvocationSecurityMetadataSource
 		String tenantCode = loginDetails.getTenantCode();
 
 		//【4】、获取到了当前请求路径
+		// getMatchingCondition reads the lookup path the handler mapping caches in the request (Spring 5.3); a filter resolves it first
+		this.frameworkEndpointHandler.getUrlPathHelper().resolveAndCacheLookupPath(httpRequest);
 		Map<RequestMappingInfo, HandlerMethod> pathMapping = this.frameworkEndpointHandler.getHandlerMethods();
 		Set<RequestMappingInfo> requestMappings = pathMapping.keySet();
 		List<RequestMappingInfo> matchingResults = Lists.newArrayList();

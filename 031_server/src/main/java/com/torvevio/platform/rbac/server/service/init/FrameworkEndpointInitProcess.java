@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -173,6 +174,9 @@ public class FrameworkEndpointInitProcess implements InitProcessService {
                 currentCompetence.setSortIndex(100);
                 currentCompetence.setViewItem(0);
                 currentCompetence.setTag(urlTags.get(url));
+                // rbac2 shares engine_competence and keys its competence cache by code, as its own
+                // endpoint init process does
+                currentCompetence.setCode(UUID.randomUUID().toString());
                 if (pattern.matcher(url).find()) {
                     currentCompetence.setExtractUri(1);
                 } else {

@@ -18,13 +18,17 @@ import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Where;
+
 /**
  * 角色（rbac v1）。表 engine_role 与 rbac2 的 RoleEntity 共用，rbac2 多出的列（tenant_code）由 rbac2 映射且可为空。
  * JPA 实体名为 RoleV1Entity，以免与 rbac2 的 RoleEntity 重名。
+ * v1 只读写不属于任何租户的行（tenant_code 为空），rbac2 各租户的同名角色（例如 BASEROLE）不会混入。
  */
 @ApiModel(value = "RoleEntity", description = "角色")
 @Entity(name = "RoleV1Entity")
 @Table(name = "engine_role")
+@Where(clause = "tenant_code is null")
 public class RoleEntity extends UuidEntity {
 
     private static final long serialVersionUID = -4750396741270283221L;
