@@ -1,0 +1,90 @@
+package com.torvevio.platform.user2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * User2 organizations /v1/user/orgs and positions /v1/user/positions with their per-tenant cached
+ * trees (a change is published on Redis and the listeners clear the cache), and regions /v1/user/regions.
+ */
+class User2OrgPositionRegionJobTest extends User2TestBase {
+
+  private JSONObject create(String url, String body) throws Exception {
+    JSONObject created = call(post(url).contentType(MediaType.APPLICATION_JSON).content(body));
+    assertTrue(created.getBooleanValue("success"), created.toJSONString());
+    return created.getJSONObject("data");
+  }
+
+  private static boolean holds(JSONArray items, String field, String value) {
+    return items != null && items.stream().anyMatch(item -> value.equals(((JSONObject) item).getString(field)));
+  }
+
+  /** Waits for the cached answer to show the value (the cache is cleared by a Redis message). */
+  private boolean eventually(MockHttpServletRequestBuilder query, String field, String value) throws Exception {
+    for (int wait = 0; wait < 20; wait++) {
+      if (holds(call(query).getJSONArray("data"), field, value)) {
+        return true;
+      }
+      Thread.sleep(250);
+    }
+    return false;
+  }
+
+  @Test
+  void organizations() throws Exception {
+    String name = "org " + newPhone();
+    JSONObject root = create("/v1/user/orgs", "{\"orgName\":\"" + name + "\",\"description\":\"root\",\"type\":1}");
+    JSONObject child = create("/v1/user/orgs", "{\"orgName\":\"" + name + " child\",\"description\":\"child\",\"type\":1,\"parent\":{\"id\":\"" + root.getString("id") + "\"}}");
+    assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", root.getString("id")));
+    assertTrue(holds(call(get("/v1/user/orgs/findByParent").param("parentId", root.getString("id"))).getJSONArray("data"), "id", child.getString("id")));
+    // a root made after the tree was cached shows once the Redis message cleared it
+    JSONObject later = create("/v1/user/orgs", "{\"orgName\":\"" + name + " later\",\"description\":\"later\",\"type\":1}");
+    assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", later.getString("id")));
+
+    String userId = newUser(newPhone(), 1).getString("id");
+    call(patch("/v1/user/orgs/bindUsers").param("currentOrgId", child.getString("id")).param("userIds", userId));
+    assertTrue(eventually(get("/v1/user/orgs/findByUserId").param("userId", userId), "id", child.getString("id")));
+
+    JSONObject missing = call(post("/v1/user/orgs").contentType(MediaType.APPLICATION_JSON).content("{\"orgName\":\"x\",\"description\":\"\",\"type\":1}"));
+    assertEquals("组织机构描述不能为空，请检查!!", missing.getString("errorMsg"));
+  }
+
+  @Test
+  void positions() throws Exception {
+    String name = "pos " + newPhone();
+    JSONObject top = create("/v1/user/positions", "{\"name\":\"" + name + "\"}");
+    JSONObject below = create("/v1/user/positions", "{\"name\":\"" + name + " below\",\"parent\":{\"id\":\"" + top.getString("id") + "\"}}");
+    assertTrue(eventually(get("/v1/user/positions/findByParentNull"), "id", top.getString("id")));
+    JSONObject later = create("/v1/user/positions", "{\"name\":\"" + name + " later\"}");
+    assertTrue(eventually(get("/v1/user/positions/findByParentNull"), "id", later.getString("id")));
+
+    String userId = newUser(newPhone(), 1).getString("id");
+    call(post("/v1/user/positions/bindUsers").param("positionId", below.getString("id")).param("userIds", userId));
+    assertTrue(eventually(get("/v1/user/positions/findByUserId").param("userId", userId), "id", below.getString("id")));
+
+    JSONObject unnamed = call(post("/v1/user/positions").contentType(MediaType.APPLICATION_JSON).content("{}"));
+    assertEquals("岗位名称不能为空，请检查!!", unnamed.getString("errorMsg"));
+  }
+
+  @Test
+  void regions() throws Exception {
+    JSONObject init = call(post("/v1/user/regions/init"));
+    assertTrue(init.getBooleanValue("success"), init.toJSONString());
+    assertTrue(holds(call(get("/v1/user/regions/findTree")).getJSONArray("data"), "regionCode", "110000"));
+    JSONObject cities = call(get("/v1/user/regions/findByConditions").param("regionLevel", "3"));
+    assertTrue(holds(cities.getJSONArray("data"), "regionCode", "110101"), cities.toJSONString());
+    JSONObject twice = call(post("/v1/user/regions").contentType(MediaType.APPLICATION_JSON)
+        .content("{\"regionCode\":\"110000\",\"regionName\":\"北京市\",\"longitude\":\"116.4\",\"latitude\":\"39.9\"}"));
+    assertTrue(twice.getString("errorMsg").contains("行政区域已存在"), twice.toJSONString());
+  }
+}
