@@ -53,14 +53,14 @@ public class OrganizationVo extends UuidVo {
 	 */
 	@ApiModelProperty(name = "sortIndex", value = "排序")
 	@SaturnColumn(description = "排序")
-	private Integer sortIndex;
+	private Integer sortIndex = 100;
 
 	/**
 	 * 创建时间
 	 */
 	@ApiModelProperty(name = "createTime", value = "创建时间")
 	@SaturnColumn(description = "创建时间")
-	private Date createTime;
+	private Date createTime = new Date();
 
 	/**
 	 * 修改时间
