@@ -1,0 +1,89 @@
+package com.torvevio.platform.rbac;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.user.UserV1TestBase;
+
+import org.junit.jupiter.api.Test;
+
+/** Rbac v1: competences (with the handler mappings written at start), roles and their extension, buttons, the rbac setting. */
+class RbacV1JobTest extends UserV1TestBase {
+
+  private JSONObject menu(String code) throws Exception {
+    return ok(json(post("/v1/nebula/competences"), "{\"code\":\"" + code + "\",\"comment\":\"menu " + code
+        + "\",\"resource\":\"/menu/" + code + "\",\"methods\":\"GET\",\"viewItem\":1,\"tstatus\":1}"));
+  }
+
+  private JSONObject role(String code) throws Exception {
+    return ok(json(post("/v1/nebula/roles"), "{\"roleCode\":\"" + code + "\",\"roleName\":\"role " + code + "\",\"tstatus\":1}"));
+  }
+
+  @Test
+  void competences() throws Exception {
+    // FrameworkEndpointInitProcess wrote every handler mapping at start
+    JSONArray endpoints = call(get("/v1/nebula/competences/findByUrlResource").param("resources", "/v1/nebula/roles/findByStatus")).getJSONArray("data");
+    assertTrue(holds(endpoints, "resource", "/v1/nebula/roles/findByStatus"), String.valueOf(endpoints));
+    String code = "V1M" + unique();
+    JSONObject menu = menu(code);
+    assertTrue(holds(call(get("/v1/nebula/competences/findByViewItem").param("viewItem", "true")).getJSONArray("data"), "id", menu.getString("id")));
+    JSONObject role = role("V1CR" + unique());
+    ok(call(patch("/v1/nebula/competences/bindCompetence").param("roleId", role.getString("id")).param("competenceIds", menu.getString("id"))));
+    assertTrue(holds(call(get("/v1/nebula/competences/findByRoleNamesAndStatus").param("viewItem", "true")
+        .param("roleNames", role.getString("roleName")).param("status", "1")).getJSONArray("data"), "id", menu.getString("id")));
+    JSONObject twice = json(post("/v1/nebula/competences"), "{\"code\":\"" + code + "\",\"comment\":\"again " + code + "\",\"resource\":\"/again\",\"methods\":\"GET\",\"viewItem\":1}");
+    assertEquals("菜单编码不能重复", twice.getString("errorMsg"));
+  }
+
+  @Test
+  void rolesAndExtensions() throws Exception {
+    String code = "V1R" + unique();
+    JSONObject role = role(code);
+    assertEquals(code, ok(call(get("/v1/nebula/roles/find/" + role.getString("id")))).getString("roleCode"));
+    ok(json(patch("/v1/nebula/roles/disable"), "[\"" + role.getString("id") + "\"]"));
+    assertTrue(holds(call(get("/v1/nebula/roles/findByStatus").param("status", "0")).getJSONArray("data"), "id", role.getString("id")));
+    ok(json(patch("/v1/nebula/roles/enable"), "[\"" + role.getString("id") + "\"]"));
+    assertEquals("当前设定的角色编号（role code）已经被使用，请更换!",
+        json(post("/v1/nebula/roles"), "{\"roleCode\":\"" + code + "\",\"roleName\":\"other " + code + "\"}").getString("errorMsg"));
+
+    String account = "v1r" + unique();
+    newUser(account);
+    // 031's listeners bind the base role to every new user
+    assertTrue(holds(call(get("/v1/nebula/roles/findAllByUserAccount").param("userAccount", account)).getJSONArray("data"), "roleCode", "BASEROLE"));
+    ok(call(post("/v1/nebula/roleUserMapping/bindUserRoles").param("account", account).param("roleCodes", code)));
+    assertTrue(holds(call(get("/v1/nebula/roles/findAllByUserAccount").param("userAccount", account)).getJSONArray("data"), "roleCode", code));
+
+    String extended = "V1X" + unique();
+    JSONObject extension = ok(json(post("/v1/nebula/roleExtend/create"), "{\"roleVo\":{\"roleCode\":\"" + extended + "\",\"roleName\":\"ext " + extended + "\",\"tstatus\":1}}"));
+    assertEquals(extended, extension.getJSONObject("roleVo").getString("roleCode"));
+    assertEquals("角色不能为空", json(post("/v1/nebula/roleExtend/create"), "{}").getString("errorMsg"));
+  }
+
+  @Test
+  void buttons() throws Exception {
+    JSONObject menu = menu("V1BM" + unique());
+    String code = "V1B" + unique();
+    JSONObject button = ok(json(post("/v1/nebula/buttons"), "{\"code\":\"" + code + "\",\"name\":\"b\",\"competence\":{\"id\":\"" + menu.getString("id") + "\"}}"));
+    assertTrue(holds(call(get("/v1/nebula/buttons/findByCompetenceId").param("competenceId", menu.getString("id"))).getJSONArray("data"), "id", button.getString("id")));
+    JSONObject role = role("V1BR" + unique());
+    ok(call(patch("/v1/nebula/buttons/bindButtons").param("roleId", role.getString("id")).param("buttonIds", button.getString("id"))));
+    assertTrue(holds(call(get("/v1/nebula/buttons/findByRoleCode").param("roleCode", role.getString("roleCode"))).getJSONArray("data"), "id", button.getString("id")));
+    assertEquals("按钮的编码重复，请检查!", json(post("/v1/nebula/buttons"), "{\"code\":\"" + code + "\",\"name\":\"b\",\"competence\":{\"id\":\""
+        + menu.getString("id") + "\"}}").getString("errorMsg"));
+  }
+
+  @Test
+  void rbacSetting() throws Exception {
+    JSONObject setting = ok(call(get("/v1/nebula/rbac/setting")));
+    int relation = setting.getIntValue("userRoleRelation") == 1 ? 2 : 1;
+    setting.put("userRoleRelation", relation);
+    ok(json(patch("/v1/nebula/rbac/setting"), setting.toJSONString()));
+    assertEquals(relation, ok(call(get("/v1/nebula/rbac/setting"))).getIntValue("userRoleRelation"));
+    assertEquals("更新时主键ID不能为空!!", json(patch("/v1/nebula/rbac/setting"), "{\"userRoleRelation\":1}").getString("errorMsg"));
+  }
+}
