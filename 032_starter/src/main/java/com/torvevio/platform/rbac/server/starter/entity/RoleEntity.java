@@ -33,6 +33,12 @@ public class RoleEntity extends UuidEntity {
 
     private static final long serialVersionUID = -4750396741270283221L;
 
+    /**
+     * rbac2 的租户列，v1 的角色此列为空（只读映射，使单独启动 v1 时该列也存在）
+     */
+    @Column(name = "tenant_code", length = 255, insertable = false, updatable = false)
+    private String tenantCode;
+
     @ApiModelProperty(name = "roleCode", value = "角色编码")
     @SaturnColumn(description = "角色编码")
     @Column(name = "role_code", nullable = false, columnDefinition = "varchar(64) COMMENT '角色编码'")
