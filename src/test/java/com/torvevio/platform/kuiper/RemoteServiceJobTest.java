@@ -1,0 +1,107 @@
+package com.torvevio.platform.kuiper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+import com.torvevio.platform.PlatformTestBase;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Remote service addresses and remote services /v1/kuiper/remoteServiceAddress, /remoteService:
+ * an address on this machine (an HTTP server of the test) and a service on it that is executed.
+ */
+class RemoteServiceJobTest extends PlatformTestBase {
+
+  private HttpServer server;
+
+  private String address;
+
+  @BeforeEach
+  void startServer() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    // answers with the query string it was called with
+    server.createContext("/echo", exchange -> {
+      String query = exchange.getRequestURI().getQuery();
+      byte[] answer = ("{\"query\":\"" + (query == null ? "" : query) + "\",\"size\":2}").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, answer.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(answer);
+      }
+    });
+    server.start();
+    address = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @AfterEach
+  void stopServer() {
+    server.stop(0);
+  }
+
+  private JSONObject createAddress(String code) throws Exception {
+    JSONObject entity = new JSONObject();
+    entity.put("code", code);
+    entity.put("alias", code);
+    entity.put("protocolType", "http");
+    entity.put("connectionType", "1");
+    entity.put("address", address);
+    entity.put("addressStatus", 2);
+    JSONObject test = new JSONObject();
+    test.put("RequestMethod", "GET");
+    test.put("Interface", "/echo");
+    return call(post("/v1/kuiper/remoteServiceAddress").param("entity", entity.toJSONString()).param("testJson", test.toJSONString()));
+  }
+
+  private JSONObject remoteService(String code, String addressId) {
+    JSONObject entity = new JSONObject();
+    entity.put("code", code);
+    entity.put("requestURL", "/echo");
+    entity.put("requestMethod", "GET");
+    entity.put("requestAccept", "application/json");
+    entity.put("acceptContentType", "application/json");
+    JSONObject remoteAddress = new JSONObject();
+    remoteAddress.put("id", addressId);
+    remoteAddress.put("address", address);
+    entity.put("remoteServiceAddress", remoteAddress);
+    return entity;
+  }
+
+  @Test
+  void addressAndServiceCalledOnThisMachine() throws Exception {
+    String code = "rs" + System.nanoTime();
+    JSONObject created = createAddress(code);
+    assertTrue(created.getBooleanValue("success"), created.toJSONString());
+    String addressId = created.getJSONObject("data").getString("id");
+
+    String paramJson = "{\"RequestParam\":[{\"fieldName\":\"who\",\"nullable\":true}],\"RequestParamValue\":{\"who\":\"a\"}}";
+    JSONObject service = call(post("/v1/kuiper/remoteService").param("entity", remoteService(code, addressId).toJSONString())
+        .param("paramJson", paramJson));
+    assertTrue(service.getBooleanValue("success"), service.toJSONString());
+    JSONObject other = call(post("/v1/kuiper/remoteService").param("entity", remoteService(code + "b", addressId).toJSONString())
+        .param("paramJson", paramJson));
+    assertTrue(other.getBooleanValue("success"), other.toJSONString());
+
+    JSONObject executed = call(post("/v1/kuiper/remoteService/execute").param("remoteServiceId", service.getJSONObject("data").getString("id"))
+        .param("paramJson", "{\"RequestParamValue\":{\"who\":\"b\"}}"));
+    assertEquals("who=b", executed.getJSONObject("data").getString("query"), executed.toJSONString());
+  }
+
+  @Test
+  void addressEndingWithSlashIsRefused() throws Exception {
+    address = address + "/";
+    JSONObject answer = createAddress("rs" + System.nanoTime());
+    assertFalse(answer.getBooleanValue("success"));
+    assertTrue(answer.getString("errorMsg").contains("不能以 / 号结尾"), answer.toJSONString());
+  }
+}
