@@ -16,6 +16,7 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import javax.transaction.Transactional;
 
@@ -70,9 +71,8 @@ public class ProcessCarbonCopyServiceImpl implements ProcessCarbonCopyService {
       carbonCopy.setState(0);
       carbonCopy.setCreateTime(now);
       carbonCopy.setProjectName(instance.getProjectName());
-      this.processCarbonCopyRepository.save(carbonCopy);
-      // 接收人以抄送记录的ID为资源保存
-      ProcessAssignmentEntity receive = this.processAssignmentService.save(carbonCopy.getId(), assignment);
+      // 接收人先以一个新的资源ID保存：抄送记录的接收人列不能为空
+      ProcessAssignmentEntity receive = this.processAssignmentService.save(UUID.randomUUID().toString(), assignment);
       carbonCopy.setReceiveAssignment(receive);
       this.processCarbonCopyRepository.save(carbonCopy);
       result.add(carbonCopy);

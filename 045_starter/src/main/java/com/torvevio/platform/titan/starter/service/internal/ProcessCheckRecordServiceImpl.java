@@ -138,6 +138,7 @@ public class ProcessCheckRecordServiceImpl implements ProcessCheckRecordService 
     record.setCreateUser(user);
     record.setCreateAccount(user.getAccount());
     record.setCreateTime(new Date());
+    record.setProjectName(platformContext.getAppName());
     record.setProcessTemplate(template);
     processCheckRecordRepository.save(record);
     Set<ProcessCheckRecordItemEntity> items = processCheckRecordItemService.create(record, record.getProcessCheckRecordItems());

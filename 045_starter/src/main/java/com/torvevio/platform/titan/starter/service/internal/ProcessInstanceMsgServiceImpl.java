@@ -6,6 +6,7 @@ import com.torvevio.platform.titan.starter.entity.ProcessInstanceMsgEntity;
 import com.torvevio.platform.titan.starter.repository.ProcessInstanceMsgRepository;
 import com.torvevio.platform.titan.starter.service.ProcessInstanceMsgService;
 import com.torvevio.platform.titan.starter.service.ProcessInstanceService;
+import com.torvevio.platform.titan.starter.service.TitanToolkitService;
 import com.torvevio.platform.user.common.service.user.UserService;
 import com.torvevio.platform.user.common.vo.UserVo;
 
@@ -13,6 +14,7 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +30,8 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class ProcessInstanceMsgServiceImpl implements ProcessInstanceMsgService {
 
+  @Autowired
+  private TitanToolkitService titanToolkitService;
   @Autowired
   protected ProcessInstanceMsgRepository processInstanceMsgRepository;
 
@@ -79,7 +83,10 @@ public class ProcessInstanceMsgServiceImpl implements ProcessInstanceMsgService 
     if (StringUtils.isBlank(processInstanceId)) {
       return new ArrayList<>();
     }
-    List<ProcessInstanceMsgEntity> msgs = this.processInstanceMsgRepository.findByProcessInstanceId(processInstanceId);
+    // copies without the instance, as the controller writes them whole
+    List<ProcessInstanceMsgEntity> msgs = new ArrayList<>(this.titanToolkitService.copyCollectionByWhiteList(
+        this.processInstanceMsgRepository.findByProcessInstanceId(processInstanceId), ProcessInstanceMsgEntity.class,
+        ProcessInstanceMsgEntity.class, HashSet.class, ArrayList.class));
     Map<String, UserVo> cache = new HashMap<>();
     for (ProcessInstanceMsgEntity msg : msgs) {
       UserVo user = cache.computeIfAbsent(msg.getCreateAccount(), this.userService::findByAccount);
