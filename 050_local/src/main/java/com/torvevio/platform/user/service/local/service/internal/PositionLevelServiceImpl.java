@@ -5,7 +5,7 @@ import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.core.annotations.NebulaServiceMethod;
 import com.torvevio.platform.core.annotations.ServiceMethodParam;
 import com.torvevio.platform.core.service.invoke.InvokeParams;
-import com.torvevio.platform.user.common.util.SecurityUtils;
+import com.torvevio.platform.rbac.server.util.SecurityUtils;
 import com.torvevio.platform.user.common.service.UserModelCodeGenerateService;
 import com.torvevio.platform.user.common.service.position.PositionLevelEventListener;
 import com.torvevio.platform.user.common.service.position.PositionLevelService;
