@@ -7,6 +7,7 @@ import com.torvevio.platform.dictionary.service.local.annotations.EnableDictiona
 import com.torvevio.platform.imports.local.config.ImportsConfiguration;
 import com.torvevio.platform.kuiper.starter.annotations.EnableKuiperService;
 import com.torvevio.platform.mars.local.configuration.MarsServiceAutoConfiguration;
+import com.torvevio.platform.rbac.process.RoleImportProcess;
 import com.torvevio.platform.rbac.server.starter.configuration.RbacServerStarterAutoConfiguration;
 import com.torvevio.platform.rbac2.server.starter.config.Rbac2ServerStarterAutoConfiguration;
 import com.torvevio.platform.script.config.ScriptConfiguration;
@@ -14,6 +15,7 @@ import com.torvevio.platform.security.local.config.SecurityConfigAutoConfigurati
 import com.torvevio.platform.solar.starter.annotations.EnableSolarService;
 import com.torvevio.platform.titan.starter.annotations.EnableTitanService;
 import com.torvevio.platform.ui.annotations.EnableNebulaUI;
+import com.torvevio.platform.user.excel.process.UserImportProcess;
 import com.torvevio.platform.user.service.local.annotations.EnableUserLocalService;
 import com.torvevio.platform.user2.config.UserServerStarterAutoConfiguration;
 import com.torvevio.platform.venus.service.local.annotations.EnableVenusLocalService;
@@ -47,6 +49,9 @@ import org.springframework.context.annotation.Import;
     SecurityConfigAutoConfiguration.class,
     MarsServiceAutoConfiguration.class,
     SchedulerAutoConfiguration.class,
+    // the import-box plug-ins of rbac (029) and user (048); no part scans their packages
+    RoleImportProcess.class,
+    UserImportProcess.class,
 })
 public class PlatformApplication {
 

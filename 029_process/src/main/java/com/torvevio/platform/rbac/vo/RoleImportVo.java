@@ -1,5 +1,6 @@
 package com.torvevio.platform.rbac.vo;
 
+import com.torvevio.platform.imports.local.annotations.NebulaExcelImport;
 import com.torvevio.platform.kuiper.starter.common.excel.NebulaExcelColumn;
 
 import java.io.Serializable;
@@ -7,6 +8,7 @@ import java.io.Serializable;
 /**
  * 角色导入的Excel行：角色编号、名称、说明、是否系统角色、角色类型、状态与父角色编号
  */
+@NebulaExcelImport(startRow = 1)
 public class RoleImportVo implements Serializable {
 
   private static final long serialVersionUID = 29000301743431L;

@@ -1,5 +1,6 @@
 package com.torvevio.platform.user.excel.vo;
 
+import com.torvevio.platform.imports.local.annotations.NebulaExcelImport;
 import com.torvevio.platform.kuiper.starter.common.excel.NebulaExcelColumn;
 
 import java.io.Serializable;
@@ -7,6 +8,7 @@ import java.io.Serializable;
 /**
  * 用户导入的Excel行；性别以描述导入，转换为性别编码后写入gender
  */
+@NebulaExcelImport(startRow = 1)
 public class UserImportExcelVo implements Serializable {
 
   private static final long serialVersionUID = 1617948755264L;
