@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONArray;
@@ -177,7 +176,7 @@ class ImportBoxJobTest extends PlatformTestBase {
 
   @Test
   void fromDetailsImportMakesAFormInstancePerRow() throws Exception {
-    // a form template with a layout, the default version of its code
+    // a form template with a layout; the instances follow the version asked for
     String model = "com.torvevio.platform.kuiper.entity.FromDetailsImportEntity";
     String version = "fd" + System.nanoTime();
     JSONObject form = new JSONObject();
@@ -189,7 +188,6 @@ class ImportBoxJobTest extends PlatformTestBase {
         .content(form.toJSONString()))).getString("id");
     assertTrue(call(post("/v1/kuiper/templateLayouts").param("templateId", templateId).param("layoutType", "1")
         .contentType(MediaType.APPLICATION_JSON).content("{\"rows\":[{\"cols\":[\"fileName\"]}]}")).getBooleanValue("success"));
-    assertTrue(call(patch("/v1/kuiper/templates/updateDefaultVersion").param("templateId", templateId)).getBooleanValue("success"));
 
     JSONArray processes = call(get("/v1/kuiper/fromDetailsImports/findProcessClassNames")).getJSONArray("data");
     assertTrue(processes.contains(FromDetailsDemoProcess.class.getName()), processes.toJSONString());

@@ -146,9 +146,9 @@ public class FormDetailsImportServiceImpl implements FromDetailsImportService {
 		// 生成对应的Instance实体
 		for (FormInstanceUuidEntity instanceEntity : instanceUuidEntities) {
 			// One form instance is created per parsed entity, before execute, so every entity
-			// carries its formInstanceId when the process runs. A blank templateVersion is passed
-			// through as is.
-			InstanceEntity instance = this.instanceService.createByTemplateCode(templateCode, templateVersion, account);
+			// carries its formInstanceId when the process runs. The instance follows the template
+			// version found above (the default one when no version is given).
+			InstanceEntity instance = this.instanceService.createByTemplateCode(templateCode, currentTemplate.getCversion(), null, account);
 			instanceEntity.setFormInstanceId(instance.getId());
 		}
 
