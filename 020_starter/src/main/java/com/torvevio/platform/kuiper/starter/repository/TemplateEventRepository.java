@@ -28,7 +28,7 @@ public interface TemplateEventRepository extends JpaRepository<TemplateEventEnti
   TemplateEventEntity findDetailById(@Param("id") String id);
 
   @Query("select count(e) from TemplateEventEntity e where e.template.id = :templateId and e.eventId = :eventId and e.controllerId = :controllerId")
-  int countByTemplateIdAndEventIdAndControllerId(@Param("templateId") String templateId, @Param("eventId") String eventId, @Param("controllerId") String controllerId);
+  int countByTemplateIdAndEventIdAndControllerId(@Param("templateId") String templateId, @Param("controllerId") String controllerId, @Param("eventId") String eventId);
 
   @Modifying
   @Query("delete from TemplateEventEntity e where e.template.id = :templateId")

@@ -525,12 +525,12 @@ public class StaticTemplateMergeServiceImpl implements StaticTemplateMergeServic
 	private void validateField(String key, PersistentProperty persistentProperty,
 			TemplatePropertyEntity templatePropertyEntity) {
 		// A template field must exist in the persistent class with the same Java class and column
-		// name, otherwise the merge fails.
+		// name (a missing column name counts as "", as the template init stores it), otherwise the merge fails.
 		Validate.notNull(persistentProperty, "字段【%s】未能在当前模型描述中找到，请检查!!", key);
 		Validate.isTrue(StringUtils.equals(templatePropertyEntity.getPropertyClassName(),
 				persistentProperty.getPropertyClass()), "表单模型【%s】字段类型与当前模型描述类信息不匹配", key);
 		Validate.isTrue(StringUtils.equals(templatePropertyEntity.getPropertyDbName(),
-				persistentProperty.getPropertyDbName()), "表单模型【%s】字段类型与当前模型描述数据库字段信息不匹配", key);
+				StringUtils.defaultString(persistentProperty.getPropertyDbName())), "表单模型【%s】字段类型与当前模型描述数据库字段信息不匹配", key);
 	}
 
 	/**
