@@ -2,6 +2,7 @@ package com.torvevio.platform.kuiper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -214,6 +215,10 @@ class TemplateDesignJobTest extends PlatformTestBase {
     JSONObject inUse = call(delete("/v1/kuiper/staticTemplates").param("id", newId));
     assertFalse(inUse.getBooleanValue("success"));
     assertTrue(inUse.getString("errorMsg").contains("已存在实例"), inUse.toJSONString());
+    // one without instances goes, with its layout, properties and events
+    JSONObject deleted = call(delete("/v1/kuiper/staticTemplates").param("id", thirdId));
+    assertTrue(deleted.getBooleanValue("success"), deleted.toJSONString());
+    assertNull(call(get("/v1/kuiper/templates/findDetailsByCodeAndVersion").param("code", MODEL).param("version", mergedVersion)).get("data"));
   }
 
   @Test

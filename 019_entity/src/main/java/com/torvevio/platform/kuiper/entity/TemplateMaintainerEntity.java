@@ -2,6 +2,8 @@ package com.torvevio.platform.kuiper.entity;
 
 import com.torvevio.platform.common.entity.UuidEntity;
 import java.util.Date;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -23,6 +25,8 @@ public class TemplateMaintainerEntity extends UuidEntity {
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "template_id")
+	// the template row itself is deleted by SQL (TemplateRepository.deleteByTemplateId)
+	@OnDelete(action = OnDeleteAction.CASCADE)
 	private TemplateEntity template;
 
 	@Column(name = "create_time")

@@ -1,6 +1,8 @@
 package com.torvevio.platform.kuiper.entity;
 
 import com.torvevio.platform.common.entity.UuidEntity;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -19,6 +21,8 @@ public class TemplateRelationEntity extends UuidEntity {
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "current_template_id")
+	// the template row itself is deleted by SQL (TemplateRepository.deleteByTemplateId)
+	@OnDelete(action = OnDeleteAction.CASCADE)
 	private TemplateEntity currentTemplate;
 
 	@ManyToOne(fetch = FetchType.LAZY)
