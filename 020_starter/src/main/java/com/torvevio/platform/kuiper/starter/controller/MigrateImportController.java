@@ -47,7 +47,7 @@ public class MigrateImportController extends BaseController {
     public ResponseModel upload(@RequestParam(name = "file", required = true) @ApiParam(required = true, value = "迁入文件对象") MultipartFile file,
                                 @RequestParam @ApiParam("迁移数据类型,1:编码规则，2：数据视图，3：全局参数，4：数据字典，5：远端服务源，6：表单模版，7：列表模版，8：全局函数") Integer dataType) {
         try {
-            MigrateImportEntity entity = migrateImportService.upload(file, dataType, null);
+            MigrateImportEntity entity = migrateImportService.upload(file, dataType, SecurityUtils.getUserAccount());
             // "creator" and "executor" are the property names handed to buildHttpResultW along
             // with the uploaded record.
             return buildHttpResultW(entity, "creator", "executor");

@@ -15,6 +15,11 @@ import com.torvevio.platform.core.service.EnvironmentVariableService;
 import com.torvevio.platform.core.service.RemoteServiceAddressService;
 import com.torvevio.platform.core.service.dataview.DataViewService;
 import com.torvevio.platform.core.service.migrate.MigrateImportService;
+import com.torvevio.platform.dictionary.common.service.dict.DictService;
+import com.torvevio.platform.kuiper.service.TemplateService;
+import com.torvevio.platform.kuiper.starter.service.FrontFileSevice;
+import com.torvevio.platform.kuiper.starter.service.ListTemplateService;
+import com.torvevio.platform.kuiper.starter.service.PageFlowService;
 import com.torvevio.platform.user.common.service.user.UserService;
 import com.torvevio.platform.user.common.vo.UserVo;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
@@ -70,6 +75,17 @@ public class MigrateImportServiceImpl implements MigrateImportService {
 	private EnvironmentVariableService environmentVariableService;
 	@Autowired
 	private CodeRuleService codeRuleService;
+	// The dictionary and form engine (kuiper) parts import their own data; a start without them has none.
+	@Autowired(required = false)
+	private DictService dictService;
+	@Autowired(required = false)
+	private TemplateService templateService;
+	@Autowired(required = false)
+	private ListTemplateService listTemplateService;
+	@Autowired(required = false)
+	private FrontFileSevice frontFileSevice;
+	@Autowired(required = false)
+	private PageFlowService pageFlowService;
 
 	@Autowired
 	private PlatformContext platformContext;
@@ -242,6 +258,21 @@ public class MigrateImportServiceImpl implements MigrateImportService {
 					break;
 				case CODE_RULE:
 					codeRuleService.importData(importModel);
+					break;
+				case DICT:
+					dictService.importData(importModel);
+					break;
+				case FORM_TEMPLATE:
+					templateService.importData(importModel);
+					break;
+				case LIST_TEMPLATE:
+					listTemplateService.importData(importModel);
+					break;
+				case FRONT_FILE:
+					frontFileSevice.importData(importModel);
+					break;
+				case PAGE_FLOW:
+					pageFlowService.importData(importModel);
 					break;
 				default:
 					importModel.setError(true);

@@ -181,9 +181,6 @@ public class ListTemplateServiceImpl implements ListTemplateService {
             listTemplate.setDataSource(2);
         }
         listTemplate.setCreateTime(new Date());
-        Set<ListTemplateEntity> exsitCode = this.listTemplateEntityRepository.findByCode(listTemplate.getCode());
-        Validate.isTrue(CollectionUtils.isEmpty(exsitCode), "当前指定编号【%s】已存在", new Object[]{listTemplate.getCode()});
-
         // 相同编码下的相同的版本只允许一次
         ListTemplateEntity exsit = listTemplateEntityRepository.findByCodeAndCversion(listTemplate.getCode(), listTemplate.getCversion());
         Validate.isTrue(

@@ -36,10 +36,10 @@ public class TemplateMigrateImportRepositoryImpl implements TemplateMigrateImpor
 
     @Override
     public Page<TemplateMigrateImportEntity> queryPage(Pageable pageable, Map<String, Object> conditions) {
-        // Fetch joins load creator and executor with each row. The count query uses plain joins
-        // and must carry the same conditions.
-        String hql = "from TemplateMigrateImportEntity u left join fetch u.creator left join fetch u.executor where 1 = 1";
-        String countHql = "select count(1) from TemplateMigrateImportEntity u  left join u.creator left join u.executor  where 1 = 1";
+        // Creator and executor are account strings on the record. The count query must carry the
+        // same conditions.
+        String hql = "from TemplateMigrateImportEntity u where 1 = 1";
+        String countHql = "select count(1) from TemplateMigrateImportEntity u  where 1 = 1";
         // A missing key or null value adds no filter. Values are bound as given, so their types
         // must match the entity fields.
         Object code = conditions.get("code");
@@ -55,8 +55,8 @@ public class TemplateMigrateImportRepositoryImpl implements TemplateMigrateImpor
         Object creator = conditions.get(CREATOR);
         if (creator != null) {
             // Creator and executor are matched by account, not by id.
-            hql += " AND u.creator.account = :creator ";
-            countHql += " AND u.creator.account = :creator ";
+            hql += " AND u.creator = :creator ";
+            countHql += " AND u.creator = :creator ";
         }
         Object executed = conditions.get(EXECUTED);
         if (executed != null) {
@@ -65,8 +65,8 @@ public class TemplateMigrateImportRepositoryImpl implements TemplateMigrateImpor
         }
         Object executor = conditions.get(EXECUTOR);
         if (executor != null) {
-            hql += " AND u.executor.account = :executor ";
-            countHql += " AND u.executor.account = :executor ";
+            hql += " AND u.executor = :executor ";
+            countHql += " AND u.executor = :executor ";
         }
         // Ordering is added only to the page query, because the count does not need it.
         hql += " order by u.createTime desc ";
