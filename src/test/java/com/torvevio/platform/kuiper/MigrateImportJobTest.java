@@ -19,17 +19,22 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Template migration import: a zip exported by the program is uploaded, analysed and executed
  * through /v1/formengine/migrationImports and /v1/formengine/migrationImportAnalysis; kuiper's own
- * data (page flows, list templates) goes through /v1/kuiper/migrationsImport and core's import
+ * data (page flows, list and form templates) goes through /v1/kuiper/migrationsImport and core's import
  * service.
  */
 class MigrateImportJobTest extends PlatformTestBase {
 
   @Autowired
   private MigrateExportService kuiperMigrateExportService;
+
+  @Autowired
+  private PlatformTransactionManager transactionManager;
 
   private String listTemplateWithContent(String code) throws Exception {
     JSONObject listTemplate = new JSONObject();
@@ -169,6 +174,47 @@ class MigrateImportJobTest extends PlatformTestBase {
     }
     JSONArray byType = call(get("/v1/kuiper/migrationsImport/findDetailsByDataType").param("dataType", "7")).getJSONArray("data");
     assertTrue(byType.stream().anyMatch(i -> importId.equals(((JSONObject) i).getString("id"))), byType.toJSONString());
+  }
+
+  /** A kuiper entity without associations, as a static model. */
+  private static final String MODEL = "com.torvevio.platform.kuiper.entity.FrontFileEntity";
+
+  private String staticTemplateWithLayout(String version) throws Exception {
+    JSONObject template = new JSONObject();
+    template.put("cversion", version);
+    template.put("name", "import " + version);
+    template.put("type", "static");
+    template.put("persistentClassName", MODEL);
+    JSONObject created = call(post("/v1/kuiper/staticTemplates/initStaticTemplate").contentType(MediaType.APPLICATION_JSON)
+        .content(template.toJSONString()));
+    assertTrue(created.getBooleanValue("success"), created.toJSONString());
+    String id = created.getJSONObject("data").getString("id");
+    JSONObject layout = call(post("/v1/kuiper/templateLayouts").param("templateId", id).param("layoutType", "1")
+        .contentType(MediaType.APPLICATION_JSON).content("{\"rows\":[{\"cols\":[\"" + version + "\"]}]}"));
+    assertTrue(layout.getBooleanValue("success"), layout.toJSONString());
+    return id;
+  }
+
+  @Test
+  void exportedFormTemplatesImportedAsAddedVersions() throws Exception {
+    String version = "mif" + System.nanoTime();
+    String first = staticTemplateWithLayout(version);
+    String second = staticTemplateWithLayout(version + "b");
+    SecurityUtils.setPrincipal("admin");
+    // the templates' associations load lazily, in one session as a request has it
+    byte[] zip = new TransactionTemplate(transactionManager).execute(
+        status -> kuiperMigrateExportService.exportFormTemplate(new String[] {first, second}));
+
+    String importId = kuiperUpload(zip, 6).getJSONObject("data").getString("id");
+    JSONObject executed = kuiperExecute(importId, 1);
+    assertEquals(2, executed.getJSONObject("data").getJSONObject("detail").getIntValue("createCount"), executed.toJSONString());
+    // both exist already, so each is added as a new version "_1" with the exported layout
+    for (String each : new String[] {version, version + "b"}) {
+      JSONObject found = call(get("/v1/kuiper/templates/findDetailsByCodeAndVersion").param("code", MODEL).param("version", each + "_1"));
+      String id = found.getJSONObject("data").getString("id");
+      JSONObject layout = call(get("/v1/kuiper/templateLayouts/findDetailsByTemplateId").param("templateId", id).param("layoutType", "1"));
+      assertTrue(layout.toJSONString().contains(each), layout.toJSONString());
+    }
   }
 
   @Test

@@ -511,6 +511,7 @@ public class TemplateServiceImpl implements TemplateService {
 
         importModel.appendLine("导入模版明细项的excel模版");
         templateItemExcelService.importData(template, templateItemExcels, importModel);
+        importModel.addCreateCount();
     }
 
 
