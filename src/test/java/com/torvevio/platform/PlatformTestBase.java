@@ -36,10 +36,10 @@ public abstract class PlatformTestBase {
    * The gateway headers 006's AppFilter reads: the app (tenant) "default", which routes to the
    * primary database, reached from the domain "localhost".
    */
-  private static final String TENANT_HEADER = Base64.getEncoder().encodeToString(
+  protected static final String TENANT_HEADER = Base64.getEncoder().encodeToString(
       "{\"tenantCode\":\"default\",\"tenantDomains\":[{\"domain\":\"localhost\",\"appType\":1}]}"
           .getBytes(StandardCharsets.UTF_8));
-  private static final String DOMAIN_HEADER = Base64.getEncoder().encodeToString("localhost".getBytes(StandardCharsets.UTF_8));
+  protected static final String DOMAIN_HEADER = Base64.getEncoder().encodeToString("localhost".getBytes(StandardCharsets.UTF_8));
 
   /**
    * Sends the request as a signed-in administrator through the gateway and reads the JSON answer.
@@ -47,13 +47,22 @@ public abstract class PlatformTestBase {
    * ROLE_ prefix), which rbac.ignoreMethodCheckRoles lets past the method checks.
    */
   protected JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-    String body = mockMvc.perform(asAdmin(request)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+    return callAs("admin", request);
+  }
+
+  /** As {@link #call}, signed in as the given account (with the same authority). */
+  protected JSONObject callAs(String account, MockHttpServletRequestBuilder request) throws Exception {
+    String body = mockMvc.perform(as(account, request)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     return JSON.parseObject(body);
   }
 
   /** The request as {@link #call} sends it, for answers that are not JSON. */
   protected MockHttpServletRequestBuilder asAdmin(MockHttpServletRequestBuilder request) {
+    return as("admin", request);
+  }
+
+  private static MockHttpServletRequestBuilder as(String account, MockHttpServletRequestBuilder request) {
     return request.header("tenant", TENANT_HEADER).header("domain_source", DOMAIN_HEADER)
-        .with(user("admin").authorities(new SimpleGrantedAuthority("ADMIN"))).with(csrf());
+        .with(user(account).authorities(new SimpleGrantedAuthority("ADMIN"))).with(csrf());
   }
 }

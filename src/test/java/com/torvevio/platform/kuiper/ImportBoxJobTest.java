@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.PlatformTestBase;
 import com.torvevio.platform.rbac.process.RoleImportProcess;
 import com.torvevio.platform.user.excel.process.UserImportProcess;
 
@@ -26,7 +25,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
@@ -36,7 +34,7 @@ import org.springframework.mock.web.MockMultipartFile;
  * are listed with their message and painted into an error file. Also the "from details" import
  * /v1/kuiper/fromDetailsImports, which makes a form instance for each row it imports.
  */
-class ImportBoxJobTest extends PlatformTestBase {
+class ImportBoxJobTest extends KuiperTestBase {
 
   private static final String ROLE_HEADER = "角色编号,角色名称,角色说明,是否系统角色,角色类型,角色状态,父角色编号";
   private static final String USER_HEADER = "账号,姓名,电话,身份证号,性别";
@@ -179,15 +177,7 @@ class ImportBoxJobTest extends PlatformTestBase {
     // a form template with a layout; the instances follow the version asked for
     String model = "com.torvevio.platform.kuiper.entity.FromDetailsImportEntity";
     String version = "fd" + System.nanoTime();
-    JSONObject form = new JSONObject();
-    form.put("cversion", version);
-    form.put("name", "from details " + version);
-    form.put("type", "static");
-    form.put("persistentClassName", model);
-    String templateId = data(call(post("/v1/kuiper/staticTemplates/initStaticTemplate").contentType(MediaType.APPLICATION_JSON)
-        .content(form.toJSONString()))).getString("id");
-    assertTrue(call(post("/v1/kuiper/templateLayouts").param("templateId", templateId).param("layoutType", "1")
-        .contentType(MediaType.APPLICATION_JSON).content("{\"rows\":[{\"cols\":[\"fileName\"]}]}")).getBooleanValue("success"));
+    staticTemplateWithLayout(model, version, "{\"rows\":[{\"cols\":[\"fileName\"]}]}");
 
     JSONArray processes = call(get("/v1/kuiper/fromDetailsImports/findProcessClassNames")).getJSONArray("data");
     assertTrue(processes.contains(FromDetailsDemoProcess.class.getName()), processes.toJSONString());

@@ -3,12 +3,9 @@ package com.torvevio.platform.kuiper;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.PlatformTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,27 +15,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 
 /**
  * Template migration export /v1/kuiper/migrateExports/export: list templates with their layout
  * files are packed into a zip, with the serialized index "serial.in" last.
  */
-class MigrateExportJobTest extends PlatformTestBase {
-
-  private String listTemplateWithContent(String code) throws Exception {
-    JSONObject listTemplate = new JSONObject();
-    listTemplate.put("code", code);
-    listTemplate.put("cversion", "1.0");
-    listTemplate.put("name", "export " + code);
-    JSONObject created = call(post("/v1/kuiper/listTemplates").contentType(MediaType.APPLICATION_JSON).content(listTemplate.toJSONString()));
-    assertTrue(created.getBooleanValue("success"), created.toJSONString());
-    String id = created.getJSONObject("data").getString("id");
-    JSONObject updated = call(patch("/v1/kuiper/listTemplates/updateContentById").param("id", id)
-        .contentType(MediaType.APPLICATION_JSON).content("{\"columns\":\"" + code + "\"}"));
-    assertTrue(updated.getBooleanValue("success"), updated.toJSONString());
-    return id;
-  }
+class MigrateExportJobTest extends KuiperTestBase {
 
   @Test
   void listTemplatesExportedAsZip() throws Exception {

@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.PlatformTestBase;
 import com.torvevio.platform.kuiper.starter.service.migrate.MigrateExportService;
 import com.torvevio.platform.rbac.server.util.SecurityUtils;
 
@@ -28,27 +26,13 @@ import org.springframework.transaction.support.TransactionTemplate;
  * data (page flows, list and form templates) goes through /v1/kuiper/migrationsImport and core's import
  * service.
  */
-class MigrateImportJobTest extends PlatformTestBase {
+class MigrateImportJobTest extends KuiperTestBase {
 
   @Autowired
   private MigrateExportService kuiperMigrateExportService;
 
   @Autowired
   private PlatformTransactionManager transactionManager;
-
-  private String listTemplateWithContent(String code) throws Exception {
-    JSONObject listTemplate = new JSONObject();
-    listTemplate.put("code", code);
-    listTemplate.put("cversion", "1.0");
-    listTemplate.put("name", "import " + code);
-    JSONObject created = call(post("/v1/kuiper/listTemplates").contentType(MediaType.APPLICATION_JSON).content(listTemplate.toJSONString()));
-    assertTrue(created.getBooleanValue("success"), created.toJSONString());
-    String id = created.getJSONObject("data").getString("id");
-    JSONObject updated = call(patch("/v1/kuiper/listTemplates/updateContentById").param("id", id)
-        .contentType(MediaType.APPLICATION_JSON).content("{\"columns\":\"" + code + "\"}"));
-    assertTrue(updated.getBooleanValue("success"), updated.toJSONString());
-    return id;
-  }
 
   private JSONObject templateUpload(String code, byte[] zip) throws Exception {
     return call(multipart("/v1/formengine/migrationImports/upload").file(new MockMultipartFile("file", "export.zip", "application/zip", zip))
@@ -176,30 +160,13 @@ class MigrateImportJobTest extends PlatformTestBase {
     assertTrue(byType.stream().anyMatch(i -> importId.equals(((JSONObject) i).getString("id"))), byType.toJSONString());
   }
 
-  /** A kuiper entity without associations, as a static model. */
-  private static final String MODEL = "com.torvevio.platform.kuiper.entity.FrontFileEntity";
-
-  private String staticTemplateWithLayout(String version) throws Exception {
-    JSONObject template = new JSONObject();
-    template.put("cversion", version);
-    template.put("name", "import " + version);
-    template.put("type", "static");
-    template.put("persistentClassName", MODEL);
-    JSONObject created = call(post("/v1/kuiper/staticTemplates/initStaticTemplate").contentType(MediaType.APPLICATION_JSON)
-        .content(template.toJSONString()));
-    assertTrue(created.getBooleanValue("success"), created.toJSONString());
-    String id = created.getJSONObject("data").getString("id");
-    JSONObject layout = call(post("/v1/kuiper/templateLayouts").param("templateId", id).param("layoutType", "1")
-        .contentType(MediaType.APPLICATION_JSON).content("{\"rows\":[{\"cols\":[\"" + version + "\"]}]}"));
-    assertTrue(layout.getBooleanValue("success"), layout.toJSONString());
-    return id;
-  }
 
   @Test
   void exportedFormTemplatesImportedAsAddedVersions() throws Exception {
     String version = "mif" + System.nanoTime();
-    String first = staticTemplateWithLayout(version);
-    String second = staticTemplateWithLayout(version + "b");
+    // each layout names its version, to be found again after the import
+    String first = staticTemplateWithLayout(MODEL, version, "{\"rows\":[{\"cols\":[\"" + version + "\"]}]}").getString("id");
+    String second = staticTemplateWithLayout(MODEL, version + "b", "{\"rows\":[{\"cols\":[\"" + version + "b\"]}]}").getString("id");
     SecurityUtils.setPrincipal("admin");
     // the templates' associations load lazily, in one session as a request has it
     byte[] zip = new TransactionTemplate(transactionManager).execute(

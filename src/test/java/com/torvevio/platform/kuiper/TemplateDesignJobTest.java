@@ -12,7 +12,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.PlatformTestBase;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -22,29 +21,11 @@ import org.springframework.http.MediaType;
  * maintainers, the static template's upgrade and merge (which carry layout, events, visibilities
  * and maintainers over to the new version), and instance activities by visibility.
  */
-class TemplateDesignJobTest extends PlatformTestBase {
-
-  private static final String MODEL = "com.torvevio.platform.kuiper.entity.FrontFileEntity";
+class TemplateDesignJobTest extends KuiperTestBase {
 
   /** A PC layout: cells by "row,cell" holding a label (for), a field, an empty cell and a button. */
   private static final String LAYOUT = "{\"cells\":{\"0,0\":{\"type\":\"label\",\"for\":\"fileName\"},"
       + "\"0,1\":{\"type\":\"input\",\"field\":\"fileName\"},\"1,0\":{},\"2,0\":{\"type\":\"button\",\"id\":\"save-btn\"}}}";
-
-  /** A static template of its own code (a fresh version of MODEL) with a PC layout. */
-  private JSONObject staticTemplateWithLayout(String version) throws Exception {
-    JSONObject template = new JSONObject();
-    template.put("cversion", version);
-    template.put("name", "design " + version);
-    template.put("type", "static");
-    template.put("persistentClassName", MODEL);
-    JSONObject created = call(post("/v1/kuiper/staticTemplates/initStaticTemplate").contentType(MediaType.APPLICATION_JSON)
-        .content(template.toJSONString()));
-    assertTrue(created.getBooleanValue("success"), created.toJSONString());
-    String id = created.getJSONObject("data").getString("id");
-    assertTrue(call(post("/v1/kuiper/templateLayouts").param("templateId", id).param("layoutType", "1")
-        .contentType(MediaType.APPLICATION_JSON).content(LAYOUT)).getBooleanValue("success"));
-    return created.getJSONObject("data");
-  }
 
   private JSONObject event(String eventId, String onEvent) {
     JSONObject event = new JSONObject();
@@ -91,7 +72,7 @@ class TemplateDesignJobTest extends PlatformTestBase {
 
   @Test
   void eventsAndVisibilitiesSavedWithTheTemplate() throws Exception {
-    JSONObject template = staticTemplateWithLayout("e" + System.nanoTime());
+    JSONObject template = staticTemplateWithLayout(MODEL, "e" + System.nanoTime(), LAYOUT);
     String id = template.getString("id");
     JSONArray events = new JSONArray();
     events.add(event("ev-1", "onChange"));
@@ -140,7 +121,7 @@ class TemplateDesignJobTest extends PlatformTestBase {
 
   @Test
   void maintainersBoundByCode() throws Exception {
-    JSONObject template = staticTemplateWithLayout("m" + System.nanoTime());
+    JSONObject template = staticTemplateWithLayout(MODEL, "m" + System.nanoTime(), LAYOUT);
     String id = template.getString("id");
     JSONObject authors = call(get("/v1/kuiper/templates/maintainer/loadAuthorProps"));
     assertTrue(authors.getJSONArray("data").contains("admin"), authors.toJSONString());
@@ -161,7 +142,7 @@ class TemplateDesignJobTest extends PlatformTestBase {
 
   @Test
   void staticUpgradeMergeAndDelete() throws Exception {
-    JSONObject template = staticTemplateWithLayout("u" + System.nanoTime());
+    JSONObject template = staticTemplateWithLayout(MODEL, "u" + System.nanoTime(), LAYOUT);
     String id = template.getString("id");
     JSONArray events = new JSONArray();
     events.add(event("ev-u", "onChange"));
@@ -223,7 +204,7 @@ class TemplateDesignJobTest extends PlatformTestBase {
 
   @Test
   void activitiesByVisibilityAndTheirLogs() throws Exception {
-    JSONObject template = staticTemplateWithLayout("a" + System.nanoTime());
+    JSONObject template = staticTemplateWithLayout(MODEL, "a" + System.nanoTime(), LAYOUT);
     assertTrue(call(patch("/v1/kuiper/templates").contentType(MediaType.APPLICATION_JSON)
         .content(saveBody(template, new JSONArray()).toJSONString())).getBooleanValue("success"));
     JSONObject instance = call(post("/v1/kuiper/instances").param("templateId", template.getString("id"))).getJSONObject("data");

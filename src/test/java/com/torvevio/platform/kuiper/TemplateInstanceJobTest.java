@@ -12,7 +12,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.PlatformTestBase;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -22,10 +21,7 @@ import org.springframework.http.MediaType;
  * saturn model, gets a default version and status, and form instances (with their create activity
  * and context values) are made from it.
  */
-class TemplateInstanceJobTest extends PlatformTestBase {
-
-  /** A kuiper entity without associations, as a static model. */
-  private static final String MODEL = "com.torvevio.platform.kuiper.entity.FrontFileEntity";
+class TemplateInstanceJobTest extends KuiperTestBase {
 
   private JSONObject initStaticTemplate(String version) throws Exception {
     JSONObject template = new JSONObject();

@@ -9,7 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.kuiper.KuiperTestBase;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -19,22 +19,11 @@ import org.springframework.http.MediaType;
  * form instance made through kuiper's routes, or by the template's id; the image of a running
  * process shows its done and current nodes.
  */
-class TitanInstanceJobTest extends PlatformTestBase {
+class TitanInstanceJobTest extends KuiperTestBase {
 
   /** A kuiper static template with a layout, as kuiper's own tests build it; returns its id. */
   String formTemplate() throws Exception {
-    JSONObject template = new JSONObject();
-    template.put("cversion", "t" + System.nanoTime());
-    template.put("name", "titan form");
-    template.put("type", "static");
-    template.put("persistentClassName", "com.torvevio.platform.kuiper.entity.FrontFileEntity");
-    JSONObject created = call(post("/v1/kuiper/staticTemplates/initStaticTemplate").contentType(MediaType.APPLICATION_JSON)
-        .content(template.toJSONString()));
-    assertTrue(created.getBooleanValue("success"), created.toJSONString());
-    String templateId = created.getJSONObject("data").getString("id");
-    assertTrue(call(post("/v1/kuiper/templateLayouts").param("templateId", templateId).param("layoutType", "1")
-        .contentType(MediaType.APPLICATION_JSON).content("{\"rows\":[{\"cols\":[\"fileName\"]}]}")).getBooleanValue("success"));
-    return templateId;
+    return staticTemplateWithLayout(MODEL, "t" + System.nanoTime(), "{\"rows\":[{\"cols\":[\"fileName\"]}]}").getString("id");
   }
 
   /** A published titan template on the kuiper form template; returns its data (id, processKey). */

@@ -3,7 +3,6 @@ package com.torvevio.platform.titan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -12,13 +11,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
-import org.springframework.security.core.authority.SimpleGrantedAuthority;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Titan tasks across two users over v1/titan/tasks: a process of the start node, a first approval
@@ -79,25 +75,9 @@ class TitanTaskJobTest extends PlatformTestBase {
     return key;
   }
 
-  private static final String TENANT_HEADER = java.util.Base64.getEncoder().encodeToString(
-      "{\"tenantCode\":\"default\",\"tenantDomains\":[{\"domain\":\"localhost\",\"appType\":1}]}"
-          .getBytes(StandardCharsets.UTF_8));
-  private static final String DOMAIN_HEADER = java.util.Base64.getEncoder().encodeToString("localhost".getBytes(StandardCharsets.UTF_8));
-
-  /** As {@link #call}, signed in as the given account (admin when null). */
-  JSONObject callAs(String account, MockHttpServletRequestBuilder request) throws Exception {
-    if (account == null) {
-      return call(request);
-    }
-    request.header("tenant", TENANT_HEADER).header("domain_source", DOMAIN_HEADER)
-        .with(user(account).authorities(new SimpleGrantedAuthority("ADMIN")))
-        .with(org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf());
-    return JSON.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-  }
-
-  String newAccount(PlatformTestBase test) throws Exception {
+  String newAccount() throws Exception {
     String account = "tt" + (System.nanoTime() / 1000) % 1000000000L;
-    JSONObject made = callAs(null, post("/v1/nebula/users").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
+    JSONObject made = call(post("/v1/nebula/users").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
         + "\",\"userName\":\"titan " + account + "\",\"password\":\"secret1\",\"phone\":\"13" + account.substring(account.length() - 9) + "\"}"));
     assertTrue(made.getBoolean("success"), made.toJSONString());
     return account;
@@ -109,7 +89,7 @@ class TitanTaskJobTest extends PlatformTestBase {
         .param("formNo", "F" + System.nanoTime()).param("formTitle", "单").contentType(MediaType.APPLICATION_JSON).content("{}"));
     assertTrue(started.getBoolean("success"), started.toJSONString());
     String id = started.getJSONObject("data").getString("processInstanceId");
-    assertTrue(handle(null, "BTN_011", id, null, null).getBoolean("success"));
+    assertTrue(handle("admin", "BTN_011", id, null, null).getBoolean("success"));
     return id;
   }
 
@@ -142,28 +122,28 @@ class TitanTaskJobTest extends PlatformTestBase {
 
   @Test
   void rejectGoesBackToTheApplicant() throws Exception {
-    String bob = newAccount(this);
+    String bob = newAccount();
     String id = submitted(published(bob));
-    String first = task(null, id).getString("taskId");
-    assertTrue(handle(null, "BTN_001", id, first, content("同意")).getBoolean("success"));
+    String first = task("admin", id).getString("taskId");
+    assertTrue(handle("admin", "BTN_001", id, first, content("同意")).getBoolean("success"));
     JSONObject second = task(bob, id);
     assertEquals("second", second.getString("taskDefinitionKey"));
-    assertTrue(task(null, id) == null || !"second".equals(task(null, id).getString("taskDefinitionKey")));
+    assertTrue(task("admin", id) == null || !"second".equals(task("admin", id).getString("taskDefinitionKey")));
     // admin may not handle bob's task, and a reject needs its content
-    assertFalse(handle(null, "BTN_002", id, second.getString("taskId"), content("不行")).getBoolean("success"));
+    assertFalse(handle("admin", "BTN_002", id, second.getString("taskId"), content("不行")).getBoolean("success"));
     assertFalse(handle(bob, "BTN_002", id, second.getString("taskId"), null).getBoolean("success"));
     JSONObject rejected = handle(bob, "BTN_002", id, second.getString("taskId"), content("不行"));
     assertTrue(rejected.getBoolean("success"), rejected.toJSONString());
-    assertEquals("DEFAULT_START", task(null, id).getString("taskDefinitionKey"));
+    assertEquals("DEFAULT_START", task("admin", id).getString("taskDefinitionKey"));
     JSONObject done = callAs(bob, get("/v1/titan/tasks/findDoneByConditions"));
     assertTrue(done.getJSONObject("data").getJSONArray("content").size() >= 1, done.toJSONString());
   }
 
   @Test
   void backToTheFirstNode() throws Exception {
-    String bob = newAccount(this);
+    String bob = newAccount();
     String id = submitted(published(bob));
-    assertTrue(handle(null, "BTN_001", id, task(null, id).getString("taskId"), content("同意")).getBoolean("success"));
+    assertTrue(handle("admin", "BTN_001", id, task("admin", id).getString("taskId"), content("同意")).getBoolean("success"));
     String second = task(bob, id).getString("taskId");
     JSONObject backable = callAs(bob, get("/v1/titan/tasks/findBackableNodes").param("processInstanceId", id));
     assertTrue(backable.getBoolean("success"), backable.toJSONString());
@@ -174,43 +154,43 @@ class TitanTaskJobTest extends PlatformTestBase {
     toFirst.put("targetActivitiId", "first");
     JSONObject back = handle(bob, "BTN_003", id, second, toFirst);
     assertTrue(back.getBoolean("success"), back.toJSONString());
-    assertEquals("first", task(null, id).getString("taskDefinitionKey"));
+    assertEquals("first", task("admin", id).getString("taskDefinitionKey"));
     assertEquals(null, task(bob, id));
   }
 
   @Test
   void transferToAnotherUser() throws Exception {
-    String bob = newAccount(this);
+    String bob = newAccount();
     String id = submitted(published(bob));
-    String first = task(null, id).getString("taskId");
+    String first = task("admin", id).getString("taskId");
     assertFalse(call(post("/v1/titan/tasks/handleTransferAssignee").param("taskId", first).param("targetAssignment", "username:admin")).getBoolean("success"));
     JSONObject moved = call(post("/v1/titan/tasks/handleTransferAssignee").param("taskId", first).param("targetAssignment", "username:" + bob).param("content", "请办"));
     assertTrue(moved.getBoolean("success"), moved.toJSONString());
     assertEquals("first", task(bob, id).getString("taskDefinitionKey"));
-    assertEquals(null, task(null, id));
+    assertEquals(null, task("admin", id));
   }
 
   @Test
   void withdrawAfterApproval() throws Exception {
-    String bob = newAccount(this);
+    String bob = newAccount();
     String id = submitted(published(bob));
-    assertTrue(handle(null, "BTN_001", id, task(null, id).getString("taskId"), content("同意")).getBoolean("success"));
+    assertTrue(handle("admin", "BTN_001", id, task("admin", id).getString("taskId"), content("同意")).getBoolean("success"));
     JSONObject toStart = new JSONObject();
     toStart.put("activityId", "DEFAULT_START");
-    assertFalse(handle(null, "BTN_004", id, null, toStart).getBoolean("success"));
+    assertFalse(handle("admin", "BTN_004", id, null, toStart).getBoolean("success"));
     JSONObject toFirst = new JSONObject();
     toFirst.put("activityId", "first");
-    JSONObject retrieved = handle(null, "BTN_004", id, null, toFirst);
+    JSONObject retrieved = handle("admin", "BTN_004", id, null, toFirst);
     assertTrue(retrieved.getBoolean("success"), retrieved.toJSONString());
-    assertEquals("first", task(null, id).getString("taskDefinitionKey"));
+    assertEquals("first", task("admin", id).getString("taskDefinitionKey"));
     assertEquals(null, task(bob, id));
   }
 
   @Test
   void carbonCopyToAnotherUser() throws Exception {
-    String bob = newAccount(this);
+    String bob = newAccount();
     String id = submitted(published(bob));
-    String first = task(null, id).getString("taskId");
+    String first = task("admin", id).getString("taskId");
     assertFalse(call(post("/v1/titan/tasks/handleCarbonCopy").param("taskId", first).contentType(MediaType.APPLICATION_JSON).content("[]")).getBoolean("success"));
     JSONObject copied = call(post("/v1/titan/tasks/handleCarbonCopy").param("taskId", first).contentType(MediaType.APPLICATION_JSON)
         .content(JSON.toJSONString(Collections.singletonList("username:" + bob))));
@@ -220,18 +200,18 @@ class TitanTaskJobTest extends PlatformTestBase {
 
   @Test
   void cancelAndStopInstances() throws Exception {
-    String bob = newAccount(this);
+    String bob = newAccount();
     String key = published(bob);
     String cancelled = submitted(key);
     // only the applicant cancels
     assertFalse(handle(bob, "BTN_012", cancelled, null, content("撤销")).getBoolean("success"));
-    JSONObject cancel = handle(null, "BTN_012", cancelled, null, content("撤销"));
+    JSONObject cancel = handle("admin", "BTN_012", cancelled, null, content("撤销"));
     assertTrue(cancel.getBoolean("success"), cancel.toJSONString());
     String stopped = submitted(key);
-    JSONObject stop = handle(null, "BTN_013", stopped, task(null, stopped).getString("taskId"), content("终止"));
+    JSONObject stop = handle("admin", "BTN_013", stopped, task("admin", stopped).getString("taskId"), content("终止"));
     assertTrue(stop.getBoolean("success"), stop.toJSONString());
     assertTrue(state(cancelled) != state(stopped));
-    assertEquals(null, task(null, stopped));
+    assertEquals(null, task("admin", stopped));
     JSONObject list = call(get("/v1/titan/instances/findByConditions").param("processKey", key));
     assertEquals(2, list.getJSONObject("data").getJSONArray("content").size(), list.toJSONString());
     JSONObject byFormNo = call(get("/v1/titan/instances/findByFormNo").param("formNo", list.getJSONObject("data").getJSONArray("content").getJSONObject(0).getString("formNo")));

@@ -14,7 +14,6 @@ import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeType;
 import com.torvevio.platform.user2.User2TestBase;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,9 +30,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 class LocalLoginJobTest extends User2TestBase {
 
-  private static final String TENANT = Base64.getEncoder().encodeToString(
-      "{\"tenantCode\":\"default\",\"tenantDomains\":[{\"domain\":\"localhost\",\"appType\":1}]}".getBytes(StandardCharsets.UTF_8));
-  private static final String DOMAIN = Base64.getEncoder().encodeToString("localhost".getBytes(StandardCharsets.UTF_8));
   private static final String PROTECTED = "/v1/user/users/findByAccount";
 
   @Value("${security.aes128.key:CHANGE_ME_16_KEY}")
@@ -44,7 +40,7 @@ class LocalLoginJobTest extends User2TestBase {
   private CompetenceService competenceService;
 
   private MockHttpServletResponse send(MockHttpServletRequestBuilder request, MockHttpSession session) throws Exception {
-    return mockMvc.perform(request.header("tenant", TENANT).header("domain_source", DOMAIN).session(session)).andReturn().getResponse();
+    return mockMvc.perform(request.header("tenant", TENANT_HEADER).header("domain_source", DOMAIN_HEADER).session(session)).andReturn().getResponse();
   }
 
   /** Posts the login form; every value but type is sent AES-encrypted, as the strategies expect. */
