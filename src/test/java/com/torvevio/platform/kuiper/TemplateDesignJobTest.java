@@ -117,6 +117,11 @@ class TemplateDesignJobTest extends KuiperTestBase {
     assertFalse(refused.getBooleanValue("success"));
     assertTrue(refused.getString("errorMsg").contains("重复"), refused.toJSONString());
     assertEquals(1, call(get("/v1/kuiper/templateEvents/findByTemplateId").param("templateId", id)).getJSONArray("data").size());
+
+    // each of the two saves wrote an operation log entry, the refused ones none
+    JSONArray log = call(get("/v1/kuiper/templates/oprtLog/findByTemplateId").param("templateId", id)).getJSONArray("data");
+    assertEquals(2, log.size(), log.toJSONString());
+    assertEquals(id, log.getJSONObject(0).getJSONObject("template").getString("id"));
   }
 
   @Test

@@ -12,6 +12,7 @@ import com.torvevio.platform.kuiper.entity.TemplateGroupEntity;
 import com.torvevio.platform.kuiper.entity.TemplateItemEntity;
 import com.torvevio.platform.kuiper.entity.TemplateItemExcelEntity;
 import com.torvevio.platform.kuiper.entity.TemplateLayoutEntity;
+import com.torvevio.platform.kuiper.entity.TemplateOprtLogEntity;
 import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
 import com.torvevio.platform.kuiper.entity.TemplateRelationEntity;
 import com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity;
@@ -26,6 +27,7 @@ import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 import com.torvevio.platform.kuiper.starter.service.TemplateEventService;
 import com.torvevio.platform.kuiper.starter.service.TemplateItemExcelService;
 import com.torvevio.platform.kuiper.starter.service.TemplateLayoutService;
+import com.torvevio.platform.kuiper.starter.service.TemplateOprtLogService;
 import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityService;
 import com.torvevio.platform.rbac.server.util.SecurityUtils;
 import com.google.common.collect.Lists;
@@ -116,6 +118,8 @@ public class TemplateServiceImpl implements TemplateService {
     @Autowired
     private TemplateVisibilityService templateVisibilityService;
 
+    @Autowired
+    private TemplateOprtLogService templateOprtLogService;
 
     @Autowired
     private TemplateLayoutService templateLayoutService;
@@ -848,6 +852,14 @@ public class TemplateServiceImpl implements TemplateService {
         if (templateVisibilities != null && !templateVisibilities.isEmpty()) {
             templateVisibilityService.save(currentTemplate, templateVisibilities);
         }
+
+        /**
+         * 保存操作日志
+         */
+        TemplateOprtLogEntity log = new TemplateOprtLogEntity();
+        log.setCreateTime(new Date());
+        log.setTemplate(currentTemplate);
+        templateOprtLogService.create(log);
 
         return currentTemplate;
     }
