@@ -91,6 +91,25 @@ class MigrateImportJobTest extends KuiperTestBase {
   }
 
   @Test
+  void exportedFormTemplateImportedBackAsNewVersion() throws Exception {
+    String version = "mfi" + System.nanoTime();
+    String id = staticTemplateWithLayout(MODEL, version, "{\"rows\":[{\"cols\":[\"" + version + "\"]}]}").getString("id");
+    byte[] zip = mockMvc.perform(asAdmin(get("/v1/kuiper/migrateExports/export").param("templateFormIds", id)
+        .param("exportItems", "true", "false", "false")))
+        .andReturn().getResponse().getContentAsByteArray();
+    String importId = templateUpload(version, zip).getJSONObject("data").getString("id");
+    JSONObject analysis = call(post("/v1/formengine/migrationImportAnalysis/analysis").param("templateMigrateImportId", importId));
+    assertTrue(analysis.getBooleanValue("success"), analysis.toJSONString());
+    JSONObject executed = call(post("/v1/formengine/migrationImports/execute").param("templateMigrateImportId", importId));
+    assertTrue(executed.getBooleanValue("success"), executed.toJSONString());
+    // the version exists already, so the template comes back as version "M" with the exported layout
+    String newId = call(get("/v1/kuiper/templates/findDetailsByCodeAndVersion").param("code", MODEL).param("version", version + "M"))
+        .getJSONObject("data").getString("id");
+    JSONObject layout = call(get("/v1/kuiper/templateLayouts/findDetailsByTemplateId").param("templateId", newId).param("layoutType", "1"));
+    assertTrue(layout.toJSONString().contains(version), layout.toJSONString());
+  }
+
+  @Test
   void analysisOfAnUnknownUploadIsRefused() throws Exception {
     JSONObject analysis = call(post("/v1/formengine/migrationImportAnalysis/analysis").param("templateMigrateImportId", "none" + System.nanoTime()));
     assertFalse(analysis.getBooleanValue("success"));

@@ -508,6 +508,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         newTemplateEntity.setCversion(template.getCversion());
         newTemplateEntity.setName(template.getName());
         newTemplateEntity.setFormStyle(template.getFormStyle());
+        newTemplateEntity.setType(template.getType());
         newTemplateEntity = staticTemplateService.initStaticTemplate(newTemplateEntity, principal, false);
         String templateId = newTemplateEntity.getId();
         // 更新template 的id
