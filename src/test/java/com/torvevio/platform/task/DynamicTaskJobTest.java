@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
@@ -21,14 +23,19 @@ import com.torvevio.nebula.task.service.DynamicTaskSchedulerVoService;
 import com.torvevio.nebula.task.service.strategy.DynamicTaskShardingRequestStrategy;
 import com.torvevio.nebula.task.vo.DynamicTaskSchedulerVo;
 import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.security.sdk.vo.LoginDetails;
 
 import java.util.Date;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.client.MockMvcClientHttpRequestFactory;
@@ -232,6 +239,27 @@ class DynamicTaskJobTest extends PlatformTestBase {
     JSONObject byError = call(get("/v1/task/dynamicTaskLogs/findByConditions").param("error", "purpose").param("taskId", id))
         .getJSONObject("data");
     assertEquals(1, byError.getIntValue("totalElements"));
+  }
+
+  /** A task made by a signed-in user (as 036's login leaves it: LoginDetails) keeps that user as its operator and runs as it. */
+  @Test
+  void taskRunsAsTheSignedInUserWhoMadeIt() throws Exception {
+    String taskCode = code("operator");
+    String account = "operator" + System.nanoTime();
+    MockHttpServletRequest login = new MockHttpServletRequest();
+    login.setParameter("account", account);
+    login.setParameter("tenantCode", APP_CODE);
+    UsernamePasswordAuthenticationToken signedIn = new UsernamePasswordAuthenticationToken(account, null, List.of(new SimpleGrantedAuthority("ADMIN")));
+    signedIn.setDetails(new LoginDetails(login));
+    String script = "throw new IllegalStateException('ran as ' + org.springframework.security.core.context.SecurityContextHolder.context.authentication.name)";
+    mockMvc.perform(post(TASKS).param("taskstr", groovyCronTask(taskCode).toJSONString()).param("scriptContent", script)
+        .header("tenant", TENANT_HEADER).header("domain_source", DOMAIN_HEADER).with(authentication(signedIn)).with(csrf()));
+    call(post(TASKS + "/startRightNowOnce").param("taskCode", taskCode));
+    load();
+    String id = find(taskCode).getString("id");
+    JSONArray logs = await(() -> finishedLogs(id));
+    assertNotNull(logs);
+    assertTrue(logs.getJSONObject(0).getString("errorSummary").contains("ran as " + account), logs.toJSONString());
   }
 
   @Test

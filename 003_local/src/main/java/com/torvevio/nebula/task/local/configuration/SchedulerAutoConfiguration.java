@@ -9,6 +9,7 @@ import com.torvevio.nebula.task.vo.DynamicTaskSchedulerVo;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -26,6 +27,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.elasticsearch.repository.config.EnableElasticsearchRepositories;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.security.concurrent.DelegatingSecurityContextExecutorService;
 import org.springframework.stereotype.Component;
 
 /**
@@ -79,9 +81,10 @@ public class SchedulerAutoConfiguration {
     }
 
     @Bean(name = "platform_dTaskOperationThreadExecutor")
-    public ThreadPoolExecutor getDynamicTaskOperationThreadExecutor() {
+    public ExecutorService getDynamicTaskOperationThreadExecutor() {
         // This pool is fixed at 2 threads with an unbounded queue, built the same way as the
-        // master keeper pool.
+        // master keeper pool. Each operation runs with the security context of the caller that
+        // submits it, so the operator converters see the signed-in user.
         ThreadPoolExecutor dynamicTaskMasterKeeperThreadExecutor = new ThreadPoolExecutor(2, 2, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new ThreadFactory() {
 
             private AtomicInteger count = new AtomicInteger(0);
@@ -95,7 +98,7 @@ public class SchedulerAutoConfiguration {
                 return thread;
             }
         });
-        return dynamicTaskMasterKeeperThreadExecutor;
+        return new DelegatingSecurityContextExecutorService(dynamicTaskMasterKeeperThreadExecutor);
     }
 
     // These are prototype beans, so each getBean call with arguments builds a new operation

@@ -34,9 +34,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -91,7 +91,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
 
     @Autowired
     @Qualifier("platform_dTaskOperationThreadExecutor")
-    private ThreadPoolExecutor dynamicTaskOperationThreadExecutor;
+    private ExecutorService dynamicTaskOperationThreadExecutor;
 
     @Autowired
     @Lazy
