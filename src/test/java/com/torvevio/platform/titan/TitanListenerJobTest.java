@@ -25,6 +25,14 @@ class TitanListenerJobTest extends PlatformTestBase {
   @Autowired
   private ScriptService scriptService;
 
+  /** The two listeners listener-init.json seeds are listed with the program's own. */
+  @Test
+  void seededListenersAreListed() throws Exception {
+    // "执行监听器示例" and "脚本执行监听器"
+    JSONObject found = call(get("/v1/titan/listeners/findByConditions").param("name", "执行监听器"));
+    assertEquals(2, found.getJSONObject("data").getJSONArray("content").size(), found.toJSONString());
+  }
+
   @Test
   void scriptListenerOnANode() throws Exception {
     JSONObject listener = new JSONObject();

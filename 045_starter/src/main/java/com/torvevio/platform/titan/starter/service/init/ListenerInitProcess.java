@@ -1,6 +1,7 @@
 package com.torvevio.platform.titan.starter.service.init;
 
 import com.alibaba.fastjson.JSON;
+import com.torvevio.platform.common.constant.PlatformContext;
 import com.torvevio.platform.common.service.init.InitProcessService;
 import com.torvevio.platform.titan.starter.entity.ProcessListenerEntity;
 import com.torvevio.platform.titan.starter.repository.ProcessListenerRepository;
@@ -34,6 +35,8 @@ public class ListenerInitProcess implements InitProcessService {
 
     @Autowired
     private ProcessListenerRepository processListenerRepository;
+    @Autowired
+    private PlatformContext platformContext;
 
     @Override
     public boolean doProcess() {
@@ -69,9 +72,11 @@ public class ListenerInitProcess implements InitProcessService {
             if (CollectionUtils.isEmpty(listenerEntities)) {
                 return;
             }
-            // All seeded rows share one create and modify timestamp.
+            // All seeded rows share one create and modify timestamp, and belong to this project as
+            // created listeners do.
             final Date now = new Date();
             for (ProcessListenerEntity listenerEntity : listenerEntities) {
+                listenerEntity.setProjectName(this.platformContext.getAppName());
                 listenerEntity.setCreateTime(now);
                 listenerEntity.setModifyTime(now);
             }
