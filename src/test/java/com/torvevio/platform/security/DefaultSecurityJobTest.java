@@ -1,12 +1,16 @@
 package com.torvevio.platform.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.DefaultSecurityApplication;
+import com.torvevio.platform.core.configuration.SchedulerConfig;
+import com.torvevio.platform.core.entity.DynamicTaskSchedulerEntity;
+import com.torvevio.platform.core.repository.DynamicTaskSchedulerRepository;
 import com.torvevio.platform.rbac.server.service.CompetenceService;
 import com.torvevio.platform.rbac.server.service.RoleService;
 import com.torvevio.platform.rbac.server.service.RoleUserMappingService;
@@ -56,6 +60,10 @@ class DefaultSecurityJobTest {
   private CheckCodeService checkCodeService;
   @Autowired
   private ValidateCodeService validateCodeService;
+  @Autowired
+  private DynamicTaskSchedulerRepository dynamicTaskSchedulerRepository;
+  @Autowired
+  private SchedulerConfig schedulerConfig;
 
   /** A user with one role, the role bound to one menu (ALLOWED); REFUSED is a menu of no role of hers. */
   @BeforeEach
@@ -106,6 +114,20 @@ class DefaultSecurityJobTest {
       request.param(params[index], params[index + 1]);
     }
     return call(request, session);
+  }
+
+  /** Its start's scan of @DynamicTaskService methods leaves the program's scanned tasks (application platform) alone. */
+  @Test
+  void startKeepsTheProgramsScannedTasks() throws Exception {
+    DynamicTaskSchedulerEntity task = new DynamicTaskSchedulerEntity();
+    task.setTaskCode("platform.Scanned.pull" + System.nanoTime());
+    task.setTaskDesc("a scanned task of the program");
+    task.setInvokeType(2);
+    task.setApplicationName("platform");
+    task = dynamicTaskSchedulerRepository.save(task);
+    schedulerConfig.run();
+    assertTrue(dynamicTaskSchedulerRepository.findById(task.getId()).isPresent());
+    dynamicTaskSchedulerRepository.delete(task);
   }
 
   @Test
