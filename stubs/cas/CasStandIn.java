@@ -9,7 +9,7 @@
  *                                      the CAS 2.0 XML answer: the user of an unused ticket issued for S,
  *                                      else INVALID_TICKET
  *   GET  /cas/logout[?service=S]       ends nothing (no CAS session here); redirects to S when given
- * Start: java stubs/cas/CasStandIn.java [port]   (default 18090)
+ * Start: java stubs/cas/CasStandIn.java [port]   (default 18085)
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +31,7 @@ public class CasStandIn {
   private static final Map<String, String[]> TICKETS = new ConcurrentHashMap<>();
 
   public static void main(String[] args) throws IOException {
-    int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : 18085;
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/cas/login", CasStandIn::login);
     server.createContext("/cas/serviceValidate", CasStandIn::validate);

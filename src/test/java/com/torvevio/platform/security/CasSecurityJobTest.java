@@ -1,6 +1,7 @@
 package com.torvevio.platform.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ActiveProfiles;
@@ -36,6 +38,7 @@ class CasSecurityJobTest {
 
   private static final String ACCOUNT = "casuser";
   private static final String PRINCIPAL = "/v1/nebula/users/findByPrincipal";
+  private static final String CAS = "http://127.0.0.1:18085/cas";
   private static Process casServer;
 
   @Autowired
@@ -45,7 +48,7 @@ class CasSecurityJobTest {
 
   @BeforeAll
   static void casServer() throws Exception {
-    casServer = StandIn.start("stubs/cas/CasStandIn.java", 18090);
+    casServer = StandIn.start("stubs/cas/CasStandIn.java", 18085);
   }
 
   @AfterAll
@@ -69,11 +72,11 @@ class CasSecurityJobTest {
     MockHttpSession session = new MockHttpSession();
     // unauthenticated: redirected to the CAS login page
     String casLogin = perform(PRINCIPAL, session).getRedirectedUrl();
-    assertTrue(casLogin.startsWith("http://127.0.0.1:18090/cas/login?service="), casLogin);
+    assertTrue(casLogin.startsWith(CAS + "/login?service="), casLogin);
     String service = URLDecoder.decode(casLogin.substring(casLogin.indexOf("service=") + 8), StandardCharsets.UTF_8);
     // signing in at CAS sends the browser back with a service ticket
     String form = "username=" + ACCOUNT + "&password=secret&service=" + URLEncoder.encode(service, StandardCharsets.UTF_8);
-    HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18090/cas/login"))
+    HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CAS + "/login"))
         .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
         HttpResponse.BodyHandlers.ofString());
     String back = signedIn.headers().firstValue("Location").get();
@@ -85,10 +88,18 @@ class CasSecurityJobTest {
     assertEquals(ACCOUNT, JSON.parseObject(body).getJSONObject("data").getString("account"));
   }
 
+  /** The CAS server is not on the tcc coordinator's REST port, so the two starts run side by side. */
+  @Test
+  void casServerIsNotOnTheTccServersPort() throws Exception {
+    String tccPort = PropertiesLoaderUtils.loadAllProperties("tcc-server.properties").getProperty("server.port");
+    String casLogin = perform(PRINCIPAL, new MockHttpSession()).getRedirectedUrl();
+    assertFalse(casLogin.startsWith("http://127.0.0.1:" + tccPort + "/"), casLogin);
+  }
+
   @Test
   void unknownTicketIsRefused() throws Exception {
     MockHttpSession session = new MockHttpSession();
     assertEquals(401, perform("/login/cas?ticket=ST-not-issued", session).getStatus());
-    assertTrue(perform(PRINCIPAL, session).getRedirectedUrl().startsWith("http://127.0.0.1:18090/cas/login"));
+    assertTrue(perform(PRINCIPAL, session).getRedirectedUrl().startsWith(CAS + "/login"));
   }
 }

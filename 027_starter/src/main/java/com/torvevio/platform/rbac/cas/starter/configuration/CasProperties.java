@@ -8,7 +8,7 @@ import org.springframework.beans.factory.annotation.Value;
 public class CasProperties {
 
   /**
-   * CAS服务端地址（票据校验地址的前缀），例如 http://127.0.0.1:18090/cas
+   * CAS服务端地址（票据校验地址的前缀），例如 http://127.0.0.1:18085/cas
    */
   @Value("${cas.server.url}")
   private String casServerUrl;
