@@ -5,17 +5,24 @@ import com.torvevio.platform.datasource.configuration.MultiAppConfiguration;
 import com.torvevio.platform.tcc.client.annotation.EnableTccTransactional;
 import com.torvevio.platform.tcc.client.annotation.TccTransactional;
 import com.torvevio.platform.tcc.client.service.TransactionContextService;
+import com.torvevio.platform.tcc.client.service.TransactionInstanceService;
 import com.torvevio.platform.tcc.client.starter.annotation.EnableTccClient;
 import com.torvevio.platform.tcc.client.starter.service.TransactionInstanceProcessService;
+import com.torvevio.platform.tcc.common.pojo.TransactionInstance;
+import com.torvevio.platform.tcc.common.pojo.TransactionInstanceStatus;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Import;
 
 /**
  * A short tcc client: one service whose try method joins a tcc transaction, with its commit and
- * cancel services. It talks to the tcc server named in tcc-client.properties (127.0.0.1).
+ * cancel services. It talks to the tcc server named in tcc-client.properties (127.0.0.1). Its start
+ * pays once (the transaction commits) and once with amount 0 (it is cancelled), prints each
+ * transaction's id and outcome as the server tells them, and ends.
  */
 @SpringBootConfiguration
 @EnableTccClient
@@ -23,9 +30,34 @@ import org.springframework.context.annotation.Import;
     TccClientExample.PayCancelService.class})
 public class TccClientExample {
 
-  public static void main(String[] args) {
-    new SpringApplicationBuilder(TccClientExample.class)
+  public static void main(String[] args) throws InterruptedException {
+    ConfigurableApplicationContext context = new SpringApplicationBuilder(TccClientExample.class)
         .properties("spring.config.name=tcc-client").run(args);
+    PayService payService = context.getBean(PayService.class);
+    String committed = payService.pay("order-1", 10);
+    String cancelled;
+    try {
+      cancelled = payService.pay("order-2", 0);
+    } catch (IllegalArgumentException e) {
+      cancelled = e.getMessage().replaceAll(".*tcc instance (\\S+)\\)$", "$1");
+    }
+    System.out.println(outcome(context, committed));
+    System.out.println(outcome(context, cancelled));
+    System.exit(SpringApplication.exit(context));
+  }
+
+  /** Asks the server until the transaction is done: its id, status and the answer of its commit or cancel service. */
+  private static String outcome(ConfigurableApplicationContext context, String uuid) throws InterruptedException {
+    TransactionInstanceService instances = context.getBean(TransactionInstanceService.class);
+    TransactionInstance instance = instances.findByUuid(uuid);
+    for (int wait = 0; wait < 120 && (instance == null || instance.getStatus() != TransactionInstanceStatus.SUCCESS_DONE
+        && instance.getStatus() != TransactionInstanceStatus.FAIL_DONE); wait++) {
+      Thread.sleep(500);
+      instance = instances.findByUuid(uuid);
+    }
+    JSONObject answers = context.getBean(TransactionContextService.class).findByInstanceId(uuid);
+    return String.format("tcc transaction %s: %s, %s", uuid, instance == null ? null : instance.getStatus(),
+        answers == null ? null : answers.getString("pay(java.lang.String,int)"));
   }
 
   /**
