@@ -1,9 +1,11 @@
 package com.torvevio.platform.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -13,6 +15,7 @@ import com.torvevio.platform.core.service.serviceable.ServicableMethodService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 
 /** Servicable methods: @NebulaServiceMethod methods are registered at start and invoked through the registry. */
 class ServicableMethodJobTest extends PlatformTestBase {
@@ -47,5 +50,14 @@ class ServicableMethodJobTest extends PlatformTestBase {
     array.putInvokeParam("id", new String[] {id});
     assertThrows(Exception.class, () -> servicableMethodService.invoke("PositionLevelService.findById", array));
     assertThrows(Exception.class, () -> servicableMethodService.invoke("NoSuch.method", new InvokeParams()));
+
+    // a refusal of the method itself answers with its message
+    level.put("code", "lv" + System.nanoTime());
+    JSONObject model = new JSONObject();
+    model.put("serviceName", "PositionLevelService.create");
+    model.put("formData", level);
+    JSONObject refused = call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
+        .content(model.toJSONString()));
+    assertEquals("存在重复的名称,请重新输入职位级别名称!!", refused.getString("errorMsg"), refused.toJSONString());
   }
 }

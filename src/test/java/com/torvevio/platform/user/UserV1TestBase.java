@@ -29,11 +29,7 @@ public abstract class UserV1TestBase extends PlatformTestBase {
     return answer.getJSONObject("data");
   }
 
-  /**
-   * A call the service refused. v1 services that are @NebulaServiceMethod sources run through core's
-   * invoke chain, whose checked InvokeProxyException reaches the controller as an
-   * UndeclaredThrowableException without the message: only the refusal can be checked.
-   */
+  /** A call the service refused. */
   protected void refused(JSONObject answer) {
     if (answer.getBooleanValue("success")) {
       throw new AssertionError("accepted: " + answer.toJSONString());

@@ -4,6 +4,7 @@ import com.torvevio.platform.core.annotations.NebulaServiceMethod;
 import com.torvevio.platform.core.service.invoke.InvokeParams;
 import com.torvevio.platform.core.service.invoke.InvokeProxy;
 import com.torvevio.platform.core.service.invoke.InvokeProxyBuilder;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
 import com.torvevio.platform.core.service.serviceable.handle.ServiceMethodExecutionHandle;
 import com.torvevio.platform.core.service.serviceable.model.ServicableMethodInfo;
 
@@ -76,6 +77,10 @@ public class AnnotationNebulaServiceMethodAspect extends AbstractNebulaServiceMe
 				result = invokeProxy.invoke(invokeParams);
 			} catch (RuntimeException | Error ex) {
 	            throw ex;
+	        } catch (InvokeProxyException ex) {
+	        	// The proxied methods don't declare this checked exception, so a proxy would wrap it
+	        	// in an UndeclaredThrowableException without its message: the refusal goes out as is.
+	        	throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new IllegalArgumentException(ex.getMessage(), ex);
 	        } catch (Throwable thr) {
 	        	// This call always throws, so a null result is never returned from this path.
 	        	Rethrower.rethrow(thr);
