@@ -2,7 +2,9 @@ package com.torvevio.platform.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
 import com.torvevio.platform.core.entity.ScriptEntity;
 import com.torvevio.platform.core.service.ScriptService;
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 
 /** Groovy scripts: stored through 035's ScriptVoService and core's ScriptService, run with bindings. */
 class ScriptJobTest extends PlatformTestBase {
@@ -47,6 +50,10 @@ class ScriptJobTest extends PlatformTestBase {
     Map<String, Object> who = new HashMap<>();
     who.put("who", "core");
     assertEquals("hello core", scriptService.invoke(new String[] {core.getId()}, who).get("greeting"));
+    // through the route: the script's own variables come back
+    JSONObject run = call(post("/v1/nebula/scripts/invoke").param("ids", core.getId()).contentType(MediaType.APPLICATION_JSON)
+        .content("{\"who\":\"route\"}"));
+    assertEquals("hello route", run.getJSONObject("data").getString("greeting"), run.toJSONString());
     // run a body directly: its value is returned, the bindings are written back
     Map<String, Object> direct = new HashMap<>();
     direct.put("x", 5);

@@ -317,9 +317,13 @@ public class ScriptServiceImpl implements ScriptService {
 
             //将script的参数转换为map对象
             Map<String, Object> bindingParams = binding.getVariables();
+            // the beans bindingScriptVars binds are not the script's variables: they stay out
+            Map<String, Object> beans = this.bindingScriptVars(null).getVariables();
             if (!CollectionUtils.isEmpty(bindingParams)) {
                 for (String key : bindingParams.keySet()) {
-                    result.put(key, binding.getVariable(key));
+                    if (params.containsKey(key) || !beans.containsKey(key)) {
+                        result.put(key, binding.getVariable(key));
+                    }
                 }
             }
         } catch (RuntimeException e) {
