@@ -5,20 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.torvevio.platform.PlatformTestBase;
 import com.torvevio.platform.core.entity.EnvironmentVariableEntity;
 import com.torvevio.platform.core.entity.RemoteServiceAddressEntity;
 import com.torvevio.platform.core.service.EnvironmentVariableService;
 import com.torvevio.platform.core.service.RemoteServiceAddressService;
+import com.torvevio.platform.core.service.RemoteServiceService;
 import com.torvevio.platform.core.service.SystemThemeService;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 
-/** Environment variables, remote service addresses and the system theme through their services. */
+/** Environment variables, remote service addresses and services, and the system theme through their services. */
 class EnvironmentRemoteThemeJobTest extends PlatformTestBase {
 
   @Autowired
@@ -26,6 +30,9 @@ class EnvironmentRemoteThemeJobTest extends PlatformTestBase {
 
   @Autowired
   private RemoteServiceAddressService remoteServiceAddressService;
+
+  @Autowired
+  private RemoteServiceService remoteServiceService;
 
   @Autowired
   private SystemThemeService systemThemeService;
@@ -81,6 +88,40 @@ class EnvironmentRemoteThemeJobTest extends PlatformTestBase {
     slash.setAddress("http://127.0.0.1:1/");
     slash.setAddressStatus(2);
     assertThrows(IllegalArgumentException.class, () -> remoteServiceAddressService.create(slash));
+  }
+
+  @Test
+  void getServiceOnGetOnlyEndpoint() throws Exception {
+    // creating the address and the service each calls the endpoint
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/get", exchange -> {
+      byte[] answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders("GET".equals(exchange.getRequestMethod()) ? 200 : 405, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    server.start();
+    try {
+      String code = "get" + System.nanoTime();
+      JSONObject address = new JSONObject();
+      address.put("code", code);
+      address.put("alias", code);
+      address.put("protocolType", "http");
+      address.put("connectionType", "1");
+      address.put("address", "http://127.0.0.1:" + server.getAddress().getPort());
+      address.put("addressStatus", 2);
+      address.put("id", remoteServiceAddressService.create(address.toJSONString(), "{\"RequestMethod\":\"GET\",\"Interface\":\"/get\"}").getId());
+      JSONObject service = new JSONObject();
+      service.put("code", code);
+      service.put("requestURL", "/get");
+      service.put("requestMethod", "GET");
+      service.put("requestAccept", "application/json");
+      service.put("acceptContentType", "application/json");
+      service.put("remoteServiceAddress", address);
+      assertEquals(1, remoteServiceService.create(service.toJSONString(), "{}").getRemoteServiceStatus());
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test

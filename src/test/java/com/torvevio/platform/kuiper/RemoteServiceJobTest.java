@@ -30,8 +30,13 @@ class RemoteServiceJobTest extends PlatformTestBase {
   @BeforeEach
   void startServer() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    // answers with the query string it was called with
+    // answers GET only (as a plain file server does), with the query string it was called with
     server.createContext("/echo", exchange -> {
+      if (!"GET".equals(exchange.getRequestMethod())) {
+        exchange.sendResponseHeaders(405, -1);
+        exchange.close();
+        return;
+      }
       String query = exchange.getRequestURI().getQuery();
       byte[] answer = ("{\"query\":\"" + (query == null ? "" : query) + "\",\"size\":2}").getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().add("Content-Type", "application/json");

@@ -289,7 +289,7 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
             url = url.concat(paraUrl);
         }
 
-        byte[] body = new byte[0];
+        byte[] body = null;
         JSONObject bodyJson = testJson.getJSONObject(REQUEST_BODY);
         if (null != bodyJson) {
             String bodyStr = bodyJson.toJSONString();

@@ -598,7 +598,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
             String paraUrl = String.format("?%s", StringUtils.join(paramSet, "&"));
             url = url.concat(paraUrl);
         }
-        byte[] body = new byte[0];
+        byte[] body = null;
         try {
             JSONObject bodyJson = json.getJSONObject(REQUEST_BODY_VALUE);
             if (null != bodyJson) {

@@ -257,7 +257,7 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
 			String paraUrl = String.format("?%s", StringUtils.join(paramSet, "&"));
 			url = url.concat(paraUrl);
 		}
-		byte[] body = new byte[]{};
+		byte[] body = null;
 		try {
 			JSONObject bodyJson = json.getJSONObject(REQUEST_BODY);
 			if (null != bodyJson) {
