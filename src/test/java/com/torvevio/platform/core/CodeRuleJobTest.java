@@ -46,4 +46,15 @@ class CodeRuleJobTest extends PlatformTestBase {
     // an unknown rule generates nothing
     assertFalse(call(post("/v1/nebula/codeRules/invoke").param("ruleCode", "no" + ruleCode)).getBoolean("success"));
   }
+
+  @Test
+  void shippedRulesGiveCodesToPositionsAndLevels() throws Exception {
+    // a position (organization_code_rule) and a position level (position_level_code_rule) made without a code
+    JSONObject position = call(post("/v1/nebula/position").contentType(MediaType.APPLICATION_JSON)
+        .content("{\"name\":\"p" + System.nanoTime() + "\",\"tstatus\":1}"));
+    assertTrue(position.getJSONObject("data").getString("code").startsWith("ORG"), position.toJSONString());
+    JSONObject level = call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
+        .content("{\"serviceName\":\"PositionLevelService.create\",\"formData\":{\"name\":\"l" + System.nanoTime() + "\"}}"));
+    assertTrue(level.getJSONObject("data").getString("code").startsWith("PL"), level.toJSONString());
+  }
 }

@@ -1,6 +1,7 @@
 package com.torvevio.platform.core.service.init;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.service.init.InitProcessService;
 import com.torvevio.platform.core.entity.CodeRuleEntity;
 import com.torvevio.platform.core.service.CodeRuleService;
@@ -8,7 +9,6 @@ import com.torvevio.platform.core.service.CodeRuleService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -74,15 +74,16 @@ public class CodeRuleInitProcess implements InitProcessService {
             LOGGER.warn("初始化编码规则json为空！！");
             return;
         }
-        List<CodeRuleEntity> codeRuleEntities = JSONArray.parseArray(json, CodeRuleEntity.class);
-        codeRuleEntities.forEach(codeRule -> {
+        JSONArray.parseArray(json).forEach(item -> {
+            CodeRuleEntity codeRule = ((JSONObject) item).toJavaObject(CodeRuleEntity.class);
             CodeRuleEntity codeRuleEntity = codeRuleService.findByRuleCode(codeRule.getRuleCode());
             // Existing rule codes are never overwritten, so edits made at runtime survive
-            // restarts. Only missing codes are created, with "admin" as the account.
+            // restarts. Only missing codes are created, with "admin" as the account, and get the
+            // groovy body of their "content" as /v1/nebula/codeRules/updateContent takes it.
             if (codeRuleEntity == null) {
                 codeRule.setCreateAccount("admin");
                 codeRule.setModifyAccount("admin");
-                codeRuleService.create(codeRule);
+                codeRuleService.updateContent(codeRuleService.create(codeRule).getId(), ((JSONObject) item).getString("content"));
             }
         });
     }
