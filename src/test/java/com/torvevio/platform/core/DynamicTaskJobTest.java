@@ -45,4 +45,12 @@ class DynamicTaskJobTest extends PlatformTestBase {
     task.remove("expressionDesc");
     assertFalse(call(post("/v1/nebula/dynamicTasks").param("taskstr", task.toJSONString()).param("scriptContent", "1")).getBoolean("success"));
   }
+
+  @Test
+  void scannedTasksAreListed() throws Exception {
+    // solar's @DynamicTaskService methods, stored by the scan at start
+    JSONObject page = call(get("/v1/nebula/dynamicTasks/findByConditions").param("invokeType", "2"));
+    assertTrue(page.getJSONObject("data").getJSONArray("content").stream()
+        .anyMatch(item -> ((JSONObject) item).getString("taskCode").contains(".solar.")), page.toJSONString());
+  }
 }

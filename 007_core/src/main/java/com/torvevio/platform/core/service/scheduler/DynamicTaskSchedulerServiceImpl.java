@@ -591,6 +591,8 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerServ
 				createItem.setModifyTime(currentTime);
 				createItem.setTstatus(1);
 				createItem.setWorkingStatus(0);
+				// findAll and findByConditions filter on this project name.
+				createItem.setProjectName(this.platformContext.getAppName());
 				dynamicTaskSchedulerRepository.save(createItem);
 			}
 		}
@@ -626,6 +628,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerServ
 				updateItem.setModifyAccount("admin");
 				updateItem.setModifyTime(currentTime);
 				updateItem.setValidityTime(targetItem.getValidityTime());
+				updateItem.setProjectName(this.platformContext.getAppName());
 				dynamicTaskSchedulerRepository.save(updateItem);
 			}
 		}
