@@ -3,6 +3,8 @@ package com.torvevio.platform.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONArray;
@@ -50,6 +52,11 @@ class DataViewJobTest extends PlatformTestBase {
 
   /** An external source, a group on the table and a view with a minimum-amount filter; gives the view code. */
   String view(String table) throws Exception {
+    return view(table, "select id, name, amount from " + table, new JSONArray());
+  }
+
+  /** As {@link #view(String)}, with the view's own SQL and system parameters. */
+  String view(String table, String sourceSql, JSONArray systemFilters) throws Exception {
     String code = table;
     JSONObject source = call(post("/v1/nebula/dataSources").contentType(MediaType.APPLICATION_JSON)
         .content(DataSourceJobTest.source(code, "platform").toJSONString())).getJSONObject("data");
@@ -67,7 +74,8 @@ class DataViewJobTest extends PlatformTestBase {
     JSONObject view = new JSONObject();
     view.put("code", code);
     view.put("name", "视图" + code);
-    view.put("sourceSql", "select id, name, amount from " + table);
+    view.put("sourceSql", sourceSql);
+    view.put("systemFilters", systemFilters);
     view.put("tstatus", 1);
     view.put("dataSource", sourceRef);
     JSONObject groupRef = new JSONObject();
@@ -132,5 +140,31 @@ class DataViewJobTest extends PlatformTestBase {
 
     // an unknown view is refused
     assertFalse(call(post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params("no" + code, null, 0, 10))).getBoolean("success"));
+  }
+
+  private JSONArray rows(String code) throws Exception {
+    return call(post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params(code, null, 0, 10))).getJSONArray("data");
+  }
+
+  @Test
+  void changedSystemParameterIsUsedByTheNextQuery() throws Exception {
+    String table = table("dvs" + System.nanoTime());
+    JSONObject low = new JSONObject();
+    low.put("paramName", "low");
+    low.put("paramType", "java.lang.Integer");
+    low.put("paramSourceType", 2);
+    low.put("paramValue", "20");
+    JSONArray systems = new JSONArray();
+    systems.add(low);
+    String code = view(table, "select id, name, amount from " + table + " where amount >= {:low}", systems);
+    assertEquals(2, rows(code).size());
+
+    String viewId = call(get("/v1/nebula/dataViews/findDetailsByCode").param("code", code)).getJSONObject("data").getString("id");
+    low.put("id", call(get("/v1/nebula/dataViewSystems/findByDataView").param("dataViewId", viewId)).getJSONArray("data").getJSONObject(0).getString("id"));
+    low.put("paramValue", "30");
+    JSONObject changed = call(patch("/v1/nebula/dataViewSystems").contentType(MediaType.APPLICATION_JSON).content(low.toJSONString()));
+    assertTrue(changed.getBoolean("success"), changed.toJSONString());
+    // the view with its system parameters was cached by the first query
+    assertEquals(1, rows(code).size());
   }
 }

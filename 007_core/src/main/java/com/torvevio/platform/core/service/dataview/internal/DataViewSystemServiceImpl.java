@@ -17,6 +17,7 @@ import javax.transaction.Transactional;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
@@ -55,6 +56,7 @@ public class DataViewSystemServiceImpl implements DataViewSystemService {
 
 	@Override
 	@Transactional
+	@CacheEvict(cacheNames = "dataView", allEntries = true)
 	public DataViewSystemEntity create(DataViewSystemEntity dataViewSystemEntity, boolean ignoreValidate) {
 		// With ignoreValidate set, nothing is checked, not even that the id is blank.
 		if (!ignoreValidate) {
@@ -69,6 +71,7 @@ public class DataViewSystemServiceImpl implements DataViewSystemService {
 
 	@Override
 	@Transactional
+	@CacheEvict(cacheNames = "dataView", allEntries = true)
 	public DataViewSystemEntity update(DataViewSystemEntity dataViewSystemEntity) {
 		this.updateValidation(dataViewSystemEntity);
 		String currentId = dataViewSystemEntity.getId();
