@@ -72,4 +72,16 @@ class OrganizationPositionGroupJobTest extends UserV1TestBase {
     JSONObject twice = json(post("/v1/nebula/userGroups"), "{\"groupCode\":\"" + code + "\",\"groupName\":\"other\",\"groupDescription\":\"d\"}");
     refused(twice); // the group code is in use
   }
+
+  @Test
+  void mainOrganizationKeptByUser2IsReadByV1() throws Exception {
+    String account = "mo" + unique();
+    JSONObject user = newUser(account);
+    JSONObject org = newOrg("mo" + unique(), null);
+    ok(call(patch("/v1/nebula/orgs/bindUsers").param("currentOrgId", org.getString("id")).param("userIds", user.getString("id"))));
+    // user2 keeps the member's main organization in the Redis hash rbac:user:<id>, which user v1 reads too
+    assertEquals(org.getString("id"), call(get("/v1/user/orgs/findMainOrgByUserId").param("userId", user.getString("id"))).getString("data"));
+    JSONObject roles = call(get("/v1/nebula/roles/findAllByUserAccount").param("userAccount", account));
+    assertTrue(roles.getBooleanValue("success"), roles.toJSONString());
+  }
 }

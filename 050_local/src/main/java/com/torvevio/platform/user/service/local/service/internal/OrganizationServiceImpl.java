@@ -1115,20 +1115,17 @@ public class OrganizationServiceImpl implements OrganizationService {
     @Override
     public OrganizationVo findMainOrgByUserId(String userId) {
         Validate.notBlank(userId, "用户ID不能为空");
-        // The main organization is cached as JSON in the Redis map "rbac:user:<userId>" under the
-        // field "mainOrg".
+        // The main organization's id is cached in the Redis map "rbac:user:<userId>" under the
+        // field "mainOrg" (user2 keeps it there the same way).
         RMap<Object, Object> userMap = this.redissonClient.getMap("rbac:user:" + userId);
         Object obj = userMap.get("mainOrg");
         OrganizationVo mainOrg = null;
         if (obj != null) {
-            String str = (String) obj;
-            OrganizationVo orgVo = JSON.parseObject(str, OrganizationVo.class);
-
             // A cached value is used only while the user is still bound to that organization. A
             // stale entry falls through to the lookup below.
-            OrganizationEntity organization = this.organizationRepository.findByIdAndUserId(orgVo.getId(), userId);
+            OrganizationEntity organization = this.organizationRepository.findByIdAndUserId((String) obj, userId);
             if (organization != null) {
-                mainOrg = orgVo;
+                mainOrg = this.nebulaToolkitService.copyObjectByWhiteList(organization, OrganizationVo.class, HashSet.class, ArrayList.class);
             }
         }
         if (mainOrg == null) {
@@ -1138,7 +1135,7 @@ public class OrganizationServiceImpl implements OrganizationService {
                 // determined by any order. Whatever is chosen is written back to the cache and is
                 // then stable.
                 mainOrg = orgs.iterator().next();
-                userMap.put("mainOrg", JSON.toJSONString(mainOrg));
+                userMap.put("mainOrg", mainOrg.getId());
             }
         }
         return mainOrg;
@@ -1153,12 +1150,9 @@ public class OrganizationServiceImpl implements OrganizationService {
         OrganizationEntity org = this.organizationRepository.findByIdAndUserId(orgId, userId);
         Validate.notNull(org, "未找到用户关联的组织机构");
         RMap<Object, Object> userMap = this.redissonClient.getMap("rbac:user:" + userId);
-        OrganizationVo orgVo = this.nebulaToolkitService.copyObjectByWhiteList(org, OrganizationVo.class,
-                HashSet.class,
-                ArrayList.class);
         // The binding is verified above, so the cache only ever points at an organization the user
         // belongs to at the time of writing.
-        userMap.put("mainOrg", JSON.toJSONString(orgVo));
+        userMap.put("mainOrg", org.getId());
     }
 
     public Set<OrganizationVo> findByPrincipal(Integer type, Principal principal) {

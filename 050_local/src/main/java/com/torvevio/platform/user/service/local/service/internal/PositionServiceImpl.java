@@ -1,6 +1,5 @@
 package com.torvevio.platform.user.service.local.service.internal;
 
-import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.enums.NormalStatusEnum;
 import com.torvevio.platform.common.enums.RbacRelationEnum;
 import com.torvevio.platform.common.service.NebulaToolkitService;
@@ -370,17 +369,11 @@ public class PositionServiceImpl implements PositionService {
 		Validate.notNull(position, "未找到指定的岗位!");
 		// Unbinding a pair that is not bound is an error rather than a no-op.
 		Validate.isTrue(0 != positionRepository.countByUserAndPosition(userId, positionId), "该用户与该岗位未有绑定关系，请检查！");
-		PositionVo positionVo = null;
 		String key = "rbac:user:" + userId;
 		final Map<String, String> mainPosition = this.redissonClient.getMap(key);
-		// The main position is read only from the Redis map written by changePosition and
+		// The main position's id is read only from the Redis map written by changePosition and
 		// findMainPositionByUserId. With no cached entry, any bound position can be unbound.
-		if (mainPosition.containsKey("mainPosition")) {
-			positionVo = JSONObject.parseObject(mainPosition.get("mainPosition"), PositionVo.class);
-		}
-		if (positionVo != null) {
-			Validate.isTrue(!positionId.equals(positionVo.getId()), "[%s]是用户的主岗位不能解绑", position.getName());
-		}
+		Validate.isTrue(!positionId.equals(mainPosition.get("mainPosition")), "[%s]是用户的主岗位不能解绑", position.getName());
 		this.positionRepository.unbindUser(userId, positionId);
 		// 触发解绑用户事件
 		if (!CollectionUtils.isEmpty(this.positionLevelEventListeners)) {
@@ -469,14 +462,13 @@ public class PositionServiceImpl implements PositionService {
 		Validate.notNull(user, "未获取到用户信息，请检查");
 		PositionEntity positionEntity = this.positionRepository.findById(positionId).orElse(null);
 		Validate.notNull(positionEntity, "未获取到岗位信息，请检查");
-		PositionVo positionVo = this.nebulaToolkitService.copyObjectByWhiteList(positionEntity, PositionVo.class, HashSet.class, ArrayList.class, new String[] {});
 		List<PositionVo> positionVos = this.findByUserId(userId);
 		user.setPositions(Sets.newLinkedHashSet(positionVos));
 		user.setMainPosition(positionId);
-		// Same key and field that findMainPositionByUserId and unbindUserAndPosition read. The
-		// value is the whole position serialised as JSON.
+		// Same key and field that findMainPositionByUserId and unbindUserAndPosition read (and
+		// user2 too). The value is the position's id.
 		Map<String, String> mainPosition = this.redissonClient.getMap("rbac:user:" + userId);
-		mainPosition.put("mainPosition", JSONObject.toJSON(positionVo).toString());
+		mainPosition.put("mainPosition", positionId);
 		return user;
 	}
 
@@ -488,8 +480,10 @@ public class PositionServiceImpl implements PositionService {
 		PositionVo positionVo = null;
 		String key = "rbac:user:" + userId;
 		final Map<String, String> mainPosition = this.redissonClient.getMap(key);
-		if (mainPosition.containsKey("mainPosition")) {
-			positionVo = JSONObject.parseObject(mainPosition.get("mainPosition"), PositionVo.class);
+		String mainPositionId = mainPosition.get("mainPosition");
+		PositionEntity position = mainPositionId == null ? null : this.positionRepository.findById(mainPositionId).orElse(null);
+		if (position != null) {
+			positionVo = this.nebulaToolkitService.copyObjectByWhiteList(position, PositionVo.class, HashSet.class, ArrayList.class, new String[] {});
 		}
 		// On a cache miss, the first of the user's positions is cached as the main one. The list
 		// comes from a set with no ordering applied here, so this method does not fix which
@@ -500,8 +494,7 @@ public class PositionServiceImpl implements PositionService {
 				return null;
 			}
 			positionVo = positionVoList.get(0);
-			String json = JSONObject.toJSON(positionVo).toString();
-			mainPosition.put("mainPosition", json);
+			mainPosition.put("mainPosition", positionVo.getId());
 		}
 		return positionVo;
 	}
