@@ -35,6 +35,9 @@ class DataAuthJobTest extends PlatformTestBase {
   @Autowired
   private PlatformTransactionManager transactionManager;
 
+  /** The id of the permission {@link #viewWithRule} made last. */
+  private String authId;
+
   /** A view of three rows and a permission that keeps the row whose name is "b"; gives the view code. */
   private String viewWithRule() throws Exception {
     DataViewJobTest views = new DataViewJobTest().using(this.mockMvc);
@@ -51,6 +54,7 @@ class DataAuthJobTest extends PlatformTestBase {
     assertTrue(createdAuth.getBoolean("success"), createdAuth.toJSONString());
     // the same permission code twice is refused
     assertFalse(call(post("/v1/nebula/dataAuths").contentType(MediaType.APPLICATION_JSON).content(auth.toJSONString())).getBoolean("success"));
+    authId = createdAuth.getJSONObject("data").getString("id");
 
     JSONObject horizontal = new JSONObject();
     horizontal.put("fieldName", "name");
@@ -92,5 +96,29 @@ class DataAuthJobTest extends PlatformTestBase {
     // without the permission code all three rows come back
     assertEquals(3, session.execute(status -> dataViewService.executeQuery(
         JSON.parseObject(DataViewJobTest.params(code, null, 0, 10), ExecuteParamModel.class))).size());
+  }
+
+  /** The view's query under the permission, as the given (non-admin) account sends it. */
+  private JSONObject query(String account, String code) throws Exception {
+    JSONObject params = JSON.parseObject(DataViewJobTest.params(code, null, 0, 10));
+    params.put("authCode", code);
+    return callAs(account, post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params.toJSONString()));
+  }
+
+  private JSONObject save(String path, JSONObject item) throws Exception {
+    JSONArray items = new JSONArray();
+    items.add(item);
+    return call(post(path).param("authId", authId).contentType(MediaType.APPLICATION_JSON).content(items.toJSONString()));
+  }
+
+  @Test
+  void cachedPermissionStillNarrowsTheViewersQuery() throws Exception {
+    String code = viewWithRule();
+    // the view's fields under the permission put the permission into the dataAuth cache
+    JSONObject fields = callAs("viewer", get("/v1/nebula/dataViews/findFieldsByCodeAndAuthCode").param("code", code).param("authCode", code));
+    assertEquals(3, fields.getJSONArray("data").size(), fields.toJSONString());
+    JSONObject answer = query("viewer", code);
+    assertTrue(answer.getBoolean("success"), answer.toJSONString());
+    assertEquals(1, answer.getJSONArray("data").size(), answer.toJSONString());
   }
 }

@@ -153,12 +153,18 @@ public class DataAuthServiceImpl implements DataAuthService {
         if(auth == null){
             return auth;
         }
-        // Detail sets come from their own services. Pre-rules are looked up by code while the
-        // others use the id.
+        return this.setDetails(auth);
+    }
+
+    /**
+     * Detail sets come from their own services. Pre-rules are looked up by code while the others
+     * use the id.
+     */
+    private DataAuthEntity setDetails(DataAuthEntity auth) {
         Set<DataAuthVerticalEntity> verticals = this.dataAuthVerticalService.findDetailsByAuthId(auth.getId());
         Set<DataAuthHorizontalEntity> horizontals = this.dataAuthHorizontalService.findDetailsByAuthId(auth.getId());
         Set<DataAuthInterceptorEntity> interceptors = this.dataAuthInterceptorService.findByAuthId(auth.getId());
-        Set<DataAuthPreRuleEntity> preRules = this.dataAuthPreRuleEntityService.findByDataAuthCode(code);
+        Set<DataAuthPreRuleEntity> preRules = this.dataAuthPreRuleEntityService.findByDataAuthCode(auth.getCode());
         auth.setVerticalAuths(verticals);
         auth.setHorizontalAuths(horizontals);
         auth.setInterceptors(interceptors);
@@ -186,7 +192,8 @@ public class DataAuthServiceImpl implements DataAuthService {
 
     /**
      * The key joins both codes with '_'. Null results are not cached, so a miss is queried again
-     * on the next call.
+     * on the next call. The cached permission holds its detail sets, which the analyses read
+     * after the session that loaded it is gone.
      */
     @Override
     @Cacheable(cacheNames = "dataAuth", key = "'findDetailsByDataViewCodeAndAuthCode_' + #dataViewCode + '_' + #authCode", unless = "#result == null")
@@ -194,7 +201,8 @@ public class DataAuthServiceImpl implements DataAuthService {
         if (StringUtils.isAnyBlank(dataViewCode, authCode)) {
             return null;
         }
-        return this.dataAuthRepository.findDetailsByDataViewCodeAndAuthCode(dataViewCode, authCode);
+        DataAuthEntity auth = this.dataAuthRepository.findDetailsByDataViewCodeAndAuthCode(dataViewCode, authCode);
+        return auth == null ? null : this.setDetails(auth);
     }
 
     @Override
@@ -268,14 +276,7 @@ public class DataAuthServiceImpl implements DataAuthService {
         }
         // Each record's details are loaded by separate queries, about four per record.
         for (DataAuthEntity auth : auths){
-            Set<DataAuthVerticalEntity> verticals = this.dataAuthVerticalService.findDetailsByAuthId(auth.getId());
-            Set<DataAuthHorizontalEntity> horizontals = this.dataAuthHorizontalService.findDetailsByAuthId(auth.getId());
-            Set<DataAuthInterceptorEntity> interceptors = this.dataAuthInterceptorService.findByAuthId(auth.getId());
-            Set<DataAuthPreRuleEntity> preRules = this.dataAuthPreRuleEntityService.findByDataAuthCode(auth.getCode());
-            auth.setVerticalAuths(verticals);
-            auth.setHorizontalAuths(horizontals);
-            auth.setInterceptors(interceptors);
-            auth.setPreAuths(preRules);
+            this.setDetails(auth);
         }
         return auths;
     }
