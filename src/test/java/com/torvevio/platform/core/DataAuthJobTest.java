@@ -15,6 +15,7 @@ import com.torvevio.platform.core.service.dataview.model.ExecuteParamModel;
 import com.torvevio.platform.core.service.dauth.DataAuthTypeEntityService;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -120,5 +121,36 @@ class DataAuthJobTest extends PlatformTestBase {
     JSONObject answer = query("viewer", code);
     assertTrue(answer.getBoolean("success"), answer.toJSONString());
     assertEquals(1, answer.getJSONArray("data").size(), answer.toJSONString());
+  }
+
+  @Test
+  void userRuleSavesAndLeavesItsUserTheNamedColumns() throws Exception {
+    String code = viewWithRule();
+    // the permission's row rule has the auth type user; its details show it
+    JSONObject details = call(get("/v1/nebula/dataAuths/findDetailsByCode").param("code", code));
+    assertTrue(details.getBoolean("success"), details.toJSONString());
+
+    String account = "da" + System.nanoTime() % 1000000000L;
+    JSONObject user = call(post("/v1/nebula/users").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
+        + "\",\"userName\":\"viewer " + account + "\",\"password\":\"secret1\",\"phone\":\"13" + account.substring(account.length() - 9) + "\"}"));
+    assertTrue(user.getBoolean("success"), user.toJSONString());
+    JSONObject vertical = new JSONObject();
+    vertical.put("displayFields", "name");
+    vertical.put("oprtType", "EQ");
+    vertical.put("sortIndex", 1);
+    // the auth type as the type list gives it: user
+    vertical.put("authType", JSON.toJSON(dataAuthTypeEntityService.findAllInnerAuthType().get(0)));
+    JSONObject relation = new JSONObject();
+    relation.put("authRelationIds", account);
+    relation.put("sortIndex", 1);
+    JSONArray relations = new JSONArray();
+    relations.add(relation);
+    vertical.put("authRelations", relations);
+    JSONObject saved = save("/v1/nebula/dataViewVerticals", vertical);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+
+    JSONObject answer = query(account, code);
+    assertEquals(1, answer.getJSONArray("data").size(), answer.toJSONString());
+    assertEquals(Set.of("name"), answer.getJSONArray("data").getJSONObject(0).keySet(), answer.toJSONString());
   }
 }
