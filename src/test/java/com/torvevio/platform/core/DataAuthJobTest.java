@@ -153,4 +153,18 @@ class DataAuthJobTest extends PlatformTestBase {
     assertEquals(1, answer.getJSONArray("data").size(), answer.toJSONString());
     assertEquals(Set.of("name"), answer.getJSONArray("data").getJSONObject(0).keySet(), answer.toJSONString());
   }
+
+  @Test
+  void interceptorsRunBeforeTheViewersQuery() throws Exception {
+    String code = viewWithRule();
+    JSONObject interceptor = new JSONObject();
+    interceptor.put("interceptor", "no.such.Interceptor");
+    interceptor.put("classType", 1);
+    interceptor.put("sort", 1);
+    JSONObject saved = save("/v1/nebula/dataViewAuthInterceptors", interceptor);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+
+    JSONObject answer = query("viewer", code);
+    assertEquals("未找到java类：no.such.Interceptor", answer.getString("errorMsg"), answer.toJSONString());
+  }
 }

@@ -150,6 +150,10 @@ public class DataViewExecutor {
         // The analysis therefore runs last, once every input field above is set.
         AbstractSqlAnalysis sqlAnalysis = getSqlAnalysis(dataSourceType);
         executeContext.setSqlAnalysis(sqlAnalysis);
+        // The permission's interceptors see (and may change) the context before the analysis.
+        if (auth != null) {
+            new InterceptorExecutor(executeContext, auth.getInterceptors()).execute();
+        }
         //sql分析
         sqlAnalysis.analysis(executeContext);
         return executeContext;
