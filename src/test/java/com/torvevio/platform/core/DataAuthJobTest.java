@@ -167,4 +167,52 @@ class DataAuthJobTest extends PlatformTestBase {
     JSONObject answer = query("viewer", code);
     assertEquals("未找到java类：no.such.Interceptor", answer.getString("errorMsg"), answer.toJSONString());
   }
+
+  @Test
+  void serviceSourcePrefabricatedValueIsUsed() throws Exception {
+    String code = viewWithRule();
+    // a position level, so that the service answers with at least one
+    JSONObject level = new JSONObject();
+    level.put("name", "级别" + code);
+    level.put("code", "lv" + code);
+    level.put("createUser", "admin");
+    level.put("modifyUser", "admin");
+    JSONObject create = new JSONObject();
+    create.put("serviceName", "PositionLevelService.create");
+    create.put("formData", level);
+    assertTrue(call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
+        .content(create.toJSONString())).getBoolean("success"));
+
+    JSONObject custom = new JSONObject();
+    custom.put("id", dataAuthTypeEntityService.findByCode("1000").getId());
+    custom.put("code", "1000");
+    custom.put("tstatus", 1);
+    custom.put("expand", 1);
+    JSONObject prefabricate = new JSONObject();
+    prefabricate.put("name", "岗位级别" + code);
+    prefabricate.put("code", "pf" + code);
+    prefabricate.put("type", 3);
+    prefabricate.put("tstatus", 1);
+    prefabricate.put("serviceName", "PositionLevelService.findAll");
+    prefabricate.put("authType", custom);
+    JSONObject created = call(post("/v1/nebula/dataAuthPrefabricate").param("entityStr", prefabricate.toJSONString()));
+    assertTrue(created.getBoolean("success"), created.toJSONString());
+
+    // the row rule now keeps the names among the service's answer: none of the view's
+    JSONObject horizontal = new JSONObject();
+    horizontal.put("fieldName", "name");
+    horizontal.put("sortIndex", 1);
+    horizontal.put("paramSourceType", 3);
+    horizontal.put("paramKey", "pf" + code);
+    horizontal.put("oprtType", "IN");
+    JSONObject type = new JSONObject();
+    type.put("id", custom.getString("id"));
+    horizontal.put("authType", type);
+    JSONObject saved = save("/v1/nebula/dataViewAuthHorizontals", horizontal);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+
+    JSONObject answer = query("viewer", code);
+    assertTrue(answer.getBoolean("success"), answer.toJSONString());
+    assertEquals(0, answer.getJSONArray("data").size(), answer.toJSONString());
+  }
 }

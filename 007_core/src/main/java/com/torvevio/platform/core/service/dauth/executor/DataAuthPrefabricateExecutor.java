@@ -151,7 +151,7 @@ public class DataAuthPrefabricateExecutor {
      * @param dataAuthPrefabricateEntity
      */
     private Object execServicabl(DataAuthPrefabricateEntity dataAuthPrefabricateEntity) {
-        Validate.notBlank(dataAuthPrefabricateEntity.getScriptName(), "服务源名称不能为空");
+        Validate.notBlank(dataAuthPrefabricateEntity.getServiceName(), "服务源名称不能为空");
         InvokeParams invokeParams = new InvokeParams();
         // Same "ctx" entry as for groovy scripts, given to the invoked service.
         invokeParams.putInvokeParam("ctx", this.applicationContext);
