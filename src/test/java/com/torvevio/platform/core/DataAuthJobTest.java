@@ -15,6 +15,7 @@ import com.torvevio.platform.core.service.dataview.model.ExecuteParamModel;
 import com.torvevio.platform.core.service.dauth.DataAuthTypeEntityService;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +36,9 @@ class DataAuthJobTest extends PlatformTestBase {
   @Autowired
   private PlatformTransactionManager transactionManager;
 
+  /** The id of the permission {@link #viewWithRule} made last. */
+  private String authId;
+
   /** A view of three rows and a permission that keeps the row whose name is "b"; gives the view code. */
   private String viewWithRule() throws Exception {
     DataViewJobTest views = new DataViewJobTest().using(this.mockMvc);
@@ -51,6 +55,7 @@ class DataAuthJobTest extends PlatformTestBase {
     assertTrue(createdAuth.getBoolean("success"), createdAuth.toJSONString());
     // the same permission code twice is refused
     assertFalse(call(post("/v1/nebula/dataAuths").contentType(MediaType.APPLICATION_JSON).content(auth.toJSONString())).getBoolean("success"));
+    authId = createdAuth.getJSONObject("data").getString("id");
 
     JSONObject horizontal = new JSONObject();
     horizontal.put("fieldName", "name");
@@ -92,5 +97,122 @@ class DataAuthJobTest extends PlatformTestBase {
     // without the permission code all three rows come back
     assertEquals(3, session.execute(status -> dataViewService.executeQuery(
         JSON.parseObject(DataViewJobTest.params(code, null, 0, 10), ExecuteParamModel.class))).size());
+  }
+
+  /** The view's query under the permission, as the given (non-admin) account sends it. */
+  private JSONObject query(String account, String code) throws Exception {
+    JSONObject params = JSON.parseObject(DataViewJobTest.params(code, null, 0, 10));
+    params.put("authCode", code);
+    return callAs(account, post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params.toJSONString()));
+  }
+
+  private JSONObject save(String path, JSONObject item) throws Exception {
+    JSONArray items = new JSONArray();
+    items.add(item);
+    return call(post(path).param("authId", authId).contentType(MediaType.APPLICATION_JSON).content(items.toJSONString()));
+  }
+
+  @Test
+  void cachedPermissionStillNarrowsTheViewersQuery() throws Exception {
+    String code = viewWithRule();
+    // the view's fields under the permission put the permission into the dataAuth cache
+    JSONObject fields = callAs("viewer", get("/v1/nebula/dataViews/findFieldsByCodeAndAuthCode").param("code", code).param("authCode", code));
+    assertEquals(3, fields.getJSONArray("data").size(), fields.toJSONString());
+    JSONObject answer = query("viewer", code);
+    assertTrue(answer.getBoolean("success"), answer.toJSONString());
+    assertEquals(1, answer.getJSONArray("data").size(), answer.toJSONString());
+  }
+
+  @Test
+  void userRuleSavesAndLeavesItsUserTheNamedColumns() throws Exception {
+    String code = viewWithRule();
+    // the permission's row rule has the auth type user; its details show it
+    JSONObject details = call(get("/v1/nebula/dataAuths/findDetailsByCode").param("code", code));
+    assertTrue(details.getBoolean("success"), details.toJSONString());
+
+    String account = "da" + System.nanoTime() % 1000000000L;
+    JSONObject user = call(post("/v1/nebula/users").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
+        + "\",\"userName\":\"viewer " + account + "\",\"password\":\"secret1\",\"phone\":\"13" + account.substring(account.length() - 9) + "\"}"));
+    assertTrue(user.getBoolean("success"), user.toJSONString());
+    JSONObject vertical = new JSONObject();
+    vertical.put("displayFields", "name");
+    vertical.put("oprtType", "EQ");
+    vertical.put("sortIndex", 1);
+    // the auth type as the type list gives it: user
+    vertical.put("authType", JSON.toJSON(dataAuthTypeEntityService.findAllInnerAuthType().get(0)));
+    JSONObject relation = new JSONObject();
+    relation.put("authRelationIds", account);
+    relation.put("sortIndex", 1);
+    JSONArray relations = new JSONArray();
+    relations.add(relation);
+    vertical.put("authRelations", relations);
+    JSONObject saved = save("/v1/nebula/dataViewVerticals", vertical);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+
+    JSONObject answer = query(account, code);
+    assertEquals(1, answer.getJSONArray("data").size(), answer.toJSONString());
+    assertEquals(Set.of("name"), answer.getJSONArray("data").getJSONObject(0).keySet(), answer.toJSONString());
+  }
+
+  @Test
+  void interceptorsRunBeforeTheViewersQuery() throws Exception {
+    String code = viewWithRule();
+    JSONObject interceptor = new JSONObject();
+    interceptor.put("interceptor", "no.such.Interceptor");
+    interceptor.put("classType", 1);
+    interceptor.put("sort", 1);
+    JSONObject saved = save("/v1/nebula/dataViewAuthInterceptors", interceptor);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+
+    JSONObject answer = query("viewer", code);
+    assertEquals("未找到java类：no.such.Interceptor", answer.getString("errorMsg"), answer.toJSONString());
+  }
+
+  @Test
+  void serviceSourcePrefabricatedValueIsUsed() throws Exception {
+    String code = viewWithRule();
+    // a position level, so that the service answers with at least one
+    JSONObject level = new JSONObject();
+    level.put("name", "级别" + code);
+    level.put("code", "lv" + code);
+    level.put("createUser", "admin");
+    level.put("modifyUser", "admin");
+    JSONObject create = new JSONObject();
+    create.put("serviceName", "PositionLevelService.create");
+    create.put("formData", level);
+    assertTrue(call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
+        .content(create.toJSONString())).getBoolean("success"));
+
+    JSONObject custom = new JSONObject();
+    custom.put("id", dataAuthTypeEntityService.findByCode("1000").getId());
+    custom.put("code", "1000");
+    custom.put("tstatus", 1);
+    custom.put("expand", 1);
+    JSONObject prefabricate = new JSONObject();
+    prefabricate.put("name", "岗位级别" + code);
+    prefabricate.put("code", "pf" + code);
+    prefabricate.put("type", 3);
+    prefabricate.put("tstatus", 1);
+    prefabricate.put("serviceName", "PositionLevelService.findAll");
+    prefabricate.put("authType", custom);
+    JSONObject created = call(post("/v1/nebula/dataAuthPrefabricate").param("entityStr", prefabricate.toJSONString()));
+    assertTrue(created.getBoolean("success"), created.toJSONString());
+
+    // the row rule now keeps the names among the service's answer: none of the view's
+    JSONObject horizontal = new JSONObject();
+    horizontal.put("fieldName", "name");
+    horizontal.put("sortIndex", 1);
+    horizontal.put("paramSourceType", 3);
+    horizontal.put("paramKey", "pf" + code);
+    horizontal.put("oprtType", "IN");
+    JSONObject type = new JSONObject();
+    type.put("id", custom.getString("id"));
+    horizontal.put("authType", type);
+    JSONObject saved = save("/v1/nebula/dataViewAuthHorizontals", horizontal);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+
+    JSONObject answer = query("viewer", code);
+    assertTrue(answer.getBoolean("success"), answer.toJSONString());
+    assertEquals(0, answer.getJSONArray("data").size(), answer.toJSONString());
   }
 }
