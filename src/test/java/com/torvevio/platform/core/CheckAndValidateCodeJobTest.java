@@ -21,8 +21,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * Captcha images /v1/nebula/checkCodes and validate codes /v1/nebula/validateCodes (the built copy
- * is 036's). No SMS gateway is configured: the default SmsService refuses to send, after the code
- * was made and stored.
+ * is 036's). The SMS goes to the SMS stand-in, which writes it to the log.
  */
 class CheckAndValidateCodeJobTest extends PlatformTestBase {
 
@@ -48,8 +47,8 @@ class CheckAndValidateCodeJobTest extends PlatformTestBase {
   void validateCodeIsMadeOncePerMinute() throws Exception {
     String phone = "139" + (System.nanoTime() % 100000000L);
     JSONObject sent = call(post("/v1/nebula/validateCodes").param("phoneNumber", phone));
-    // the code is made and kept five minutes; only the SMS hand-off is refused without a gateway
-    assertEquals("not support sms service!", sent.getString("errorMsg"), sent.toJSONString());
+    // the code is made, kept five minutes and sent
+    assertTrue(sent.getBooleanValue("success"), sent.toJSONString());
     String code = validateCodeService.findByUserAndSubSystem(phone, "login");
     assertNotNull(code);
     assertEquals(6, code.length());
