@@ -158,12 +158,12 @@ public abstract class AbstractAuthenticationDecision implements AuthenticationDe
 		return user;
 	}
 
-	protected void validateSmsVerificationCode(String sessionId, String smsVerificationCode) {
-		Validate.notBlank(sessionId, "没有发现指定的用户，或者用户已经被禁用，也可能是密码已经失效！！");
+	protected void validateSmsVerificationCode(String phone, String smsVerificationCode) {
+		Validate.notBlank(phone, "没有发现指定的用户，或者用户已经被禁用，也可能是密码已经失效！！");
 		Validate.notBlank(smsVerificationCode, "用户必须输入收到的短信验证码信息！！");
 
-		// Codes are matched under the "login" subsystem and the caller's session id.
-		boolean isMatch = validateCodeService.match(sessionId, LOG_SUBSYSTEM, smsVerificationCode);
+		// Codes are matched under the "login" subsystem and the phone they were sent to.
+		boolean isMatch = validateCodeService.match(phone, LOG_SUBSYSTEM, smsVerificationCode);
 		Validate.isTrue(isMatch, "用户输入的验证码错误，或已失效，请检查（重发）！！");
 	}
 

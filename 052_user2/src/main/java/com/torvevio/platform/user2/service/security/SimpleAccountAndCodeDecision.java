@@ -31,10 +31,10 @@ public class SimpleAccountAndCodeDecision extends AbstractAuthenticationDecision
 
 		String sessionId = loginDetails.getSessionId();
 		String smsVerificationCode = loginDetails.getSmsVerificationCode();
-		// The SMS code must pass before the image check code is decrypted. Both are matched
-		// against the same session id.
+		// The SMS code (kept under the user's phone) must pass before the image check code (kept
+		// under the session id) is decrypted.
 		smsVerificationCode = Aes128Utils.decrypt(smsVerificationCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
-		super.validateSmsVerificationCode(sessionId, smsVerificationCode);
+		super.validateSmsVerificationCode(currentUser.getPhone(), smsVerificationCode);
 
 		/* 校验验证码 */
 		String checkCode = loginDetails.getCheckCode();

@@ -33,11 +33,11 @@ public class SimplePhoneAndCodeDecision extends AbstractAuthenticationDecision {
         String smsVerificationCode = loginDetails.getSmsVerificationCode();
         smsVerificationCode = Aes128Utils.decrypt(smsVerificationCode
                 , encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
-        super.validateSmsVerificationCode(sessionId, smsVerificationCode);
+        super.validateSmsVerificationCode(phone, smsVerificationCode);
 
         /* 校验验证码 */
         String checkCode = loginDetails.getCheckCode();
-        // The SMS code is checked first. The image check code uses the same session id.
+        // The SMS code is checked first (under the phone). The image check code uses the session id.
         checkCode = Aes128Utils.decrypt(checkCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
         super.validateCheckCode(sessionId, checkCode);
 
