@@ -10,14 +10,18 @@ import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.util.tenant.TenantContextHolder;
 import com.torvevio.platform.rbac2.server.starter.service.CompetenceService;
 import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
-import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeType;
 import com.torvevio.platform.user2.User2TestBase;
 
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -26,8 +30,10 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * 036's login chain with the six strategies 052 supplies, the lock after three failures, logout and
  * URL permissions from rbac2's competences: real requests through the filter chain (no mock user),
- * with only the gateway headers AppFilter needs.
+ * with only the gateway headers AppFilter needs. SMS codes are sent through /v1/nebula/validateCodes
+ * and read from the log, where the SMS stand-in writes each message.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class LocalLoginJobTest extends User2TestBase {
 
   private static final String PROTECTED = "/v1/user/users/findByAccount";
@@ -71,6 +77,15 @@ class LocalLoginJobTest extends User2TestBase {
     return validateCodeService.findByUserAndSubSystem(session.getId(), "loginCheck");
   }
 
+  /** An SMS code sent to the phone through /v1/nebula/validateCodes, as the SMS stand-in logged it. */
+  private String smsCode(String phone, CapturedOutput output) throws Exception {
+    JSONObject sent = json(send(post("/v1/nebula/validateCodes").param("phoneNumber", phone), new MockHttpSession()));
+    assertTrue(sent.getBooleanValue("success"), sent.toJSONString());
+    Matcher logged = Pattern.compile("SMS to " + phone + ": \\D*(\\d{6})").matcher(output.getOut());
+    assertTrue(logged.find(), "no SMS logged to " + phone);
+    return logged.group(1);
+  }
+
   @Test
   void accountAndPassword() throws Exception {
     String phone = newPhone();
@@ -91,13 +106,12 @@ class LocalLoginJobTest extends User2TestBase {
     signedIn(login(session, 2, "account", phone, "password", FIRST_PASSWORD, "checkCode", code), phone);
   }
 
-  /** Types 3 and 6 read the SMS code under the session (036's send route keeps it under the phone). */
   @Test
-  void accountAndCodes() throws Exception {
+  void accountAndCodes(CapturedOutput output) throws Exception {
     String phone = newPhone();
     newUser(phone, 1);
     MockHttpSession session = new MockHttpSession();
-    String sms = validateCodeService.generate(session.getId(), "login", 6, ValidateCodeType.NUMERICAL, 300000);
+    String sms = smsCode(phone, output);
     String code = checkCode(session);
     refused(login(session, 3, "account", phone, "smsVerificationCode", "0" + sms, "checkCode", code));
     signedIn(login(session, 3, "account", phone, "smsVerificationCode", sms, "checkCode", code), phone);
@@ -111,14 +125,13 @@ class LocalLoginJobTest extends User2TestBase {
     signedIn(login(new MockHttpSession(), 4, "phone", phone, "password", FIRST_PASSWORD), phone);
   }
 
-  /** The SMS code comes from /v1/nebula/validateCodes (kept under the phone); the first SMS login activates the user. */
+  /** The first SMS login activates the user. */
   @Test
-  void phoneAndSmsCodeActivates() throws Exception {
+  void phoneAndSmsCodeActivates(CapturedOutput output) throws Exception {
     String phone = newPhone();
     newUser(phone, null);
     assertEquals(false, call(get("/v1/user/users/validActive").param("tenantCode", "default").param("phone", phone)).getBoolean("data"));
-    send(post("/v1/nebula/validateCodes").param("phoneNumber", phone), new MockHttpSession());
-    String sms = validateCodeService.findByUserAndSubSystem(phone, "login");
+    String sms = smsCode(phone, output);
     refused(login(new MockHttpSession(), 5, "phone", phone, "smsVerificationCode", sms));
     signedIn(login(new MockHttpSession(), 5, "phone", phone, "smsVerificationCode", sms, "password", "newpass1"), phone);
     assertEquals(true, call(get("/v1/user/users/validActive").param("tenantCode", "default").param("phone", phone)).getBoolean("data"));
@@ -126,11 +139,11 @@ class LocalLoginJobTest extends User2TestBase {
   }
 
   @Test
-  void phoneAndCodes() throws Exception {
+  void phoneAndCodes(CapturedOutput output) throws Exception {
     String phone = newPhone();
     newUser(phone, 1);
     MockHttpSession session = new MockHttpSession();
-    String sms = validateCodeService.generate(session.getId(), "login", 6, ValidateCodeType.NUMERICAL, 300000);
+    String sms = smsCode(phone, output);
     String code = checkCode(session);
     refused(login(session, 6, "phone", phone, "smsVerificationCode", sms, "checkCode", "0" + code));
     signedIn(login(session, 6, "phone", phone, "smsVerificationCode", sms, "checkCode", code), phone);
@@ -148,7 +161,10 @@ class LocalLoginJobTest extends User2TestBase {
     assertTrue(json(locked).getString("errorMsg").contains("密码错误次数过多"), json(locked).toJSONString());
   }
 
-  /** Refused without a session, refused to a user none of whose roles the competence names, allowed once it does; logout ends it. */
+  /**
+   * Refused without a session, refused to a user none of whose roles the competence names, allowed once it does, while
+   * the pattern route GET /v1/user/users/{userId} stays refused; logout ends it.
+   */
   @Test
   void protectedUrlAndLogout() throws Exception {
     String phone = newPhone();
@@ -163,8 +179,8 @@ class LocalLoginJobTest extends User2TestBase {
     String roleCode = "U2READER" + phone.substring(5);
     JSONObject role = call(post("/v1/rbac/roles").contentType(MediaType.APPLICATION_JSON)
         .content("{\"roleCode\":\"" + roleCode + "\",\"roleName\":\"" + roleCode + "\"}")).getJSONObject("data");
-    String competenceId = call(get("/v1/rbac/competences/findByUrlResource").param("resources", PROTECTED))
-        .getJSONArray("data").getJSONObject(0).getString("id");
+    String competenceId = call(get("/v1/rbac/competences/findByUrlResource").param("resources", PROTECTED)).getJSONArray("data")
+        .toJavaList(JSONObject.class).stream().filter(item -> PROTECTED.equals(item.getString("resource"))).findFirst().get().getString("id");
     TenantContextHolder.setApp("default"); // the app whose competence cache the binding clears, as AppFilter sets it
     try {
       competenceService.bindRole(competenceId, new String[] {role.getString("id")});
@@ -182,6 +198,7 @@ class LocalLoginJobTest extends User2TestBase {
     }
     assertEquals(200, allowed.getStatus(), allowed.getContentAsString(StandardCharsets.UTF_8));
     assertEquals(phone, json(allowed).getJSONObject("data").getString("account"));
+    assertEquals(403, send(get("/v1/user/users/" + userId), session).getStatus());
 
     assertEquals(200, send(post("/v1/rbac/logout"), session).getStatus());
     assertEquals(401, send(protectedCall, session).getStatus());

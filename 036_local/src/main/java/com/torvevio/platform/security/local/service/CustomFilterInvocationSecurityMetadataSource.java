@@ -123,8 +123,7 @@ public class CustomFilterInvocationSecurityMetadataSource
 		List<RequestMappingInfo> matchingResults = Lists.newArrayList();
 		String currentMethod = httpRequest.getMethod();
 		for (RequestMappingInfo requestMappingInfo : requestMappings) {
-			// A null result means the mapping does not match this request; several mappings may
-			// match and all are passed on.
+			// A null result means the mapping does not match this request; several mappings may match.
 			RequestMappingInfo current = requestMappingInfo.getMatchingCondition(httpRequest);
 			if (current != null) {
 				matchingResults.add(current);
@@ -136,8 +135,11 @@ public class CustomFilterInvocationSecurityMetadataSource
 			return configs;
 		}
 
+		// Only the mapping that serves the request is passed on: the best match, as the handler mapping picks it.
+		matchingResults.sort((first, second) -> first.compareTo(second, httpRequest));
+
 		//【5】、获取能够访问当前请求路径的所有角色
-		Set<String> currentCompetenceCodes = this.authenticationRbacEventListener.onRequestRoleCodes(matchingResults, tenantCode, currentMethod);
+		Set<String> currentCompetenceCodes = this.authenticationRbacEventListener.onRequestRoleCodes(matchingResults.subList(0, 1), tenantCode, currentMethod);
 		// An empty result is turned into a denial, because returning an empty collection would let
 		// the interceptor treat the request as public.
 		if (CollectionUtils.isEmpty(currentCompetenceCodes)) {

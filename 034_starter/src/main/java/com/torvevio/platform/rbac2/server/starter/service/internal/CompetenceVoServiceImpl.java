@@ -45,6 +45,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.util.AntPathMatcher;
 import org.springframework.util.CollectionUtils;
 
 public class CompetenceVoServiceImpl implements CompetenceVoService {
@@ -638,9 +639,9 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 		if (CollectionUtils.isEmpty(results)) {
 			return null;
 		}
-		// This returns the first match in traversal order, which follows the sortIndex order of
-		// the cached nodes.
-		return results.iterator().next();
+		// The resource matches several competences' patterns; the one that fits it best decides, as
+		// Spring orders the patterns that match a path (an equal resource before a pattern).
+		return results.stream().min(Comparator.comparing(CompetenceVo::getResource, new AntPathMatcher().getPatternComparator(resource))).get();
 	}
 
 	@Override
