@@ -17,7 +17,7 @@ class RbacV1JobTest extends UserV1TestBase {
 
   private JSONObject menu(String code) throws Exception {
     return ok(json(post("/v1/nebula/competences"), "{\"code\":\"" + code + "\",\"comment\":\"menu " + code
-        + "\",\"resource\":\"/menu/" + code + "\",\"methods\":\"GET\",\"viewItem\":1,\"tstatus\":1}"));
+        + "\",\"resource\":\"/menu/" + code + "\",\"methods\":\"GET\",\"viewItem\":1,\"tstatus\":1,\"extractUri\":1}"));
   }
 
   private JSONObject role(String code) throws Exception {
@@ -31,7 +31,9 @@ class RbacV1JobTest extends UserV1TestBase {
     assertTrue(holds(endpoints, "resource", "/v1/nebula/roles/findByStatus"), String.valueOf(endpoints));
     String code = "V1M" + unique();
     JSONObject menu = menu(code);
-    assertTrue(holds(call(get("/v1/nebula/competences/findByViewItem").param("viewItem", "true")).getJSONArray("data"), "id", menu.getString("id")));
+    JSONArray menus = call(get("/v1/nebula/competences/findByViewItem").param("viewItem", "true")).getJSONArray("data");
+    // stored with the extractUri it was sent with
+    assertEquals(1, menus.toJavaList(JSONObject.class).stream().filter(item -> menu.getString("id").equals(item.getString("id"))).findFirst().get().getIntValue("extractUri"));
     JSONObject role = role("V1CR" + unique());
     ok(call(patch("/v1/nebula/competences/bindCompetence").param("roleId", role.getString("id")).param("competenceIds", menu.getString("id"))));
     assertTrue(holds(call(get("/v1/nebula/competences/findByRoleNamesAndStatus").param("viewItem", "true")

@@ -82,8 +82,8 @@ public class CompetenceEntity extends UuidEntity {
 
     @ApiModelProperty(name = "extractUri", value = "附加URI")
     @SaturnColumn(description = "附加URI")
-    @Column(name = "extract_uri", nullable = true, columnDefinition = "varchar(512) COMMENT '附加URI'")
-    private String extractUri;
+    @Column(name = "extract_uri", nullable = true, columnDefinition = "int(11) COMMENT '附加URI'")
+    private Integer extractUri;
 
     @ApiModelProperty(name = "icon", value = "图标")
     @SaturnColumn(description = "图标")
@@ -203,11 +203,11 @@ public class CompetenceEntity extends UuidEntity {
         this.viewItem = viewItem;
     }
 
-    public String getExtractUri() {
+    public Integer getExtractUri() {
         return extractUri;
     }
 
-    public void setExtractUri(String extractUri) {
+    public void setExtractUri(Integer extractUri) {
         this.extractUri = extractUri;
     }
 
