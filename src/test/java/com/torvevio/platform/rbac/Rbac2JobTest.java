@@ -50,12 +50,18 @@ class Rbac2JobTest extends UserV1TestBase {
     assertTrue(eventually(get("/v1/rbac/roles/findByRoleCodes").param("roleCodes", code), "id", role.getString("id"), false));
   }
 
-  /** A menu bound to a role shows in the role's trees; an unknown role sees none of it. */
+  /**
+   * A menu bound to a role shows in the role's trees, also in the tenant's tree loaded before it; its button made through
+   * rbac v1 finds it; an unknown role sees none of it.
+   */
   @Test
   void competenceTrees() throws Exception {
     String code = "R2M" + unique();
+    call(get("/v1/rbac/competences/findByViewItemAndStatusAndNullParent").param("viewItem", "true").param("status", "1"));
     JSONObject menu = ok(json(post("/v1/nebula/competences"), "{\"code\":\"" + code + "\",\"comment\":\"menu " + code
         + "\",\"resource\":\"/menu/" + code + "\",\"methods\":\"GET\",\"viewItem\":1,\"tstatus\":1}"));
+    String button = "R2B" + unique();
+    ok(json(post("/v1/nebula/buttons"), "{\"code\":\"" + button + "\",\"name\":\"b\",\"competence\":{\"id\":\"" + menu.getString("id") + "\"}}"));
     JSONObject role = role("R2C" + unique());
     TenantContextHolder.setApp("default"); // the app whose competence cache the binding clears, as AppFilter sets it
     try {
@@ -66,6 +72,7 @@ class Rbac2JobTest extends UserV1TestBase {
     assertTrue(eventually(get("/v1/rbac/competences/findByRoleCodesAndStatus").param("viewItem", "true")
         .param("roleCodes", role.getString("roleCode")).param("status", "1"), "code", code, true));
     assertTrue(eventually(get("/v1/rbac/competences/findByViewItemAndStatusAndNullParent").param("viewItem", "true").param("status", "1"), "code", code, true));
+    assertTrue(holds(call(get("/v1/rbac/competences/findByButtonCode").param("buttonCode", button)).getJSONArray("data"), "code", code));
     JSONArray none = call(get("/v1/rbac/competences/findByRoleCodesAndStatus").param("viewItem", "true").param("roleCodes", "NO_SUCH_ROLE")).getJSONArray("data");
     assertTrue(!holds(none, "code", code), String.valueOf(none));
   }

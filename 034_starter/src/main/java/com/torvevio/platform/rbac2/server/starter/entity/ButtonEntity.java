@@ -74,7 +74,7 @@ public class ButtonEntity extends UuidEntity {
 	private String modifyAccount;
 
 	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name = "top_competence_id", nullable = true, columnDefinition = "varchar(255) COMMENT '按钮所在菜单'")
+	@JoinColumn(name = "competence_id", nullable = true, columnDefinition = "varchar(255) COMMENT '按钮所在菜单'")
 	@SaturnColumn(description = "按钮所在菜单")
 	private CompetenceEntity topCompetence;
 

@@ -91,9 +91,12 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 			Map<String, CompetenceVo> competencesCache = competencesCacheMapping.get(appCode);
 			if (competencesCache != null) {
 				// The map is emptied in place rather than removed. The next query sees an empty
-				// map and reloads it. The tenant-keyed cache is left untouched.
+				// map and reloads it.
 				competencesCache.clear();
 			}
+			// The tenant-keyed trees are built from the same competences; the message names the app,
+			// not its tenants, so all of them are dropped and reload on their next query.
+			competencesCacheMappingForTenant.clear();
 		} finally {
 			writeLock.unlock();
 		}
