@@ -81,7 +81,15 @@ class User2UserJobTest extends User2TestBase {
         .anyMatch(role -> roleCode.equals(((JSONObject) role).getString("roleCode")));
   }
 
-  /** Roles bound to the user show in rbac2's cached roles of the account (cleared by Redis messages); unbinding the role removes them. */
+  /** The tenant's role-user mappings of enabled users, as findByConditions counts them. */
+  private long enabledMappings() throws Exception {
+    return call(get("/v1/user/roleUserMapping/findByConditions").param("useStatus", "1")).getJSONObject("data").getLongValue("totalElements");
+  }
+
+  /**
+   * Roles bound to the user show in rbac2's cached roles of the account (cleared by Redis messages) and in the mappings
+   * found by conditions; unbinding the role removes them.
+   */
   @Test
   void roleUserMapping() throws Exception {
     String phone = newPhone();
@@ -89,12 +97,14 @@ class User2UserJobTest extends User2TestBase {
     String roleCode = "U2ROLE" + phone.substring(5);
     call(post("/v1/rbac/roles").contentType(MediaType.APPLICATION_JSON).content("{\"roleCode\":\"" + roleCode + "\",\"roleName\":\"" + roleCode + "\"}"));
     assertTrue(holds(phone, "BASEROLE"));
+    long mappings = enabledMappings();
     JSONObject bound = call(post("/v1/user/roleUserMapping/bindUserRoles").param("userId", id).param("roleCodes", roleCode));
     assertTrue(bound.getBooleanValue("success"), bound.toJSONString());
     for (int wait = 0; wait < 20 && !holds(phone, roleCode); wait++) {
       Thread.sleep(250);
     }
     assertTrue(holds(phone, roleCode));
+    assertEquals(mappings + 1, enabledMappings());
     JSONObject twice = call(post("/v1/user/roleUserMapping/bindUserRoles").param("userId", id).param("roleCodes", roleCode));
     assertTrue(twice.getString("errorMsg").contains("重复绑定"), twice.toJSONString());
     call(post("/v1/user/roleUserMapping/unBindRole").param("roleCode", roleCode));

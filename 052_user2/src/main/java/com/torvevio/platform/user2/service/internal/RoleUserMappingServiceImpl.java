@@ -14,12 +14,14 @@ import com.google.common.collect.Sets;
 import java.util.List;
 import java.util.Set;
 
+import javax.persistence.criteria.Predicate;
 import javax.transaction.Transactional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -132,7 +134,15 @@ public class RoleUserMappingServiceImpl implements RoleUserMappingService {
 
     @Override
     public Page<RoleUserMappingEntity> findByConditions(Pageable pageable, RoleUserMappingConditionDto condition) {
-        return null;
+        pageable = pageable == null ? PageRequest.of(0, 50) : pageable;
+        // The tenant always comes from the current context, as the other mapping queries take it;
+        // the user's status is matched when given.
+        String tenantCode = TenantUtils.getTenantCode();
+        Integer useStatus = condition == null ? null : condition.getUseStatus();
+        return roleUserMappingRepository.findAll((root, query, builder) -> {
+            Predicate tenant = builder.equal(root.get("tenantCode"), tenantCode);
+            return useStatus == null ? tenant : builder.and(tenant, builder.equal(root.get("user").get("useStatus"), useStatus));
+        }, pageable);
     }
 
     @Override
