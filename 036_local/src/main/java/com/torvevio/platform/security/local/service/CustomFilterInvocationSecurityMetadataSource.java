@@ -52,8 +52,8 @@ public class CustomFilterInvocationSecurityMetadataSource
 	/**
 	 * Returns ANONYMOUS when the URL is ignored or no handler maps it. Returns the single held
 	 * role when the user has a bypass role. Otherwise returns every role the listener grants for
-	 * the matched mappings. Missing listener, authentication, LoginDetails or role mapping is
-	 * denied with AccessDeniedException.
+	 * the mapping that serves the request. Missing listener, authentication, LoginDetails or role
+	 * mapping is denied with AccessDeniedException.
 	 */
 	@Override
 	public Collection<ConfigAttribute> getAttributes(Object object) throws IllegalArgumentException {
