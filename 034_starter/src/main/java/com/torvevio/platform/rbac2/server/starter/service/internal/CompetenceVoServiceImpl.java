@@ -45,6 +45,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.util.AntPathMatcher;
 import org.springframework.util.CollectionUtils;
 
 public class CompetenceVoServiceImpl implements CompetenceVoService {
@@ -90,9 +91,12 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 			Map<String, CompetenceVo> competencesCache = competencesCacheMapping.get(appCode);
 			if (competencesCache != null) {
 				// The map is emptied in place rather than removed. The next query sees an empty
-				// map and reloads it. The tenant-keyed cache is left untouched.
+				// map and reloads it.
 				competencesCache.clear();
 			}
+			// The tenant-keyed trees are built from the same competences; the message names the app,
+			// not its tenants, so all of them are dropped and reload on their next query.
+			competencesCacheMappingForTenant.clear();
 		} finally {
 			writeLock.unlock();
 		}
@@ -638,9 +642,9 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 		if (CollectionUtils.isEmpty(results)) {
 			return null;
 		}
-		// This returns the first match in traversal order, which follows the sortIndex order of
-		// the cached nodes.
-		return results.iterator().next();
+		// The resource matches several competences' patterns; the one that fits it best decides, as
+		// Spring orders the patterns that match a path (an equal resource before a pattern).
+		return results.stream().min(Comparator.comparing(CompetenceVo::getResource, new AntPathMatcher().getPatternComparator(resource))).get();
 	}
 
 	@Override
