@@ -1,6 +1,6 @@
 /*
  * Stand-in for an SMS gateway (no gateway can be had here); not a gateway rebuild. It is the
- * program's SmsService (006's, which 036's validate codes use, and 031's, which rbac v1's use): each
+ * program's SmsService (006's, which the validate codes of 036 and rbac v1 use): each
  * message it is given, phone and text, is written to the program's log ("SMS to <phone>: <text>"),
  * where the receiver reads it; nothing leaves the machine.
  * It is compiled into the program (the pom's add-source lists stubs/sms) and joined to it by
@@ -16,17 +16,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component("smsService")
-public class SmsStandIn implements SmsService, com.torvevio.platform.rbac.server.service.sms.SmsService {
+public class SmsStandIn implements SmsService {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(SmsStandIn.class);
 
   @Override
   public void sendSms(String userMobile, String content, SmsTypeEnums smsTypeEnums) {
     LOGGER.info("SMS to {}: {}", userMobile, content);
-  }
-
-  @Override
-  public void sendSms(String phone, String content, com.torvevio.platform.rbac.server.service.sms.SmsTypeEnums smsType) {
-    this.sendSms(phone, content, SmsTypeEnums.valueOf(smsType.name()));
   }
 }
