@@ -65,6 +65,17 @@ class TemplateInstanceJobTest extends KuiperTestBase {
   }
 
   @Test
+  void staticTemplatesOverSaturnEntitiesAndEntityRelations() throws Exception {
+    String version = "s" + System.nanoTime();
+    JSONObject user = staticTemplateWithLayout("com.torvevio.platform.user.common.vo.UserVo", version, "{}");
+    assertTrue(user.getJSONArray("properties").toJSONString().contains("\"account\""), user.toJSONString());
+    JSONObject flow = staticTemplateWithLayout("com.torvevio.platform.kuiper.entity.PageFlowEntity", version, "{}");
+    JSONArray items = flow.getJSONArray("itemRelations");
+    assertNotNull(items, flow.toJSONString());
+    assertEquals("pages", items.getJSONObject(0).getString("propertyName"), items.toJSONString());
+  }
+
+  @Test
   void onlyStaticTypeIsInitialised() throws Exception {
     JSONObject template = new JSONObject();
     template.put("cversion", "v1");

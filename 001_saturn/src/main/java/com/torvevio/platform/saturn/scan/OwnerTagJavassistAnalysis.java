@@ -290,17 +290,9 @@ public class OwnerTagJavassistAnalysis extends JavassistAnalysis {
 				&& !StringUtils.startsWith(fieldTypeName, "org.springframework.")
 				&& !StringUtils.startsWith(fieldTypeName, "org.apache.")
 				|| isCollectionInterface){
-			boolean hasSaturnRelationAnnotation = fieldItem.hasAnnotation(SaturnColumnRelation.class);
-			// Every field matched as a relation must carry SaturnColumnRelation, or scanning
-			// fails.
-			Validate.isTrue(hasSaturnRelationAnnotation,
-					"在进行VO性质静态模型扫描时，发现了模型关联属性（%s），但是没有发现SaturnColumnRelation注解，请进行检查!!", fieldName);
-			
-			boolean hasSaturnColumnAnnotation = fieldItem.hasAnnotation(SaturnColumn.class);
-			
 			// For a collection, the element type is read from the first generic argument through
-			// reflection. A raw collection keeps its collection type name, which then has no
-			// SaturnEntity and is skipped below.
+			// reflection. A raw collection keeps its collection type name and is skipped like a
+			// collection of plain values.
 			if(isCollectionInterface){
 				try {
 					Field reflectField = reflectClass.getDeclaredField(fieldName);
@@ -314,7 +306,19 @@ public class OwnerTagJavassistAnalysis extends JavassistAnalysis {
 					LOGGER.warn(e.getMessage());
 					return null;
 				}
+				// a collection of plain values (e.g. List<String>) is not a relation
+				if (StringUtils.startsWith(fieldTypeName, "java.")) {
+					return null;
+				}
 			}
+			
+			boolean hasSaturnRelationAnnotation = fieldItem.hasAnnotation(SaturnColumnRelation.class);
+			// Every field matched as a relation must carry SaturnColumnRelation, or scanning
+			// fails.
+			Validate.isTrue(hasSaturnRelationAnnotation,
+					"在进行VO性质静态模型扫描时，发现了模型关联属性（%s），但是没有发现SaturnColumnRelation注解，请进行检查!!", fieldName);
+			
+			boolean hasSaturnColumnAnnotation = fieldItem.hasAnnotation(SaturnColumn.class);
 			
 			CtClass paramsClass = null;
 			try {
