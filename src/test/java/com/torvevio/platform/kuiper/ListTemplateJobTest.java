@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.kuiper.starter.common.enums.FormTemplateImportEnum;
+import com.torvevio.platform.kuiper.starter.common.enums.ListTemplateImportEnum;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -25,6 +27,21 @@ class ListTemplateJobTest extends PlatformTestBase {
     listTemplate.put("cversion", cversion);
     listTemplate.put("name", "list " + code);
     return call(post("/v1/kuiper/listTemplates").contentType(MediaType.APPLICATION_JSON).content(listTemplate.toJSONString()));
+  }
+
+  @Test
+  void startUpTemplatesImported() throws Exception {
+    for (ListTemplateImportEnum each : ListTemplateImportEnum.values()) {
+      JSONObject found = call(get("/v1/kuiper/listTemplates/findByConditions").param("code", each.getCode()));
+      assertFalse(found.getJSONObject("data").getJSONArray("content").isEmpty(), each + " " + found.toJSONString());
+    }
+    // the Excel of the user list is the download of its import button
+    JSONObject users = call(get("/v1/kuiper/listTemplates/findContentByCodeAndCversion").param("code", "user_manage").param("cversion", "1.0"));
+    assertTrue(users.toJSONString().contains("downloadTemplate"), users.toJSONString());
+    for (FormTemplateImportEnum each : FormTemplateImportEnum.values()) {
+      JSONObject found = call(get("/v1/kuiper/templates/findDetailsByCodeAndVersion").param("code", each.getCode()).param("version", "1.0"));
+      assertEquals(each.getCode(), found.getJSONObject("data").getString("code"), each + " " + found.toJSONString());
+    }
   }
 
   @Test

@@ -74,7 +74,7 @@ public class FormTemplateInitProcess implements InitProcessService {
 		Resource resource = this.applicationContext.getResource(INIT_FILE_PATH.concat(formTemplateImportEnum.getFileName()));
 		try(InputStream inputStream = resource.getInputStream()){
 			MultipartFile multipartFile = FileUtils.transferMultipartFile(inputStream, formTemplateImportEnum.getFileName());
-			MigrateImportEntity migrateImportEntity = templateImportService.upload(multipartFile, MigrateDataTypeEnum.FORM_TEMPLATE.getType(), null);
+			MigrateImportEntity migrateImportEntity = templateImportService.upload(multipartFile, MigrateDataTypeEnum.FORM_TEMPLATE.getType(), SecurityUtils.getUserAccount());
 			if (migrateImportEntity == null){
 				return;
 			}

@@ -100,7 +100,7 @@ public class ListTemplateInitProcess implements InitProcessService {
 				return;
 			}
 			MultipartFile multipartFile = FileUtils.transferMultipartFile(inTemplate, listTemplateImportEnum.getFileName());
-			MigrateImportEntity migrateImportEntity = listImportService.upload(multipartFile, MigrateDataTypeEnum.LIST_TEMPLATE.getType(), null);
+			MigrateImportEntity migrateImportEntity = listImportService.upload(multipartFile, MigrateDataTypeEnum.LIST_TEMPLATE.getType(), SecurityUtils.getUserAccount());
 			if (migrateImportEntity == null) {
 				return;
 			}
