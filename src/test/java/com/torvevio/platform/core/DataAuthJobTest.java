@@ -146,6 +146,8 @@ class DataAuthJobTest extends PlatformTestBase {
     JSONArray relations = new JSONArray();
     relations.add(relation);
     vertical.put("authRelations", relations);
+    // the permission is cached by this query; the rule saved after it still counts
+    assertEquals(3, query(account, code).getJSONArray("data").getJSONObject(0).size());
     JSONObject saved = save("/v1/nebula/dataViewVerticals", vertical);
     assertTrue(saved.getBoolean("success"), saved.toJSONString());
 
@@ -157,15 +159,24 @@ class DataAuthJobTest extends PlatformTestBase {
   @Test
   void interceptorsRunBeforeTheViewersQuery() throws Exception {
     String code = viewWithRule();
+    // the permission is cached by this query; the interceptors saved after it still run
+    assertEquals(1, query("viewer", code).getJSONArray("data").size());
     JSONObject interceptor = new JSONObject();
     interceptor.put("interceptor", "no.such.Interceptor");
-    interceptor.put("classType", 1);
+    // 0: a class path, as the column's comment says
+    interceptor.put("classType", 0);
     interceptor.put("sort", 1);
     JSONObject saved = save("/v1/nebula/dataViewAuthInterceptors", interceptor);
     assertTrue(saved.getBoolean("success"), saved.toJSONString());
 
     JSONObject answer = query("viewer", code);
     assertEquals("未找到java类：no.such.Interceptor", answer.getString("errorMsg"), answer.toJSONString());
+    // 1: a bean name
+    interceptor.put("interceptor", "noSuchInterceptor");
+    interceptor.put("classType", 1);
+    assertTrue(save("/v1/nebula/dataViewAuthInterceptors", interceptor).getBoolean("success"));
+    answer = query("viewer", code);
+    assertEquals("ioc容器中未发现bean：noSuchInterceptor", answer.getString("errorMsg"), answer.toJSONString());
   }
 
   @Test

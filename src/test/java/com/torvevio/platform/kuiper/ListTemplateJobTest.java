@@ -41,6 +41,7 @@ class ListTemplateJobTest extends PlatformTestBase {
     for (FormTemplateImportEnum each : FormTemplateImportEnum.values()) {
       JSONObject found = call(get("/v1/kuiper/templates/findDetailsByCodeAndVersion").param("code", each.getCode()).param("version", "1.0"));
       assertEquals(each.getCode(), found.getJSONObject("data").getString("code"), each + " " + found.toJSONString());
+      assertEquals(each.getDes(), found.getJSONObject("data").getString("name"), each + " " + found.toJSONString());
     }
   }
 

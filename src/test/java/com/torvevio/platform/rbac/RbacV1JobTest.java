@@ -43,6 +43,20 @@ class RbacV1JobTest extends UserV1TestBase {
   }
 
   @Test
+  void seededMenuGrantsItsPathToTheUsersOfItsRole() throws Exception {
+    // KuiperCompetenceInitProcess seeded the form engine's menus from kuiper-competences.json
+    String seeded = call(get("/v1/nebula/competences/findByViewItem").param("viewItem", "true")).getJSONArray("data")
+        .toJavaList(JSONObject.class).stream().filter(item -> "KUIPER_TEMPLATE".equals(item.getString("code"))).findFirst().get().getString("id");
+    JSONObject role = role("V1SR" + unique());
+    ok(call(patch("/v1/nebula/competences/bindCompetence").param("roleId", role.getString("id")).param("competenceIds", seeded)));
+    String account = "v1s" + unique();
+    newUser(account);
+    ok(call(post("/v1/nebula/roleUserMapping/bindUserRoles").param("account", account).param("roleCodes", role.getString("roleCode"))));
+    JSONArray flags = callAs(account, get("/v1/nebula/competences/findByUrlResource").param("resources", "/kuiper/template", "/kuiper/none")).getJSONArray("data");
+    assertEquals("[true, false]", String.valueOf(flags.stream().map(flag -> ((JSONObject) flag).getBoolean("flag")).toList()), String.valueOf(flags));
+  }
+
+  @Test
   void rolesAndExtensions() throws Exception {
     String code = "V1R" + unique();
     JSONObject role = role(code);

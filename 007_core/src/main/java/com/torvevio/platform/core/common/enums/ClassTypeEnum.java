@@ -4,7 +4,7 @@ package com.torvevio.platform.core.common.enums;
  * 拦截器类的给出方式：完整类名或Spring bean名
  */
 public enum ClassTypeEnum {
-  CLASS_PATH(1), BEAN_NAME(2);
+  CLASS_PATH(0), BEAN_NAME(1);
 
   private final Integer type;
 

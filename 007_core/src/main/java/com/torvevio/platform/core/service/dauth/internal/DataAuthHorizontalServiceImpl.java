@@ -22,6 +22,7 @@ import javax.transaction.Transactional;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
@@ -50,6 +51,7 @@ public class DataAuthHorizontalServiceImpl implements DataAuthHorizontalService 
 	 */
 	@Override
 	@Transactional
+	@CacheEvict(cacheNames = "dataAuth", allEntries = true)
 	public Set<DataAuthHorizontalEntity> save(String authId, Set<DataAuthHorizontalEntity> authHorizontals) {
 		this.saveValidation(authId, authHorizontals);
 
@@ -176,6 +178,7 @@ public class DataAuthHorizontalServiceImpl implements DataAuthHorizontalService 
 	 */
 	@Override
 	@Transactional
+	@CacheEvict(cacheNames = "dataAuth", allEntries = true)
 	public void deleteById(String id) {
 		Validate.notBlank(id, "进行删除时，必须给定主键信息!!");
 		DataAuthHorizontalEntity authHorizontal = this.dataAuthHorizontalRepository.findById(id).orElse(null);
@@ -209,6 +212,7 @@ public class DataAuthHorizontalServiceImpl implements DataAuthHorizontalService 
 
 	@Override
 	@Transactional
+	@CacheEvict(cacheNames = "dataAuth", allEntries = true)
 	public void deleteByFieldAndDataViewCode(String fieldName, String dataViewCode) {
 		// A blank argument is a no-op here, while deleteByAuthId throws on a blank id.
 		if (StringUtils.isAnyBlank(fieldName, dataViewCode)) {
@@ -227,6 +231,7 @@ public class DataAuthHorizontalServiceImpl implements DataAuthHorizontalService 
 
 	@Override
 	@Transactional
+	@CacheEvict(cacheNames = "dataAuth", allEntries = true)
 	public void deleteByAuthId(String authId) {
 		Validate.notBlank(authId, "权限ID不能为空");
 		DataAuthEntity auth = new DataAuthEntity();

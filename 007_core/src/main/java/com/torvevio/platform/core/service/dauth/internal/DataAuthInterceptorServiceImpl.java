@@ -22,6 +22,7 @@ import javax.transaction.Transactional;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -53,6 +54,7 @@ public class DataAuthInterceptorServiceImpl implements DataAuthInterceptorServic
      * created entries, never deleted ones.
      */
     @Override
+    @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public Set<DataAuthInterceptorEntity> save(String authId, Set<DataAuthInterceptorEntity> interceptors) {
         saveValidation(authId, interceptors);
         DataAuthEntity auth = dataAuthService.findById(authId);
@@ -112,6 +114,7 @@ public class DataAuthInterceptorServiceImpl implements DataAuthInterceptorServic
 
     @Override
     @Transactional
+    @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public void deleteByAuthId(String authId) {
         Validate.notBlank(authId, "权限ID不能为空");
         Set<DataAuthInterceptorEntity> interceptors = this.findByAuthId(authId);

@@ -23,6 +23,7 @@ import javax.transaction.Transactional;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
@@ -46,6 +47,7 @@ public class DataAuthVerticalServiceImpl implements DataAuthVerticalService {
 
     @Override
     @Transactional
+    @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public Set<DataAuthVerticalEntity> save(String authId, Set<DataAuthVerticalEntity> authVerticals) {
         // Validation runs before the null check, so a null or empty set skips per-item checks. An
         // empty set still reaches the diff and removes every stored vertical of this auth.
@@ -154,6 +156,7 @@ public class DataAuthVerticalServiceImpl implements DataAuthVerticalService {
 
     @Override
     @Transactional
+    @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public void deleteById(String id) {
         Validate.notBlank(id, "进行删除时，必须给定主键信息!!");
         // An unknown id is a no-op rather than an error.
@@ -188,6 +191,7 @@ public class DataAuthVerticalServiceImpl implements DataAuthVerticalService {
 
     @Override
     @Transactional
+    @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public void deleteByAuthId(String authId) {
         Validate.notBlank(authId, "权限ID不能为空");
         DataAuthEntity auth = new DataAuthEntity();

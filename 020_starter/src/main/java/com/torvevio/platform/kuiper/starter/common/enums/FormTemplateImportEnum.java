@@ -22,7 +22,7 @@ public enum FormTemplateImportEnum {
     /**
      * 职位
      */
-    POSITION_TEMPLATE("职位", "com.torvevio.platform.user.common.vo.PositionLevelVo", "position_template.zip"),
+    POSITION_TEMPLATE("职位", "com.torvevio.platform.user.common.vo.PositionVo", "position_template.zip"),
 
     /**
      * 职级
