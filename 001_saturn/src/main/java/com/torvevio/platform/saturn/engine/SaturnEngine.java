@@ -206,7 +206,7 @@ public final class SaturnEngine {
     /**
      * Default source path, used unless setProjectSrcPath overrides it.
      */
-    private String projectSrcPath = "src/test/java";
+    private String projectSrcPath = "src/main/java";
     private Boolean onlyScan = false;
     private Boolean onlyBuildEntity = false;
     private Boolean onlyBuildVo = false;
