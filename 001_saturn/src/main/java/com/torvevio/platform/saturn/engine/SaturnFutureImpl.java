@@ -55,6 +55,7 @@ class SaturnFutureImpl implements SaturnFuture {
           this.wait();
         } catch (InterruptedException e) {
           LOGGER.error(e.getMessage(), e);
+          Thread.currentThread().interrupt();
           // On interruption this returns before completion, so getCompleted may still be false.
           return;
         }
