@@ -546,7 +546,8 @@ public abstract class AbstractGenerateHandler implements SaturnHandler<Void> {
     private static byte[] getUTF8BytesFromGBKString(String gbkStr) {
         // Works on the UTF-16 char values of the String, whatever charset it came from.
         int n = gbkStr.length();
-        // Every char takes one or three bytes, so 3 * n is the largest possible size.
+        // A char takes at most three bytes and a surrogate pair four, so 3 * n is the largest
+        // possible size.
         byte[] utfBytes = new byte[3 * n];
         int k = 0;
         for (int i = 0; i < n; i++) {
@@ -555,8 +556,25 @@ public abstract class AbstractGenerateHandler implements SaturnHandler<Void> {
                 utfBytes[k++] = (byte) m;
                 continue;
             }
-            // For example '中' (U+4E2D) gives 0xE4, 0xB8, 0xAD. Every char from 0x80 up is written
-            // in this three-byte form.
+            if (m < 0x800) {
+                utfBytes[k++] = (byte) (0xc0 | (m >> 6));
+                utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
+                continue;
+            }
+            if (Character.isHighSurrogate((char) m) && i + 1 < n && Character.isLowSurrogate(gbkStr.charAt(i + 1))) {
+                int cp = Character.toCodePoint((char) m, gbkStr.charAt(++i));
+                utfBytes[k++] = (byte) (0xf0 | (cp >> 18));
+                utfBytes[k++] = (byte) (0x80 | ((cp >> 12) & 0x3f));
+                utfBytes[k++] = (byte) (0x80 | ((cp >> 6) & 0x3f));
+                utfBytes[k++] = (byte) (0x80 | (cp & 0x3f));
+                continue;
+            }
+            if (Character.isSurrogate((char) m)) {
+                utfBytes[k++] = (byte) '?';
+                continue;
+            }
+            // For example '中' (U+4E2D) gives 0xE4, 0xB8, 0xAD. Every other char from 0x800 up is
+            // written in this three-byte form.
             utfBytes[k++] = (byte) (0xe0 | (m >> 12));
             utfBytes[k++] = (byte) (0x80 | ((m >> 6) & 0x3f));
             utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
