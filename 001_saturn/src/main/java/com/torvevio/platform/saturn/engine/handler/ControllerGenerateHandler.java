@@ -501,6 +501,8 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
         "org.springframework.web.bind.annotation.RequestMapping");
     importMapping.put("io.swagger.annotations.ApiOperation",
         "io.swagger.annotations.ApiOperation");
+    importMapping.put("org.springframework.web.bind.annotation.RequestParam",
+        "org.springframework.web.bind.annotation.RequestParam");
 
     StringBuffer descParamContexts = new StringBuffer();// 文档描述符内容
     StringBuffer paramContexts = new StringBuffer();// 参数名列表内容
@@ -509,6 +511,10 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
     buildCustomUpdateMethodParams(descParamContexts, paramContexts, paramVarContexts,
         persistentClassName, updateMethodItem, importMapping, persistentPropertyService,
         persistentRelationService);
+    if (paramVarContexts.length() == 0 && updateMethodItem.getUpdateParams().length
+        + updateMethodItem.getQueryParams().length != 0) {
+      return;
+    }
 
     String methodDesc = StringUtils.join(new String[] {updateMethodItem.getDescription(),
         "<br>请注意，自定义方法没有返回信息。"});
@@ -551,6 +557,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
           LOGGER.warn("关联属性[{}]不允许进行更新操作，忽略该自定义更新操作的创建过程!!", updateParam);
           // Returning, not continuing, stops all further parameters of this method, including
           // every query parameter.
+          paramVarContexts.setLength(0);
           return;
         }
         if (index != 0) {
@@ -575,10 +582,12 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
             .findByPropertyName(persistentClassName, updateParam);
         if (persistentRelation == null) {
           LOGGER.warn("未找到属性[{}]，忽略该自定义更新操作的创建过程!!", updateParam);
+          paramVarContexts.setLength(0);
           return;
         }
         if (persistentRelation.getCanUpdate() == false) {
           LOGGER.warn("关联属性[{}]不允许进行更新操作，忽略该自定义更新操作的创建过程!!", updateParam);
+          paramVarContexts.setLength(0);
           return;
         }
         RelationType relationType = persistentRelation.getRelationType();
@@ -587,6 +596,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
         if (relationType == RelationType.ManyToMany
             || relationType == RelationType.ManyToOne) {
           LOGGER.warn("属性[{}]关联方式存在异常，请检查，忽略该自定义更新操作的创建过程!!", updateParam);
+          paramVarContexts.setLength(0);
           return;
         }
         String propertyDesc = persistentRelation.getPropertyDesc();
@@ -596,6 +606,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
             .findPrimaryKey(propertyClass);
         if (relationPrimaryKey == null) {
           LOGGER.warn("关联属性[{}]没有设定主键信息，请检查，忽略该自定义更新操作的创建过程!!", updateParam);
+          paramVarContexts.setLength(0);
           return;
         }
         if (index != 0) {
@@ -634,12 +645,14 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
             .findByPropertyName(persistentClassName, queryParamItem);
         if (persistentRelation == null) {
           LOGGER.warn("未找到属性[{}]，忽略该自定义更新操作的创建过程!!", queryParamItem);
+          paramVarContexts.setLength(0);
           return;
         }
         RelationType relationType = persistentRelation.getRelationType();
         if (relationType == RelationType.ManyToMany
             || relationType == RelationType.ManyToOne) {
           LOGGER.warn("属性[{}]关联方式存在异常，请检查，忽略该自定义更新操作的创建过程!!", queryParamItem);
+          paramVarContexts.setLength(0);
           return;
         }
         String propertyDesc = persistentRelation.getPropertyDesc();
@@ -649,6 +662,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
             .findPrimaryKey(propertyClass);
         if (relationPrimaryKey == null) {
           LOGGER.warn("关联属性[{}]没有设定主键信息，请检查，忽略该自定义更新操作的创建过程!!", queryParamItem);
+          paramVarContexts.setLength(0);
           return;
         }
         paramVarContexts.append(",");
@@ -775,9 +789,8 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
     Validate.notNull(rootPrsistentClass, "没有找到模型结构描述[rootPrsistentClass]!!");
     Validate.notNull(currentPrsistentClass, "没有找到模型结构描述[currentPrsistentClass]!!");
     // The filter set arrives seeded with the root class's direct relation names. A class without
-    // relations therefore fails this check for every parameter, and building its custom query
-    // methods throws IllegalArgumentException.
-    Validate.isTrue(filterParamsVars != null && filterParamsVars.isEmpty() == false,
+    // relations passes an empty set.
+    Validate.isTrue(filterParamsVars != null,
         "没有找到模型结构中的指定属性!!");
     if (paramArrayItems == null) {
       return;
