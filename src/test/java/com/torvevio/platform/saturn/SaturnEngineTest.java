@@ -81,6 +81,17 @@ class SaturnEngineTest {
   }
 
   @Test
+  void defaultSourcePathAndLengthCheckAcceptTheMaximum(@TempDir File outDir) throws Exception {
+    builder("com.torvevio.platform.saturn.demo.entity").setProjectRoot(outDir)
+        .setProjectRootPackage("com.torvevio.platform.saturn.demo")
+        .addGenerateHandlers(new ServiceImplGenerateHandler()).build().eve();
+    String impl = Files.readString(outDir.toPath().resolve(
+        "src/main/java/com/torvevio/platform/saturn/demo/service/internal/OrderEntityServiceImpl.java"));
+    assertTrue(impl.contains("getCode().length() <= 255"), impl);
+    assertFalse(impl.contains("length() < "), impl);
+  }
+
+  @Test
   void relationWithoutRelationAnnotationIsReported() {
     SaturnEngine engine = builder("com.torvevio.platform.saturn.faulty").onlyScan(true).build();
     engine.eve();

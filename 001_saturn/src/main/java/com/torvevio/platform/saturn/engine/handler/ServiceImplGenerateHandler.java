@@ -713,7 +713,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 Integer maxLen = persistentPropertyItem.getMaxLen();
                 String propertyName = persistentPropertyItem.getPropertyName();
                 String propertyDesc = persistentPropertyItem.getPropertyDesc();
-                codeView.append("    Validate.isTrue(" + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "() == null || " + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "().length() < " + maxLen + " , \"" + propertyDesc + ",在进行添加时填入值超过了限定长度(" + maxLen + ")，请检查!\");").append(System.lineSeparator());
+                codeView.append("    Validate.isTrue(" + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "() == null || " + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "().length() <= " + maxLen + " , \"" + propertyDesc + ",在进行添加时填入值超过了限定长度(" + maxLen + ")，请检查!\");").append(System.lineSeparator());
             }
         }
 
@@ -1059,7 +1059,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 List<PersistentRelation> manyToOneRersistentRelations = manyToOnePersistentClass.getRelations();
                 if (manyToOneRersistentRelations == null || manyToOneRersistentRelations.isEmpty()) {
                     //无关联
-                    return;
+                    continue;
                 } else {
                     //快速验证是否有OneToOne关联
                     List<PersistentRelation> oneToOneRelations = manyToOneRersistentRelations.stream().filter(item -> item.getRelationType() == PersistentRelation.RelationType.OneToOne).collect(Collectors.toList());
@@ -1109,7 +1109,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                     codeView.append("    if(" + oldManyToManyVarNames + " == null) { ").append(System.lineSeparator());
                     codeView.append("      " + oldManyToManyVarNames + " = Sets.newLinkedHashSet();").append(System.lineSeparator());
                     codeView.append("    }").append(System.lineSeparator());
-                    codeView.append("    if(" + currentManyToManyVarNames + " != null) { ").append(System.lineSeparator());
+                    codeView.append("    if(" + currentManyToManyVarNames + " == null) { ").append(System.lineSeparator());
                     codeView.append("      " + currentManyToManyVarNames + " = Sets.newLinkedHashSet();;").append(System.lineSeparator());
                     codeView.append("    } ").append(System.lineSeparator());
                     codeView.append("    Set<" + manyToManyPkPropertySimpleClassName + "> " + deletePkVarNames + " = kuiperToolkitService.collectionDiffent(" + oldManyToManyVarNames + ", " + currentManyToManyVarNames + ", " + relationSimpleClassName + "::get" + TStringUtils.letterUppercase(manyToManyPkPropertyName) + ");").append(System.lineSeparator());
@@ -1195,7 +1195,11 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 codeView.append("      " + relationCollItemVar + ".set" + TStringUtils.letterUppercase(targetRelationProperty.getPropertyName()) + "(" + varName + "); ").append(System.lineSeparator());
                 // Every incoming detail is linked to the parent. A blank key means a new detail to
                 // create; anything else is updated.
-                codeView.append("      if(StringUtils.isBlank(" + relationCollItemVar + ".get" + TStringUtils.letterUppercase(relationPkName) + "())) {").append(System.lineSeparator());
+                if (StringUtils.equals(relationPkClassName, "java.lang.String")) {
+                    codeView.append("      if(StringUtils.isBlank(" + relationCollItemVar + ".get" + TStringUtils.letterUppercase(relationPkName) + "())) {").append(System.lineSeparator());
+                } else {
+                    codeView.append("      if(" + relationCollItemVar + ".get" + TStringUtils.letterUppercase(relationPkName) + "() == null) {").append(System.lineSeparator());
+                }
                 codeView.append("        " + relationServiceVar + ".create(" + relationCollItemVar + "); ").append(System.lineSeparator());
                 codeView.append("      } else { ").append(System.lineSeparator());
                 codeView.append("        " + relationServiceVar + ".update(" + relationCollItemVar + ");").append(System.lineSeparator());
@@ -1303,10 +1307,11 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             codeView.append("    " + persistentSimpleClassName + " " + itemCurrentVar + " = " + queryMethodName + ";").append(System.lineSeparator());
             // A match is accepted only when it is the record being updated, meaning it has the
             // same key. For String keys the comparison uses StringUtils.equals.
-            if (StringUtils.equals(propertyClass, "java.lang.String")) {
+            if (StringUtils.equals(primaryKeyPropertyClassName, "java.lang.String")) {
                 codeView.append("    Validate.isTrue(" + itemCurrentVar + " == null || StringUtils.equals(" + itemCurrentVar + ".get" + TStringUtils.letterUppercase(primaryKeyPropertyName) + "() , " + varName + ".get" + TStringUtils.letterUppercase(primaryKeyPropertyName) + "()) , \"" + propertyDesc + "已存在,请检查\"); ").append(System.lineSeparator());
             } else {
-                codeView.append("    Validate.isTrue(" + itemCurrentVar + " == null || " + itemCurrentVar + ".get" + TStringUtils.letterUppercase(primaryKeyPropertyName) + "() == " + varName + ".get" + TStringUtils.letterUppercase(primaryKeyPropertyName) + "() , \"" + propertyDesc + "已存在,请检查\"); ").append(System.lineSeparator());
+                importMapping.put("java.util.Objects", "java.util.Objects");
+                codeView.append("    Validate.isTrue(" + itemCurrentVar + " == null || Objects.equals(" + itemCurrentVar + ".get" + TStringUtils.letterUppercase(primaryKeyPropertyName) + "() , " + varName + ".get" + TStringUtils.letterUppercase(primaryKeyPropertyName) + "()) , \"" + propertyDesc + "已存在,请检查\"); ").append(System.lineSeparator());
             }
         }
 
@@ -1329,7 +1334,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 Integer maxLen = stringProperty.getMaxLen();
                 String propertyName = stringProperty.getPropertyName();
                 String propertyDesc = stringProperty.getPropertyDesc();
-                codeView.append("    Validate.isTrue(" + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "() == null || " + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "().length() < " + maxLen + " , \"" + propertyDesc + ",在进行修改时填入值超过了限定长度(" + maxLen + ")，请检查!\");").append(System.lineSeparator());
+                codeView.append("    Validate.isTrue(" + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "() == null || " + varName + ".get" + TStringUtils.letterUppercase(propertyName) + "().length() <= " + maxLen + " , \"" + propertyDesc + ",在进行修改时填入值超过了限定长度(" + maxLen + ")，请检查!\");").append(System.lineSeparator());
             }
         }
         //判断那些不能为null的关联值：ManyToOne或OneToOne，且nullable = false
@@ -1751,7 +1756,11 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         String mainEntityVarName = "current";
         codeView.append("    // 这是主模型下的明细查询过程").append(System.lineSeparator());
         codeView.append("    // 1、=======").append(System.lineSeparator());
-        codeView.append("    if(StringUtils.isBlank(" + propertyName + ")) { ").append(System.lineSeparator());
+        if (StringUtils.equals(propertyClassName, "java.lang.String")) {
+            codeView.append("    if(StringUtils.isBlank(" + propertyName + ")) { ").append(System.lineSeparator());
+        } else {
+            codeView.append("    if(" + propertyName + " == null) { ").append(System.lineSeparator());
+        }
         codeView.append("      return null; ").append(System.lineSeparator());
         codeView.append("    } ").append(System.lineSeparator());
         String propertyMethodName = "findDetailsBy" + TStringUtils.letterUppercase(propertyName);
@@ -1776,7 +1785,8 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             return;
         }
         String propertyVarName = "currentPkValue";
-        codeView.append("    " + propertySimpleClassName + " " + propertyVarName + " = " + mainEntityVarName + ".getId();").append(System.lineSeparator());
+        PersistentProperty mainPkProperty = persistentPropertyService.findPrimaryKey(persistentClassName);
+        codeView.append("    " + TStringUtils.getSimpleClassName(mainPkProperty.getPropertyClass(), true) + " " + propertyVarName + " = " + mainEntityVarName + ".get" + TStringUtils.letterUppercase(mainPkProperty.getPropertyName()) + "();").append(System.lineSeparator());
         List<PersistentRelation> oneToManyRelations = relations.stream()
                 .filter(item -> item.getRelationType() == PersistentRelation.RelationType.OneToMany)
                 .collect(Collectors.toList());
@@ -1974,10 +1984,14 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         codeView.append("  @Transactional").append(System.lineSeparator());
         codeView.append("  public void deleteBy" + TStringUtils.letterUppercase(propertyName) + "(" + propertySimpleClassName + " " + propertyName + ") {" + System.lineSeparator());
         codeView.append("    // 只有存在才进行删除").append(System.lineSeparator());
-        codeView.append("    Validate.notBlank(id , \"进行删除时，必须给定主键信息!!\");").append(System.lineSeparator());
+        if (StringUtils.equals(propertyClassName, "java.lang.String")) {
+            codeView.append("    Validate.notBlank(" + propertyName + " , \"进行删除时，必须给定主键信息!!\");").append(System.lineSeparator());
+        } else {
+            codeView.append("    Validate.notNull(" + propertyName + " , \"进行删除时，必须给定主键信息!!\");").append(System.lineSeparator());
+        }
         if (persistentClass.getRepositoryEntity()) {
             // The record is deleted only when found, so deleting an unknown key does nothing.
-            codeView.append("    " + simpleClassName + " current = this.findById(" + propertyName + ");").append(System.lineSeparator());
+            codeView.append("    " + simpleClassName + " current = this.findBy" + TStringUtils.letterUppercase(propertyName) + "(" + propertyName + ");").append(System.lineSeparator());
             codeView.append("    if(current != null) { ").append(System.lineSeparator());
             codeView.append("      this." + repositoryVar + ".delete(current);").append(System.lineSeparator());
             codeView.append("    }").append(System.lineSeparator());
