@@ -615,6 +615,9 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
         }
         descParamContexts
             .append("   * @param _" + updateParam + "  需更新的字段:" + propertyDesc + System.lineSeparator());
+        if (StringUtils.indexOf(propertyClass, ".") != -1) {
+          importMapping.put(propertyClass, propertyClass);
+        }
         paramContexts.append(" _" + updateParam);
         paramVarContexts.append("@RequestParam(\"" + updateParam
             + "\") @ApiParam(\" 需更新的字段:" + propertyDesc + "\") "

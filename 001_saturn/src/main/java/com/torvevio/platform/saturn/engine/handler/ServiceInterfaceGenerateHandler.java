@@ -556,6 +556,9 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
                 }
                 
                 descParamContexts.append("   * @param _" + updateParam + " " + propertyDesc + System.lineSeparator());
+                if (StringUtils.indexOf(propertyClass, ".") != -1) {
+                    importMapping.put(propertyClass, propertyClass);
+                }
                 // For a relation, the update value is typed as the related model itself. A
                 // relation used as a query condition is instead passed by its primary key type.
                 paramContexts.append(TStringUtils.getSimpleClassName(propertyClass, true) + " _" + updateParam);
