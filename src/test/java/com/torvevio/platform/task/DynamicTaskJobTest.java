@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
 import com.torvevio.nebula.task.local.service.DynamicTaskShardingService;
 import com.torvevio.nebula.task.local.service.init.SchedulerTaskInitProcess;
+import com.torvevio.nebula.task.local.service.internal.DynamicTaskSchedulerServiceImpl;
 import com.torvevio.nebula.task.local.service.scheduler.DynamicShardingActivateTask;
 import com.torvevio.nebula.task.service.DynamicTaskSchedulerVoService;
 import com.torvevio.nebula.task.service.strategy.DynamicTaskShardingRequestStrategy;
@@ -27,6 +28,8 @@ import com.torvevio.platform.security.sdk.vo.LoginDetails;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
@@ -170,6 +173,17 @@ class DynamicTaskJobTest extends PlatformTestBase {
     load();
     assertTrue(call(delete(TASKS + "/deleteByTaskcode").param("taskcode", taskCode)).getBoolean("success"));
     assertNull(find(taskCode));
+  }
+
+  @Test
+  void taskUnloadedWhenTheNodeLosesItsAppCodeIsScheduledAgainWhenLoadedAgain() throws Exception {
+    String taskCode = code("reload");
+    assertTrue(create(groovyCronTask(taskCode), "return 1").getBoolean("success"));
+    load();
+    dynamicTaskSchedulerVoService.unloading(dynamicTaskProperties.getApplicationName(), APP_CODE);
+    load();
+    Map<String, ScheduledFuture<?>> futures = (Map<String, ScheduledFuture<?>>) ReflectionTestUtils.getField(DynamicTaskSchedulerServiceImpl.class, "taskMapping");
+    assertFalse(futures.get(dynamicTaskProperties.getApplicationName() + "_" + APP_CODE + "_" + taskCode).isCancelled());
   }
 
   @Test

@@ -170,6 +170,16 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
                     mustStopTaskCodes.contains(StringUtils.join(item.getApplicationName(), "_", item.getAppCode(), "_", item.getTaskCode()))
             ).collect(Collectors.toSet());
             this.stopTasks(applicationName, appCode, mustStopTasks);
+            // Tasks still listed with a working status are left to the steps below
+            Set<String> dbWorkingTaskCodes = dbWorkingStatusesDynamicTasks.stream()
+                    .map(item -> StringUtils.join(applicationName, "_", appCode, "_", item.getTaskCode()))
+                    .collect(Collectors.toSet());
+            for (String mustStopTaskCode : Sets.difference(mustStopTaskCodes, dbWorkingTaskCodes)) {
+                ScheduledFuture<?> scheduledFuture = taskMapping.remove(mustStopTaskCode);
+                if (scheduledFuture != null) {
+                    scheduledFuture.cancel(true);
+                }
+            }
         }
 
         //处理状态为：待启动的任务，将定时任务启动并改变状态为已启动
@@ -669,6 +679,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
             for (ScheduledFuture<?> scheduledFuture : mustStopTasks) {
                 scheduledFuture.cancel(true);
             }
+            taskMapping.keySet().removeIf(key -> StringUtils.indexOf(key, matchKey) == 0);
         }
     }
 
@@ -682,8 +693,6 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
 
     private void validationPrefix(String prefix) {
         Validate.notBlank(prefix, "错误的订单预添加标记，请检查!!");
-        // The marker must still be stored; a prefix that was already used fails here.
-        Validate.isTrue(StringUtils.isNotBlank(redisMutexService.getMCode(_TASK_GEN_PREFIX, prefix)), "没有发现动态任务的预操作标记，可能是因为重复操作的原因!!");
 
         boolean isLock = false;
         try {
@@ -693,6 +702,8 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
             if (!isLock) {
                 throw new IllegalArgumentException("请不要重复进行动态任务的写操作!!");
             } else {
+                // The marker must still be stored; a prefix that was already used fails here.
+                Validate.isTrue(StringUtils.isNotBlank(redisMutexService.getMCode(_TASK_GEN_PREFIX, prefix)), "没有发现动态任务的预操作标记，可能是因为重复操作的原因!!");
                 // After one successful use the marker is rewritten with a 1 ms lifetime, so any
                 // retry with this prefix fails the check above.
                 redisMutexService.setMCode(_TASK_GEN_PREFIX, prefix, prefix, 1l);
