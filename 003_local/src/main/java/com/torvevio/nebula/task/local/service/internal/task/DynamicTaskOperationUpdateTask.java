@@ -235,9 +235,12 @@ public class DynamicTaskOperationUpdateTask extends AbstractDynamicTaskOperation
 				.getInvokeType().intValue() == 3) {
 			// Old parameter rows are deleted and flushed before createTaskParams inserts the new
 			// set, so no old row is still pending when the new ones arrive.
-			this.dynamicTaskParamRepository.deleteByDynamicTask(currentId);
-			this.dynamicTaskSchedulerRepository.flush();
-			this.createTaskParams(currentTask, task.getParams());
+			if (this.dynamicTaskOperation == DynamicTaskOperation.updateIgnorePrefix
+					|| (this.args != null && this.args.length > 0)) {
+				this.dynamicTaskParamRepository.deleteByDynamicTask(currentId);
+				this.dynamicTaskSchedulerRepository.flush();
+				this.createTaskParams(currentTask, task.getParams());
+			}
 		} else {
 			throw new IllegalArgumentException("错误的动态任务执行类型，请检查!!");
 		}
