@@ -187,9 +187,11 @@ public class DynamicMasterKeeperTask implements Runnable {
 
             Set<String> keys = preemptedKeyMapping.keySet();
             for (String key : keys) {
+                dynamicTaskSchedulerVoService.unloading(StringUtils.substringBefore(key, ":"), StringUtils.substringAfter(key, ":"));
                 String lockKey = StringUtils.join(new String[]{key, "_", "REDIS_LOCK_KEY_DYNAMICTASK"});
                 redisMutexService.unlock(lockKey);
             }
+            preemptedKeyMapping.clear();
         }
     }
 }

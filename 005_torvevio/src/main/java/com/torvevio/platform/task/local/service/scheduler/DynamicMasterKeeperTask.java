@@ -2,6 +2,7 @@ package com.torvevio.platform.task.local.service.scheduler;
 
 import com.torvevio.platform.common.service.redis.RedisMutexService;
 import com.torvevio.platform.task.local.configuration.DynamicTaskProperties;
+import com.torvevio.platform.task.service.DynamicTaskSchedulerVoService;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
@@ -44,6 +45,8 @@ public class DynamicMasterKeeperTask implements Runnable {
     private ThreadPoolTaskScheduler dynamicTaskLoadingThreadScheduler;
     @Autowired
     private DynamicTaskProperties dynamicTaskProperties;
+    @Autowired
+    private DynamicTaskSchedulerVoService dynamicTaskSchedulerVoService;
 
     /**
      * Maps applicationName_appCode to its loader's future. It is only touched by the thread
@@ -93,7 +96,7 @@ public class DynamicMasterKeeperTask implements Runnable {
             LOGGER.error(e.getMessage(), e);
             LOGGER.warn("==== 准备停止DynamicTaskMasterKeeperTask任务");
         } finally {
-            // On any exit, every loader this node started is cancelled and its lock released.
+            // On any exit, every loader this node started is cancelled, its tasks unloaded and its lock released.
             Collection<ScheduledFuture<?>> scheduledFutures = this.preemptedKeyMapping.values();
             if(!CollectionUtils.isEmpty(scheduledFutures)) {
                 for (ScheduledFuture<?> scheduledFuture : scheduledFutures) {
@@ -102,6 +105,7 @@ public class DynamicMasterKeeperTask implements Runnable {
             }
             Set<String> keys = this.preemptedKeyMapping.keySet();
             for(String key: keys) {
+                this.dynamicTaskSchedulerVoService.unloading(StringUtils.substringBefore(key, "_"), StringUtils.substringAfter(key, "_"));
                 key = StringUtils.join(key, "_", this.dynamicTaskProperties.getDynamicTaskLockKey());
                 this.redisMutexService.unlock(key);
             }
