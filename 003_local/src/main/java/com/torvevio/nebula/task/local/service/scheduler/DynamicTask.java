@@ -125,9 +125,13 @@ public class DynamicTask implements Runnable {
             errorContents = readErrorContent(e);
             LOGGER.error(errorContents, e);
         } finally {
-            // This runs while the tenant and identity are still set. Anything thrown in this block
+            // This runs while the tenant and identity are still set. Anything else thrown in this block
             // skips the cleanup steps after it.
-            updateInvokeType(currentTask);
+            try {
+                updateInvokeType(currentTask);
+            } catch (RuntimeException e) {
+                LOGGER.error("更新动态任务主体数据失败", e);
+            }
             //方法执行完后应该清空SecurityContext，以免线程池中的线程执行另一个任务的时候，能够拿到之前任务留下的SecurityContext实例
             SecurityContextHolder.clearContext();
             recordEndLog(startLogId, startTime, endTime, errorSummary, errorContents, success);
