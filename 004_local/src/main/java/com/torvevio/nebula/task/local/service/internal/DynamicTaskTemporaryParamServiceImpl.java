@@ -61,12 +61,13 @@ public class DynamicTaskTemporaryParamServiceImpl implements DynamicTaskTemporar
 			Integer index = taskParam.getParamIndex();
 			Validate.notNull(paramType, "动态任务执行参数的类型必须传入!!");
 			Validate.notNull(value, "动态任务执行参数的值必须传入!!");
-			Validate.isTrue(index >= 0, "动态任务执行参数的索引位如果传入，则必须不为负数!!");
+			Validate.isTrue(index == null || index >= 0, "动态任务执行参数的索引位如果传入，则必须不为负数!!");
 		}
 
 		// 以基于paramIndex为升序后的顺序集合,逐个序列化并保存参数
 		List<DynamicTaskParamVo> currentTaskParams = taskParams.stream()
-				.sorted(Comparator.comparingInt(DynamicTaskParamVo::getParamIndex)).collect(Collectors.toList());
+				.sorted(Comparator.comparing(DynamicTaskParamVo::getParamIndex, Comparator.nullsLast(Comparator.naturalOrder())))
+				.collect(Collectors.toList());
 		for (int index = 0; index < currentTaskParams.size(); index++) {
 			DynamicTaskParamVo currentTaskParam = currentTaskParams.get(index);
 			Class<?> paramType = currentTaskParam.getParamType();

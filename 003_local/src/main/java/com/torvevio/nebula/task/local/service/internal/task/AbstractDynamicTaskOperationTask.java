@@ -6,6 +6,7 @@ import com.torvevio.nebula.task.local.repository.DynamicTaskParamRepository;
 import com.torvevio.nebula.task.service.strategy.DynamicTaskParamValueConverter;
 import com.torvevio.nebula.task.vo.DynamicTaskParamVo;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,12 +43,11 @@ public abstract class AbstractDynamicTaskOperationTask {
                 Integer index = taskParam.getParamIndex();
                 Validate.notNull(paramType, "动态任务执行参数的类型必须传入!!");
                 Validate.notNull(value, "动态任务执行参数的值必须传入!!");
-                Validate.isTrue(index >= 0, "动态任务执行参数的索引位如果传入，则必须不为负数!!");
+                Validate.isTrue(index == null || index >= 0, "动态任务执行参数的索引位如果传入，则必须不为负数!!");
             }
-            // Indexes are already known to be 0 or more, so the subtraction cannot overflow.
-            // Sorting keeps the caller's order, and the loop then renumbers densely from 0. For
+            // Params without an index sort last, and the loop then renumbers densely from 0. For
             // example, indexes 3, 7 and 10 are stored as 0, 1 and 2.
-            List<DynamicTaskParamVo> currentTaskParams = taskParams.stream().sorted((s, t) -> (s.getParamIndex() - t.getParamIndex())).collect(Collectors.toList());
+            List<DynamicTaskParamVo> currentTaskParams = taskParams.stream().sorted(Comparator.comparing(DynamicTaskParamVo::getParamIndex, Comparator.nullsLast(Comparator.naturalOrder()))).collect(Collectors.toList());
             for (int index = 0; index < currentTaskParams.size(); index++) {
                 DynamicTaskParamVo currentTaskParam = currentTaskParams.get(index);
                 Class<?> paramType = currentTaskParam.getParamType();
