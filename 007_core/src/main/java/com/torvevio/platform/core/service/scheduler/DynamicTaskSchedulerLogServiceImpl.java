@@ -62,8 +62,8 @@ public class DynamicTaskSchedulerLogServiceImpl implements DynamicTaskSchedulerL
 		Validate.notNull(log.getStartTime(), "执行开始时间不能为空！");
 		Validate.notNull(log.getEndTime(), "执行结束时间不能为空！");
 		Validate.notNull(log.getSuccess(), "执行是否成功不能为空！");
-		// Null is allowed. Otherwise the text may hold at most 511 characters, since 512 fails.
-		Validate.isTrue(log.getErrorContents() == null || log.getErrorContents().length() < 512, "可能的错误日志,填入值超过了限定长度(512)，请检查!");
+		// Null is allowed. Otherwise the text may hold at most 512 characters.
+		Validate.isTrue(log.getErrorContents() == null || log.getErrorContents().length() <= 512, "可能的错误日志,填入值超过了限定长度(512)，请检查!");
 	}
 
 	@Transactional
@@ -98,7 +98,7 @@ public class DynamicTaskSchedulerLogServiceImpl implements DynamicTaskSchedulerL
 		Validate.notNull(dynamicTaskSchedulerLogEntity.getStartTime(), "执行开始时间不能为空！");
 		Validate.notNull(dynamicTaskSchedulerLogEntity.getEndTime(), "执行结束时间不能为空！");
 		Validate.notNull(dynamicTaskSchedulerLogEntity.getSuccess(), "执行是否成功不能为空！");
-		Validate.isTrue(dynamicTaskSchedulerLogEntity.getErrorContents() == null || dynamicTaskSchedulerLogEntity.getErrorContents().length() < 512, "可能的错误日志,填入值超过了限定长度(512)，请检查!");
+		Validate.isTrue(dynamicTaskSchedulerLogEntity.getErrorContents() == null || dynamicTaskSchedulerLogEntity.getErrorContents().length() <= 512, "可能的错误日志,填入值超过了限定长度(512)，请检查!");
 	}
 
 	@Override

@@ -101,9 +101,9 @@ public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedule
         Validate.notNull(log.getStartTime(), "执行开始时间不能为空！");
         Validate.notNull(log.getEndTime(), "执行结束时间不能为空！");
         Validate.notNull(log.getSuccess(), "执行是否成功不能为空！");
-        // errorContents may be at most 511 characters; a length of 512 is rejected.
+        // errorContents may be at most 512 characters.
         Validate.isTrue(
-                log.getErrorContents() == null || log.getErrorContents().length() < 512,
+                log.getErrorContents() == null || log.getErrorContents().length() <= 512,
                 "可能的错误日志,填入值超过了限定长度(512)，请检查!"
         );
     }
