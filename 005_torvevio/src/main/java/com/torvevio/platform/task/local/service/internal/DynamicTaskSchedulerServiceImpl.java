@@ -23,6 +23,7 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -155,11 +156,26 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
     Set<String> mustStopTaskCodes;
     if (!CollectionUtils.isEmpty(
         mustStopTaskCodes = Sets.difference(currentDynamicTaskCodes, dbDynamicTaskCodes))) {
-      Set<DynamicTaskSchedulerEntity> mustStopTasks = dbDynamicTasks.stream()
-          .filter((item) -> mustStopTaskCodes.contains(
-              StringUtils.join(item.getApplicationName(), "_", item.getAppCode(), "_",
-                  item.getTaskCode()))).collect(Collectors.toSet());
+      String keyPrefix = StringUtils.join(applicationName, "_", appCode, "_");
+      Set<DynamicTaskSchedulerEntity> storedTasks = dynamicTaskSchedulerRepository
+          .findByTaskCodesAndApplicationNameAndAppCode(Lists.newArrayList(mustStopTaskCodes.stream()
+              .map((item) -> StringUtils.substringAfter(item, keyPrefix))
+              .collect(Collectors.toList())), applicationName, appCode);
+      Set<String> storedTaskKeys = storedTasks.stream()
+          .map((item) -> keyPrefix + item.getTaskCode()).collect(Collectors.toSet());
+      // Stored tasks still marked running (invalid or expired) are stopped and marked stopped
+      Set<DynamicTaskSchedulerEntity> mustStopTasks = storedTasks.stream()
+          .filter((item) -> item.getWorkingStatus().intValue() == 2).collect(Collectors.toSet());
       this.stopTasks(applicationName, appCode, mustStopTasks);
+      // Tasks no longer stored only have their futures cancelled
+      for (String mustStopTaskCode : mustStopTaskCodes) {
+        if (!storedTaskKeys.contains(mustStopTaskCode)) {
+          ScheduledFuture<?> scheduledFuture = this.taskMapping.remove(mustStopTaskCode);
+          if (scheduledFuture != null) {
+            scheduledFuture.cancel(true);
+          }
+        }
+      }
     }
     // 第三步：查找所有标记为“待启动”状态的动态任务，并予以启动
     workingStatuses = new int[]{0};
@@ -384,12 +400,15 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
     Validate.isTrue(!StringUtils.isAnyBlank(applicationName, appCode), "错误的参数性，请检查!!");
     // 根据applicationName与appCode确定所有可能加载的任务
     String matchKey = StringUtils.join(applicationName, "_", appCode, "_");
-    Set<ScheduledFuture<?>> mustStopTasks = this.taskMapping.entrySet().stream()
-        .filter((item) -> StringUtils.indexOf(item.getKey(), matchKey) == 0)
-        .map(Map.Entry::getValue).collect(Collectors.toSet());
+    Set<String> mustStopTasks = this.taskMapping.keySet().stream()
+        .filter((item) -> StringUtils.indexOf(item, matchKey) == 0)
+        .collect(Collectors.toSet());
     if (!CollectionUtils.isEmpty(mustStopTasks)) {
-      for (ScheduledFuture<?> scheduledFuture : mustStopTasks) {
-        scheduledFuture.cancel(true);
+      for (String mustStopKey : mustStopTasks) {
+        ScheduledFuture<?> scheduledFuture = this.taskMapping.remove(mustStopKey);
+        if (scheduledFuture != null) {
+          scheduledFuture.cancel(true);
+        }
       }
     }
   }
@@ -425,11 +444,6 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
    */
   private void validationPrefix(String prefix) {
     Validate.notBlank(prefix, "错误的订单预添加标记，请检查!!");
-    // 通过判断是否有缓存标记来判定是否为重复提交
-    Validate.isTrue(
-        StringUtils.isNotBlank(this.redisMutexService
-            .getMCode(DynamicTaskSchedulerServiceImpl._TASK_GEN_PREFIX, prefix)),
-        "没有发现动态任务的预操作标记，可能是因为重复操作的原因!!");
     boolean isLock = false;
     try {
       // Locking on the prefix keeps two concurrent submits of the same token from both passing the
@@ -438,6 +452,11 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
       if (!isLock) {
         throw new IllegalArgumentException("请不要重复进行动态任务的写操作!!");
       }
+      // 通过判断是否有缓存标记来判定是否为重复提交
+      Validate.isTrue(
+          StringUtils.isNotBlank(this.redisMutexService
+              .getMCode(DynamicTaskSchedulerServiceImpl._TASK_GEN_PREFIX, prefix)),
+          "没有发现动态任务的预操作标记，可能是因为重复操作的原因!!");
       // Rewrites the token with a lifetime of 1 ms, so it expires almost at once. A second submit
       // with the same prefix then fails the existence check above, and each token works only once.
       this.redisMutexService
@@ -505,8 +524,8 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
   }
 
   /**
-   * Stores the parameters of a task. Each needs a type, a non-null value and an index of at least
-   * 0. They are sorted by index and renumbered 0, 1, 2 and so on; for example, indexes 3, 1, 7
+   * Stores the parameters of a task. Each needs a type, a non-null value and no index below
+   * 0. They are sorted by index (none last) and renumbered 0, 1, 2 and so on; for example, indexes 3, 1, 7
    * become 1→0, 3→1, 7→2. A null or empty list stores nothing.
    */
   private void createTaskParams(DynamicTaskSchedulerEntity taskEntity,
@@ -521,12 +540,12 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
         Integer index = taskParam.getParamIndex();
         Validate.notNull(paramType, "动态任务执行参数的类型必须传入!!");
         Validate.notNull(value, "动态任务执行参数的值必须传入!!");
-        Validate.isTrue(index >= 0, "动态任务执行参数的索引位如果传入，则必须不为负数!!");
+        Validate.isTrue(index == null || index >= 0, "动态任务执行参数的索引位如果传入，则必须不为负数!!");
       }
 
-      List<DynamicTaskParamVo> currentTaskParams = taskParams.stream().sorted((s, t) -> {
-        return s.getParamIndex() - t.getParamIndex();
-      }).collect(Collectors.toList());
+      List<DynamicTaskParamVo> currentTaskParams = taskParams.stream().sorted(Comparator.comparing(
+          DynamicTaskParamVo::getParamIndex, Comparator.nullsLast(Comparator.naturalOrder())))
+          .collect(Collectors.toList());
       for (int index = 0; index < currentTaskParams.size(); index++) {
         DynamicTaskParamVo currentTaskParam = currentTaskParams.get(index);
         Class<?> paramType = currentTaskParam.getParamType();
@@ -592,6 +611,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
     dynamicTaskScheduler.setInvokeBeanName(invokeBeanName);
     dynamicTaskScheduler.setInvokeMethod(method);
     dynamicTaskScheduler.setInvokeType(3);
+    dynamicTaskScheduler.setTaskType(2);
     dynamicTaskScheduler.setScriptName("");
     dynamicTaskScheduler.setTaskDesc(taskDesc);
     dynamicTaskScheduler.setExpressionDesc(taskDesc);
@@ -990,7 +1010,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
               && item.getWorkingStatus().intValue() == 3).map(
               DynamicTaskSchedulerEntity::getTaskCode).collect(Collectors.toSet());
     }
-    Validate.isTrue(Sets.difference(dbDynamicEffectiveTaskCodes, Sets.newHashSet(taskCodes))
+    Validate.isTrue(Sets.difference(Sets.newHashSet(taskCodes), dbDynamicEffectiveTaskCodes)
         .isEmpty(), "变更任务为无效时，至少有一个任务的状态不为“有效”或不为“已停止”!!");
     this.dynamicTaskSchedulerRepository.updateInvalidByTaskCodesAndApplicationNameAndAppCode(
         taskCodes, applicationName, appCode);
@@ -1014,7 +1034,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
           .filter((item) -> item.getTstatus().intValue() == 0)
           .map(DynamicTaskSchedulerEntity::getTaskCode).collect(Collectors.toSet());
     }
-    Validate.isTrue(Sets.difference(dbDynamicInvalidTaskCodes, Sets.newHashSet(taskCodes))
+    Validate.isTrue(Sets.difference(Sets.newHashSet(taskCodes), dbDynamicInvalidTaskCodes)
         .isEmpty(), "变更任务为有效时，至少有一个任务的状态不为“无效”!!");
     this.dynamicTaskSchedulerRepository.updateEffectiveByTaskCodesAndApplicationNameAndAppCode(
         taskCodes, applicationName, appCode);
@@ -1039,7 +1059,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
               && item.getWorkingStatus().intValue() == 3).map(
           DynamicTaskSchedulerEntity::getTaskCode).collect(Collectors.toSet());
     }
-    Validate.isTrue(Sets.difference(dbDynamicStopedTaskCodes, Sets.newHashSet(taskCodes))
+    Validate.isTrue(Sets.difference(Sets.newHashSet(taskCodes), dbDynamicStopedTaskCodes)
         .isEmpty(), "要求任务启动时，至少有一个任务的状态不为“有效”状态或者不为“已停止”状态!!");
     this.dynamicTaskSchedulerRepository
         .updateReadyRunningByTaskCodesAndApplicationNameAndAppCode(taskCodes,
@@ -1065,7 +1085,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
           .filter((item) -> item.getWorkingStatus().intValue() == 2)
           .map(DynamicTaskSchedulerEntity::getTaskCode).collect(Collectors.toSet());
     }
-    Validate.isTrue(Sets.difference(dbDynamicRequestStopedTaskCodes, Sets.newHashSet(taskCodes))
+    Validate.isTrue(Sets.difference(Sets.newHashSet(taskCodes), dbDynamicRequestStopedTaskCodes)
         .isEmpty(), "要求任务停止时，至少有一个任务的状态不为“已运行”状态!!");
     this.dynamicTaskSchedulerRepository
         .updateReadyStopByTaskCodesAndApplicationNameAndAppCode(taskCodes,
@@ -1091,7 +1111,8 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
           .filter((item) -> item.getWorkingStatus().intValue() == 3)
           .map(DynamicTaskSchedulerEntity::getTaskCode).collect(Collectors.toSet());
     }
-    Validate.isTrue(Sets.difference(dbDynamicStopedTaskCodes, Sets.newHashSet(taskCodes))
+    Validate.isTrue(Sets.difference(dynamicTasks.stream().map(DynamicTaskSchedulerEntity::getTaskCode)
+        .collect(Collectors.toSet()), dbDynamicStopedTaskCodes)
         .isEmpty(), "删除任务时，至少有一个任务的状态不为“已停止”状态!!");
     for (DynamicTaskSchedulerEntity task : dynamicTasks) {
       this.dynamicTaskSchedulerRepository.delete(task);
