@@ -119,7 +119,11 @@ public class DynamicTask implements Runnable{
 		} finally {
 			// A single-run task is stopped after every attempt, failed or not, so it is never
 			// retried by the scheduler.
-			updateInvokeType(currentTask);
+			try {
+				updateInvokeType(currentTask);
+			} catch (RuntimeException e) {
+				LOGGER.error(e.getMessage(), e);
+			}
 			DynamicTaskSchedulerLogVo dynamicTaskSchedulerLog = new DynamicTaskSchedulerLogVo();
 			dynamicTaskSchedulerLog.setEndTime(endTime);
 			dynamicTaskSchedulerLog.setErrorContents(errorContents);
@@ -143,7 +147,7 @@ public class DynamicTask implements Runnable{
      */
     private void updateInvokeType(DynamicTaskSchedulerEntity currentTask) {
     	Integer taskType = currentTask.getTaskType();
-    	if (taskType == 1) {
+    	if (taskType != null && taskType == 1) {
     		dynamicTaskSchedulerVoService.stop(new String[] {currentTask.getTaskCode()});
     	}
     }
