@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -119,14 +118,16 @@ public class SchedulerConfig implements CommandLineRunner {
         for (String definitionName : definitionNames) {
             List<CtMethod> nebulaServiceMethods = Lists.newArrayList();
             Class<?> beanClass = applicationContext.getType(definitionName);
-            // Throws NullPointerException and stops the whole scan when a bean's type cannot be
-            // determined.
-            String beanClassName = Objects.requireNonNull(beanClass).getName();
-            // Everything from the first $ is dropped, so Foo$$EnhancerBySpringCGLIB becomes Foo.
-            // Nested class names are cut the same way.
-            if (beanClassName.contains("$")) {
+            // Beans whose type cannot be determined are skipped.
+            if (beanClass == null) {
+                continue;
+            }
+            String beanClassName = beanClass.getName();
+            // Everything from the first $$ is dropped, so Foo$$EnhancerBySpringCGLIB becomes Foo.
+            // Nested class names such as Outer$Inner are kept.
+            if (beanClassName.contains("$$")) {
                 //代理类的类名中带有$，只要加载原始类即可
-                beanClassName = beanClassName.substring(0, beanClassName.indexOf("$"));
+                beanClassName = beanClassName.substring(0, beanClassName.indexOf("$$"));
             }
             if (StringUtils.isBlank(beanClassName)) {
                 continue;
