@@ -352,7 +352,8 @@ public class DataViewController extends BaseController {
 
     /**
      * This method returns nothing. The file is written straight to the servlet response. A
-     * RuntimeException is only logged, so this method adds no error body to the response.
+     * RuntimeException or IOException is logged and answered with status 500, but this method
+     * adds no error body to the response.
      */
     @PostMapping(value = "exportExcel")
     @ApiOperation(value = "导出数据到excel")
@@ -388,6 +389,7 @@ public class DataViewController extends BaseController {
             super.writeResponseFile(request, response, bytes, fileName);
         } catch (RuntimeException | IOException e) {
             LOGGER.error(e.getMessage(), e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
