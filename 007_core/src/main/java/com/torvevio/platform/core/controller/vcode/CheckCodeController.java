@@ -68,6 +68,7 @@ public class CheckCodeController extends BaseController {
 			writeResponseFile(response, 1, contents);
 		} catch (RuntimeException | IOException e) {
 			LOGGER.error(e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

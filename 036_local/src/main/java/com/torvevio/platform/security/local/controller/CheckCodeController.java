@@ -76,6 +76,7 @@ public class CheckCodeController extends BaseController {
             this.writeResponseFile(response, 1, contents);
         } catch (RuntimeException | IOException e) {
             LOGGER.error(e.getMessage(), e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }
