@@ -104,6 +104,9 @@ public class SQLAuthVerticalAnalysis {
 					break;
 				}
 			}
+			if (!CollectionUtils.isEmpty(intersection)) {
+				isAuth = false;
+			}
 			break;
 		}
 		default:
