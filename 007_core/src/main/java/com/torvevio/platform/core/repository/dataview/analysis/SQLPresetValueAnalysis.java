@@ -76,7 +76,7 @@ public class SQLPresetValueAnalysis {
       return null;
     }
     UserVo user = SecurityUtils.getCurrentUser();
-    String cacheKey = buildCacheKey(user, paramKey);
+    String cacheKey = level == null ? buildCacheKey(user, paramKey) : buildCacheKey(user, paramKey) + ":" + level;
     // 先读取缓存
     Object value = getCacheValue(cacheKey, HORIZONTAL_MAP_NAME_PREFIX);
     if (value != null) {
@@ -145,8 +145,11 @@ public class SQLPresetValueAnalysis {
       DataAuthPrefabricateEntity entity = dataAuthPrefabricateEntityService.findByCode(paramKey);
       value = dataAuthPrefabricateExecutor.executor(entity);
     }
-    // Null results are never cached, so they are worked out again on every call.
-    if (value != null) {
+    // Null results and current-time presets are never cached, so they are worked out again on every call.
+    if (value != null && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MONTH
+        && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_DAY
+        && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MINUTE
+        && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_SECOND) {
       setCacheValue(cacheKey, value, HORIZONTAL_MAP_NAME_PREFIX);
     }
     return value;
