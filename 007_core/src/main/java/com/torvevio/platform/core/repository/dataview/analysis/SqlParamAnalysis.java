@@ -4,8 +4,8 @@ import com.torvevio.platform.common.enums.ClassTypeNameEnum;
 import com.torvevio.platform.core.common.enums.SqlOperatorEnum;
 import com.torvevio.platform.core.service.dataview.model.ExecuteContextModel;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -320,9 +320,11 @@ public class SqlParamAnalysis {
         List<Object> values = new ArrayList<>();
         // Only one level is flattened; nested arrays stay as elements.
         if (value.getClass().isArray()) {
-            // 这里必须转换为 Object[] 对象, 否则取到的数据一直是一层数组
-            Object[] objs = (Object[]) value;
-            values.addAll(Arrays.asList(objs));
+            // 逐个取出数组元素, 基本类型数组同样适用, 否则取到的数据一直是一层数组
+            int length = Array.getLength(value);
+            for (int i = 0; i < length; i++) {
+                values.add(Array.get(value, i));
+            }
         } else if (Iterable.class.isAssignableFrom(value.getClass())) {
             Iterable<Object> iterable = (Iterable<Object>) value;
             iterable.forEach(values::add);
