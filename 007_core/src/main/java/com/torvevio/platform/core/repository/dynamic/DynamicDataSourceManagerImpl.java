@@ -160,7 +160,12 @@ public class DynamicDataSourceManagerImpl implements DynamicDataSourceManager {
     DefaultListableBeanFactory defaultListableBeanFactory =
         (DefaultListableBeanFactory) ctx.getAutowireCapableBeanFactory();
     if (defaultListableBeanFactory.containsBean(beanName)) {
+      Object oldDataSource = defaultListableBeanFactory.getBeanDefinition(beanName)
+          .getPropertyValues().get("dataSource");
       defaultListableBeanFactory.removeBeanDefinition(beanName);
+      if (oldDataSource instanceof DruidDataSource) {
+        ((DruidDataSource) oldDataSource).close();
+      }
     }
   }
 
