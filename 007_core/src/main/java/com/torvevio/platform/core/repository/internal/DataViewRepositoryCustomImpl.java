@@ -12,7 +12,6 @@ import com.torvevio.platform.core.repository.dynamic.DynamicDataSourceManager;
 import com.torvevio.platform.core.service.invoke.model.InvokeOperations;
 import com.torvevio.platform.core.service.invoke.model.InvokeParams;
 
-import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -138,7 +137,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 				jsonList.add(json);
 			}
 		}
-		long count = ((BigInteger) countQuery.getResultList().get(0)).longValue();
+		long count = ((Number) countQuery.getResultList().get(0)).longValue();
 		Page<JSONObject> result = new PageImpl<JSONObject>(jsonList, pageable, count);
 
 		return result;
@@ -226,11 +225,11 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 				try (ResultSet results = st.executeQuery(sql)) {
 					// 拿到数据集ResultSet的metaData
 					ResultSetMetaData meta = null;
-					if (results.first()) {
+					if (results.next()) {
 						meta = results.getMetaData();
 						JSONObject jsonObj = new JSONObject();
 						for (int i = 1; i <= meta.getColumnCount(); i++) {
-							jsonObj.put(meta.getColumnName(i), results.getObject(i));
+							jsonObj.put(meta.getColumnLabel(i), results.getObject(i));
 						}
 						jsonArr.add(jsonObj);
 					}
@@ -263,7 +262,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 						meta = results.getMetaData();
 						JSONObject jsonObj = new JSONObject();
 						for (int i = 1; i <= meta.getColumnCount(); i++) {
-							jsonObj.put(meta.getColumnName(i), results.getObject(i));
+							jsonObj.put(meta.getColumnLabel(i), results.getObject(i));
 						}
 						jsonArr.add(jsonObj);
 					}
@@ -297,7 +296,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 			try (Statement st = conn.createStatement()) {
 				try (ResultSet results = st.executeQuery("select count(*) from (" + countSql + ") sq")) {
 					// 拿到数据集ResultSet
-					results.first();
+					results.next();
 					count = results.getInt(1);
 				}
 			}
@@ -320,7 +319,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 						meta = results.getMetaData();
 						JSONObject jsonObj = new JSONObject();
 						for (int i = 1; i <= meta.getColumnCount(); i++) {
-							jsonObj.put(meta.getColumnName(i), results.getObject(i));
+							jsonObj.put(meta.getColumnLabel(i), results.getObject(i));
 						}
 						list.add(jsonObj);
 					}
@@ -431,9 +430,11 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 				// 如果存在排序字段，则进行记录
 				if (StringUtils.isNotBlank(model.getSortType()) && model.getCompareValue() != null) {
 					result += ParamsAnalysisUtil.buildSqlByKuiperInvokeParamsModel(model, fieldName);
-					orderBy += " " + model.getParamName() + " " + model.getSortType() + ",";
+					orderBy += " " + model.getParamName() + " "
+							+ (StringUtils.equalsIgnoreCase(model.getSortType(), "desc") ? "desc" : "asc") + ",";
 				} else if (StringUtils.isNotBlank(model.getSortType()) && model.getCompareValue() == null) {
-					orderBy += " " + model.getParamName() + " " + model.getSortType() + ",";
+					orderBy += " " + model.getParamName() + " "
+							+ (StringUtils.equalsIgnoreCase(model.getSortType(), "desc") ? "desc" : "asc") + ",";
 				} else {
 					result += ParamsAnalysisUtil.buildSqlByKuiperInvokeParamsModel(model, fieldName);
 				}
@@ -474,15 +475,15 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 					Object value =
 							ParamsAnalysisUtil.doTrans(compareValue, element.getParamType());
 					if (value instanceof String) {
-						sql = RegExUtils.replacePattern(sql, pattern, "'" + value + "'");
+						sql = RegExUtils.replacePattern(sql, pattern, Matcher.quoteReplacement(this.quoteSqlString(value)));
 					} else if (value instanceof Date) {
-						Long theTime = Long.valueOf(element.getParamValue());
+						Long theTime = ((Date) value).getTime();
 						Date date = new Date(theTime);
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						sql = RegExUtils.replacePattern(sql, pattern,
 								"str_to_date('" + df.format(date) + "','%Y-%m-%d %H:%i:%s')");
 					} else {
-						sql = RegExUtils.replacePattern(sql, pattern, value.toString());
+						sql = RegExUtils.replacePattern(sql, pattern, Matcher.quoteReplacement(value.toString()));
 					}
 					break;
 				}
@@ -497,7 +498,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 						throw new IllegalArgumentException("固定值控件中，发现未能识别的值类型信息，请检查!!");
 					}
 					if (String.class.isAssignableFrom(gclz)) {
-						sql = RegExUtils.replacePattern(sql, pattern, "'" + element.getParamValue() + "'");
+						sql = RegExUtils.replacePattern(sql, pattern, Matcher.quoteReplacement("'" + element.getParamValue() + "'"));
 					} else if (Date.class.isAssignableFrom(gclz)) {
 						Long theTime = Long.valueOf(element.getParamValue());
 						Date date = new Date(theTime);
@@ -505,7 +506,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 						sql = RegExUtils.replacePattern(sql, pattern,
 								"str_to_date('" + df.format(date) + "','%Y-%m-%d %H:%i:%s')");
 					} else {
-						sql = RegExUtils.replacePattern(sql, pattern, element.getParamValue());
+						sql = RegExUtils.replacePattern(sql, pattern, Matcher.quoteReplacement(element.getParamValue()));
 					}
 					break;
 				}
@@ -546,11 +547,21 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 			Date date = (Date) value;
 			return RegExUtils.replacePattern(sql, pattern, transDate(date, paramKey, returnClz));
 		} else if (String.class.isAssignableFrom(returnClz)) {
-			return RegExUtils.replacePattern(sql, pattern, "'" + value.toString() + "'");
+			return RegExUtils.replacePattern(sql, pattern, Matcher.quoteReplacement("'" + value.toString() + "'"));
 		} else {
-			return RegExUtils.replacePattern(sql, pattern, value.toString());
+			return RegExUtils.replacePattern(sql, pattern, Matcher.quoteReplacement(value.toString()));
 		}
 
+	}
+
+	/**
+	 * 将值转换为SQL字符串字面量
+	 * 
+	 * @param value
+	 * @return
+	 */
+	private String quoteSqlString(Object value) {
+		return "'" + value.toString().replace("\\", "\\\\").replace("'", "''") + "'";
 	}
 
 	/**
@@ -690,9 +701,11 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 		if (StringUtils.contains(driverType.toUpperCase(), "MYSQL")) {
 			sql = sql + " limit " + pageable.getPageNumber() * pageable.getPageSize() + "," + pageable.getPageSize() + "";
 		} else if (StringUtils.contains(driverType.toUpperCase(), "ORACLE")) {
-			sql = sql + " and rownum<=" + pageable.getPageSize() + " and rownum >=" + pageable.getPageNumber() + "";
-		} else if (StringUtils.equalsIgnoreCase(driverType.toUpperCase(), "SQLSERVER")) {
-			String newSql = StringUtils.trim(sql).toLowerCase().replaceFirst("select", "select top "
+			sql = "select * from (select tb_.*, rownum rn_ from (" + sql + ") tb_ where rownum <= "
+					+ (pageable.getPageNumber() * pageable.getPageSize() + pageable.getPageSize()) + ") where rn_ > "
+					+ pageable.getPageNumber() * pageable.getPageSize() + "";
+		} else if (StringUtils.contains(driverType.toUpperCase(), "SQLSERVER")) {
+			String newSql = StringUtils.trim(sql).replaceFirst("(?i)select", "select top "
 					+ (pageable.getPageNumber() * pageable.getPageSize() + pageable.getPageSize()) + " 0 tempColumn ,");
 
 			return "select * from (select row_number()over(order by tempColumn) tempRowNumber , * from (" + newSql
@@ -781,9 +794,26 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
 		sql = this.buildDataViewQuerySQL(primaryValue, primaryKeyType, sql, primaryKey);
 		JSONArray jsonArr = new JSONArray();
 		if (dataSource == null) {
-			jsonArr = this.executeSQL(dataView, invokeParams, presets);
+			Query query = entityManager.createNativeQuery(sql);
+			query.unwrap(NativeQueryImpl.class).setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+			jsonArr = JSONArray.parseArray(JSONObject.toJSONString(query.getResultList()));
 		} else {
-			jsonArr = this.executeSQL(dataSource.getCode(), dataView, invokeParams, presets);
+			SessionFactory sessionFactory = dynamicDataSourceManager.getCurrentSessionFactory(dataSource.getCode());
+			Validate.notNull(sessionFactory, "未能获取到第三方的sessionFactory信息，请检查!!");
+			try (Connection conn = SessionFactoryUtils.getDataSource(sessionFactory).getConnection();
+					Statement st = conn.createStatement();
+					ResultSet results = st.executeQuery(sql)) {
+				ResultSetMetaData meta = results.getMetaData();
+				while (results.next()) {
+					JSONObject jsonObj = new JSONObject();
+					for (int i = 1; i <= meta.getColumnCount(); i++) {
+						jsonObj.put(meta.getColumnLabel(i), results.getObject(i));
+					}
+					jsonArr.add(jsonObj);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException("SQL执行异常，请检查!!" + "详情：" + e.getMessage());
+			}
 		}
 		return jsonArr;
 	}
