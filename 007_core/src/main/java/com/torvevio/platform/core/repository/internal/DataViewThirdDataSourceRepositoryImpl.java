@@ -60,11 +60,11 @@ public class DataViewThirdDataSourceRepositoryImpl implements DataViewThirdDataS
 				Statement st = conn.createStatement();
 				ResultSet results = st.executeQuery(sql)) {
 			ResultSetMetaData meta = null;
-			if (results.first()) {
+			if (results.next()) {
 				meta = results.getMetaData();
 				JSONObject jsonObj = new JSONObject();
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					jsonObj.put(meta.getColumnName(i), results.getObject(i));
+					jsonObj.put(meta.getColumnLabel(i), results.getObject(i));
 				}
 				jsonArr.add(jsonObj);
 				LOGGER.debug("sql执行结果jsonArr = " + jsonArr.toJSONString());
@@ -88,7 +88,7 @@ public class DataViewThirdDataSourceRepositoryImpl implements DataViewThirdDataS
 				meta = results.getMetaData();
 				JSONObject jsonObj = new JSONObject();
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					jsonObj.put(meta.getColumnName(i), results.getObject(i));
+					jsonObj.put(meta.getColumnLabel(i), results.getObject(i));
 				}
 				jsonArr.add(jsonObj);
 			}
@@ -192,15 +192,21 @@ public class DataViewThirdDataSourceRepositoryImpl implements DataViewThirdDataS
 				Statement st = conn.createStatement();
 				ResultSet results = st.executeQuery(sql)) {
 			ResultSetMetaData meta = null;
+			long offset = pageable.getOffset();
+			long end = offset + pageable.getPageSize();
+			long index = 0;
 			while (results.next()) {
-				meta = results.getMetaData();
-				JSONObject jsonObj = new JSONObject();
-				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					jsonObj.put(meta.getColumnName(i), results.getObject(i));
+				if (index >= offset && index < end) {
+					meta = results.getMetaData();
+					JSONObject jsonObj = new JSONObject();
+					for (int i = 1; i <= meta.getColumnCount(); i++) {
+						jsonObj.put(meta.getColumnLabel(i), results.getObject(i));
+					}
+					list.add(jsonObj);
 				}
-				list.add(jsonObj);
+				index++;
 			}
-			page = new PageImpl<JSONObject>(list, pageable, list.size());
+			page = new PageImpl<JSONObject>(list, pageable, index);
 			LOGGER.debug("sql执行结果page = " + JSONObject.toJSONString(page));
 			return page;
 		} catch (Exception e) {
