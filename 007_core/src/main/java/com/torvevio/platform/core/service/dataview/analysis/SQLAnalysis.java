@@ -12,7 +12,6 @@ import com.torvevio.platform.core.service.dataview.model.SQLParamModel;
 import com.torvevio.platform.core.service.invoke.model.InvokeParams;
 
 import java.math.BigDecimal;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -550,8 +549,8 @@ public class SQLAnalysis {
 			break;
 		case "java.util.Date":
 			try {
-				// Converted to java.sql.Date with the same millisecond value before binding.
-				st.setDate(model.getIndex(), new Date(((java.util.Date) value).getTime()));
+				// Converted to java.sql.Timestamp with the same millisecond value before binding.
+				st.setTimestamp(model.getIndex(), new java.sql.Timestamp(((java.util.Date) value).getTime()));
 			} catch (Exception e) {
 				throw new IllegalArgumentException("SQL执行传入的的参数" + model.getParamName() + "有误!!");
 			}
