@@ -122,10 +122,10 @@ class SQLAuthVerticalAnalysis {
 					Set<String> roleStrs = roles.stream().map(RoleVo::getId).collect(Collectors.toSet());
 					Set<String> relationStrs = relations.stream().map(UuidEntity::getId).collect(Collectors.toSet());
 					Sets.SetView<String> roleSets = Sets.intersection(roleStrs, relationStrs);
-					// Unlike types 1, 3 and 5, the fields are added only when none of the role ids
+					// Like types 1, 3 and 5, the fields are added only when some of the role ids
 					// occur among the relation ids.
 					Boolean noRoleMatch = CollectionUtils.isEmpty(roleSets);
-					if (noRoleMatch) {
+					if (!noRoleMatch) {
 						finalFieldNames.addAll(displayFields.stream().map(x -> {
 							return x.getFieldName();
 						}).collect(Collectors.toSet()));
@@ -136,10 +136,10 @@ class SQLAuthVerticalAnalysis {
 					Set<String> groupStrs = groups.stream().map(UserGroupVo::getId).collect(Collectors.toSet());
 					Set<String> grelationStrs = relations.stream().map(UuidEntity::getId).collect(Collectors.toSet());
 					Sets.SetView<String> groupSets = Sets.intersection(groupStrs, grelationStrs);
-					// Groups follow the same inverted rule as roles: fields are added only when no
+					// Groups follow the same rule as roles: fields are added only when some
 					// group id occurs among the relation ids.
 					Boolean noGroupMatch = CollectionUtils.isEmpty(groupSets);
-					if (noGroupMatch) {
+					if (!noGroupMatch) {
 						finalFieldNames.addAll(displayFields.stream().map(x -> {
 							return x.getFieldName();
 						}).collect(Collectors.toSet()));
