@@ -72,7 +72,7 @@ class SQLConditionFilterAnalysis {
 			Validate.isTrue(StringUtils.isNotBlank(model.getOprtType()), "%s参数值没有操作符信息", model.getParamName());
 		} else { //如果参数值为空，则处理排序字段
 			//如果排序类型为空则报错
-			Validate.isTrue(StringUtils.isNotBlank(model.getSortType()), "%s参数值没有操作符信息或没有排序类型", model.getParamName());
+			Validate.isTrue(StringUtils.isNotBlank(model.getSortType()) || InvokeOperations.nullOprt(model.getOprtType()), "%s参数值没有操作符信息或没有排序类型", model.getParamName());
 		}
 		if (InvokeOperations.isLikeOprt(model.getOprtType())) {
 			analysisLikeConditions(model, map);
