@@ -81,8 +81,8 @@ class SQLSystemParamAnalysis {
                     Validate.notNull(model, "外部传入的参数不能为空，请检查!!");
                     Object compareValue = model.getCompareValue();
                     Validate.notNull(compareValue, "外部传入的参数值不能为空，请检查!!");
-                    // Every match of the pattern is replaced by "?" for positional binding.
-                    sourceSQL = RegExUtils.replacePattern(sourceSQL, pattern.toString(), "?");
+                    // The first match of the pattern is replaced by "?" for positional binding.
+                    sourceSQL = RegExUtils.replaceFirst(sourceSQL, pattern, "?");
 
                     paramModel = new SQLParamModel();
                     paramModel.setValue(compareValue);
@@ -97,7 +97,7 @@ class SQLSystemParamAnalysis {
 
                     break;
                 case 2: // 静态值
-                    sourceSQL = RegExUtils.replacePattern(sourceSQL, pattern.toString(), "?");
+                    sourceSQL = RegExUtils.replaceFirst(sourceSQL, pattern, "?");
 
                     paramModel = new SQLParamModel();
                     paramModel.setValue(systemEntity.getParamValue());
@@ -111,7 +111,7 @@ class SQLSystemParamAnalysis {
 
                     break;
                 case 3: // 预置值
-                    sourceSQL = RegExUtils.replacePattern(sourceSQL, pattern.toString(), "?");
+                    sourceSQL = RegExUtils.replaceFirst(sourceSQL, pattern, "?");
                     paramModel = new SQLParamModel();
                     // For presets the stored value is the preset key, the same paramValue that
                     // SQLPresetValueAnalysis.systemPresetValues resolves against the user.
