@@ -104,6 +104,8 @@ public class DataViewAuthHorizontalServiceImpl implements DataViewAuthHorizontal
             if (update.getParamSourceType() == 2) {
                 // 根据 权限参数来源类型 为 自定义固定值 时，需要添加 权限参数
                 this.dataViewAuthHorizontalRelationService.save(update, authHorizontal.getAuthRelations());
+            } else {
+                this.dataViewAuthHorizontalRelationService.deleteByAuthHorizontal(update.getId());
             }
         }
         for (DataViewAuthHorizontalEntity create : creates) {

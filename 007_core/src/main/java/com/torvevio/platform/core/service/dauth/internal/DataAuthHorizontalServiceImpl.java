@@ -94,9 +94,11 @@ public class DataAuthHorizontalServiceImpl implements DataAuthHorizontalService 
 			this.dataAuthHorizontalRepository.save(update);
 
 			// Relations are saved only for paramSourceType 2. For other types, relation rows
-			// already stored are left untouched.
+			// already stored are removed.
 			if (2 == update.getParamSourceType().intValue()) {
 				this.dataAuthHorizontalRelationService.save(update, authHorizontal.getAuthRelations());
+			} else {
+				this.dataAuthHorizontalRelationService.deleteByAuthHorizontal(update.getId());
 			}
 		}
 		for (DataAuthHorizontalEntity create : creates) {
