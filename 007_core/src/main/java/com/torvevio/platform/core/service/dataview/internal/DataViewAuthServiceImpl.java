@@ -251,6 +251,7 @@ public class DataViewAuthServiceImpl implements DataViewAuthService {
     }
 
     @Transactional
+    @CacheEvict(cacheNames = "dataViewAuth", allEntries = true)
     @Override
     public void importAuths(List<DataViewAuthEntity> auths, MigrateImportModel importModel) {
         if (CollectionUtils.isEmpty(auths)) {
@@ -266,6 +267,7 @@ public class DataViewAuthServiceImpl implements DataViewAuthService {
     }
 
     @Transactional
+    @CacheEvict(cacheNames = "dataViewAuth", allEntries = true)
     @Override
     public void importAuth(DataViewAuthEntity importAuth, MigrateImportModel importModel) {
         Validate.notNull(importAuth, "导入的数据权限不能为空");
