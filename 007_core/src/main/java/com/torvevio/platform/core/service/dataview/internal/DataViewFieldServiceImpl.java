@@ -247,6 +247,9 @@ public class DataViewFieldServiceImpl implements DataViewFieldService {
             field.setTargetTable(newField.getTargetTable());
             field.setTstatus(newField.getTstatus());
             field.setEnumsource(newField.getEnumsource());
+            field.setSortIndex(newField.getSortIndex());
+            field.setSchemaName(newField.getSchemaName());
+            field.setAuthType(newField.getAuthType());
             field.setProjectName(this.platformContext.getAppName());
             this.dataViewFieldEntityRepository.save(field);
         }
