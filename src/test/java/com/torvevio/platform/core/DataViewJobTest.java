@@ -167,4 +167,31 @@ class DataViewJobTest extends PlatformTestBase {
     // the view with its system parameters was cached by the first query
     assertEquals(1, rows(code).size());
   }
+
+  @Test
+  void groupIsNotMovedUnderItsOwnSubgroup() throws Exception {
+    String table = table("dvg" + System.nanoTime());
+    JSONObject sourceRef = new JSONObject();
+    sourceRef.put("id", call(post("/v1/nebula/dataSources").contentType(MediaType.APPLICATION_JSON)
+        .content(DataSourceJobTest.source(table, "platform").toJSONString())).getJSONObject("data").getString("id"));
+    JSONObject top = new JSONObject();
+    top.put("groupName", "上" + table);
+    top.put("targetTable", table);
+    top.put("dataSource", sourceRef);
+    JSONObject topRef = new JSONObject();
+    topRef.put("id", call(post("/v1/nebula/dataViewGroups").contentType(MediaType.APPLICATION_JSON).content(top.toJSONString())).getJSONObject("data").getString("id"));
+    JSONObject sub = new JSONObject();
+    sub.put("groupName", "下" + table);
+    sub.put("targetTable", table(table + "s"));
+    sub.put("dataSource", sourceRef);
+    sub.put("parent", topRef);
+    JSONObject subRef = new JSONObject();
+    subRef.put("id", call(post("/v1/nebula/dataViewGroups").contentType(MediaType.APPLICATION_JSON).content(sub.toJSONString())).getJSONObject("data").getString("id"));
+
+    // the parent is sent by id only; its stored parent is the group itself
+    top.put("id", topRef.getString("id"));
+    top.put("parent", subRef);
+    JSONObject moved = call(patch("/v1/nebula/dataViewGroups").contentType(MediaType.APPLICATION_JSON).content(top.toJSONString()));
+    assertFalse(moved.getBoolean("success"), moved.toJSONString());
+  }
 }

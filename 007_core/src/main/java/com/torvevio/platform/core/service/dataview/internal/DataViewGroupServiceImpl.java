@@ -78,6 +78,7 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
         Set<DataViewGroupEntity> mainGroups = new HashSet<>();
         Set<DataViewGroupEntity> threeGroups = new HashSet<>();
         if(CollectionUtils.isEmpty(existGroups)) {
+            validParent(dataViewGroupEntity);
             return;
         }
         // Groups split only by whether they have any data source. Target-table uniqueness is
@@ -169,6 +170,7 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
         // The stored group's data source, not the incoming one, decides which groups count as
         // siblings for the name check.
         DataViewGroupEntity dataViewGroup = dataViewGroupEntityRepository.findDetailsById(dataViewGroupEntity.getId());
+        Validate.notNull(dataViewGroup, "未发现指定的原始模型对象信");
         // 同一数据源下，修改数据视图分组名不能重复
         List<DataViewGroupEntity> existGroups = dataViewGroupEntityRepository.findDetails();
         if(!CollectionUtils.isEmpty(existGroups)) {
@@ -207,10 +209,9 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
         // set to null earlier, so this block is skipped.
         if(StringUtils.isNotBlank(group.getId())){
             Validate.isTrue(!parent.getId().equals(group.getId()), "不能将自己设置成自己的父级");
-            // The cycle walk starts at the parent's own parent as attached to the incoming object,
-            // not at the loaded dbParent, so it follows the chain supplied by the caller. The
-            // direct parent was already compared on the line above.
-            validCircle(group, parent.getParent());
+            // The cycle walk starts at the stored parent's own parent, so it follows the chain
+            // held in the database. The direct parent was already compared on the line above.
+            validCircle(group, dbParent.getParent());
         }
     }
 
@@ -251,6 +252,7 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
     public void deleteById(String id) {
         Validate.notBlank(id, "进行删除时，必须给定主键信息!!");
         DataViewGroupEntity group = dataViewGroupEntityRepository.findById(id).orElse(null);
+        Validate.notNull(group, "未找到指定的分组");
         // Subgroups are checked before data views; both must be absent for the delete to go ahead.
         Validate.isTrue(CollectionUtils.isEmpty(group.getChildren()), "该分组存在子分组，不能删除");
 
