@@ -215,6 +215,7 @@ public class DataViewServiceImpl implements DataViewService {
 
     @Override
     @Transactional
+    @CacheEvict(cacheNames = "dataView", allEntries = true)
     public void deleteById(String id) {
         Validate.notBlank(id, "进行删除时，必须给定主键信息!!");
         Optional<DataViewEntity> op = dataViewEntityRepository.findById(id);
@@ -442,11 +443,11 @@ public class DataViewServiceImpl implements DataViewService {
         Validate.notBlank(dataView.getSourceSql(), "原始SQL不能为空！");
 
         String sql = dataView.getSourceSql();
-        List<String> words = Arrays.asList(StringUtils.split(sql, " "));
+        List<String> words = Arrays.asList(StringUtils.split(sql));
         // 只允许select起始，不允许含有关键字，且不能以分号结尾
         if (!CollectionUtils.isEmpty(words)) {
             Validate.isTrue("select".equals(StringUtils.lowerCase(words.get(0))), "查询语句只允许以'select'起始的查询语句");
-            words.forEach(o1 -> Validate.isTrue(!notAllowedList.contains(StringUtils.lowerCase(o1)), String.format("语句中不能含有字符%s", o1)));
+            words.forEach(o1 -> Validate.isTrue(!notAllowedList.contains(StringUtils.lowerCase(o1)) && !o1.contains(";"), String.format("语句中不能含有字符%s", o1)));
             Validate.isTrue(!words.get(words.size() - 1).contains(";"), "最后一个词后不能接分号");
         }
     }
@@ -619,6 +620,7 @@ public class DataViewServiceImpl implements DataViewService {
 
     @Override
     @Transactional(Transactional.TxType.REQUIRES_NEW)
+    @CacheEvict(cacheNames = "dataView", allEntries = true)
     public void importData(MigrateImportModel importModel) {
         Validate.notNull(importModel, "导入信息不能为空");
         ZipFile zipFile = importModel.getZipFile();
@@ -735,8 +737,9 @@ public class DataViewServiceImpl implements DataViewService {
         }
         if (dbDataView != null && ImportExecuteModeEnum.ADD == executeMode) {
             //以新生成的编码创建数据视图
+            List<DataAuthEntity> viewAuths = authMap.get(dataView.getCode());
             this.handleCreateDataOnExist(dataView, importModel);
-            dataAuthService.importAuths(authMap.get(dataView.getCode()), importModel);
+            dataAuthService.importAuths(viewAuths, importModel);
             return;
         }
         if (dbDataView == null) {
