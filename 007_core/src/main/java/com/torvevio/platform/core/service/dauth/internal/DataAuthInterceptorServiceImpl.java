@@ -54,6 +54,7 @@ public class DataAuthInterceptorServiceImpl implements DataAuthInterceptorServic
      * created entries, never deleted ones.
      */
     @Override
+    @Transactional
     @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public Set<DataAuthInterceptorEntity> save(String authId, Set<DataAuthInterceptorEntity> interceptors) {
         saveValidation(authId, interceptors);
