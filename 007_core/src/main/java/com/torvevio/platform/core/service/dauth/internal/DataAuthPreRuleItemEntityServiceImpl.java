@@ -128,7 +128,8 @@ public class DataAuthPreRuleItemEntityServiceImpl
 		Validate.notNull(dataAuthPreRuleItemEntity.getPreRule(), "前置规则信息不能为空！");
 		Validate.notNull(dataAuthPreRuleItemEntity.getAuthType(), "数据权限关联的种类不能为空！");
 		Validate.notEmpty(dataAuthPreRuleItemEntity.getValues(), "值数据不能为空！");
-		if (StringUtils.isBlank(dataAuthPreRuleItemEntity.getCreateAccount())) {
+		if (StringUtils.isBlank(dataAuthPreRuleItemEntity.getCreateAccount())
+				|| StringUtils.isBlank(dataAuthPreRuleItemEntity.getModifyAccount())) {
 			String account = SecurityUtils.getUserAccount();
 			dataAuthPreRuleItemEntity.setModifyAccount(account);
 		}
@@ -198,9 +199,8 @@ public class DataAuthPreRuleItemEntityServiceImpl
 				updateItems, Sets.newHashSet());
 		for (DataAuthPreRuleItemEntity item : updateItems) {
 			DataAuthPreRuleItemEntity newItem = itemsMap.get(item.getId());
-			// Updated items take their pre-rule from the incoming item, while created items are
-			// bound to preRuleEntity.
-			item.setPreRule(newItem.getPreRule());
+			// Both updated items and created items are bound to preRuleEntity.
+			item.setPreRule(preRuleEntity);
 			item.setAuthType(newItem.getAuthType());
 			item.setLinkType(newItem.getLinkType());
 			item.setSortIndex(newItem.getSortIndex());
