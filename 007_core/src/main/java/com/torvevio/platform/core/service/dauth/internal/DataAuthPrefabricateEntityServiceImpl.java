@@ -107,6 +107,7 @@ public class DataAuthPrefabricateEntityServiceImpl implements DataAuthPrefabrica
 
 	@Override
 	@Transactional
+	@CacheEvict(cacheNames = "dataAuthPrefabricate", allEntries = true)
 	public Set<DataAuthPrefabricateEntity> save(Set<DataAuthPrefabricateEntity> entities) {
 		// Empty or null input returns an empty set without validation or any database access.
 		if (CollectionUtils.isEmpty(entities)) {
@@ -131,8 +132,8 @@ public class DataAuthPrefabricateEntityServiceImpl implements DataAuthPrefabrica
 		// of updateDatas; other incoming fields such as scripts or remarks are not carried over by
 		// this path.
 		for (DataAuthPrefabricateEntity e : updateDatas) {
-			this.validateRepeatability(e, 1);
 			DataAuthPrefabricateEntity frontData = frontDatas.get(e.getId());
+			this.validateRepeatability(frontData, 1);
 			e.setCode(frontData.getCode());
 			e.setCustomClass(frontData.getCustomClass());
 			e.setAuthType(frontData.getAuthType());
@@ -268,6 +269,7 @@ public class DataAuthPrefabricateEntityServiceImpl implements DataAuthPrefabrica
 		Validate.isTrue(exsit.getCode().equals(entity.getCode()), "编码不能修改");
 		Validate.isTrue(exsit.getType().equals(entity.getType()), "类型不能修改");
 
+		entity.setProjectName(exsit.getProjectName());
 		this.validateRepeatability(entity, 1);
 		// authType and sortIndex are not copied from the request, so they cannot be changed
 		// through this method.
@@ -466,7 +468,8 @@ public class DataAuthPrefabricateEntityServiceImpl implements DataAuthPrefabrica
 			return null;
 		}
 		UserVo user = SecurityUtils.getCurrentUser();
-		Object value = this.getCacheValue(StringUtils.join(user.getAccount(), ":", paramKey), "HORIZONTAL_PRESET_VALUE");
+		String cacheKey = level == null ? StringUtils.join(user.getAccount(), ":", paramKey) : StringUtils.join(user.getAccount(), ":", paramKey, ":", level);
+		Object value = this.getCacheValue(cacheKey, "HORIZONTAL_PRESET_VALUE");
 		if (value != null) {
 			return value;
 		}
@@ -546,10 +549,14 @@ public class DataAuthPrefabricateEntityServiceImpl implements DataAuthPrefabrica
 			DataAuthPrefabricateEntity entity = this.findByCode(paramKey);
 			value = this.dataAuthPrefabricateExecutor.executor(entity);
 		}
-		// Null results are not cached and are recomputed on every call; the role, group, position
-		// and org branches never return null because empty results become a fixed marker.
-		if (value != null) {
-			this.setCacheValue(StringUtils.join(user.getAccount(), ":", paramKey), value, "HORIZONTAL_PRESET_VALUE");
+		// Null results and current-time presets are not cached and are recomputed on every call; the
+		// role, group, position and org branches never return null because empty results become a
+		// fixed marker.
+		if (value != null && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MONTH
+				&& presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_DAY
+				&& presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MINUTE
+				&& presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_SECOND) {
+			this.setCacheValue(cacheKey, value, "HORIZONTAL_PRESET_VALUE");
 		}
 		return value;
 	}
