@@ -283,6 +283,7 @@ public class DataAuthServiceImpl implements DataAuthService {
 
     @Override
     @Transactional
+    @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public void importAuths(List<DataAuthEntity> auths, MigrateImportModel importModel) {
         // An empty or null list only logs a line. importModel must not be null.
         if(CollectionUtils.isEmpty(auths)){
@@ -299,6 +300,7 @@ public class DataAuthServiceImpl implements DataAuthService {
 
     @Override
     @Transactional
+    @CacheEvict(cacheNames = "dataAuth", allEntries = true)
     public void importAuth(DataAuthEntity importAuth, MigrateImportModel importModel) {
         Validate.notNull(importAuth, "导入的数据权限不能为空");
         Validate.notBlank(importAuth.getCode(), "导入的数据权限编码不能为空");
