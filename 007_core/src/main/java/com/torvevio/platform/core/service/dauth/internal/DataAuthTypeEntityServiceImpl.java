@@ -82,9 +82,6 @@ public class DataAuthTypeEntityServiceImpl implements DataAuthTypeEntityService 
             return StringUtils.isNotBlank(e.getId());
         }).collect(Collectors.toMap(UuidEntity::getId, v -> v));
         for (DataAuthTypeEntity e : updateDatas) {
-            // A limit of 1 lets the row's own stored record match its name, code or extension
-            // value once.
-            this.validateRepeatability(e, 1);
             DataAuthTypeEntity frontData = frontDatas.get(e.getId());
             // Only these five fields are copied from the input; creator, project and extension
             // value keep their stored values.
@@ -93,6 +90,9 @@ public class DataAuthTypeEntityServiceImpl implements DataAuthTypeEntityService 
             e.setName(frontData.getName());
             e.setSortIndex(frontData.getSortIndex());
             e.setTstatus(frontData.getTstatus());
+            // A limit of 1 lets the row's own stored record match its name, code or extension
+            // value once.
+            this.validateRepeatability(e, 1);
             this.dataAuthTypeRepository.saveAndFlush(e);
         }
 
@@ -226,7 +226,7 @@ public class DataAuthTypeEntityServiceImpl implements DataAuthTypeEntityService 
         String projectName = this.platformContext.getAppName();
         return this.dataAuthTypeRepository.findAll((root, query, bd) -> {
             Predicate p1 = bd.equal(root.get("projectName"), projectName);
-            Predicate p2 = bd.lessThanOrEqualTo(root.get("expand"), 1);
+            Predicate p2 = bd.equal(root.get("expand"), 0);
             // Sorting by expand ascending lists inner types (0) first, then by sort index.
             return query.where(bd.or(p1, p2)).orderBy(bd.asc(root.get("expand")), bd.asc(root.get("sortIndex"))).getRestriction();
         });
