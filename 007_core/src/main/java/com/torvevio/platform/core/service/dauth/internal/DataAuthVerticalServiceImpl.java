@@ -90,7 +90,7 @@ public class DataAuthVerticalServiceImpl implements DataAuthVerticalService {
             if (authVertical.getSortIndex() != null) {
                 update.setSortIndex(authVertical.getSortIndex());
             }
-            Set<DataAuthVerticalRelationEntity> relations = dataAuthVerticalRelationService.save(update, update.getAuthRelations());
+            Set<DataAuthVerticalRelationEntity> relations = dataAuthVerticalRelationService.save(update, authVertical.getAuthRelations());
             update.setAuthRelations(relations);
         }
         for(DataAuthVerticalEntity create : creates) {
