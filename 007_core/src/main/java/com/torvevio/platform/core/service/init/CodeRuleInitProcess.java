@@ -6,6 +6,7 @@ import com.torvevio.platform.common.service.init.InitProcessService;
 import com.torvevio.platform.core.entity.CodeRuleEntity;
 import com.torvevio.platform.core.service.CodeRuleService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,15 +62,15 @@ public class CodeRuleInitProcess implements InitProcessService {
 
     private void initCodeRules(InputStream inputstream) throws IOException {
         Validate.notNull(inputstream, "编码规则文件读取异常");
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buffer = new byte[512];
         int count;
         while ((count = inputstream.read(buffer, 0, buffer.length)) != -1) {
-            sb.append(new String(buffer, 0, count, StandardCharsets.UTF_8));
+            sb.write(buffer, 0, count);
         }
         // The whole file is read into memory before parsing. It must hold a JSON array of code
         // rules.
-        String json = sb.toString();
+        String json = new String(sb.toByteArray(), StandardCharsets.UTF_8);
         if (StringUtils.isBlank(json)) {
             LOGGER.warn("初始化编码规则json为空！！");
             return;
