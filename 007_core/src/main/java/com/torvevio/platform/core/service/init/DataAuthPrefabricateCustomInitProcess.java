@@ -6,6 +6,7 @@ import com.torvevio.platform.core.entity.dauth.DataAuthPrefabricateEntity;
 import com.torvevio.platform.core.service.dauth.DataAuthPrefabricateCustomService;
 import com.torvevio.platform.core.service.dauth.DataAuthPrefabricateEntityService;
 
+import java.beans.Introspector;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -18,6 +19,7 @@ import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -80,12 +82,12 @@ public class DataAuthPrefabricateCustomInitProcess implements InitProcessService
         //查找Component注解，已注册的bean定义先移除再重新注册
         Component component = (Component) AnnotationUtils.findAnnotation(clz, Component.class);
         if(component != null) {
-          // The bean name is worked out the same way as in regist unless the annotation names it.
+          // The bean name is worked out as Spring's default naming does unless the annotation names it.
           // The old definition must exist, because the factory throws when removing an unknown
           // name.
           beanFactory.removeBeanDefinition(
             StringUtils.isBlank(component.value()) 
-              ? StringUtils.uncapitalize(StringUtils.substringAfterLast(clz.getName(), ".")) 
+              ? Introspector.decapitalize(ClassUtils.getShortName(clz)) 
               : component.value());
           this.regist(clz, beanFactory);
           continue;
