@@ -186,7 +186,7 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
 				.collect(Collectors.toList());
 		if (!CollectionUtils.isEmpty(sameSourceGroups)) {
 			//判断同源之间是否存在名字相同的
-			sameSourceGroups.stream().forEach(o -> Validate.isTrue(!o.getGroupName().equals(dataViewGroupEntity.getGroupName()), "同一数据源下，修改数据视图分组名不能重复！请检查"));
+			sameSourceGroups.stream().forEach(o -> Validate.isTrue(StringUtils.equals(o.getId(), dataViewGroupEntity.getId()) || !o.getGroupName().equals(dataViewGroupEntity.getGroupName()), "同一数据源下，修改数据视图分组名不能重复！请检查"));
 		}
 	}
 
