@@ -205,6 +205,9 @@ public class DataViewServiceImpl implements DataViewService {
     public void updateValidation(DataViewEntity dataViewEntity) {
         Validate.isTrue(!StringUtils.isBlank(dataViewEntity.getId()), "修改信息时，当前信息的数据编号（主键）必须有值！");
         Validate.notBlank(dataViewEntity.getCode(), "数据视图编号不能为空！");
+        DataViewEntity currentEntity = dataViewEntityRepository.findByCode(dataViewEntity.getCode());
+        Validate.isTrue(null == currentEntity || StringUtils.equals(currentEntity.getId(), dataViewEntity.getId()), "该CODE视图已存在，请改变编码！");
+        Validate.isTrue(!ChineseCharUtils.hasChinese(dataViewEntity.getCode()), "视图编码不能含有中文，请检查！");
         Validate.notBlank(dataViewEntity.getName(), "视图中文名不能为空！");
         Validate.notBlank(dataViewEntity.getSourceSql(), ERROR_MESS_SQL);
         Validate.notNull(dataViewEntity.getTstatus(), "视图状态不能为空！");
@@ -436,7 +439,7 @@ public class DataViewServiceImpl implements DataViewService {
     }
 
     private void checkSQL(DataViewEntity dataView) {
-        String[] notAllowed = {"delete", "insert", "drop", "create", "alter", ";"};
+        String[] notAllowed = {"delete", "insert", "update", "drop", "create", "alter", ";"};
         List<String> notAllowedList = Arrays.asList(notAllowed);
 
         Validate.notNull(dataView, "数据视图不能为空！");
