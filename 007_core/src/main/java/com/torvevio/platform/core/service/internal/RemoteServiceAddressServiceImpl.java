@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -283,7 +284,7 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
             JSONObject requestParams = testJson.getJSONObject(REQUEST_PARAMS);
             Set<String> paramSet = new HashSet<>();
             for (String key : requestParams.keySet()) {
-                paramSet.add(String.format("%s=%s", key, requestParams.getString(key)));
+                paramSet.add(String.format("%s=%s", URLEncoder.encode(key, StandardCharsets.UTF_8), URLEncoder.encode(String.valueOf(requestParams.getString(key)), StandardCharsets.UTF_8)));
             }
             String paraUrl = String.format("?%s", StringUtils.join(paramSet, "&"));
             url = url.concat(paraUrl);
@@ -298,8 +299,7 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
         Request.Options options = new Request.Options(1000 * 18, 1000 * 18);
         Request.HttpMethod httpMethod = Request.HttpMethod.valueOf(method);
         Request request = Request.create(httpMethod, url, headers, body, Charset.defaultCharset());
-        try {
-            Response response = defaultClient.execute(request, options);
+        try (Response response = defaultClient.execute(request, options)) {
             Validate.isTrue(response.status() == HttpStatus.OK.value(), "连接失败，返回编码：%s,原因：%s", response.status(), response.reason());
         } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);

@@ -12,7 +12,9 @@ import feign.Request;
 import feign.Response;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -252,7 +254,7 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
 			JSONObject requestParams = json.getJSONObject(REQUEST_PARAMS);
 			Set<String> paramSet = new HashSet<>();
 			for (String key: requestParams.keySet()) {
-				paramSet.add(String.format("%s=%s", key, requestParams.getString(key)));
+				paramSet.add(String.format("%s=%s", URLEncoder.encode(key, StandardCharsets.UTF_8), URLEncoder.encode(String.valueOf(requestParams.getString(key)), StandardCharsets.UTF_8)));
 			}
 			String paraUrl = String.format("?%s", StringUtils.join(paramSet, "&"));
 			url = url.concat(paraUrl);
@@ -271,8 +273,7 @@ public class RemoteServiceAddressServiceImpl implements RemoteServiceAddressServ
 		Request.Options options = new Request.Options(18000, 18000);
 		Request.HttpMethod httpMethod = Request.HttpMethod.valueOf(method);
 		Request request = Request.create(httpMethod, url, headers, body, Charset.defaultCharset());
-		try {
-			Response response = defaultClient.execute(request, options);
+		try (Response response = defaultClient.execute(request, options)) {
 			Validate.isTrue(response.status() == 200,
 					String.format("连接失败，返回编码：%s,原因：%s", response.status(), response.reason())
 			);
