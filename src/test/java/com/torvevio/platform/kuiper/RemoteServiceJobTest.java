@@ -100,6 +100,10 @@ class RemoteServiceJobTest extends PlatformTestBase {
     JSONObject executed = call(post("/v1/kuiper/remoteService/execute").param("remoteServiceId", service.getJSONObject("data").getString("id"))
         .param("paramJson", "{\"RequestParamValue\":{\"who\":\"b\"}}"));
     assertEquals("who=b", executed.getJSONObject("data").getString("query"), executed.toJSONString());
+    // a value in Chinese reaches the service as it was given
+    executed = call(post("/v1/kuiper/remoteService/execute").param("remoteServiceId", service.getJSONObject("data").getString("id"))
+        .param("paramJson", "{\"RequestParamValue\":{\"who\":\"张三\"}}"));
+    assertEquals("who=张三", executed.getJSONObject("data").getString("query"), executed.toJSONString());
   }
 
   @Test

@@ -16,6 +16,7 @@ import feign.Request;
 import feign.Response;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -143,6 +144,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         entity.setJsonRelativePath(relativePath);
         entity.setJsonName(fileRename);
         entity.setRemoteServiceStatus(1);
+        entity.setProjectName(platformContext.getAppName());
         return this.remoteServiceRepository.save(entity);
     }
 
@@ -333,7 +335,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         Validate.notNull(entity, SERVICE_S_ERROR);
         byte[] params = venusFileService.readFileContent(entity.getJsonRelativePath(), entity.getJsonName());
         Validate.notNull(params, "远端调用源存储的参数格式数据不能为空！");
-        JSONObject paramsJson = JSON.parseObject(new String(params));
+        JSONObject paramsJson = JSON.parseObject(new String(params, StandardCharsets.UTF_8));
         Validate.notNull(paramsJson, "远端调用源存储的参数转化json不能为空!");
         JSONArray headArray = paramsJson.getJSONArray(HEAD);
         JSONObject headValue = paramsJson.getJSONObject(HEAD_VALUE) == null ? new JSONObject() : paramsJson.getJSONObject(HEAD_VALUE);
@@ -580,7 +582,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
      */
     private JSONObject validConnection(RemoteServiceEntity entity, JSONObject json) {
         Client.Default defaultClient = new Client.Default(null, null);
-        String url = entity.getRemoteServiceAddress().getAddress();
+        String url = entity.getRemoteServiceAddress() == null ? "" : entity.getRemoteServiceAddress().getAddress();
         url = url.concat(entity.getRequestURL());
         Map<String, Collection<String>> headers = new HashMap<>();
         if (null != json.getJSONObject(HEAD_VALUE)) {
@@ -593,7 +595,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
             JSONObject requestParams = json.getJSONObject(REQUEST_PARAM_VALUE);
             Set<String> paramSet = new HashSet<>();
             for (String key : requestParams.keySet()) {
-                paramSet.add(String.format("%s=%s", key, requestParams.getString(key)));
+                paramSet.add(String.format("%s=%s", URLEncoder.encode(key, StandardCharsets.UTF_8), URLEncoder.encode(String.valueOf(requestParams.getString(key)), StandardCharsets.UTF_8)));
             }
             String paraUrl = String.format("?%s", StringUtils.join(paramSet, "&"));
             url = url.concat(paraUrl);
@@ -611,8 +613,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         Request.Options options = new Request.Options(18000, 18000);
         Request.HttpMethod httpMethod = Request.HttpMethod.valueOf(entity.getRequestMethod());
         Request request = Request.create(httpMethod, url, headers, body, Charset.defaultCharset());
-        try {
-            Response response = defaultClient.execute(request, options);
+        try (Response response = defaultClient.execute(request, options)) {
             Validate.isTrue(response.status() == HttpStatus.OK.value(), String.format("连接失败，返回编码：%s,原因：%s", response.status(), response.reason()));
             String resultJson = IOUtils.toString(response.body().asInputStream(), StandardCharsets.UTF_8);
             return JSON.parseObject(resultJson);

@@ -24,6 +24,7 @@ import feign.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -272,7 +273,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         // 避免转换错误 判空
         byte[] params = nebulaFileService.readFileContent(entity.getJsonRelativePath(), entity.getJsonName());
         Validate.notNull(params, "远端调用源存储的参数格式数据不能为空！");
-        JSONObject paramsJson = JSONObject.parseObject(new String(params));
+        JSONObject paramsJson = JSONObject.parseObject(new String(params, Charsets.UTF_8));
         Validate.notNull(paramsJson, "远端调用源存储的参数转化json不能为空!");
         JSONArray headArray = paramsJson.getJSONArray(HEAD);
         JSONObject headValue = paramsJson.getJSONObject(HEAD_VALUE) == null ? new JSONObject() : paramsJson.getJSONObject(HEAD_VALUE);
@@ -531,7 +532,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
 
     private JSONObject validConnection(RemoteServiceEntity entity, JSONObject json) {
         Client defaultClient = new Client.Default(null, null);
-        String url = entity.getRemoteServiceAddress().getAddress().concat(entity.getRequestURL());
+        String url = (entity.getRemoteServiceAddress() == null ? "" : entity.getRemoteServiceAddress().getAddress()).concat(entity.getRequestURL());
         Map<String, Collection<String>> headers = new HashMap<String, Collection<String>>();
         if (null != json.getJSONObject(HEAD_VALUE)) {
             JSONObject heads = json.getJSONObject(HEAD_VALUE);
@@ -543,7 +544,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
             JSONObject requestParams = json.getJSONObject(REQUEST_PARAM_Value);
             Set<String> paramSet = new HashSet<>();
             for (String key : requestParams.keySet()) {
-                paramSet.add(String.format("%s=%s", key, requestParams.getString(key)));
+                paramSet.add(String.format("%s=%s", URLEncoder.encode(key, Charsets.UTF_8), URLEncoder.encode(String.valueOf(requestParams.getString(key)), Charsets.UTF_8)));
             }
             String paraUrl = String.format("?%s", StringUtils.join(paramSet, "&"));
             url = url.concat(paraUrl);
@@ -561,8 +562,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         Request.Options options = new Request.Options(18000, 18000);
         Request.HttpMethod httpMethod = Request.HttpMethod.valueOf(entity.getRequestMethod());
         Request request = Request.create(httpMethod, url, headers, body, Charset.defaultCharset());
-        try {
-            Response response = defaultClient.execute(request, options);
+        try (Response response = defaultClient.execute(request, options)) {
             Validate.isTrue(response.status() == 200, String.format("连接失败，返回编码：%s,原因：%s", response.status(), response.reason()));
             String resultJson = IOUtils.toString(response.body().asInputStream(), Charsets.UTF_8);
             return JSONObject.parseObject(resultJson);
