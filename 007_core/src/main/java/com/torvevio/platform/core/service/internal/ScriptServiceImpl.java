@@ -248,7 +248,7 @@ public class ScriptServiceImpl implements ScriptService {
     public Map<String, Object> invoke(@ServiceMethodParam(name = "scriptIds") String[] scriptIds, Map<String, Object> params) throws InvokeProxyException {
         // 校验数据合法性
         Validate.notNull(scriptIds, "至少需要传入一个脚本内容编号");
-        Validate.isTrue(scriptIds.length >= 0, "至少需要传入一个脚本内容编号");
+        Validate.isTrue(scriptIds.length > 0, "至少需要传入一个脚本内容编号");
 
         Map<String, Object> currentParams = params;
         if (currentParams == null) {
@@ -406,9 +406,13 @@ public class ScriptServiceImpl implements ScriptService {
             //将script的参数转换为map对象
             Map<String, Object> variables = binding.getVariables();
             if (variables != null) {
+                // the beans bindingScriptVars binds are not the script's variables: they stay out
+                Map<String, Object> beans = this.bindingScriptVars(null).getVariables();
                 Set<Map.Entry<String, Object>> entrySet = variables.entrySet();
                 for (Map.Entry<String, Object> entry : entrySet) {
-                    currentParams.put(entry.getKey(), entry.getValue());
+                    if (currentParams.containsKey(entry.getKey()) || !beans.containsKey(entry.getKey())) {
+                        currentParams.put(entry.getKey(), entry.getValue());
+                    }
                 }
             }
         } catch (RuntimeException e) {
