@@ -134,6 +134,9 @@ class EnvironmentRemoteThemeJobTest extends PlatformTestBase {
     systemThemeService.save(theme, admin);
     JSONObject found = systemThemeService.findTheme();
     assertTrue(found.toJSONString().contains(color), found.toJSONString());
+    // theme data without its nested theme object is saved too
+    theme.remove("theme");
+    systemThemeService.save(theme, admin);
     // saving needs a signed-in user
     assertThrows(RuntimeException.class, () -> systemThemeService.save(theme, null));
   }

@@ -33,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 import javax.transaction.Transactional;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
@@ -99,6 +100,10 @@ public class SystemThemeServiceImpl implements SystemThemeService {
 		if (StringUtils.isBlank(themePath.get(MESS_RELATIVE_LOCAL))) {
 			relativePath = "/theme/" + folderName;
 			JSONObject themePathObject = theme.getJSONObject(MESS_THEME);
+			if (themePathObject == null) {
+				themePathObject = new JSONObject();
+				theme.put(MESS_THEME, themePathObject);
+			}
 			themePathObject.put(MESS_RELATIVE_LOCAL, relativePath);
 		} else {
 			// 若路径已存在，获取已存在的路径
@@ -329,10 +334,12 @@ public class SystemThemeServiceImpl implements SystemThemeService {
 		Validate.notNull(file, "上传文件不能为空！");
 		Validate.notNull(currentUser, "当前登录信息不能为空！");
 		SystemThemeEntity themeEntity = null;
+		File tempFile = null;
+		ZipFile zipFile = null;
 		try {
-			File tempFile = new File(file.getName());
+			tempFile = File.createTempFile("theme", ".zip");
 			FileUtils.copyInputStreamToFile(file.getInputStream(),tempFile);
-			ZipFile zipFile = new ZipFile(tempFile);
+			zipFile = new ZipFile(tempFile);
 			ZipEntry theme = zipFile.getEntry(THEME_FILE_NAME);
 			ZipEntry logo = zipFile.getEntry("logo.png");
 			ZipEntry icon = zipFile.getEntry("system_icon.png");
@@ -409,6 +416,9 @@ public class SystemThemeServiceImpl implements SystemThemeService {
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new IllegalArgumentException(e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(zipFile);
+			FileUtils.deleteQuietly(tempFile);
 		}
 		return themeEntity;
 	}
