@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.transaction.Transactional;
@@ -245,7 +246,7 @@ public class NebulaLoggerHandle {
         }
 
         //将比对结果输出为一个文本文件
-        String fileName = StringUtils.join(new Object[]{"_op_log_", module, "_", pkValue, ".txt"});
+        String fileName = StringUtils.join(new Object[]{"_op_log_", module, "_", pkValue, "_", UUID.randomUUID().toString(), ".txt"});
         //日志文件记录按天存储
         Date nowDate = new Date();
         String folderName = new SimpleDateFormat("yyyyMMdd").format(nowDate);
@@ -410,7 +411,7 @@ public class NebulaLoggerHandle {
             if (!StringUtils.equals(preValue.toJSONString(), lastValue.toJSONString())) {
                 JSONObject modifyProperty = new JSONObject();
                 modifyProperty.put("name", maybeModifyItemKey);
-                modifyProperty.put("changeType", "MODITY");
+                modifyProperty.put("changeType", "MODIFY");
                 modifyProperty.put("values", analysisProperties(preValue, lastValue));
 
                 properties.add(modifyProperty);
@@ -484,7 +485,7 @@ public class NebulaLoggerHandle {
             if (!StringUtils.equals(preValue.toJSONString(), lastValue.toJSONString())) {
                 JSONObject modifyProperty = new JSONObject();
                 modifyProperty.put("name", maybeModifyArrayKey);
-                modifyProperty.put("changeType", "MODITY");
+                modifyProperty.put("changeType", "MODIFY");
                 modifyProperty.put("values", analysisArrays(preValue, lastValue));
 
                 properties.add(modifyProperty);
