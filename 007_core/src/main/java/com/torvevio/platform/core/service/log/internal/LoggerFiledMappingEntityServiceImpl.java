@@ -174,6 +174,7 @@ public class LoggerFiledMappingEntityServiceImpl implements LoggerFiledMappingEn
 
 		LoggerFiledMappingEntity currentEntity = this.loggerFiledMappingEntityRepository
 				.findById(loggerFiledMappingEntity.getId()).orElse(null);
+		Validate.notNull(currentEntity, "未发现指定的原始模型对象信");
 		// Uniqueness is only checked when the value has changed. Otherwise the row's own existing
 		// name would be found and the update rejected.
 		if (!StringUtils.equals(currentEntity.getFieldName(), loggerFiledMappingEntity.getFieldName())) {
