@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -140,9 +141,9 @@ public class LoggerHandleRunnable implements LoggerHandler {
 			// would fail with IllegalArgumentException before any file is saved.
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
-		// The name depends only on module and the operated object's id. Two compares of the same
-		// object on the same day that draw the same bucket produce the same path and name.
-		String fileName = StringUtils.join("_op_log_", module, "_", pkValue, ".txt");
+		// The name depends on module, the operated object's id and a random unique part, so two
+		// compares of the same object never share a name.
+		String fileName = StringUtils.join("_op_log_", module, "_", pkValue, "_", UUID.randomUUID().toString(), ".txt");
 		Date nowDate = new Date();
 		String folderName = new SimpleDateFormat("yyyyMMdd").format(nowDate);
 		// The bucket is a random number from 0 to 9 under a yyyyMMdd folder. For example, nextInt
@@ -299,7 +300,7 @@ public class LoggerHandleRunnable implements LoggerHandler {
 			if (!StringUtils.equals(preValue.toJSONString(), lastValue.toJSONString())) {
 				JSONObject modifyProperty = new JSONObject();
 				modifyProperty.put("name", maybeModifyItemKey);
-				modifyProperty.put("changeType", "MODITY");
+				modifyProperty.put("changeType", "MODIFY");
 				modifyProperty.put("values", LoggerHandleRunnable.analysisProperties(preValue, lastValue));
 				properties.add(modifyProperty);
 			}
@@ -370,7 +371,7 @@ public class LoggerHandleRunnable implements LoggerHandler {
 			if (!StringUtils.equals(preValue.toJSONString(), lastValue.toJSONString())) {
 				JSONObject modifyProperty = new JSONObject();
 				modifyProperty.put("name", maybeModifyArrayKey);
-				modifyProperty.put("changeType", "MODITY");
+				modifyProperty.put("changeType", "MODIFY");
 				modifyProperty.put("values", LoggerHandleRunnable.analysisArrays(preValue, lastValue));
 				properties.add(modifyProperty);
 			}
