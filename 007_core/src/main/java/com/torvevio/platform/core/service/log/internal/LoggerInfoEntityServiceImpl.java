@@ -120,10 +120,11 @@ public class LoggerInfoEntityServiceImpl implements LoggerInfoEntityService {
 		Optional<LoggerInfoEntity> op_currentLoggerInfoEntity = this.loggerInfoEntityRepository.findById(currentId);
 		LoggerInfoEntity currentLoggerInfoEntity = op_currentLoggerInfoEntity.orElse(null);
 		currentLoggerInfoEntity = Validate.notNull(currentLoggerInfoEntity, "未发现指定的原始模型对象信");
-		loggerInfoEntity.setModifyTime(new Date());
+		currentLoggerInfoEntity.setModifyTime(new Date());
 		if (StringUtils.isBlank(loggerInfoEntity.getModifyAccount())) {
 			loggerInfoEntity.setModifyAccount(SecurityUtils.getUserAccount());
 		}
+		currentLoggerInfoEntity.setModifyAccount(loggerInfoEntity.getModifyAccount());
 
 		// Only the fields listed here are copied onto the stored record. Every other stored field
 		// keeps its existing value.
