@@ -178,7 +178,7 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
         Validate.notNull(loggerTemplateEntity.getCompare(), "添加信息时，该日志模板是否需要进行明细比较不能为空！");
 
         //模板名称,在进行添加时填入值超过了限定长度(255)，请检查
-        Validate.isTrue(loggerTemplateEntity.getName() == null || loggerTemplateEntity.getName().length() < 255, "模板名称,在进行添加时填入值超过了限定长度(255)，请检查!");
+        Validate.isTrue(loggerTemplateEntity.getName() == null || loggerTemplateEntity.getName().length() <= 255, "模板名称,在进行添加时填入值超过了限定长度(255)，请检查!");
         //模板编号，唯一的编号，必须有,在进行添加时填入值超过了限定长度(255)，请检查
         Validate.isTrue(loggerTemplateEntity.getCode() == null || loggerTemplateEntity.getCode().length() < 255, "模板编号，唯一的编号，必须有,在进行添加时填入值超过了限定长度(255)，请检查!");
         //操作类型，可以自行添加，但是只能是英文,在进行添加时填入值超过了限定长度(255)，请检查
@@ -240,12 +240,15 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
         // The current user is looked up only when the incoming modify account is blank.
         if (StringUtils.isBlank(loggerTemplateEntity.getModifyAccount())) {
             currentLoggerTemplateEntity.setModifyAccount(SecurityUtils.getUserAccount());
+        } else {
+            currentLoggerTemplateEntity.setModifyAccount(loggerTemplateEntity.getModifyAccount());
         }
         // The modify time is always reset on update, even when no field changes.
         currentLoggerTemplateEntity.setModifyTime(new Date());
         //模板名称，非空
         currentLoggerTemplateEntity.setName(loggerTemplateEntity.getName());
         //模板编号，唯一的编号，必须有
+        String oldCode = currentLoggerTemplateEntity.getCode();
         currentLoggerTemplateEntity.setCode(loggerTemplateEntity.getCode());
         //操作类型，可以自行添加，但是只能是英文
         currentLoggerTemplateEntity.setType(loggerTemplateEntity.getType());
@@ -282,7 +285,10 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
         loggerTemplateEntityRepository.saveAndFlush(currentLoggerTemplateEntity);
 
         // The updated template is cached under its current code, replacing any entry that already
-        // uses that code.
+        // uses that code. An entry left under a previous code is removed.
+        if (oldCode != null && !StringUtils.equals(oldCode, currentLoggerTemplateEntity.getCode())) {
+            localCache.remove(oldCode);
+        }
         cache(currentLoggerTemplateEntity);
 
         return currentLoggerTemplateEntity;
@@ -435,13 +441,13 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
 
         LoggerTemplateEntity result = null;
 
-        // The cached entries are not filtered by project, but the repository fallback below only
-        // matches templates whose projectName equals the current app name.
+        // Cached entries are matched only when their projectName equals the current app name, as
+        // the repository fallback below does.
         for (Iterator iterator = localCache.iterator(); iterator.hasNext(); ) {
             Cache.Entry<String,LoggerTemplateEntity> item = (Cache.Entry<String, LoggerTemplateEntity>) iterator.next();
             LoggerTemplateEntity v = (LoggerTemplateEntity)item.getValue();
             String cMethodName = v.getMethodName();
-            if(StringUtils.equals(cMethodName,methodName)){
+            if(StringUtils.equals(cMethodName,methodName) && StringUtils.equals(v.getProjectName(), platformContext.getAppName())){
                 result = v;
                 break;
             }
@@ -513,6 +519,7 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
         entity.setState(0);
 
         loggerTemplateEntityRepository.saveAndFlush(entity);
+        cache(entity);
     }
 
     @Override
@@ -525,6 +532,7 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
         entity.setState(1);
 
         loggerTemplateEntityRepository.saveAndFlush(entity);
+        cache(entity);
     }
 
     @Override
