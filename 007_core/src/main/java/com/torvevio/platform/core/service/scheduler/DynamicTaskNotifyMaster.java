@@ -31,8 +31,8 @@ public class DynamicTaskNotifyMaster {
 	private static final Logger LOGGER = LoggerFactory.getLogger(DynamicTaskNotifyMaster.class);
 
 	/**
-	 * Runs asynchronously. notifyingMaster is never reset to false, so once one caller claims it,
-	 * every later call returns at once.
+	 * Runs asynchronously. Once one caller claims notifyingMaster, every later call returns at once
+	 * until the claiming loop is interrupted.
 	 */
 	@Async
 	public void notifyMaster() {
@@ -74,14 +74,23 @@ public class DynamicTaskNotifyMaster {
 				}
 			} catch (RuntimeException | InterruptedException e) {
 				LOGGER.warn(e.getMessage());
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 				// A failure pauses 30 s before the next attempt.
 				weWaiting();
+				if (Thread.currentThread().isInterrupted()) {
+					break;
+				}
 			} finally {
 				if (succLock) {
 					redisMutexService.unlock(dynamicTaskLockKey);
 				}
 			}
 		}
+		// The loop ends only when interrupted; a later call may start it again.
+		notifyingMaster = false;
 	}
 	
 	/**
@@ -93,6 +102,9 @@ public class DynamicTaskNotifyMaster {
 				this.wait(1000 * 30);
 			} catch (RuntimeException | InterruptedException e) {
 				LOGGER.warn(e.getMessage());
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 	}
