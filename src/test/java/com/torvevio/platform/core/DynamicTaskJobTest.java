@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.core.service.DynamicTaskSchedulerService;
 
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RedissonClient;
@@ -17,6 +18,8 @@ class DynamicTaskJobTest extends PlatformTestBase {
 
   @Autowired
   private RedissonClient redissonClient;
+  @Autowired
+  private DynamicTaskSchedulerService dynamicTaskSchedulerService;
 
   @Test
   void periodicTaskRunsOnItsCron() throws Exception {
@@ -44,6 +47,28 @@ class DynamicTaskJobTest extends PlatformTestBase {
     task.put("taskCode", taskCode + "b");
     task.remove("expressionDesc");
     assertFalse(call(post("/v1/nebula/dynamicTasks").param("taskstr", task.toJSONString()).param("scriptContent", "1")).getBoolean("success"));
+  }
+
+  @Test
+  void taskUnloadedWhenTheMasterLosesItsLockRunsAgainWhenLoadedAgain() throws Exception {
+    String taskCode = "reload" + System.nanoTime();
+    JSONObject task = new JSONObject();
+    task.put("taskCode", taskCode);
+    task.put("taskDesc", "每秒计数");
+    task.put("taskType", 2);
+    task.put("executeExpression", "* * * * * ?");
+    task.put("expressionDesc", "每秒");
+    String script = "ctx.getBean(org.redisson.api.RedissonClient).getAtomicLong('" + taskCode + "').incrementAndGet()";
+    assertTrue(call(post("/v1/nebula/dynamicTasks").param("taskstr", task.toJSONString()).param("scriptContent", script)).getBoolean("success"));
+    dynamicTaskSchedulerService.loading();
+    dynamicTaskSchedulerService.unloading();
+    dynamicTaskSchedulerService.loading();
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (redissonClient.getAtomicLong(taskCode).get() < 2 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(500);
+    }
+    assertTrue(redissonClient.getAtomicLong(taskCode).get() >= 2);
+    assertTrue(call(post("/v1/nebula/dynamicTasks/interrupt").param("taskCode", taskCode)).getBoolean("success"));
   }
 
   @Test

@@ -251,12 +251,13 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerServ
 		if (this.taskMapping.isEmpty()) {
 			return;
 		}
-		// Cancelled futures stay in taskMapping. A later loading() still finds their task codes
-		// there and counts those tasks as running instead of scheduling them again.
+		// Cancelled futures are removed from taskMapping, so a later loading() schedules those
+		// tasks again.
 		Collection<ScheduledFuture<?>> tasks = this.taskMapping.values();
 		for (ScheduledFuture<?> task : tasks) {
 			task.cancel(true);
 		}
+		this.taskMapping.clear();
 	}
 
 	/**
@@ -691,8 +692,8 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerServ
 	@Override
 	@Transactional
 	public void deleteByTaskcode(String taskcode) {
-		// This lookup uses taskCode alone, without applicationName.
-		DynamicTaskSchedulerEntity task = this.dynamicTaskSchedulerRepository.findByTaskCode(taskcode);
+		// This lookup is scoped to taskCode and applicationName.
+		DynamicTaskSchedulerEntity task = this.dynamicTaskSchedulerRepository.findByTaskCodeAndApplicationName(taskcode, applicationName);
 		Validate.notNull(task, "没有指定的定时任务");
 		// Only groovy tasks that are disabled can be deleted. Their logs are deleted before the
 		// task row.
