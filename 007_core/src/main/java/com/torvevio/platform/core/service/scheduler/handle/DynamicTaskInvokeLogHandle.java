@@ -11,6 +11,7 @@ import com.torvevio.platform.core.service.invoke.InvokeResponseHandle;
 
 import java.util.Date;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,10 +54,10 @@ public class DynamicTaskInvokeLogHandle implements InvokeResponseHandle {
 		log.setEndTime(endTime);
 		log.setStartTime(startTime);
 		log.setSuccess(!context.isException());
-		// Error text is kept only for failed calls. create rejects 512 characters or more, and
-		// that exception stops the chain from continuing.
+		// Error text is kept only for failed calls. create rejects more than 512 characters, so
+		// the text is cut to 512 characters to keep the chain continuing.
 		if (context.isException()) {
-			log.setErrorContents(context.getErrMsg());
+			log.setErrorContents(StringUtils.left(context.getErrMsg(), 512));
 		}
 		this.dynamicTaskSchedulerLogService.create(log);
 
