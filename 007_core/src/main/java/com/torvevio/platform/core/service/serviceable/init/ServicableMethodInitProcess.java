@@ -377,7 +377,7 @@ public class ServicableMethodInitProcess implements InitProcessService {
         Class<?> returnClass = ctMethod.getReturnType();
         Class<?> collectionClass = Collection.class;
         Class<?> iterableClass = Iterable.class;
-        if (returnClass == null || returnClass == Void.class) {
+        if (returnClass == null || returnClass == Void.class || returnClass == void.class) {
             returnClass = Void.class;
         }
         // Any Collection or Iterable return is recorded as a collection of its element type;
