@@ -340,7 +340,7 @@ public class ServicableMethodServiceImpl implements ServicableMethodService {
     // Data-permission info is resolved and stored in the request only after the arguments are
     // mapped and just before the call, so the target method can read it while it runs. A failure
     // here happens before the target method is called.
-    processServicableDataAuth(serviceName, invokeParams);
+    processServicableDataAuth(serviceName, invokeParams == null ? new InvokeParams() : invokeParams);
 
     return this.execute(targetMethod, targetBean, parameterValues);
   }
