@@ -78,7 +78,7 @@ public class BigDecimalValueMappingTemplate implements ValueMappingTemplate {
         }
         BigDecimal[] results = new BigDecimal[valueContents.length];
         for (int rindex = 0; rindex < valueContents.length; rindex++) {
-            results[rindex] = new BigDecimal(valueContents[rindex]);
+            results[rindex] = valueContents[rindex] == null ? null : new BigDecimal(valueContents[rindex]);
         }
         return results;
     }
