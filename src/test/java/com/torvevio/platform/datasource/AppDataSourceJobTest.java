@@ -9,9 +9,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
 import com.torvevio.platform.common.util.tenant.TenantContextHolder;
+import com.torvevio.platform.datasource.service.internal.AppDataSourceCacheProvider;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -25,6 +27,8 @@ class AppDataSourceJobTest extends PlatformTestBase {
 
   @Autowired
   private EntityManagerFactory entityManagerFactory;
+  @Autowired
+  private AppDataSourceCacheProvider appDataSourceCacheProvider;
 
   private String source(String appCode) {
     JSONObject json = new JSONObject();
@@ -76,6 +80,20 @@ class AppDataSourceJobTest extends PlatformTestBase {
 
     assertTrue(call(delete("/v1/appDataSource").param("id", id)).getBoolean("success"));
     assertEquals(null, call(get("/v1/appDataSource/findByCode").param("appCode", appCode)).get("data"));
+  }
+
+  @Test
+  void changedSettingsCloseTheAppsOldPool() throws Exception {
+    String appCode = "app" + System.nanoTime();
+    assertTrue(call(post("/v1/appDataSource").contentType(MediaType.APPLICATION_JSON).content(source(appCode))).getBoolean("success"));
+    Thread.sleep(1000);
+    DruidDataSource pool = (DruidDataSource) appDataSourceCacheProvider.findDataSource(appCode);
+    pool.getConnection().close();
+    assertTrue(call(patch("/v1/appDataSource/updateStatus").param("status", "1").param("appCode", appCode)).getBoolean("success"));
+    for (int i = 0; i < 50 && !pool.isClosed(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(pool.isClosed());
   }
 
   @Test

@@ -68,13 +68,17 @@ public final class AppDataSourceCacheProvider {
 
     /**
      * Removes the cached pool under the per-code write lock, so it waits for readers of the same
-     * code. The removed pool is not closed here.
+     * code. A removed pool built here from stored settings is closed; the primary pool added at
+     * startup is not.
      */
     public void clearCache(String appCode) {
         ReentrantReadWriteLock.WriteLock writeLock = getWriteLockByAppCode(appCode);
         writeLock.lock();
         try {
-            this.dataSourceMap.remove(appCode);
+            DataSource removed = this.dataSourceMap.remove(appCode);
+            if (removed instanceof DecryptDruidSource) {
+                ((DecryptDruidSource) removed).close();
+            }
         } finally {
             writeLock.unlock();
         }
@@ -173,6 +177,7 @@ public final class AppDataSourceCacheProvider {
         // Taking the write lock also waits until every other reader of this code has released.
         writeLock.lock();
         try {
+            if (this.dataSourceMap.get(appCode) != null) return;
             AppDataSource appDataSource = appDataSourceServiceAsync.doFindDetailsFromRepository(appCode);
             // When no row exists, nothing is cached and findDataSource returns null.
             if(appDataSource == null) return;
