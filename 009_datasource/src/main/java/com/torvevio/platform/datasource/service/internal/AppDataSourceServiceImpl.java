@@ -102,6 +102,7 @@ public class AppDataSourceServiceImpl implements AppDataSourceService {
 		// The update is keyed by app code, not id. Only the fields copied below change; id and
 		// appCode keep their stored values.
 		AppDataSource current = appDataSourceRepository.findByCode(appDataSource.getAppCode());
+		Validate.notNull(current, "修改数据不存在，请检查!");
 
 		try {
 			// Credentials are encrypted again from the request, so callers must send plaintext
