@@ -21,6 +21,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  */
 @FeignClient(
     qualifier = "DictCategoryFeignClient",
+    contextId = "DictCategoryFeignClient",
     name = "${dictionary.application.name}",
     path = "/v1/nebula/dictCategories",
     fallback = DictCategoryFeignClientFallback.class,

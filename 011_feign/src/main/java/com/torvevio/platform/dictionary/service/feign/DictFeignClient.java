@@ -23,6 +23,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  */
 @FeignClient(
     qualifier = "DictFeignClient",
+    contextId = "DictFeignClient",
     name = "${dictionary.application.name}",
     path = "/v1/nebula/dicts",
     fallback = DictFeignClientFallback.class,

@@ -19,6 +19,7 @@ import org.springframework.web.multipart.MultipartFile;
  */
 @FeignClient(
     qualifier = "DictImportFeignClient",
+    contextId = "DictImportFeignClient",
     name = "${dictionary.application.name}",
     path = "/v1/nebula/dictImport",
     fallback = DictImportFeignClientFallback.class,

@@ -23,6 +23,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  */
 @FeignClient(
     qualifier = "DictItemFeignClient",
+    contextId = "DictItemFeignClient",
     name = "${dictionary.application.name}",
     path = "/v1/nebula/dictItems",
     fallback = DictItemFeignClientFallback.class,

@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  * as this client's configuration. Every method returns the raw ResponseModel, so callers must
  * check success and unwrap the data themselves.
  */
-@FeignClient(qualifier = "DictItemFeignClient", name = "${dictionary.application.name}", path = "/v1/nebula/dctItemOrgMapping", fallback = DictItemOrgMappingFeignClientFallback.class, configuration = FeignRequestInterceptor.class)
+@FeignClient(qualifier = "DictItemFeignClient", contextId = "DictItemOrgMappingFeignClient", name = "${dictionary.application.name}", path = "/v1/nebula/dctItemOrgMapping", fallback = DictItemOrgMappingFeignClientFallback.class, configuration = FeignRequestInterceptor.class)
 public interface DictItemOrgMappingFeignClient {
 
     /**
