@@ -16,7 +16,7 @@ import javax.persistence.Table;
  * Counts and log text for one executed import, linked one-to-one to its import record.
  */
 @Entity
-@ApiModel("迁入文件保存实体")
+@ApiModel("迁入文件执行明细实体")
 @Table(name = "engine_dict_import_detail")
 public class DictImportDetailEntity extends UuidEntity {
 
