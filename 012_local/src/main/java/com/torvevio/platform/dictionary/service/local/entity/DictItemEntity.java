@@ -47,7 +47,7 @@ public class DictItemEntity implements Serializable {
     /**
      * 数据名称
      */
-    @Column(name = "dict_key", length = 255, nullable = false, columnDefinition = "varchar(64) BINARY COMMENT '字典的名称'")
+    @Column(name = "dict_key", length = 255, nullable = false, columnDefinition = "varchar(255) BINARY COMMENT '字典的名称'")
     @ApiModelProperty(name = "dictKey", value = "字典名称", required = true)
     @SaturnColumn(description = "字典名称")
     private String dictKey;
