@@ -127,6 +127,9 @@ public class DictExportServiceImpl implements DictExportService {
       // 4.4.1、声明当前循环中的目录集合信息，循环中定义，循环结束后回收
       LinkedList<DictCategoryVo> categoryStack = Lists.newLinkedList();
       String leafId = leafDictCategoryItem.getId();
+      if (containsCategory(orderedCategories, leafId)) {
+        continue;
+      }
       DictCategoryVo current = dictCategoryService.findDetailsById(leafId);
       DictCategoryVo currentEntity = nebulaToolkitService.copyObjectByWhiteList(current,
               DictCategoryVo.class, HashSet.class, ArrayList.class, "parentCategory");
@@ -139,11 +142,9 @@ public class DictExportServiceImpl implements DictExportService {
         orderedCategories.addAll(categoryStack);
         continue;
       }
-      // 4.4.5、如果直接父节点尚未出现在排序好的数据中，则逐级向上查找父亲节点直到根节点，并依次从头部添加
-      String targetParentId = parentDictCategory.getId();
-      while (parentDictCategory != null && !orderedCategories.stream()
-              .filter(item -> StringUtils.equals(item.getId(), targetParentId))
-              .findAny().isPresent()) {
+      // 4.4.5、逐级向上查找尚未出现在排序好的数据中的父亲节点，直到已出现的节点或根节点，并依次从头部添加
+      while (parentDictCategory != null
+              && !containsCategory(orderedCategories, parentDictCategory.getId())) {
         String parentId = parentDictCategory.getId();
         DictCategoryVo parentCategoryDetail = dictCategoryService.findDetailsById(
                 parentId);
@@ -209,6 +210,11 @@ public class DictExportServiceImpl implements DictExportService {
     DictExportVo savedVo = dictExportService.save(dictExportVo);
     export.setId(savedVo.getId());
     return export;
+  }
+
+  private boolean containsCategory(List<DictCategoryVo> categories, String categoryId) {
+    return categories.stream()
+            .anyMatch(item -> StringUtils.equals(item.getId(), categoryId));
   }
 
   private String findOpAccount() {
