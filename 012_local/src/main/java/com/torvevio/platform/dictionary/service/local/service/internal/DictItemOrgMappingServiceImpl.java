@@ -17,7 +17,6 @@ import com.torvevio.platform.user.common.vo.OrganizationVo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -75,23 +74,11 @@ public class DictItemOrgMappingServiceImpl implements DictItemOrgMappingService 
 		Validate.notNull(id, "数据字典值为空请检查!");
 		Validate.notNull(vo.getOrganization(), "组织机构为空请检查!");
 
-		// A mapping must already exist for this org code, because the loaded entity is reused
-		// below.
-		DictItemOrgMappingEntity entity = dictItemOrgMappingRepository
-				.findByOrgCode(vo.getOrganization().getCode());
-
-		DictItemVo dictItem = dictItemService.findDetailsById(id);
-		DictItemEntity dictItemEntity = this.nebulaToolkitService.copyObjectByWhiteList(dictItem,
-				DictItemEntity.class, HashSet.class, ArrayList.class);
-		entity.setDictItem(dictItemEntity);
-		entity.setOrgCode(vo.getOrganization().getCode());
-		// Old rows for the code are deleted before the reloaded entity is saved again with the new
-		// dict item.
+		// Old rows for the code are deleted before the new mapping is bound below.
 		dictItemOrgMappingRepository.deleteByOrgCode(vo.getOrganization().getCode());
-		dictItemOrgMappingRepository.save(entity);
 
 		OrganizationExtendVo organizationExtendVo = organizationExtendService.update(vo);
-		// bindOrgDictItem then inserts a further mapping row for the same code.
+		// bindOrgDictItem then inserts the single mapping row for the code.
 		this.bindOrgDictItem(vo.getOrganization().getCode(), id);
 		return organizationExtendVo;
 	}
@@ -211,6 +198,7 @@ public class DictItemOrgMappingServiceImpl implements DictItemOrgMappingService 
 	public JSONObject findDetailByCode(String code) {
 		Validate.notNull(code, "根据组织编码查询组织信息");
 		DictItemOrgMappingEntity entity = this.dictItemOrgMappingRepository.findByOrgCode(code);
+		Validate.notNull(entity, "未找到组织编码为[%s]的数据字典映射,请检查!", code);
 		// "dictItem" is whitelisted so buildProperty can read the item's id and key.
 		DictItemOrgMappingVo vo = this.nebulaToolkitService.copyObjectByWhiteList(entity,
 				DictItemOrgMappingVo.class, LinkedHashSet.class, ArrayList.class, "dictItem");
