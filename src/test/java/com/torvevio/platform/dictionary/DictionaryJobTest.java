@@ -129,6 +129,19 @@ class DictionaryJobTest extends PlatformTestBase {
   }
 
   @Test
+  void itemCountFollowsSavedAndDeletedItems() {
+    String code = "n" + System.nanoTime();
+    newDict(code);
+    dictItemService.create(code, item("blue", "3", 3));
+    Set<DictItemVo> saved = dictItemService.save(code, Sets.newHashSet(item("black", "9", 1), item("white", "8", 2)));
+    assertEquals(2, dictService.findByDictCode(code).getItemNum());
+    dictItemService.deleteByIds(Sets.newHashSet(saved.iterator().next().getId()));
+    DictVo details = dictService.findDetailsByDictCode(code);
+    assertEquals(1, details.getItemNum());
+    assertEquals(code + "C", details.getCategory().getCateCode());
+  }
+
+  @Test
   void initProcessReadsDictsJson() {
     dictionaryInitProcess.initForAppCode("default");
     List<DictItemVo> items = dictItemService.findItemsByCode("initTestGender");

@@ -69,7 +69,7 @@ public class DictItemServiceImpl implements DictItemService {
 		Validate.notBlank(dictCode, "字典编码不能为空");
 		DictVo dictVo = this.dictService.findDetailsByDictCode(dictCode);
 		Validate.notNull(dictVo,"未找到该编码匹配字典！");
-		DictEntity dbDictEntity = this.nebulaToolkitService.copyObjectByWhiteList(dictVo, DictEntity.class, HashSet.class, ArrayList.class);
+		DictEntity dbDictEntity = this.nebulaToolkitService.copyObjectByWhiteList(dictVo, DictEntity.class, HashSet.class, ArrayList.class, "category");
 		Collection<DictItemEntity> data = this.nebulaToolkitService.copyCollectionByWhiteList(items, DictItemVo.class, DictItemEntity.class, LinkedHashSet.class, ArrayList.class);
 		if(!CollectionUtils.isEmpty(data)) {
 			// Replace-all: every stored item of this dictionary is deleted before the given items
@@ -83,6 +83,8 @@ public class DictItemServiceImpl implements DictItemService {
 				item.setDictEntity(dbDictEntity);
 			});
 			this.dictItemRepository.saveAll(data);
+			dbDictEntity.setItemNum(data.size());
+			this.dictRepository.save(dbDictEntity);
 		}
 	
 		Collection<DictItemVo> dictItemVos = this.nebulaToolkitService.copyCollectionByWhiteList(data, 
@@ -145,6 +147,11 @@ public class DictItemServiceImpl implements DictItemService {
 		if (CollectionUtils.isEmpty(ids)) return;
 		List<DictItemEntity> existItems = this.dictItemRepository.findAllById(ids);
 		if (!CollectionUtils.isEmpty(existItems)) {
+			for (DictItemEntity item : existItems) {
+				DictEntity dictEntity = item.getDictEntity();
+				dictEntity.setItemNum(dictEntity.getItemNum() - 1);
+				this.dictRepository.save(dictEntity);
+			}
 			this.dictItemRepository.deleteInBatch(existItems);
 		}
 	}
