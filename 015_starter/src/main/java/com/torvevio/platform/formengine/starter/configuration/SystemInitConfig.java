@@ -685,7 +685,7 @@ public class SystemInitConfig implements CommandLineRunner {
                 parameterAnnoIndex = entry.getKey();
                 // Every base parameter, in all three branches below, must carry
                 // ServiceMethodParam. The branches differ only in how they walk the grouped map.
-                Validate.isTrue(Arrays.stream(paramAnno[parameterAnnoIndex]).findAny().filter(e -> e instanceof ServiceMethodParam).isPresent(), "在扫描服务暴露[" + className + ":" + methodName + "]时，规定的基本类型参数上并没有发现ServiceMethodParam注解标注，请检查!!");
+                Validate.isTrue(Arrays.stream(paramAnno[parameterAnnoIndex]).anyMatch(e -> e instanceof ServiceMethodParam), "在扫描服务暴露[" + className + ":" + methodName + "]时，规定的基本类型参数上并没有发现ServiceMethodParam注解标注，请检查!!");
                 ServicableMethodPropertyEntity methodPropertyEntity = buildMethodPropertyEntity(parameterTypeItem.getName(), 1, parameterAnnoIndex, null, kuiperServiceMethodReop, paramAnno);
                 kuiperServiceMethodProperties.add(methodPropertyEntity);
             }
@@ -698,7 +698,7 @@ public class SystemInitConfig implements CommandLineRunner {
                 sameBaseParamsMap = baseParameters.get(v);
                 // 2.2.1 多种类型中的唯一类型
                 if (sameBaseParamsMap.size() == 1) {
-                    Validate.isTrue(Arrays.stream(paramAnno[sameBaseParamsMap.keySet().iterator().next()]).findAny().filter(e -> e instanceof ServiceMethodParam).isPresent(), "在扫描服务暴露[" + className + ":" + methodName + "]时，规定的基本类型参数上并没有发现ServiceMethodParam注解标注，请检查!!");
+                    Validate.isTrue(Arrays.stream(paramAnno[sameBaseParamsMap.keySet().iterator().next()]).anyMatch(e -> e instanceof ServiceMethodParam), "在扫描服务暴露[" + className + ":" + methodName + "]时，规定的基本类型参数上并没有发现ServiceMethodParam注解标注，请检查!!");
                     ServicableMethodPropertyEntity methodPropertyEntity = buildMethodPropertyEntity(sameBaseParamsMap.values().iterator().next().getName(), 1, sameBaseParamsMap.keySet().iterator().next(), null, kuiperServiceMethodReop, paramAnno);
                     kuiperServiceMethodProperties.add(methodPropertyEntity);
                 }
@@ -706,7 +706,7 @@ public class SystemInitConfig implements CommandLineRunner {
                 else {
                     Set<Integer> indexSet = sameBaseParamsMap.keySet();
                     for (Integer index : indexSet) {
-                        Validate.isTrue(Arrays.stream(paramAnno[index]).findAny().filter(item -> item instanceof ServiceMethodParam).isPresent(), "在扫描服务暴露[" + className + ":" + methodName + "]时，规定的基本类型参数上并没有发现ServiceMethodParam注解标注，请检查!!");
+                        Validate.isTrue(Arrays.stream(paramAnno[index]).anyMatch(item -> item instanceof ServiceMethodParam), "在扫描服务暴露[" + className + ":" + methodName + "]时，规定的基本类型参数上并没有发现ServiceMethodParam注解标注，请检查!!");
                         ServicableMethodPropertyEntity methodPropertyEntity = buildMethodPropertyEntity(sameBaseParamsMap.get(index).getName(), 1, index, null, kuiperServiceMethodReop, paramAnno);
                         kuiperServiceMethodProperties.add(methodPropertyEntity);
                     }
@@ -830,18 +830,23 @@ public class SystemInitConfig implements CommandLineRunner {
             String fieldTypeName = null;
             Type genericType = javaMethod.getGenericReturnType();
             // For Collection and Page returns, the first type argument is stored: List<UserEntity>
-            // gives UserEntity's class name, and Page<X> gives X. A raw type stores null. The
-            // argument must be a plain class for the cast to succeed.
+            // gives UserEntity's class name, and Page<X> gives X. A raw type stores null. A
+            // parameterized argument stores its raw class, and any other argument stores null.
             if (genericType instanceof ParameterizedType) {
                 ParameterizedType pt = (ParameterizedType) genericType;
-                Class<?> genericClazz = (Class<?>) pt.getActualTypeArguments()[0];
-                fieldTypeName = genericClazz.getName();
+                Type argType = pt.getActualTypeArguments()[0];
+                if (argType instanceof ParameterizedType) {
+                    argType = ((ParameterizedType) argType).getRawType();
+                }
+                if (argType instanceof Class) {
+                    fieldTypeName = ((Class<?>) argType).getName();
+                }
             }
             kuiperServiceMethodReop.setReturnCollection(true);
             kuiperServiceMethodReop.setReturnClassName(fieldTypeName);
         }
         // 如果返回值类型为void，比如update、create方法
-        else if (StringUtils.equals(returnClass.getName(), "void")) {
+        else if (StringUtils.equals(returnClass.getName(), Void.class.getName())) {
             Validate.isTrue(!KuiperServiceMethod.ScopeType.READ.name().equalsIgnoreCase(kuiperServiceMethodReop.getUsedScope()), "错误的方法标注" + className + ":" + methodName + "是查询方法，但返回值类型为void，请检查!!");
             kuiperServiceMethodReop.setReturnCollection(false);
             kuiperServiceMethodReop.setReturnClassName("java.lang.Void");
