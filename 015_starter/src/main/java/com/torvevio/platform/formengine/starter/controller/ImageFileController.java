@@ -6,8 +6,10 @@ import com.torvevio.platform.formengine.starter.service.image.FileViewService;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -184,9 +186,10 @@ public class ImageFileController extends BaseController {
     }
     
     private void writeResponseGif(HttpServletResponse response, byte[] result) {
-        response.setContentType("image/jpeg;charset=utf-8");
         OutputStream out = null;
         try {
+            String contentType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(result));
+            response.setContentType((contentType == null ? "image/jpeg" : contentType) + ";charset=utf-8");
             out = response.getOutputStream();
             out.write(result);
         } catch (Exception e) {
