@@ -77,14 +77,14 @@ public class SecurityController extends BaseController {
 		if (setCookies != null) {
 			for (String setCookie : setCookies) {
 				if (StringUtils.indexOf(setCookie, "persistence=") != -1) {
-					// The value is everything after the first '=', so cookie attributes stay
-					// attached: "persistence=abc; Path=/" yields "abc; Path=/".
+					// The value is the text between the first '=' and the next ';', so cookie
+					// attributes are dropped: "persistence=abc; Path=/" yields "abc".
 					int indexd = setCookie.indexOf("=");
-					String value = setCookie.substring(indexd + 1);
+					String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
 					response.setHeader("persistence", value);
 				} else if (StringUtils.indexOf(setCookie, "JSESSIONID=") != -1) {
 					int indexd = setCookie.indexOf("=");
-					String value = setCookie.substring(indexd + 1);
+					String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
 					jsession = value;
 				}
 			}

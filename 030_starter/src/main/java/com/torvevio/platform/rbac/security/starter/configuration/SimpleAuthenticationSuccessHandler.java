@@ -76,19 +76,19 @@ public class SimpleAuthenticationSuccessHandler extends SavedRequestAwareAuthent
         user.setRoles(new HashSet<>(roles));
         //此处获取响应中已设置的持久化cookie和会话cookie
         Collection<String> setCookies = response.getHeaders("Set-Cookie");
-        // Scans cookies already set on this response. Each value is everything after the first
-        // '=', so attributes such as Path stay attached. The persistence value is copied into its
+        // Scans cookies already set on this response. Each value is the text between the first
+        // '=' and the next ';', so attributes such as Path are dropped. The persistence value is copied into its
         // own header, and the JSESSIONID value into jsession.
         String jsession = null;
         if (setCookies != null) {
             for (String setCookie : setCookies) {
                 if (StringUtils.indexOf(setCookie, "persistence=") != -1) {
                     int indexd = setCookie.indexOf("=");
-                    String value = setCookie.substring(indexd + 1);
+                    String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
                     response.setHeader("persistence", value);
                 } else if (StringUtils.indexOf(setCookie, "JSESSIONID=") != -1) {
                     int indexd = setCookie.indexOf("=");
-                    String value = setCookie.substring(indexd + 1);
+                    String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
                     jsession = value;
                 }
             }

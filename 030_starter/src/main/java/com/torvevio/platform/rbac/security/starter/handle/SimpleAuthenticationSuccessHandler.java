@@ -81,13 +81,13 @@ public class SimpleAuthenticationSuccessHandler
       for (String setCookie : setCookies) {
         if (StringUtils.indexOf(setCookie, "persistence=") != -1) {
           int indexd = setCookie.indexOf('=');
-          String value = setCookie.substring(indexd + 1);
+          String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
           response.setHeader("persistence", value);
           continue;
         }
         if (StringUtils.indexOf(setCookie, "JSESSIONID=") != -1) {
           int indexd = setCookie.indexOf('=');
-          String value = setCookie.substring(indexd + 1);
+          String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
           jsession = value;
         }
       }

@@ -58,17 +58,17 @@ public class SimpleAuthenticationSuccessHandler extends SavedRequestAwareAuthent
         if(setCookies != null) {
         	for (String setCookie: setCookies) {
         		// persistence is checked first, so a header holding both names is treated as
-        		// persistence. The value is everything after the first '=', e.g. "persistence=abc"
-        		// gives "abc".
+        		// persistence. The value is the text between the first '=' and the next ';', e.g.
+        		// "persistence=abc; Path=/" gives "abc".
         		if(StringUtils.indexOf(setCookie, "persistence=") != -1) {
         			//设置信任cooies消息
         			int indexd = setCookie.indexOf('=');
-        			String value = setCookie.substring(indexd + 1);
+        			String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
         			response.setHeader("persistence", value);
         		} else if(StringUtils.indexOf(setCookie, "JSESSIONID=") != -1) {
         			//提取JSESSIONID
                 	int indexd = setCookie.indexOf('=');
-                	String value = setCookie.substring(indexd + 1);
+                	String value = StringUtils.substringBefore(setCookie.substring(indexd + 1), ";");
                 	jsession = value;
                 }
         	}
