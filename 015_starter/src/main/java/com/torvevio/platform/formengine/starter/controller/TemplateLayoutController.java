@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping(value = "/v1/formengine/templateLayouts")
 class TemplateLayoutController extends BaseController {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(TemplateVisibilityController.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(TemplateLayoutController.class);
 
   @Autowired
   private TemplateLayoutService templateLayoutService;
