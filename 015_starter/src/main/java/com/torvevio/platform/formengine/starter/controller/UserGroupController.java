@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping(value = "/v1/formengine/userGroups")
 public class UserGroupController extends BaseController{
 	
-	private static final Logger LOGGER = LoggerFactory.getLogger(TemplateVisibilityController.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(UserGroupController.class);
 	
 	@Autowired
 	private UserGroupService userGroupService;
