@@ -17,11 +17,13 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -228,14 +230,18 @@ public class DataViewController extends BaseController {
 			DataViewEntity result = dataViewEntityService.findDetailsById(id);
 			if (result != null) {
 				if (!CollectionUtils.isEmpty(result.getFilters())) {
+					List<DataViewFilterEntity> filters = new ArrayList<DataViewFilterEntity>(result.getFilters());
 					TreeSet<DataViewFilterEntity> tree = new TreeSet<DataViewFilterEntity>(
-						Comparator.comparing(DataViewFilterEntity::getSortIndex));
+						Comparator.comparing(DataViewFilterEntity::getSortIndex, Comparator.nullsLast(Comparator.naturalOrder()))
+							.thenComparingInt(filters::indexOf));
 					tree.addAll(result.getFilters());
 					result.setFilters(tree);
 				}
 
 				if (!CollectionUtils.isEmpty(result.getFields())) {
-					TreeSet<DataViewFieldEntity> tree = new TreeSet<DataViewFieldEntity>(Comparator.comparing(DataViewFieldEntity::getSortIndex));
+					List<DataViewFieldEntity> fields = new ArrayList<DataViewFieldEntity>(result.getFields());
+					TreeSet<DataViewFieldEntity> tree = new TreeSet<DataViewFieldEntity>(Comparator.comparing(DataViewFieldEntity::getSortIndex, Comparator.nullsLast(Comparator.naturalOrder()))
+						.thenComparingInt(fields::indexOf));
 					tree.addAll(result.getFields());
 					
 					result.setFields(tree);
@@ -263,7 +269,13 @@ public class DataViewController extends BaseController {
 			KuiperInvokeParams inputParams = this.resolveKuiperInvokeParams(json);
 			
 			Future<?> futrue = this.dataViewEntityService.executeTop1(dataSourceCode, dataView, inputParams, principal);
-			Object result = futrue.get(TIME_OUT, TimeUnit.SECONDS);
+			Object result;
+			try {
+				result = futrue.get(TIME_OUT, TimeUnit.SECONDS);
+			} catch (TimeoutException e) {
+				futrue.cancel(true);
+				throw e;
+			}
 			if (result instanceof Exception) {
 				return this.builderHttpAsyncResultForException((Exception) result);
 			}
@@ -311,7 +323,13 @@ public class DataViewController extends BaseController {
 			KuiperInvokeParams inputParams = this.resolveKuiperInvokeParams(json);
 			
 			Future<?> futrue = this.dataViewEntityService.execute(dataSourceCode, dataView, inputParams, pageable, principal);
-			Object result = futrue.get(TIME_OUT, TimeUnit.SECONDS);
+			Object result;
+			try {
+				result = futrue.get(TIME_OUT, TimeUnit.SECONDS);
+			} catch (TimeoutException e) {
+				futrue.cancel(true);
+				throw e;
+			}
 			if (result instanceof Exception) {
 				return this.builderHttpAsyncResultForException((Exception) result);
 			}
@@ -359,7 +377,13 @@ public class DataViewController extends BaseController {
 			KuiperInvokeParams inputParams = this.resolveKuiperInvokeParams(json);
 			
 			Future<?> futrue = this.dataViewEntityService.execute(dataSourceCode, dataView, inputParams, principal);
-			Object result = futrue.get(TIME_OUT, TimeUnit.SECONDS);
+			Object result;
+			try {
+				result = futrue.get(TIME_OUT, TimeUnit.SECONDS);
+			} catch (TimeoutException e) {
+				futrue.cancel(true);
+				throw e;
+			}
 			if (result instanceof Exception) {
 				return this.builderHttpAsyncResultForException((Exception) result);
 			}
