@@ -53,8 +53,9 @@ public interface DataViewRepository extends JpaRepository<DataViewEntity, String
 	 *            输出字段ID
 	 * @return 输出字段ID查询到的业务展现视图信息
 	 */
-	@Query("from DataViewEntity dataViewEntity "
-			+ " left join fetch dataViewEntity.fields fields "
+	@Query("select distinct dataViewEntity from DataViewEntity dataViewEntity "
+			+ " left join fetch dataViewEntity.fields "
+			+ " left join dataViewEntity.fields fields "
 			+ " where fields.id = :fieldsId")
 	DataViewEntity findByFields(@Param("fieldsId") String fieldsId);
 
@@ -67,8 +68,9 @@ public interface DataViewRepository extends JpaRepository<DataViewEntity, String
 	 *            过滤条件ID
 	 * @return 过滤条件ID查询到的业务展现视图信息
 	 */
-	@Query("from DataViewEntity dataViewEntity "
-			+ " left join fetch dataViewEntity.filters filters "
+	@Query("select distinct dataViewEntity from DataViewEntity dataViewEntity "
+			+ " left join fetch dataViewEntity.filters "
+			+ " left join dataViewEntity.filters filters "
 			+ " where filters.id = :filtersId")
 	DataViewEntity findByFilters(@Param("filtersId") String filtersId);
 
@@ -81,8 +83,9 @@ public interface DataViewRepository extends JpaRepository<DataViewEntity, String
 	 *            业务展现视图系统变量ID
 	 * @return 业务展现视图系统变量ID查询到的业务展现视图信息
 	 */
-	@Query("from DataViewEntity dataViewEntity "
-			+ " left join fetch dataViewEntity.systemFilters systemFilters "
+	@Query("select distinct dataViewEntity from DataViewEntity dataViewEntity "
+			+ " left join fetch dataViewEntity.systemFilters "
+			+ " left join dataViewEntity.systemFilters systemFilters "
 			+ " where systemFilters.id = :systemFiltersId")
 	DataViewEntity findBySystemFilters(@Param("systemFiltersId") String systemFiltersId);
 
