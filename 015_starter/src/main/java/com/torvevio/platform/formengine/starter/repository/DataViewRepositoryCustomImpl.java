@@ -143,7 +143,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
         }
 
         @SuppressWarnings("unchecked")
-        long count = ((BigInteger) countQuery.getResultList().get(0)).longValue();
+        long count = ((Number) countQuery.getResultList().get(0)).longValue();
 
         Page<JSONObject> result = new PageImpl<JSONObject>(jsonList, pageable, count);
         return result;
@@ -228,7 +228,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
                 Statement st = conn.createStatement();
                 ResultSet results = st.executeQuery(sql);) {
             ResultSetMetaData meta = null;
-            if (results.first()) {
+            if (results.next()) {
                 meta = results.getMetaData();
                 JSONObject jsonObj = new JSONObject();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
@@ -293,7 +293,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
         try (Connection conn = SessionFactoryUtils.getDataSource(sessionFactory).getConnection();
                 Statement st = conn.createStatement();
                 ResultSet results = st.executeQuery("select count(*) from (" + countSql + ") sq");) {
-            results.first();
+            results.next();
             count = results.getInt(1);
         } catch (Exception e) {
             throw new IllegalArgumentException("SQL执行异常，请检查!!详情：" + e.getMessage());
@@ -411,9 +411,9 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
                 if (StringUtils.isNotBlank(model.getSortType()) && model.getCompareValue() != null) {
                     // 排序字段出现在查询条件中sql与order by都要拼接
                     result += ParamsAnalysisUtil.buildSqlByKuiperInvokeParamsModel(model, fieldName);// 构建该字段sql
-                    orderBy += ( " " + model.getParamName() + " " + model.getSortType() + "," );
+                    orderBy += ( " " + model.getParamName() + " " + ( StringUtils.equalsIgnoreCase(StringUtils.trim(model.getSortType()), "desc") ? "desc" : "asc" ) + "," );
                 } else if (StringUtils.isNotBlank(model.getSortType()) && model.getCompareValue() == null) {
-                    orderBy += ( " " + model.getParamName() + " " + model.getSortType() + "," );
+                    orderBy += ( " " + model.getParamName() + " " + ( StringUtils.equalsIgnoreCase(StringUtils.trim(model.getSortType()), "desc") ? "desc" : "asc" ) + "," );
                 } else {
                     result += ParamsAnalysisUtil.buildSqlByKuiperInvokeParamsModel(model, fieldName);// 构建该字段sql
                 }
@@ -451,8 +451,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
                     if (value instanceof String) {
                         sql = StringUtils.replacePattern(sql, pattern, Matcher.quoteReplacement(this.toSqlStringLiteral(value)));
                     } else if (value instanceof Date) {
-                        Long theTime = Long.valueOf(element.getParamValue());
-                        Date date = new Date(theTime);
+                        Date date = (Date) value;
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         sql = StringUtils.replacePattern(sql, pattern, "str_to_date('" + df.format(date) + "','%Y-%m-%d %H:%i:%s')");
                     } else {
@@ -629,9 +628,9 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
         if (StringUtils.contains(driverType.toUpperCase(), "MYSQL")) {
             sql += " limit " + pageable.getPageNumber() * pageable.getPageSize() + "," + pageable.getPageSize();
         } else if (StringUtils.contains(driverType.toUpperCase(), "ORACLE")) {
-            sql += " and rownum<=" + pageable.getPageNumber() * pageable.getPageSize() + " and rownum >=" + ( pageable.getPageNumber() + 1 ) * pageable.getPageSize();
-        } else if (StringUtils.equalsIgnoreCase(driverType.toUpperCase(), "SQLSERVER")) {
-            String newSql = StringUtils.trim(sql).toLowerCase().replaceFirst("select", "select top " + ( pageable.getPageNumber() + 1 ) * pageable.getPageSize() + " 0 tempColumn ,");
+            sql = "select * from (select tbx.*, rownum tempRowNumber from (" + sql + ") tbx where rownum<=" + ( pageable.getPageNumber() + 1 ) * pageable.getPageSize() + ") where tempRowNumber >" + pageable.getPageNumber() * pageable.getPageSize();
+        } else if (StringUtils.contains(driverType.toUpperCase(), "SQLSERVER")) {
+            String newSql = StringUtils.trim(sql).replaceFirst("(?i)select", "select top " + ( pageable.getPageNumber() + 1 ) * pageable.getPageSize() + " 0 tempColumn ,");
             return "select * from (select row_number()over(order by tempColumn) tempRowNumber , * from (" + newSql + ") t ) tt where tempRowNumber > " + pageable.getPageNumber() * pageable.getPageSize();
         } else {
             throw new UnsupportedOperationException("目前暂只支持MYSQL、ORACLE、SQLSERVER的数据库类型!!");
@@ -707,9 +706,28 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
         JSONArray jsonArr = new JSONArray();
         // 判断是否第三方数据源，第三方数据源使用第三方查询方法，否则，用视图自身查询方法
         if (dataSource == null) {
-            jsonArr = this.executeSQL(dataView, inputParams, presets);
+            Query query = this.entityManager.createNativeQuery(sql);
+            query.unwrap(SQLQuery.class).setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+            jsonArr = JSONArray.parseArray(
+                    JSONObject.toJSONString(query.getResultList(), SerializerFeature.WriteMapNullValue));
         } else {
-            jsonArr = this.executeSQL(dataSource.getCode(), dataView, inputParams, presets);
+            SessionFactory sessionFactory = dynamicDataSourceManager.getCurrentSessionFactory(dataSource.getCode());
+            Validate.notNull(sessionFactory, "未能获取到第三方的sessionFactory信息，请检查!!");
+            try (Connection conn = SessionFactoryUtils.getDataSource(sessionFactory).getConnection();
+                    Statement st = conn.createStatement();
+                    ResultSet results = st.executeQuery(sql);) {
+                ResultSetMetaData meta = null;
+                while (results.next()) {
+                    meta = results.getMetaData();
+                    JSONObject jsonObj = new JSONObject();
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        jsonObj.put(meta.getColumnName(i), results.getObject(i));
+                    }
+                    jsonArr.add(jsonObj);
+                }
+            } catch (Exception e) {
+                throw new IllegalArgumentException("SQL执行异常，请检查!!详情：" + e.getMessage());
+            }
         }
 
         return jsonArr;
