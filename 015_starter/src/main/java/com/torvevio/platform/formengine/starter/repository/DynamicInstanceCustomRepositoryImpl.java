@@ -45,14 +45,26 @@ public class DynamicInstanceCustomRepositoryImpl implements DynamicInstanceCusto
 		return jsonArr;
 	}
 
+	private JSONArray executeWithParameter(String sql, String paramName, Object paramValue) {
+		Validate.notBlank(sql, "传入SQL不能为空，请检查!!");
+		LOGGER.debug("动态模型执行sql ：" + sql);
+		Query query = entityManager.createNativeQuery(sql);
+		query.setParameter(paramName, paramValue);
+		query.unwrap(SQLQuery.class).setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+		List<?> list = query.getResultList();
+		JSONArray jsonArr = JSONArray.parseArray(JSONObject.toJSONString(list));
+		LOGGER.debug(jsonArr == null? "" : JSONObject.toJSONString(jsonArr));
+		return jsonArr;
+	}
+
 	@Override
 	public JSONArray findManyToMany(String parentTableName, String targetTableName, String parentId) {
 		// 表名按字符串升序排列，生成中间表名
 		List<String> sortedNames = Arrays.asList(parentTableName, targetTableName).stream().sorted().collect(Collectors.toList());
 		String mappingTable = String.format("%s_%s_mapping", sortedNames.get(0), sortedNames.get(1));
-		String mtmFormat = "select %s_id id from %s where %s_id = '%s'";
-		String mtmSQL = String.format(mtmFormat, targetTableName, mappingTable, parentTableName, parentId);
-		JSONArray jsonArr = execute(mtmSQL);
+		String mtmFormat = "select %s_id id from %s where %s_id = :parentId";
+		String mtmSQL = String.format(mtmFormat, targetTableName, mappingTable, parentTableName);
+		JSONArray jsonArr = executeWithParameter(mtmSQL, "parentId", parentId);
 		return jsonArr;
 	}
 
@@ -68,9 +80,9 @@ public class DynamicInstanceCustomRepositoryImpl implements DynamicInstanceCusto
 		sqlBuilder.insert(0, "select ")
 		.replace(sqlBuilder.length()-1, sqlBuilder.length(), "")
 		.append(" from ").append(mainTableName)
-		.append(String.format(" where form_instance_id = '%s'", formInstanceId));
+		.append(" where form_instance_id = :formInstanceId");
 		
-		return execute(sqlBuilder.toString());
+		return executeWithParameter(sqlBuilder.toString(), "formInstanceId", formInstanceId);
 	}
 
 	@Override
@@ -87,17 +99,17 @@ public class DynamicInstanceCustomRepositoryImpl implements DynamicInstanceCusto
 		.replace(sqlBuilder.length()-1, sqlBuilder.length(), "")
 		.append(" from ").append(String.format("%s target ", targetTableName))
 		.append(String.format("left join %s parent on target.%s_id = parent.id ", parentTableName, parentTableName))
-		.append(String.format("where parent.id = '%s'", parentId));
+		.append("where parent.id = :parentId");
 		
-		return execute(sqlBuilder.toString());
+		return executeWithParameter(sqlBuilder.toString(), "parentId", parentId);
 	}
 
 	@Override
 	public JSONArray findManyToOne(String parentTableName, String targetTableName, String parentPropertyDbName,
 			String parentId) {
-		String mtoFormat = "select target.id from %s target left join %s parent on target.id = parent.%s where parent.id = '%s'";
-		String mtoSQL = String.format(mtoFormat, targetTableName, parentTableName, parentPropertyDbName, parentId);
-		JSONArray jsonArr = execute(mtoSQL);
+		String mtoFormat = "select target.id from %s target left join %s parent on target.id = parent.%s where parent.id = :parentId";
+		String mtoSQL = String.format(mtoFormat, targetTableName, parentTableName, parentPropertyDbName);
+		JSONArray jsonArr = executeWithParameter(mtoSQL, "parentId", parentId);
 		return jsonArr;
 	}
 	
