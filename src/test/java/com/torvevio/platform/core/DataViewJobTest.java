@@ -142,6 +142,14 @@ class DataViewJobTest extends PlatformTestBase {
     assertFalse(call(post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params("no" + code, null, 0, 10))).getBoolean("success"));
   }
 
+  @Test
+  void viewFoundByOneFieldKeepsAllItsFields() throws Exception {
+    String code = view(table("dvf" + System.nanoTime()));
+    JSONArray fields = call(get("/v1/nebula/dataViews/findDetailsByCode").param("code", code)).getJSONObject("data").getJSONArray("fields");
+    JSONObject found = call(get("/v1/nebula/dataViews/findByFields").param("fieldsId", fields.getJSONObject(0).getString("id")));
+    assertEquals(3, found.getJSONObject("data").getJSONArray("fields").size(), found.toJSONString());
+  }
+
   private JSONArray rows(String code) throws Exception {
     return call(post("/v1/nebula/dataViews/executeQuery").contentType(MediaType.APPLICATION_JSON).content(params(code, null, 0, 10))).getJSONArray("data");
   }

@@ -21,13 +21,13 @@ public interface DataViewRepository extends JpaRepository<DataViewEntity, String
   @Query("select distinct dv from DataViewEntity dv left join fetch dv.dataViewGroup g where g.id = :dataViewGroupId")
   List<DataViewEntity> findByDataViewGroup(@Param("dataViewGroupId") String dataViewGroupId);
 
-  @Query("select distinct dv from DataViewEntity dv left join fetch dv.fields f where f.id = :fieldsId")
+  @Query("select distinct dv from DataViewEntity dv left join fetch dv.fields join dv.fields f where f.id = :fieldsId")
   DataViewEntity findByFields(@Param("fieldsId") String fieldsId);
 
-  @Query("select distinct dv from DataViewEntity dv left join fetch dv.filters f where f.id = :filtersId")
+  @Query("select distinct dv from DataViewEntity dv left join fetch dv.filters join dv.filters f where f.id = :filtersId")
   DataViewEntity findByFilters(@Param("filtersId") String filtersId);
 
-  @Query("select distinct dv from DataViewEntity dv left join fetch dv.systemFilters s where s.id = :systemFiltersId")
+  @Query("select distinct dv from DataViewEntity dv left join fetch dv.systemFilters join dv.systemFilters s where s.id = :systemFiltersId")
   DataViewEntity findBySystemFilters(@Param("systemFiltersId") String systemFiltersId);
 
   @Query("select distinct dv from DataViewEntity dv left join fetch dv.dataSource left join fetch dv.dataViewGroup left join fetch dv.fields left join fetch dv.filters left join fetch dv.systemFilters where dv.id = :id")

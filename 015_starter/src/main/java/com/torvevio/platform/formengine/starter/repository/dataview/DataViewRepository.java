@@ -30,21 +30,21 @@ public interface DataViewRepository extends JpaRepository<DataViewEntity, String
 	 * Returns a single view, so each field id is expected to belong to one view. Returns null when
 	 * no view has that field.
 	 */
-	@Query("from DataViewEntity dataViewEntity  left join fetch dataViewEntity.fields fields  where fields.id = :fieldsId")
+	@Query("select distinct dataViewEntity from DataViewEntity dataViewEntity  left join fetch dataViewEntity.fields fields  join dataViewEntity.fields matchedField  where matchedField.id = :fieldsId")
 	DataViewEntity findByFields(@Param("fieldsId")
 											String fieldsId);
 
 	/**
 	 * Single result, as with findByFields; null when no view holds the filter.
 	 */
-	@Query("from DataViewEntity dataViewEntity  left join fetch dataViewEntity.filters filters  where filters.id = :filtersId")
+	@Query("select distinct dataViewEntity from DataViewEntity dataViewEntity  left join fetch dataViewEntity.filters filters  join dataViewEntity.filters matchedFilter  where matchedFilter.id = :filtersId")
 	DataViewEntity findByFilters(@Param("filtersId")
 											String filtersId);
 
 	/**
 	 * Single result; null when no view holds the system filter.
 	 */
-	@Query("from DataViewEntity dataViewEntity  left join fetch dataViewEntity.systemFilters systemFilters  where systemFilters.id = :systemFiltersId")
+	@Query("select distinct dataViewEntity from DataViewEntity dataViewEntity  left join fetch dataViewEntity.systemFilters systemFilters  join dataViewEntity.systemFilters matchedSystemFilter  where matchedSystemFilter.id = :systemFiltersId")
 	DataViewEntity findBySystemFilters(@Param("systemFiltersId")
 										 String systemFiltersId);
 
