@@ -403,7 +403,7 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
         switch (type) {
             case 1:
 				try (ResultSet results = st.executeQuery()) {
-					if (results.first()) {
+					if (results.next()) {
 						ResultSetMetaData meta = results.getMetaData();
 						JSONObject jsonObj = new JSONObject();
 						for (int i = 1; i <= meta.getColumnCount(); i++) {
@@ -489,36 +489,36 @@ public class DataViewRepositoryCustomImpl implements DataViewRepositoryCustom {
                         Validate.notNull(model, "外部传入的参数不能为空，请检查!!");
                         Object compareValue = model.getCompareValue();
                         Validate.notNull(compareValue, "外部传入的参数值不能为空，请检查!!");
-                        sourceSQL = StringUtils.replacePattern(sourceSQL, pattern.toString(), replacement);
+                        sourceSQL = StringUtils.replaceFirst(sourceSQL, pattern.toString(), replacement);
                         paramModel = new SQLParamModel();
                         paramModel.setValue(compareValue);
                         paramModel.setParamName(systemEntity.getParamName());
                         paramModel.setParamType(systemEntity.getParamType());
                         paramModel.setTransferType(1);
                         paramModel.setMappingType(model.getMappingType());
-                        paramModel.setIndex(i);
+                        paramModel.setIndex(count);
                         values.add(paramModel);
                         break;
                     case 2:
-                        sourceSQL = StringUtils.replacePattern(sourceSQL, pattern.toString(), replacement);
+                        sourceSQL = StringUtils.replaceFirst(sourceSQL, pattern.toString(), replacement);
                         paramModel = new SQLParamModel();
                         paramModel.setValue(systemEntity.getParamValue());
                         paramModel.setParamName(systemEntity.getParamName());
                         paramModel.setParamType(systemEntity.getParamType());
                         paramModel.setTransferType(2);
                         paramModel.setMappingType(systemEntity.getParamType());
-                        paramModel.setIndex(i);
+                        paramModel.setIndex(count);
                         values.add(paramModel);
                         break;
                     case 3:
-                        sourceSQL = StringUtils.replacePattern(sourceSQL, pattern.toString(), replacement);
+                        sourceSQL = StringUtils.replaceFirst(sourceSQL, pattern.toString(), replacement);
                         paramModel = new SQLParamModel();
                         paramModel.setValue(presets.get(systemEntity.getParamName() + "|DataViewSystemEntity"));
                         paramModel.setParamName(systemEntity.getParamName());
                         paramModel.setParamKey(systemEntity.getParamKey());
                         paramModel.setTransferType(3);
                         paramModel.setSource(DataViewSystemEntity.class);
-                        paramModel.setIndex(i);
+                        paramModel.setIndex(count);
                         values.add(paramModel);
                         break;
                     default:
