@@ -248,7 +248,7 @@ class SQLConditionFilterAnalysis {
     private static Boolean analysisSpecialSituation(KuiperInvokeParamsModel model, Map<SQLCorrelationEnum, Object> map) {
         Validate.isTrue(SQLParamModel.isSupportBaseClassType(model.getMappingType()),
                 "%s传入的mappingType值不是Nebula支持的类型", model.getMappingType());
-        // Only the first null element counts. Its index picks that half of the operator name. For
+        // Only the first null element counts. The other element and the other half of the operator name are used. For
         // example, LC_RO with [null, 10] becomes LT 10, and with [5, null] it becomes GE 5.
         JSONArray list = (JSONArray) model.getCompareValue();
         Validate.notNull(list, "传入数组不能为空");
@@ -256,7 +256,7 @@ class SQLConditionFilterAnalysis {
         Integer index = null;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i) == null) {
-                index = i;
+                index = 1 - i;
                 allHasValue = false;
                 break;
             }
