@@ -40,8 +40,8 @@ class SQLPageAnalysis {
                 pageSQL = String.format("%s limit %s,%s", prePageSQL, pageable.getPageNumber() * pageable.getPageSize(), pageable.getPageSize());
                 break;
             case "ORACLE":
-                pageSQL = "select * from ((select a.*,rownum rn from (" + prePageSQL
-                    + ") a where a.rn < " + (pageable.getPageNumber() + 1) * pageable.getPageSize()
+                pageSQL = "select * from (select * from (select a.*,rownum rn from (" + prePageSQL
+                    + ") a where rownum <= " + (pageable.getPageNumber() + 1) * pageable.getPageSize()
                     + ") t where t.rn > " + pageable.getPageNumber() * pageable.getPageSize()
                     + ") x";
                 break;
