@@ -49,10 +49,13 @@ class SQLSystemParamAnalysis {
 		}
 		// 用来匹配查询条件的正则表达式，包含就是 {:xxxxxx}
 		Pattern pattern = Pattern.compile("\\{\\:[a-zA-Z]{1}\\w*\\}");
-		// Each pass binds the first placeholder still in the SQL. Because replace turns it into
+		// Each pass binds the first placeholder still in the SQL. Because replaceOnce turns it into
 		// "?", the next pass finds the next placeholder, so the SQL needs one placeholder per
-		// filter.
-		for (int i = 0; i < systemFilters.size(); i++) {
+		// filter and a placeholder used more than once is bound once per occurrence.
+		String originalSQL = sourceSQL;
+		int placeholderCount = systemFilters.stream()
+				.mapToInt(e -> StringUtils.countMatches(originalSQL, "{:" + e.getParamName() + "}")).sum();
+		for (int i = 0; i < Math.max(systemFilters.size(), placeholderCount); i++) {
 			Matcher m = pattern.matcher(sourceSQL);
 			String re = null;
 			if (m.find()) {
@@ -77,7 +80,7 @@ class SQLSystemParamAnalysis {
 				Validate.notNull(model, "外部传入的参数不能为空，请检查!!");
 				Object compareValue = model.getCompareValue();
 				Validate.notNull(compareValue, "外部传入的参数值不能为空，请检查!!");
-				sourceSQL = StringUtils.replace(sourceSQL, searchStr, "?");
+				sourceSQL = StringUtils.replaceOnce(sourceSQL, searchStr, "?");
 				SQLParamModel paramModel = new SQLParamModel();
 				paramModel.setValue(compareValue);
 				paramModel.setParamName(systemEntity.getParamName());
@@ -92,7 +95,7 @@ class SQLSystemParamAnalysis {
 				break;
 			case 2:
 				// 确认为当前环境变量值，直接替换
-				sourceSQL = StringUtils.replace(sourceSQL, searchStr, "?");
+				sourceSQL = StringUtils.replaceOnce(sourceSQL, searchStr, "?");
 				SQLParamModel paramModel2 = new SQLParamModel();
 				paramModel2.setValue(systemEntity.getParamValue());
 				paramModel2.setParamName(systemEntity.getParamName());
@@ -105,7 +108,7 @@ class SQLSystemParamAnalysis {
 				break;
 			case 3:
 				// 执行KuiperScript语句
-				sourceSQL = StringUtils.replace(sourceSQL, searchStr, "?");
+				sourceSQL = StringUtils.replaceOnce(sourceSQL, searchStr, "?");
 				SQLParamModel paramModel3 = new SQLParamModel();
 				paramModel3.setValue(systemEntity.getParamValue());
 				paramModel3.setParamName(systemEntity.getParamName());
