@@ -149,7 +149,11 @@ public class DynamicDataSourceManagerImpl  implements DynamicDataSourceManager {
     private void unregistSessionFactory(String beanName) {
         DefaultListableBeanFactory defaultListableBeanFactory = (DefaultListableBeanFactory)ctx.getAutowireCapableBeanFactory();
         if(defaultListableBeanFactory.containsBean(beanName)) {
+            Object oldDataSource = defaultListableBeanFactory.getBeanDefinition(beanName).getPropertyValues().get("dataSource");
             defaultListableBeanFactory.removeBeanDefinition(beanName);
+            if(oldDataSource instanceof DruidDataSource) {
+                ((DruidDataSource)oldDataSource).close();
+            }
         }
     }
 
@@ -253,10 +257,13 @@ public class DynamicDataSourceManagerImpl  implements DynamicDataSourceManager {
         String username = dataSource.getUserName();
         String password = dataSource.getPassword();
         Integer port = dataSource.getPort();
+        String urlParams = dataSource.getUrlParams();
 
         String url = null;
-        if(type.equalsIgnoreCase("mysql")) {
+        if(type.equalsIgnoreCase("mysql") && StringUtils.isBlank(urlParams)) {
             url = String.format("jdbc:mysql://%s:%d/%s", address, port, dbName);
+        } else if(type.equalsIgnoreCase("mysql")) {
+            url = String.format("jdbc:mysql://%s:%d/%s?%s", address, port, dbName, urlParams);
         } else {
             url = String.format("jdbc:oracle:thin:@%s:%d:%s", address, port, dbName);
         }
