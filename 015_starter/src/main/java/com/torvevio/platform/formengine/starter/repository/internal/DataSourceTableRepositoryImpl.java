@@ -132,6 +132,7 @@ public class DataSourceTableRepositoryImpl implements DataSourceTableRepositoryC
             }
         } catch (Exception e) {
             LOGGER.warn(e.getMessage(), e);
+            throw new IllegalStateException("Failed to read table metadata from the data source", e);
         }
         return tableNames;
     }
