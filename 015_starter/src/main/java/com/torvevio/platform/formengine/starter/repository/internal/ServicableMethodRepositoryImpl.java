@@ -69,7 +69,8 @@ public class ServicableMethodRepositoryImpl implements ServicableMethodRepositor
         // Filtering on a property class keeps only methods with at least one matching property.
         // Without this filter, the left join also keeps methods that have no properties.
         if(conditions != null && conditions.get("propertyClassName") != null){
-            hql += " and smp.paramClass = :propertyClassName ";
+            hql += " and sm in (select sm2 from ServicableMethodEntity sm2 join sm2.properties smp2 " +
+                    "where smp2.paramClass = :propertyClassName) ";
             countSql += " and smp.param_class = :propertyClassName ";
         }
         Object description = conditions != null ? conditions.get("description") : null;
