@@ -36,7 +36,7 @@ public class FormEngineFileServiceSimpleImpl implements FormEngineFileService {
   @Override
   public void saveFile(String relativePath, byte[] fileContext, String fileName, String fileRename) {
     long fileSize = fileContext.length;
-    LOGGER.debug("====fiel Upload====originalFilename:%s,fileSize:%d", fileName, fileSize);
+    LOGGER.debug("====fiel Upload====originalFilename:{},fileSize:{}", fileName, fileSize);
     // Limit is in MB and strict: maxFileSize 5 allows at most 5,242,879 bytes.
     Validate.isTrue(
         fileSize < maxFileSize * 1024 * 1024,
