@@ -58,7 +58,7 @@ public class FileUpdateServiceImpl implements FileUpdateService {
     @Transactional
     @Override
     public List<OrdinaryFileEntity> fileUpload(String subSystem,String creator,Integer effective,MultipartFile[] files) throws IllegalArgumentException{
-        Validate.notNull(files != null && files.length > 0, "上传的文件信息至少有一个，请检查!!");
+        Validate.isTrue(files != null && files.length > 0, "上传的文件信息至少有一个，请检查!!");
         Validate.notBlank(creator,"附件的提交人必须传入，请检查!!");
         validateSubSystem(subSystem);
         List<OrdinaryFileEntity> ordinaryFileEntitys = new LinkedList<>();
@@ -183,9 +183,6 @@ public class FileUpdateServiceImpl implements FileUpdateService {
      * Writes the bytes, then builds an entity that is not saved here; the callers persist it.
      */
     private OrdinaryFileEntity fileUpload(String relativePath,String originalFilename,String fileRename, String prefix,Integer effective,String creator ,byte[] fileContext){
-        //保存文件信息
-        formEngineFileService.saveFile(relativePath, fileContext, originalFilename, fileRename);
-
         // A null effective means a fixed expiry of 3999-01-01 00:00:00; otherwise expiry is now
         // plus that many days, e.g. 7 gives one week from now, and zero or negative is rejected.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -203,6 +200,9 @@ public class FileUpdateServiceImpl implements FileUpdateService {
             calendar.add(Calendar.DAY_OF_MONTH, effective);
             effectiveDate = calendar.getTime();
         }
+
+        //保存文件信息
+        formEngineFileService.saveFile(relativePath, fileContext, originalFilename, fileRename);
 
         //返回信息
         OrdinaryFileEntity result = new OrdinaryFileEntity();
@@ -224,7 +224,7 @@ public class FileUpdateServiceImpl implements FileUpdateService {
     @Transactional
     @Override
     public List<OrdinaryFileEntity> fileImageUpload(String subsystem, String creator, Integer effective, MultipartFile[] files) throws IllegalArgumentException {
-        Validate.notNull(files != null && files.length > 0, "上传的图片文件信息至少有一个，请检查!!");
+        Validate.isTrue(files != null && files.length > 0, "上传的图片文件信息至少有一个，请检查!!");
         Validate.notBlank(creator,"图片文件的提交人必须传入，请检查!!");
 
         for(MultipartFile file : files){

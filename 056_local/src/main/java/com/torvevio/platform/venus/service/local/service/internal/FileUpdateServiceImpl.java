@@ -184,10 +184,6 @@ public class FileUpdateServiceImpl implements FileUpdateService {
 
   private OrdinaryFileVo fileUpload(String relativePath, String originalFilename, String fileRename, String prefix,
       Integer effective, String creator, byte[] fileContext) {
-    // Storage is written before the row is built, so the returned vo always refers to a file that
-    // was saved.
-    nebulaFileService.saveFile(relativePath, originalFilename, fileRename, fileContext);
-
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Date effectiveDate = null;
     try {
@@ -209,6 +205,10 @@ public class FileUpdateServiceImpl implements FileUpdateService {
       calendar.add(Calendar.DATE, effective);
       effectiveDate = calendar.getTime();
     }
+
+    // Storage is written before the row is built, so the returned vo always refers to a file that
+    // was saved.
+    nebulaFileService.saveFile(relativePath, originalFilename, fileRename, fileContext);
 
     OrdinaryFileEntity result = new OrdinaryFileEntity();
     result.setCommitUser(creator);
