@@ -168,12 +168,14 @@ public class DataViewServiceImpl implements DataViewService {
         }
 
         dataViewFieldRepository.save(fields);
-        filters.stream().forEach(filterEntity -> {
-            Optional<DataViewFieldEntity> optional = fields.stream()
-                    .filter(field -> StringUtils.equals(field.getFieldName(), filterEntity.getField().getFieldName())).findFirst();
-            Validate.isTrue(optional.isPresent(), "过滤字段中，未发现字段信息，请检查!!");
-            filterEntity.setField(optional.get());
-        });
+        if (!CollectionUtils.isEmpty(filters)) {
+            filters.stream().forEach(filterEntity -> {
+                Optional<DataViewFieldEntity> optional = fields.stream()
+                        .filter(field -> StringUtils.equals(field.getFieldName(), filterEntity.getField().getFieldName())).findFirst();
+                Validate.isTrue(optional.isPresent(), "过滤字段中，未发现字段信息，请检查!!");
+                filterEntity.setField(optional.get());
+            });
+        }
 
         dataViewFilterRepository.save(filters);
         dataViewSystemRepository.save(systemFilters);
