@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service("DictItemServiceImpl")
 public class DictItemServiceImpl implements DictItemService {
@@ -34,6 +35,7 @@ public class DictItemServiceImpl implements DictItemService {
 	}
 
 	@Override
+	@Transactional
 	public List<DictItemEntity> updateItems(String dictCode, List<DictItemEntity> items) {
 		Validate.notBlank(dictCode, "查询字典编码不能为空！");
 		DictEntity dictEntity = dictRepository.findByDictCode(dictCode);
