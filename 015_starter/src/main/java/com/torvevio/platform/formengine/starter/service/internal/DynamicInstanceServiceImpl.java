@@ -191,7 +191,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             kv.putAll(propertyKV);
         }
         if (null != relations && !CollectionUtils.isEmpty(relations)) {
-            Set<TemplateRelationEntity> manyToOnes = relations.stream().filter(o -> MANY_TO_ONE.equals(o.getRelationType()) && !o.getBackProperty()).collect(Collectors.toSet());
+            Set<TemplateRelationEntity> manyToOnes = relations.stream().filter(o -> MANY_TO_ONE.equals(o.getRelationType()) && !o.getBackProperty() && null != jsonObject.get(o.getPropertyName())).collect(Collectors.toSet());
             if (!CollectionUtils.isEmpty(manyToOnes)) {
                 Map<String, String> manyToOneKV = manyToOnes.stream().collect(Collectors.toMap(p ->
                                 String.format("`%s`", p.getPropertyDbName()), p -> {
@@ -235,6 +235,9 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             List<String> nameWithId = tableNames.stream().map(o -> "`" + o.concat("_id") + "`").collect(Collectors.toList());
             String keys = StringUtils.join(nameWithId, ",");
             JSONArray targetIds = jsonObject.getJSONArray(relation.getPropertyName());
+            if (targetIds == null) {
+                continue;
+            }
             List<String> targetIdsStr = targetIds.stream().map(o -> ((JSONObject) o).getString("id")).collect(Collectors.toList());
             for (String targetId : targetIdsStr) {
                 String values = String.format("%s,%s", quote(jsonObject.getString("id")), quote(targetId));
@@ -476,7 +479,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             }
             if (null != o.getMaxLen() && o.getMaxLen() > 0 && null != jsonObject.getString(o.getPropertyName()) && "java.lang.String".equals(o.getPropertyClassName())) {
                 //长度验证
-                Validate.isTrue(o.getMaxLen() > jsonObject.getString(o.getPropertyName()).length(), "数据中" + o.getPropertyName() + "超出限定长度" + o.getMaxLen() + "，请检查！");
+                Validate.isTrue(o.getMaxLen() >= jsonObject.getString(o.getPropertyName()).length(), "数据中" + o.getPropertyName() + "超出限定长度" + o.getMaxLen() + "，请检查！");
             }
             boolean b = o.getUnique() && null != jsonObject.get(o.getPropertyName()) && (isCreate || (!isCreate && !"formInstanceId".equals(o.getPropertyName())));
             if (b) {

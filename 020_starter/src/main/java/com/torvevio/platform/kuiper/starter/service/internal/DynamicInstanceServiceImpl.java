@@ -238,7 +238,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
         if (null != relations && !CollectionUtils.isEmpty(relations)) {
             Set<TemplateRelationEntity> manyToOnes = relations.stream()
                     .filter(manyToOneRelation -> RelationsTypeEnum.MANY_TO_ONE.getRelation().equals(manyToOneRelation.getRelationType())
-                            && !manyToOneRelation.getBackProperty())
+                            && !manyToOneRelation.getBackProperty() && null != jsonObject.get(manyToOneRelation.getPropertyName()))
                     .collect(Collectors.toSet());
             if (!CollectionUtils.isEmpty(manyToOnes)) {
                 Map<String, String> map = new HashMap<>();
@@ -309,6 +309,9 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             String keys = StringUtils.join(nameWithId, ",");
             // 维护manyToMany中间表
             JSONArray targetIds = jsonObject.getJSONArray(relation.getPropertyName());
+            if (targetIds == null) {
+                continue;
+            }
             for (Object targetIdObject : targetIds) {
                 String targetId = this.analysisTargetId((Map<String, Object>) targetIdObject);
                 String values = String.format("'%s','%s'", jsonObject.getString("id"), targetId);
@@ -680,7 +683,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             if (null != property.getMaxLen() && property.getMaxLen() > 0
                     && null != jsonObject.getString(property.getPropertyName())
                     && String.class.getName().equals(property.getPropertyClassName())) {
-                Validate.isTrue(property.getMaxLen() > jsonObject.getString(property.getPropertyName()).length(),
+                Validate.isTrue(property.getMaxLen() >= jsonObject.getString(property.getPropertyName()).length(),
                         "数据中" + property.getPropertyName() + "超出限定长度" + property.getMaxLen() + "，请检查！");
             }
             // 唯一性校验
