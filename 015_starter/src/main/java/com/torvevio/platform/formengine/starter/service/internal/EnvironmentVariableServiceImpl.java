@@ -49,6 +49,7 @@ public class EnvironmentVariableServiceImpl implements EnvironmentVariableServic
 			return this.environmentVariableRepository.save(entity);
 		}else {
 			EnvironmentVariableEntity exist = this.environmentVariableRepository.findOne(entity.getId());
+			Validate.notNull(exist, "未找到环境变量，请检查！");
 			// On update the key is fixed; only the value is copied onto the stored entity, so
 			// other submitted fields are ignored.
 			Validate.isTrue(exist.getEnvKey().equals(entity.getEnvKey()), "修改环境变量，只能修改值！键不匹配，请检查！");
