@@ -9,6 +9,7 @@ import com.torvevio.platform.formengine.starter.service.file.FormEngineFileServi
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -219,7 +220,7 @@ public class FrontFileServiceImpl implements FrontFileSevice {
         FrontFileEntity entity = this.frontFileRepository.findOne(frontFileId);
         Validate.notNull(entity, "查询前端文件为空，请检查！");
         byte[] content = formEngineFileService.readFileContent(entity.getFilePath(), entity.getFileName());
-        return new String(content);
+        return new String(content, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -232,7 +233,7 @@ public class FrontFileServiceImpl implements FrontFileSevice {
             return null;
         }
         byte[] content = formEngineFileService.readFileContent(entity.getFilePath(), entity.getFileName());
-        return new String(content);
+        return new String(content, StandardCharsets.UTF_8);
     }
 
     @Override
