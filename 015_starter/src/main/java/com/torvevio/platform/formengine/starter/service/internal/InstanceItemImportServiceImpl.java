@@ -320,6 +320,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             // 弹出当前EXCEL:
             exportExcel(response, wb, item.getPropertyDesc());
         }
+        this.closeWorkbook(wb);
         //如果预览，直接响应返回消息，如果导入，则明细新增，且备注原EXCEL上传地址
         if (!isPreview && !hasError) {
             //文件上传保存
@@ -372,7 +373,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             if (cell == null) {
                 hasData = false;
             } else {
-                String value = cell.getStringCellValue();
+                String value = this.getCellValue(cell);
                 if (StringUtils.isBlank(value)) {
                     hasData = false;
                 }
@@ -437,7 +438,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                     if (StringUtils.isBlank(value)) {
                         errorMsg.put(readRowNum, StringUtils.join(errorMsg.get(readRowNum),
                                 String.format("第%s项数据为必填项，请检查！", excelIndex + 1)));
-                        hasError = true;
+                        thisRowError = true;
                         break;
                     }
                 }
@@ -456,6 +457,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                                 thisRowError = true;
                                 break;
                             }
+                            try {
                             //转换为数字：
                             if (StringUtils.equals(propertyClassName, "java.math.BigDecimal")) {
                                 String value = this.getCellValue(row.getCell(excelIndex));
@@ -484,6 +486,12 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                             if (StringUtils.equals(propertyClassName, "java.lang.Byte")) {
                                 itemJson.put(colJson.getString(PROPERTY_NAME),
                                         Byte.valueOf(this.getCellValue(row.getCell(excelIndex))));
+                            }
+                            } catch (NumberFormatException e) {
+                                errorMsg.put(readRowNum, StringUtils.join(errorMsg.get(readRowNum),
+                                        String.format("第%s项数据要求为数字，请检查！", excelIndex + 1)));
+                                thisRowError = true;
+                                break;
                             }
                         }
                     } else {
@@ -617,21 +625,20 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             Row row = sheet.getRow(readEndRow);
             if (row == null) {
                 row = sheet.createRow(readEndRow);
-                Cell cell = row.getCell(0);
-                if (cell == null) {
-                    cell = row.createCell(0);
-                }
-                cell.setCellStyle(red);
-                cell.setCellValue(totalError);
             }
+            Cell cell = row.getCell(0);
+            if (cell == null) {
+                cell = row.createCell(0);
+            }
+            cell.setCellStyle(red);
+            cell.setCellValue(totalError);
         }
         return wb;
     }
 
     private Workbook readExcel(MultipartFile file) {
         Workbook wb = null;
-        try {
-            InputStream in = file.getInputStream();
+        try (InputStream in = file.getInputStream()) {
             String fileName = file.getOriginalFilename();
             Validate.notBlank(fileName, "上传文件文件名为空，请检查！");
             if (StringUtils.endsWith(fileName, ".xlsx")) {
@@ -645,6 +652,14 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             throw new IllegalArgumentException("解析上传文件发生错误！错误原因：" + e.getMessage());
         }
         return wb;
+    }
+
+    private void closeWorkbook(Workbook wb) {
+        try {
+            wb.close();
+        } catch (IOException e) {
+            //关闭失败不影响已读取的数据
+        }
     }
 
     private JSONArray getExcelHead(MultipartFile file, Integer sheetNum, Integer rowNum) {
@@ -672,6 +687,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                 colArray.add(item);
             }
         }
+        this.closeWorkbook(workbook);
         return colArray;
     }
 
@@ -790,7 +806,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
         try {
             resp.setContentType("application/octet-stream;charset=utf-8");
             resp.setHeader("Content-Disposition",
-                    "attachment;filename=" + URLEncoder.encode(fileName + ".xls", "utf-8"));
+                    "attachment;filename=" + URLEncoder.encode(fileName + (workbook instanceof XSSFWorkbook ? ".xlsx" : ".xls"), "utf-8"));
             resp.setHeader("Access-Control-Expose-Headers", "Content-Disposition");
             ServletOutputStream outputStream = resp.getOutputStream();
             workbook.write(outputStream);
@@ -1084,12 +1100,10 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                         int rowIndex = 0;
                         while (result.next()) {
                             HSSFRow row = sheet.createRow(rowIndex);
-                            String objJsonStr = JSONObject.toJSONString(result.getObject(rowIndex));
-                            List<String> jsonArray = JSONObject.parseArray(objJsonStr, String.class);
-                            if (!CollectionUtils.isEmpty(jsonArray)) {
-                                for (int i = 0; i < jsonArray.size(); i++) {
-                                    row.createCell(i).setCellValue(jsonArray.get(i));
-                                }
+                            int columnCount = result.getMetaData().getColumnCount();
+                            for (int i = 1; i <= columnCount; i++) {
+                                Object value = result.getObject(i);
+                                row.createCell(i - 1).setCellValue(value == null ? null : String.valueOf(value));
                             }
                             rowIndex++;
                         }
@@ -1120,6 +1134,12 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             List<String> strList = JSONObject.parseArray(strJson, String.class);
             //获取当前行
             HSSFRow row = sheet.getRow(rowNum);
+            if (row == null) {
+                row = sheet.createRow(rowNum);
+                for (int i = 0; i < strList.size(); i++) {
+                    row.createCell(i);
+                }
+            }
             //循环json数据，对应sheet中
             Integer colNum = 0;
             //循环增加数据值展示：

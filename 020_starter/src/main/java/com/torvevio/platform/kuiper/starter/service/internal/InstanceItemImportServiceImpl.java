@@ -369,6 +369,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             //导出excel
             exportExcel(response,wb,item.getPropertyDesc());
         }
+        closeWorkbook(wb);
 
         // 若为预览，或含有错误，只返回数据集及错误提示excel，不返回文件数据
         if(!Boolean.TRUE.equals(isPreview) && !Boolean.TRUE.equals(hasError)){
@@ -420,7 +421,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                 if(cell == null){
                     hasData = false;
                 }else{
-                    String value = cell.getStringCellValue();
+                    String value = getCellValue(cell);
                     if(StringUtils.isBlank(value)){
                         hasData = false;
                     }
@@ -509,6 +510,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                                 thisRowError = true;
                                 break;
                             }
+                            try{
                             if(StringUtils.equals(propertyClassName,"java.math.BigDecimal")){
                                 String value = getCellValue(row.getCell(excelIndex));
                                 itemJson.put(colJson.getString(PROPERTY_NAME),new BigDecimal(value));
@@ -531,6 +533,11 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                             }
                             if(StringUtils.equals(propertyClassName,"java.lang.Byte")){
                                 itemJson.put(colJson.getString(PROPERTY_NAME),Byte.valueOf(getCellValue(row.getCell(excelIndex))));
+                            }
+                            }catch(NumberFormatException e){
+                                errorMsg.put(readRowNum,StringUtils.join(errorMsg.get(readRowNum),String.format("第%s项数据要求为数字，请检查！",excelIndex+1)));
+                                thisRowError = true;
+                                break;
                             }
                         }
                     }else{
@@ -675,8 +682,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
      */
     private Workbook readExcel(MultipartFile file){
         Workbook wb = null;
-        try{
-            InputStream in = file.getInputStream();
+        try(InputStream in = file.getInputStream()){
             String fileName = file.getOriginalFilename();
             Validate.notBlank(fileName,"上传文件文件名为空，请检查！");
             if(StringUtils.endsWith(fileName,".xlsx")){
@@ -690,6 +696,14 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             throw new IllegalArgumentException("解析上传文件发生错误！错误原因："+e.getMessage());
         }
         return wb;
+    }
+
+    private void closeWorkbook(Workbook wb){
+        try{
+            wb.close();
+        }catch(IOException e){
+            //关闭失败不影响已读取的数据
+        }
     }
 
     /**
@@ -723,6 +737,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                 cellValue = "";
             }
         }
+        closeWorkbook(workbook);
         return colArray;
     }
 
@@ -839,7 +854,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
     private void exportExcel(HttpServletResponse response, Workbook workbook, String fileName){
         try{
             response.setContentType("application/octet-stream;charset=utf-8");
-            response.setHeader("Content-Disposition","attachment;filename=" + URLEncoder.encode(fileName+".xls","utf-8"));
+            response.setHeader("Content-Disposition","attachment;filename=" + URLEncoder.encode(fileName+(workbook instanceof XSSFWorkbook?".xlsx":".xls"),"utf-8"));
             response.setHeader("Access-Control-Expose-Headers", "Content-Disposition");
             ServletOutputStream outputStream = response.getOutputStream();
             workbook.write(outputStream);
@@ -1131,12 +1146,10 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
                 int rowIndex = 0;
                 while(result.next()){
                     HSSFRow row = sheet.createRow(rowIndex);
-                    String objJsonStr = JSON.toJSONString(result.getObject(rowIndex));
-                    List<String> jsonArray = JSON.parseArray(objJsonStr,String.class);
-                    if(!CollectionUtils.isEmpty(jsonArray)){
-                        for(int i = 0;i<jsonArray.size();i++){
-                            row.createCell(i).setCellValue(jsonArray.get(i));
-                        }
+                    int columnCount = result.getMetaData().getColumnCount();
+                    for(int i = 1;i<=columnCount;i++){
+                        Object value = result.getObject(i);
+                        row.createCell(i-1).setCellValue(value == null ? null : String.valueOf(value));
                     }
                     rowIndex++;
                 }
@@ -1187,6 +1200,12 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
             String strJson = JSON.toJSONString(resultRow);
             List<String> strList = JSON.parseArray(strJson,String.class);
             HSSFRow row = sheet.getRow(rowNum);
+            if(row == null){
+                row = sheet.createRow(rowNum);
+                for(int i = 0;i<strList.size();i++){
+                    row.createCell(i);
+                }
+            }
             Integer colNum = 0;
             while(colNum<strList.size()){
                 JSONObject colJson = propertySort.get(colNum);
