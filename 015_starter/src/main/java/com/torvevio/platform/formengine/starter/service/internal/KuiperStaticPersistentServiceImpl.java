@@ -103,10 +103,11 @@ public class KuiperStaticPersistentServiceImpl implements KuiperStaticPersistent
         if (lists == null) {
             lists = Lists.newArrayList();
         }
-        // The whole filtered list becomes the page content and the total is its size; pageable is
-        // not used to slice it. For example, 120 matches with a page size of 50 give content of
-        // 120 and a total of 120.
-        Page<PersistentClass> page = new PageImpl<>(lists, pageable, Long.valueOf(Integer.valueOf(lists.size()).longValue()));
+        // The filtered list is sliced by pageable and the total is its size. For example, 120
+        // matches with a page size of 50 give content of 50 for the first page and a total of 120.
+        int start = (int) Math.min(pageable.getOffset(), (long) lists.size());
+        int end = (int) Math.min((long) start + pageable.getPageSize(), (long) lists.size());
+        Page<PersistentClass> page = new PageImpl<>(lists.subList(start, end), pageable, Long.valueOf(Integer.valueOf(lists.size()).longValue()));
         return page;
     }
 
