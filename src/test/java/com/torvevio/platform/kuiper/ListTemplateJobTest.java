@@ -70,6 +70,18 @@ class ListTemplateJobTest extends PlatformTestBase {
   }
 
   @Test
+  void updateToTheCodeAndVersionOfAnotherTemplateIsRefused() throws Exception {
+    String code = "lt" + System.nanoTime();
+    assertTrue(create(code, "1.0").getBooleanValue("success"));
+    JSONObject second = create(code, "2.0").getJSONObject("data");
+    second.put("cversion", "1.0");
+    JSONObject answer = call(patch("/v1/kuiper/listTemplates").contentType(MediaType.APPLICATION_JSON).content(second.toJSONString()));
+    assertFalse(answer.getBooleanValue("success"), answer.toJSONString());
+    second.put("cversion", "2.0");
+    assertTrue(call(patch("/v1/kuiper/listTemplates").contentType(MediaType.APPLICATION_JSON).content(second.toJSONString())).getBooleanValue("success"));
+  }
+
+  @Test
   void listTemplateWithoutNameIsRefused() throws Exception {
     JSONObject listTemplate = new JSONObject();
     listTemplate.put("code", "lt" + System.nanoTime());

@@ -166,6 +166,11 @@ public class ListTemplateServiceImpl implements ListTemplateService {
 		// 获取数据库中当前的列表模板信息
 		ListTemplateEntity currentListTemplateEntity = listTemplateEntityRepository.findOne(currentId);
 		Validate.notNull(currentListTemplateEntity, "未发现指定的原始模型对象信");
+		ListTemplateEntity exsit = listTemplateEntityRepository.findByCodeAndCversion(listTemplateEntity.getCode(),
+				listTemplateEntity.getCversion());
+		Validate.isTrue(exsit == null || StringUtils.equals(exsit.getId(), currentId),
+				"当前指定编号【%s】，指定版本下【%s】的列表模板信息已存在，请检查", listTemplateEntity.getCode(),
+				listTemplateEntity.getCversion());
 
 		// Only these fields are copied onto the stored entity. Status, creator, create time and id
 		// keep their stored values even though status is required by updateValidation.

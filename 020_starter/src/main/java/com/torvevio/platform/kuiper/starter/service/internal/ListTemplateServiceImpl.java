@@ -227,6 +227,12 @@ public class ListTemplateServiceImpl implements ListTemplateService {
         Optional<ListTemplateEntity> op = this.listTemplateEntityRepository.findById(currentId);
         ListTemplateEntity currentListTemplateEntity = op.orElse(null);
         Validate.notNull(currentListTemplateEntity, "未发现指定的原始模型对象信", new Object[]{});
+        ListTemplateEntity exsit = listTemplateEntityRepository.findByCodeAndCversion(listTemplateEntity.getCode(), listTemplateEntity.getCversion());
+        Validate.isTrue(
+                exsit == null || StringUtils.equals(exsit.getId(), currentId),
+                "当前指定编号【%s】，指定版本下【%s】的列表模板信息已存在，请检查",
+                new Object[]{listTemplateEntity.getCode(), listTemplateEntity.getCversion()}
+        );
         currentListTemplateEntity.setCode(listTemplateEntity.getCode());
         currentListTemplateEntity.setProjectName(platformContext.getAppName());
         currentListTemplateEntity.setCversion(listTemplateEntity.getCversion());
