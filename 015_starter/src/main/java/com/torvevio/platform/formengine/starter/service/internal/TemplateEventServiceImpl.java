@@ -95,7 +95,7 @@ public class TemplateEventServiceImpl implements TemplateEventService {
                     // one fails.
                     Validate.isTrue(event.getJavascriptDesc().length() < MAX_JAVA_SCRIPTE_LENGTH, "事件名:%s , %s长度太长,请检查!!", event.getOnEvent(), "控件脚本内容");
                 }
-                int count = this.templateEventRepository.countByTemplateIdAndEventIdAndControllerId(templateId, event.getControllerId(), event.getEventId());
+                int count = this.templateEventRepository.countByTemplateIdAndEventIdAndControllerId(templateId, event.getEventId(), event.getControllerId());
                 if (StringUtils.isNotBlank(event.getId())) {
                     // An update may match its own stored row, so one match is allowed. An insert
                     // must match none.
