@@ -54,6 +54,9 @@ public class TemplateLayoutServiceImpl implements TemplateLayoutService {
         String fileName = StringUtils.join(new Serializable[]{templateId, "_", currentLayoutType, "_", EXTENDTYPE});
 
         byte[] objectContents = this.writeObjectToBytes(layout);
+        if (objectContents == null) {
+            throw new IOException("表单布局信息序列化失败，请检查");
+        }
         formEngineFileService.saveFile(relativePath, objectContents, fileName, fileName);
 
         TemplateLayoutEntity templateLayout = this.findByTemplateId(templateId, currentLayoutType);

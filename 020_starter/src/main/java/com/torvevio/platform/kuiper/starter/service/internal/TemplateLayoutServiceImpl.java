@@ -52,6 +52,9 @@ public class TemplateLayoutServiceImpl implements TemplateLayoutService {
 		String relativePath = TemplateLayoutServiceImpl.LAYOUTDIR;
 		String fileName = StringUtils.join(templateId, "-type", currentLayoutType, TemplateLayoutServiceImpl.EXTENDTYPE);
 		byte[] objectContents = writeObjectToBytes(layout);
+		if (objectContents.length == 0) {
+			throw new IOException("表单布局信息序列化失败，请检查");
+		}
 		this.kuiperFileService.saveFile(relativePath, fileName, fileName, objectContents);
 		TemplateLayoutEntity templateLayout = this.findByTemplateId(templateId, currentLayoutType);
 		if (null == templateLayout) {
