@@ -97,6 +97,7 @@ public class TemplateMigrateExportServiceImpl implements TemplateMigrateExportSe
 					// The serialized index is added after every file entry, so it is the last
 					// entry in the archive.
 					String zipFileName = "serial.in";
+					oos.flush();
 					byte[] bosBytes = bos.toByteArray();
 					writeToZip(zipf, "", zipFileName, bosBytes);
 					// finish() writes the zip central directory. Without it, the returned bytes
