@@ -123,6 +123,7 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
         }
         try (ZipFile zipFile = new ZipFile(localFile)) {
             ZipEntry zipEntry = zipFile.getEntry(zipFileName);
+            Validate.isTrue(zipEntry != null, "上传文件中缺少序列化内容，请检查！");
             InputStream is = zipFile.getInputStream(zipEntry);
             // 8.1. 为解析序列化内容的流对象ObjectInputSteam初始化
             ObjectInputStream ois = new ObjectInputStream(is);
@@ -210,6 +211,8 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
             localFile.delete();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("解析上传文件模板数据失败，原因：" + e.getMessage());
+        } finally {
+            localFile.delete();
         }
         return analysisEntity;
     }

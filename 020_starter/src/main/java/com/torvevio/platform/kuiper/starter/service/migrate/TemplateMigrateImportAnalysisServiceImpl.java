@@ -270,6 +270,8 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
 			}
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalArgumentException("解析上传文件模板数据失败，原因：" + e.getMessage());
+		} finally {
+			localFile.delete();
 		}
 		return analysisEntity;
 	}
