@@ -307,6 +307,9 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                     }
                     Set<TemplateItemEntity> items = group.getItemRelations();
                     for (TemplateItemEntity item : items) {
+                        if(!StringUtils.equals(excelEntity.getItemPropertyName(),item.getPropertyName())){
+                            continue;
+                        }
                         int index = excelEntities.indexOf(excelEntity);
                         byte[] excelFile = excelByte.get(index);
                         excelEntity.setId(null);
@@ -385,6 +388,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                 os.write(contents,0,realLen);
             }
         } catch (IOException e) {
+            localFile.delete();
             throw new IllegalArgumentException("读取保存的上传表单记录文件失败，失败原因：" + e.getMessage());
         }
         try (ZipFile zipFile = new ZipFile(localFile);){
@@ -438,6 +442,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                     String excelPath = startWith ? itemExcel.getFilePath().substring(1) : itemExcel.getFilePath();
                     String fullExcelFilePath = StringUtils.join(new String[]{excelPath, "/", itemExcel.getFileName()});
                     ZipEntry excelFile = zipFile.getEntry(fullExcelFilePath);
+                    Validate.notNull(excelFile, "未找到指定的excel文件[" + fullExcelFilePath + "]，导入失败，请检查!!");
                     InputStream frontInput = zipFile.getInputStream(excelFile);
                     byte[] bytes1 = IOUtils.toByteArray(frontInput);
                     itemExcelEntities.add(itemExcel);
@@ -452,6 +457,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                 String zipFrontFilePath = startWith ? frontFile.getFilePath().substring(1) : frontFile.getFilePath();
                 String frontFileZipName = StringUtils.join(new String[]{zipFrontFilePath, "/", frontFile.getFileName()});
                 ZipEntry frontFileEntry = zipFile.getEntry(frontFileZipName);
+                Validate.notNull(frontFileEntry, "未找到指定的前端文件[" + frontFileZipName + "]，导入失败，请检查!!");
                 InputStream frontInput = zipFile.getInputStream(frontFileEntry);
                 byte[] bytes1 = IOUtils.toByteArray(frontInput);
                 frontFileEntities.add(frontFile);
@@ -460,6 +466,8 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
             localFile.delete();
         } catch (IOException|ClassNotFoundException e) {
             throw new IllegalArgumentException("读取保存的上传表单记录文件失败，失败原因：" + e.getMessage());
+        } finally {
+            localFile.delete();
         }
 
     }

@@ -402,6 +402,9 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                             // 属于同一个课题变量的item对象
                             Set<TemplateItemEntity> items = group.getItemRelations();
                             for (TemplateItemEntity item : items) {
+                                if (!StringUtils.equals(excelEntity.getItemPropertyName(), item.getPropertyName())) {
+                                    continue;
+                                }
                                 int index = excelEntities.indexOf(excelEntity);
                                 byte[] excelFile = excelByte.get(index);
                                 excelEntity.setId(null);
@@ -598,6 +601,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                 os.write(contents, 0, realLen);
             }
         } catch (IOException e) {
+            localFile.delete();
             throw new IllegalArgumentException("读取保存的上传表单记录文件失败，失败原因：" + e.getMessage());
         }
         // 4、本地file读取出内容
@@ -649,6 +653,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                     String excelPath = Boolean.TRUE.equals(startWith) ? itemExcel.getFilePath().substring(1) : itemExcel.getFilePath();
                     String fullExcelFilePath = StringUtils.join(excelPath, "/", itemExcel.getFileName());
                     ZipEntry excelFile = zipFile.getEntry(fullExcelFilePath);
+                    Validate.notNull(excelFile, "未找到指定的excel文件[" + fullExcelFilePath + "]，导入失败，请检查!!");
                     // 输入流
                     InputStream frontInput = zipFile.getInputStream(excelFile);
                     byte[] bytes = IOUtils.toByteArray(frontInput);
@@ -677,6 +682,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                 String zipFrontFilePath = Boolean.TRUE.equals(startWith) ? frontFile.getFilePath().substring(1) : frontFile.getFilePath();
                 String frontFileZipName = StringUtils.join(zipFrontFilePath, "/", frontFile.getFileName());
                 ZipEntry frontFileEntry = zipFile.getEntry(frontFileZipName);
+                Validate.notNull(frontFileEntry, "未找到指定的前端文件[" + frontFileZipName + "]，导入失败，请检查!!");
                 // 输入流
                 InputStream frontInput = zipFile.getInputStream(frontFileEntry);
                 byte[] bytes = IOUtils.toByteArray(frontInput);
@@ -688,6 +694,8 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
             }
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("读取保存的上传表单记录文件失败，失败原因：" + e.getMessage());
+        } finally {
+            localFile.delete();
         }
     }
 
