@@ -90,6 +90,7 @@ public class TemplateMigrateServiceImpl implements TemplateMigrateService {
 			String zipFileName = "serial.in";
 			ZipEntry zipEntry = new ZipEntry(zipFileName);
 			zipf.putNextEntry(zipEntry);
+			oos.flush();
 			byte[] bosBytes = bos.toByteArray();
 			// 9060 is only the copy chunk size. Any positive size gives the same entry content.
 			int maxLen = 9060;
