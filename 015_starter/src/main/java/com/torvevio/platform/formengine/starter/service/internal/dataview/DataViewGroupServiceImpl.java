@@ -84,9 +84,9 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
                 }
             );
         // Target-table uniqueness is only checked within one bucket. A main-source group is
-        // compared only with groups that have no data source. A third-party group is compared with
-        // every third-party group, whatever source it uses, so the same table under two different
-        // sources is rejected.
+        // compared only with groups that have no data source. A third-party group is compared only
+        // with third-party groups on the same source, so the same table under two different
+        // sources is allowed.
         if (dataViewGroupEntity.getDataSource() == null) {
             Validate.isTrue(
                 mainGroups.stream().allMatch(e -> !StringUtils.equals(e.getTargetTable(), dataViewGroupEntity.getTargetTable())),
@@ -95,7 +95,9 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
             );
         } else {
             Validate.isTrue(
-                threeGroups.stream().allMatch(e -> !StringUtils.equals(e.getTargetTable(), dataViewGroupEntity.getTargetTable())),
+                threeGroups.stream()
+                    .filter(e -> StringUtils.equals(e.getDataSource().getId(), dataViewGroupEntity.getDataSource().getId()))
+                    .allMatch(e -> !StringUtils.equals(e.getTargetTable(), dataViewGroupEntity.getTargetTable())),
                 "新增基准表已存在于数据源分组:%s,请检查",
                 dataViewGroupEntity.getTargetTable()
             );
@@ -113,6 +115,7 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
             Validate.notNull(dataSource.getId(), "所选数据源ID不能为空");
             DataSourceEntity existDataSource = dataSourceRepository.findOne(dataSource.getId());
             Validate.notNull(existDataSource, "未在数据库中找到第三方数据源");
+            dataViewGroupEntity.setDataSource(existDataSource);
             // Chinese characters in the table name are rejected only for third-party sources;
             // main-source table names are not checked for them.
             Validate.isTrue(!ChineseCharUtil.hasChinese(dataViewGroupEntity.getTargetTable()), "基准表表名不能含有中文，请检查！");
@@ -159,9 +162,9 @@ public class DataViewGroupServiceImpl implements DataViewGroupService {
             dataViewGroupEntity.getTargetTable() == null || dataViewGroupEntity.getTargetTable().length() < 64,
             "基准数据表,填入值超过了限定长度(" + 64 + ")，请检查!"
         );
-        // Loaded by id to find the group's current data source, which is read below without a null
-        // check.
+        // Loaded by id to find the group's current data source, which is read below.
         DataViewGroupEntity dataViewGroup = dataViewGroupEntityRepository.findDetailsById(dataViewGroupEntity.getId());
+        Validate.notNull(dataViewGroup, "未发现指定的原始模型对象信");
         List<DataViewGroupEntity> existGroups = dataViewGroupEntityRepository.findDetails();
         if (CollectionUtils.isEmpty(existGroups)) {
             return;
