@@ -102,9 +102,9 @@ public class DataViewServiceImpl implements DataViewService {
 		Validate.notNull(dataViewEntity.getTstatus(), "视图状态不能为空！");
 
 		// 验证长度
-		Validate.isTrue(dataViewEntity.getCode() == null || dataViewEntity.getCode().length() < 64,
+		Validate.isTrue(dataViewEntity.getCode() == null || dataViewEntity.getCode().length() <= 64,
 				"数据视图编号,填入值超过了限定长度(64)，请检查!");
-		Validate.isTrue(dataViewEntity.getName() == null || dataViewEntity.getName().length() < 64,
+		Validate.isTrue(dataViewEntity.getName() == null || dataViewEntity.getName().length() <= 64,
 				"视图中文名,填入值超过了限定长度(64)，请检查!");
 		Validate.isTrue(dataViewEntity.getSourceSql() == null || dataViewEntity.getSourceSql().length() < 4096,
 				"原始SQL,填入值超过了限定长度(4096)，请检查!");
@@ -178,6 +178,9 @@ public class DataViewServiceImpl implements DataViewService {
 		String currentId = dataViewEntity.getId();
 		DataViewEntity currentDataViewEntity = this.dataViewEntityRepository.findOne(currentId);
 		Validate.notNull(currentDataViewEntity, "未发现指定的原始模型对象信");
+		DataViewEntity sameCodeEntity = this.dataViewEntityRepository.findByCode(dataViewEntity.getCode());
+		Validate.isTrue(sameCodeEntity == null || StringUtils.equals(sameCodeEntity.getId(), currentId),
+				"该CODE视图已存在，请改变编码！");
 		// 开始处理可直接修改的字段部分
 		currentDataViewEntity.setCode(dataViewEntity.getCode());
 		currentDataViewEntity.setName(dataViewEntity.getName());
@@ -326,9 +329,9 @@ public class DataViewServiceImpl implements DataViewService {
 		Validate.notNull(dataViewEntity.getTstatus(), "视图状态不能为空！");
 
 		// 验证长度
-		Validate.isTrue(dataViewEntity.getCode() == null || dataViewEntity.getCode().length() < 64,
+		Validate.isTrue(dataViewEntity.getCode() == null || dataViewEntity.getCode().length() <= 64,
 				"数据视图编号,填入值超过了限定长度(64)，请检查!");
-		Validate.isTrue(dataViewEntity.getName() == null || dataViewEntity.getName().length() < 64,
+		Validate.isTrue(dataViewEntity.getName() == null || dataViewEntity.getName().length() <= 64,
 				"视图中文名,填入值超过了限定长度(64)，请检查!");
 		Validate.isTrue(dataViewEntity.getSourceSql() == null || dataViewEntity.getSourceSql().length() < 4096,
 				"原始SQL,填入值超过了限定长度(4096)，请检查!");
