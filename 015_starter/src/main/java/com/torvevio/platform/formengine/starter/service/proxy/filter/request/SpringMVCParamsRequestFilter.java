@@ -182,7 +182,7 @@ public class SpringMVCParamsRequestFilter implements ServicableRequestFilter {
                                         if (source.get(index) != null) {
                                             Array.set(oneDimensioArr, index, source.get(index));
                                         } else {
-                                            break;
+                                            continue;
                                         }
                                     }
                                     args[pro.getPropertyIndex()] = oneDimensioArr;
@@ -202,23 +202,23 @@ public class SpringMVCParamsRequestFilter implements ServicableRequestFilter {
                                             if (temp.size() == 0) {
                                                 Array.set(twoDimensioArr, index, Array.newInstance(Class.forName(temp4), 0));
                                             } else {
+                                                Array.set(twoDimensioArr, index, oneDimensio);
                                                 for (int x = 0; x < temp.size(); x++) {
                                                     if (temp.get(x) != null) {
                                                         Array.set(oneDimensio, x, temp.get(x));
-                                                        // A row is stored only once it has a non-null
-                                                        // element, so a row that starts with null stays
-                                                        // null. Copying within a row stops at the first
-                                                        // null.
+                                                        // The row is stored before copying, and null
+                                                        // elements within a row stay null while copying
+                                                        // continues.
                                                         Array.set(twoDimensioArr, index, oneDimensio);
                                                     } else {
-                                                        break;
+                                                        continue;
                                                     }
                                                 }
                                             }
                                         } else {
-                                            // A null row ends the outer copy, and all later rows
-                                            // stay null.
-                                            break;
+                                            // A null row stays null, and copying continues with
+                                            // the later rows.
+                                            continue;
                                         }
                                     }
                                     args[pro.getPropertyIndex()] = twoDimensioArr;
@@ -300,10 +300,10 @@ public class SpringMVCParamsRequestFilter implements ServicableRequestFilter {
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage());
             StackTraceElement[] stackTraceElemets = ex.getStackTrace();
-            // When there are more than 50 frames, only the last 20 are kept, which are the
-            // outermost callers. For example, 80 frames keeps frames 60..79.
+            // When there are more than 50 frames, only the first 20 are kept, which are the
+            // innermost frames. For example, 80 frames keeps frames 0..19.
             if (stackTraceElemets.length > 50) {
-                ex.setStackTrace(Arrays.copyOfRange(stackTraceElemets, stackTraceElemets.length - 20, stackTraceElemets.length));
+                ex.setStackTrace(Arrays.copyOfRange(stackTraceElemets, 0, 20));
             }
             // Every failure, including class loading and number parsing, reaches the caller as
             // IllegalArgumentException with the original as cause.
