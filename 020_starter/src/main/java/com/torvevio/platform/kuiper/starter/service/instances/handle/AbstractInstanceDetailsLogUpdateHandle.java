@@ -650,8 +650,8 @@ public abstract class AbstractInstanceDetailsLogUpdateHandle implements InvokeRe
     private JSONObject analysisManyToManyRelation(JSONArray beforeRelation, JSONArray afterRelation, TemplateRelationEntity templateRelation) {
         //从业务模板关系实体中获取propertyName和propertyClassName
         String propertyName = templateRelation.getPropertyName();
-        // "$..id" scans at every depth, so ids of objects nested inside the related entries are
-        // collected too. The comparison is by set, so reordering or repeating ids is no change.
+        // "$['id']" takes only the top-level id of each related entry, not the ids of objects
+        // nested inside it. The comparison is by set, so reordering or repeating ids is no change.
         // [1, 2] against [2, 1] returns null, while [1, 2] against [2, 3] returns an entry with
         // beforeValue [1, 2] and afterValue [2, 3].
         String propertyClassName = templateRelation.getPropertyClassName();
@@ -661,7 +661,7 @@ public abstract class AbstractInstanceDetailsLogUpdateHandle implements InvokeRe
         if (beforeRelation != null) {
             //beforeRelationIds赋值
             beforeRelationIds = (List<?>) JSONPath.eval(beforeRelation,
-                    StringUtils.join(new String[] { "$..id" }));
+                    StringUtils.join(new String[] { "$['id']" }));
             // No ids found becomes an empty list, so the set comparison below sees an empty side
             // rather than null.
             if (beforeRelationIds == null) {
@@ -672,7 +672,7 @@ public abstract class AbstractInstanceDetailsLogUpdateHandle implements InvokeRe
         if (afterRelation != null) {
             //afterRelationIds赋值
             afterRelationIds = (List<?>) JSONPath.eval(afterRelation,
-                    StringUtils.join(new String[] { "$..id" }));
+                    StringUtils.join(new String[] { "$['id']" }));
             if (afterRelationIds == null) {
                 //afterRelationIds为空,取一个空集赋值
                 afterRelationIds = Lists.newArrayList();
@@ -869,12 +869,10 @@ public abstract class AbstractInstanceDetailsLogUpdateHandle implements InvokeRe
                 beforeValue = beforeProperties.getBigDecimal(propertyName);
                 afterValue = afterProperties.getBigDecimal(propertyName);
                 //判断beforeValue是否为空
-                float beforeBigDecimalValue = beforeValue == null ? BigDecimal.ZERO.floatValue() : ((BigDecimal) beforeValue).floatValue();
-                // Both sides are compared as float, so BigDecimals that differ only beyond float
-                // precision count as equal: 1.00000001 and 1.00000002 both round to 1.0f and give
-                // no entry. A difference in scale alone never counts either, since 1.0 and 1.00
-                // give the same float.
-                float afterBigDecimalValue = afterValue == null ? BigDecimal.ZERO.floatValue() : ((BigDecimal) afterValue).floatValue();
+                BigDecimal beforeBigDecimalValue = beforeValue == null ? BigDecimal.ZERO : (BigDecimal) beforeValue;
+                // Both sides are compared by numeric value, so a difference in scale alone never
+                // counts: 1.0 and 1.00 give no entry.
+                BigDecimal afterBigDecimalValue = afterValue == null ? BigDecimal.ZERO : (BigDecimal) afterValue;
                 //判断beforeValue是否为null判断一个为null，一个不为
                 if (((beforeValue == null) && (afterValue != null)) || ((beforeValue != null) && (afterValue == null))) {
                     // Unlike the other numeric branches, a change between null and any value is
@@ -883,7 +881,7 @@ public abstract class AbstractInstanceDetailsLogUpdateHandle implements InvokeRe
                     isChange = true;
                 } else {
                     //判断beforeValue是否和afterValue相等，如相等则不存在
-                    if (beforeBigDecimalValue == afterBigDecimalValue || (beforeValue == null && afterValue == null)) {
+                    if (beforeBigDecimalValue.compareTo(afterBigDecimalValue) == 0 || (beforeValue == null && afterValue == null)) {
                         continue;
                     }
                     isChange = true;

@@ -517,15 +517,15 @@ public class InstanceDetailsLogResponseFilter implements ServicableResponseFilte
 		List<?> afterRelationIds = null;
 
 		if (beforeRelation != null) {
-			// "$..id" is a deep scan. It collects the ids of objects nested inside each related
-			// element as well as the top-level ids. Joining a one-element array yields that same
+			// "$['id']" collects only the top-level id of each related element, not the ids of
+			// objects nested inside it. Joining a one-element array yields that same
 			// path string.
-			beforeRelationIds = (List<?>) JSONPath.eval(beforeRelation, StringUtils.join(new String[] { "$..id" }));
+			beforeRelationIds = (List<?>) JSONPath.eval(beforeRelation, StringUtils.join(new String[] { "$['id']" }));
 			beforeRelationIds = beforeRelationIds == null ? Lists.newArrayList() : beforeRelationIds;
 		}
 
 		if (afterRelation != null) {
-			afterRelationIds = (List<?>) JSONPath.eval(afterRelation, StringUtils.join(new String[] { "$..id" }));
+			afterRelationIds = (List<?>) JSONPath.eval(afterRelation, StringUtils.join(new String[] { "$['id']" }));
 			afterRelationIds = afterRelationIds == null ? Lists.newArrayList() : afterRelationIds;
 		}
 		// Membership is compared as sets, so reordering or duplicating related ids is not a
@@ -654,16 +654,15 @@ public class InstanceDetailsLogResponseFilter implements ServicableResponseFilte
 				beforeValue = beforeProperties.getBigDecimal(propertyName);
 				afterValue = afterProperties.getBigDecimal(propertyName);
 
-				float beforeBigDecimalValue = beforeValue == null ? BigDecimal.ZERO.floatValue() : ((BigDecimal) beforeValue).floatValue();
-				float afterBigDecimalValue = afterValue == null ? BigDecimal.ZERO.floatValue() : ((BigDecimal) afterValue).floatValue();
+				BigDecimal beforeBigDecimalValue = beforeValue == null ? BigDecimal.ZERO : (BigDecimal) beforeValue;
+				BigDecimal afterBigDecimalValue = afterValue == null ? BigDecimal.ZERO : (BigDecimal) afterValue;
 				// Unlike the other numeric types, BigDecimal records any change of presence, even
-				// absent→0. When both sides are present they are compared after conversion to
-				// float. So 1.00 and 1.0 are equal, and so are any two values that convert to the
-				// same float.
+				// absent→0. When both sides are present they are compared by numeric value,
+				// ignoring scale. So 1.00 and 1.0 are equal.
 				if ((beforeValue == null && afterValue != null) || (beforeValue != null && afterValue == null)) {
 					isChange = true;
 				} else {
-					if (beforeBigDecimalValue != afterBigDecimalValue && !(beforeValue == null && afterValue == null)) {
+					if (beforeBigDecimalValue.compareTo(afterBigDecimalValue) != 0 && !(beforeValue == null && afterValue == null)) {
 						isChange = true;
 					} else {
 						continue;
