@@ -1,7 +1,6 @@
 package com.torvevio.platform.formengine.starter.service.proxy.model;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.List;
 
@@ -113,7 +112,7 @@ public class KuiperInvokeParamsModel implements Serializable {
     }
 
     public boolean isRangeArray(String oprtType, Object compareValue) {
-        if (isRangeOprt(oprtType) && compareValue instanceof Array) {
+        if (isRangeOprt(oprtType) && compareValue != null && compareValue.getClass().isArray()) {
             return true;
         }
         return false;
