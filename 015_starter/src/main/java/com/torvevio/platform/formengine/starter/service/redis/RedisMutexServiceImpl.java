@@ -46,9 +46,13 @@ public class RedisMutexServiceImpl implements RedisMutexService {
 		
 		RLock rlock = redissonClient.getLock(key);
 		try {
-			rlock.tryLock(timeout,unit);
+			if (!rlock.tryLock(timeout,unit)) {
+				throw new IllegalStateException("RedisMutexService tryLock timeout!! key=" + key);
+			}
 		} catch (InterruptedException e) {
 			LOGGER.error(e.getMessage(),e);
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException("RedisMutexService tryLock interrupted!! key=" + key, e);
 		}
 	}
 	
