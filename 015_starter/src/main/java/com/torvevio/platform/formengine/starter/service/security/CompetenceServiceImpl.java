@@ -438,8 +438,8 @@ public class CompetenceServiceImpl implements CompetenceService {
 
 		JSONArray results = new JSONArray();
 		// A user holding any configured skip-check role gets every resource flagged true without a
-		// lookup. This comparison is exact, with no trimming or case folding.
-		if (ignoreRoles != null && !Sets.intersection(roleNames, ignoreRoles).isEmpty()) {
+		// lookup. Configured names are trimmed and the comparison ignores case.
+		if (ignoreRoles != null && roleNames.stream().anyMatch(e -> ignoreRoles.stream().anyMatch(x -> StringUtils.equalsIgnoreCase(e, StringUtils.trim(x))))) {
 			for (String resource : resources) {
 				JSONObject node = new JSONObject();
 				node.put("resource", resource);
