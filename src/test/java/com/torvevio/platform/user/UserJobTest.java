@@ -54,4 +54,12 @@ class UserJobTest extends UserV1TestBase {
     assertEquals(1, page.getJSONArray("content").size());
     refused(call(patch("/v1/nebula/users/enabled").param("account", "nobody" + unique())));
   }
+
+  @Test
+  void pageBeyondTheLastKeepsTheTotal() throws Exception {
+    String account = "v1p" + unique();
+    newUser(account);
+    JSONObject page = ok(call(get("/v1/nebula/users/findByConditions").param("account", account).param("page", "1").param("size", "1")));
+    assertEquals(1, page.getIntValue("totalElements"), page.toJSONString());
+  }
 }

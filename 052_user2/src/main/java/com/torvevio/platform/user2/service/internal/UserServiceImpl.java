@@ -662,7 +662,7 @@ public class UserServiceImpl implements UserService {
 		if (!users.isEmpty()) {
 			page = new PageImpl<>(Lists.newArrayList(users), pageable, userPage.getTotalElements());
 		} else {
-			page = new PageImpl<>(Lists.newArrayList(), pageable, 0);
+			page = new PageImpl<>(Lists.newArrayList(), pageable, userPage.getTotalElements());
 		}
 		return page;
 	}

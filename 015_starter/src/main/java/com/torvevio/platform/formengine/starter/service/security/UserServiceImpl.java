@@ -140,8 +140,8 @@ public class UserServiceImpl implements UserService {
         Validate.notNull(oldUser, "未找到原始的用户信息，请检查!!");
         oldUser.setAccount(account);
         oldUser.setEntryTime(user.getEntryTime());
-        oldUser.setPhone(phone);
-        oldUser.setIdcard(idcard);
+        oldUser.setPhone(StringUtils.isBlank(phone) ? null : phone);
+        oldUser.setIdcard(StringUtils.isBlank(idcard) ? null : idcard);
         oldUser.setUserHead(user.getUserHead());
         oldUser.setUserName(userName);
 
@@ -276,13 +276,13 @@ public class UserServiceImpl implements UserService {
 
         List<UserEntity> userEntitys = userEntityPage.getContent();
         Page<UserVo> userVoPage = null;
-        // A page with no rows reports a total of 0 even when matching rows exist. For example,
-        // page 3 of size 50 over 120 matches is empty and reports a total of 0 instead of 120.
+        // A page with no rows still reports the total of matching rows. For example,
+        // page 3 of size 50 over 120 matches is empty and reports a total of 120.
         if (userEntitys != null && !userEntitys.isEmpty()) {
             Collection<UserVo> userVos = kuiperToolkitService.copyCollectionByWhiteList(userEntitys, UserEntity.class, UserVo.class, LinkedHashSet.class, ArrayList.class, "roles");
             userVoPage = new PageImpl<>(new ArrayList<>(userVos), pageable, userEntityPage.getTotalElements());
         } else {
-            userVoPage = new PageImpl<>(Lists.<UserVo>newArrayList(), pageable, 0L);
+            userVoPage = new PageImpl<>(Lists.<UserVo>newArrayList(), pageable, userEntityPage.getTotalElements());
         }
         return userVoPage;
 

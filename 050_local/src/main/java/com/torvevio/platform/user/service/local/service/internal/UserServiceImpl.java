@@ -166,7 +166,7 @@ public class UserServiceImpl implements UserService {
 		Validate.notNull(oldUser, "未找到原始的用户信息，请检查!!");
 
 		oldUser.setEntryTime(user.getEntryTime());
-		oldUser.setPhone(phone);
+		oldUser.setPhone(StringUtils.isBlank(phone) ? null : phone);
 		oldUser.setUserHead(user.getUserHead());
 		//设置用户基本属性
 		oldUser.setUserName(userName);
@@ -501,7 +501,7 @@ public class UserServiceImpl implements UserService {
 					nebulaToolkitService.copyCollectionByWhiteList(users, UserEntity.class, UserVo.class, LinkedHashSet.class, ArrayList.class);
 			page = new PageImpl<>(new ArrayList<>(userVos), pageable, userPage.getTotalElements());
 		} else {
-			page = new PageImpl<>(Lists.newArrayList(), pageable, 0);
+			page = new PageImpl<>(Lists.newArrayList(), pageable, userPage.getTotalElements());
 		}
 		return page;
 	}
