@@ -20,7 +20,7 @@ public class NebulaUIConfig implements WebMvcConfigurer {
         // 30分钟的缓存；客户端接受压缩时，优先返回同名的预压缩文件（.gz/.br）
         registry.addResourceHandler("/**")
                 .addResourceLocations("classpath:/META-INF/nebula/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800)
                 .resourceChain(true)
                 .addResolver(new EncodedResourceResolver());

@@ -50,7 +50,7 @@ public class KuiperUIConfig extends WebMvcConfigurerAdapter {
     private void doRegistry(ResourceHandlerRegistry registry, String resourceHandler, String resourceLocations) {
         registry.addResourceHandler(resourceHandler)
                 .addResourceLocations(resourceLocations)
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800)
                 .resourceChain(true)
                 .addResolver(new GzipResourceResolver());

@@ -18,87 +18,87 @@ public class SolarUIConfig implements WebMvcConfigurer {
         //node_modules相关资源
         registry.addResourceHandler("/solar/**")
                 .addResourceLocations("classpath:/META-INF/solar/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
 
         //node_modules相关资源 js包
         registry.addResourceHandler("/solar/js/**")
                 .addResourceLocations("classpath:/META-INF/solar/js/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
 
         //node_modules相关资源 静态资源包
         registry.addResourceHandler("/solar/src/assert/**")
                 .addResourceLocations("classpath:/META-INF/solar/src/assert/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         // 字体库的相关资源
         registry.addResourceHandler("/solar/src/assert/fonts/**")
                 .addResourceLocations("classpath:/META-INF/solar/src/assert/fonts/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         // 图片资源包
         registry.addResourceHandler("/solar/src/assert/image/**")
                 .addResourceLocations("classpath:/META-INF/solar/src/assert/image/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         // 图标图片包
         registry.addResourceHandler("/solar/src/assert/image/chart/**")
                 .addResourceLocations("classpath:/META-INF/solar/src/assert/image/chart/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         registry.addResourceHandler("/solar/src/assert/image/login/**")
                 .addResourceLocations("classpath:/META-INF/solar/src/assert/image/login/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
 
         //node_modules相关资源js包
         registry.addResourceHandler("/solar/static/**")
                 .addResourceLocations("classpath:/META-INF/solar/static/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
 
         //node_modules相关资源js包
         registry.addResourceHandler("/solar/static/js/**")
                 .addResourceLocations("classpath:/META-INF/solar/static/js/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
 
         //node_modules相关资源js包
         registry.addResourceHandler("/solar/static/js/async/**")
                 .addResourceLocations("classpath:/META-INF/solar/static/js/async/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         //node_modules相关资源js包 代码编辑器包
         registry.addResourceHandler("/solar/static/js/monaco-editor/**")
                 .addResourceLocations("classpath:/META-INF/solar/static/js/monaco-editor/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         //node_modules相关资源 less包
         registry.addResourceHandler("/solar/less/**")
                 .addResourceLocations("classpath:/META-INF/solar/less/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
 
         //node_modules相关资源 移动端包
         registry.addResourceHandler("/solar/mobile/**")
                 .addResourceLocations("classpath:/META-INF/solar/mobile/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         //node_modules相关资源 皮肤模板包
         registry.addResourceHandler("/solar/skintemplate/**")
                 .addResourceLocations("classpath:/META-INF/solar/skintemplate/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         //node_modules相关资源 主题包
         registry.addResourceHandler("/solar/theme/**")
                 .addResourceLocations("classpath:/META-INF/solar/theme/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
         //node_modules相关资源 css包
         registry.addResourceHandler("/solar/theme/styles/**")
                 .addResourceLocations("classpath:/META-INF/solar/theme/styles/")
-                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePrivate().cachePublic())
+                .setCacheControl(CacheControl.maxAge(30, TimeUnit.MINUTES).cachePublic())
                 .setCachePeriod(1800).resourceChain(false).addResolver(new EncodedResourceResolver());
     }
 }
