@@ -262,9 +262,12 @@ public class ExcelExportWrapper {
 		try {
 			exportBeforeHandle();
 			wb = this.getWorkbook();
-			wb.write(os);
-			if(wb instanceof SXSSFWorkbook){
-				((SXSSFWorkbook) wb).dispose();
+			try {
+				wb.write(os);
+			} finally {
+				if(wb instanceof SXSSFWorkbook){
+					((SXSSFWorkbook) wb).dispose();
+				}
 			}
 		} catch (IOException e) {
 			throw new ImportsException("");
