@@ -301,6 +301,9 @@ public class ExcelUtils {
 	 * Reflection failures are rethrown as ImportsException naming the field.
 	 */
 	private static void setExcelValue(Field field, Method fieldSetMet, Object o, Object v) {
+		if (v == null && field.getType().isPrimitive()) {
+			return;
+		}
 		try {
 			fieldSetMet.invoke(o, v);
 		} catch (IllegalAccessException e) {
