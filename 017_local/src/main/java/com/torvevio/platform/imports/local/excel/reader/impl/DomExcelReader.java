@@ -119,6 +119,9 @@ public class DomExcelReader implements IExcelReader, IObgainWorkbook {
                 case BOOLEAN:
                     r = cell.getBooleanCellValue();
                     break;
+                case ERROR:
+                    r = "";
+                    break;
                 case FORMULA:
                     r = getObjectValue(eva.evaluateInCell(cell));
                     break;
