@@ -189,7 +189,6 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 				} else {
 					tempRowdata[columnIndex - columnBeginIndex] = r;
 				}
-				tempRowdata[columnIndex - columnBeginIndex] = r;
 			}
 		}
 	}
@@ -401,7 +400,6 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 				InputSource sheetSource = new InputSource(sheet);
 				try {
 					parser.parse(sheetSource);
-					sheet.close();
 				} catch (ImportsException ew) {
 
 					// Only the early-stop message counts as a normal finish. Any other
@@ -416,6 +414,8 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 					throw new ImportsException("excel文件读取失败", e);
 				} catch (IOException e) {
 					throw new ImportsException("excel文件读取失败", e);
+				} finally {
+					sheet.close();
 				}
 				i++;
 			}
