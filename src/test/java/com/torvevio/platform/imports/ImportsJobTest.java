@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.function.Supplier;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -92,6 +93,19 @@ class ImportsJobTest extends PlatformTestBase {
         for (int c = 0; c < rows[r].length; c++) {
           row.createCell(c).setCellValue(rows[r][c]);
         }
+      }
+      workbook.write(out);
+      return out.toByteArray();
+    }
+  }
+
+  /** An old .xls workbook, one sheet per name, each with the row (name, "3") under an empty header. */
+  private static byte[] xls(String... names) throws Exception {
+    try (HSSFWorkbook workbook = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+      for (int s = 0; s < names.length; s++) {
+        Row row = workbook.createSheet("s" + s).createRow(1);
+        row.createCell(0).setCellValue(names[s]);
+        row.createCell(1).setCellValue("3");
       }
       workbook.write(out);
       return out.toByteArray();
@@ -184,6 +198,16 @@ class ImportsJobTest extends PlatformTestBase {
     ImportDto blank = stored(xlsx(new String[] {"name", "amount"}, new String[] {"", "1"}));
     assertThrows(RuntimeException.class, () -> importService.executeSync(blank, new HashMap<>()));
     assertEquals(4, DemoExcelProcess.ROWS.size());
+  }
+
+  @Test
+  void xlsImportReadsItsFirstSheetAndStopsAtABadRow() throws Exception {
+    DemoExcelProcess.ROWS.clear();
+    assertEquals(1, importService.executeSync(stored(xls("apple", "plum", "fig")), new HashMap<>()).getTotalNum());
+    assertEquals("apple", DemoExcelProcess.ROWS.get(0).getName());
+    ImportDto blank = stored(xls("", "plum"));
+    assertThrows(RuntimeException.class, () -> importService.executeSync(blank, new HashMap<>()));
+    assertEquals(1, DemoExcelProcess.ROWS.size());
   }
 
   @Test

@@ -23,6 +23,7 @@ import org.apache.poi.hssf.eventusermodel.HSSFRequest;
 import org.apache.poi.hssf.eventusermodel.MissingRecordAwareHSSFListener;
 import org.apache.poi.hssf.eventusermodel.dummyrecord.LastCellOfRowDummyRecord;
 import org.apache.poi.hssf.eventusermodel.dummyrecord.MissingCellDummyRecord;
+import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BlankRecord;
 import org.apache.poi.hssf.record.BoolErrRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
@@ -82,6 +83,8 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
 
     private Integer sheetIndex;
 
+    private int currentSheetIndex = -1;
+
     private HSSFEventFactory factory;
 
     private HSSFRequest request;
@@ -130,6 +133,11 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
         switch (record.getSid()) {
             case BoundSheetRecord.sid:
                 boundSheetRecords.add((BoundSheetRecord) record);
+                break;
+            case BOFRecord.sid:
+                if (((BOFRecord) record).getType() == BOFRecord.TYPE_WORKSHEET) {
+                    currentSheetIndex++;
+                }
                 break;
             case SSTRecord.sid:
                 sstRecord = (SSTRecord) record;
@@ -184,7 +192,7 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
         }
 
         // 取指定sheet对应的数据
-        if (sheetIndex != null && sheetIndex > 0 && !sheetIndex.equals(boundSheetRecords.size() - 1)) {
+        if (sheetIndex != null && sheetIndex >= 0 && !sheetIndex.equals(currentSheetIndex)) {
             return;
         }
         if (record instanceof CellValueRecordInterface) {
@@ -193,19 +201,21 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
             columnIndex = rcRecord.getColumn();
         }
         if (record instanceof MissingCellDummyRecord) {
+            columnIndex = ((MissingCellDummyRecord) record).getColumn();
             thisStr = "";
         }
 
         // Columns left of columnBeginIndex are skipped. There is no upper bound here; extra values
         // are cut off when the row is emitted.
-        if (columnIndex >= columnBeginIndex) {
+        if (thisStr != null && columnIndex >= columnBeginIndex) {
             // Conversion applies only when classs has exactly one entry per read column, and the
-            // type is looked up by the sheet column index. A failed conversion is logged and the
+            // type is looked up by the column's offset from columnBeginIndex. A failed conversion is logged and the
             // raw string is kept.
-            if (thisStr != null && columnClasss != null && columnClasss.length == minColumn && columnClasss[columnIndex] != null) {
+            if (thisStr != null && columnClasss != null && columnClasss.length == minColumn && columnIndex - columnBeginIndex < minColumn
+                    && columnClasss[columnIndex - columnBeginIndex] != null) {
                 try {
-                    if (!columnClasss[columnIndex].isAssignableFrom(thisStr.getClass())) {
-                        tempRowdata.add(ExcelUtils.convert(thisStr, columnClasss[columnIndex]));
+                    if (!columnClasss[columnIndex - columnBeginIndex].isAssignableFrom(thisStr.getClass())) {
+                        tempRowdata.add(ExcelUtils.convert(thisStr, columnClasss[columnIndex - columnBeginIndex]));
                     } else {
                         tempRowdata.add(thisStr);
                     }
@@ -219,6 +229,7 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
         }
 
         if (record instanceof LastCellOfRowDummyRecord) {
+            rowIndex = ((LastCellOfRowDummyRecord) record).getRow();
             Object[] r = tempRowdata.toArray();
             // Arrays.copyOf pads with null or truncates. For columns 1..3, minColumn is 3, so a
             // row holding 5 values keeps only the first 3.
@@ -299,6 +310,9 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
         // 初始化
         rowIndex = 0;
         columnIndex = 0;
+        tempRowdata.clear();
+        boundSheetRecords.clear();
+        currentSheetIndex = -1;
         // create a new org.apache.poi.poifs.filesystem.Filesystem
         try {
             // Rebuilt from the buffered bytes on every call, so one reader can serve several
@@ -312,9 +326,10 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
             factory.processWorkbookEvents(request, fs);
         } catch (ImportsException e) {
             // The 搜索完毕 stop signal is expected and not logged. Any other ImportsException,
-            // including one thrown by the interceptor, is logged and not rethrown.
+            // including one thrown by the interceptor, is logged and rethrown.
             if (!"搜索完毕".equals(e.getMessage())) {
                 LOGGER.error(e.getMessage(), e);
+                throw e;
             }
         } catch (IOException e) {
             // Wrapped so the IOException surfaces as an unchecked exception.
