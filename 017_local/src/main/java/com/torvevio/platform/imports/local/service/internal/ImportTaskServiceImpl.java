@@ -142,6 +142,7 @@ public class ImportTaskServiceImpl implements ImportTaskService {
     	// params must contain "_appCode". A missing key throws NullPointerException before the
     	// file is read or the record is touched.
     	TenantContextHolder.setApp(params.get("_appCode").toString());
+        try {
         LOGGER.info("异步执行导入");
 
         AtomicInteger startRow = new AtomicInteger(0);
@@ -242,7 +243,9 @@ public class ImportTaskServiceImpl implements ImportTaskService {
             complateRecord(entity, successNum.intValue(), failedNum.intValue(), totalNum.intValue());
         }
         LOGGER.info("导入工作完成");
-        TenantContextHolder.clean();
+        } finally {
+            TenantContextHolder.clean();
+        }
     }
 
     @Override
@@ -333,6 +336,7 @@ public class ImportTaskServiceImpl implements ImportTaskService {
             // means dataHandle is never called.
             process.dataHandle(data, params);
         } catch (Exception exception) {
+            successNum.set(0);
             LOGGER.error(exception.getMessage(), exception);
             throw new ImportsException(exception.getMessage(), entity.getId(), ImportsException.IMPORT_TYPE);
         } finally {
