@@ -204,6 +204,9 @@ public class ExcelUtils {
                 if (!nebulaExcelColumn.nullable() && StringUtils.isBlank(tmp)) {
                     throw new ExcelMigrateException(nebulaExcelColumn, "非空规则验证失败 字段【" + field.getName() + "】");
                 }
+                if (StringUtils.isBlank(tmp) && !String.class.isAssignableFrom(fieldType)) {
+                    continue;
+                }
 
                 if (String.class.isAssignableFrom(fieldType)) {
                     try {
@@ -214,8 +217,8 @@ public class ExcelUtils {
                         throw new ExcelMigrateException(nebulaExcelColumn, "字段属性set方法调用失败，请检查:" + field.getName(), e);
                     }
                 } else if (Date.class.isAssignableFrom(fieldType)) {
-                    // Every non-String type below rejects a blank cell even when nullable() is
-                    // true; only String fields receive "".
+                    // A blank cell on a nullable non-String field is skipped above and left unset;
+                    // only String fields receive "".
                     if (StringUtils.isBlank(tmp)) {
                         throw new ExcelMigrateException("Date类型数据为空，请检查");
                     }
