@@ -23,6 +23,7 @@ import org.apache.poi.hssf.eventusermodel.HSSFRequest;
 import org.apache.poi.hssf.eventusermodel.MissingRecordAwareHSSFListener;
 import org.apache.poi.hssf.eventusermodel.dummyrecord.LastCellOfRowDummyRecord;
 import org.apache.poi.hssf.eventusermodel.dummyrecord.MissingCellDummyRecord;
+import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BlankRecord;
 import org.apache.poi.hssf.record.BoolErrRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
@@ -53,6 +54,9 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
     private FormatTrackingHSSFListener formatListener;
 
     private List<BoundSheetRecord> boundSheetRecords = new ArrayList<BoundSheetRecord>();
+
+    // 当前解析到的 sheet 索引
+    private int currentSheetIndex = -1;
 
     private boolean outputNextStringRecord;
 
@@ -129,6 +133,11 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
     public void processRecord(Record record) {
         String thisStr = null;
         switch (record.getSid()) {
+            case BOFRecord.sid:
+                if (((BOFRecord) record).getType() == BOFRecord.TYPE_WORKSHEET) {
+                    currentSheetIndex++;
+                }
+                break;
             case BoundSheetRecord.sid:
                 boundSheetRecords.add((BoundSheetRecord) record);
                 break;
@@ -195,15 +204,15 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
                 break;
         }
 
-        if ((this.sheetIndex != null) && (this.sheetIndex > 0) && !this.sheetIndex.equals(boundSheetRecords.size() - 1)) {
+        if ((this.sheetIndex != null) && (this.sheetIndex >= 0) && !this.sheetIndex.equals(currentSheetIndex)) {
             return;
         }
 
         // 记录当前单元格的行列位置
         if (record instanceof CellValueRecordInterface) {
             CellValueRecordInterface rcRecord = (CellValueRecordInterface) record;
-            // Only real cell records move the position. Any other record keeps the row and column
-            // of the last cell.
+            // Real cell records move the position here. Missing-cell and row-end markers set it
+            // below; any other record keeps the row and column of the last cell.
             rowIndex = rcRecord.getRow();
             columnIndex = rcRecord.getColumn();
 
@@ -211,10 +220,11 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
 
         // 空值的操作
         if (record instanceof MissingCellDummyRecord) {
+            columnIndex = ((MissingCellDummyRecord) record).getColumn();
             thisStr = "";
         }
 
-        if (columnIndex >= this.columnBeginIndex) {
+        if (thisStr != null && columnIndex >= this.columnBeginIndex) {
 
             // 类型数组按读取范围内的列偏移对应
             int classIndex = columnIndex - this.columnBeginIndex;
@@ -237,6 +247,7 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
 
         // 行结束时的操作
         if (record instanceof LastCellOfRowDummyRecord) {
+            rowIndex = ((LastCellOfRowDummyRecord) record).getRow();
             Object[] r = tempRowdata.toArray();
 
             // Cuts the row, or pads it with null, to exactly minColumn elements. With minColumn 3,
@@ -325,6 +336,9 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
         this.rowIndexs = rowIndexs;
         this.rowIndex = 0;
         this.columnIndex = 0;
+        this.currentSheetIndex = -1;
+        this.boundSheetRecords.clear();
+        this.tempRowdata.clear();
 
         try {
             fs = new POIFSFileSystem(new ByteArrayInputStream(data));
@@ -335,9 +349,10 @@ public class OldExcelEventReader implements HSSFListener, IExcelReader {
             factory.processWorkbookEvents(request, fs);
         } catch (ExcelWraperException e) {
             // "搜索完毕" is the early-stop signal, not an error. Any other ExcelWraperException is
-            // logged and not rethrown, so the call still returns normally.
+            // logged and rethrown to the caller.
             if (!"搜索完毕".equals(e.getMessage())) {
                 LOGGER.error(e.getMessage(), e);
+                throw e;
             }
         } catch (IOException e) {
             throw new ExcelWraperException("excel文件读取错误", e);
