@@ -86,7 +86,7 @@ public class FormDetailsExportBoxRepositoryCustomImpl implements FormDetailsExpo
     }
     // Ordering goes on the data query only; the count query needs none.
     sqlBuilder.append(" order by e.");
-    Set<String> orders = Sets.newHashSet();
+    Set<String> orders = Sets.newLinkedHashSet();
     for (Sort.Order order : pageable.getSort()) {
       // sort properties are concatenated into the query, so only plain property names are accepted
       if (!order.getProperty().matches("[A-Za-z0-9_.]+")) {
