@@ -86,7 +86,7 @@ public class FormDetailsImportBoxRepositoryCustomImpl implements FormDetailsImpo
     }
     // Sorting is added to the data query alone; the count query stays unordered.
     sqlBuilder.append(" order by e.");
-    Set<String> orders = Sets.newHashSet();
+    Set<String> orders = Sets.newLinkedHashSet();
     for (Sort.Order order : pageable.getSort()) {
       // sort properties are concatenated into the query, so only plain property names are accepted
       if (!order.getProperty().matches("[A-Za-z0-9_.]+")) {
@@ -162,7 +162,7 @@ public class FormDetailsImportBoxRepositoryCustomImpl implements FormDetailsImpo
       parameter.put("executeResult", executeResult);
     }
     sqlBuilder.append(" order by e.");
-    Set<String> orders = Sets.newHashSet();
+    Set<String> orders = Sets.newLinkedHashSet();
     for (Sort.Order order : pageable.getSort()) {
       // sort properties are concatenated into the query, so only plain property names are accepted
       if (!order.getProperty().matches("[A-Za-z0-9_.]+")) {
