@@ -285,6 +285,7 @@ public class FormDetailsImportBoxServiceImpl implements FormDetailsImportBoxServ
         String account = principal.getName();
         UserVo currentUser = userService.findByAccount(account);
         Validate.notNull(currentUser, "错误的操作者信息，请检查!!");
+        Validate.isTrue(account.equals(entity.getExecutor()), "无该数据操作权限！");
         //修改状态为开始
         this.startImport(entity, account);
         // 执行逻辑
@@ -376,6 +377,7 @@ public class FormDetailsImportBoxServiceImpl implements FormDetailsImportBoxServ
         Optional<FormDetailsImportBoxEntity> op = formDetailsImportBoxRepository.findById(id);
         FormDetailsImportBoxEntity entity = op.orElse(null);
         Validate.notNull(entity, "无导入错误文件");
+        Validate.isTrue(SecurityUtils.getUserAccount().equals(entity.getExecutor()), "无该数据操作权限！");
         return venusFileService.readFileContent(entity.getErrorFileRelativeLocal(), entity.getErrorFileName());
     }
 
