@@ -102,6 +102,8 @@ public abstract class AbstractValidationProcess implements ValidationProcess {
                     });
         } catch (IOException e) {
             throw new ImportsException("读取本地临时文件错误", e);
+        } finally {
+            org.apache.commons.io.FileUtils.deleteQuietly(tmpFile);
         }
         return data;
     }

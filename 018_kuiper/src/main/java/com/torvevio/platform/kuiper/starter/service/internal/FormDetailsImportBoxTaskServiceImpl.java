@@ -241,8 +241,9 @@ public class FormDetailsImportBoxTaskServiceImpl implements FormDetailsImportBox
 		}
 		byte[] fileByte = venusFileService.readFileContent(entity.getRelativeLocal(), entity.getFileName());
 		Validate.isTrue((null != fileByte && fileByte.length > 0), "导入文件为空");
+		File tmpFile = null;
 		try (InputStream is = new ByteArrayInputStream(fileByte)) {
-			File tmpFile = FileUtils.writeLocalFile(fileByte, fileRoot, ExcelTypeEnum.XLSX.getValue());
+			tmpFile = FileUtils.writeLocalFile(fileByte, fileRoot, ExcelTypeEnum.XLSX.getValue());
 			ExcelImportWrapper excelImportWrapper = ExcelImportWrapperBuilder.create(is, tmpFile).setDomReader(false).builder();
 			excelImportWrapper.readSheet(sheetIndex.intValue(), startRow.intValue(), startColumn.intValue(), endColumn.intValue(), new IRecordInterceptor<Object[]>() {
 
@@ -290,6 +291,8 @@ public class FormDetailsImportBoxTaskServiceImpl implements FormDetailsImportBox
 			faild(entity);
 			LOGGER.error(e.getMessage(), e);
 			throw e;
+		} finally {
+			org.apache.commons.io.FileUtils.deleteQuietly(tmpFile);
 		}
 		complateCheck(entity);
 		LOGGER.info("导入校验工作完成");
