@@ -154,6 +154,13 @@ class DataAuthJobTest extends PlatformTestBase {
     JSONObject answer = query(account, code);
     assertEquals(1, answer.getJSONArray("data").size(), answer.toJSONString());
     assertEquals(Set.of("name"), answer.getJSONArray("data").getJSONObject(0).keySet(), answer.toJSONString());
+
+    // the rule now names admin in place of the user, who sees every column again
+    vertical.put("id", saved.getJSONArray("data").getJSONObject(0).getString("id"));
+    relation.put("authRelationIds", "admin");
+    saved = save("/v1/nebula/dataViewVerticals", vertical);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+    assertEquals(3, query(account, code).getJSONArray("data").getJSONObject(0).size());
   }
 
   @Test
@@ -225,32 +232,5 @@ class DataAuthJobTest extends PlatformTestBase {
     JSONObject answer = query("viewer", code);
     assertTrue(answer.getBoolean("success"), answer.toJSONString());
     assertEquals(0, answer.getJSONArray("data").size(), answer.toJSONString());
-  }
-
-  @Test
-  void changedUserOfAColumnRuleIsSaved() throws Exception {
-    String code = viewWithRule();
-    String account = "dc" + System.nanoTime() % 1000000000L;
-    assertTrue(call(post("/v1/nebula/users").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
-        + "\",\"userName\":\"viewer " + account + "\",\"password\":\"secret1\",\"phone\":\"13" + account.substring(account.length() - 9) + "\"}")).getBoolean("success"));
-    JSONObject vertical = new JSONObject();
-    vertical.put("displayFields", "name");
-    vertical.put("oprtType", "EQ");
-    vertical.put("sortIndex", 1);
-    vertical.put("authType", JSON.toJSON(dataAuthTypeEntityService.findAllInnerAuthType().get(0)));
-    JSONObject relation = new JSONObject();
-    relation.put("authRelationIds", account);
-    relation.put("sortIndex", 1);
-    JSONArray relations = new JSONArray();
-    relations.add(relation);
-    vertical.put("authRelations", relations);
-    vertical.put("id", save("/v1/nebula/dataViewVerticals", vertical).getJSONArray("data").getJSONObject(0).getString("id"));
-    assertEquals(1, query(account, code).getJSONArray("data").getJSONObject(0).size());
-
-    // the rule now names admin in place of the user, who sees every column again
-    relation.put("authRelationIds", "admin");
-    JSONObject saved = save("/v1/nebula/dataViewVerticals", vertical);
-    assertTrue(saved.getBoolean("success"), saved.toJSONString());
-    assertEquals(3, query(account, code).getJSONArray("data").getJSONObject(0).size());
   }
 }

@@ -21,26 +21,40 @@ class DynamicTaskJobTest extends PlatformTestBase {
   @Autowired
   private DynamicTaskSchedulerService dynamicTaskSchedulerService;
 
+  /** A periodic task that counts its runs in Redis under its own code. */
+  private static JSONObject countingTask(String taskCode, String cron, String cronDesc) {
+    JSONObject task = new JSONObject();
+    task.put("taskCode", taskCode);
+    task.put("taskDesc", cronDesc + "计数");
+    task.put("taskType", 2);
+    task.put("executeExpression", cron);
+    task.put("expressionDesc", cronDesc);
+    return task;
+  }
+
+  private JSONObject create(JSONObject task) throws Exception {
+    String script = "ctx.getBean(org.redisson.api.RedissonClient).getAtomicLong('" + task.getString("taskCode") + "').incrementAndGet()";
+    return call(post("/v1/nebula/dynamicTasks").param("taskstr", task.toJSONString()).param("scriptContent", script));
+  }
+
+  private void assertCountsTwice(String taskCode, long timeoutMillis) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + timeoutMillis;
+    while (redissonClient.getAtomicLong(taskCode).get() < 2 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(500);
+    }
+    assertTrue(redissonClient.getAtomicLong(taskCode).get() >= 2);
+  }
+
   @Test
   void periodicTaskRunsOnItsCron() throws Exception {
     String taskCode = "task" + System.nanoTime();
-    JSONObject task = new JSONObject();
-    task.put("taskCode", taskCode);
-    task.put("taskDesc", "每两秒计数");
-    task.put("taskType", 2);
-    task.put("executeExpression", "*/2 * * * * ?");
-    task.put("expressionDesc", "每两秒");
-    String script = "ctx.getBean(org.redisson.api.RedissonClient).getAtomicLong('" + taskCode + "').incrementAndGet()";
-    JSONObject created = call(post("/v1/nebula/dynamicTasks").param("taskstr", task.toJSONString()).param("scriptContent", script));
+    JSONObject task = countingTask(taskCode, "*/2 * * * * ?", "每两秒");
+    JSONObject created = create(task);
     assertTrue(created.getBoolean("success"), created.toJSONString());
     assertTrue(call(get("/v1/nebula/dynamicTasks/findByTaskCode").param("taskCode", taskCode)).getJSONObject("data") != null);
 
     // the master reloads the task list every 30 seconds, then the cron fires every 2 seconds
-    long deadline = System.currentTimeMillis() + 75_000;
-    while (redissonClient.getAtomicLong(taskCode).get() < 2 && System.currentTimeMillis() < deadline) {
-      Thread.sleep(1000);
-    }
-    assertTrue(redissonClient.getAtomicLong(taskCode).get() >= 2);
+    assertCountsTwice(taskCode, 75_000);
     assertTrue(call(post("/v1/nebula/dynamicTasks/interrupt").param("taskCode", taskCode)).getBoolean("success"));
 
     // a periodic task without its cron description is refused
@@ -52,22 +66,11 @@ class DynamicTaskJobTest extends PlatformTestBase {
   @Test
   void taskUnloadedWhenTheMasterLosesItsLockRunsAgainWhenLoadedAgain() throws Exception {
     String taskCode = "reload" + System.nanoTime();
-    JSONObject task = new JSONObject();
-    task.put("taskCode", taskCode);
-    task.put("taskDesc", "每秒计数");
-    task.put("taskType", 2);
-    task.put("executeExpression", "* * * * * ?");
-    task.put("expressionDesc", "每秒");
-    String script = "ctx.getBean(org.redisson.api.RedissonClient).getAtomicLong('" + taskCode + "').incrementAndGet()";
-    assertTrue(call(post("/v1/nebula/dynamicTasks").param("taskstr", task.toJSONString()).param("scriptContent", script)).getBoolean("success"));
+    assertTrue(create(countingTask(taskCode, "* * * * * ?", "每秒")).getBoolean("success"));
     dynamicTaskSchedulerService.loading();
     dynamicTaskSchedulerService.unloading();
     dynamicTaskSchedulerService.loading();
-    long deadline = System.currentTimeMillis() + 10_000;
-    while (redissonClient.getAtomicLong(taskCode).get() < 2 && System.currentTimeMillis() < deadline) {
-      Thread.sleep(500);
-    }
-    assertTrue(redissonClient.getAtomicLong(taskCode).get() >= 2);
+    assertCountsTwice(taskCode, 10_000);
     assertTrue(call(post("/v1/nebula/dynamicTasks/interrupt").param("taskCode", taskCode)).getBoolean("success"));
   }
 
