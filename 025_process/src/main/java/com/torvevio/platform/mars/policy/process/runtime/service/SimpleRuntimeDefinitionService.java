@@ -112,9 +112,12 @@ public class SimpleRuntimeDefinitionService extends AbstractRuntimeService
 	@Override
 	public Object process(String code, String version, Map<String, Object> params, ProcessCallback processCallback, EndRuleableCallback endRuleableCallback) throws RuntimeException {
 		RuleRuntimeContext runtimeContext = this.start(code, version, params, true, endRuleableCallback);
-		// Parks this thread until the runtime context resumes it. The context was created with
-		// Thread.currentThread(), so it knows which thread to unpark.
-		LockSupport.park(runtimeContext);
+		// Parks this thread until the runtime context ends and resumes it. The context was created with
+		// Thread.currentThread(), so it knows which thread to unpark; a park that returns earlier (a
+		// spurious wake-up, or a permit left by an earlier run's unpark) parks again.
+		while (runtimeContext.getStatus() == RuleRunTimeStatus.NORMAL) {
+			LockSupport.park(runtimeContext);
+		}
 		// Only the message of the failure is passed on, not the original throwable.
 		if (runtimeContext.getStatus() == RuleRunTimeStatus.EXCEPTION) {
 			throw new IllegalArgumentException(runtimeContext.getCurrentThrowable().getMessage());
