@@ -187,7 +187,13 @@ class LocalLoginJobTest extends User2TestBase {
     } finally {
       TenantContextHolder.clean();
     }
-    call(post("/v1/user/roleUserMapping/bindUserRoles").param("userId", userId).param("roleCodes", roleCode));
+    // the new role reaches the role cache through a Redis message too
+    JSONObject bound = call(post("/v1/user/roleUserMapping/bindUserRoles").param("userId", userId).param("roleCodes", roleCode));
+    for (int wait = 0; wait < 20 && !bound.getBooleanValue("success"); wait++) {
+      Thread.sleep(250);
+      bound = call(post("/v1/user/roleUserMapping/bindUserRoles").param("userId", userId).param("roleCodes", roleCode));
+    }
+    assertTrue(bound.getBooleanValue("success"), bound.toJSONString());
 
     session = new MockHttpSession();
     signedIn(login(session, 1, "account", phone, "password", FIRST_PASSWORD), phone);
