@@ -146,10 +146,7 @@ public class SQLPresetValueAnalysis {
       value = dataAuthPrefabricateExecutor.executor(entity);
     }
     // Null results and current-time presets are never cached, so they are worked out again on every call.
-    if (value != null && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MONTH
-        && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_DAY
-        && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MINUTE
-        && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_SECOND) {
+    if (value != null && !InnerPresetValuesEnum.valuesOfType(100).contains(presetValuesEnum)) {
       setCacheValue(cacheKey, value, HORIZONTAL_MAP_NAME_PREFIX);
     }
     return value;

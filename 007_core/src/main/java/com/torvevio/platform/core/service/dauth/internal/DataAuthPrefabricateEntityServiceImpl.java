@@ -552,10 +552,7 @@ public class DataAuthPrefabricateEntityServiceImpl implements DataAuthPrefabrica
 		// Null results and current-time presets are not cached and are recomputed on every call; the
 		// role, group, position and org branches never return null because empty results become a
 		// fixed marker.
-		if (value != null && presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MONTH
-				&& presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_DAY
-				&& presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_MINUTE
-				&& presetValuesEnum != InnerPresetValuesEnum.NOW_DATE_SECOND) {
+		if (value != null && !InnerPresetValuesEnum.valuesOfType(100).contains(presetValuesEnum)) {
 			this.setCacheValue(cacheKey, value, "HORIZONTAL_PRESET_VALUE");
 		}
 		return value;
