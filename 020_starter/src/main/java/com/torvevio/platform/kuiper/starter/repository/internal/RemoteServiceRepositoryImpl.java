@@ -38,13 +38,13 @@ public class RemoteServiceRepositoryImpl implements RemoteServiceRepositoryCusto
         }
         Object addressCode = postData.get("addressCode");
         if(addressCode != null) {
-            hql += " AND u.remoteServiceAddress = :addressCode ";
-            countHql += " AND u.remoteServiceAddress = :addressCode ";
+            hql += " AND u.remoteServiceAddress.code = :addressCode ";
+            countHql += " AND u.remoteServiceAddress.code = :addressCode ";
         }
         Object addressAlias = postData.get("addressAlias");
         if(addressAlias != null) {
-            hql += " AND u.remoteServiceAddress = :addressAlias ";
-            countHql += " AND u.remoteServiceAddress = :addressAlias ";
+            hql += " AND u.remoteServiceAddress.alias = :addressAlias ";
+            countHql += " AND u.remoteServiceAddress.alias = :addressAlias ";
         }
         Object requestMethod = postData.get("requestMethod");
         if(requestMethod != null) {
