@@ -3,6 +3,7 @@ package com.torvevio.platform.kuiper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -12,8 +13,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.kuiper.entity.TemplateEntity;
+import com.torvevio.platform.kuiper.entity.TemplateGroupEntity;
+import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
+import com.torvevio.platform.kuiper.starter.repository.table.TableOperateRepositoryCustom;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 /**
@@ -252,5 +262,40 @@ class TemplateDesignJobTest extends KuiperTestBase {
         .getJSONArray("data").size());
     JSONObject recovery = call(post("/v1/kuiper/activityLogs/validateRecoveryByInstanceActivityId/" + createActivityId));
     assertFalse(recovery.getBooleanValue("success"), recovery.toJSONString());
+  }
+
+  @Autowired
+  private TableOperateRepositoryCustom tableOperateRepositoryCustom;
+
+  /** A dynamic table's structure: id and a nullable or not-null "note", and a group without plain properties. */
+  private static TemplateEntity table(String tableName, boolean noteNullable) {
+    TemplateEntity template = new TemplateEntity();
+    template.setTableName(tableName);
+    Set<TemplatePropertyEntity> properties = new HashSet<>();
+    for (String name : new String[] {"id", "note"}) {
+      TemplatePropertyEntity property = new TemplatePropertyEntity();
+      property.setPropertyName(name);
+      property.setPropertyDbName(name);
+      property.setPropertyClassName("java.lang.String");
+      property.setNullable(!"id".equals(name) && noteNullable);
+      properties.add(property);
+    }
+    template.setProperties(properties);
+    TemplateGroupEntity group = new TemplateGroupEntity();
+    group.setTableName(tableName + "_group");
+    group.setParentTableName(tableName);
+    template.setGroupRelations(new HashSet<>(Arrays.asList(group)));
+    return template;
+  }
+
+  @Test
+  void dynamicTableUpgradeKeepsGroupsAndRefusesNotNull() {
+    String tableName = "dyn" + System.nanoTime();
+    // nothing changed, the group has no plain properties: nothing to alter
+    tableOperateRepositoryCustom.upgradeTable(table(tableName, true), table(tableName, true));
+    // a nullable column may not become not null
+    RuntimeException notNull = assertThrows(RuntimeException.class,
+        () -> tableOperateRepositoryCustom.upgradeTable(table(tableName, true), table(tableName, false)));
+    assertTrue(notNull.getMessage().contains("not null"), notNull.getMessage());
   }
 }

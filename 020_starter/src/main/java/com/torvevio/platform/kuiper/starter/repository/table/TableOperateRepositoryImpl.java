@@ -511,6 +511,9 @@ public class TableOperateRepositoryImpl implements TableOperateRepositoryCustom 
 			sourceGroups = Sets.newHashSet();
 		}
 		Set<TemplateGroupEntity> targetGroups = targetTemplate.getGroupRelations();
+		if (targetGroups == null) {
+			targetGroups = Sets.newHashSet();
+		}
 
 		Set<String> sourceGroupTableNames = sourceGroups.stream().map(TemplateGroupEntity::getTableName)
 				.collect(Collectors.toSet());
@@ -541,6 +544,9 @@ public class TableOperateRepositoryImpl implements TableOperateRepositoryCustom 
 			sourceTemplateItems = Sets.newHashSet();
 		}
 		Set<TemplateItemEntity> targetTemplateItems = targetTemplate.getItemRelations();
+		if (targetTemplateItems == null) {
+			targetTemplateItems = Sets.newHashSet();
+		}
 		// 获得明细编辑项的表名集合
 		Set<String> sourceItemsTableNames = sourceTemplateItems.stream().map(TemplateItemEntity::getTableName)
 				.collect(Collectors.toSet());
@@ -621,12 +627,18 @@ public class TableOperateRepositoryImpl implements TableOperateRepositoryCustom 
 
 		// 获得原分组表单的属性和关联集合
 		Set<TemplatePropertyEntity> sourceProperties = sourceGroup.getProperties();
+		if (sourceProperties == null) {
+			sourceProperties = Sets.newHashSet();
+		}
 		Set<TemplateRelationEntity> sourceRelations = sourceGroup.getRelations();
 		if (sourceRelations == null) {
 			sourceRelations = Sets.newHashSet();
 		}
 		// 获得目标分组表单的属性和关联集合
 		Set<TemplatePropertyEntity> targetProperties = targetGroup.getProperties();
+		if (targetProperties == null) {
+			targetProperties = Sets.newHashSet();
+		}
 		Set<TemplateRelationEntity> targetRelations = targetGroup.getRelations();
 		if (targetRelations == null) {
 			targetRelations = Sets.newHashSet();
@@ -642,6 +654,9 @@ public class TableOperateRepositoryImpl implements TableOperateRepositoryCustom 
 		}
 		if (sourceItems == null) {
 			sourceItems = Sets.newHashSet();
+		}
+		if (targetItems == null) {
+			targetItems = Sets.newHashSet();
 		}
 
 		Set<String> sourceTableNameItems = sourceItems.stream().map(TemplateItemEntity::getTableName)
@@ -739,18 +754,17 @@ public class TableOperateRepositoryImpl implements TableOperateRepositoryCustom 
 
 			if (targetMaxLen > sourceMaxLen) {
 				// 说明原字段的长度太小，需要调整。
-				String alterSql = String.format("alter table %s modify column %s varchar(%d);", quoteIdentifier(resouceTableName),
-						quoteIdentifier(propertyDbName), targetMaxLen);
+				String alterSql = String.format("alter table %s modify column %s varchar(%d)%s;", quoteIdentifier(resouceTableName),
+						quoteIdentifier(propertyDbName), targetMaxLen, sourceStringProperty.getNullable() ? "" : " not null");
 				alterTablesSqls.add(alterSql);
 			}
 		}
 
 		// 对原来不能为空的字段进行确认，只允许将其调整为可以为空
 		List<TemplatePropertyEntity> sourceNotNullProperties = sourceProperties.stream()
-				.filter(item -> item.getNullable() == false).collect(Collectors.toList());
-		// Only source columns that are NOT NULL are visited, so the one change made here is
-		// relaxing a column to NULL. getNullable() must be non-null on every source property, and
-		// on its target match.
+				.collect(Collectors.toList());
+		// Every source column is visited, and the one change made here is relaxing a column to
+		// NULL. getNullable() must be non-null on every source property, and on its target match.
 		for (TemplatePropertyEntity sourceNotNullProperty : sourceNotNullProperties) {
 
 			String propertyDbName = sourceNotNullProperty.getPropertyDbName();
