@@ -17,9 +17,12 @@ import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateGroupEntity;
 import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
 import com.torvevio.platform.kuiper.starter.repository.table.TableOperateRepositoryCustom;
+import com.torvevio.platform.kuiper.starter.service.KuiperToolkitService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -265,7 +268,21 @@ class TemplateDesignJobTest extends KuiperTestBase {
   }
 
   @Autowired
+  private KuiperToolkitService kuiperToolkitService;
+  @Autowired
   private TableOperateRepositoryCustom tableOperateRepositoryCustom;
+
+  @Test
+  void newElementWithoutIdIsCreatedOnce() {
+    List<String> delete = new ArrayList<>();
+    List<String> update = new ArrayList<>();
+    List<String> create = new ArrayList<>();
+    // "new" has no id (null), "a" is in both collections
+    kuiperToolkitService.collectionDiscrepancy(Arrays.asList("a", "new"), Arrays.asList("a"),
+        item -> "new".equals(item) ? null : item, delete, update, create);
+    assertEquals(Arrays.asList("new"), create);
+    assertEquals(Arrays.asList("a"), update);
+  }
 
   /** A dynamic table's structure: id and a nullable or not-null "note", and a group without plain properties. */
   private static TemplateEntity table(String tableName, boolean noteNullable) {

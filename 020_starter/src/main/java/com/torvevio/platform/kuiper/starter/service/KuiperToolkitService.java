@@ -155,7 +155,11 @@ public class KuiperToolkitService {
         Set<T> createIds = this.collectionDiffent(currentCollections, referenceCollections, function);
         List<E> createResult2 = null;
         if (createIds != null && !createIds.isEmpty()) {
-            createResult2 = currentCollections.stream().filter(currentItem -> createIds.contains(function.apply(currentItem))).collect(Collectors.toList());
+            createResult2 = currentCollections.stream().filter(currentItem -> {
+                T currentId = function.apply(currentItem);
+                // 没有标识的元素已经在createResult1中，这里不再重复收集
+                return currentId != null && !(currentId instanceof String && StringUtils.isBlank((String)currentId)) && createIds.contains(currentId);
+            }).collect(Collectors.toList());
         }
 
         // Results are appended to the caller's collections. Nothing already in them is cleared.
@@ -498,6 +502,12 @@ public class KuiperToolkitService {
                     return null;
                 }
                 for (Object fieldValueItem : fieldValues) {
+                    // JDK自带类型与日期型元素直接复制即可
+                    if (StringUtils.startsWithAny(fieldTypeName, "java.lang.", "java.math.", "java.io.", "java.text.")
+                            || Date.class.isAssignableFrom(targetItemClass)) {
+                        targetFieldValues.add(fieldValueItem);
+                        continue;
+                    }
                     Class<?> fieldValueItemClass = fieldValueItem.getClass();
                     BeanCopier fieldCopier = BeanCopier.create(fieldValueItemClass, targetItemClass, true);
                     Object currentTargetFieldValue = targetItemClass.newInstance();
