@@ -5,9 +5,12 @@ import com.torvevio.platform.kuiper.starter.service.FromDetailsImportService;
 import com.torvevio.platform.kuiper.starter.service.instances.imports.FromDetailsImportProcess;
 
 import org.apache.commons.lang3.StringUtils;
+import java.lang.reflect.Proxy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.SpringProxy;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -39,7 +42,8 @@ public class FormDataDetialsInitProcess implements InitProcessService {
             Object bean = applicationContext.getBean(name);
             // Proxied beans are registered under the derived class name, not the proxy's generated
             // name.
-            String targetClessName = recursionFindClass(bean.getClass());
+            String targetClessName = recursionFindClass(
+                    Proxy.isProxyClass(bean.getClass()) ? AopUtils.getTargetClass(bean) : bean.getClass());
             fromDetailsImportService.putProcessClassNames(targetClessName);
         }
     }
