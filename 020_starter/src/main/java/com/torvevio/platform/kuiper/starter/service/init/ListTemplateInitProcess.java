@@ -138,6 +138,9 @@ public class ListTemplateInitProcess implements InitProcessService {
 			String fileName = listTemplateEntity.getFileName();
 			byte[] bytes = fileService.readFileContent(relativePath, fileName);
 			JSONObject jsonObject = readBytesToJson(bytes);
+			if (jsonObject == null) {
+				return;
+			}
 			handleImportExcel(jsonObject, fromDetailsImportEntity);
 			byte[] nBytes = writeObjectToBytes(jsonObject);
 			fileService.saveFile(relativePath,listTemplateEntity.getFileName(),
