@@ -636,7 +636,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             instance = instanceService.findDetailsById(formInstanceId);
         } else {
             InstanceActivityEntity instanceActivity = instanceActivityService.findDetailsById(instanceActivityId);
-            instance = instanceActivity.getInstance();
+            instance = instanceActivity == null ? null : instanceActivity.getInstance();
         }
         Validate.notNull(instance, "未找到该模板实例，请检查！");
         TemplateEntity template = instance.getTemplate();

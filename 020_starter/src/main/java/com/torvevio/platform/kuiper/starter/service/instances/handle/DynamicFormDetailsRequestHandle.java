@@ -51,6 +51,7 @@ public class DynamicFormDetailsRequestHandle extends AbstractDynamicFormDetailsH
 			instanceActivityId = instanceActivityService.findIdByMaxCreateTime(instanceId);
 		} else {
 			InstanceActivityEntity instanceActivity = instanceActivityService.findDetailsById(instanceActivityId);
+			Validate.notNull(instanceActivity, "根据指定的实例活动[%s]，未找到对应的信息，请检查!!", new Object[]{ instanceActivityId });
 			instanceId = instanceActivity.getInstance().getId();
 		}
 		
