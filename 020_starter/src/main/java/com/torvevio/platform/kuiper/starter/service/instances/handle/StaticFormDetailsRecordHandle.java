@@ -70,9 +70,9 @@ public class StaticFormDetailsRecordHandle implements InvokeRequestHandle, Invok
 		ServicableMethodInfo methodInfo = this.servicableMethodService.findDetailsByName(serviceName);
 
 		Validate.notNull(methodInfo, "未找到指定的方法信息，请检查!!");
-		// Services with READ scope take no snapshot. This also returns without calling
-		// chain.doHandle.
+		// Services with READ scope take no snapshot and continue the chain directly.
 		if (StringUtils.equals(String.valueOf(methodInfo.getUsedScope()), NebulaServiceMethod.ScopeType.READ.name())) {
+			chain.doHandle(context, HandleChain.ChainLogic.CONTINUE);
 			return;
 		}
 
