@@ -84,7 +84,7 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
   /** 为了不和数据库的关键字冲突，把中间表需要排除的字段添加如下(只能添加小写) */
   private static final Set<String> RETAINFIELDNAMES;
   /** 数据表的字段验证规则 */
-  private static final String TABLEFORMAT = "^[0-9|a-z|A-Z]{1}[0-9|a-z|A-Z|_]*$";
+  private static final String TABLEFORMAT = "^[0-9a-zA-Z]{1}[0-9a-zA-Z_]*$";
 
   static {
     // The keys are the only Java types validateCollections accepts for a property. BigDecimal
@@ -407,7 +407,7 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
       Set<TemplateRelationEntity> omRelations = templateOneToManyItem.getRelations();
       if (omRelations != null && !omRelations.isEmpty()) {
         for (TemplateRelationEntity relation : omRelations) {
-          perfectingRelation(parentTableName, relation, force);
+          perfectingRelation(tableName, relation, force);
         }
       }
       // A null relation set is replaced so the back relation below has somewhere to go.
@@ -1207,6 +1207,10 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
       TemplatePropertyEntity newTemplateProperty = newMappingProperties.get(propertyName);
       Validate.notNull(newTemplateProperty, "没有找到指定的管理属性，请检查【%s】", propertyName);
       Integer newMaxLen = newTemplateProperty.getMaxLen();
+      // A missing new length is read as 255 too, as the table upgrade does.
+      if (newMaxLen == null) {
+        newMaxLen = 255;
+      }
       Validate.isTrue(
           newMaxLen >= oldMaxLen,
           "在进行模板升级时，字符串属性字段的长度只能增加不能减少，请检查%s【%s】",
@@ -1324,6 +1328,9 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
       final String parentTableName,
       Set<TemplateItemEntity> newItems,
       Set<TemplateItemEntity> oldItems) {
+    if (newItems == null) {
+      return;
+    }
     // Old and new items are paired by table name here, while validateItems pairs them by property
     // name. Collectors.toMap throws IllegalStateException if two old items share a table name.
     Map<String, TemplateItemEntity> oldItemsMapping = Maps.newHashMap();
