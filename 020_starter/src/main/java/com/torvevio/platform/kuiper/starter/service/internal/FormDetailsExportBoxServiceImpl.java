@@ -58,8 +58,8 @@ public class FormDetailsExportBoxServiceImpl implements FormDetailsExportBoxServ
 
 	/**
 	 * Order matters here. The user is checked, the entity is built, the processor is resolved, and
-	 * the work goes to the task service. The record is saved only after the task service accepts
-	 * the work. A TaskRejectedException goes through failedExport and surfaces as
+	 * the work goes to the task service. The record is saved as running only after the task service
+	 * accepts the work. A TaskRejectedException goes through failedExport and surfaces as
 	 * IllegalArgumentException.
 	 */
 	@Override
@@ -116,6 +116,7 @@ public class FormDetailsExportBoxServiceImpl implements FormDetailsExportBoxServ
 			formDetailsExportBoxTaskService.exportProcess(entity, process, account, params);
 		} catch (TaskRejectedException e) {
 			LOGGER.warn(e.getMessage(), e);
+			entity = formDetailsExportBoxRepository.saveAndFlush(entity);
 			failedExport(entity);
 			throw new IllegalArgumentException("超出导出任务并发执行数");
 		}
