@@ -132,8 +132,7 @@ public class FormDetailsImportServiceImpl implements FromDetailsImportService {
 
 		// 使用apache poi进行excel文件的解析
 		Set<FormInstanceUuidEntity> instanceUuidEntities = null;
-		try (InputStream is = new ByteArrayInputStream(fileBytes)) {
-			XSSFWorkbook workbook = new XSSFWorkbook(is);
+		try (InputStream is = new ByteArrayInputStream(fileBytes); XSSFWorkbook workbook = new XSSFWorkbook(is)) {
 			instanceUuidEntities = process.validate(workbook, currentParams, templateCode, templateVersion);
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -196,7 +195,7 @@ public class FormDetailsImportServiceImpl implements FromDetailsImportService {
 		Validate.notBlank(filenameSuffix, "未发现上传的模板文件名的后缀信息，请检查!!");
 		filenameSuffix = StringUtils.lowerCase(filenameSuffix);
 		// The suffix is lowercased first, so "XLSX" passes too.
-		Validate.isTrue(StringUtils.containsAny(filenameSuffix, "xls", "xlsx"), "目前模板文件的扩展名仅支持xls和xlsx两类，请检查!!");
+		Validate.isTrue("xls".equals(filenameSuffix) || "xlsx".equals(filenameSuffix), "目前模板文件的扩展名仅支持xls和xlsx两类，请检查!!");
 
 		FromDetailsImportEntity currentFromDetailsImport = this.fromDetailsImportRepository
 				.findByCodeAndVersionAndButtonCode(listTemplateCode, listTemplateVersion, buttonCode);
