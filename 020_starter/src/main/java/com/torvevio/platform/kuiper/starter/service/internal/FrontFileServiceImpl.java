@@ -395,10 +395,11 @@ public class FrontFileServiceImpl implements FrontFileSevice {
 			// 读取文件
 			for (FrontFileEntity item : frontFiles) {
 				ZipEntry scriptFile = ZipFileUtils.getZipEntry(zipFile, item.getFilePath(), item.getFileName());
-				InputStream inputStream = zipFile.getInputStream(scriptFile);
-				byte[] bytes = IOUtils.toByteArray(inputStream);
-				String content = new String(bytes, StandardCharsets.UTF_8);
-				item.setContent(content);
+				try (InputStream inputStream = zipFile.getInputStream(scriptFile)) {
+					byte[] bytes = IOUtils.toByteArray(inputStream);
+					String content = new String(bytes, StandardCharsets.UTF_8);
+					item.setContent(content);
+				}
 			}
 
 			if (CollectionUtils.isEmpty(frontFiles)) {
