@@ -543,8 +543,9 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
                 }
                 for (int index = 0; index < values.size(); index++) {
                     Object relationObject = null;
-                    // The string form of each array element is used as the id.
-                    String idValue = values.getString(index);
+                    // An object element gives its "id"; any other element gives its string form.
+                    Object valueItem = values.get(index);
+                    String idValue = valueItem instanceof JSONObject ? ((JSONObject) valueItem).getString("id") : values.getString(index);
                     try {
                         relationIdField = findField(relationClass, "id");
                         if (relationIdField == null) {

@@ -480,7 +480,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 			// failure here, including the return-type check, is reported as the same lookup error.
 			Method currentMethod = bean.getClass().getMethod(queryMethodName, String.class);
 			returnType = currentMethod.getReturnType();
-			Validate.isTrue(returnType != null && returnType != Void.class, "方法[%s.%s]没有设定返回值，请检查!!", interfaceName, queryMethodName);
+			Validate.isTrue(returnType != null && returnType != Void.class && returnType != void.class, "方法[%s.%s]没有设定返回值，请检查!!", interfaceName, queryMethodName);
 			details = currentMethod.invoke(bean, instanceId);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("在数据恢复时，查找数据明细发生错误[" + queryMethodName + "]，很可能设定的方法已经不存在，请检查!!");
@@ -740,7 +740,8 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 				
 				for (int index = 0; index < values.size(); index++) {
 					Object relationObject = null;
-					String idValue = values.getString(index);
+					Object valueItem = values.get(index);
+					String idValue = valueItem instanceof JSONObject ? ((JSONObject) valueItem).getString("id") : values.getString(index);
 					try {
 						relationIdField = findField(relationClass, "id");
 						if (relationIdField == null) {
@@ -972,6 +973,12 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 				String groupName = templateGroup.getPropertyName();
 				JSONObject resouceGroupJSONObject = resouceJSONObject.getJSONObject(groupName);
 				JSONObject targetGroupJSONObject = targetSONObject.getJSONObject(groupName);
+				if (resouceGroupJSONObject == null) {
+					resouceGroupJSONObject = new JSONObject();
+				}
+				if (targetGroupJSONObject == null) {
+					targetGroupJSONObject = new JSONObject();
+				}
 				
 				Set<TemplateItemEntity> groupItems = templateGroup.getItemRelations();
 				if (groupItems != null && !groupItems.isEmpty()) {
