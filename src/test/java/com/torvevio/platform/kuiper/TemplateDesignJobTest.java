@@ -251,6 +251,22 @@ class TemplateDesignJobTest extends KuiperTestBase {
     JSONObject third = call(post("/v1/kuiper/activities").contentType(MediaType.APPLICATION_JSON).content(activity.toJSONString()));
     assertTrue(third.getBooleanValue("success"), third.toJSONString());
     assertEquals(3, call(get("/v1/kuiper/activities/findDetailsByInstanceId").param("instanceId", instanceId)).getJSONArray("data").size());
+    // given the same-named visibility of another template, the activity takes its own template's
+    JSONObject other = staticTemplateWithLayout(MODEL, "o" + System.nanoTime(), LAYOUT);
+    assertTrue(call(patch("/v1/kuiper/templates").contentType(MediaType.APPLICATION_JSON)
+        .content(saveBody(other, new JSONArray()).toJSONString())).getBooleanValue("success"));
+    String otherInstanceId = call(post("/v1/kuiper/instances").param("templateId", other.getString("id"))).getJSONObject("data").getString("id");
+    check.put("taskCode", "O-" + System.nanoTime());
+    check.put("instanceId", otherInstanceId);
+    String otherActivityId = call(post("/v1/kuiper/activities/checkCreate").contentType(MediaType.APPLICATION_JSON)
+        .content(check.toJSONString())).getJSONObject("data").getString("id");
+    String otherVisibilityId = call(get("/v1/kuiper/activities/findDetailsById").param("id", otherActivityId)).getJSONObject("data")
+        .getJSONObject("templateVisibility").getString("id");
+    activity.getJSONObject("templateVisibility").put("id", otherVisibilityId);
+    String fourthId = call(post("/v1/kuiper/activities").contentType(MediaType.APPLICATION_JSON).content(activity.toJSONString()))
+        .getJSONObject("data").getString("id");
+    assertEquals(visibilityId, call(get("/v1/kuiper/activities/findDetailsById").param("id", fourthId)).getJSONObject("data")
+        .getJSONObject("templateVisibility").getString("id"));
 
     // a visibility the template does not have is refused
     check.put("taskCode", "X-" + System.nanoTime());

@@ -138,7 +138,7 @@ public class InstanceActivityServiceImpl implements InstanceActivityService {
 //		设置活动实例的表单模板，必须是表单实例的模板
 		instanceActivity.setTemplate(dbTemplate);
 //		设置当前活动实例数据库中的模板可见性信息
-		instanceActivity.setTemplateVisibility(dbTemplateVisibility);
+		instanceActivity.setTemplateVisibility(currentTemplateVisibility);
 //		如果taskCode为空，那么就自动生成新的活动任务编号(以uuid命名)
 		if(StringUtils.isBlank(instanceActivity.getTaskCode())) {
 			instanceActivity.setTaskCode(UUID.randomUUID().toString());

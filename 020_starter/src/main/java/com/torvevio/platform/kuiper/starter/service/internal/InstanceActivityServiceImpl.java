@@ -118,7 +118,7 @@ public class InstanceActivityServiceImpl implements InstanceActivityService {
 		}
 		activity.setPreviousActivity(currentActivity);
 		activity.setTemplate(dbTemplate);
-		activity.setTemplateVisibility(dbTemplateVisibility);
+		activity.setTemplateVisibility(currentTemplateVisibility);
 		// A blank task code gets a random UUID, so every saved activity has a task code.
 		if (StringUtils.isBlank(activity.getTaskCode())) {
 			activity.setTaskCode(UUID.randomUUID().toString());
