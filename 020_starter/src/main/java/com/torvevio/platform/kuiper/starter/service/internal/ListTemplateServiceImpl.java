@@ -303,7 +303,7 @@ public class ListTemplateServiceImpl implements ListTemplateService {
             layoutObject = sIn.readObject();
         } catch (final Exception e) {
             LOGGER.error(e.getMessage(), e);
-            return null;
+            throw new IllegalArgumentException("读取布局数据失败：" + e.getMessage(), e);
         }
 
         if (layoutObject == null) {
@@ -326,6 +326,10 @@ public class ListTemplateServiceImpl implements ListTemplateService {
         Validate.notBlank(id, "更新列表模板内容时，列表模板编号必须传入!!", new Object[]{});
         Validate.notNull(content, "更新列表模板内容时，JSON结构的内容本身必须传入", new Object[]{});
 
+        Optional<ListTemplateEntity> op = this.listTemplateEntityRepository.findById(id);
+        ListTemplateEntity listTemplate = op.orElse(null);
+        Validate.notNull(listTemplate, "错误的列表模板编号信息，请检查", new Object[]{});
+
         // 序列化成二进制
         String relativePath = LAYOUTDIR;
         String fileName = StringUtils.join(new String[]{id, EXTENDTYPE});
@@ -333,9 +337,6 @@ public class ListTemplateServiceImpl implements ListTemplateService {
 
         this.venusFileService.saveFile(relativePath, fileName, fileName, objectContents);
 
-        Optional<ListTemplateEntity> op = this.listTemplateEntityRepository.findById(id);
-        ListTemplateEntity listTemplate = op.orElse(null);
-        Validate.notNull(listTemplate, "错误的列表模板编号信息，请检查", new Object[]{});
         listTemplate.setFileName(fileName);
         listTemplate.setRelativePath(relativePath);
         listTemplate.setModifyTime(new Date());
