@@ -133,7 +133,7 @@ public class TemplateItemExcelServiceImpl implements TemplateItemExcelService {
 			if (StringUtils.isBlank(itemExcel.getTemplateGroupId())) {
 				importData(dbTemplate.getItemRelations(), itemExcel, importModel);
 			} else {
-				importDataByGroup(template.getGroupRelations(), itemExcel, importModel);
+				importDataByGroup(dbTemplate.getGroupRelations(), itemExcel, importModel);
 			}
 		}
 	}
