@@ -151,6 +151,11 @@ class TemplateDesignJobTest extends KuiperTestBase {
     JSONArray maintainers = call(get("/v1/kuiper/templates/maintainer/findDetailsByTemplateId").param("templateId", id)).getJSONArray("data");
     assertEquals(2, maintainers.size(), maintainers.toJSONString());
     assertTrue(maintainers.toJSONString().contains("designer"));
+    // an empty list is refused and unbinds nobody
+    JSONObject none = call(patch("/v1/kuiper/templates/maintainer/binding").param("code", MODEL)
+        .contentType(MediaType.APPLICATION_JSON).content("[]"));
+    assertFalse(none.getBooleanValue("success"), none.toJSONString());
+    assertEquals(2, call(get("/v1/kuiper/templates/maintainer/findDetailsByTemplateId").param("templateId", id)).getJSONArray("data").size());
 
     JSONObject unknown = call(patch("/v1/kuiper/templates/maintainer/binding").param("code", "no.such.Code" + System.nanoTime())
         .contentType(MediaType.APPLICATION_JSON).content("[\"admin\"]"));

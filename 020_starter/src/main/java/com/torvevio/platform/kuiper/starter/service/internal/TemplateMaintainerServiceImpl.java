@@ -46,7 +46,7 @@ public class TemplateMaintainerServiceImpl implements TemplateMaintainerService 
         List<String> maintainerAccountList = Arrays.stream(maintainerAccounts).map(String::trim).collect(Collectors.toList());
         Validate.isTrue(maintainerAccountList.contains(account), "当前用户没有授权权限，请联系管理员!!");
 
-        Validate.isTrue(maintainerIds != null && maintainerIds.length >= 0, "未指定维护人员信息，请选择维护人员!!");
+        Validate.isTrue(maintainerIds != null && maintainerIds.length > 0, "未指定维护人员信息，请选择维护人员!!");
 
         List<TemplateEntity> dbTemplates = templateService.findByCode(code);
         Validate.isTrue(!CollectionUtils.isEmpty(dbTemplates), "根据指定的模板code，未能获取到模板信息!!");
