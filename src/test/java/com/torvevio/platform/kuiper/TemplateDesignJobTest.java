@@ -226,6 +226,15 @@ class TemplateDesignJobTest extends KuiperTestBase {
   }
 
   @Test
+  void importedTemplateItemsHaveTheirOwnKeys() throws Exception {
+    // the visibility model has two sub-tables (attributes, buttons): each gets its own key
+    String id = staticTemplateWithLayout("com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity", "k" + System.nanoTime(), LAYOUT)
+        .getString("id");
+    JSONArray fields = call(get("/v1/kuiper/templates/getTemplateRemote").param("templateEntityId", id)).getJSONArray("data");
+    assertEquals(fields.size(), fields.stream().map(f -> ((JSONObject) f).getString("key")).distinct().count(), fields.toJSONString());
+  }
+
+  @Test
   void activitiesByVisibilityAndTheirLogs() throws Exception {
     JSONObject template = staticTemplateWithLayout(MODEL, "a" + System.nanoTime(), LAYOUT);
     assertTrue(call(patch("/v1/kuiper/templates").contentType(MediaType.APPLICATION_JSON)

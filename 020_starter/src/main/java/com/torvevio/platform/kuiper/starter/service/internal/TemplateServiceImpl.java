@@ -997,6 +997,7 @@ public class TemplateServiceImpl implements TemplateService {
             // "4-2".
             itemJson.put("content", this.propertiesToJson(item.getProperties(), place, 1));
             itemArray.add(itemJson);
+            currentIndex++;
         }
         return itemArray;
     }
@@ -1028,6 +1029,7 @@ public class TemplateServiceImpl implements TemplateService {
             }
             groupJson.put("content", groupContent);
             groupArray.add(groupJson);
+            currentIndex++;
         }
         return groupArray;
     }
