@@ -265,13 +265,12 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
 
 			Set<TemplateMigrateImportAnalysisItemEntity> setItems = new HashSet<>(all);
 			analysisEntity.setAnalysisItemEntities(setItems);
-			if (!localFile.delete()) {
-				LOGGER.warn("删除文件失败：{}{}", localFile.getPath(), localFile.getName());
-			}
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalArgumentException("解析上传文件模板数据失败，原因：" + e.getMessage());
 		} finally {
-			localFile.delete();
+			if (!localFile.delete()) {
+				LOGGER.warn("删除文件失败：{}{}", localFile.getPath(), localFile.getName());
+			}
 		}
 		return analysisEntity;
 	}
