@@ -366,6 +366,7 @@ public class FormDetailsImportBoxServiceImpl implements FormDetailsImportBoxServ
     @Override
     public Page<FormDetailsImportBoxDetailsEntity> queryPageById(String id) {
         Validate.notBlank(id, "导入记录主键为空！");
+        this.findById(id);
         Pageable pageable = PageRequest.of(0, MAX_DETAILES_RECORD);
         Page<FormDetailsImportBoxDetailsEntity> page = formDetailsImportBoxDetailsRepository.findByFormDetailsImportBoxId(id, platformContext.getAppName(), pageable);
         return page;
