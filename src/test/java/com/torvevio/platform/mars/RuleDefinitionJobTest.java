@@ -40,6 +40,7 @@ class RuleDefinitionJobTest extends MarsTestSupport {
     JSONObject changed = definition("def", "order", node("s2", "defaultStart", "e2"), node("e2", "defaultEnd"));
     changed.put("id", id);
     changed.put("code", code);
+    changed.put("extParams", "{\"k\":1}");
     JSONObject updated = call(upload("/v1/mars/ruleDefinitions", changed).with(request -> {
       request.setMethod(HttpMethod.PATCH.name());
       return request;
@@ -47,6 +48,7 @@ class RuleDefinitionJobTest extends MarsTestSupport {
     assertTrue(updated.getBooleanValue("success"), updated.toJSONString());
     assertEquals(2, call(get("/v1/mars/ruleNodes/findDetailsByDefinition").param("definition", id)).getJSONArray("data").size());
     assertEquals(null, call(get("/v1/mars/ruleNodes/findByCode").param("code", "d" + run)).get("data"));
+    assertEquals("{\"k\":1}", call(get("/v1/mars/ruleDefinitions/findDetailsByCodeAndVersion").param("code", code).param("version", "1.0")).getJSONObject("data").getString("extParams"));
   }
 
   @Test

@@ -558,8 +558,8 @@ public class RuleDefinitionServiceImpl extends AbstractMarsSaveableService imple
 	}
 
 	/**
-	 * Only the modifier, time, desc, file location and return param are copied onto the stored
-	 * row. Code, version and creation fields keep their stored values.
+	 * Only the modifier, time, desc, file location, return param and any given extension params
+	 * are copied onto the stored row. Code, version and creation fields keep their stored values.
 	 */
 	private RuleDefinitionEntity updateForm(RuleDefinitionEntity ruleDefinitionEntity) {
 		// 验证数据合法性
@@ -578,6 +578,9 @@ public class RuleDefinitionServiceImpl extends AbstractMarsSaveableService imple
 		currentRuleDefinitionEntity.setTemplateFilename(ruleDefinitionEntity.getTemplateFilename());
 		currentRuleDefinitionEntity.setTemplateRelativepath(ruleDefinitionEntity.getTemplateRelativepath());
 		currentRuleDefinitionEntity.setReturnParam(ruleDefinitionEntity.getReturnParam());
+		if (ruleDefinitionEntity.getExtParams() != null) {
+			currentRuleDefinitionEntity.setExtParams(ruleDefinitionEntity.getExtParams());
+		}
 		// 保存主对象
 		ruleDefinitionEntityRepository.saveAndFlush(currentRuleDefinitionEntity);
 		return currentRuleDefinitionEntity;
@@ -693,6 +696,7 @@ public class RuleDefinitionServiceImpl extends AbstractMarsSaveableService imple
 	}
 
 	@Override
+	@Transactional
 	public RuleDefinitionEntity updateVersion(RuleDefinitionEntity definition, String newVersion,
 			JSONObject layoutContent) {
 		Validate.notNull(definition, "规则定义为空，请检查！");
