@@ -115,10 +115,12 @@ public class RuleNodeParamsEntityServiceImpl implements RuleNodeParamsEntityServ
 		currentRuleNodeParamsEntity  = Validate.notNull(currentRuleNodeParamsEntity, "未发现指定的原始模型对象信");
 		currentRuleNodeParamsEntity.setType(ruleNodeParamsEntity.getType());
         currentRuleNodeParamsEntity.setParamDesc(ruleNodeParamsEntity.getParamDesc());
-        // Only type, description, context name, parameter type, nullable flag and node are copied
-        // onto the stored row. Every other stored field, including projectName, keeps its existing
-        // value.
+        // Only type, description, context name, fixed value, template name, parameter type, nullable
+        // flag and node are copied onto the stored row. Every other stored field, including
+        // projectName, keeps its existing value.
         currentRuleNodeParamsEntity.setContextParamName(ruleNodeParamsEntity.getContextParamName());
+        currentRuleNodeParamsEntity.setFixedValue(ruleNodeParamsEntity.getFixedValue());
+        currentRuleNodeParamsEntity.setTemplateParamName(ruleNodeParamsEntity.getTemplateParamName());
         currentRuleNodeParamsEntity.setParamType(ruleNodeParamsEntity.getParamType());
         currentRuleNodeParamsEntity.setNullable(ruleNodeParamsEntity.getNullable());
         currentRuleNodeParamsEntity.setNode(ruleNodeParamsEntity.getNode());
