@@ -107,6 +107,8 @@ public class RuleNodeParamsServiceImpl implements RuleNodeParamsService {
         currentRuleNodeParamsEntity.setParamLabel(ruleNodeParamsEntity.getParamLabel());
         currentRuleNodeParamsEntity.setParamDesc(ruleNodeParamsEntity.getParamDesc());
         currentRuleNodeParamsEntity.setContextParamName(ruleNodeParamsEntity.getContextParamName());
+        currentRuleNodeParamsEntity.setFixedValue(ruleNodeParamsEntity.getFixedValue());
+        currentRuleNodeParamsEntity.setTemplateParamName(ruleNodeParamsEntity.getTemplateParamName());
         currentRuleNodeParamsEntity.setParamType(ruleNodeParamsEntity.getParamType());
         currentRuleNodeParamsEntity.setNullable(ruleNodeParamsEntity.getNullable());
         currentRuleNodeParamsEntity.setNode(ruleNodeParamsEntity.getNode());
