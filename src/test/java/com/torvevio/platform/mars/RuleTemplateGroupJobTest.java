@@ -9,9 +9,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.mars.entity.RuleTemplateNodeEntity;
+import com.torvevio.platform.mars.policy.process.rule.mutex.RedisMutexLockRuleable;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /** Rule template groups over /v1/ruleTemplateGroups, and the default node templates seeded at start. */
 class RuleTemplateGroupJobTest extends MarsTestSupport {
@@ -45,6 +49,30 @@ class RuleTemplateGroupJobTest extends MarsTestSupport {
     // a second group with the same code is refused
     JSONObject duplicate = call(post("/v1/ruleTemplateGroups").contentType(MediaType.APPLICATION_JSON).content(group(code, 2).toJSONString()));
     assertFalse(duplicate.getBooleanValue("success"));
+  }
+
+  @Test
+  void nodeTemplateUpdateWithoutTypeKeepsTheStoredType() {
+    RuleTemplateNodeEntity template = new RuleTemplateNodeEntity();
+    template.setCode("plain" + run);
+    template.setName("plain");
+    template.setType(3);
+    template.setRuleableClass(RedisMutexLockRuleable.class.getName());
+    String id = template(template).getId();
+    // the type is not editable on update, so the form leaves it empty
+    RuleTemplateNodeEntity changed = new RuleTemplateNodeEntity();
+    changed.setId(id);
+    changed.setName("renamed");
+    changed.setNodeStatus(1);
+    changed.setRuleableClass(RedisMutexLockRuleable.class.getName());
+    SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", "admin"));
+    try {
+      ruleTemplateNodeService.update(changed);
+    } finally {
+      SecurityContextHolder.clearContext();
+    }
+    assertEquals("renamed", ruleTemplateNodeService.findByCode("plain" + run).getName());
+    assertEquals(3, ruleTemplateNodeService.findByCode("plain" + run).getType().intValue());
   }
 
   @Test

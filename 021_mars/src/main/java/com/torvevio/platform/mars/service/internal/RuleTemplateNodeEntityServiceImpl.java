@@ -383,7 +383,7 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
         Integer type = ruleTemplateNodeEntity.getType();
         Integer sourceType = ruleTemplateNodeEntity.getSourceType();
         // 如果节点类型是处理逻辑节点
-        if (type.intValue() == 2) {
+        if (type != null && type.intValue() == 2) {
             Validate.notNull(sourceType, "修改信息时，当前节点模板的类型为“逻辑处理节点”，那么处理器类型（sourceType）必须选择");
             if (sourceType.intValue() == 1) {
                 Validate.isTrue(ruleTemplateNodeEntity.getSourceServicable() != null, "当处理器类型为“服务源”时，则服务源名称等扩展信息必须填写!!");
