@@ -101,7 +101,7 @@ public final class ProcessorLinkedChain implements ProcessorChain, Runnable {
      */
     @Override
     public void doProcessNode(RuleRuntimeContext context, RuntimeProcessorLinked runtimeProcessorLinked) {
-        Validate.notNull(ruleRuntimeContext, "规则实例上下文信息不能为空!!");
+        Validate.notNull(context, "规则实例上下文信息不能为空!!");
         Validate.notNull(runtimeProcessorLinked, "规则链路信息不能为空!!");
 
         RuntimeNode currentNode = runtimeProcessorLinked.getCurrentNode();
@@ -162,8 +162,8 @@ public final class ProcessorLinkedChain implements ProcessorChain, Runnable {
 
                 return;
             }
-            //如果不是第一层，且节点的处理类是可启动节点，则放入延迟队列并结束当前链路
-            else if(currentLevel != 0 && RuntimeStartAble.class.isAssignableFrom(currentRuleableClass)){
+            //如果不是第一层，且节点是可启动节点，则放入延迟队列并结束当前链路
+            else if(currentLevel != 0 && currentNode instanceof RuntimeStartAble){
                 RuntimeDelayNode runtimeDelayNode = (RuntimeDelayNode) currentNode;
                 delayQueue.add(runtimeDelayNode);
 
@@ -175,8 +175,8 @@ public final class ProcessorLinkedChain implements ProcessorChain, Runnable {
 
         RuntimeNodeNexts runtimeNodeNext = null;
         //如果是开始节点，直接从runtimeProcessorLinked中获取对应的nextnode
-        if (this.currentNode == this.runtimeProcessorLinked.getFounder()) {
-            runtimeNodeNext = this.runtimeProcessorLinked.getFoundNext();
+        if (currentNode == runtimeProcessorLinked.getFounder()) {
+            runtimeNodeNext = runtimeProcessorLinked.getFoundNext();
             Validate.notNull(runtimeNodeNext, "根据当前规则运行时上下文，没有找到符合条件的下一运行时节点，请检查!!");
 
             currentNode = this.runtimeNodeService.findByCodeAndContext(runtimeNodeNext.getToNodeCode(), context);
@@ -202,7 +202,7 @@ public final class ProcessorLinkedChain implements ProcessorChain, Runnable {
                 context.setCurrentThrowable(currente);
                 context.setStatus(RuleRunTimeStatus.EXCEPTION);
                 context.setExceptionLevel(currentLevel);
-                runtimeProcessorLinkedService.exception(this.runtimeProcessorLinked, currentNode, e);
+                runtimeProcessorLinkedService.exception(runtimeProcessorLinked, currentNode, e);
             }
         }
 
