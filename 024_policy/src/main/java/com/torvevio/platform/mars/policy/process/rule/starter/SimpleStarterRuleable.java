@@ -30,7 +30,7 @@ public class SimpleStarterRuleable<T extends RuntimeStartNode> implements Starte
 			for (RuntimeNodeParams nodeParam : runtimeNodeParams) {
 				boolean nullable = nodeParam.getNullable();
 				String contextParamName = nodeParam.getContextParamName();
-				if (nullable && (contextParamMapping.get(contextParamName) == null)) {
+				if (!nullable && (contextParamMapping.get(contextParamName) == null)) {
 					throw new IllegalArgumentException(String.format("本规则实例要求[%s]作为入参，但是在运行开始时的检测中，并为发现该参数传入，请检查调用时的传参!!", contextParamName));
 				}
 			}
