@@ -28,6 +28,11 @@ public abstract class RuntimeDelayNode extends RuntimeStartAble implements java.
      */
     private int timerCount = 0;
 
+    /**
+     * 到期时刻（System.nanoTime 基准），首次询问延迟时确定
+     */
+    private Long expireNanos = null;
+
     public void setRuleRuntimeContext(RuleRuntimeContext ruleRuntimeContext) {
         this.ruleRuntimeContext = ruleRuntimeContext;
     }
@@ -55,7 +60,11 @@ public abstract class RuntimeDelayNode extends RuntimeStartAble implements java.
         if (!realDelayed()) {
             return 0;
         }
-        return this.timerCount;
+        // timerCount is in seconds, as RuntimeTimerNode sets it.
+        if (this.expireNanos == null) {
+            this.expireNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(this.timerCount);
+        }
+        return unit.convert(this.expireNanos - System.nanoTime(), TimeUnit.NANOSECONDS);
     }
 
     public void setTimerCount(int timerCount) {
