@@ -66,14 +66,20 @@ public class TimerNotifyRunnable implements Runnable {
 
             //通过节点类型从映射中获取对应的处理类
             Class<? extends Ruleable> starterRuleableClass = RuntimeRuleMapping.MAPPING.get(currentNode.getClass());
-            // A failed check here, or in the two checks below, is not caught. It ends the whole
-            // loop, not only this node.
-            Validate.notNull(starterRuleableClass, "没发现指定节点定义类型[%s]，对应的执行器Runable，请检查!!", currentNode.getClass().getName());
-            Ruleable currentRuleable = this.applicationContext.getBean(starterRuleableClass);
-            Validate.isTrue(currentRuleable instanceof  StarterRuleable, "当前节点并不是一种链路开始节点，请检查设定!!");
-            StarterRuleable<RuntimeDelayNode> currentStarterRuleable = (StarterRuleable<RuntimeDelayNode>) currentRuleable;
-            Set<RuntimeProcessorLinked> runtimeProcessorLinkeds = currentStarterRuleable.createProcessorLinkeds(currentNode,ruleRuntimeContext);
-            Validate.isTrue(!CollectionUtils.isEmpty(runtimeProcessorLinkeds), "未发现规则实例[%s]中，匹配任务规则链路的连线信息可以被执行!!", instanceId);
+            // A failed check here, or in the two checks below, is logged and only this node is
+            // skipped; the loop goes on.
+            Set<RuntimeProcessorLinked> runtimeProcessorLinkeds;
+            try {
+                Validate.notNull(starterRuleableClass, "没发现指定节点定义类型[%s]，对应的执行器Runable，请检查!!", currentNode.getClass().getName());
+                Ruleable currentRuleable = this.applicationContext.getBean(starterRuleableClass);
+                Validate.isTrue(currentRuleable instanceof  StarterRuleable, "当前节点并不是一种链路开始节点，请检查设定!!");
+                StarterRuleable<RuntimeDelayNode> currentStarterRuleable = (StarterRuleable<RuntimeDelayNode>) currentRuleable;
+                runtimeProcessorLinkeds = currentStarterRuleable.createProcessorLinkeds(currentNode,ruleRuntimeContext);
+                Validate.isTrue(!CollectionUtils.isEmpty(runtimeProcessorLinkeds), "未发现规则实例[%s]中，匹配任务规则链路的连线信息可以被执行!!", instanceId);
+            } catch (RuntimeException e) {
+                LOGGER.error("Timer node of instance [{}] was skipped.", instanceId, e);
+                continue;
+            }
 
 
 
