@@ -48,7 +48,7 @@ public abstract class AbstractLogicRuleable<T extends RuntimeLogicAble> {
           paramValue = contentMap.get(contextParamName);
         }
 
-        if (paramValue == null && item.getNullable()) {
+        if (paramValue == null && !item.getNullable()) {
           throw new IllegalArgumentException(
               String.format("运行节点[%s]时，未发现必须传入的入参[%s]，请检查!!", code, contextParamName));
         } else {
