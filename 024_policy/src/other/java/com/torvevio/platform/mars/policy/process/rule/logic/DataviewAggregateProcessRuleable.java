@@ -81,8 +81,8 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
     // 遍历查询结果，统计个数(count)，并对aggregateField的值进行累加、求最大值和最小值，后续根据类型取用相应的结果
     int count = 0;
     BigDecimal sum = new BigDecimal(0);
-    BigDecimal max = new BigDecimal(Integer.MIN_VALUE);
-    BigDecimal min = new BigDecimal(Integer.MAX_VALUE);
+    BigDecimal max = null;
+    BigDecimal min = null;
     for (; result != null && count < result.size(); count++) {
       JSONObject item = result.get(count);
 
@@ -97,10 +97,10 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
             String.format("在执行数据视图[%s].[%s]时，发现不为数字(或没有设定默认值)的输出结果，请检查数据视图!!", viewCode, aggregateField), e);
       }
       sum = sum.add(new BigDecimal(aggregateFieldValue));
-      if (max.doubleValue() < aggregateFieldValue) {
+      if (max == null || max.doubleValue() < aggregateFieldValue) {
         max = new BigDecimal(aggregateFieldValue);
       }
-      if (min.doubleValue() > aggregateFieldValue) {
+      if (min == null || min.doubleValue() > aggregateFieldValue) {
         min = new BigDecimal(aggregateFieldValue);
       }
     }
@@ -122,10 +122,10 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
         }
         break;
       case 4:// 求最大值
-        contentMap.put(contextParamName, max.setScale(scale, RoundingMode.HALF_UP).doubleValue());
+        contentMap.put(contextParamName, max == null ? 0 : max.setScale(scale, RoundingMode.HALF_UP).doubleValue());
         break;
       case 5:// 求最小值
-        contentMap.put(contextParamName, min.setScale(scale, RoundingMode.HALF_UP).doubleValue());
+        contentMap.put(contextParamName, min == null ? 0 : min.setScale(scale, RoundingMode.HALF_UP).doubleValue());
         break;
       default:
         break;
