@@ -286,7 +286,7 @@ public class SimpleRuntimeNodeService extends AbstractRuntimeService implements 
 
 		// 依据异常类型进行查找，如果没有找到目标，则默认选做分支
 		if (currentNext == null) {
-			currentNext = sortNexts.stream().filter(item -> StringUtils.isBlank(item.getConditions())).findFirst()
+			currentNext = sortNexts.stream().filter(item -> StringUtils.isBlank(item.getExceptions())).findFirst()
 					.orElse(null);
 		}
 
