@@ -43,15 +43,11 @@ public abstract class RuntimeDelayNode extends RuntimeStartAble implements java.
 
     @Override
     public int compareTo(Delayed o) {
-        // Only a real delayed node compares by timerCount. Any other pairing counts as equal and
-        // returns 0.
-        if (o instanceof RuntimeDelayNode && this.realDelayed()) {
-            RuntimeDelayNode runtimeDelayNode = (RuntimeDelayNode) o;
-            // Orders ascending by timerCount: 5 against 3 gives 2, so the smaller count sorts
-            // first.
-            return this.timerCount - runtimeDelayNode.timerCount;
+        // Orders by remaining delay, so the node that expires first comes first.
+        if (o == this) {
+            return 0;
         }
-        return 0;
+        return Long.compare(getDelay(TimeUnit.MILLISECONDS), o.getDelay(TimeUnit.MILLISECONDS));
     }
 
     @Override

@@ -58,12 +58,11 @@ public abstract class RuntimeDelayNode extends RuntimeStartAble implements Delay
 	 */
 	@Override
 	public int compareTo(Delayed o) {
-		// Orders by timerCount only when this node really delays; otherwise every pair compares
-		// equal.
-		if (o instanceof RuntimeDelayNode && realDelayed()) {
-			return timerCount - ((RuntimeDelayNode) o).timerCount;
+		// Orders by remaining delay, so the node that expires first comes first.
+		if (o == this) {
+			return 0;
 		}
-		return 0;
+		return Long.compare(getDelay(TimeUnit.MILLISECONDS), o.getDelay(TimeUnit.MILLISECONDS));
 	}
 
 	@Override
@@ -73,19 +72,19 @@ public abstract class RuntimeDelayNode extends RuntimeStartAble implements Delay
 			return 0;
 		}
 		TimeUnit currentUnit = unit;
-		// A null, nanosecond or millisecond unit is treated as seconds; the result is always
+		// timerCount is in seconds; the result is in the unit asked for, and a null unit gives
 		// milliseconds, e.g. timerCount 90 gives 90000.
-		if (currentUnit == null || currentUnit == TimeUnit.NANOSECONDS || currentUnit == TimeUnit.MILLISECONDS) {
-			currentUnit = TimeUnit.SECONDS;
+		if (currentUnit == null) {
+			currentUnit = TimeUnit.MILLISECONDS;
 		}
 		// The first call fixes the expiry at now plus the delay; later calls count down from that
 		// instant and go negative once it passes.
 		if (this.expireTime == null) {
-			long e = TimeUnit.MILLISECONDS.convert(timerCount, currentUnit);
+			long e = TimeUnit.MILLISECONDS.convert(timerCount, TimeUnit.SECONDS);
 			expireTime = new Date().getTime() + e;
-			return e;
+			return currentUnit.convert(e, TimeUnit.MILLISECONDS);
 		}
-		return expireTime - new Date().getTime();
+		return currentUnit.convert(expireTime - new Date().getTime(), TimeUnit.MILLISECONDS);
 	}
 
 	/**
