@@ -180,6 +180,7 @@ public final class ProcessorLinkedChain implements ProcessorChain, Runnable {
             Validate.notNull(runtimeNodeNext, "根据当前规则运行时上下文，没有找到符合条件的下一运行时节点，请检查!!");
 
             currentNode = this.runtimeNodeService.findByCodeAndContext(runtimeNodeNext.getToNodeCode(), context);
+            Validate.notNull(currentNode, "根据当前规则运行时上下文，没有找到符合条件的下一运行时节点，请检查!!");
         }else{
 
             currentNode = this.runtimeNodeService.findNextByContext(currentNode, context);

@@ -99,6 +99,7 @@ public final class ProcessorLinkedChainRunnable implements ProcessorChain, Runna
 		// then works in a session it opens itself.
 		Session session = (Session) entityManager.getDelegate();
 		SessionFactory sessionFactory = session.getSessionFactory();
+		boolean sessionBound = false;
 		try (Session newSession = sessionFactory.openSession();) {
 			// carry the caller's authentication over into this worker thread
 			SecurityContext ctx = SecurityContextHolder.createEmptyContext();
@@ -112,6 +113,7 @@ public final class ProcessorLinkedChainRunnable implements ProcessorChain, Runna
 			if (!TransactionSynchronizationManager.hasResource(sessionFactory)) {
 				SessionHolder sessionHolder = new SessionHolder(newSession);
 				TransactionSynchronizationManager.bindResource(sessionFactory, sessionHolder);
+				sessionBound = true;
 				ruleRuntimeContext.getParams().put("_session", newSession);
 			}
 
@@ -128,11 +130,11 @@ public final class ProcessorLinkedChainRunnable implements ProcessorChain, Runna
 				LockSupport.unpark(thread);
 			}
 		} finally {
-			// Pooled threads are reused, so the security context and the session binding are
-			// cleared on every exit path.
+			// Pooled threads are reused, so the security context and the session binding made by
+			// this run are cleared on every exit path.
 			SecurityContextHolder.clearContext();
 			LOGGER.debug("sessionFactory 释放");
-			if (TransactionSynchronizationManager.hasResource(sessionFactory)) {
+			if (sessionBound && TransactionSynchronizationManager.hasResource(sessionFactory)) {
 				TransactionSynchronizationManager.unbindResource(sessionFactory);
 			}
 		}
@@ -218,6 +220,7 @@ public final class ProcessorLinkedChainRunnable implements ProcessorChain, Runna
 			Validate.notNull(runtimeNodeNext, "根据当前规则运行时上下文，没有找到符合条件的下一运行时节点，请检查!!");
 
 			currentNode = this.runtimeNodeService.findByCodeAndContext(runtimeNodeNext.getToNodeCode(), context);
+			Validate.notNull(currentNode, "根据当前规则运行时上下文，没有找到符合条件的下一运行时节点，请检查!!");
 		} else {
 			currentNode = this.runtimeNodeService.findNextByContext(currentNode, context);
 			Validate.notNull(currentNode, "根据当前规则运行时上下文，没有找到符合条件的下一运行时节点，请检查!!");
