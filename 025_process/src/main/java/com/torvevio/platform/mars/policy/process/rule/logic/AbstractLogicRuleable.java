@@ -50,7 +50,7 @@ public abstract class AbstractLogicRuleable<T extends RuntimeLogicAble> {
                 } else {
                     paramValue = contentMap.get(contextParamName);
                 }
-                if (paramValue == null && item.getNullable() == true) {
+                if (paramValue == null && item.getNullable() == false) {
                     throw new IllegalArgumentException(String.format("运行节点[%s]时，未发现必须传入的入参[%s]，请检查!!", code, contextParamName));
                 } else {
                     // Values are keyed by template name, so execute sees the template's names
