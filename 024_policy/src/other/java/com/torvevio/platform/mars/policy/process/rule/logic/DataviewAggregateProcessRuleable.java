@@ -67,7 +67,7 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
 
     Set<RuntimeNodeParams> outputParams = currentNode.getOutputs();
     Validate.isTrue(outputParams == null || outputParams != null && outputParams.size() == 1,
-        "运行节点[%s]时，发现其设定的出参不符合要求(要么不设定返回值，要么只设置一个返回值参数)!!");
+        "运行节点[%s]时，发现其设定的出参不符合要求(要么不设定返回值，要么只设置一个返回值参数)!!", currentNode.getCode());
 
     if (outputParams == null) {
       return;

@@ -78,7 +78,7 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
         // Outputs must be absent or exactly one; an empty set fails here. With no outputs the
         // query still runs, but nothing is stored.
         Validate.isTrue(outputParams == null || (outputParams != null && outputParams.size() == 1),
-            "运行节点[%s]时，发现其设定的出参不符合要求(要么不设定返回值，要么只设置一个返回值参数)!!");
+            "运行节点[%s]时，发现其设定的出参不符合要求(要么不设定返回值，要么只设置一个返回值参数)!!", currentNode.getCode());
         if (outputParams == null) {
             return;
         }
@@ -90,9 +90,9 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
         // 求和
         BigDecimal sum = new BigDecimal(0);
         // 最大值
-        BigDecimal max = new BigDecimal(Integer.MIN_VALUE);
+        BigDecimal max = null;
         // 最小值
-        BigDecimal min = new BigDecimal(Integer.MAX_VALUE);
+        BigDecimal min = null;
         int count = 0;
         // The loop index is also the row count used by types 1 and 3.
         for (; result != null && count < result.size(); count++) {
@@ -112,10 +112,10 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
             // new BigDecimal(double) keeps the exact binary value, so 0.1 is added as
             // 0.1000000000000000055...; the final setScale removes that tail.
             sum = sum.add(new BigDecimal(aggregateFieldValue));
-            if (max.doubleValue() < aggregateFieldValue) {
+            if (max == null || max.doubleValue() < aggregateFieldValue) {
                 max = new BigDecimal(aggregateFieldValue);
             }
-            if (min.doubleValue() > aggregateFieldValue) {
+            if (min == null || min.doubleValue() > aggregateFieldValue) {
                 min = new BigDecimal(aggregateFieldValue);
             }
         }
@@ -140,10 +140,10 @@ public class DataviewAggregateProcessRuleable<T extends RuntimeAggregateDataView
                 }
                 break;
             case 4:// 最大
-                contentMap.put(contextParamName, max.setScale(scale, RoundingMode.HALF_UP).doubleValue());
+                contentMap.put(contextParamName, max == null ? 0 : max.setScale(scale, RoundingMode.HALF_UP).doubleValue());
                 break;
             case 5:// 最小
-                contentMap.put(contextParamName, min.setScale(scale, RoundingMode.HALF_UP).doubleValue());
+                contentMap.put(contextParamName, min == null ? 0 : min.setScale(scale, RoundingMode.HALF_UP).doubleValue());
                 break;
             // Any other type leaves the context unchanged.
             default:
