@@ -68,12 +68,13 @@ abstract class MarsTestSupport extends PlatformTestBase {
     return line;
   }
 
-  /** A dynamic groovy script node (template dynamicScript: input _script as a fixed value, output _result). */
+  /** A dynamic groovy script node (template dynamicScript: input _script as a fixed value, output _result, nullable as in the template). */
   protected JSONObject script(String code, String script, String... toCodes) {
     JSONObject node = node(code, "dynamicScript", toCodes);
     JSONObject input = param("_script", "string");
     input.put("fixedValue", script);
     JSONObject output = param("_result", "object");
+    output.put("nullable", true);
     output.put("contextParamName", "_result");
     node.put("inputs", new JSONArray(java.util.Collections.singletonList(input)));
     node.put("outputs", new JSONArray(java.util.Collections.singletonList(output)));

@@ -67,6 +67,14 @@ class RuleProcessJobTest extends MarsTestSupport {
   }
 
   @Test
+  void requiredScriptOutputLeftUnsetFailsTheRun() throws Exception {
+    JSONObject script = script("d", "order.put('total', 1)", "e");
+    script.getJSONArray("outputs").getJSONObject(0).put("nullable", false);
+    String code = store(definition("req", "order", node("s", "defaultStart", "d"), script, node("e", "defaultEnd")));
+    assertThrows(IllegalArgumentException.class, () -> runtimeDefinitionService.process(code, "1.0", order(1)));
+  }
+
+  @Test
   void processAsyncRunsDefinitionsWithSeveralEnds() throws Exception {
     JSONObject condition = node("c", "defaultCondition");
     condition.getJSONArray("nexts").add(line("e1", 1, "order.price > 50"));
