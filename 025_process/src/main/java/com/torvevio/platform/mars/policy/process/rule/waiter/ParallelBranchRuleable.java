@@ -10,6 +10,7 @@ import com.torvevio.platform.mars.policy.process.runtime.contexts.RuleRuntimeCon
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -73,7 +74,7 @@ public class ParallelBranchRuleable<T extends RuntimeParallelBranchNode> impleme
 
 		Set<RuntimeNodeNexts> sortNexts = nexts.stream().filter(item -> item.getLineType().intValue() == 1).sorted((source, target) -> {
 			return source.getSort() - target.getSort();
-		}).collect(Collectors.toSet());
+		}).collect(Collectors.toCollection(Sets::newLinkedHashSet));
 		Set<RuntimeProcessorLinked> runtimeProcessorLinkeds = Sets.newHashSet();
 		List<?> params = getParams(context, currentNode.getParamName());
 		Validate.isTrue(CollectionUtils.isNotEmpty(params), "A/B并行节点集合数据为空，请检查");
@@ -106,7 +107,7 @@ public class ParallelBranchRuleable<T extends RuntimeParallelBranchNode> impleme
 		int[] splitSize = getRandomSplitSize(groupSize, dataSize);
 		int start = 0;
 		for (int s : splitSize) {
-			// Chunks are subList views of the list from getParams. For an array input that list is
+			// Chunks are subList views of the list from getParams. For an object array input that list is
 			// Arrays.asList, which writes through to the array.
 			subList = params.subList(start, start + s);
 			start += s;
@@ -156,9 +157,15 @@ public class ParallelBranchRuleable<T extends RuntimeParallelBranchNode> impleme
 		Validate.isTrue(params.getClass().isArray() || Collection.class.isAssignableFrom(params.getClass()),
 				"制定参数不是集合或者数组，请检查！");
 		List<?> paramList = null;
-		if (params.getClass().isArray()) {
+		if (params instanceof Object[]) {
 			Object[] arr = (Object[]) params;
 			paramList = Arrays.asList(arr);
+		} else if (params.getClass().isArray()) {
+			List<Object> arrList = Lists.newArrayListWithCapacity(Array.getLength(params));
+			for (int i = 0; i < Array.getLength(params); i++) {
+				arrList.add(Array.get(params, i));
+			}
+			paramList = arrList;
 		} else if (Collection.class.isAssignableFrom(params.getClass())) {
 			Collection<?> collection = (Collection<?>) params;
 			// A collection is copied into a new LinkedList, so chunks do not reflect later changes
