@@ -275,10 +275,9 @@ public class SimpleRuntimeNodeService extends AbstractRuntimeService implements 
 					LOGGER.error(e.getMessage(), e);
 					throw new IllegalArgumentException(String.format("未发现指定的异常定义类[%s]，请检查!!", exceptionValue), e);
 				}
-				// There is no break, so every listed class is checked and later lines keep being
-				// tried: the last matching line in sort order wins. isAssignableFrom lets a listed
+				// The first matching line in sort order is kept. isAssignableFrom lets a listed
 				// superclass match its subclasses.
-				if (exceptionClass.isAssignableFrom(currentThrowable.getClass())) {
+				if (currentNext == null && exceptionClass.isAssignableFrom(currentThrowable.getClass())) {
 					currentNext = next;
 				}
 			}

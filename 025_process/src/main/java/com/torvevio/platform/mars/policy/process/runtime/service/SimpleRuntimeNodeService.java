@@ -169,17 +169,18 @@ public class SimpleRuntimeNodeService extends AbstractRuntimeService implements 
 					LOGGER.error(e.getMessage(), e);
 					throw new IllegalArgumentException(String.format("未发现指定的异常定义类[%s]，请检查!!", exceptionValue), e);
 				}
-				// isAssignableFrom also matches subclasses. The loop never breaks, so if several
-				// lines match, the last one in sort order wins.
-				if (exceptionClass.isAssignableFrom(currentThrowable.getClass())) {
+				// isAssignableFrom also matches subclasses. If several lines match, the first one
+				// in sort order is kept.
+				if (currentNext == null && exceptionClass.isAssignableFrom(currentThrowable.getClass())) {
 					currentNext = next;
 				}
 			}
 		}
 		// If no exception class matched, fall back to the first line in sort order whose
-		// conditions are blank.
+		// conditions and exceptions are blank.
 		if (currentNext == null) {
-			currentNext = sortNexts.stream().filter(item -> StringUtils.isBlank(item.getConditions())).findFirst()
+			currentNext = sortNexts.stream().filter(item -> StringUtils.isBlank(item.getConditions())
+					&& StringUtils.isBlank(item.getExceptions())).findFirst()
 					.orElse(null);
 		}
 		if (currentNext == null) {
