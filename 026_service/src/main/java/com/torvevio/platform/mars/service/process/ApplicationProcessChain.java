@@ -34,7 +34,7 @@ public final class ApplicationProcessChain implements ProcessChain {
 
   /**
    * Shared by every chain on the same thread, so a chain started inside a running rule reuses the
-   * outer context instead of creating its own. Only the level-0 call clears it.
+   * outer context instead of creating its own. Only the level-0 call that created it clears it.
    */
   private static ThreadLocal<RuleRuntimeContext> ruleRuntimeContext = new ThreadLocal<RuleRuntimeContext>();
 
@@ -61,6 +61,7 @@ public final class ApplicationProcessChain implements ProcessChain {
     RuntimeNodeService runtimeNodeService = applicationContext.getBean(RuntimeNodeService.class);
 
     RuleRuntimeContext currentContext;
+    boolean ownsContext = false;
     // Value before the increment: the first call is level 0, the call made from the start node's
     // handler is level 1, and so on.
     Integer currentLevel = count++;
@@ -79,6 +80,7 @@ public final class ApplicationProcessChain implements ProcessChain {
       }
 
       ruleRuntimeContext.set(currentContext);
+      ownsContext = true;
     }
 
     if (currentNode == null) {
@@ -137,9 +139,9 @@ public final class ApplicationProcessChain implements ProcessChain {
         currentContext.setExceptionLevel(currentLevel);
       }
     } finally {
-      // The outermost call always clears the thread-local, even on failure, so a reused thread
-      // starts without a stale context. The invocation is notified only when a return parameter is
-      // defined.
+      // The outermost call of the chain that created the thread-local always clears it, even on
+      // failure, so a reused thread starts without a stale context. The invocation is notified only
+      // when a return parameter is defined and the run has not failed.
       if (currentLevel == 0) {
         String returnParam = currentDefinition.getReturnParam();
         if (!StringUtils.isBlank(returnParam)) {
@@ -149,11 +151,13 @@ public final class ApplicationProcessChain implements ProcessChain {
           }
 
           // 如果启动流程时，给予了一个成功调用，则调用其流程执行成功的通知方法
-          if (invocation != null) {
+          if (invocation != null && currentContext.getStatus() != RuleProcessStatus.EXCEPTION) {
             invocation.success(currentContext);
           }
         }
-        ruleRuntimeContext.set(null);
+        if (ownsContext) {
+          ruleRuntimeContext.set(null);
+        }
       }
     }
 
