@@ -599,6 +599,7 @@ public class SimpleRuntimeDefinitionService
         definitionId);
 
     Set<RuntimeNode> nodes = definition.getNodes();
+    Validate.isTrue(!CollectionUtils.isEmpty(nodes), "修改规则定义时，未发现任何规则节点定义，请检查!!");
 
     long startNodeCount = nodes.stream().filter(item -> item.getType().intValue() == 4).count();
     long endNodeCount = nodes.stream().filter(item -> item.getType().intValue() == 5).count();
