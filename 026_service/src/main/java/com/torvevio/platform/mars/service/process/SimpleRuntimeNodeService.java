@@ -213,6 +213,7 @@ public class SimpleRuntimeNodeService extends AbstractRuntimeService implements 
 
 		ClassLoader classLoader = applicationContext.getClassLoader();
 		RuntimeNodeNexts currentNext = null;
+		matchLoop:
 		for (RuntimeNodeNexts next : sortNexts) {
 			String exceptions = next.getExceptions();
 			if (StringUtils.isBlank(exceptions)) {
@@ -233,6 +234,7 @@ public class SimpleRuntimeNodeService extends AbstractRuntimeService implements 
 				}
 				if (exceptionClass.isAssignableFrom(currentThrowable.getClass())) {
 					currentNext = next;
+					break matchLoop;
 				}
 			}
 		}
