@@ -72,8 +72,8 @@ public class AggregateDataViewProcessExecutor implements ProcessExecutor {
         Integer scale = runtimeSourceAggregateDataView.getScale() == null ? 0 : runtimeSourceAggregateDataView.getScale().intValue();
 
         BigDecimal sum = new BigDecimal(0);
-        BigDecimal max = new BigDecimal(Integer.MIN_VALUE);
-        BigDecimal min = new BigDecimal(Integer.MAX_VALUE);
+        BigDecimal max = null;
+        BigDecimal min = null;
         int count = 0;
         for (; result != null && count < result.size(); count++) {
             JSONObject item = result.get(count);
@@ -87,10 +87,10 @@ public class AggregateDataViewProcessExecutor implements ProcessExecutor {
                 throw new IllegalArgumentException(String.format("在执行数据视图[%s].[%s]时，发现不为数字(或没有设定默认值)的输出结果，请检查数据视图!!", viewCode, aggregateField), e);
             }
             sum = sum.add(new BigDecimal(aggregateFieldValue));
-            if(max.doubleValue() < aggregateFieldValue){
+            if(max == null || max.doubleValue() < aggregateFieldValue){
                 max = new BigDecimal(aggregateFieldValue);
             }
-            if(min.doubleValue() > aggregateFieldValue){
+            if(min == null || min.doubleValue() > aggregateFieldValue){
                 min = new BigDecimal(aggregateFieldValue);
             }
 
@@ -112,10 +112,10 @@ public class AggregateDataViewProcessExecutor implements ProcessExecutor {
                 }
                 break;
             case 4://最大值
-                contentMap.put(contextParamName, max.setScale(scale, RoundingMode.HALF_UP).doubleValue());
+                contentMap.put(contextParamName, max == null ? null : max.setScale(scale, RoundingMode.HALF_UP).doubleValue());
                 break;
             case 5://最小值
-                contentMap.put(contextParamName, min.setScale(scale, RoundingMode.HALF_UP).doubleValue());
+                contentMap.put(contextParamName, min == null ? null : min.setScale(scale, RoundingMode.HALF_UP).doubleValue());
                 break;
         }
 
