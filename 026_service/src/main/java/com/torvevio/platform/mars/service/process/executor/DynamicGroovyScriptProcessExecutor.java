@@ -66,7 +66,7 @@ public class DynamicGroovyScriptProcessExecutor implements ProcessExecutor {
                 }
                 Object variableValue = scriptInputsMap.get(templateParamName);
                 if (variableValue == null) {
-                    if (nullable) {//不允许没有值
+                    if (!nullable) {//不允许没有值
                         String errorMsg = String.format("分析运行节点[%s]返回值时，发现指定的出参[%s]设定为not nullable，但是执行结果却没有返回值，请检查", code,
                                 templateParamName);
                         throw new IllegalArgumentException(errorMsg);
