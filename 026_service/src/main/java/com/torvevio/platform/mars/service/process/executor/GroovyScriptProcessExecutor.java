@@ -80,7 +80,7 @@ public class GroovyScriptProcessExecutor implements ProcessExecutor {
                 String contextParamName = item.getContextParamName();
                 Object outputValue = outputParamValues.get(templateParamName);
                 if (outputValue == null) {
-                    if (nullable) {//不允许没有值
+                    if (!nullable) {//不允许没有值
                         String errorMsg = String.format("分析运行节点[%s]返回值时，发现指定的出参[%s]设定为not nullable，但是执行结果却没有返回值，请检查", code,
                                 templateParamName);
                         throw new IllegalArgumentException(errorMsg);
