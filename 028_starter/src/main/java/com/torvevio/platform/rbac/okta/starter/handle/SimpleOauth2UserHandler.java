@@ -3,6 +3,8 @@ package com.torvevio.platform.rbac.okta.starter.handle;
 import com.torvevio.platform.user.common.service.user.UserService;
 import com.torvevio.platform.user.common.vo.UserVo;
 
+import java.util.UUID;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.oauth2.core.user.OAuth2User;
 
@@ -22,7 +24,7 @@ public class SimpleOauth2UserHandler implements Oauth2UserHandler {
 			localUser = new UserVo();
 			localUser.setAccount(oAuth2User.getName());
 			localUser.setUserName(oAuth2User.getName());
-			localUser.setPassword("12345678");
+			localUser.setPassword(UUID.randomUUID().toString());
 			localUser.setPhone("");
 			localUser = userService.create(localUser);
 		}
