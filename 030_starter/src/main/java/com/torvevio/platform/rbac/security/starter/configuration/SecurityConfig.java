@@ -53,7 +53,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
   public static final String[] DEFAULT_IGNOREURLS = new String[] {"/v1/nebula/checkCodes/**", "/v1/nebula/validateCodes/**",
       "/v1/rbac/loginFail", "/error", "/swagger-ui.html", "/doc.html", "/webjars/**", "/swagger-resources/**", "/v2/api-docs"};
 
-  @Value("${rbac.ignoreUrls}")
+  @Value("${rbac.ignoreUrls:}")
   private String[] ignoreUrls;
   @Value("${rbac.loginUrl:/v1/rbac/login}")
   private String loginUrl;

@@ -46,7 +46,7 @@ public class CustomFilterInvocationSecurityMetadataSource
   @Autowired
   private RoleService roleService;
 
-  @Value("${rbac.ignoreUrls}")
+  @Value("${rbac.ignoreUrls:}")
   private String[] ignoreUrls;
   @Value("${rbac.ignoreMethodCheckRoles}")
   private String[] ignoreMethodCheckRoles;
