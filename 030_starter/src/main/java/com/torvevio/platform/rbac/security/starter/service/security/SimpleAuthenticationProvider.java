@@ -8,6 +8,7 @@ import com.torvevio.platform.user.common.vo.UserVo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
@@ -48,11 +49,6 @@ public class SimpleAuthenticationProvider
   private static final String ERROR_USER = "未发现指定的用户信息或其数据存储编号，也可能是因为指定的鉴权方式暂未实现";
 
   private static final String ERROR_ROLE = "未发现指定的用户带有任务角色信息，请检查用户权限设定";
-
-  /**
-   * 定义默认密码
-   */
-  private static final String DEFAULT_SE = "12345678";
 
   @Autowired
   private RoleService roleService;
@@ -107,10 +103,10 @@ public class SimpleAuthenticationProvider
       authorities.add(authoritie);
     }
 
-    //当前用户密码为空时，设置为默认密码
+    //当前用户密码为空时，设置为随机密码
     String password = currentUser.getPassword();
     if (StringUtils.isBlank(password)) {
-      currentUser = userService.updatePassword(currentUser.getId(), DEFAULT_SE);
+      currentUser = userService.updatePassword(currentUser.getId(), UUID.randomUUID().toString());
     }
     //生成授权信息
     return new UsernamePasswordAuthenticationToken(
