@@ -74,6 +74,7 @@ public class CheckCodeServiceDefaultImpl implements CheckCodeService {
             graphics.setColor(getRandomColor());
             graphics.fillRect(pointRandom.nextInt(width), pointRandom.nextInt(height), 1, 1);
         }
+        graphics.dispose();
         byte[] result = null;
         try (
                 ByteArrayOutputStream boutput = new ByteArrayOutputStream();

@@ -66,6 +66,7 @@ public class CheckCodeServiceDefaultImpl implements CheckCodeService {
 			//每个噪点为1x1像素
 			graphics.fillRect(pointRandom.nextInt(width), pointRandom.nextInt(height), 1, 1);
 		}
+		graphics.dispose();
 		byte[] result = null;
 		try(ByteArrayOutputStream boutput = new ByteArrayOutputStream();
 				BufferedOutputStream bos = new BufferedOutputStream(boutput)){
