@@ -66,6 +66,11 @@ class RbacV1JobTest extends UserV1TestBase {
     ok(json(patch("/v1/nebula/roles/enable"), "[\"" + role.getString("id") + "\"]"));
     assertEquals("当前设定的角色编号（role code）已经被使用，请更换!",
         json(post("/v1/nebula/roles"), "{\"roleCode\":\"" + code + "\",\"roleName\":\"other " + code + "\"}").getString("errorMsg"));
+    // a role's own child cannot become its parent
+    JSONObject child = ok(json(post("/v1/nebula/roles"), "{\"roleCode\":\"C" + code + "\",\"roleName\":\"child " + code
+        + "\",\"tstatus\":1,\"parent\":{\"id\":\"" + role.getString("id") + "\"}}"));
+    assertEquals("角色的父级不能是自己或自己的下级角色!", json(patch("/v1/nebula/roles"), "{\"id\":\"" + role.getString("id")
+        + "\",\"parent\":{\"id\":\"" + child.getString("id") + "\"}}").getString("errorMsg"));
 
     String account = "v1r" + unique();
     newUser(account);

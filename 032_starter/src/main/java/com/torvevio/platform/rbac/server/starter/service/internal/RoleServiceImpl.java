@@ -157,7 +157,10 @@ public class RoleServiceImpl implements RoleService {
     }
     if (role.getParent() != null) {
       RoleEntity parent = findParent(role);
-      Validate.isTrue(parent == null || !parent.getId().equals(entity.getId()), "角色的父级不能是自己!");
+      Set<String> visited = new HashSet<>();
+      for (RoleEntity current = parent; current != null && visited.add(current.getId()); current = current.getParent()) {
+        Validate.isTrue(!current.getId().equals(entity.getId()), "角色的父级不能是自己或自己的下级角色!");
+      }
       entity.setParent(parent);
     }
     entity.setModifyDate(new Date());
