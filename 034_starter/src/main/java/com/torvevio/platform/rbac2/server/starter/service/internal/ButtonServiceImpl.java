@@ -142,6 +142,7 @@ public class ButtonServiceImpl implements ButtonService {
 			button.setModifyTime(new Date());
 			button.setModifyAccount(account);
 			button.setSystem(false);
+			button.setEffective(true);
 			buttonSet.add(button);
 		}
 		// 批量保存按钮
