@@ -140,13 +140,16 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 		// 如果已经有其余线程开始载入缓存，则当前线程仅需要等待缓存载入完毕即可
 		if (!isFlashingThread) {
 			// 如果正在加载数据的线程没有释放，则当前线程继续等待
-			while (flashingThread != null) {
-				// Busy wait on the volatile field. It ends once the loader's finally block sets
-				// flashingThread to null.
+			while (atomicReference.get() != null) {
+				// Busy wait until the loader's finally block clears the election slot.
 				Thread.yield();
 			}
 			// 缓存数据加载完毕之后，重新加读锁
 			readLock.lock();
+			// The finished load may have been for another appCode; load this one if still missing.
+			if (CollectionUtils.isEmpty(competencesCacheMapping.get(appCode))) {
+				findDetailsFromRepository();
+			}
 			return;
 		}
 		WriteLock writeLock = competenceloadLock.writeLock();
@@ -207,10 +210,9 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 	}
 
 	/**
-	 * 内部方法，按当前租户编码载入全部功能树，并放入租户维度的功能树缓存中
+	 * 内部方法，按指定租户编码载入全部功能树，并放入租户维度的功能树缓存中
 	 */
-	private void findDetailsFromDb() {
-		String tenantCode = TenantUtils.getTenantCode();
+	private Map<String, CompetenceVo> findDetailsFromDb(String tenantCode) {
 		Map<String, CompetenceVo> competenceCacheMapping = Maps.newConcurrentMap();
 
 		/*************************************************************
@@ -243,6 +245,7 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 		}
 
 		competencesCacheMappingForTenant.put(tenantCode, competenceCacheMapping);
+		return competenceCacheMapping;
 	}
 
 	/**
@@ -434,11 +437,12 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 		Set<CompetenceVo> results = Sets.newLinkedHashSet();
 		// No lock is taken on this path, so the tenant cache may be built by several callers at
 		// once.
-		if (CollectionUtils.isEmpty(competencesCacheMappingForTenant.get(tenantCode))) {
-			findDetailsFromDb();
+		Map<String, CompetenceVo> tenantCompetences = competencesCacheMappingForTenant.get(tenantCode);
+		if (CollectionUtils.isEmpty(tenantCompetences)) {
+			tenantCompetences = findDetailsFromDb(tenantCode);
 		}
 		// 获取所有顶层功能数据集合
-		Collection<CompetenceVo> topCompetences = competencesCacheMappingForTenant.get(tenantCode).values();
+		Collection<CompetenceVo> topCompetences = tenantCompetences.values();
 		List<CompetenceVo> sortedTopCompetences = topCompetences.stream()
 				.filter(e -> (e.getParent() == null) || StringUtils.isBlank(e.getParent().getId()))
 				.sorted(Comparator.comparingInt(CompetenceVo::getSortIndex)).collect(Collectors.toList());
@@ -520,7 +524,7 @@ public class CompetenceVoServiceImpl implements CompetenceVoService {
 		try {
 			readLock.lock();
 			if (CollectionUtils.isEmpty(competencesCacheMappingForTenant.get(tenantCode))) {
-				this.findDetailsFromDb();
+				this.findDetailsFromDb(tenantCode);
 			}
 			Collection<CompetenceVo> topCompetences = competencesCacheMappingForTenant.get(tenantCode).values();
 			QueryByParentNull queryByParentNull = new QueryByParentNull(viewItem, tenantCode, status);
