@@ -167,9 +167,9 @@ public class RoleVoCacheServiceImpl implements RoleVoCacheService {
         readLock.unlock();
 
         ReentrantReadWriteLock.WriteLock writeLock = getWriteLockByTenantCode(tenantCode);
-        // Failing tryLock means another thread holds the write lock. This thread spins with yield
-        // until it gets the lock, releases it at once, and skips loading. It relies on the map
-        // that the other thread stored in roleCacheMapping.
+        // Failing tryLock means another thread holds the read or write lock. This thread spins with
+        // yield until it gets the lock. If another thread has meanwhile stored the map in
+        // roleCacheMapping, it releases the lock at once and skips loading; otherwise it loads.
         if (!writeLock.tryLock()) {
             // 其它线程正在进行树的加载工作，等待即可，不需要再加载
             Thread.yield();
@@ -177,9 +177,11 @@ public class RoleVoCacheServiceImpl implements RoleVoCacheService {
                 Thread.yield();
             }
 
-            writeLock.unlock();
-            readLock.lock();
-            return;
+            if (roleCacheMapping.get(tenantCode) != null) {
+                writeLock.unlock();
+                readLock.lock();
+                return;
+            }
         }
 
         // 有且仅有一个线程能够走到这里来，所以这个线程可以直接执行树的加载工作，不担心重复的操作
