@@ -3,6 +3,7 @@ package com.torvevio.platform.rbac2.server.starter.service.strategy;
 import com.torvevio.platform.rbac2.sdk.vo.ButtonVo;
 import com.torvevio.platform.rbac2.sdk.vo.CompetenceVo;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -115,7 +116,7 @@ public interface CompetenceQueryStrategy {
 		if (StringUtils.isBlank(roles) || ArrayUtils.isEmpty(roleCodes)) {
 			return false;
 		}
-		Set<String> competenceRoles = Set.of(StringUtils.split(roles, ",")).stream().map(StringUtils::trim).collect(Collectors.toSet());
+		Set<String> competenceRoles = Arrays.stream(StringUtils.split(roles, ",")).map(StringUtils::trim).collect(Collectors.toSet());
 		for (String competenceRole : competenceRoles) {
 			String roleTenantCode = StringUtils.substringBefore(competenceRole, "|");
 			String roleCode = StringUtils.substringAfter(competenceRole, "|");
