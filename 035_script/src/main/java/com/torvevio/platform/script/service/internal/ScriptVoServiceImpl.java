@@ -278,7 +278,7 @@ public class ScriptVoServiceImpl implements ScriptVoService {
                                       Map<String, Object> params) throws InvokeProxyException {
         Validate.notBlank(key, "进行script全局对象隔离的key值，必须传入!!");
         Validate.notNull(scriptIds, "至少需要传入一个脚本内容编号");
-        Validate.isTrue(scriptIds.length >= 0, "至少需要传入一个脚本内容编号");
+        Validate.isTrue(scriptIds.length > 0, "至少需要传入一个脚本内容编号");
         Map<String, Object> currentParams = params;
         if(currentParams == null){
             currentParams = new HashMap<>();
@@ -307,15 +307,7 @@ public class ScriptVoServiceImpl implements ScriptVoService {
         String realKey = StringUtils.join(key, "_", scriptItemId).intern();
 
         ReentrantLock currentLock = null;
-        currentLock = scriptExecuteLocks.get(realKey);
-        if(currentLock == null) {
-            synchronized (ScriptVoService.class) {
-                while(currentLock == null) {
-                    currentLock = new ReentrantLock();
-                    scriptExecuteLocks.put(realKey, currentLock);
-                }
-            }
-        }
+        currentLock = scriptExecuteLocks.computeIfAbsent(realKey, k -> new ReentrantLock());
         currentLock.lock();
 
         try {
@@ -323,7 +315,7 @@ public class ScriptVoServiceImpl implements ScriptVoService {
 
             if (groovyScript == null) {
                 byte[] scriptContent = this.fileHandleService.findContentByFilePathAndFileRename(scriptItem.getFileCode(), scriptItem.getFileName());
-                String groovyStr = new String(scriptContent);
+                String groovyStr = new String(scriptContent, StandardCharsets.UTF_8);
                 LOGGER.info("正在进行groovy脚本编译，脚本id = " + scriptItemId);
                 GroovyClassLoader groovyClassLoader = new GroovyClassLoader(applicationContext.getClassLoader());
                 GroovyShell shell = new GroovyShell(groovyClassLoader);
@@ -345,15 +337,7 @@ public class ScriptVoServiceImpl implements ScriptVoService {
     private Pair<Object, Map<String, Object>> invokeOne(String key, String scriptItemId, String groovyStr, Map<String, Object> params) throws InvokeProxyException {
         String realKey = StringUtils.join(key, "_", scriptItemId).intern();
         ReentrantLock currentLock = null;
-        currentLock = scriptExecuteLocks.get(realKey);
-        if(currentLock == null) {
-            synchronized (ScriptVoService.class) {
-                while(currentLock == null) {
-                    currentLock = new ReentrantLock();
-                    scriptExecuteLocks.put(realKey, currentLock);
-                }
-            }
-        }
+        currentLock = scriptExecuteLocks.computeIfAbsent(realKey, k -> new ReentrantLock());
         currentLock.lock();
         try {
             Script groovyScript = scriptExecuteMapping.get(realKey);
@@ -428,7 +412,7 @@ public class ScriptVoServiceImpl implements ScriptVoService {
         if(currentParams == null){
             currentParams = new HashMap<>();
         }
-        String scriptItemId = String.valueOf(scriptContent.intern().hashCode()).intern();
+        String scriptItemId = scriptContent;
         Pair<Object, Map<String, Object>> results = this.invokeOne(key, scriptItemId, scriptContent, currentParams);
         return results.getLeft();
     }
