@@ -245,8 +245,8 @@ public class SecurityConfigAutoConfiguration extends WebSecurityConfigurerAdapte
         configuration.setAllowedMethods(Arrays.asList("*"));
         //允许任何请求头
         configuration.setAllowedHeaders(Arrays.asList("*"));
-        //允许凭证
-        configuration.setAllowCredentials(true);
+        //不允许跨域携带凭证
+        configuration.setAllowCredentials(false);
         UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
         source.registerCorsConfiguration("/**", configuration);
         return source;
