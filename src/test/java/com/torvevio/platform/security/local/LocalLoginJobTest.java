@@ -1,6 +1,7 @@
 package com.torvevio.platform.security.local;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -9,6 +10,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.util.tenant.TenantContextHolder;
 import com.torvevio.platform.rbac2.server.starter.service.CompetenceService;
+import com.torvevio.platform.security.local.notifier.TenantRequestEventListenerForSecurity;
+import com.torvevio.platform.security.sdk.config.SimpleSecurityProperties;
 import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
 import com.torvevio.platform.user2.User2TestBase;
 
@@ -23,8 +26,10 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -208,5 +213,25 @@ class LocalLoginJobTest extends User2TestBase {
 
     assertEquals(200, send(post("/v1/rbac/logout"), session).getStatus());
     assertEquals(401, send(protectedCall, session).getStatus());
+  }
+
+  private static MockHttpServletRequest request(String path) {
+    MockHttpServletRequest request = new MockHttpServletRequest("GET", path);
+    request.setServletPath(path);
+    return request;
+  }
+
+  /** An ignored URL skips the tenant and app filters, unless it is listed as still needing them. */
+  @Test
+  void ignoredUrlsSkipTheTenantAndAppFilters() {
+    SimpleSecurityProperties properties = new SimpleSecurityProperties();
+    properties.setIgnoreUrls(new String[] {"/open/**"});
+    properties.setIgnoreUrlsButFilterTenantCode(new String[] {"/open/tenant"});
+    TenantRequestEventListenerForSecurity listener = new TenantRequestEventListenerForSecurity();
+    ReflectionTestUtils.setField(listener, "simpleSecurityProperties", properties);
+    assertTrue(listener.shouldNotTenantInfoFilter(request("/open/page")));
+    assertFalse(listener.shouldNotTenantInfoFilter(request("/open/tenant")));
+    assertTrue(listener.shouldNotAppFilter(request("/open/tenant")));
+    assertFalse(listener.shouldNotAppFilter(request("/v1/other")));
   }
 }

@@ -79,8 +79,8 @@ public class TenantRequestEventListenerForSecurity implements RequestTenantInfoE
             butFilterTenantCodeMatcher = new OrRequestMatcher(ignoreUrlsButFilterTenantCodeMatchers);
         }
 
-        if (matcher.matches(request) && butFilterTenantCodeMatcher != null) {
-            return butFilterTenantCodeMatcher.matches(request);
+        if (matcher.matches(request)) {
+            return butFilterTenantCodeMatcher == null || !butFilterTenantCodeMatcher.matches(request);
         }
         return false;
     }
@@ -108,8 +108,8 @@ public class TenantRequestEventListenerForSecurity implements RequestTenantInfoE
             butFilterAppCodeMatcher = new OrRequestMatcher(ignoreUrlsButFilterAppCodeMatchers);
         }
 
-        if (matcher.matches(request) && butFilterAppCodeMatcher != null) {
-            return butFilterAppCodeMatcher.matches(request);
+        if (matcher.matches(request)) {
+            return butFilterAppCodeMatcher == null || !butFilterAppCodeMatcher.matches(request);
         }
         return false;
     }
