@@ -96,9 +96,12 @@ public class ValidateCodeServiceDefaultImpl implements ValidateCodeService {
 		Validate.notBlank(subSystemCode, "发送验证码时，子系统编码必须传入!!");
 		// 同一个用户标识在60秒内只能发送一次验证码，无论手机号如何变化
 		String sendMapName = VCODE_SEND_PREFIX + userId;
-		Validate.isTrue(StringUtils.isBlank(this.redisMutexService.getMCode(sendMapName, subSystemCode)), "60秒内只能发送一次验证码，请稍后再试!!");
-		String code = this.generate(userId, subSystemCode, length, type, duration);
-		this.redisMutexService.setMCode(sendMapName, subSystemCode, phone, SEND_INTERVAL);
+		String code;
+		synchronized (this) {
+			Validate.isTrue(StringUtils.isBlank(this.redisMutexService.getMCode(sendMapName, subSystemCode)), "60秒内只能发送一次验证码，请稍后再试!!");
+			code = this.generate(userId, subSystemCode, length, type, duration);
+			this.redisMutexService.setMCode(sendMapName, subSystemCode, phone, SEND_INTERVAL);
+		}
 		String content = String.format("您的验证码为：%s，%d分钟内有效，请勿泄露给他人。", code, Math.max(1, duration / 60000));
 		this.smsService.sendSms(phone, content, SmsTypeEnums.INFO);
 		return code;
