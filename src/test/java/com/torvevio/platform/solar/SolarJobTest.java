@@ -17,6 +17,9 @@ import com.torvevio.platform.PlatformTestBase;
 import com.torvevio.platform.common.constant.PlatformContext;
 import com.torvevio.platform.core.entity.DynamicTaskSchedulerEntity;
 import com.torvevio.platform.core.service.scheduler.DynamicTask;
+import com.torvevio.platform.solar.starter.entity.ServiceEntity;
+import com.torvevio.platform.solar.starter.entity.ServiceRelationEntity;
+import com.torvevio.platform.solar.starter.handler.ServiceRelationHandler;
 import com.torvevio.platform.solar.starter.repository.RegisterRepository;
 import com.torvevio.platform.solar.starter.service.init.RegisterInitProcess;
 import com.torvevio.platform.solar.starter.service.register.RegisterManager;
@@ -30,7 +33,11 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -364,5 +371,25 @@ class SolarJobTest extends PlatformTestBase {
     JSONObject duplicate = createRegister(1, name, consulPort);
     assertFalse(duplicate.getBoolean("success"));
     ok(call(delete("/v1/solar/registers/" + registerId)));
+  }
+
+  /** A root called from inside another root's tree (A->B, C->D, then B->C) stops being a root: one tree A-B-C-D. */
+  @Test
+  void relationTreeHasOneRootForAChain() {
+    Map<String, ServiceEntity> services = new LinkedHashMap<>();
+    for (String id : new String[] {"A", "B", "C", "D"}) {
+      services.put(id, new ServiceEntity());
+      services.get(id).setServiceId(id);
+    }
+    Set<ServiceRelationEntity> relations = new LinkedHashSet<>();
+    for (String[] pair : new String[][] {{"A", "B"}, {"C", "D"}, {"B", "C"}}) {
+      ServiceRelationEntity relation = new ServiceRelationEntity();
+      relation.setParent(services.get(pair[0]));
+      relation.setChild(services.get(pair[1]));
+      relations.add(relation);
+    }
+    Set<ServiceEntity> roots = new ServiceRelationHandler(relations, new LinkedHashSet<>(services.values())).handle();
+    assertEquals(1, roots.size());
+    assertEquals("A", roots.iterator().next().getServiceId());
   }
 }

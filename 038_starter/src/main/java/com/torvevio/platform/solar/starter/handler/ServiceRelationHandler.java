@@ -86,6 +86,10 @@ public class ServiceRelationHandler {
 					// Any root reachable below this root is depended on, so it stops being a root.
 					// rootParent and visited ids are skipped so cycles end.
 					removeRootParentByServiceChildren(rootParent, rootParent, null);
+				} else if (!isArriveTo(child, rootParent, null)) {
+					// A parent nested in another root's tree makes the child depended on, so the
+					// child stops being a root.
+					rootServicesMap.remove(relation.getChild().getServiceId());
 				}
             }
             // handleSingle compares against these ids. Services that appear only in relations
