@@ -21,6 +21,8 @@ import com.torvevio.platform.solar.starter.entity.ServiceEntity;
 import com.torvevio.platform.solar.starter.entity.ServiceRelationEntity;
 import com.torvevio.platform.solar.starter.handler.ServiceRelationHandler;
 import com.torvevio.platform.solar.starter.repository.RegisterRepository;
+import com.torvevio.platform.solar.starter.repository.ServiceUrlRepository;
+import com.torvevio.platform.solar.starter.service.ServiceUrlTagService;
 import com.torvevio.platform.solar.starter.service.init.RegisterInitProcess;
 import com.torvevio.platform.solar.starter.service.register.RegisterManager;
 
@@ -33,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -391,5 +394,19 @@ class SolarJobTest extends PlatformTestBase {
     Set<ServiceEntity> roots = new ServiceRelationHandler(relations, new LinkedHashSet<>(services.values())).handle();
     assertEquals(1, roots.size());
     assertEquals("A", roots.iterator().next().getServiceId());
+  }
+
+  /** A URL's tag list naming a tag twice keeps it once, and the URL's tags save again. */
+  @Test
+  void repeatedTagIsKeptOnce() throws Exception {
+    String registerId = ok(createRegister(1, "tags" + System.nanoTime() % 100000, consulPort)).getJSONObject("data").getString("id");
+    JSONObject order = service(registerId, "solar-order", null);
+    waitFor(() -> urls(order.getString("id"), null).size() == 3, 60);
+    ServiceUrlTagService tagService = applicationContext.getBean(ServiceUrlTagService.class);
+    ServiceUrlRepository urlRepository = applicationContext.getBean(ServiceUrlRepository.class);
+    String urlId = urls(order.getString("id"), null).getJSONObject(0).getString("id");
+    assertEquals(1, tagService.save(urlRepository.findById(urlId).get(), Arrays.asList("twice", "twice")).size());
+    assertEquals(2, tagService.save(urlRepository.findById(urlId).get(), Arrays.asList("twice", "once")).size());
+    ok(call(delete("/v1/solar/registers/" + registerId)));
   }
 }

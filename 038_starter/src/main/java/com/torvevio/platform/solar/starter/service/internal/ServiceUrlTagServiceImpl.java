@@ -47,11 +47,15 @@ public class ServiceUrlTagServiceImpl implements ServiceUrlTagService {
 			return Sets.newHashSet();
 		}
 		Set<ServiceUrlTagEntity> oldTags = serviceUrlTagRepository.findByServiceUrl(serviceUrl.getId());
-		// Duplicate stored tag names make toMap throw.
+		// For duplicate stored tag names the first entity is kept.
 		Map<String, ServiceUrlTagEntity> oldTagsMap = oldTags.stream()
-				.collect(Collectors.toMap(ServiceUrlTagEntity::getName, v -> v));
+				.collect(Collectors.toMap(ServiceUrlTagEntity::getName, v -> v, (a, b) -> a));
 		Set<ServiceUrlTagEntity> urlTags = new HashSet<>();
+		Set<String> seenTags = new HashSet<>();
 		for (String tag : tags) {
+			if (!seenTags.add(tag)) {
+				continue;
+			}
 			// An existing tag is reused as is. Removing it leaves only tags no longer listed,
 			// which are deleted below.
 			ServiceUrlTagEntity urlTag = oldTagsMap.remove(tag);
