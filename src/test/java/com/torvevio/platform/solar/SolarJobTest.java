@@ -409,4 +409,15 @@ class SolarJobTest extends PlatformTestBase {
     assertEquals(2, tagService.save(urlRepository.findById(urlId).get(), Arrays.asList("twice", "once")).size());
     ok(call(delete("/v1/solar/registers/" + registerId)));
   }
+
+  /** A trace holding a local span (one without a kind) does not stop the trace pull. */
+  @Test
+  void traceWithALocalSpanIsPulled() throws Exception {
+    http("POST", "http://127.0.0.1:" + zipkinPort + "/api/v2/spans", "[{\"traceId\":\"6b08294fc2e5d060\",\"id\":\"l\",\"name\":\"local\","
+        + "\"timestamp\":" + System.currentTimeMillis() * 1000 + ",\"duration\":10,\"localEndpoint\":{\"serviceName\":\"solar-order\"},"
+        + "\"tags\":{\"http.method\":\"GET\"}}]");
+    String registerId = ok(createRegister(1, "trace" + System.nanoTime() % 100000, consulPort)).getJSONObject("data").getString("id");
+    ok(call(get("/v1/solar/traces/init")));
+    ok(call(delete("/v1/solar/registers/" + registerId)));
+  }
 }

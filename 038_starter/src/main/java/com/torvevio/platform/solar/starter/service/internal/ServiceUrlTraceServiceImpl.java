@@ -304,7 +304,7 @@ public class ServiceUrlTraceServiceImpl implements ServiceUrlTraceService {
 
     private String getPath(TraceVo spanVo, Map<String, TraceVo> serverTraces) {
         String name = "";
-        if (spanVo.getKind().equals(SpanKindEnum.SERVER.name())) {
+        if (SpanKindEnum.SERVER.name().equals(spanVo.getKind())) {
             name = spanVo.getName();
         } else {
             TraceVo traceVo = serverTraces.get(spanVo.getParentId());
