@@ -8,6 +8,8 @@ import com.torvevio.platform.solar.starter.configuration.eureka.EurekaDiscoveryC
 import com.torvevio.platform.solar.starter.entity.RegisterEntity;
 import com.torvevio.platform.solar.starter.repository.RegisterRepository;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -186,10 +188,18 @@ public class RegisterManagerImpl implements RegisterManager {
     private String bindUrl(String host, String port, String username, String password) {
         String url;
         if (StringUtils.isNotBlank(username) && StringUtils.isNotBlank(password)) {
-            url = "http://" + username + ":" + password + "@" + host + ":" + port + "/eureka/";
+            url = "http://" + encodeCredential(username) + ":" + encodeCredential(password) + "@" + host + ":" + port + "/eureka/";
         } else {
             url = "http://" + host + ":" + port + "/eureka/";
         }
         return url;
+    }
+
+    private static String encodeCredential(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
