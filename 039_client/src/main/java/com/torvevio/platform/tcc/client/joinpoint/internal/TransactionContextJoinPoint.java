@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class TransactionContextJoinPoint {
-	private static final Logger LOGGER = LoggerFactory.getLogger(TransactionInstanceJoinPoint.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(TransactionContextJoinPoint.class);
 	
 	private TransactionContextService  transactionContextService;
 	

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class TransactionTaskJoinPoint {
-	private static final Logger LOGGER = LoggerFactory.getLogger(TransactionInstanceJoinPoint.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(TransactionTaskJoinPoint.class);
 	
 	private TransactionTaskService  transactionTaskService;
 	
