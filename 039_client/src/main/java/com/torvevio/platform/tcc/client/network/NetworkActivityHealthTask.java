@@ -90,7 +90,10 @@ public class NetworkActivityHealthTask implements Runnable {
 				try {
 					synchronized (NetworkContent.class) {
 						// 非主通道时等待，被唤醒后重新检查状态
-						NetworkContent.class.wait();
+						if (NetworkContent.getConfirmState() == NetworkContent.ConfirmState.CONFIRMED
+								&& NetworkContent.getMasterChannel() != this.serverChannel) {
+							NetworkContent.class.wait();
+						}
 						// The notifyAll calls in notifyConfirmimg and notifyConfirmed wake this
 						// thread. continue then re-checks activity, interruption and the master
 						// channel before sending.
