@@ -3,6 +3,7 @@ package com.torvevio.platform.tcc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.torvevio.platform.TccClientExample;
 import com.torvevio.platform.TccServerApplication;
 import com.torvevio.platform.tcc.client.network.NetworkContent;
 import com.torvevio.platform.tcc.client.service.TransactionContextService;
+import com.torvevio.platform.tcc.common.dto.NetworkResponse;
 
 import io.netty.channel.Channel;
 
@@ -192,6 +194,16 @@ class TccTest {
     assertEquals(1 - master, newMaster);
     String uuid = payService().pay("order-5", 3);
     waitForInstance(newMaster, uuid, "SUCCESS_DONE");
+  }
+
+  /** A receipt that arrives before the requesting thread has parked still reaches the request. */
+  @Test
+  @Timeout(120)
+  void receiptBeforeTheParkReachesTheRequest() {
+    NetworkContent.ParkingTarget target = new NetworkContent.ParkingTarget(null);
+    NetworkResponse response = new NetworkResponse();
+    NetworkContent.parking("early-receipt", target, ready -> NetworkContent.unpark("early-receipt", response));
+    assertSame(response, target.getResponse());
   }
 
   private static TccClientExample.PayService payService() {

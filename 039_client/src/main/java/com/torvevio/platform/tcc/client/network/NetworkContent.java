@@ -27,6 +27,8 @@ public final class NetworkContent {
 	 */
 	private static Map<String, Thread> notifyParkThreadMapping = new ConcurrentHashMap<String, Thread>();
 	
+	private static Map<String, ParkingTarget> notifyParkTargetMapping = new ConcurrentHashMap<String, ParkingTarget>();
+	
 	/**
 	 * 当前单个用户网络连接的channel主通道
 	 */
@@ -105,6 +107,7 @@ public final class NetworkContent {
 		Validate.isTrue(currentParkingThread == null || (currentParkingThread != null && currentThread != currentParkingThread), "经检查当前指定的requestId[%s]已经映射与其它处于parking状态的线程，不能再进行映射，请检查!!", requestId);
 		// The mapping is stored and onReady is called before parking. An unpark that arrives
 		// before parkNanos leaves a permit, so the park then returns at once.
+		notifyParkTargetMapping.put(requestId, parkingTarget);
 		notifyParkThreadMapping.put(requestId, currentThread);
 		if (parkingReady != null) {
 			parkingReady.onReady(parkingTarget);
@@ -113,6 +116,8 @@ public final class NetworkContent {
 		// wakeup, so the caller has to check whether the ParkingTarget response is still null.
 		long waitingTime = TimeUnit.SECONDS.toNanos(60);
 		LockSupport.parkNanos(parkingTarget, waitingTime);
+		notifyParkThreadMapping.remove(requestId, currentThread);
+		notifyParkTargetMapping.remove(requestId, parkingTarget);
 	}
 	
 	public static ParkingTarget getParkingTarget(String requestId) {
@@ -144,7 +149,7 @@ public final class NetworkContent {
 		Thread currentParkingThread = notifyParkThreadMapping.remove(requestId);
 		Validate.notNull(currentParkingThread, "未找到指定requestId对应的parking状态线程映射信息，请检查!!");
 		// 尝试从中获取源对象，如果能获取，在通知前，尝试将返回值准备好
-		ParkingTarget targetObject = (ParkingTarget) LockSupport.getBlocker(currentParkingThread);
+		ParkingTarget targetObject = notifyParkTargetMapping.remove(requestId);
 		if (targetObject != null && result != null) {
 			targetObject.setResponse(result);
 		}
