@@ -5,6 +5,7 @@ import com.torvevio.platform.tcc.common.network.AbstractTccInboundHandler;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -49,13 +50,12 @@ public class SocketTccClient implements Callable<Channel> {
 	}
 	@Override
 	public Channel call() throws Exception{
-		EventLoopGroup bossGroup = new NioEventLoopGroup();
+		final EventLoopGroup bossGroup = new NioEventLoopGroup();
 		Bootstrap bs = new Bootstrap();
 		bs.group(bossGroup)//
 				.channel(NioSocketChannel.class) //
 				.option(ChannelOption.SO_KEEPALIVE, true) //
 				.option(ChannelOption.TCP_NODELAY, true) //
-				.option(ChannelOption.SO_KEEPALIVE, false)
 				.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 30000) //
 				.handler(new ChannelInitializer<SocketChannel>() {
 					protected void initChannel(SocketChannel ch) throws Exception {
@@ -87,12 +87,19 @@ public class SocketTccClient implements Callable<Channel> {
 		try{
 			if(cf != null && cf.isSuccess()) {
 				this.serverChannel = cf.channel();
+				this.serverChannel.closeFuture().addListener(new ChannelFutureListener() {
+					@Override
+					public void operationComplete(ChannelFuture future) throws Exception {
+						bossGroup.shutdownGracefully();
+					}
+				});
 				LOGGER.info("******* 当前TCC客户端连接指定的TCC服务器[" + this.serverIp + " : " + this.serverPort +
 						"]成功!!");
 			} else {
 				LOGGER.error("******* 当前TCC客户端连接指定的TCC服务器[" + this.serverIp + " : " + this.serverPort +
 						"]失败，请检查!!");
 
+				bossGroup.shutdownGracefully();
 				Throwable error = null;
 				if(cf != null) {
 					error = cf.cause();
