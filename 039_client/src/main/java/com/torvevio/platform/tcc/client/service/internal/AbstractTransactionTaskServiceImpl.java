@@ -18,7 +18,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.time.LocalDateTime;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -163,14 +162,16 @@ public abstract class AbstractTransactionTaskServiceImpl extends AbstractParkabl
 
             // Keyed by the id the server returned. Commit and cancel look the set up by their uuid
             // argument, so the two must be equal for the task to be found.
-            Set<TransactionTaskNode> tasks = taskMapping.get(instanceId);
-            if (tasks == null) {
-                tasks = new HashSet<TransactionTaskNode>();
-                taskMapping.put(instanceId, tasks);
-            }
-            // Nodes are equal when their tasks are equal, so adding an equal task again keeps the
-            // first node with its arguments and thread.
-            tasks.add(new TransactionTaskNode(transactionTask, paramterValues));
+            TransactionTaskNode taskNode = new TransactionTaskNode(transactionTask, paramterValues);
+            taskMapping.compute(instanceId, (key, tasks) -> {
+                if (tasks == null) {
+                    tasks = ConcurrentHashMap.newKeySet();
+                }
+                // Nodes are equal when their tasks are equal, so adding an equal task again keeps the
+                // first node with its arguments and thread.
+                tasks.add(taskNode);
+                return tasks;
+            });
         } finally {
             currentTransactionInstance.unlock();
         }
@@ -191,7 +192,6 @@ public abstract class AbstractTransactionTaskServiceImpl extends AbstractParkabl
         Object[] validateResult = this.validateOnProcessing(uuid, method);
 
         TransactionInstance currentTransactionInstance = (TransactionInstance) validateResult[0];
-        Set<TransactionTaskNode> transactionTaskNodes = taskMapping.get(uuid);
 
         TransactionTaskNode currentTaskNode = (TransactionTaskNode) validateResult[1];
         TransactionTask currentTransactionTask = currentTaskNode.getTask();
@@ -243,13 +243,15 @@ public abstract class AbstractTransactionTaskServiceImpl extends AbstractParkabl
             throw new IllegalArgumentException(e.getMessage(), e);
         } finally {
             // Runs on success, failure and the Void path, so a task is processed at most once.
-            if (currentTaskNode != null) {
-                transactionTaskNodes.remove(currentTaskNode);
-            }
             // When the last task is gone, the map entry and the local instance copy are both
             // dropped.
-            if (transactionTaskNodes.isEmpty()) {
-                taskMapping.remove(uuid);
+            Set<TransactionTaskNode> remainingNodes = taskMapping.computeIfPresent(uuid, (key, nodes) -> {
+                if (currentTaskNode != null) {
+                    nodes.remove(currentTaskNode);
+                }
+                return nodes.isEmpty() ? null : nodes;
+            });
+            if (remainingNodes == null) {
                 transactionInstanceService.removeLocalTransactionInstance(uuid);
             }
             currentTransactionInstance.unlock();
@@ -322,7 +324,6 @@ public abstract class AbstractTransactionTaskServiceImpl extends AbstractParkabl
         Object[] validateResult = this.validateOnProcessing(uuid, method);
 
         TransactionInstance currentTransactionInstance = (TransactionInstance) validateResult[0];
-        Set<TransactionTaskNode> transactionTaskNodes = taskMapping.get(uuid);
 
         TransactionTaskNode currentTaskNode = (TransactionTaskNode) validateResult[1];
         TransactionTask currentTransactionTask = currentTaskNode.getTask();
@@ -389,11 +390,13 @@ public abstract class AbstractTransactionTaskServiceImpl extends AbstractParkabl
         } catch (InvocationTargetException | IllegalAccessException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         } finally {
-            if (currentTaskNode != null) {
-                transactionTaskNodes.remove(currentTaskNode);
-            }
-            if (transactionTaskNodes.isEmpty()) {
-                taskMapping.remove(uuid);
+            Set<TransactionTaskNode> remainingNodes = taskMapping.computeIfPresent(uuid, (key, nodes) -> {
+                if (currentTaskNode != null) {
+                    nodes.remove(currentTaskNode);
+                }
+                return nodes.isEmpty() ? null : nodes;
+            });
+            if (remainingNodes == null) {
                 transactionInstanceService.removeLocalTransactionInstance(uuid);
             }
             currentTransactionInstance.unlock();
