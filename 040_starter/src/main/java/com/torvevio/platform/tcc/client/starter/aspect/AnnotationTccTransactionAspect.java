@@ -90,8 +90,10 @@ public class AnnotationTccTransactionAspect {
 				tccTransactionInstanceProcess.setUuid(instanceId);
 				tccTransactionInstanceProcess.setTransactionStatus(transactionStatus);
 			} catch (RuntimeException | Error ex) {
+				this.transactionInstanceProcessService.clear();
 				throw ex;
 			} catch (Throwable thr) {
+				this.transactionInstanceProcessService.clear();
 				Rethrower.rethrow(thr);
 				// Never reached, because rethrow always throws. It only lets the catch block end
 				// in a throw.
@@ -99,6 +101,7 @@ public class AnnotationTccTransactionAspect {
 			}
 		}
 		
+		boolean localProcess = tccTransactionInstanceProcess != null;
 		tccTransactionInstanceProcess = this.transactionInstanceProcessService.get();
 		// The local transaction is opened once per process. PROPAGATION_REQUIRED joins a
 		// transaction that is already active.
@@ -108,7 +111,14 @@ public class AnnotationTccTransactionAspect {
 			transactionDefinition.setReadOnly(false);
 			transactionDefinition.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
-			transactionStatus = platformTransactionManager.getTransaction(transactionDefinition);
+			try {
+				transactionStatus = platformTransactionManager.getTransaction(transactionDefinition);
+			} catch (RuntimeException | Error ex) {
+				if(localProcess) {
+					this.transactionInstanceProcessService.clear();
+				}
+				throw ex;
+			}
 			
 			tccTransactionInstanceProcess.setTransactionStatus(transactionStatus);
 		}
