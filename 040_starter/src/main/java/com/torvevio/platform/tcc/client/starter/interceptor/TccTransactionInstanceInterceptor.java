@@ -18,7 +18,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 /**
  * Binds the TCC instance named in the tcc-instance header to the current thread for the request,
- * and releases it in postHandle.
+ * and releases it in postHandle, or in afterCompletion when postHandle is skipped.
  */
 @Component(value = "TccTransactionInstanceInterceptor")
 public class TccTransactionInstanceInterceptor implements HandlerInterceptor {
@@ -71,5 +71,14 @@ public class TccTransactionInstanceInterceptor implements HandlerInterceptor {
     // The local reference still holds the process, so its uuid can be logged after clearing.
     transactionInstanceProcessService.clear();
     LOGGER.info("本地tcc事务过程结束{}", process.getUuid());
+  }
+
+  @Override
+  public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
+      throws Exception {
+    // postHandle is skipped when the handler throws, so the process is cleared here as well.
+    if (transactionInstanceProcessService.hasProcess()) {
+      transactionInstanceProcessService.clear();
+    }
   }
 }
