@@ -52,16 +52,17 @@ public class SpringAspectJoinPoinContentHolder extends AbstractJoinPoinContentHo
      */
     @Override
     protected Class<?>[] scanClasses() {
-        // Collects each bean's runtime class, so a proxied bean contributes its proxy class, and
-        // beans sharing a class add that class more than once.
+        // Collects each bean's type as reported by the container, so a created proxied bean
+        // contributes its proxy class, and beans sharing a class add that class more than once.
         ArrayList<Class<?>> classes = new ArrayList<>();
-        // Calling getBean on every definition name creates any bean not yet created, lazy ones
-        // included.
+        // Types are resolved from the definitions without creating beans; names whose type
+        // cannot be determined are skipped.
         String[] beanDefinitions = this.applicationContext.getBeanDefinitionNames();
         for (String beanDefinition : beanDefinitions) {
-            Object springObject = this.applicationContext.getBean(beanDefinition);
-            Class<?> targetClass = springObject.getClass();
-            classes.add(targetClass);
+            Class<?> targetClass = this.applicationContext.getType(beanDefinition);
+            if (targetClass != null) {
+                classes.add(targetClass);
+            }
         }
         return classes.toArray(new Class[]{});
     }
