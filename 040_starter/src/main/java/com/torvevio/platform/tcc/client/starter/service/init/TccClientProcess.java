@@ -73,6 +73,7 @@ public class TccClientProcess implements InitProcessService {
             public Thread newThread(Runnable r) {
                 // Every thread gets this same name; with a pool of one it stays unique.
                 final Thread currentThread = new Thread(r, "tcc_client_system_daemon_thread");
+                currentThread.setDaemon(true);
                 return currentThread;
             }
         };
