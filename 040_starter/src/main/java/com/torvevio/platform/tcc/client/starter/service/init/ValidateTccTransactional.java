@@ -6,6 +6,7 @@ import com.torvevio.platform.tcc.client.annotation.TccTransactional;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,6 +14,7 @@ import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.SpringProxy;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -39,10 +41,16 @@ public class ValidateTccTransactional implements InitProcessService {
         final String[] beanDefinitionNames = this.applicationContext.getBeanDefinitionNames();
         final Set<Class<?>> realClasses = new HashSet<>();
         for (String beanDefinitionName : beanDefinitionNames) {
-            final Object beanTarget = this.applicationContext.getBean(beanDefinitionName);
+            // Types come from the definitions without creating beans (scoped, lazy or abstract
+            // ones included); only an interface-based proxy is fetched to reach its target class.
+            Class<?> beanType = this.applicationContext.getType(beanDefinitionName);
+            if (beanType == null) {
+                continue;
+            }
             // The set removes classes shared by several beans; all null results become one entry,
             // which the loop skips.
-            realClasses.add(recursionFindInterface(beanTarget.getClass()));
+            realClasses.add(recursionFindInterface(Proxy.isProxyClass(beanType)
+                    ? AopProxyUtils.ultimateTargetClass(this.applicationContext.getBean(beanDefinitionName)) : beanType));
         }
 
         for (Class<?> realClass : realClasses) {
