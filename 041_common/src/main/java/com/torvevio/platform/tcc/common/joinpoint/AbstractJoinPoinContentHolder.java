@@ -361,7 +361,8 @@ public abstract class AbstractJoinPoinContentHolder {
 			Validate.isTrue(noAnnotationCount <= 1, String.format("在进行参数解析时，发现至少两个即没有标注JoinPointerParameter注解的也没有标注JoinPointerUpperData注解的入参%s[%s]，请检查!!", uri, path));
 			// 接下来检查，所有的入参是否有多维数组
 			long multidimensionalCount = Arrays.stream(parameters).filter(parameter -> parameter.getType().getName().indexOf("[[") != -1).count();
-			Validate.isTrue(multidimensionalCount == 0, "在进行参数解析时，发现方法参数%s是多维数组，目前连接点方法不支持%s[%s]", uri, path);
+			Validate.isTrue(multidimensionalCount == 0, "在进行参数解析时，发现方法参数%s是多维数组，目前连接点方法不支持%s[%s]",
+					Arrays.stream(parameters).filter(parameter -> parameter.getType().getName().indexOf("[[") != -1).map(Parameter::getName).findFirst().orElse(""), uri, path);
 		}
 		return uri;
 	}
@@ -539,7 +540,8 @@ public abstract class AbstractJoinPoinContentHolder {
 				Validate.isTrue(noAnnotationCount <= 1, String.format("在进行参数解析时，发现至少两个即没有标注JoinPointerParameter注解的也没有标注JoinPointerUpperData注解的入参%s[%s]，请检查!!", uri, path));
 				// 接下来检查，所有的入参是否有多维数组
 				long multidimensionalCount = Arrays.stream(parameters).filter(parameter -> parameter.getType().getName().indexOf("[[") != -1).count();
-				Validate.isTrue(multidimensionalCount == 0, "在进行参数解析时，发现方法参数%s是多维数组，目前连接点方法不支持%s[%s]", uri, path);
+				Validate.isTrue(multidimensionalCount == 0, "在进行参数解析时，发现方法参数%s是多维数组，目前连接点方法不支持%s[%s]",
+						Arrays.stream(parameters).filter(parameter -> parameter.getType().getName().indexOf("[[") != -1).map(Parameter::getName).findFirst().orElse(""), uri, path);
 			}
 		} else {
 			return null;
