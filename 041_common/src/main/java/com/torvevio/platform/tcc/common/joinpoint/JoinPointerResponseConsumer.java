@@ -39,6 +39,11 @@ public class JoinPointerResponseConsumer extends ResponseConsumer {
             JoinPointerResponse joinpointResponse = ResponseConsumerQueue.take();
             // Drops invalid responses and those whose channel is closed. Passing ones are written
             // as one JSON document followed by a line separator.
+            // take() gives null only once this thread is interrupted, that is, when its executor
+            // stops; the interrupt flag stays set, so the loop ends here instead of spinning.
+            if (joinpointResponse == null) {
+                return;
+            }
             if (!this.checkResponse(joinpointResponse)) {
                 continue;
             }
