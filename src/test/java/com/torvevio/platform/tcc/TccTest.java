@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -15,6 +16,8 @@ import com.torvevio.platform.TccServerApplication;
 import com.torvevio.platform.tcc.client.network.NetworkContent;
 import com.torvevio.platform.tcc.client.service.TransactionContextService;
 import com.torvevio.platform.tcc.common.dto.NetworkResponse;
+import com.torvevio.platform.tcc.common.joinpoint.notify.SelfKey;
+import com.torvevio.platform.tcc.common.network.PriorityNotifyBlockingMapQueue;
 
 import io.netty.channel.Channel;
 
@@ -28,6 +31,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -204,6 +210,40 @@ class TccTest {
     NetworkResponse response = new NetworkResponse();
     NetworkContent.parking("early-receipt", target, ready -> NetworkContent.unpark("early-receipt", response));
     assertSame(response, target.getResponse());
+  }
+
+  @Test
+  @Order(7)
+  @Timeout(30)
+  void answeredRequestsAreTakenBeforeWaitingOnes() {
+    PriorityNotifyBlockingMapQueue<String, SelfKey, NetworkResponse> queue = new PriorityNotifyBlockingMapQueue<>(
+        Comparator.comparing(SelfKey::getKey));
+    for (String key : new String[] {"b", "c", "d"}) {
+      queue.offer(request(key));
+    }
+    queue.mapping("b", new NetworkResponse());
+    queue.mapping("d", new NetworkResponse());
+    // a later request that sorts first still waits below the answered ones
+    queue.offer(request("a"));
+    Set<String> taken = new HashSet<>();
+    for (int i = 0; i < 2; i++) {
+      taken.add(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> queue.takeNode()).getKey());
+    }
+    assertEquals(Set.of("b", "d"), taken);
+  }
+
+  private static SelfKey request(String key) {
+    return new SelfKey() {
+      @Override
+      public String getKey() {
+        return key;
+      }
+
+      @Override
+      public boolean mapping(CharSequence mappingKey, NetworkResponse mapping) {
+        return true;
+      }
+    };
   }
 
   private static TccClientExample.PayService payService() {

@@ -345,11 +345,11 @@ public class PriorityNotifyBlockingMapQueue<K extends CharSequence, V extends Se
 			int child = (k << 1) + 1;
 			Node<K, V, M> cnode = array[child];
 			int right = child + 1;
-			if (right < n && cmp.compare(cnode.value, array[right].value) > 0) {
+			if (right < n && precedes(array[right], cnode, cmp)) {
 				child = right;
 				cnode = array[child];
 			}
-			if (x.mapping != null || cmp.compare(x.value, cnode.value) > 0) {
+			if (precedes(cnode, x, cmp)) {
 				K ckey = cnode.key;
 				keyIndexs.put(ckey, k);
 				array[k] = cnode;
@@ -369,7 +369,7 @@ public class PriorityNotifyBlockingMapQueue<K extends CharSequence, V extends Se
 		while (k > 0) {
 			int parent = (k - 1) >>> 1;
 			Node<K, V, M> e = array[parent];
-			if (x.mapping != null || cmp.compare(x.value, e.value) < 0) {
+			if (precedes(x, e, cmp)) {
 				K ckey = e.key;
 				keyIndexs.put(ckey, k);
 				array[k] = e;
@@ -382,6 +382,13 @@ public class PriorityNotifyBlockingMapQueue<K extends CharSequence, V extends Se
 		K ckey = x.key;
 		keyIndexs.put(ckey, k);
 		array[k] = x;
+	}
+
+	private static <K extends CharSequence, V extends SelfKey, M extends NetworkResponse> boolean precedes(
+			Node<K, V, M> a, Node<K, V, M> b, Comparator<? super V> cmp) {
+		if ((a.mapping != null) != (b.mapping != null))
+			return a.mapping != null;
+		return cmp.compare(a.value, b.value) < 0;
 	}
 
 	/**
