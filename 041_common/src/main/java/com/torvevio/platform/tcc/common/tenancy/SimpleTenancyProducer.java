@@ -25,8 +25,8 @@ public class SimpleTenancyProducer implements TenancyProducer {
 		long newServerExpiredTime = serverExpiredTime + nextExpireTime * 1000;
 
 		clientInfo.setServerExpiredTime(newServerExpiredTime);
-		// The one-argument overload sets the expiry to now plus 30 s and then enqueues.
-		appendClientTenancy(clientInfo);
+		// Enqueue directly so that the extended expiry is kept.
+		TenancyContextHolder.getTenancyContextHolder().appendTenancyQueue(clientInfo);
 	}
 
 	@Override
