@@ -78,7 +78,7 @@ public class TenancyContextHolderBuilder {
 	 * 配置消费者线程池
 	 */
 	public TenancyContextHolderBuilder setConsumerExecutor(ExecutorService consumerExecutorService) {
-		Validate.notNull(producer, "不能设定消费者线程池为空，请检查!!");
+		Validate.notNull(consumerExecutorService, "不能设定消费者线程池为空，请检查!!");
 		this.consumerExecutorService = consumerExecutorService;
 		return this;
 	}
