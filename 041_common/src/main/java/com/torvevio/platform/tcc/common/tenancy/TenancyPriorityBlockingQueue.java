@@ -204,6 +204,26 @@ class TenancyPriorityBlockingQueue<E extends ClientActivityHealth> extends Abstr
 	}
 
 	@Override
+	public boolean remove(Object o) {
+		lock.lock();
+		try {
+			return queue.remove(o);
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public void clear() {
+		lock.lock();
+		try {
+			queue.clear();
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
 	public int remainingCapacity() {
 		return Integer.MAX_VALUE;
 	}
