@@ -181,7 +181,9 @@ public class RedissonElector extends AbstractElector {
 			}finally {
 				//释放已获取的锁
 				if(rlock != null && succLock) {
-					rlock.unlock();
+					while (rlock.isHeldByCurrentThread()) {
+						rlock.unlock();
+					}
 				}
 			}
 		}
