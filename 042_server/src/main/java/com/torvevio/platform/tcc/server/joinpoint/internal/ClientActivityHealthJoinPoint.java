@@ -47,7 +47,7 @@ public class ClientActivityHealthJoinPoint {
 		Integer port = address.getPort();
 		// The failure is logged here and then rethrown, so the caller still sees the error.
 		try {
-			clientActivityHealthService.update(serviceGroup, clientIp, port, currentChannel);
+			clientActivityHealthService.update(cServiceGroup, clientIp, port, currentChannel);
 		}catch(RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);
 			throw e;
