@@ -94,18 +94,20 @@ public class TransactionContextRepositoryImpl implements TransactionContextRepos
 			for (Map.Entry<String, Object> item : items) {
 				jsonData.put(item.getKey(), item.getValue());
 			}
-			// 计数器被其它线程改动过时，让出执行权后重新读取合并
-			if (currentCounter != countMapping.get(uuid) || count != currentCounter.get()) {
-				Thread.yield();
-				continue;
-			}
-			try {
-				leveldb.put(queryKey.getBytes(CHARSET), jsonData.toJSONString().getBytes(CHARSET));
-				break;
-			} finally {
-				// The counter is dropped whether or not the put succeeds, so a failed write leaves
-				// no entry for this id behind.
-				countMapping.remove(uuid);
+			synchronized (countMapping) {
+				// 计数器被其它线程改动过时，让出执行权后重新读取合并
+				if (currentCounter != countMapping.get(uuid) || count != currentCounter.get()) {
+					Thread.yield();
+					continue;
+				}
+				try {
+					leveldb.put(queryKey.getBytes(CHARSET), jsonData.toJSONString().getBytes(CHARSET));
+					break;
+				} finally {
+					// The counter is dropped whether or not the put succeeds, so a failed write leaves
+					// no entry for this id behind.
+					countMapping.remove(uuid);
+				}
 			}
 		}
 	}
