@@ -5,6 +5,8 @@ import com.torvevio.platform.tcc.common.pojo.TransactionInstance;
 import com.torvevio.platform.tcc.common.pojo.TransactionInstanceStatus;
 import com.torvevio.platform.tcc.server.repository.TransactionInstanceRepository;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -14,6 +16,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.iq80.leveldb.DB;
+import org.iq80.leveldb.DBIterator;
 
 /**
  * <p>
@@ -85,14 +88,19 @@ public class TransactionInstanceRepositoryImpl implements TransactionInstanceRep
 		final StringBuilder currentKey = new StringBuilder();
 		// The key begins with the creation time, so it cannot be built from the id alone. Every
 		// entry in the database is scanned and matched by prefix and id suffix.
-		leveldb.spliterator().forEachRemaining(item -> {
-			byte[] byteKey = item.getKey();
-			String key = new String(byteKey, CHARSET);
-			if (StringUtils.startsWith(key, PREFIX) && StringUtils.endsWith(key, uuid)) {
-				currentKey.append(key);
-				return;
-			}
-		});
+		DBIterator iterator = leveldb.iterator();
+		try {
+			iterator.forEachRemaining(item -> {
+				byte[] byteKey = item.getKey();
+				String key = new String(byteKey, CHARSET);
+				if (StringUtils.startsWith(key, PREFIX) && StringUtils.endsWith(key, uuid)) {
+					currentKey.append(key);
+					return;
+				}
+			});
+		} finally {
+			closeQuietly(iterator);
+		}
 
 		if (StringUtils.isBlank(currentKey)) {
 			return null;
@@ -109,6 +117,14 @@ public class TransactionInstanceRepositoryImpl implements TransactionInstanceRep
 		}
 
 		return transactionInstance;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// the scan has already completed; nothing else to do
+		}
 	}
 
 	@Override
