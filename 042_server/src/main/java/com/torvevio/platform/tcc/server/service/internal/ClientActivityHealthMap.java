@@ -186,7 +186,7 @@ public class ClientActivityHealthMap extends HashMap<String, ClientActivityHealt
 
 	/**
 	 * A null group returns null without taking the lock; an unknown group also returns null. The
-	 * returned set is the internal one, not a copy.
+	 * returned set is a copy taken under the read lock, not the internal one.
 	 */
 	public Set<ClientActivityHealth> findByServerGroup(String serviceGroup) {
 		if (serviceGroup == null) {
@@ -195,7 +195,8 @@ public class ClientActivityHealthMap extends HashMap<String, ClientActivityHealt
 		Lock lock = this.lock.readLock();
 		lock.lock();
 		try {
-			return serviceGroups.get(serviceGroup);
+			Set<ClientActivityHealth> currentSet = serviceGroups.get(serviceGroup);
+			return currentSet == null ? null : new TreeSet<ClientActivityHealth>(currentSet);
 		} finally {
 			lock.unlock();
 		}
