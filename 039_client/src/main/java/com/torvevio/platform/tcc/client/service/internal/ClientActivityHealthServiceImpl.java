@@ -78,7 +78,7 @@ public class ClientActivityHealthServiceImpl implements ClientActivityHealthServ
 
         // 构造formatter
         DateTimeFormatterBuilder dateTimeFormatterBuilder = new DateTimeFormatterBuilder();
-        DateTimeFormatter dateTimeFormatter = dateTimeFormatterBuilder.appendPattern("yyyy-MM-dd HH:m:ss.S").toFormatter();
+        DateTimeFormatter dateTimeFormatter = dateTimeFormatterBuilder.appendPattern("yyyy-MM-dd HH:mm:ss.SSS").toFormatter();
         String serverExpiredTimeValue = dateTimeFormatter.format(localDateTime);
 
         // Null when no master channel is set. The log line then omits the address.

@@ -151,7 +151,7 @@ public class ClientActivityHealthServiceImpl extends AbstractElectListener imple
 		LocalDateTime localDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(serverExpiredTime),
 				ZoneId.of("Asia/Shanghai"));
 		DateTimeFormatterBuilder dateTimeFormatterBuilder = new DateTimeFormatterBuilder();
-		DateTimeFormatter dateTimeFormatter = dateTimeFormatterBuilder.appendPattern("yyyy-MM-dd HH:m:ss.S")
+		DateTimeFormatter dateTimeFormatter = dateTimeFormatterBuilder.appendPattern("yyyy-MM-dd HH:mm:ss.SSS")
 				.toFormatter();
 		String serverExpiredTimeValue = dateTimeFormatter.format(localDateTime);
 		String serviceGroup = ctarget.getServiceGroup();
