@@ -236,7 +236,13 @@ public class TransactionInstanceServiceImpl extends AbstractElectListener implem
 		transactionInstance.lock();
 		try {
 			// Committing an already committed instance returns it unchanged without a second
-			// notification; the Done and Cancel checks above use the status read before locking.
+			// notification; the status is read again under the lock and the Done and Cancel
+			// checks are repeated on it.
+			status = transactionInstance.getStatus();
+			Validate.isTrue(status != TransactionInstanceStatus.FAIL_DONE && status != TransactionInstanceStatus.SUCCESS_DONE,
+					"已处于Done（完成）状态的TCC事务实例，不允许进行Commit状态变化，请检查!!");
+			Validate.isTrue(status != TransactionInstanceStatus.CANCEL,
+					"处于Cancel（取消）状态的TCC事务实例，不允许进行Commit状态变化，请检查!!");
 			if (status == TransactionInstanceStatus.COMMIT) {
 				return transactionInstance;
 			}
@@ -351,6 +357,11 @@ public class TransactionInstanceServiceImpl extends AbstractElectListener implem
 		try {
 			// Cancelling an already cancelled instance returns it unchanged without a second
 			// notification.
+			status = transactionInstance.getStatus();
+			Validate.isTrue(status != TransactionInstanceStatus.FAIL_DONE && status != TransactionInstanceStatus.SUCCESS_DONE,
+					"已处于Done（完成）状态的TCC事务实例，不允许进行Commit状态变化，请检查!!");
+			Validate.isTrue(status != TransactionInstanceStatus.COMMIT,
+					"处于Commit（提交）状态的TCC事务实例，不允许进行Cancel状态变化，请检查!!");
 			if (status == TransactionInstanceStatus.CANCEL) {
 				return transactionInstance;
 			}
