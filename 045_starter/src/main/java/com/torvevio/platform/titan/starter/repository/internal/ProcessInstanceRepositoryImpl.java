@@ -91,8 +91,6 @@ public class ProcessInstanceRepositoryImpl implements ProcessInstanceRepositoryC
             if (StringUtils.isNotBlank(processInstance.getProjectName())) {
                 condition.append(" AND pi.projectName = :projectName");
                 parameter.put("projectName", processInstance.getProjectName());
-            }else {
-                condition.append(" AND (pi.projectName = '' OR pi.projectName IS NULL)");
             }
         }
         // Newest submissions come first. The count query takes the conditions but no ordering.
