@@ -90,8 +90,6 @@ public class ProcessTemplateRepositoryImpl implements ProcessTemplateRepositoryC
                 // The name projectName is reused, so this value replaces the application name in
                 // the map and both projectName conditions bind it.
                 parameter.put("projectName", processTemplate.getProjectName());
-            } else {
-                condition.append(" AND (pt.projectName = '' OR pt.projectName IS NULL)");
             }
         }
         // Ordering is added to the data query only; the count query needs none.
