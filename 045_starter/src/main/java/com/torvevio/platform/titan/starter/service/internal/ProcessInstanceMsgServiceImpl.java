@@ -12,11 +12,13 @@ import com.torvevio.platform.user.common.vo.UserVo;
 
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.transaction.Transactional;
 
@@ -72,7 +74,8 @@ public class ProcessInstanceMsgServiceImpl implements ProcessInstanceMsgService 
     Validate.notNull(dbInstance, "未找到流程实例对象");
     UserVo user = this.userService.findByAccount(principal.getName());
     Validate.notNull(user, "未找到当前用户");
-    return this.create(user, dbInstance, msg.getMsg(), msg.getAction() == null ? TaskOperateBtn.BTN_018 : null);
+    return this.create(user, dbInstance, msg.getMsg(), msg.getAction() == null ? TaskOperateBtn.BTN_018
+        : Arrays.stream(TaskOperateBtn.values()).filter(b -> Objects.equals(b.getBtn(), msg.getAction())).findFirst().orElse(null));
   }
 
   /**
