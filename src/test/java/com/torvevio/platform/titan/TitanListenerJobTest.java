@@ -86,5 +86,11 @@ class TitanListenerJobTest extends PlatformTestBase {
 
     // a script listener is not switched off
     assertFalse(call(patch("/v1/titan/listeners/handleState").param("id", listenerId).param("state", "0")).getBoolean("success"));
+    // nor edited into a plain one
+    JSONObject edit = (JSONObject) listener.clone();
+    edit.put("id", listenerId);
+    edit.put("executeMode", 0);
+    edit.put("projectName", found.getJSONObject("data").getJSONArray("content").getJSONObject(0).getString("projectName"));
+    assertFalse(call(patch("/v1/titan/listeners").contentType(MediaType.APPLICATION_JSON).content(edit.toJSONString())).getBoolean("success"));
   }
 }

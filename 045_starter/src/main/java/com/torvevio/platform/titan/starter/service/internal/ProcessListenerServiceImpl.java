@@ -84,8 +84,8 @@ public class ProcessListenerServiceImpl implements ProcessListenerService {
 		Validate.inclusiveBetween(1L, 3L, processListener.getType(), "监听器类型不合法");
 		Validate.notNull(processListener.getExecuteMode(), "执行方式不能为空");
 		Validate.inclusiveBetween(0L, 1L, processListener.getExecuteMode(), "执行方式不合法");
-		// Only listeners with executeMode 0 may be updated; any other mode is rejected here.
-		Validate.isTrue(processListener.getExecuteMode() == 0, "脚本监听器不能编辑");
+		// Only stored listeners with executeMode 0 may be updated, and only to executeMode 0.
+		Validate.isTrue(listenerEntity.getExecuteMode() == 0 && processListener.getExecuteMode() == 0, "脚本监听器不能编辑");
 
 		// The duplicate-name check excludes this listener's own id, so keeping the current name
 		// passes.
