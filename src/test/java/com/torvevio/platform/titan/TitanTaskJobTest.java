@@ -49,9 +49,17 @@ class TitanTaskJobTest extends PlatformTestBase {
 
   /** Publishes a template of the three nodes, the second approved by the given account. */
   String published(String second) throws Exception {
+    return published(second, false);
+  }
+
+  /** With loop, a gateway after the second node leads to the end or (never taken) back to the first. */
+  String published(String second, boolean loop) throws Exception {
     String key = "task" + System.nanoTime();
     JSONObject template = TitanProcessJobTest.template(key);
-    template.put("processXml", bpmn(key, second));
+    template.put("processXml", !loop ? bpmn(key, second) : bpmn(key, second).replace("targetRef=\"end\"/>",
+        "targetRef=\"again\"/><exclusiveGateway id=\"again\" default=\"f5\"/>"
+            + "<sequenceFlow id=\"f5\" sourceRef=\"again\" targetRef=\"end\"/><sequenceFlow id=\"f6\" sourceRef=\"again\""
+            + " targetRef=\"first\"><conditionExpression>${false}</conditionExpression></sequenceFlow>"));
     JSONArray nodes = new JSONArray();
     for (String id : NODES) {
       JSONObject node = new JSONObject();
@@ -156,6 +164,18 @@ class TitanTaskJobTest extends PlatformTestBase {
     assertTrue(back.getBoolean("success"), back.toJSONString());
     assertEquals("first", task("admin", id).getString("taskDefinitionKey"));
     assertEquals(null, task(bob, id));
+  }
+
+  @Test
+  void backOnALoopedProcess() throws Exception {
+    String bob = newAccount();
+    String id = submitted(published(bob, true));
+    assertTrue(handle("admin", "BTN_001", id, task("admin", id).getString("taskId"), content("同意")).getBoolean("success"));
+    JSONObject toFirst = content("退回");
+    toFirst.put("targetActivitiId", "first");
+    JSONObject back = handle(bob, "BTN_003", id, task(bob, id).getString("taskId"), toFirst);
+    assertTrue(back.getBoolean("success"), back.toJSONString());
+    assertEquals("first", task("admin", id).getString("taskDefinitionKey"));
   }
 
   @Test

@@ -976,16 +976,23 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 	 * @return true为可以 | 否则不行
 	 */
 	protected boolean canGotoTheTarget(FlowElement start, FlowElement target) {
-		// Depth-first search over outgoing flows and nodes. It returns on the first path that
-		// reaches the target.
+		return this.canGotoTheTarget(start, target, new HashSet<>());
+	}
+
+	private boolean canGotoTheTarget(FlowElement start, FlowElement target, Set<String> visited) {
+		// Depth-first search over outgoing flows and nodes, each element visited once. It returns
+		// on the first path that reaches the target.
 		List<FlowElement> elements = getNextFlowElements(start);
 		if (!CollectionUtils.isEmpty(elements)) {
 			for (FlowElement element : elements) {
 				if (element.getId().equals(target.getId())) {
 					return true;
 				}
+				if (!visited.add(element.getId())) {
+					continue;
+				}
 
-				boolean result = canGotoTheTarget(element, target);
+				boolean result = canGotoTheTarget(element, target, visited);
 				if (result) {
 					return true;
 				}
@@ -1004,6 +1011,13 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 	 */
 	protected boolean getParallelGetaways(Map<String, Integer> parallelGetaways, FlowElement startFlowElement, FlowElement currentFlowElement,
 			String targetFlowId) {
+		Set<String> path = new HashSet<>();
+		path.add(currentFlowElement.getId());
+		return this.getParallelGetaways(parallelGetaways, startFlowElement, currentFlowElement, targetFlowId, path);
+	}
+
+	private boolean getParallelGetaways(Map<String, Integer> parallelGetaways, FlowElement startFlowElement, FlowElement currentFlowElement,
+			String targetFlowId, Set<String> path) {
 		List<FlowElement> nextFlowElements = getNextFlowElements(currentFlowElement);
 		// 当前节点的相邻节点无法到达目标节点则不做任何处理
 		boolean result = false;
@@ -1014,7 +1028,12 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 					return true;
 				}
 
-				boolean canGoToTheTargetFlowId = getParallelGetaways(parallelGetaways, startFlowElement, flowElement, targetFlowId);
+				// an element already on the current path closes a loop
+				if (!path.add(flowElement.getId())) {
+					continue;
+				}
+				boolean canGoToTheTargetFlowId = getParallelGetaways(parallelGetaways, startFlowElement, flowElement, targetFlowId, path);
+				path.remove(flowElement.getId());
 				// 当前分支可以到达目标节点
 				if (canGoToTheTargetFlowId) {
 					result = true;
@@ -1067,16 +1086,23 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 	 * @return true为可以 | 否则不行
 	 */
 	protected boolean canBackToTheTargetFlowId(FlowElement currentFlowElement, String targetFlowId) {
-		// Depth-first search backwards over incoming flows and nodes. It returns on the first path
-		// that reaches the target id.
+		return this.canBackToTheTargetFlowId(currentFlowElement, targetFlowId, new HashSet<>());
+	}
+
+	private boolean canBackToTheTargetFlowId(FlowElement currentFlowElement, String targetFlowId, Set<String> visited) {
+		// Depth-first search backwards over incoming flows and nodes, each element visited once.
+		// It returns on the first path that reaches the target id.
 		List<FlowElement> sourceElements = getSourceFlowElements(currentFlowElement);
 		if (!CollectionUtils.isEmpty(sourceElements)) {
 			for (FlowElement sourceElement : sourceElements) {
 				if (sourceElement.getId().equals(targetFlowId)) {
 					return true;
 				}
+				if (!visited.add(sourceElement.getId())) {
+					continue;
+				}
 
-				boolean canBackToTheTargetFlowId = canBackToTheTargetFlowId(sourceElement, targetFlowId);
+				boolean canBackToTheTargetFlowId = canBackToTheTargetFlowId(sourceElement, targetFlowId, visited);
 				if (canBackToTheTargetFlowId) {
 					return true;
 				}
@@ -1471,10 +1497,20 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 	}
 
 	protected void deleteHistoricActivityInstanceAfterActivity(FlowElement flowElement, ProcessInstanceEntity processInstance) {
-		// Walks every element downstream and removes history started in the current round.
+		Set<String> path = new HashSet<>();
+		path.add(flowElement.getId());
+		this.deleteHistoricActivityInstanceAfterActivityOnPath(flowElement, processInstance, path);
+	}
+
+	private void deleteHistoricActivityInstanceAfterActivityOnPath(FlowElement flowElement, ProcessInstanceEntity processInstance, Set<String> path) {
+		// Walks every element downstream, skipping elements already on the current path, and
+		// removes history started in the current round.
 		List<FlowElement> elements = getNextFlowElements(flowElement);
 		if (!CollectionUtils.isEmpty(elements)) {
 			for (FlowElement element : elements) {
+				if (!path.add(element.getId())) {
+					continue;
+				}
 				List<HistoricActivityInstance> activityInstances = historyService.createHistoricActivityInstanceQuery()
 						.processInstanceId(processInstance.getProcessInstanceId()).activityId(element.getId())
 						.startedAfter(processInstance.getLatestSubmitTime()).list();
@@ -1490,7 +1526,8 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 					this.historicActivityInstanceRepositoryCustom.delete(activityInstances);
 				}
 
-				this.deleteHistoricActivityInstanceAfterActivity(element, processInstance);
+				this.deleteHistoricActivityInstanceAfterActivityOnPath(element, processInstance, path);
+				path.remove(element.getId());
 			}
 		}
 	}
