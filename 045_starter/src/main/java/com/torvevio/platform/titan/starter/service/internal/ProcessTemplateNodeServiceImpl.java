@@ -209,10 +209,10 @@ public class ProcessTemplateNodeServiceImpl implements ProcessTemplateNodeServic
                 oldNodesMap.remove(oldNode.getId());
             }
         }
-        // When createNodes is empty, create does not set the node set, so it may still be null
-        // here.
+        // When createNodes is empty, create does not set the node set, so it is replaced with an
+        // empty set here.
         create(processTemplateEntity, createNodes);
-        if (processTemplateEntity.getProcessTemplateNodes() == null) {
+        if (createNodes.isEmpty()) {
             processTemplateEntity.setProcessTemplateNodes(new HashSet<>());
         }
         processTemplateEntity.getProcessTemplateNodes().addAll(updateNodes);
