@@ -179,7 +179,7 @@ public class ProcessTemplateServiceImpl implements ProcessTemplateService {
 		try{
 			// Schema validation is on. Any parse failure is rethrown as IllegalArgumentException
 			// with the cause kept.
-			bpmnModel = bpmnXMLConverter.convertToBpmnModel(inputStreamProvider, true, false, StandardCharsets.UTF_8.name());
+			bpmnModel = bpmnXMLConverter.convertToBpmnModel(inputStreamProvider, true, true, StandardCharsets.UTF_8.name());
 		}catch(RuntimeException e){
 			LOGGER.error(e.getMessage(), e);
 			throw new IllegalArgumentException("解析流程文件错误，请检查流程文件", e);
@@ -703,7 +703,7 @@ public class ProcessTemplateServiceImpl implements ProcessTemplateService {
 		BpmnXMLConverter bpmnXMLConverter = new BpmnXMLConverter();
 		try {
 			BpmnModel bpmnModel = bpmnXMLConverter.convertToBpmnModel(
-					inputStreamProvider, true, false, StandardCharsets.UTF_8.name());
+					inputStreamProvider, true, true, StandardCharsets.UTF_8.name());
 
 			return bpmnModel;
 		}catch(Exception e) {
