@@ -49,7 +49,7 @@ public class ExecutionListenerNotifyHandle extends AbstractListenerHandle implem
                 executionListener.notify(execution);
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
-                throw new IllegalArgumentException(e.getMessage(), e.getCause());
+                throw new IllegalArgumentException(e.getMessage(), e);
             }
             LOGGER.info("执行结束监听器：{}", listener.getName());
         }
