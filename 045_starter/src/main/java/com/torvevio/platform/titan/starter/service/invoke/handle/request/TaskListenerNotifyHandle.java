@@ -48,7 +48,7 @@ public class TaskListenerNotifyHandle extends AbstractListenerHandle implements 
                 taskListener.notify(delegateTask);
             }catch (Exception e) {
                 LOGGER.error(e.getMessage(),e);
-                throw new IllegalArgumentException(e.getMessage(),e.getCause());
+                throw new IllegalArgumentException(e.getMessage(),e);
             }
             LOGGER.info("执行结束监听器：{}", listener.getName());
         }
