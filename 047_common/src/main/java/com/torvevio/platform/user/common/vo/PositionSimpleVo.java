@@ -110,4 +110,12 @@ public class PositionSimpleVo extends UuidVo {
 		this.orgName = orgName;
 	}
 
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+
 }

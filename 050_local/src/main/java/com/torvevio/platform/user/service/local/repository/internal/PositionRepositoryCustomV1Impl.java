@@ -3,6 +3,7 @@ package com.torvevio.platform.user.service.local.repository.internal;
 import com.torvevio.platform.user.common.vo.PositionSimpleVo;
 import com.torvevio.platform.user.service.local.entity.PositionEntity;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class PositionRepositoryCustomV1Impl implements PositionRepositoryCustom 
   public Page<PositionSimpleVo> findByPositionLevelAndConditions(Pageable pageable, Map<String, Object> conditions) {
     conditions = conditions == null ? new HashMap<>() : conditions;
     Page<Object[]> rows = conditions(conditions).page(entityManager,
-        "select p.code, p.name, u.userName, u.account, o.orgName" + FROM,
+        "select p.code, p.name, u.userName, u.account, o.orgName, p.createTime" + FROM,
         "select count(p)" + FROM, " order by p.createTime desc", pageable);
     List<PositionSimpleVo> content = rows.getContent().stream().map(row -> {
       PositionSimpleVo vo = new PositionSimpleVo();
@@ -64,6 +65,7 @@ public class PositionRepositoryCustomV1Impl implements PositionRepositoryCustom 
       vo.setUserName((String) row[2]);
       vo.setUserCode((String) row[3]);
       vo.setOrgName((String) row[4]);
+      vo.setCreateTime((Date) row[5]);
       return vo;
     }).collect(Collectors.toList());
     return new PageImpl<>(content, pageable, rows.getTotalElements());
