@@ -95,5 +95,5 @@ public interface OrganizationExtendFeignClient {
 	 * @return 实体集合VO
 	 */
 	@GetMapping(value = "findDetailsByDictCodeAndDictValue")
-	public ResponseModel findDetailsByDictCodeAndDictValue(String dictCode, String dictValue);
+	public ResponseModel findDetailsByDictCodeAndDictValue(@RequestParam(name = "dictCode") String dictCode, @RequestParam(name = "dictValue") String dictValue);
 }
