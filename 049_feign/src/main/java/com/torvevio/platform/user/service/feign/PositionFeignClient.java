@@ -9,7 +9,6 @@ import java.security.Principal;
 import java.util.List;
 
 import org.springframework.cloud.openfeign.FeignClient;
-import org.springframework.data.repository.query.Param;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -282,7 +281,7 @@ public interface PositionFeignClient {
 	 * @return
 	 */
 	@GetMapping(value = "findByPositionLevelIds")
-	ResponseModel findByPositionLevelIds(@Param("positionLevelIds") String[] positionLevelIds);
+	ResponseModel findByPositionLevelIds(@RequestParam("positionLevelIds") String[] positionLevelIds);
 
 	/**
 	 * 批量禁用岗位
@@ -290,7 +289,7 @@ public interface PositionFeignClient {
 	 * @return
 	 */
 	@PostMapping(value = "disableByIds")
-	ResponseModel disableByIds(@Param("ids")String[] ids);
+	ResponseModel disableByIds(@RequestParam("ids")String[] ids);
 
 	/**
 	 * 批量启用岗位
@@ -298,7 +297,7 @@ public interface PositionFeignClient {
 	 * @return
 	 */
 	@PostMapping(value = "enableByIds")
-	ResponseModel enableByIds(@Param("ids")String[] ids);
+	ResponseModel enableByIds(@RequestParam("ids")String[] ids);
 
 	/**
 	 * 绑定岗位与组织
