@@ -147,6 +147,7 @@ public class OrganizationExtendServiceImpl implements OrganizationExtendService 
 		// Blank ids are rejected here, whereas findDetailByOrganization returns null for them.
 		Validate.notBlank(id, "查询参数，请选择目标!");
 		ResponseModel response = organizationExtendFeignClientt.findDetailsById(id);
+		Validate.isTrue(response.getSuccess(), response.getErrorMsg());
 		return (OrganizationExtendVo) JsonUtils.convert(response.getSuccessDataOrElse(null), OrganizationExtendVo.class);
 	}
 
@@ -160,6 +161,7 @@ public class OrganizationExtendServiceImpl implements OrganizationExtendService 
 	@Override
 	public List<OrganizationExtendVo> findByOrgIdStruSelfAndDescendant(String orgId) {
 		ResponseModel response = organizationExtendFeignClientt.findByOrgIdStruSelfAndDescendant(orgId);
+		Validate.isTrue(response.getSuccess(), response.getErrorMsg());
 		return (List<OrganizationExtendVo>) JsonUtils.convert(
 				response.getSuccessDataOrElse(Lists.newArrayList()), 
 				new TypeReference<List<OrganizationExtendVo>>() {
@@ -182,6 +184,7 @@ public class OrganizationExtendServiceImpl implements OrganizationExtendService 
 			return com.google.common.collect.Lists.newArrayList();
 		}
 		ResponseModel response = organizationExtendFeignClientt.findDetailsByDictCodeAndDictValue(dictCode, dictValue);
+		Validate.isTrue(response.getSuccess(), response.getErrorMsg());
 		return (List<OrganizationExtendVo>) JsonUtils.convert(
 				response.getSuccessDataOrElse(Lists.newArrayList()),
 				new TypeReference<List<OrganizationExtendVo>>() {
