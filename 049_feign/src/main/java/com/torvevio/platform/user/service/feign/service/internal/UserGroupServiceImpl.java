@@ -120,9 +120,7 @@ public class UserGroupServiceImpl implements UserGroupService {
   @Override
   public UserGroupVo findDetailsById(String id) {
     ResponseModel response = this.userGroupFeignClient.findDetailsById(id);
-    return JsonUtils.convert(response.getSuccessDataOrElse(Sets.newHashSet()),
-        new TypeReference<UserGroupVo>() {
-        });
+    return JsonUtils.convert(response.getSuccessDataOrElse(null), UserGroupVo.class);
   }
 
   @Override
