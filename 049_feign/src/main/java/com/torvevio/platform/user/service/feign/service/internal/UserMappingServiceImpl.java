@@ -6,7 +6,6 @@ import com.torvevio.platform.user.common.service.UserMappingService;
 import com.torvevio.platform.user.common.vo.UserMappingVo;
 import com.torvevio.platform.user.service.feign.UserMappingFeignClient;
 
-import org.apache.commons.compress.utils.Lists;
 import org.apache.commons.lang3.Validate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -37,7 +36,7 @@ public class UserMappingServiceImpl implements UserMappingService {
   @Override
   public UserMappingVo findOne() {
     ResponseModel response = this.userMappingFeignClient.findOne();
-    return JsonUtils.convert(response.getSuccessDataOrElse(Lists.newArrayList()),
+    return JsonUtils.convert(response.getSuccessDataOrElse(null),
         UserMappingVo.class);
   }
 }
