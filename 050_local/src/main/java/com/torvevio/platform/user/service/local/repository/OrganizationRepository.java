@@ -156,7 +156,7 @@ public interface OrganizationRepository extends
      * @param userId 用户的ID
      * @return 组织机构信息
      */
-    @Query("select distinct org from OrganizationV1Entity org left join fetch org.users u " +
+    @Query("select distinct org from OrganizationV1Entity org left join fetch org.users inner join org.users u " +
             " where u.id = :userId order by org.sortIndex, org.createTime desc")
     Set<OrganizationEntity> findByUserId(@Param("userId") String userId);
 

@@ -122,7 +122,7 @@ public interface PositionRepository extends
      * @param userId 用户的ID
      * @return 获取对应的岗位信息的详细信息包含类名称
      */
-    @Query("select p from PositionV1Entity p inner join fetch p.users u left join fetch p.children " +
+    @Query("select p from PositionV1Entity p left join fetch p.users inner join p.users u left join fetch p.children " +
             "where u.id = :userId")
     Set<PositionEntity> findDetailsByUserId(@Param("userId") String userId);
 
