@@ -173,14 +173,14 @@ public interface PositionRepository extends
      * @return 岗位列表信息
      * @Title: findDetailsByOrgCode
      */
-    @Query("select p from PositionV1Entity p left join fetch p.positionLevel left join fetch p.users left join fetch p.organization o "
+    @Query("select distinct p from PositionV1Entity p left join fetch p.positionLevel left join fetch p.users left join fetch p.organization o "
             + "where o.code = :orgCode ")
     List<PositionEntity> findDetailsByOrgCode(@Param("orgCode") String orgCode);
 
     /**
      * Matches only the direct children of parentId. Deeper descendants need further calls.
      */
-    @Query("select p from PositionV1Entity p left join fetch p.users left join fetch p.organization o "
+    @Query("select distinct p from PositionV1Entity p left join fetch p.users left join fetch p.organization o "
             + "where p.parent.id = :parentId ")
     List<PositionEntity> findDetailsByParentId(@Param("parentId") String parentId);
 
