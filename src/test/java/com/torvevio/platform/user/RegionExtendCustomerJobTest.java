@@ -22,6 +22,13 @@ class RegionExtendCustomerJobTest extends UserV1TestBase {
     JSONObject city = ok(json(post("/v1/nebula/regions"), "{\"regionCode\":\"" + code + "1\",\"regionName\":\"c\",\"longitude\":\"1\",\"latitude\":\"2\",\"regionLevel\":2,\"parent\":{\"id\":\"" + province.getString("id") + "\"}}"));
     assertTrue(holds(call(get("/v1/nebula/regions/findByParent").param("parentId", province.getString("id"))).getJSONArray("data"), "id", city.getString("id")));
     assertEquals(city.getString("id"), ok(call(get("/v1/nebula/regions/findByCode").param("code", code + "1"))).getString("id"));
+    for (String d : new String[] {"1", "2"}) { // two districts of one city: the tree holds the city once, with both
+      ok(json(post("/v1/nebula/regions"), "{\"regionCode\":\"" + code + "1" + d + "\",\"regionName\":\"d" + code + d + "\",\"longitude\":\"1\",\"latitude\":\"2\",\"regionLevel\":3,\"parent\":{\"id\":\"" + city.getString("id") + "\"}}"));
+    }
+    JSONArray tree = call(get("/v1/nebula/regions/findByConditions").param("regionName", "d" + code)).getJSONArray("data");
+    JSONArray cities = tree.getJSONObject(0).getJSONArray("children");
+    assertEquals(1, cities.size(), tree.toJSONString());
+    assertEquals(2, cities.getJSONObject(0).getJSONArray("children").size(), tree.toJSONString());
     JSONObject org = newOrg("V1R" + unique(), null);
     assertTrue(call(patch("/v1/nebula/regions/updateOrgMappingLevel").param("level", "2")).getBooleanValue("success")); // organizations bind regions of this level
     assertEquals(2, call(get("/v1/nebula/regions/findOrgMappingLevel")).getIntValue("data"));

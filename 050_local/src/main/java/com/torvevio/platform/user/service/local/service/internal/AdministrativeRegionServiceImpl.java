@@ -257,13 +257,18 @@ public class AdministrativeRegionServiceImpl implements AdministrativeRegionServ
 
 	/**
 	 * For every matched region, walks up its ancestor chain and adds each node to its parent's
-	 * children list. The resulting trees then hold only the paths leading to matches. Note that
+	 * children list once, stopping at a node already added. The resulting trees then hold only the
+	 * paths leading to matches. Note that
 	 * the loop variable is reassigned as it climbs.
 	 */
 	private void handleChildren(List<AdministrativeRegionEntity> regions) {
+		Set<AdministrativeRegionEntity> added = new HashSet<>();
 		for(AdministrativeRegionEntity region : regions){
 			AdministrativeRegionEntity parent = region.getParent();
 			while (parent != null) {
+				if(!added.add(region)){
+					break;
+				}
 				addChild(parent,region);
 				region = parent;
 				parent = region.getParent();
