@@ -152,6 +152,12 @@ public class OrganizationExtendServiceImpl implements OrganizationExtendService 
 			this.organizationRepository.save(parentEntity);
 
 			currentOrg.setParent(parentEntity);
+			// The old parent becomes a leaf when the moved organization was its only child.
+			if (oldParent != null && !oldParent.getId().equals(parentEntity.getId())
+					&& CollectionUtils.size(oldParent.getChild()) <= 1) {
+				oldParent.setLeaf(true);
+				this.organizationRepository.save(oldParent);
+			}
 			
 			/**
 			 * 触发监听事件
@@ -170,7 +176,7 @@ public class OrganizationExtendServiceImpl implements OrganizationExtendService 
 		}
 		
 		String account = SecurityUtils.getUserAccount();
-		organizationVo.setUpdateUser(account);
+		currentOrg.setUpdateUser(account);
 		currentOrg.setUpdateTime(new Date());
 
 		// Only name, status and code are taken from the request; other organization fields keep
@@ -256,6 +262,7 @@ public class OrganizationExtendServiceImpl implements OrganizationExtendService 
 
 			OrganizationEntity parent = organizationEntity.getParent();
 			if (parent != null) {
+				parent = this.organizationRepository.findById(parent.getId()).orElse(parent);
 				List<OrganizationVo> vos = organizationService.findByParent(parent.getId());
 				// The organization being deleted is still attached at this point, so the sibling
 				// list includes it; a size of 1 means it was the parent's only child.
