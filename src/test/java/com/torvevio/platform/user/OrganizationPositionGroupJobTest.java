@@ -33,6 +33,23 @@ class OrganizationPositionGroupJobTest extends UserV1TestBase {
     refused(twice); // the code is in use
   }
 
+  /** A child's code is its parent's code plus one fixed-width segment; a parent whose last child is unbound is a leaf again. */
+  @Test
+  void organizationCodesAndLeaves() throws Exception {
+    String code = "V1L" + unique();
+    JSONObject root = newOrg(code, null);
+    JSONObject child = newOrg(code + "C", root.getString("id"));
+    String rootCode = org(root).getString("dimensionalityCode");
+    String childCode = org(child).getString("dimensionalityCode");
+    assertTrue(childCode.startsWith(rootCode) && childCode.length() == rootCode.length() + 3, rootCode + " " + childCode);
+    ok(call(patch("/v1/nebula/orgs/unbindParent").param("currentOrgId", child.getString("id"))));
+    assertTrue(org(root).getBooleanValue("leaf"));
+  }
+
+  private JSONObject org(JSONObject org) throws Exception {
+    return ok(call(get("/v1/nebula/orgs/findDetailsById").param("id", org.getString("id"))));
+  }
+
   /** An organization extension makes its organization (named, coded) and keeps a dictionary value for it. */
   @Test
   void organizationExtension() throws Exception {

@@ -206,8 +206,8 @@ public class OrganizationServiceImpl implements OrganizationService {
                 num = Integer.parseInt(tempStr);
             }
             String numLength = num + 1 + "";
-            temp = StringUtils.leftPad(temp, this.dimensionalityCodeSize, '0');
-            dimensionalityCode = parent.getDimensionalityCode() + temp + numLength;
+            temp = StringUtils.leftPad(numLength, this.dimensionalityCodeSize, '0');
+            dimensionalityCode = parent.getDimensionalityCode() + temp;
         } else {
             //查询第一层级的最大编码
             String maxDimensionalityCode = this.organizationRepository.findMaxDimensionalityCodeByLevel(1);
@@ -219,8 +219,8 @@ public class OrganizationServiceImpl implements OrganizationService {
             // When the next root number is not shorter than dimensionalityCodeSize, this branch is
             // skipped and the returned code stays an empty string.
             if (numLength.length() < this.dimensionalityCodeSize) {
-                temp = StringUtils.leftPad(temp, this.dimensionalityCodeSize, '0');
-                dimensionalityCode = temp + numLength;
+                temp = StringUtils.leftPad(numLength, this.dimensionalityCodeSize, '0');
+                dimensionalityCode = temp;
             }
         }
         return dimensionalityCode;
@@ -423,7 +423,7 @@ public class OrganizationServiceImpl implements OrganizationService {
         // The code and level are recomputed under the new parent, and then every descendant's code
         // is rebuilt, because each child code embeds its parent's code.
         try {
-            this.redisMutexService.lock("bindParent");
+            this.redisMutexService.lock("create");
             OrganizationEntity entity = op.orElse(null);
             entity.setParent(optional.orElse(null));
             OrganizationVo organizationVo =
@@ -441,7 +441,7 @@ public class OrganizationServiceImpl implements OrganizationService {
             LOGGER.error(e.getMessage(), e);
             throw new RuntimeException(e);
         } finally {
-            this.redisMutexService.unlock("bindParent");
+            this.redisMutexService.unlock("create");
         }
     }
 
@@ -477,17 +477,18 @@ public class OrganizationServiceImpl implements OrganizationService {
 
         // The native unbind runs first. The entity's parent is cleared in memory so that the
         // following code and level are computed as a root node.
+        OrganizationEntity oldParent = op.get().getParent();
         this.organizationRepository.unbindParent(currentOrgId);
         op.get().setParent(null);
         this.organizationRepository.flush();
-        // getParent() is already null at this point, so updateLeaf receives null for both
-        // arguments and leaves all leaf flags as they are.
-        updateLeaf(op.orElse(null).getParent(), null);
+        // The parent read before the unbind is passed, so it is marked as a leaf when it has no
+        // children left.
+        updateLeaf(oldParent, null);
 
         // After unbinding, the organization becomes a root. Its code is taken from the level-1
         // sequence, its level becomes 1, and all descendant codes are rebuilt.
         try {
-            this.redisMutexService.lock("unbindParent");
+            this.redisMutexService.lock("create");
             OrganizationEntity entity = op.orElse(null);
             entity.setParent(null);
             OrganizationVo organizationVo =
@@ -503,7 +504,7 @@ public class OrganizationServiceImpl implements OrganizationService {
             LOGGER.error(e.getMessage(), e);
             throw new RuntimeException(e);
         } finally {
-            this.redisMutexService.unlock("unbindParent");
+            this.redisMutexService.unlock("create");
         }
     }
 
@@ -539,13 +540,17 @@ public class OrganizationServiceImpl implements OrganizationService {
         }
 
         // Users are moved with rebindUsers, which replaces the target's whole user set with this
-        // list. Users already bound to the target but not bound to the merged organization are
-        // unbound by that call.
+        // list. The target's own users are included in the list, so they stay bound.
         Set<UserEntity> users = entity.getUsers();
         List<String> list = new ArrayList<>();
         if (!CollectionUtils.isEmpty(users)) {
             for (UserEntity userEntity : users) {
                 list.add(userEntity.getId());
+            }
+            if (!CollectionUtils.isEmpty(currentEntity.getUsers())) {
+                for (UserEntity userEntity : currentEntity.getUsers()) {
+                    list.add(userEntity.getId());
+                }
             }
             String[] userIds = list.toArray(new String[0]);
             this.rebindUsers(currentOrgId, userIds);
