@@ -188,6 +188,8 @@ public class PositionLevelServiceImpl implements PositionLevelService {
         positionLevel.setExtend8(positionLevelVo.getExtend8());
         positionLevel.setExtend9(positionLevelVo.getExtend9());
         positionLevel.setExtend10(positionLevelVo.getExtend10());
+        positionLevel.setModifyUser(SecurityUtils.getUserAccount());
+        positionLevel.setModifyDate(new Date());
         positionLevelRepository.save(positionLevel);
 
         PositionLevelVo dbPositionLevel = nebulaToolkitService.copyObjectByWhiteList(positionLevel,
