@@ -130,9 +130,9 @@ public class PositionServiceImpl implements PositionService {
 			Validate.notNull(organizationVo, "没有获取到该岗位绑定的组织，请检查！");
 		}
 
-		// Only the parent and organization associations are named in the whitelist; both were
-		// verified to exist above.
-		PositionEntity positionEntity = this.nebulaToolkitService.copyObjectByWhiteList(positionVo, PositionEntity.class, HashSet.class, ArrayList.class, new String[] { "parent", "organization" });
+		// Only the parent, organization and position level associations are named in the
+		// whitelist; parent and organization were verified to exist above.
+		PositionEntity positionEntity = this.nebulaToolkitService.copyObjectByWhiteList(positionVo, PositionEntity.class, HashSet.class, ArrayList.class, new String[] { "parent", "organization", "positionLevel" });
 		positionRepository.save(positionEntity);
 		// The generated id is copied back so listeners and the caller see it.
 		positionVo.setId(positionEntity.getId());
@@ -462,6 +462,7 @@ public class PositionServiceImpl implements PositionService {
 		Validate.notNull(user, "未获取到用户信息，请检查");
 		PositionEntity positionEntity = this.positionRepository.findById(positionId).orElse(null);
 		Validate.notNull(positionEntity, "未获取到岗位信息，请检查");
+		Validate.isTrue(0 != this.positionRepository.countByUserAndPosition(userId, positionId), "该用户与该岗位未有绑定关系，请检查！");
 		List<PositionVo> positionVos = this.findByUserId(userId);
 		user.setPositions(Sets.newLinkedHashSet(positionVos));
 		user.setMainPosition(positionId);
@@ -849,6 +850,7 @@ public class PositionServiceImpl implements PositionService {
 	public PositionVo bindParent(String id, String parentId) {
 		Validate.notBlank(id, "当前职位id不能为空");
 		Validate.notBlank(parentId, "需要绑定的父级职位id不能为空");
+		Validate.isTrue(!id.equals(parentId), "禁止将该岗位本身设置为上级岗位");
 		// 校验当前职位是否存在
 		PositionEntity positionEntity = positionRepository.findById(id).orElse(null);
 		Validate.notNull(positionEntity, "没有获取到当前职位信息");
@@ -857,6 +859,9 @@ public class PositionServiceImpl implements PositionService {
 		Validate.notNull(parent, "没有获取到父级职位信息");
 		// 将父级信息设置
 		positionEntity.setParent(parent);
+		Set<String> positionStack = new HashSet<>();
+		positionStack.add(parentId);
+		validateCircular(positionEntity, positionStack);
 		// 职位信息保存
 		positionRepository.saveAndFlush(positionEntity);
 		return nebulaToolkitService.copyObjectByWhiteList(positionEntity, PositionVo.class, HashSet.class, ArrayList.class, new String[] { "organization", "users", "parent", "positionLevel" });
@@ -890,6 +895,7 @@ public class PositionServiceImpl implements PositionService {
 	public void unbindParent(String id) {
 		Validate.notBlank(id, "职位ID不能为空");
 		PositionEntity position = positionRepository.findById(id).orElse(null);
+		Validate.notNull(position, "未找到指定的岗位!");
 		position.setParent(null);
 		positionRepository.save(position);
 	}
