@@ -52,6 +52,8 @@ class RegionExtendCustomerJobTest extends UserV1TestBase {
     assertEquals(0, call(get("/v1/customers/findAllByConditions").param("code", "C" + account)).getJSONArray("data").size());
     JSONObject none = json(post("/v1/nebula/userExtend"), "{\"userType\":1,\"user\":{\"account\":\"x" + account + "\",\"userName\":\"x\",\"password\":\"p\"}}");
     refused(none); // a customer needs its custom relations
+    ok(json(post("/v1/nebula/userExtend"), "{\"code\":\"D" + account + "\",\"userType\":1,\"user\":{\"account\":\"y" + account
+        + "\",\"userName\":\"y\",\"password\":\"secret1\"},\"customRelation\":[{\"customCode\":\"K2\",\"customRole\":\"buyer\"}]}")); // no user relations
   }
 
   @Test

@@ -160,9 +160,11 @@ public class UserExtendEntityServiceImpl implements UserExtendEntityService {
         // Runs only after every relation row is saved. It reads the same relation objects that
         // buildPositionMapping changed in place, so relations with operation type 0 already carry
         // the code of their newly created position here.
-        for (UserRelationVo userRelation : userExtendVo.getUserRelation()) {
-            //将用户与职位绑定
-            bindRelation(userRelation, user);
+        if (!CollectionUtils.isEmpty(userRelations)) {
+            for (UserRelationVo userRelation : userRelations) {
+                //将用户与职位绑定
+                bindRelation(userRelation, user);
+            }
         }
         return userExtendVo;
     }
@@ -319,7 +321,7 @@ public class UserExtendEntityServiceImpl implements UserExtendEntityService {
                 customRelationRepository.save(entity);
             }
         }
-        for (UserRelationVo userRelation : userExtendVo.getUserRelation()) {
+        for (UserRelationVo userRelation : userRelations) {
             //将用户与职位绑定
             bindRelation(userRelation, user);
         }
