@@ -44,6 +44,7 @@ class OrganizationPositionGroupJobTest extends UserV1TestBase {
     assertTrue(childCode.startsWith(rootCode) && childCode.length() == rootCode.length() + 3, rootCode + " " + childCode);
     ok(call(patch("/v1/nebula/orgs/unbindParent").param("currentOrgId", child.getString("id"))));
     assertTrue(org(root).getBooleanValue("leaf"));
+    assertTrue(holds(call(get("/v1/nebula/orgs/findByIds").param("ids", root.getString("id"))).getJSONArray("data"), "id", root.getString("id")));
   }
 
   private JSONObject org(JSONObject org) throws Exception {

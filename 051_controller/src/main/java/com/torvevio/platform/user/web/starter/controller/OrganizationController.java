@@ -420,7 +420,7 @@ public class OrganizationController extends BaseController {
 
     @ApiOperation(value = "查询用户组织机构相关信息")
     @GetMapping(value = "/findByIds")
-    public ResponseModel findByIds(@RequestParam("id列表") List<String> ids) {
+    public ResponseModel findByIds(@RequestParam("ids") @ApiParam(name = "ids", value = "id列表") List<String> ids) {
         try {
             Set<OrganizationVo> organizationVos = organizationService.findByIds(ids);
             return buildHttpResultW(organizationVos);
