@@ -75,6 +75,7 @@ class OrganizationPositionGroupJobTest extends UserV1TestBase {
     ok(call(patch("/v1/nebula/position/bindUsersAndPosition").param("positionId", below.getString("id")).param("userIds", userId)));
     assertTrue(holds(call(get("/v1/nebula/position/findByUserId").param("userId", userId)).getJSONArray("data"), "id", below.getString("id")));
     assertEquals(org.getString("id"), ok(call(get("/v1/nebula/position/find/" + top.getString("id")))).getJSONObject("organization").getString("id"));
+    assertTrue(holds(call(get("/v1/nebula/position/findByIds").param("ids", top.getString("id"))).getJSONArray("data"), "id", top.getString("id")));
     refused(call(patch("/v1/nebula/position/bindParent").param("id", top.getString("id")).param("parentId", below.getString("id")))); // a cycle
     refused(call(post("/v1/nebula/position/changePosition").param("positionId", top.getString("id")).param("userId", userId))); // not the user's
     ok(call(post("/v1/nebula/position/changePosition").param("positionId", below.getString("id")).param("userId", userId)));

@@ -31,6 +31,7 @@ class UserJobTest extends UserV1TestBase {
     String id = newUser(account).getString("id");
     assertEquals(account, ok(call(get("/v1/nebula/users/" + id))).getString("account"));
     assertTrue(holds(call(get("/v1/nebula/users/findByAccountLikeOrNameLike").param("param", account)).getJSONArray("data"), "id", id));
+    assertTrue(holds(call(get("/v1/nebula/users/findByIds").param("ids", id)).getJSONArray("data"), "id", id));
     JSONObject again = json(post("/v1/nebula/users"), "{\"account\":\"" + account + "\",\"userName\":\"x\",\"password\":\"p\"}");
     refused(again); // the account is in use
 

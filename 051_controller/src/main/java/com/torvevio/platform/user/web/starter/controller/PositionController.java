@@ -204,7 +204,7 @@ public class PositionController extends BaseController {
 
 	@ApiOperation("查询多个用户岗位相关信息")
 	@GetMapping("/findByIds")
-	public ResponseModel findByIds(@RequestParam(value = "id数组", defaultValue = "[]") @ApiParam("id数组") String[] ids) {
+	public ResponseModel findByIds(@RequestParam(value = "ids", defaultValue = "[]") @ApiParam("id数组") String[] ids) {
 		try {
 			Set<PositionVo> position = positionService.findByIds(Arrays.asList(ids));
 			return buildHttpResultW(position);

@@ -328,7 +328,7 @@ public class UserController extends BaseController {
   @ApiOperation("查询多个用户信息（只包括用户的基本信息）")
   @GetMapping("/findByIds")
   public ResponseModel findByIds(
-      @RequestParam(value = "id数组", defaultValue = "[]") String[] ids) {
+      @ApiParam(name = "ids", value = "id数组") @RequestParam(value = "ids", defaultValue = "[]") String[] ids) {
     try {
       Set<UserVo> users = userService.findByIds(Arrays.asList(ids));
       return buildHttpResultW(users, new String[] {});
