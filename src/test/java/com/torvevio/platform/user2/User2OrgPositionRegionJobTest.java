@@ -47,6 +47,7 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     JSONObject child = create("/v1/user/orgs", "{\"orgName\":\"" + name + " child\",\"description\":\"child\",\"type\":1,\"parent\":{\"id\":\"" + root.getString("id") + "\"}}");
     assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", root.getString("id")));
     assertTrue(holds(call(get("/v1/user/orgs/findByParent").param("parentId", root.getString("id"))).getJSONArray("data"), "id", child.getString("id")));
+    assertTrue(holds(call(get("/v1/user/orgs/findByIds").param("ids", root.getString("id"))).getJSONArray("data"), "id", root.getString("id")));
     // a root made after the tree was cached shows once the Redis message cleared it
     JSONObject later = create("/v1/user/orgs", "{\"orgName\":\"" + name + " later\",\"description\":\"later\",\"type\":1}");
     assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", later.getString("id")));
@@ -71,6 +72,7 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     String userId = newUser(newPhone(), 1).getString("id");
     call(post("/v1/user/positions/bindUsers").param("positionId", below.getString("id")).param("userIds", userId));
     assertTrue(eventually(get("/v1/user/positions/findByUserId").param("userId", userId), "id", below.getString("id")));
+
 
     JSONObject unnamed = call(post("/v1/user/positions").contentType(MediaType.APPLICATION_JSON).content("{}"));
     assertEquals("岗位名称不能为空，请检查!!", unnamed.getString("errorMsg"));

@@ -204,7 +204,7 @@ public class OrganizationVoController extends BaseController {
 
     @ApiOperation(value = "查询用户组织机构相关信息")
     @GetMapping("/findByIds")
-    public ResponseModel findByIds(@RequestParam(value = "id列表") List<String> ids){
+    public ResponseModel findByIds(@RequestParam(value = "ids") @ApiParam("id列表") List<String> ids){
         try {
             Set<OrganizationVo> organizationVos = this.organizationVoService.findByIds(ids);
             return super.buildHttpResultW(organizationVos);
