@@ -73,6 +73,7 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     call(post("/v1/user/positions/bindUsers").param("positionId", below.getString("id")).param("userIds", userId));
     assertTrue(eventually(get("/v1/user/positions/findByUserId").param("userId", userId), "id", below.getString("id")));
 
+    assertTrue(holds(call(get("/v1/user/positions/findByIds").param("ids", top.getString("id"))).getJSONArray("data"), "id", top.getString("id")));
 
     JSONObject unnamed = call(post("/v1/user/positions").contentType(MediaType.APPLICATION_JSON).content("{}"));
     assertEquals("岗位名称不能为空，请检查!!", unnamed.getString("errorMsg"));

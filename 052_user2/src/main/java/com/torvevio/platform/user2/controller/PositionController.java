@@ -233,7 +233,7 @@ public class PositionController extends BaseController {
     @ApiOperation("查询多个用户岗位相关信息")
     @GetMapping("/findByIds")
     public ResponseModel findByIds(
-            @RequestParam(value = "id数组", defaultValue = "[]") @ApiParam("id数组") String[] ids) {
+            @RequestParam(value = "ids", defaultValue = "[]") @ApiParam("id数组") String[] ids) {
         try {
             Set<PositionEntity> position = positionService.findByIds(Arrays.asList(ids));
             return super.buildHttpResultW(position);
