@@ -33,6 +33,7 @@ class User2UserJobTest extends User2TestBase {
     assertEquals(2, byAccount(phone).getIntValue("useStatus")); // not activated until the first SMS login
     assertEquals(id, call(get("/v1/user/users/findByPhone").param("phone", phone)).getJSONObject("data").getString("id"));
     assertEquals(phone, call(get("/v1/user/users/findDetailsById").param("userId", id)).getJSONObject("data").getString("account"));
+    assertEquals(id, call(get("/v1/user/users/findByIds").param("ids", id)).getJSONArray("data").getJSONObject(0).getString("id"));
     JSONObject page = call(get("/v1/user/users/findByConditions").param("keyword", phone));
     assertEquals(1, page.getJSONObject("data").getJSONArray("content").size(), page.toJSONString());
     JSONObject again = call(post("/v1/user/users").contentType(MediaType.APPLICATION_JSON)

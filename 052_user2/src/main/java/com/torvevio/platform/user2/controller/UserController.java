@@ -148,7 +148,7 @@ public class UserController extends BaseController {
 
     @ApiOperation(value = "查询多个用户信息（只包括用户的基本信息）")
     @GetMapping(value = "/findByIds")
-    public ResponseModel findByIds(@RequestParam(value = "id数组", defaultValue = "[]") String[] ids) {
+    public ResponseModel findByIds(@ApiParam(name = "ids", value = "id数组") @RequestParam(value = "ids", defaultValue = "[]") String[] ids) {
         try {
             Set<UserEntity> users = userService.findByIds(Arrays.asList(ids));
             return buildHttpResultW(users);
