@@ -139,7 +139,7 @@ public interface OrganizationRepository extends JpaRepository<OrganizationEntity
 	 * @param code
 	 * @return
 	 */
-	@Query("from OrganizationEntity org " + " left join org.parent p " + " left join org.users u "
+	@Query("select distinct org from OrganizationEntity org " + " left join org.parent p " + " left join org.users u "
 			+ " left join org.positions po " + " left join org.regions r "
 			+ " where org.tenantCode = :tenantCode and org.code = :code")
 	public OrganizationEntity findByTenantCodeAndCode(@Param("tenantCode") String tenantCode, @Param("code") String code);
@@ -151,7 +151,7 @@ public interface OrganizationRepository extends JpaRepository<OrganizationEntity
 	 * @param codes
 	 * @return
 	 */
-	@Query("from OrganizationEntity org " + " left join org.parent p " + " left join org.users u "
+	@Query("select distinct org from OrganizationEntity org " + " left join org.parent p " + " left join org.users u "
 			+ " left join org.positions po " + " left join org.regions r "
 			+ " where org.tenantCode = :tenantCode and org.code in :codes")
 	Set<OrganizationEntity> findByTenantCodeAndCodes(@Param("tenantCode") String tenantCode, @Param("codes") Set<String> codes);
@@ -186,7 +186,7 @@ public interface OrganizationRepository extends JpaRepository<OrganizationEntity
 	 * @param parentId
 	 * @return
 	 */
-	@Query("from OrganizationEntity org " + " left join org.parent p " + " left join org.users u "
+	@Query("select distinct org from OrganizationEntity org " + " left join org.parent p " + " left join org.users u "
 			+ " left join org.positions po " + " left join org.regions r "
 			+ " where org.parent.id = :parentId order by org.sortIndex, org.createTime desc")
 	Set<OrganizationEntity> findByParent(@Param("parentId") String parentId);
