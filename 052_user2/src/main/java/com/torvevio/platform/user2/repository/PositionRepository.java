@@ -123,7 +123,7 @@ public interface PositionRepository extends JpaRepository<PositionEntity, String
 	 * @param orgCode
 	 * @return
 	 */
-	@Query("select p from PositionEntity p left join fetch p.positionLevel left join fetch p.users left join fetch p.organization o "
+	@Query("select distinct p from PositionEntity p left join fetch p.positionLevel left join fetch p.users left join fetch p.organization o "
 			+ "left join fetch p.children children where p.tenantCode = :tenantCode and  o.code = :orgCode ")
 	List<PositionEntity> findDetailsByTenantCodeAndOrgCode(@Param("tenantCode") String tenantCode, @Param("orgCode") String orgCode);
 	
