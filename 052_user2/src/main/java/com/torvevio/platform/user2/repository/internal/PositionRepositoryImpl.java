@@ -29,8 +29,8 @@ public class PositionRepositoryImpl implements PositionRepositoryCustom, PageRep
         if (conditions == null) {
             conditions = new PositionConditionDto();
         }
-        // Fetch joins load level, users, parent and organization with each position. The users
-        // join is also what the account filter matches against.
+        // Fetch joins load level, users, parent and organization with each position. The account
+        // filter matches users through a subquery, so the fetched users stay complete.
         StringBuilder hql = new StringBuilder(" from PositionEntity p left join fetch p.positionLevel pl ");
         hql.append(" left join fetch p.users u ");
         hql.append(" left join fetch p.parent pp ");
@@ -102,7 +102,7 @@ public class PositionRepositoryImpl implements PositionRepositoryCustom, PageRep
 
         if (StringUtils.isNotBlank(account)) {
             // Keeps positions having at least one user whose account contains the text.
-            conditionHql.append(" AND u.account like CONCAT('%',:account,'%') ");
+            conditionHql.append(" AND p.id in (select p2.id from PositionEntity p2 join p2.users u2 where u2.account like CONCAT('%',:account,'%')) ");
             parameters.put("account", account);
         }
 
