@@ -57,8 +57,8 @@ public class UserGroupRepositoryImpl implements UserGroupRepositoryCustom {
         }
         Object groupCode = conditions.get(GROUP_CODE);
         if (groupCode != null) {
-            hql += "AND ue.groupCode = :groupCode";
-            countHql += "AND ue.groupCode = :groupCode";
+            hql += " AND ue.groupCode = :groupCode ";
+            countHql += " AND ue.groupCode = :groupCode ";
         }
 
         Object status = conditions.get(STATUS);
