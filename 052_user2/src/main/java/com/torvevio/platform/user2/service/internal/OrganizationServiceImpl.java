@@ -108,10 +108,8 @@ public class OrganizationServiceImpl implements OrganizationService {
             Validate.notNull(parentEntity, "创建组织机构时，传入了指定的父级机构编号信息，但是并未在本地数据中找到这样的父级机构，请检查！！");
             // Only a parent whose tstatus is exactly 1 is accepted.
             Validate.isTrue(parentEntity.getTstatus() == 1, "创建组织机构时，传入了指定的父级机构编号信息，但是父级机构状态不正确，请检查！！");
-            // The parent's tenant code is overwritten with the current tenant and saved before it
-            // is linked.
-            parentEntity.setTenantCode(TenantUtils.getTenantCode());
-            organizationRepository.save(parentEntity);
+            // The parent must belong to the current tenant before it is linked.
+            Validate.isTrue(StringUtils.equals(parentEntity.getTenantCode(), TenantUtils.getTenantCode()), "创建组织机构时，传入的父级机构不属于当前租户，请检查！！");
             organization.setParent(parentEntity);
         }
         String tenantCode = TenantUtils.getTenantCode();
