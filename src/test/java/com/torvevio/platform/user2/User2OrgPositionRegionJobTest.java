@@ -47,7 +47,11 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     JSONObject child = create("/v1/user/orgs", "{\"orgName\":\"" + name + " child\",\"description\":\"child\",\"type\":1,\"parent\":{\"id\":\"" + root.getString("id") + "\"}}");
     assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", root.getString("id")));
     assertTrue(holds(call(get("/v1/user/orgs/findByParent").param("parentId", root.getString("id"))).getJSONArray("data"), "id", child.getString("id")));
+    // ids bind under "ids"; the cached child names its parent's code; the root's tree holds the child
     assertTrue(holds(call(get("/v1/user/orgs/findByIds").param("ids", root.getString("id"))).getJSONArray("data"), "id", root.getString("id")));
+    assertEquals(root.getString("code"), call(get("/v1/user/orgs/findById").param("id", child.getString("id"))).getJSONObject("data").getString("parentOrgCode"));
+    JSONArray tree = call(get("/v1/user/orgs/findByIdForTree").param("id", root.getString("id"))).getJSONArray("data");
+    assertTrue(holds(tree.getJSONObject(0).getJSONArray("child"), "id", child.getString("id")), tree.toJSONString());
     // a root made after the tree was cached shows once the Redis message cleared it
     JSONObject later = create("/v1/user/orgs", "{\"orgName\":\"" + name + " later\",\"description\":\"later\",\"type\":1}");
     assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", later.getString("id")));

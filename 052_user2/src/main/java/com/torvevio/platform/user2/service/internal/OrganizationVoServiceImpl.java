@@ -258,7 +258,13 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
                 }
             }
         }
-        Set<OrganizationEntity> rootOrgs = organizationRepository.findByTenantCodeAndCodes(tenantCode, Sets.newHashSet(rootOrgCodes));
+        Set<OrganizationEntity> rootOrgs = null;
+        try {
+            rootOrgs = organizationRepository.findByTenantCodeAndCodes(tenantCode, Sets.newHashSet(rootOrgCodes));
+        } catch (RuntimeException e) {
+            readLock.lock();
+            throw e;
+        }
         // None of the requested codes exist in the repository. The cache is left unchanged and the
         // read lock is taken back for the caller.
         if (CollectionUtils.isEmpty(rootOrgs)) {
@@ -267,7 +273,12 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
         }
         // Every root loaded here must have no parent. Otherwise loading fails before this thread
         // registers any code or takes the write lock.
-        Validate.isTrue(rootOrgs.stream().filter(item -> item.getParent() != null).count() == 0, "缓存加载时，发现错误的根组织机构信息，请检查!!");
+        try {
+            Validate.isTrue(rootOrgs.stream().filter(item -> item.getParent() != null).count() == 0, "缓存加载时，发现错误的根组织机构信息，请检查!!");
+        } catch (RuntimeException e) {
+            readLock.lock();
+            throw e;
+        }
         Map<String, FlashingInfo> flashingOrgsMapping = null;
         AtomicReference<Thread> atomicReference = null;
         while (true) {
@@ -408,7 +419,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
         } else {
             currentOrg.setIsLeaf(true);
         }
-        currentOrg.setParentOrgCode(orgEntity.getCode());
+        currentOrg.setParentOrgCode(orgEntity.getParent() != null ? orgEntity.getParent().getCode() : null);
         currentOrg.setLevel(level);
         currentOrg.setInvalid(false);
         currentOrg.setRootParentOrgCode(rootOrg.getCode());
@@ -459,7 +470,11 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             }
         } else {
             Validate.isTrue(copyOrganization != organization, "进行组织结构树查询和构建时，必须使用中拷贝本");
-            queryResults.add(organization);
+            // The tree form returns the matching node with its branch, so the branch is copied too.
+            if (organization.getChild() != null) {
+                copyOrganization.setChild(Sets.newLinkedHashSet(nebulaToolkitService.copyCollectionByWhiteList(organization.getChild(), OrganizationVo.class, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, "..child", "..users", "..positionCodes", "..regionCodes")));
+            }
+            queryResults.add(copyOrganization);
         }
     }
 
@@ -596,7 +611,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             return null;
         }
         OrganizationConditionDto conditions = new OrganizationConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setOrgName(orgName);
         return this.findByTenantCodeAndConditions(conditions);
     }
@@ -606,7 +621,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             return null;
         }
         OrganizationConditionDto conditions = new OrganizationConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setOrgLikeName(orgName);
         return this.findByTenantCodeAndConditions(conditions);
     }
@@ -617,7 +632,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             return null;
         }
         OrganizationConditionDto conditions = new OrganizationConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setOrgCode(orgCode);
         Set<OrganizationVo> resutls = this.findByTenantCodeAndConditions(conditions);
         if (CollectionUtils.isEmpty(resutls)) {
@@ -643,7 +658,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             return null;
         }
         OrganizationConditionDto conditions = new OrganizationConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setOrgCodes(Lists.newArrayList(orgCodes));
         return this.findByTenantCodeAndConditions(conditions);
     }
@@ -663,7 +678,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             return null;
         }
         OrganizationConditionDto conditions = new OrganizationConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setLevel(level);
         return this.findByTenantCodeAndConditions(conditions);
     }
@@ -674,7 +689,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             return null;
         }
         OrganizationConditionDto conditions = new OrganizationConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setLevel(level);
         conditions.setType(type);
         conditions.setAccount(account);
@@ -894,7 +909,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
         if (CollectionUtils.isEmpty(results)) {
             return null;
         }
-        return this.findByIds(results.stream().filter(item -> StringUtils.isNotBlank(item.getParentOrgId())).map(UuidVo::getId).collect(Collectors.toList()));
+        return this.findByIds(results.stream().filter(item -> StringUtils.isNotBlank(item.getParentOrgId())).map(OrganizationVo::getParentOrgId).collect(Collectors.toList()));
     }
 
     /**
