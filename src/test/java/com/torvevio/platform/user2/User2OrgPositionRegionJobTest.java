@@ -78,6 +78,12 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     assertTrue(eventually(get("/v1/user/positions/findByUserId").param("userId", userId), "id", below.getString("id")));
 
     assertTrue(holds(call(get("/v1/user/positions/findByIds").param("ids", top.getString("id"))).getJSONArray("data"), "id", top.getString("id")));
+    // an update answers with the stored position, code included; a position cannot be its own parent
+    JSONObject renamed = call(patch("/v1/user/positions").contentType(MediaType.APPLICATION_JSON)
+        .content("{\"id\":\"" + later.getString("id") + "\",\"name\":\"" + name + " renamed\",\"tstatus\":1}"));
+    assertEquals(later.getString("code"), renamed.getJSONObject("data").getString("code"), renamed.toJSONString());
+    JSONObject self = call(post("/v1/user/positions/bindParent").param("id", later.getString("id")).param("parentId", later.getString("id")));
+    assertEquals("禁止将该岗位本身设置为上级岗位", self.getString("errorMsg"));
 
     JSONObject unnamed = call(post("/v1/user/positions").contentType(MediaType.APPLICATION_JSON).content("{}"));
     assertEquals("岗位名称不能为空，请检查!!", unnamed.getString("errorMsg"));

@@ -190,9 +190,9 @@ public class PositionServiceImpl implements PositionService {
 		currentPosition.setExtend9(position.getExtend9());
 		currentPosition.setExtend10(position.getExtend10());
 		positionRepository.save(currentPosition);
-		positionVoService.notifyCacheRefresh(position.getTenantCode());
+		positionVoService.notifyCacheRefresh(currentPosition.getTenantCode());
 		doUpdateNotify(currentPosition);
-		return position;
+		return currentPosition;
 	}
 
 	/**
@@ -287,6 +287,7 @@ public class PositionServiceImpl implements PositionService {
 	public void bindParent(String id, String parentId) {
 		Validate.notBlank(id, "当前职位id不能为空");
 		Validate.notBlank(parentId, "需要绑定的父级职位id不能为空");
+		Validate.isTrue(!id.equals(parentId), "禁止将该岗位本身设置为上级岗位");
 
 		PositionEntity position = positionRepository.findById(id).orElse(null);
 		Validate.notNull(position, "没有获取到当前职位信息");
@@ -294,6 +295,9 @@ public class PositionServiceImpl implements PositionService {
 		Validate.notNull(parent, "没有获取到父级职位信息");
 
 		position.setParent(parent);
+		Set<String> positionStack = new HashSet<>();
+		positionStack.add(parentId);
+		validateCircular(position, positionStack);
 		positionRepository.saveAndFlush(position);
 		doUpdateNotify(position);
 		positionVoService.notifyCacheRefresh(position.getTenantCode());
@@ -305,6 +309,7 @@ public class PositionServiceImpl implements PositionService {
 		Validate.notBlank(id, "职位ID不能为空");
 
 		PositionEntity position = positionRepository.findById(id).orElse(null);
+		Validate.notNull(position, "没有获取到当前职位信息");
 		position.setParent(null);
 		positionRepository.save(position);
 		doUpdateNotify(position);
@@ -368,7 +373,7 @@ public class PositionServiceImpl implements PositionService {
 			String tenantCode = position.getTenantCode();
 			OrganizationVo organization = organizationVoService.findByTenantCodeAndOrgCode(tenantCode, orgCode);
 			Validate.notNull(organization, "未找到指定的组织机构!");
-			Validate.isTrue(StringUtils.equals(organization.getCode(), position.getCode()),
+			Validate.isTrue(StringUtils.equals(organization.getTenantCode(), position.getTenantCode()),
 					"组织机构和岗位信息存在于不同租户，请检查!!");
 			OrganizationEntity organizationEntity = new OrganizationEntity();
 			organizationEntity.setId(organization.getId());
