@@ -351,6 +351,9 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
             // released, so the caller's finally finds it held.
             flashingOrgsMapping.clear();
             atomicReference.set(null);
+            if (orgRootMapping.isEmpty()) {
+                this.orgRootMappings.remove(tenantCode);
+            }
             writeLock.unlock();
             readLock.lock();
         }

@@ -289,7 +289,11 @@ public class PositionVoServiceImpl implements PositionVoService {
             return;
         }
         // 6）对顶级岗位进行校验，如果发现顶级岗位还有父节点，则直接报错
-        Validate.isTrue(rootPositions.stream().filter(item -> item.getParent() != null).count() == 0, "缓存加载时，发现错误的根岗位信息，请检查!!");
+        boolean validRootPositions = rootPositions.stream().filter(item -> item.getParent() != null).count() == 0;
+        if (!validRootPositions) {
+            readLock.lock();
+        }
+        Validate.isTrue(validRootPositions, "缓存加载时，发现错误的根岗位信息，请检查!!");
 
         // ！）开始正式处理缓存信息，首先获取当前租户正在刷新的岗位
         Set<String> flashingPositionsSet = null;
@@ -350,6 +354,9 @@ public class PositionVoServiceImpl implements PositionVoService {
                     //g) 清理数据，包括解开写锁，刷新缓存引用对象，以及重新加读锁
                     flashingPositionsSet.clear();
                     atomicReference.set(null);
+                    if (positionRootMapping.isEmpty()) {
+                        positionRootMappings.remove(tenantCode);
+                    }
                     writeLock.unlock();
                     readLock.lock();
                 }
@@ -421,7 +428,6 @@ public class PositionVoServiceImpl implements PositionVoService {
             // 6）如果没有子岗位，则为当前岗位设置叶子结点标记
             currentPosition.setIsLeaf(true);
         }
-        currentPosition.setParentPositionId(positionEntity.getCode());
         // Depth counts from 1 at the root, so a root's children get 2.
         currentPosition.setLevel(currentLevel);
         currentPosition.setInvalid(false);
@@ -518,9 +524,8 @@ public class PositionVoServiceImpl implements PositionVoService {
         }
 
         PositionConditionDto conditions = new PositionConditionDto();
-        // The filter uses the tenant from TenantUtils; the tenantCode argument only gates the
-        // blank check.
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        // The filter uses the tenantCode argument.
+        conditions.setTenantCode(tenantCode);
         conditions.setTstatus(status);
         return this.findByConditions(conditions);
     }
@@ -532,7 +537,7 @@ public class PositionVoServiceImpl implements PositionVoService {
         }
 
         PositionConditionDto conditions = new PositionConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setUserIds(new String[]{ userId });
         return this.findByConditions(conditions);
     }
@@ -544,7 +549,7 @@ public class PositionVoServiceImpl implements PositionVoService {
         }
 
         PositionConditionDto conditions = new PositionConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setAccount(userAccount);
         return this.findByConditions(conditions);
     }
@@ -556,7 +561,7 @@ public class PositionVoServiceImpl implements PositionVoService {
         }
 
         PositionConditionDto conditions = new PositionConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setOrgCodes(orgCodes);
         return this.findByConditions(conditions);
     }
@@ -568,7 +573,7 @@ public class PositionVoServiceImpl implements PositionVoService {
         }
 
         PositionConditionDto conditions = new PositionConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setCode(positionCode);
         Set<PositionVo> results = this.findByConditions(conditions);
         if(CollectionUtils.isEmpty(results)){
@@ -586,7 +591,7 @@ public class PositionVoServiceImpl implements PositionVoService {
         }
 
         PositionConditionDto conditions = new PositionConditionDto();
-        conditions.setTenantCode(TenantUtils.getTenantCode());
+        conditions.setTenantCode(tenantCode);
         conditions.setCodes(positionCodes);
         return this.findByConditions(conditions);
     }
@@ -607,10 +612,11 @@ public class PositionVoServiceImpl implements PositionVoService {
                 if (op.isPresent()) {
                     return positionId;
                 }
+                positionId = null;
             }
         }
 
-        // With nothing stored, the first position in the user's query result becomes the main
+        // With nothing usable stored, the first position in the user's query result becomes the main
         // position and is saved for later calls.
         if (StringUtils.isBlank(positionId)) {
             Set<PositionVo> positions = this.findByTenantCodeAndUserId(tenantCode, userId);
