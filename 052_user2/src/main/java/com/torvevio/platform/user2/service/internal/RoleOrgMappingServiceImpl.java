@@ -86,6 +86,8 @@ public class RoleOrgMappingServiceImpl implements RoleOrgMappingService {
     // transaction as the delete above.
     if (orgIds != null && orgIds.length > 0) {
       this.bindRoleOrgs(roleCode, orgIds);
+    } else {
+      roleVoService.notifyCacheRefresh(tenantCode, roleCode);
     }
   }
 
