@@ -247,8 +247,8 @@ public class UserServiceImpl implements UserService {
 		}
 
 		//通知修改
-		this.doUpdateNotify(user);
-		return user;
+		this.doUpdateNotify(oldUser);
+		return oldUser;
 	}
 
 	/**
@@ -669,7 +669,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public List<UserEntity> findByConditions(UserConditionDto userCondition) {
-		ObjectUtils.defaultIfNull(userCondition, Maps.newHashMap());
+		userCondition = ObjectUtils.defaultIfNull(userCondition, new UserConditionDto());
 		userCondition.setTenantCode(TenantUtils.getTenantCode());
 		List<UserEntity> users = this.userRepository.findByConditions(userCondition);
 		if (CollectionUtils.isEmpty(users)) {
