@@ -373,7 +373,7 @@ public class UserVoServiceImpl implements UserVoService {
         if (StringUtils.isAnyBlank(account)) {
             return null;
         }
-        Set<UserEntity> users = this.userService.findByAccountAndDefaultAccount(account, true);
+        Set<UserEntity> users = this.userService.findByAccountAndDefaultAccount(account, defaultAccount);
         if (CollectionUtils.isEmpty(users)) {
             return null;
         }
@@ -428,7 +428,7 @@ public class UserVoServiceImpl implements UserVoService {
     public void updatePassword(String userId, String newPassword, String oldPassword) {
         Validate.notBlank(userId, "修改密码时 ,用户编号不能为空!!");
         Validate.notBlank(newPassword, "修改密码时 ,新的密码不能为空!!");
-        Validate.notBlank(newPassword, "修改密码时 ,旧的密码不能为空!!");
+        Validate.notBlank(oldPassword, "修改密码时 ,旧的密码不能为空!!");
         this.userService.updatePassword(userId, newPassword, oldPassword);
     }
 }
