@@ -91,7 +91,7 @@ public class PositionQueryStrategySimpleImpl implements PositionQueryStrategy{
 		if (level != null && positionVo.getLevel().intValue() != level.intValue()) {
 			return null;
 		}
-		if (ids != null && StringUtils.equalsAny(positionVo.getId(), ids) && inculding) {
+		if (ids != null && !StringUtils.equalsAny(positionVo.getId(), ids) && inculding) {
 			return null;
 		}
 		if (StringUtils.isNotBlank(code) && !StringUtils.equals(code, positionVo.getCode())) {
@@ -111,7 +111,7 @@ public class PositionQueryStrategySimpleImpl implements PositionQueryStrategy{
 		if (tstatus != null && tstatus.intValue() != positionVo.getTstatus().intValue()) {
 			return null;
 		}
-		if (orgCodes != null && StringUtils.equalsAny(positionVo.getOrganizationCode(), orgCodes) && inculding) {
+		if (orgCodes != null && !StringUtils.equalsAny(positionVo.getOrganizationCode(), orgCodes) && inculding) {
 			return null;
 		}
 		//正确则将原本的对象复制后返回，不检查重复性
