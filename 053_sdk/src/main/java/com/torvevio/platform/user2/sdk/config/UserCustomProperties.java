@@ -17,15 +17,18 @@ public class UserCustomProperties {
     private Integer dimensionalityCodeSize;
 
     /**
-     * When user.aes128key is not configured, this default is what the getter returns; property
-     * binding calls the setter and replaces it. dimensionalityCodeSize has no default and stays
+     * When user.aes128key is not configured, the getter throws IllegalStateException; property
+     * binding calls the setter to supply it. dimensionalityCodeSize has no default and stays
      * null unless configured.
      */
     public UserCustomProperties() {
-        this.aes128key = "12345678abcdefgh";
+        this.aes128key = null;
     }
 
     public String getAes128key() {
+        if (aes128key == null || aes128key.isEmpty()) {
+            throw new IllegalStateException("user.aes128key must be configured");
+        }
         return aes128key;
     }
 
