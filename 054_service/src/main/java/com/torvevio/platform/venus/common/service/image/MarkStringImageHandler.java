@@ -45,6 +45,7 @@ public class MarkStringImageHandler extends ImageHandler {
 			mongoliaGraphics.drawString(" " + markValueLines[index], 0,
 					fontSize * (index + 1));
 		}
+		mongoliaGraphics.dispose();
 		graphics.drawImage(mongoliaImage, 0, 0, null);
 		graphics.dispose();
 		BufferedImage nextResults = this.doNextHandler(srcImage);
