@@ -56,13 +56,14 @@ public class DocumentServiceImpl implements DocumentService {
     @Override
     public byte[] export() {
         Response response = this.documentFeignClient.export();
-        // Starting from an empty array means an IOException while reading the body is only logged,
-        // so the caller gets zero bytes and cannot tell a failed read from an empty export.
+        // An IOException while reading the body is logged and rethrown, so the caller can tell a
+        // failed read from an empty export.
         byte[] bytes = new byte[0];
         try {
             bytes = FileUtils.readByte(response);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return bytes;
     }
