@@ -53,12 +53,13 @@ public class VenusFileServiceSimpleImpl implements VenusFileService {
     @Override
     public byte[] readFileContent(String relativePath, String fileRename) {
         Response response = this.fileFeignClient.readFileContent(relativePath, fileRename);
-        // An IOException while reading the body is logged and turns into a zero-length array.
+        // An IOException while reading the body is logged and rethrown as an IllegalArgumentException.
         byte[] bytes = new byte[0];
         try {
             bytes = FileUtils.readByte(response);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            throw new IllegalArgumentException("读取文件失败");
         }
         return bytes;
     }
