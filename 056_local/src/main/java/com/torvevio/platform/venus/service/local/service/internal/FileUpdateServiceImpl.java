@@ -342,6 +342,7 @@ public class FileUpdateServiceImpl implements FileUpdateService {
    * 图片上传
    *
    */
+  @Transactional
   @Override
   public List<OrdinaryFileVo> fileImageUpload(String subsystem, String creator, Integer effective, String[] fileNanmes,
       String[] base64Contents) {
