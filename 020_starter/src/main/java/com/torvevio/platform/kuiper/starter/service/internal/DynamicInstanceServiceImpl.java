@@ -224,7 +224,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
                 String res = rawValue == null ? null : String.valueOf(rawValue);
                 // 类型为String时，数据需要转换为字符串类型
                 if (StringUtils.equals(String.class.getName(), p.getPropertyClassName())) {
-                    res = res == null ? null : String.format("'%s'", res);
+                    res = res == null ? null : String.format("'%s'", escapeSql(res));
                     // 类型为日期时，数据需要转换为字符串类型
                 } else if (StringUtils.equals("java.util.Date", p.getPropertyClassName())) {
                     res = res == null ? null : String.format("'%s'", formatDate(res));
@@ -248,7 +248,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
                     JSONObject json = jsonObject.getJSONObject(p.getPropertyName());
                     Validate.isTrue(json != null, "传入manyToOne对象不存在");
                     String manyToOneId = json.getString("id");
-                    String value = (manyToOneId == null) ? null : String.format("'%s'", manyToOneId);
+                    String value = (manyToOneId == null) ? null : String.format("'%s'", escapeSql(manyToOneId));
                     map.put(key, value);
                 }
                 kv.putAll(map);
@@ -314,7 +314,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             }
             for (Object targetIdObject : targetIds) {
                 String targetId = this.analysisTargetId((Map<String, Object>) targetIdObject);
-                String values = String.format("'%s','%s'", jsonObject.getString("id"), targetId);
+                String values = String.format("'%s','%s'", escapeSql(jsonObject.getString("id")), escapeSql(targetId));
                 // 维护关系的中间表
                 dynamicInstanceCustomRepository.executeNativeSQL("INSERT INTO `%s` (%s) VALUES (%s)", dbMappingTable,
                         keys, values);
@@ -439,7 +439,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
                     String value = String.valueOf(jsonObject.get(property.getPropertyName()));
                     String valueStr = value;
                     if (StringUtils.equals(String.class.getName(), property.getPropertyClassName())) {
-                        valueStr = String.format("'%s'", value);
+                        valueStr = String.format("'%s'", escapeSql(value));
                     } else if (StringUtils.equals("java.util.Date", property.getPropertyClassName())) {
                         valueStr = String.format("'%s'", formatDate(value));
                     }
@@ -449,7 +449,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             return;
         }
         dynamicInstanceCustomRepository.executeNativeSQL("UPDATE `%s` SET %s WHERE `id` = '%s'", tableName,
-                StringUtils.join(kv, ","), jsonObject.getString("id"));
+                StringUtils.join(kv, ","), escapeSql(jsonObject.getString("id")));
     }
 
     /**
@@ -485,12 +485,12 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
                     kvs.add(String.format("`%s`=''", p.getPropertyDbName()));
                     continue;
                 } else {
-                    kvs.add(String.format("`%s`='%s'", p.getPropertyDbName(), manyToOneId));
+                    kvs.add(String.format("`%s`='%s'", p.getPropertyDbName(), escapeSql(manyToOneId)));
                     continue;
                 }
             }
             dynamicInstanceCustomRepository.executeNativeSQL("UPDATE `%s` SET %s WHERE `id` = '%s'", tableName,
-                    StringUtils.join(kvs, ","), jsonObject.getString("id"));
+                    StringUtils.join(kvs, ","), escapeSql(jsonObject.getString("id")));
         }
         // 处理多对多关系
         if (!CollectionUtils.isEmpty(manyToManys)) {
@@ -501,7 +501,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
                 List<String> sortedName = tableNames.stream().sorted().collect(Collectors.toList());
                 String dbMappingTable = String.format(MAPPING, sortedName.get(0), sortedName.get(1));
                 // 移除当前对象所有的manyToMany关系
-                this.deleteManyToMany(tableName, relation.getTargetTableName(), jsonObject.getString("id"));
+                this.deleteManyToMany(tableName, relation.getTargetTableName(), escapeSql(jsonObject.getString("id")));
                 List<String> nameWithId = tableNames.stream().map(name -> String.format("`%s_id`", name))
                         .collect(Collectors.toList());
                 String keys = StringUtils.join(nameWithId, ",");
@@ -509,7 +509,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
                 JSONArray targetIds = jsonObject.getJSONArray(relation.getPropertyName());
                 for (Object targetIdObject : targetIds) {
                     String targetId = analysisTargetId((Map<String, Object>) targetIdObject);
-                    String values = String.format("'%s','%s'", jsonObject.getString("id"), targetId);
+                    String values = String.format("'%s','%s'", escapeSql(jsonObject.getString("id")), escapeSql(targetId));
                     // 维护关系的中间表
                     dynamicInstanceCustomRepository.executeNativeSQL("INSERT INTO `%s` (%s) VALUES (%s)", dbMappingTable,
                             keys, values);
@@ -537,7 +537,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
         for (TemplateItemEntity item : templateItems) {
             // 获取当前组件关联的所有ids信息
             List<?> existIds = dynamicInstanceCustomRepository.executeQuerySql("SELECT id FROM %s WHERE %s_id = '%s'",
-                    item.getTableName(), item.getParentTableName(), jsonObject.get("id"));
+                    item.getTableName(), item.getParentTableName(), escapeSql(jsonObject.getString("id")));
             // 待处理明细ID
             List<?> unProcessedIds = new ArrayList<>(existIds);
             JSONArray jsonArray = jsonObject.getJSONArray(item.getPropertyName());
@@ -700,7 +700,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
                 }
                 List<?> rows = dynamicInstanceCustomRepository.executeQuerySql("select %s from `%s` where %s = '%s'",
                         property.getPropertyDbName(), tabelName, property.getPropertyDbName(),
-                        jsonObject.get(property.getPropertyName()));
+                        escapeSql(String.valueOf(jsonObject.get(property.getPropertyName()))));
                 if (Boolean.TRUE.equals(isCreate)) {
                     Validate.isTrue(!rows.contains(jsonObject.get(property.getPropertyName())),
                             "业务数据项" + property.getPropertyDesc() + "重复，请检查！");
@@ -783,7 +783,7 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
         Validate.notBlank(targetTableName, "目标数据表不能为空，请检查！");
         Validate.notBlank(id, "目标数据表数据ID不能为空，请检查！");
         List<?> result = dynamicInstanceCustomRepository.executeQuerySql("SELECT id FROM `%s` where id = '%s'",
-                targetTableName, id);
+                targetTableName, escapeSql(id));
         return !CollectionUtils.isEmpty(result);
     }
 
@@ -983,6 +983,13 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
 
     private boolean isManyToOne(String relationType) {
         return StringUtils.equalsAnyIgnoreCase(relationType, RelationsTypeEnum.MANY_TO_ONE.getRelation());
+    }
+
+    /**
+     * 转义SQL字符串字面量中的特殊字符
+     */
+    private String escapeSql(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
