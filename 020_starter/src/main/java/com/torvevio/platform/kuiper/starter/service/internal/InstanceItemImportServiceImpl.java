@@ -979,7 +979,7 @@ public class InstanceItemImportServiceImpl implements InstanceItemImportService 
         }
         String value = "";
         if(type.equals(CellType.NUMERIC)){
-            value = String.valueOf((long)cell.getNumericCellValue());
+            value = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
         }else if(type.equals(CellType.STRING)){
             value = cell.getStringCellValue();
         }else if(type.equals(CellType.BOOLEAN)){
