@@ -3,11 +3,12 @@ package com.torvevio.platform.kuiper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
-import com.torvevio.platform.PlatformTestBase;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * Remote service addresses and remote services /v1/kuiper/remoteServiceAddress, /remoteService:
  * an address on this machine (an HTTP server of the test) and a service on it that is executed.
  */
-class RemoteServiceJobTest extends PlatformTestBase {
+class RemoteServiceJobTest extends KuiperTestBase {
 
   private HttpServer server;
 
@@ -104,6 +105,15 @@ class RemoteServiceJobTest extends PlatformTestBase {
     executed = call(post("/v1/kuiper/remoteService/execute").param("remoteServiceId", service.getJSONObject("data").getString("id"))
         .param("paramJson", "{\"RequestParamValue\":{\"who\":\"张三\"}}"));
     assertEquals("who=张三", executed.getJSONObject("data").getString("query"), executed.toJSONString());
+  }
+
+  @Test
+  void importedTemplateItemsHaveTheirOwnKeys() throws Exception {
+    // the visibility model has two sub-tables (attributes, buttons): each gets its own key
+    String id = staticTemplateWithLayout("com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity", "k" + System.nanoTime(), "{}")
+        .getString("id");
+    JSONArray fields = call(get("/v1/kuiper/remoteService/importTemplate").param("templateEntityId", id)).getJSONArray("data");
+    assertEquals(fields.size(), fields.stream().map(f -> ((JSONObject) f).getString("key")).distinct().count(), fields.toJSONString());
   }
 
   @Test

@@ -496,6 +496,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
             itemJson.put(TYPE, OBJECT);
             itemJson.put(CONTENT, this.propertiesToJson(o.getProperties(), place, 1));
             itemArray.add(itemJson);
+            currentIndex++;
         }
         return itemArray;
     }
@@ -525,6 +526,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
             }
             groupJson.put(CONTENT, groupContent);
             groupArray.add(groupJson);
+            currentIndex++;
         }
         return groupArray;
     }
