@@ -326,7 +326,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                             !(StringUtils.equals(o2.getPropertyDbName(), "id") || StringUtils.equals(o2.getPropertyDbName(), "form_instance_id")))
                             .collect(Collectors.toSet());
                     template.setProperties(templateProperties);
-                    initDynamicTemplate(template, principal);
+                    template = initDynamicTemplate(template, principal);
                 }
                 if (StringUtils.equals(STATIC, template.getType())) {
                     initStaticTemplateAndMore(template, principal);
@@ -560,6 +560,8 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         templateUpdate.setId(jpaTemplate.getId());
         templateUpdate.setVisibility(template.getVisibility());
         templateUpdate.setTemplateLayout(template.getTemplateLayout());
+        templateUpdate.setMobileTemplateLayout(template.getMobileTemplateLayout());
+        templateUpdate.setPrintTemplateLayout(template.getPrintTemplateLayout());
         templateUpdate.setEvent(template.getEvent());
         templateUpdate = templateService.update(templateUpdate);
         return templateUpdate;
@@ -690,7 +692,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                 frontFileBytes.add(bytes);
             }
             if (!localFile.delete()) {
-                LOGGER.warn(("删除文件失败：%s%s"), localFile.getPath(), localFile.getName());
+                LOGGER.warn("删除文件失败：{}", localFile.getPath());
             }
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("读取保存的上传表单记录文件失败，失败原因：" + e.getMessage());
