@@ -68,6 +68,8 @@ class AppDataSourceJobTest extends PlatformTestBase {
     assertTrue(call(patch("/v1/appDataSource/updateStatus").param("status", "2").param("appCode", appCode)).getBoolean("success"));
     assertEquals(2, call(get("/v1/appDataSource/findByCode").param("appCode", appCode)).getJSONObject("data").getIntValue("tstatus"));
     assertTrue(call(patch("/v1/appDataSource/updateStatus").param("status", "1").param("appCode", appCode)).getBoolean("success"));
+    // each change tells every node (this one too, through Redis) to drop the app's cached pool; let those arrive
+    Thread.sleep(1000);
 
     // a session opened for this app code works on the app's own database, the default on the primary one
     assertEquals("platform", currentDatabase());
