@@ -1,5 +1,5 @@
 /*
- * Stand-in for a CAS single sign-on server (used by 027's CasSecurityApplication and its test); not
+ * Stand-in for a CAS single sign-on server (used by CasSecurityApplication and its test); not
  * a CAS rebuild. JDK only, on 127.0.0.1, base path /cas:
  *   GET  /cas/login?service=S          a login form
  *   POST /cas/login (username, password, service)

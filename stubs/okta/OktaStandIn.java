@@ -1,5 +1,5 @@
 /*
- * Stand-in for an Okta OAuth2 / OpenID Connect authorization server (used by 028's OktaSecurityApplication
+ * Stand-in for an Okta OAuth2 / OpenID Connect authorization server (used by OktaSecurityApplication
  * and its test); not an Okta rebuild. JDK only, on 127.0.0.1, issuer http://127.0.0.1:<port>/oauth2/default:
  *   GET  .../.well-known/openid-configuration   the issuer's metadata
  *   GET  .../v1/authorize?response_type=code&client_id&redirect_uri&scope&state[&nonce]   a sign-in form

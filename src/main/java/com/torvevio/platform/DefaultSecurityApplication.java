@@ -17,10 +17,10 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.annotation.Import;
 
 /**
- * Alternative start: the default v1 security (030, session form login over user v1 and rbac v1) instead of
- * the program's security local (036). Settings: profile security-default.
- * User v1 builds on core (code rules), and core on script and venus, so those come along. From 036 only
- * what they need without its chain: the tenant-info listener for 006's AppFilter and TenantFilter beans
+ * Alternative start: the default v1 security (rbac.security.starter, session form login over user v1 and rbac v1) instead of
+ * the program's security local (platform.security.local). Settings: profile security-default.
+ * User v1 builds on core (code rules), and core on script and venus, so those come along. From security local only
+ * what they need without its chain: the tenant-info listener for platform.common's AppFilter and TenantFilter beans
  * (not in this chain) and the Aes2PasswordEncoder that core's dynamic data sources take.
  */
 @SpringBootConfiguration

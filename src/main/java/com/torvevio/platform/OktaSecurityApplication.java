@@ -17,11 +17,11 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.annotation.Import;
 
 /**
- * Alternative start: Okta OAuth2 / OpenID Connect login (028) over user v1 and rbac v1 instead of the
- * program's security local (036). Settings: profile security-okta (the issuer is the stand-in in
+ * Alternative start: Okta OAuth2 / OpenID Connect login (rbac.okta) over user v1 and rbac v1 instead of the
+ * program's security local (platform.security.local). Settings: profile security-okta (the issuer is the stand-in in
  * stubs/okta).
- * User v1 builds on core (code rules), and core on script and venus, so those come along. From 036 only
- * what they need without its chain: the tenant-info listener for 006's AppFilter and TenantFilter beans
+ * User v1 builds on core (code rules), and core on script and venus, so those come along. From security local only
+ * what they need without its chain: the tenant-info listener for platform.common's AppFilter and TenantFilter beans
  * (not in this chain) and the Aes2PasswordEncoder that core's dynamic data sources take.
  */
 @SpringBootConfiguration

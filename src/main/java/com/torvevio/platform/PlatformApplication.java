@@ -49,7 +49,7 @@ import org.springframework.context.annotation.Import;
     SecurityConfigAutoConfiguration.class,
     MarsServiceAutoConfiguration.class,
     SchedulerAutoConfiguration.class,
-    // the import-box plug-ins of rbac (029) and user (048); no part scans their packages
+    // the import-box plug-ins of rbac (rbac.process) and user (user.excel); no part scans their packages
     RoleImportProcess.class,
     UserImportProcess.class,
 })

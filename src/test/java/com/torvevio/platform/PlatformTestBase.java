@@ -33,7 +33,7 @@ public abstract class PlatformTestBase {
   protected MockMvc mockMvc;
 
   /**
-   * The gateway headers 006's AppFilter reads: the app (tenant) "default", which routes to the
+   * The gateway headers AppFilter reads: the app (tenant) "default", which routes to the
    * primary database, reached from the domain "localhost".
    */
   protected static final String TENANT_HEADER = Base64.getEncoder().encodeToString(
@@ -43,7 +43,7 @@ public abstract class PlatformTestBase {
 
   /**
    * Sends the request as a signed-in administrator through the gateway and reads the JSON answer.
-   * The authority is the role code "ADMIN" as 036's SimpleAuthenticationProvider grants it (no
+   * The authority is the role code "ADMIN" as security local's SimpleAuthenticationProvider grants it (no
    * ROLE_ prefix), which rbac.ignoreMethodCheckRoles lets past the method checks.
    */
   protected JSONObject call(MockHttpServletRequestBuilder request) throws Exception {

@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * Captcha images /v1/nebula/checkCodes and validate codes /v1/nebula/validateCodes (the built copy
- * is 036's). The SMS goes to the SMS stand-in, which writes it to the log.
+ * is security local's). The SMS goes to the SMS stand-in, which writes it to the log.
  */
 class CheckAndValidateCodeJobTest extends PlatformTestBase {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
-/** Groovy scripts: stored through 035's ScriptVoService and core's ScriptService, run with bindings. */
+/** Groovy scripts: stored through the script part's ScriptVoService and core's ScriptService, run with bindings. */
 class ScriptJobTest extends PlatformTestBase {
 
   @Autowired

@@ -19,7 +19,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Component;
 
 /**
- * The shortest business process for 017's Excel engine: one bean, found by its process code
+ * The shortest business process for the imports Excel engine: one bean, found by its process code
  * "demo", that imports rows (sync: all rows at once; async: row by row) and exports them again.
  * The tests register it through src/test/resources/META-INF/spring.factories, as the program
  * scans no test package.

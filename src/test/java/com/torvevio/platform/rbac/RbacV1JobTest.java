@@ -74,7 +74,7 @@ class RbacV1JobTest extends UserV1TestBase {
 
     String account = "v1r" + unique();
     newUser(account);
-    // 031's listeners bind the base role to every new user
+    // rbac v1's listeners bind the base role to every new user
     assertTrue(holds(call(get("/v1/nebula/roles/findAllByUserAccount").param("userAccount", account)).getJSONArray("data"), "roleCode", "BASEROLE"));
     ok(call(post("/v1/nebula/roleUserMapping/bindUserRoles").param("account", account).param("roleCodes", code)));
     assertTrue(holds(call(get("/v1/nebula/roles/findAllByUserAccount").param("userAccount", account)).getJSONArray("data"), "roleCode", code));

@@ -30,7 +30,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** 027 CAS sign-on, started alone against the CAS stand-in in stubs/cas. */
+/** CAS sign-on, started alone against the CAS stand-in in stubs/cas. */
 @SpringBootTest(classes = CasSecurityApplication.class)
 @ActiveProfiles("security-cas")
 @AutoConfigureMockMvc

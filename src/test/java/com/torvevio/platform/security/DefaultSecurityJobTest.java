@@ -34,7 +34,7 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** 030 default security, started alone: form login in its types, URL permissions from competences, logout. */
+/** The default v1 security, started alone: form login in its types, URL permissions from competences, logout. */
 @SpringBootTest(classes = DefaultSecurityApplication.class)
 @ActiveProfiles("security-default")
 @AutoConfigureMockMvc

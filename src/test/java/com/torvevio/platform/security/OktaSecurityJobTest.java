@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** 028 Okta login, started alone against the OAuth2 / OIDC issuer stand-in in stubs/okta. */
+/** Okta login, started alone against the OAuth2 / OIDC issuer stand-in in stubs/okta. */
 @SpringBootTest(classes = OktaSecurityApplication.class)
 @ActiveProfiles("security-okta")
 @AutoConfigureMockMvc

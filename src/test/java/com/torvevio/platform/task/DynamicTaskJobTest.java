@@ -255,7 +255,7 @@ class DynamicTaskJobTest extends PlatformTestBase {
     assertEquals(1, byError.getIntValue("totalElements"));
   }
 
-  /** A task made by a signed-in user (as 036's login leaves it: LoginDetails) keeps that user as its operator and runs as it. */
+  /** A task made by a signed-in user (as the program's login leaves it: LoginDetails) keeps that user as its operator and runs as it. */
   @Test
   void taskRunsAsTheSignedInUserWhoMadeIt() throws Exception {
     String taskCode = code("operator");

@@ -33,7 +33,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * 036's login chain with the six strategies 052 supplies, the lock after three failures, logout and
+ * The security local login chain with the six strategies user2 supplies, the lock after three failures, logout and
  * URL permissions from rbac2's competences: real requests through the filter chain (no mock user),
  * with only the gateway headers AppFilter needs. SMS codes are sent through /v1/nebula/validateCodes
  * and read from the log, where the SMS stand-in writes each message.

@@ -28,8 +28,8 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 /**
  * RBAC Server Starter 的配置文件,
  * 配置 Service 层的默认实现类（仅在缺少同类型 Bean 时生效）。
- * 只扫描 rbac.server（031 的接口侧组件与本 starter），不含 rbac 的 security、CAS、Okta 等登录方案（它们另有启动类）；
- * rbac.server 中扫描到的 bean 以全类名命名、自定义数据层片段的实现类以 V1Impl 结尾，以免与 rbac2（034）重名。
+ * 只扫描 rbac.server（接口侧组件与本 starter），不含 rbac 的 security、CAS、Okta 等登录方案（它们另有启动类）；
+ * rbac.server 中扫描到的 bean 以全类名命名、自定义数据层片段的实现类以 V1Impl 结尾，以免与 rbac2 重名。
  */
 @Configuration
 @EntityScan(basePackages = {

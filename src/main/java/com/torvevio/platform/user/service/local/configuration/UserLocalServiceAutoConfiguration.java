@@ -25,7 +25,7 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
 /**
  * 人员与组织（user v1）本地服务的配置，由 {@link com.torvevio.platform.user.service.local.annotations.EnableUserLocalService} 引入。
- * 扫描本地服务与 web 控制器（051）；自定义数据层片段的实现类以 V1Impl 结尾（bean 名不与 user2 的 *Impl 重名）；扫描到的 bean 以全类名命名，以免与 user2 中同名的控制器、服务重名。
+ * 扫描本地服务与 web 控制器（user.web）；自定义数据层片段的实现类以 V1Impl 结尾（bean 名不与 user2 的 *Impl 重名）；扫描到的 bean 以全类名命名，以免与 user2 中同名的控制器、服务重名。
  * 没有 stereotype 注解的服务实现在此声明（仅在缺少同类型 Bean 时生效）。
  */
 @Configuration
