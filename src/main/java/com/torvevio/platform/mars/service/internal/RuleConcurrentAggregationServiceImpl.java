@@ -28,8 +28,7 @@ public class RuleConcurrentAggregationServiceImpl implements RuleConcurrentAggre
   @Transactional
   public RuleConcurrentAggregationEntity create(RuleConcurrentAggregationEntity ruleConcurrentAggregationEntity) {
     // Adds no logic of its own; all checks and the save happen in createForm.
-    RuleConcurrentAggregationEntity current = createForm(ruleConcurrentAggregationEntity);
-    return current;
+    return createForm(ruleConcurrentAggregationEntity);
   }
 
   @Override
@@ -73,8 +72,7 @@ public class RuleConcurrentAggregationServiceImpl implements RuleConcurrentAggre
       scope = NebulaServiceMethod.ScopeType.WRITE
   )
   public RuleConcurrentAggregationEntity update(RuleConcurrentAggregationEntity ruleConcurrentAggregationEntity) {
-    RuleConcurrentAggregationEntity current = updateForm(ruleConcurrentAggregationEntity);
-    return current;
+    return updateForm(ruleConcurrentAggregationEntity);
   }
 
   @Override

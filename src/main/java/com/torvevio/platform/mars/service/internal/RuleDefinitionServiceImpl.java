@@ -378,8 +378,7 @@ public class RuleDefinitionServiceImpl extends AbstractMarsSaveableService imple
 		ruleDefinitionEntity.setModifyAccount(account);
 		ruleDefinitionEntity.setModifyTime(new Date());
 		ruleDefinitionEntity.setProjectName(platformContext.getAppName());
-		RuleDefinitionEntity current = createForm(ruleDefinitionEntity);
-		return current;
+		return createForm(ruleDefinitionEntity);
 	}
 
 	private RuleDefinitionEntity createForm(RuleDefinitionEntity ruleDefinitionEntity) {
@@ -553,8 +552,7 @@ public class RuleDefinitionServiceImpl extends AbstractMarsSaveableService imple
 		String account = this.findModifyor();
 		ruleDefinitionEntity.setModifyAccount(account);
 		ruleDefinitionEntity.setModifyTime(new Date());
-		RuleDefinitionEntity current = updateForm(ruleDefinitionEntity);
-		return current;
+		return updateForm(ruleDefinitionEntity);
 	}
 
 	/**
@@ -718,8 +716,6 @@ public class RuleDefinitionServiceImpl extends AbstractMarsSaveableService imple
 		// Extension params are copied from the stored source version. Null params are passed below
 		// so create does not overwrite them.
 		definition.setExtParams(ruleDefinitionEntity.getExtParams());
-		RuleDefinitionEntity result = this.create(definition, layoutContent, null);
-
-		return result;
+		return this.create(definition, layoutContent, null);
 	}
 }

@@ -27,8 +27,7 @@ public class RuleLockNodeServiceImpl implements RuleLockNodeService {
   @Override
   @Transactional
   public RuleLockNodeEntity create(RuleLockNodeEntity ruleLockNodeEntity) {
-    RuleLockNodeEntity current = createForm(ruleLockNodeEntity);
-    return current;
+    return createForm(ruleLockNodeEntity);
   }
 
   @Override
@@ -71,8 +70,7 @@ public class RuleLockNodeServiceImpl implements RuleLockNodeService {
       scope = NebulaServiceMethod.ScopeType.WRITE
   )
   public RuleLockNodeEntity update(RuleLockNodeEntity ruleLockNodeEntity) {
-    RuleLockNodeEntity current = updateForm(ruleLockNodeEntity);
-    return current;
+    return updateForm(ruleLockNodeEntity);
   }
 
   @Override

@@ -30,8 +30,7 @@ public class RuleNodeEntityServiceImpl implements RuleNodeEntityService {
     @Transactional
     public RuleNodeEntity create(RuleNodeEntity ruleNodeEntity) {
         // Thin wrapper; all validation and persistence happen in createForm.
-        RuleNodeEntity current = this.createForm(ruleNodeEntity);
-        return current;
+        return this.createForm(ruleNodeEntity);
     }
 
     @Override
@@ -65,8 +64,7 @@ public class RuleNodeEntityServiceImpl implements RuleNodeEntityService {
     @Override
     @Transactional
     public RuleNodeEntity update(RuleNodeEntity ruleNodeEntity) {
-        RuleNodeEntity current = this.updateForm(ruleNodeEntity);
-        return current;
+        return this.updateForm(ruleNodeEntity);
     }
 
     @Override

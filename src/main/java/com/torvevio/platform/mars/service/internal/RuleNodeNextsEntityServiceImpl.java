@@ -30,8 +30,7 @@ public class RuleNodeNextsEntityServiceImpl implements RuleNodeNextsEntityServic
     @Transactional
     public RuleNodeNextsEntity create(RuleNodeNextsEntity ruleNodeNextsEntity) {
         // Thin wrapper; validation and persistence happen in createForm.
-        RuleNodeNextsEntity current = this.createForm(ruleNodeNextsEntity);
-        return current;
+        return this.createForm(ruleNodeNextsEntity);
     }
 
     @Override
@@ -63,8 +62,7 @@ public class RuleNodeNextsEntityServiceImpl implements RuleNodeNextsEntityServic
     @Override
     @Transactional
     public RuleNodeNextsEntity update(RuleNodeNextsEntity ruleNodeNextsEntity) {
-        RuleNodeNextsEntity current = this.updateForm(ruleNodeNextsEntity);
-        return current;
+        return this.updateForm(ruleNodeNextsEntity);
     }
 
     @Override

@@ -28,8 +28,7 @@ public class RuleNodeNextsServiceImpl implements RuleNodeNextsService {
 	@Transactional
 	public RuleNodeNextsEntity create(
 			RuleNodeNextsEntity ruleNodeNextsEntity) {
-		RuleNodeNextsEntity current = createForm(ruleNodeNextsEntity);
-		return current;
+		return createForm(ruleNodeNextsEntity);
 	}
 
 	@Override
@@ -72,8 +71,7 @@ public class RuleNodeNextsServiceImpl implements RuleNodeNextsService {
 	@Transactional
 	public RuleNodeNextsEntity update(
 			RuleNodeNextsEntity ruleNodeNextsEntity) {
-		RuleNodeNextsEntity current = updateForm(ruleNodeNextsEntity);
-		return current;
+		return updateForm(ruleNodeNextsEntity);
 	}
 
 	@Override

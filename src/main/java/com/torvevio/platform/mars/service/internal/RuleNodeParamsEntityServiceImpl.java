@@ -36,8 +36,7 @@ public class RuleNodeParamsEntityServiceImpl implements RuleNodeParamsEntityServ
 	@Override
 	@Transactional
 	public RuleNodeParamsEntity create(RuleNodeParamsEntity ruleNodeParamsEntity) {
-		RuleNodeParamsEntity current = this.createForm(ruleNodeParamsEntity);
-		return current;
+		return this.createForm(ruleNodeParamsEntity);
 	}
 
 	/**
@@ -94,8 +93,7 @@ public class RuleNodeParamsEntityServiceImpl implements RuleNodeParamsEntityServ
 	@Override
 	@Transactional
 	public RuleNodeParamsEntity update(RuleNodeParamsEntity ruleNodeParamsEntity) {
-		RuleNodeParamsEntity current = this.updateForm(ruleNodeParamsEntity);
-		return current;
+		return this.updateForm(ruleNodeParamsEntity);
 	}
 
 	/**

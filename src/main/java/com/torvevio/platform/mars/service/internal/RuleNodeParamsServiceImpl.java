@@ -33,9 +33,7 @@ public class RuleNodeParamsServiceImpl implements RuleNodeParamsService {
     @Transactional
     @Override
     public RuleNodeParamsEntity create(RuleNodeParamsEntity ruleNodeParamsEntity) {
-        RuleNodeParamsEntity current = this.createForm(ruleNodeParamsEntity);
-
-        return current;
+        return this.createForm(ruleNodeParamsEntity);
     }
 
     @Transactional
@@ -85,9 +83,7 @@ public class RuleNodeParamsServiceImpl implements RuleNodeParamsService {
     @Transactional
     @Override
     public RuleNodeParamsEntity update(RuleNodeParamsEntity ruleNodeParamsEntity) {
-        RuleNodeParamsEntity current = this.updateForm(ruleNodeParamsEntity);
-
-        return current;
+        return this.updateForm(ruleNodeParamsEntity);
     }
 
     @Transactional

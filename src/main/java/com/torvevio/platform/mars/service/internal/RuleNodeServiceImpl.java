@@ -26,9 +26,7 @@ public class RuleNodeServiceImpl implements RuleNodeService {
 	@Transactional
 	@Override
 	public RuleNodeEntity create(RuleNodeEntity ruleNodeEntity) {
-		RuleNodeEntity current = this.createForm(ruleNodeEntity);
-		
-		return current;
+		return this.createForm(ruleNodeEntity);
 	}
 	
 	@Transactional
@@ -61,9 +59,7 @@ public class RuleNodeServiceImpl implements RuleNodeService {
 	@Transactional
 	@Override
 	public RuleNodeEntity update(RuleNodeEntity ruleNodeEntity) {
-		RuleNodeEntity current = this.updateForm(ruleNodeEntity);
-		
-		return current;
+		return this.updateForm(ruleNodeEntity);
 	}
 	
 	@Transactional

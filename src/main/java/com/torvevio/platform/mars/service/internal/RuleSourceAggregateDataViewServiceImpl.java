@@ -37,8 +37,7 @@ public class RuleSourceAggregateDataViewServiceImpl implements RuleSourceAggrega
 	public RuleSourceAggregateDataViewEntity create(RuleSourceAggregateDataViewEntity ruleSourceAggregateDataViewEntity) {
     	// Called on this, so it joins the transaction already open here rather than starting a
     	// separate one.
-    	RuleSourceAggregateDataViewEntity current = this.createForm(ruleSourceAggregateDataViewEntity);
-    	return current;
+    	return this.createForm(ruleSourceAggregateDataViewEntity);
 	}
 
     @Override
@@ -72,8 +71,7 @@ public class RuleSourceAggregateDataViewServiceImpl implements RuleSourceAggrega
     @Override
     @Transactional
 	public RuleSourceAggregateDataViewEntity update(RuleSourceAggregateDataViewEntity ruleSourceAggregateDataViewEntity) {
-    	RuleSourceAggregateDataViewEntity current = this.updateForm(ruleSourceAggregateDataViewEntity);
-    	return current;
+    	return this.updateForm(ruleSourceAggregateDataViewEntity);
 	}
 	
     @Override

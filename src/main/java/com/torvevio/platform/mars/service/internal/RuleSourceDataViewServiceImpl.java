@@ -38,8 +38,7 @@ public class RuleSourceDataViewServiceImpl implements RuleSourceDataViewService 
     @Transactional
 	public RuleSourceDataViewEntity create(RuleSourceDataViewEntity ruleSourceDataViewEntity) {
     	// Called on this, so it runs in the transaction already open here.
-    	RuleSourceDataViewEntity current = this.createForm(ruleSourceDataViewEntity);
-    	return current;
+    	return this.createForm(ruleSourceDataViewEntity);
 	}
 
     @Override
@@ -78,8 +77,7 @@ public class RuleSourceDataViewServiceImpl implements RuleSourceDataViewService 
 		scope = NebulaServiceMethod.ScopeType.WRITE
 	)
 	public RuleSourceDataViewEntity update(RuleSourceDataViewEntity ruleSourceDataViewEntity) {
-    	RuleSourceDataViewEntity current = this.updateForm(ruleSourceDataViewEntity);
-    	return current;
+    	return this.updateForm(ruleSourceDataViewEntity);
 	}
 	
     @Override

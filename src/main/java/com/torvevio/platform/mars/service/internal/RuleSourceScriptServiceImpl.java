@@ -31,8 +31,7 @@ public class RuleSourceScriptServiceImpl implements RuleSourceScriptService, Rul
   public RuleSourceScriptEntity create(RuleSourceScriptEntity ruleSourceScript) {
     // The call goes through this, not the Spring proxy, so createForm's own @Transactional adds
     // nothing here. Both steps run in this method's transaction.
-    RuleSourceScriptEntity current = this.createForm(ruleSourceScript);
-    return current;
+    return this.createForm(ruleSourceScript);
   }
 
   @Override
@@ -57,8 +56,7 @@ public class RuleSourceScriptServiceImpl implements RuleSourceScriptService, Rul
   @Override
   @Transactional
   public RuleSourceScriptEntity update(RuleSourceScriptEntity ruleSourceScript) {
-    RuleSourceScriptEntity current = this.updateForm(ruleSourceScript);
-    return current;
+    return this.updateForm(ruleSourceScript);
   }
 
   @Override

@@ -28,8 +28,7 @@ public class RuleSourceServicableServiceImpl implements RuleSourceServicableServ
     @Override
     @Transactional
     public RuleSourceServicableEntity create(RuleSourceServicableEntity ruleSourceServicableEntity) {
-        RuleSourceServicableEntity current = this.createForm(ruleSourceServicableEntity);
-        return current;
+        return this.createForm(ruleSourceServicableEntity);
     }
 
     @Override
@@ -60,8 +59,7 @@ public class RuleSourceServicableServiceImpl implements RuleSourceServicableServ
     @Override
     @Transactional
     public RuleSourceServicableEntity update(RuleSourceServicableEntity ruleSourceServicableEntity) {
-        RuleSourceServicableEntity current = this.updateForm(ruleSourceServicableEntity);
-        return current;
+        return this.updateForm(ruleSourceServicableEntity);
     }
 
     @Override

@@ -41,9 +41,7 @@ public class RuleTemplateGroupEntityServiceImpl extends AbstractMarsSaveableServ
 		// Every new group starts with status 1, whatever the caller passed.
 		ruleTemplateGroupEntity.setGroupStatus(1); 
  
-		RuleTemplateGroupEntity current = this.createForm(ruleTemplateGroupEntity);
-
-		return current;
+		return this.createForm(ruleTemplateGroupEntity);
 	}
 	
 	@Transactional
@@ -94,9 +92,7 @@ public class RuleTemplateGroupEntityServiceImpl extends AbstractMarsSaveableServ
 		ruleTemplateGroupEntity.setModifyAccount(account);
 		ruleTemplateGroupEntity.setModifyTime(new Date()); 
 	 
-		RuleTemplateGroupEntity current = this.updateForm(ruleTemplateGroupEntity);
-
-		return current;
+		return this.updateForm(ruleTemplateGroupEntity);
 	}
 	
 	@Transactional

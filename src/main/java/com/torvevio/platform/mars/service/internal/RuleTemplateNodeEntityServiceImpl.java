@@ -91,8 +91,7 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
         // New nodes always start with status 1, whatever the caller set. Binding later accepts
         // only status 1.
         ruleTemplateNodeEntity.setNodeStatus(1);
-        RuleTemplateNodeEntity current = this.createForm(ruleTemplateNodeEntity);
-        return current;
+        return this.createForm(ruleTemplateNodeEntity);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class RuleTemplateParamsEntityServiceImpl implements RuleTemplateParamsEn
     @Transactional
     @Override
     public RuleTemplateParamsEntity create(RuleTemplateParamsEntity ruleTemplateParamsEntity) {
-        RuleTemplateParamsEntity current = this.createForm(ruleTemplateParamsEntity);
-        return current;
+        return this.createForm(ruleTemplateParamsEntity);
     }
 
     @Transactional
@@ -69,8 +68,7 @@ public class RuleTemplateParamsEntityServiceImpl implements RuleTemplateParamsEn
     @Transactional
     @Override
     public RuleTemplateParamsEntity update(RuleTemplateParamsEntity ruleTemplateParamsEntity) {
-        RuleTemplateParamsEntity current = this.updateForm(ruleTemplateParamsEntity);
-        return current;
+        return this.updateForm(ruleTemplateParamsEntity);
     }
 
     @Transactional

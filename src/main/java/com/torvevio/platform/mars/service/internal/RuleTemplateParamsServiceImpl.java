@@ -30,8 +30,7 @@ public class RuleTemplateParamsServiceImpl implements RuleTemplateParamsService 
     public RuleTemplateParamsEntity create(RuleTemplateParamsEntity ruleTemplateParamsEntity) {
         // This only delegates to createForm, so create and createForm apply the same validation
         // and save.
-        RuleTemplateParamsEntity current = createForm(ruleTemplateParamsEntity);
-        return current;
+        return createForm(ruleTemplateParamsEntity);
     }
 
     @Override
@@ -75,8 +74,7 @@ public class RuleTemplateParamsServiceImpl implements RuleTemplateParamsService 
     @Override
     @Transactional
     public RuleTemplateParamsEntity update(RuleTemplateParamsEntity ruleTemplateParamsEntity) {
-        RuleTemplateParamsEntity current = updateForm(ruleTemplateParamsEntity);
-        return current;
+        return updateForm(ruleTemplateParamsEntity);
     }
 
     @Override

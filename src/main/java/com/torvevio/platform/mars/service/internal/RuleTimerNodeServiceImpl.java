@@ -28,8 +28,7 @@ public class RuleTimerNodeServiceImpl implements RuleTimerNodeService {
     @Override
     @Transactional
     public RuleTimerNodeEntity create(RuleTimerNodeEntity ruleTimerNodeEntity) {
-        RuleTimerNodeEntity current = createForm(ruleTimerNodeEntity);
-        return current;
+        return createForm(ruleTimerNodeEntity);
     }
 
     @Override
@@ -62,8 +61,7 @@ public class RuleTimerNodeServiceImpl implements RuleTimerNodeService {
     @Transactional
     @NebulaServiceMethod(name = "RuleTimerNodeEntityService.update", desc = "该方法只用于处理业务表单信息，包括了主业务模型、其下的关联模型、分组信息和明细细信息等", returnPropertiesFilter = "", scope = NebulaServiceMethod.ScopeType.WRITE)
     public RuleTimerNodeEntity update(RuleTimerNodeEntity ruleTimerNodeEntity) {
-        RuleTimerNodeEntity current = updateForm(ruleTimerNodeEntity);
-        return current;
+        return updateForm(ruleTimerNodeEntity);
     }
 
     @Override
