@@ -68,8 +68,7 @@ public class MarsExecutorConfig {
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread thread = new Thread(r, "mars_reference_thread_" + count.getAndIncrement());
-			return thread;
+			return new Thread(r, "mars_reference_thread_" + count.getAndIncrement());
 		}
 
 	}
@@ -80,8 +79,7 @@ public class MarsExecutorConfig {
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread thread = new Thread(r, "mars_timer_thread_" + count.getAndIncrement());
-			return thread;
+			return new Thread(r, "mars_timer_thread_" + count.getAndIncrement());
 		}
 
 	}
@@ -92,8 +90,7 @@ public class MarsExecutorConfig {
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread thread = new Thread(r, "mars_extcutor_thread_" + count.getAndIncrement());
-			return thread;
+			return new Thread(r, "mars_extcutor_thread_" + count.getAndIncrement());
 		}
 
 	}

@@ -60,8 +60,7 @@ public class ParallelBranchTask {
             // accepted set is dropped.
             context.getParams().put(next.getBindParam(), branchParams);
         }
-        RuntimeProcessorLinked runtimeProcessorLinked = new RuntimeProcessorLinked(currentNode, next);
-        return runtimeProcessorLinked;
+        return new RuntimeProcessorLinked(currentNode, next);
     }
 
     /**

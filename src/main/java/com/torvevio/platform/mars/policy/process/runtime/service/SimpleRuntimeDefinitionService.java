@@ -300,8 +300,7 @@ public class SimpleRuntimeDefinitionService extends AbstractRuntimeService
 	 */
 	private RuleDefinitionEntity findDetailsByCodeAndVersionOnCache(String code, String version) {
 		String key = StringUtils.join(PRE, "_", code, "_", version);
-		RuleDefinitionEntity ruleDefinitionEntity = cached.get(key);
-		return ruleDefinitionEntity;
+		return cached.get(key);
 	}
 
 	@Override
