@@ -150,8 +150,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
         Validate.isTrue(processTemplate.getProcessState().equals(ProcessTemplateState.PUBLISHED.getState()),
                 "流程模版未发布，不能发起流程");
         // No form number or title is given and the start step is not skipped.
-        ProcessInstanceEntity processInstance = startProcess(processTemplate, null, null, variables, principal, false);
-        return processInstance;
+        return startProcess(processTemplate, null, null, variables, principal, false);
     }
 
     /**
@@ -173,8 +172,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
         // The latest deployed template for the key is used.
         ProcessTemplateEntity template = processTemplateService.findLatestDeployByProcessKey(processKey);
         Validate.notNull(template, "未找到发布的流程");
-        ProcessInstanceEntity processInstance = startProcess(template, formNo, formTitle, variables, principal, skipStart);
-        return processInstance;
+        return startProcess(template, formNo, formTitle, variables, principal, skipStart);
     }
 
     /**
