@@ -523,7 +523,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
     public Page<ProcessInstanceEntity> findByConditions(Pageable pageable, ProcessInstanceEntity processInstance, Principal principal, Boolean isApplicant) {
         // A null condition becomes an empty one. The project name is always replaced by the
         // application name, so results are limited to this application.
-        processInstance = (ProcessInstanceEntity) ObjectUtils.defaultIfNull(processInstance, new ProcessInstanceEntity());
+        processInstance = ObjectUtils.defaultIfNull(processInstance, new ProcessInstanceEntity());
         processInstance.setProjectName(this.platformContext.getAppName());
 
         // When isApplicant is true, the current user replaces any applicant given in the
@@ -584,7 +584,7 @@ public class ProcessInstanceServiceImpl implements ProcessInstanceService {
         }
         // A null cache is replaced by a local map, so lookups are not shared with the caller.
         // Accounts with no user found are not cached and are looked up again each time.
-        cache = (Map<String, UserVo>) ObjectUtils.defaultIfNull(cache, new HashMap<>());
+        cache = ObjectUtils.defaultIfNull(cache, new HashMap<>());
         String applicantAccount = processInstance.getApplicantAccount();
         String latestAssignmentAccount = processInstance.getLatestAssignmentAccount();
         UserVo applicant = cache.get(applicantAccount);

@@ -646,7 +646,7 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 				// The command's result decides the branch below. With true, a parallel
 				// multi-instance absorbs this rejection. Otherwise the whole process is sent back
 				// to the start node.
-				prophesyCompletion = (Boolean) ((RuntimeServiceImpl) this.runtimeService).getCommandExecutor().execute(
+				prophesyCompletion = ((RuntimeServiceImpl) this.runtimeService).getCommandExecutor().execute(
 						new ProphesyMultiCompletionBeforeRejectCmd(this.runtimeService, task, userTask, 1)
 				);
 			}
@@ -1832,7 +1832,7 @@ public class ProcessTaskServiceImpl implements ProcessTaskService {
 		}
 
 		// 检查删除会签人员之后会签是否还能完成
-		boolean prophesyCompletion = (Boolean) ((RuntimeServiceImpl) this.runtimeService).getCommandExecutor().execute(
+		boolean prophesyCompletion = ((RuntimeServiceImpl) this.runtimeService).getCommandExecutor().execute(
 				new ProphesyMultiCompletionBeforeRejectCmd(this.runtimeService, task, userTask, assignments.size())
 		);
 		Validate.isTrue(prophesyCompletion, "此操作将导致会签无法继续，请减少删除的会签人员");
