@@ -39,7 +39,7 @@ public class RuleDefinitionController extends BaseController {
 	private static final Logger LOGGER = LoggerFactory.getLogger(RuleDefinitionController.class);
 
 	@Autowired
-	private RuleDefinitionService ruleDefinitionEntityService;
+	private RuleDefinitionService ruleDefinitionService;
 	@Autowired
 	private NebulaToolkitService nebulaToolkitService;
 
@@ -54,7 +54,7 @@ public class RuleDefinitionController extends BaseController {
 			byte[] fileContent = file.getBytes();
 			JSONObject jsonObject = JSON.parseObject(runtimeDefinitionJson);
 			RuleDefinitionEntity definition = JSON.toJavaObject(jsonObject, RuleDefinitionEntity.class);
-			definition = ruleDefinitionEntityService.create(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
+			definition = ruleDefinitionService.create(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
 			return buildHttpResultW(definition);
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -81,7 +81,7 @@ public class RuleDefinitionController extends BaseController {
 			byte[] fileContent = file.getBytes();
 			JSONObject jsonObject = JSON.parseObject(runtimeDefinitionJson);
 			RuleDefinitionEntity definition = JSON.toJavaObject(jsonObject, RuleDefinitionEntity.class);
-			definition = ruleDefinitionEntityService.update(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
+			definition = ruleDefinitionService.update(definition, JSON.parseObject(new String(fileContent, StandardCharsets.UTF_8)), null);
 			return buildHttpResultW(definition);
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -101,7 +101,7 @@ public class RuleDefinitionController extends BaseController {
 	@GetMapping({ "/findAll" })
 	public ResponseModel findAll() {
 		try {
-			List<RuleDefinitionEntity> result = ruleDefinitionEntityService.findAll();
+			List<RuleDefinitionEntity> result = ruleDefinitionService.findAll();
 			return buildHttpResultW(result);
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -116,7 +116,7 @@ public class RuleDefinitionController extends BaseController {
 			@RequestParam("version") @ApiParam(name = "version", value = "前端布局文件排版信息") String version) {
 		try {
 			// Only the code and version are passed on; their format is checked by the service.
-			RuleDefinitionEntity result = ruleDefinitionEntityService.findDetailsByCodeAndVersion(code, version);
+			RuleDefinitionEntity result = ruleDefinitionService.findDetailsByCodeAndVersion(code, version);
 			// Only the association paths listed here are requested in the copy, and collections
 			// are built as LinkedHashSet and ArrayList; a new nested association must be added to
 			// this list to be requested.
@@ -137,7 +137,7 @@ public class RuleDefinitionController extends BaseController {
 			@ApiParam(name = "code", value = "模板编码", required = true) @RequestParam("code") String code,
 			@ApiParam(name = "version", value = "版本", required = true) @RequestParam("version") String version) {
 		try {
-			String content = ruleDefinitionEntityService.findContentByCodeAndVersion(code, version);
+			String content = ruleDefinitionService.findContentByCodeAndVersion(code, version);
 			return buildHttpResultW(content);
 		} catch (RuntimeException e) {
 			LOGGER.error(e.getMessage(), e);

@@ -32,7 +32,7 @@ public class RuleNodeController extends BaseController {
     private static final Logger LOGGER = LoggerFactory.getLogger(RuleNodeController.class);
 
     @Autowired
-    private RuleNodeService ruleNodeEntityService;
+    private RuleNodeService ruleNodeService;
 
     @ApiOperation(value = "相关的创建过程，http接口。请注意该创建过程除了可以创建ruleNodeEntity中的基本信息以外，还可以对ruleNodeEntity中属于OneToMany关联的明细信息一同进行创建" +
             "注意：基于（RuleNodeEntity）模型的创建操作传入的ruleNodeEntityJSON对象，其主键信息不能有值，服务端将会自动为其赋予相关值。" +
@@ -49,7 +49,7 @@ public class RuleNodeController extends BaseController {
         try {
             // Nothing is checked at this layer. Whether the primary key is empty and the nested
             // OneToMany details are valid is left entirely to the service.
-            RuleNodeEntity current = ruleNodeEntityService.create(ruleNodeEntity);
+            RuleNodeEntity current = ruleNodeService.create(ruleNodeEntity);
             return buildHttpResultW(current);
         } catch (RuntimeException e) {
             // The full stack trace is logged before the exception is turned into a response model.
@@ -72,7 +72,7 @@ public class RuleNodeController extends BaseController {
         try {
             // The primary key rule for updates (it must be present and must already exist) is
             // enforced in the service, not here.
-            RuleNodeEntity current = ruleNodeEntityService.update(ruleNodeEntity);
+            RuleNodeEntity current = ruleNodeService.update(ruleNodeEntity);
             return buildHttpResultW(current);
         } catch (RuntimeException e) {
             LOGGER.error(e.getMessage(), e);
@@ -85,7 +85,7 @@ public class RuleNodeController extends BaseController {
     public ResponseModel findDetailsByTemplateNode(
             @RequestParam("templateNode") @ApiParam(value = "关联的 该节点定义使用的节点模板") String templateNode) {
         try {
-            Set<RuleNodeEntity> result = ruleNodeEntityService.findDetailsByTemplateNode(templateNode);
+            Set<RuleNodeEntity> result = ruleNodeService.findDetailsByTemplateNode(templateNode);
             // These names match the association properties templateNode and definition. All three
             // detail queries pass the same pair, so renaming or adding an association means
             // changing all three arrays.
@@ -101,7 +101,7 @@ public class RuleNodeController extends BaseController {
     public ResponseModel findDetailsByDefinition(
             @RequestParam("definition") @ApiParam(value = "关联的 规则工作节点所属的规则模板") String definition) {
         try {
-            Set<RuleNodeEntity> result = ruleNodeEntityService.findDetailsByDefinition(definition);
+            Set<RuleNodeEntity> result = ruleNodeService.findDetailsByDefinition(definition);
             return buildHttpResultW(result, new String[]{"templateNode", "definition"});
         } catch (RuntimeException e) {
             LOGGER.error(e.getMessage(), e);
@@ -114,7 +114,7 @@ public class RuleNodeController extends BaseController {
     public ResponseModel findDetailsById(
             @RequestParam("id") @ApiParam(value = "主键") String id) {
         try {
-            RuleNodeEntity result = ruleNodeEntityService.findDetailsById(id);
+            RuleNodeEntity result = ruleNodeService.findDetailsById(id);
             return buildHttpResultW(result, new String[]{"templateNode", "definition"});
         } catch (RuntimeException e) {
             LOGGER.error(e.getMessage(), e);
@@ -127,7 +127,7 @@ public class RuleNodeController extends BaseController {
     public ResponseModel findByCode(
             @RequestParam("code") @ApiParam(value = "节点定义业务编号") String code) {
         try {
-            RuleNodeEntity result = ruleNodeEntityService.findByCode(code);
+            RuleNodeEntity result = ruleNodeService.findByCode(code);
             // Unlike the detail queries, no association names are passed here. The result goes
             // through the plain buildHttpResultW overload.
             return buildHttpResultW(result);
