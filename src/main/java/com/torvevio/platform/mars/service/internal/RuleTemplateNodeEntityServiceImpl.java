@@ -49,7 +49,7 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
     @Autowired
     private RuleTemplateGroupEntityService ruleTemplateGroupEntityService;
     @Autowired
-    private RuleTemplateParamsEntityService ruleTemplateParamsService;
+    private RuleTemplateParamsEntityService ruleTemplateParamsEntityService;
     @Autowired
     private RuleSourceServicableEntityService ruleSourceServicableService;
     @Autowired
@@ -214,7 +214,7 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
                 item.setId(null);
                 item.setType(1);
                 item.setTemplateNode(currentTemplateNode);
-                ruleTemplateParamsService.create(item);
+                ruleTemplateParamsEntityService.create(item);
             });
         }
         if (!CollectionUtils.isEmpty(outpus)) {
@@ -222,7 +222,7 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
                 item.setId(null);
                 item.setType(2);
                 item.setTemplateNode(currentTemplateNode);
-                ruleTemplateParamsService.create(item);
+                ruleTemplateParamsEntityService.create(item);
             });
         }
     }
@@ -355,7 +355,7 @@ public class RuleTemplateNodeEntityServiceImpl extends AbstractMarsSaveableServi
         // Params are replaced wholesale. Every stored param of this node is deleted, then the
         // incoming inputs and outputs are inserted as new rows.
         String templateNodeId = ruleTemplateNodeEntity.getId();
-        ruleTemplateParamsService.deleteByTemplateNode(templateNodeId);
+        ruleTemplateParamsEntityService.deleteByTemplateNode(templateNodeId);
         Set<RuleTemplateParamsEntity> intpus = ruleTemplateNodeEntity.getInputs();
         Set<RuleTemplateParamsEntity> outpus = ruleTemplateNodeEntity.getOutputs();
         this.createValidationParams(ruleTemplateNodeEntity, intpus, outpus);
