@@ -7,6 +7,7 @@ import com.torvevio.platform.mars.policy.process.cache.Mappable;
 import com.torvevio.platform.mars.policy.process.cache.RuntimeDefinition;
 import com.torvevio.platform.mars.policy.process.cache.RuntimeNode;
 import com.torvevio.platform.mars.policy.process.cache.RuntimeNodeMapping;
+import com.torvevio.platform.mars.policy.process.cache.RuntimeNodeType;
 import com.torvevio.platform.mars.policy.process.cache.waiter.RuntimeDelayNode;
 import com.torvevio.platform.mars.policy.process.runtime.RuleRunTimeStatus;
 import com.torvevio.platform.mars.policy.process.runtime.contexts.RuleRuntimeContext;
@@ -155,7 +156,7 @@ public class SimpleRuntimeDefinitionService extends AbstractRuntimeService
 			int type = ruleNode.getType();
 			Class<? extends RuntimeNode> runtimeNodeClass = null;
 			// 类型为2的节点，还需要结合数据源类型确定具体的运行时节点
-			if (type == 2) {
+			if (type == RuntimeNodeType.LOGICAL.getValue()) {
 				// Type 2 nodes are looked up by a combined key of type * 10 + sourceType. For
 				// example, sourceType 3 gives the key 23. All other types use their type value as
 				// the key.
