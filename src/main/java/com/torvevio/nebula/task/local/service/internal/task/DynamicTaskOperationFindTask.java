@@ -136,7 +136,7 @@ public class DynamicTaskOperationFindTask extends AbstractDynamicTaskOperationTa
             return null;
         }
         // The white-list copy does not fill params. They are mapped by hand below.
-        DynamicTaskSchedulerVo schedulerVo = (DynamicTaskSchedulerVo) nebulaToolkitService.copyObjectByWhiteList(dynamicTask, DynamicTaskSchedulerVo.class, LinkedHashSet.class, ArrayList.class);
+        DynamicTaskSchedulerVo schedulerVo = nebulaToolkitService.copyObjectByWhiteList(dynamicTask, DynamicTaskSchedulerVo.class, LinkedHashSet.class, ArrayList.class);
         List<DynamicTaskParamEntity> params = dynamicTask.getParams();
         // A task with no parameter rows gets an empty list, never null.
         params = ObjectUtils.defaultIfNull(params, Lists.newArrayList());
