@@ -48,7 +48,7 @@ public class DataViewFieldController extends BaseController {
 			// The service result is cast back to DataViewFieldEntity. If it returns another type,
 			// the ClassCastException is raised inside the try and becomes an error response like
 			// any other failure.
-			DataViewFieldEntity current = (DataViewFieldEntity) this.dataViewFieldEntityService.create(dataViewFieldEntity, false);
+			DataViewFieldEntity current = this.dataViewFieldEntityService.create(dataViewFieldEntity, false);
 			return super.buildHttpResultW(current);
 		} catch (Exception e) {
 	        // The exception goes in as the last argument, so SLF4J logs its stack trace even when
@@ -68,7 +68,7 @@ public class DataViewFieldController extends BaseController {
 			+ "注意：修改操作传入的dataViewFieldEntityJSON对象，其主键信息必须有值，服务端将验证这个主键值是否已经存在。"
 			+ "另外，创建操作成功后，系统将返回该对象的基本信息（不包括任何关联信息）") DataViewFieldEntity dataViewFieldEntity) {
 		try {
-			DataViewFieldEntity current = (DataViewFieldEntity) this.dataViewFieldEntityService.update(dataViewFieldEntity);
+			DataViewFieldEntity current = this.dataViewFieldEntityService.update(dataViewFieldEntity);
 			return super.buildHttpResultW(current);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
