@@ -45,7 +45,7 @@ public class DataViewFilterController extends BaseController {
 		try {
 			// The service result is cast back to DataViewFilterEntity. A result of another type
 			// fails with ClassCastException inside the try and is returned as an error response.
-			DataViewFilterEntity current = (DataViewFilterEntity) this.dataViewFilterEntityService.create(dataViewFilterEntity, false);
+			DataViewFilterEntity current = this.dataViewFilterEntityService.create(dataViewFilterEntity, false);
 			return super.buildHttpResultW(current);
 		} catch (Exception e) {
 	        LOGGER.error(e.getMessage(), e);
@@ -63,7 +63,7 @@ public class DataViewFilterController extends BaseController {
 			+ "注意：修改操作传入的dataViewFilterEntityJSON对象，其主键信息必须有值，服务端将验证这个主键值是否已经存在。"
 			+ "另外，创建操作成功后，系统将返回该对象的基本信息（不包括任何关联信息）") DataViewFilterEntity dataViewFilterEntity) {
 		try {
-			DataViewFilterEntity current = (DataViewFilterEntity) this.dataViewFilterEntityService.update(dataViewFilterEntity);
+			DataViewFilterEntity current = this.dataViewFilterEntityService.update(dataViewFilterEntity);
 			return super.buildHttpResultW(current);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
