@@ -480,7 +480,7 @@ public class DynamicDataSourceManagerImpl implements DynamicDataSourceManager {
       return null;
     }
     String beanName = StringUtils.join(new String[] {BEANNAMEPREFIX, dataSourceCode});
-    return (SessionFactory) ctx.getBean(beanName, SessionFactory.class);
+    return ctx.getBean(beanName, SessionFactory.class);
   }
 
   @Override
