@@ -80,7 +80,7 @@ public class DataAuthPrefabricateCustomInitProcess implements InitProcessService
         Class<?> clz = Class.forName(clzPath, false, classLoader);
         Validate.isTrue(DataAuthPrefabricateCustomService.class.isAssignableFrom(clz), "【%s】类不是DataAuthPrefabricateCustomService的实现类，请检查！", clzPath);
         //查找Component注解，已注册的bean定义先移除再重新注册
-        Component component = (Component) AnnotationUtils.findAnnotation(clz, Component.class);
+        Component component = AnnotationUtils.findAnnotation(clz, Component.class);
         if(component != null) {
           // The bean name is worked out as Spring's default naming does unless the annotation names it.
           // The old definition must exist, because the factory throws when removing an unknown
