@@ -445,7 +445,7 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
         // the repository fallback below does.
         for (Iterator iterator = localCache.iterator(); iterator.hasNext(); ) {
             Cache.Entry<String,LoggerTemplateEntity> item = (Cache.Entry<String, LoggerTemplateEntity>) iterator.next();
-            LoggerTemplateEntity v = (LoggerTemplateEntity)item.getValue();
+            LoggerTemplateEntity v = item.getValue();
             String cMethodName = v.getMethodName();
             if(StringUtils.equals(cMethodName,methodName) && StringUtils.equals(v.getProjectName(), platformContext.getAppName())){
                 result = v;
