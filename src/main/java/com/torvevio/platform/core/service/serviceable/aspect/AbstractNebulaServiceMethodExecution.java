@@ -92,17 +92,17 @@ public abstract class AbstractNebulaServiceMethodExecution {
 		// both lead to a fresh instance being created.
 		invokeProxyBuilder.setInvokeRequestHandleBinding((requestHandleClass) -> {
 			try {
-				return (InvokeRequestHandle) this.applicationContext.getBean(requestHandleClass);
+				return this.applicationContext.getBean(requestHandleClass);
 			} catch (NoSuchBeanDefinitionException e) {
-				return (InvokeRequestHandle) BeanUtils.instantiateClass(requestHandleClass);
+				return BeanUtils.instantiateClass(requestHandleClass);
 			}
 		});
 
 		invokeProxyBuilder.setInvokeResponseHandleBinding((responseHandleClass) -> {
 			try {
-				return (InvokeResponseHandle) this.applicationContext.getBean(responseHandleClass);
+				return this.applicationContext.getBean(responseHandleClass);
 			} catch (NoSuchBeanDefinitionException e) {
-				return (InvokeResponseHandle) BeanUtils.instantiateClass(responseHandleClass);
+				return BeanUtils.instantiateClass(responseHandleClass);
 			}
 		});
 		
