@@ -832,8 +832,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
         // that work. Any failure, including interruption, comes back as IllegalArgumentException.
         Future<?> future = dynamicTaskOperationThreadExecutor.submit(dynamicTaskOperationCreateTask);
         try {
-            DynamicTaskSchedulerVo result = (DynamicTaskSchedulerVo) future.get();
-            return result;
+            return (DynamicTaskSchedulerVo) future.get();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
@@ -852,8 +851,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
                         method, executeExpression, validityTime, taskDesc, args);
         Future<?> future = dynamicTaskOperationThreadExecutor.submit(dynamicTaskOperationCreateTask);
         try {
-            DynamicTaskSchedulerVo result = (DynamicTaskSchedulerVo) future.get();
-            return result;
+            return (DynamicTaskSchedulerVo) future.get();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
@@ -872,8 +870,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
 
         Future<?> future = dynamicTaskOperationThreadExecutor.submit(dynamicTaskOperationCreateTask);
         try {
-            DynamicTaskSchedulerVo result = (DynamicTaskSchedulerVo) future.get();
-            return result;
+            return (DynamicTaskSchedulerVo) future.get();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
@@ -925,8 +922,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
                 this.applicationContext.getBean(DynamicTaskOperationUpdateTask.class, tenantCode, taskCode, executeExpression, validityTime, taskDesc, args);
         Future<?> future = dynamicTaskOperationThreadExecutor.submit(dynamicTaskOperationUpdateTask);
         try {
-            DynamicTaskSchedulerVo result = (DynamicTaskSchedulerVo) future.get();
-            return result;
+            return (DynamicTaskSchedulerVo) future.get();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
@@ -944,8 +940,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
                 this.applicationContext.getBean(DynamicTaskOperationUpdateTask.class, task, scriptContent);
         Future<?> future = dynamicTaskOperationThreadExecutor.submit(dynamicTaskOperationUpdateTask);
         try {
-            DynamicTaskSchedulerVo result = (DynamicTaskSchedulerVo) future.get();
-            return result;
+            return (DynamicTaskSchedulerVo) future.get();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
@@ -1030,8 +1025,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
                 this.applicationContext.getBean(DynamicTaskOperationFindTask.class, taskCode, applicationName, appCode);
         Future<?> future = dynamicTaskOperationThreadExecutor.submit(dynamicTaskOperationFindTask);
         try {
-            DynamicTaskSchedulerVo resutls = (DynamicTaskSchedulerVo) future.get();
-            return resutls;
+            return (DynamicTaskSchedulerVo) future.get();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
@@ -1049,8 +1043,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerVoSe
                 this.applicationContext.getBean(DynamicTaskOperationFindTask.class, pageable, conditions);
         Future<?> future = dynamicTaskOperationThreadExecutor.submit(dynamicTaskOperationFindTask);
         try {
-            Page<DynamicTaskSchedulerVo> resutls = (Page<DynamicTaskSchedulerVo>) future.get();
-            return resutls;
+            return (Page<DynamicTaskSchedulerVo>) future.get();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
