@@ -69,8 +69,7 @@ public class DynamicTaskParamValueJsonConverter implements DynamicTaskParamValue
 
     @Override
     public String serialize(int index, Type paramType, Object value) {
-        String stringValue = JSONObject.toJSONString(value);
-        return stringValue;
+        return JSONObject.toJSONString(value);
     }
 
     @Override
