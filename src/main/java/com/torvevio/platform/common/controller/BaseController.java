@@ -90,8 +90,7 @@ public abstract class BaseController {
      * 当前登录者
      */
     protected Principal getPrincipal() {
-        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        return authentication;
+        return SecurityContextHolder.getContext().getAuthentication();
     }
 
     /**
