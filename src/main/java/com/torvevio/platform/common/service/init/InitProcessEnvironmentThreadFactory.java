@@ -13,7 +13,6 @@ public class InitProcessEnvironmentThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         String threadName = "initProcess-thread-" + count.incrementAndGet();
-        Thread initProcessEnvironmentThread = new Thread(r, threadName);
-        return initProcessEnvironmentThread;
+        return new Thread(r, threadName);
     }
 }
