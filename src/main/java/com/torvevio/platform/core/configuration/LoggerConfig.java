@@ -50,8 +50,7 @@ public class LoggerConfig {
     public DefaultPointcutAdvisor getDefaultPointcutAdvisor(@Qualifier(value = "AnnotationLoggerAroundAdvice") AnnotationLoggerAroundAdvice methodLoggerAroundAdvice, @Qualifier(value = "AnnotationLoggerDynamicPointcut") AnnotationLoggerDynamicPointcut annotationLoggerDynamicPointcut) {
         // The qualifier names must match the bean names declared above. Renaming either one breaks
         // this injection.
-        DefaultPointcutAdvisor advisor = new DefaultPointcutAdvisor(annotationLoggerDynamicPointcut, methodLoggerAroundAdvice);
-        return advisor;
+        return new DefaultPointcutAdvisor(annotationLoggerDynamicPointcut, methodLoggerAroundAdvice);
     }
 
     /**
