@@ -141,8 +141,7 @@ public class DataAuthVerticalServiceImpl implements DataAuthVerticalService {
         if (StringUtils.isBlank(id)) {
             return null;
         }
-        DataAuthVerticalEntity entity = dataAuthVerticalRepository.findDetailsById(id);
-        return entity;
+        return dataAuthVerticalRepository.findDetailsById(id);
     }
 
     @Override
