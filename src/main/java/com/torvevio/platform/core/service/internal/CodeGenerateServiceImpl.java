@@ -24,7 +24,6 @@ public class CodeGenerateServiceImpl implements UserModelCodeGenerateService {
 	@Override
 	public String positionCodeGenerate() {
 		// The rule service's result is returned unchanged, without any null or empty check.
-		String code = codeRuleService.invoke(POSITION_ROLE_CODE);
-		return code;
+		return codeRuleService.invoke(POSITION_ROLE_CODE);
 	}
 }
