@@ -376,8 +376,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         RemoteServiceEntity entity = this.remoteServiceRepository.findByCode(code);
         Validate.notNull(entity, SERVICE_S_ERROR);
         byte[] bytes = venusFileService.readFileContent(entity.getJsonRelativePath(), entity.getJsonName());
-        String json = new String(bytes, StandardCharsets.UTF_8);
-        return json;
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**
