@@ -24,8 +24,7 @@ public class InvokeProxy implements HandleChain {
 
         this.targetHandleChain.doHandle(this.invokeProxyContext, ChainLogic.CONTINUE);
 
-        Object result = this.invokeProxyContext.getResult();
-        return result;
+        return this.invokeProxyContext.getResult();
     }
 
     @Override
