@@ -35,8 +35,7 @@ public class LoggerFiledMappingEntityServiceImpl implements LoggerFiledMappingEn
 	@Transactional
 	@Override
 	public LoggerFiledMappingEntity create(LoggerFiledMappingEntity loggerFiledMappingEntity) {
-		LoggerFiledMappingEntity current = this.createForm(loggerFiledMappingEntity);
-		return current;
+		return this.createForm(loggerFiledMappingEntity);
 	}
 
 	@Transactional
@@ -107,8 +106,7 @@ public class LoggerFiledMappingEntityServiceImpl implements LoggerFiledMappingEn
 	@Transactional
 	@Override
 	public LoggerFiledMappingEntity update(LoggerFiledMappingEntity loggerFiledMappingEntity) {
-		LoggerFiledMappingEntity current = this.updateForm(loggerFiledMappingEntity);
-		return current;
+		return this.updateForm(loggerFiledMappingEntity);
 	}
 
 	@Transactional
