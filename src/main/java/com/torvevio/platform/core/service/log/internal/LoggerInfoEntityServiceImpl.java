@@ -41,8 +41,7 @@ public class LoggerInfoEntityServiceImpl implements LoggerInfoEntityService {
 	@Override
 	@Transactional
 	public LoggerInfoEntity create(LoggerInfoEntity loggerInfoEntity) {
-		LoggerInfoEntity current = this.createForm(loggerInfoEntity);
-		return current;
+		return this.createForm(loggerInfoEntity);
 	}
 
 	@Override
@@ -106,8 +105,7 @@ public class LoggerInfoEntityServiceImpl implements LoggerInfoEntityService {
 	@Override
 	@Transactional
 	public LoggerInfoEntity update(LoggerInfoEntity loggerInfoEntity) {
-		LoggerInfoEntity current = this.updateForm(loggerInfoEntity);
-		return current;
+		return this.updateForm(loggerInfoEntity);
 	}
 
 	@Override
