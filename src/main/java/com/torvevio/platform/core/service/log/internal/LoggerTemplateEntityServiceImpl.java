@@ -105,8 +105,7 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
 
     @Override
     public LoggerTemplateEntity create(LoggerTemplateEntity loggerTemplateEntity) {
-        LoggerTemplateEntity current = this.createForm(loggerTemplateEntity);
-        return current;
+        return this.createForm(loggerTemplateEntity);
     }
     /**
      * 创建业务日志模板数据 <br/>
@@ -216,8 +215,7 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
     @Override
     @Transactional
     public LoggerTemplateEntity update(LoggerTemplateEntity loggerTemplateEntity) {
-        LoggerTemplateEntity current = this.updateForm(loggerTemplateEntity);
-        return current;
+        return this.updateForm(loggerTemplateEntity);
     }
     /**
      * 修改业务日志模板数据 <br/>
@@ -496,14 +494,12 @@ public class LoggerTemplateEntityServiceImpl implements LoggerTemplateEntityServ
         if(state!=null){
             conditions.put("state",state);
         }
-        Page<LoggerTemplateEntity> currentPages = loggerTemplateEntityRepository.findByConditions(pageable,conditions);
-        return currentPages;
+        return loggerTemplateEntityRepository.findByConditions(pageable,conditions);
     }
 
     @Override
     public List<String> findAllModule() {
-        List<String> result = loggerTemplateEntityRepository.findAllModule();
-        return result;
+        return loggerTemplateEntityRepository.findAllModule();
     }
 
     @Override
