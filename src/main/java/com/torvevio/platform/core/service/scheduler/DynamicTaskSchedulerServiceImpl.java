@@ -651,8 +651,7 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerServ
 		if (StringUtils.isBlank(taskCode)) {
 			return null;
 		}
-		DynamicTaskSchedulerEntity task = this.dynamicTaskSchedulerRepository.findByTaskCodeAndApplicationName(taskCode, applicationName);
-		return task;
+		return this.dynamicTaskSchedulerRepository.findByTaskCodeAndApplicationName(taskCode, applicationName);
 	}
 
 	@Override
