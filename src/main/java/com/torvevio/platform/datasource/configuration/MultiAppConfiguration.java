@@ -218,8 +218,7 @@ public class MultiAppConfiguration implements BeanFactoryAware {
         @Override
         public Thread newThread(Runnable r) {
             String threadName = "defaultDatasourceQuery-thread-" + count.incrementAndGet();
-            Thread thread = new Thread(r, threadName);
-            return thread;
+            return new Thread(r, threadName);
         }
 
     }
@@ -233,8 +232,7 @@ public class MultiAppConfiguration implements BeanFactoryAware {
     public ThreadPoolExecutor getDefaultDatasourceExecutor(AppDataSourceService appDataSourceService, DefaultDatasourceThreadFactory threadFactory) {
         // The queue is unbounded. The executor only starts threads beyond the 5 core threads when
         // the queue refuses a task, and this queue never does. Extra tasks wait instead.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(5, 10, 1L, TimeUnit.MINUTES, new LinkedBlockingDeque<Runnable>(), threadFactory);
-        return threadPoolExecutor;
+        return new ThreadPoolExecutor(5, 10, 1L, TimeUnit.MINUTES, new LinkedBlockingDeque<Runnable>(), threadFactory);
     }
 
     // Spring sets this through setBeanFactory before the @Bean methods of this instance are
