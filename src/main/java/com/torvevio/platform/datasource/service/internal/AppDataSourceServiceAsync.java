@@ -43,8 +43,7 @@ public class AppDataSourceServiceAsync {
         Future<AppDataSource> future = threadPoolExecutor.submit(new Callable<AppDataSource>() {
             @Override
             public AppDataSource call() throws Exception {
-                AppDataSource appDataSource = appDataSourceRepository.findByCode(appCode);
-                return appDataSource;
+                return appDataSourceRepository.findByCode(appCode);
             }
         });
         return future.get();
