@@ -37,8 +37,7 @@ public class AppDataSourceServiceImpl implements AppDataSourceService {
 
 	@Override
 	public AppDataSource findById(String id) {
-		AppDataSource current = appDataSourceRepository.findById(id).orElse(null);
-		return current;
+		return appDataSourceRepository.findById(id).orElse(null);
 	}
 
 	@Override
