@@ -1,13 +1,13 @@
 package com.torvevio.platform.core.service.init;
 
 public interface InitProcessEnvironmentService extends com.torvevio.platform.common.service.init.InitProcessEnvironmentService {
-    public static final int DEFAULT_SORT = 2147483647;
+    public static final int DEFAULT_SORT = Integer.MAX_VALUE;
 
     /**
      * Integer.MAX_VALUE, so implementations that don't override this run last.
      */
     default int sort() {
-        return 2147483647;
+        return DEFAULT_SORT;
     }
 
     void initForAppCode(String appCode);
