@@ -1,5 +1,6 @@
 package com.torvevio.nebula.task.local.service.internal;
 
+import com.torvevio.platform.common.constant.Constants;
 import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.platform.common.util.tenant.TenantUtils;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerLogDto;
@@ -121,7 +122,7 @@ public class DynamicTaskSchedulerLogVoServiceImpl implements DynamicTaskSchedule
     @Override
     public Page<DynamicTaskSchedulerLogVo> findByConditions(Pageable pageable, DynamicTaskSchedulerLogDto condition) {
         if (pageable == null) {
-            pageable = PageRequest.of(0, 50);
+            pageable = PageRequest.of(0, Constants.DEFAULT_PAGE_SIZE);
         }
         if (condition == null) {
             return null;
