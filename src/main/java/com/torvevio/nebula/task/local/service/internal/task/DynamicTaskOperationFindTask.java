@@ -1,5 +1,6 @@
 package com.torvevio.nebula.task.local.service.internal.task;
 
+import com.torvevio.platform.common.constant.Constants;
 import com.torvevio.platform.common.service.NebulaToolkitService;
 import com.torvevio.nebula.task.dto.DynamicTaskSchedulerDto;
 import com.torvevio.nebula.task.local.configuration.DynamicTaskProperties;
@@ -163,7 +164,7 @@ public class DynamicTaskOperationFindTask extends AbstractDynamicTaskOperationTa
         // Without paging, the first page of 50 rows is used.
         Pageable actualPageable = pageable;
         if (actualPageable == null) {
-            actualPageable = PageRequest.of(0, 50);
+            actualPageable = PageRequest.of(0, Constants.DEFAULT_PAGE_SIZE);
         }
         if (conditions == null) {
             conditions = new DynamicTaskSchedulerDto();
