@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.collect.Lists;
+import com.torvevio.platform.common.constant.Constants;
 
 import java.util.List;
 
@@ -34,12 +35,12 @@ public class PageUtils {
         // Without a response, this returns an empty page 0 of size 50.
         if (json == null) {
             return Page.empty(
-                    PageRequest.of(0, 50)
+                    PageRequest.of(0, Constants.DEFAULT_PAGE_SIZE)
             );
         }
         JSONObject pageableJson = json.getJSONObject("pageable");
         int pageNumber = 0;
-        int pageSize = 50;
+        int pageSize = Constants.DEFAULT_PAGE_SIZE;
         if (pageableJson != null) {
             // getIntValue yields 0 for a missing key.
             pageNumber = pageableJson.getIntValue("pageNumber");
@@ -48,7 +49,7 @@ public class PageUtils {
         // A missing or zero size falls back to 50, because PageRequest.of rejects sizes below 1. A
         // negative size still throws.
         if (pageSize == 0) {
-            pageSize = 50;
+            pageSize = Constants.DEFAULT_PAGE_SIZE;
         }
         Pageable pageable = PageRequest.of(pageNumber, pageSize);
         // A missing totalElements counts as 0.
