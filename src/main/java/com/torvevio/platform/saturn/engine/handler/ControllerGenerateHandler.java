@@ -777,20 +777,20 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
   /**
    * Walks one dotted query parameter through the relation graph, one segment per call, with
    * itemIndex pointing at the current segment. A single segment is a plain property of the root
-   * class. Every earlier segment must be a relation of currentPrsistentClass and moves the walk to
+   * class. Every earlier segment must be a relation of currentPersistentClass and moves the walk to
    * the related class. The last segment must be a property of the class reached. Example:
    * "customer.address.city" follows relation customer, then relation address, then reads property
    * city. It declares a Java parameter named "customer_address_city" bound to request parameter
    * "city". A failed lookup logs a warning and returns without adding the parameter.
    */
-  private void foundRelationParams(PersistentClass rootPrsistentClass,
-      PersistentClass currentPrsistentClass, String[] paramArrayItems, int itemIndex,
+  private void foundRelationParams(PersistentClass rootPersistentClass,
+      PersistentClass currentPersistentClass, String[] paramArrayItems, int itemIndex,
       PersistentClassService persistentClassService,
       PersistentPropertyService persistentPropertyService,
       PersistentRelationService persistentRelationService, Map<String, String> importMapping,
       StringBuffer paramsContexts, StringBuffer propertyVarNames, Set<String> filterParamsVars) {
-    Validate.notNull(rootPrsistentClass, "没有找到模型结构描述[rootPrsistentClass]!!");
-    Validate.notNull(currentPrsistentClass, "没有找到模型结构描述[currentPrsistentClass]!!");
+    Validate.notNull(rootPersistentClass, "没有找到模型结构描述[rootPrsistentClass]!!");
+    Validate.notNull(currentPersistentClass, "没有找到模型结构描述[currentPrsistentClass]!!");
     // The filter set arrives seeded with the root class's direct relation names. A class without
     // relations passes an empty set.
     Validate.isTrue(filterParamsVars != null,
@@ -799,7 +799,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
       return;
     }
     if (paramArrayItems.length == 1) {
-      String className = rootPrsistentClass.getClassName();
+      String className = rootPersistentClass.getClassName();
       String param = paramArrayItems[0];
       PersistentProperty persistentProperty = persistentPropertyService
           .findByPropertyName(className, param);
@@ -824,8 +824,8 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
       paramsContexts.append("@RequestParam(\"" + param + "\") @ApiParam(\"" + desc + "\") "
           + TStringUtils.getSimpleClassName(propertyClass, true) + " " + param);
     } else if (paramArrayItems.length == itemIndex + 1) {
-      List<PersistentRelation> persistentRelations = currentPrsistentClass.getRelations();
-      String className = currentPrsistentClass.getClassName();
+      List<PersistentRelation> persistentRelations = currentPersistentClass.getRelations();
+      String className = currentPersistentClass.getClassName();
       String param = paramArrayItems[itemIndex];
       PersistentProperty persistentProperty = persistentPropertyService
           .findByPropertyName(className, param);
@@ -864,7 +864,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
           + TStringUtils.getSimpleClassName(propertyClass, true) + " " + params);
     } else {
       String propertyName = paramArrayItems[itemIndex];
-      String className = currentPrsistentClass.getClassName();
+      String className = currentPersistentClass.getClassName();
       PersistentRelation persistentRelation = persistentRelationService
           .findByPropertyName(className, propertyName);
       if (persistentRelation == null) {
@@ -878,7 +878,7 @@ public class ControllerGenerateHandler extends AbstractGenerateHandler {
         LOGGER.warn("没有发现关联属性信息的类型，该自定义查询方法的构造终止!!");
         return;
       }
-      foundRelationParams(rootPrsistentClass, nextPersistentClass, paramArrayItems, itemIndex + 1,
+      foundRelationParams(rootPersistentClass, nextPersistentClass, paramArrayItems, itemIndex + 1,
           persistentClassService, persistentPropertyService, persistentRelationService,
           importMapping, paramsContexts, propertyVarNames, filterParamsVars);
     }
