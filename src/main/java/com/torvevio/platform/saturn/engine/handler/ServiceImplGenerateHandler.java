@@ -322,12 +322,12 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         // Every related class must be registered. An unknown one throws here, and the whole class
         // is abandoned in handle's catch.
         Validate.notNull(relationPersistentClass, "错误的关联模型类型——未找到模型类【%s】", relationClassName);
-        String relationDomian = relationPersistentClass.getDomain();
+        String relationDomain = relationPersistentClass.getDomain();
         String relationIServiceClassName = null;
-        if (StringUtils.isBlank(relationDomian)) {
+        if (StringUtils.isBlank(relationDomain)) {
             relationIServiceClassName = StringUtils.join(new String[]{relationPreviousPackage, ".service.", relationSimpleClassName, "Service"});
         } else {
-            relationIServiceClassName = StringUtils.join(new String[]{relationPreviousPackage, ".service.", relationDomian, ".", relationSimpleClassName, "Service"});
+            relationIServiceClassName = StringUtils.join(new String[]{relationPreviousPackage, ".service.", relationDomain, ".", relationSimpleClassName, "Service"});
         }
         String relationServiceVar = TStringUtils.letterLowercase(TStringUtils.getSimpleClassName(relationIServiceClassName, true));
         // The import is added every time; only the field is deduplicated.
@@ -354,7 +354,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         codeView.append("  @Transactional").append(System.lineSeparator());
         codeView.append("  @Override").append(System.lineSeparator());
         codeView.append("  public " + simpleClassName + " createForm(" + simpleClassName + " " + TStringUtils.letterLowercase(simpleClassName) + ") { " + System.lineSeparator());
-        String modleVar = TStringUtils.letterLowercase(simpleClassName);
+        String modelVar = TStringUtils.letterLowercase(simpleClassName);
 
         // Main-form status comes from isFormInstancePersistent here, whereas buildCreateValidation
         // and buildUpdateFormMethod test for a formInstanceId property instead.
@@ -378,7 +378,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         //如果不是主模型，只处理当前对象的基本信息
         if (!isMainForm) {
             List<PersistentRelation> relations = persistentClass.getRelations();
-            buildEntityCreateMethod(codeView, simpleClassName, modleVar, persistentClass, relations);
+            buildEntityCreateMethod(codeView, simpleClassName, modelVar, persistentClass, relations);
         } else {
             //主模型还需要一并处理分组和明细信息
             buildMainEntityCreateMethod(codeView, persistentClass, persistentClassService, persistentPropertyService, persistentRelationService, importMapping);
@@ -386,7 +386,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         codeView.append("    // 返回最终处理的结果，里面带有详细的关联信息").append(System.lineSeparator());
         // Returns the same object that was passed in, now carrying whatever the generated saves
         // and service calls set on it.
-        codeView.append("    return ").append(modleVar).append(";").append(System.lineSeparator());
+        codeView.append("    return ").append(modelVar).append(";").append(System.lineSeparator());
         codeView.append("  }").append(System.lineSeparator());
         return codeView;
     }
@@ -402,7 +402,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                                                      Map<String, String> importMapping) {
         String simpleClassName = persistentClass.getSimpleClassName();
         String persistentClassName = persistentClass.getClassName();
-        String modleVar = TStringUtils.letterLowercase(simpleClassName);
+        String modelVar = TStringUtils.letterLowercase(simpleClassName);
         String repositorySimpleClassName = StringUtils.join(new String[]{simpleClassName, "Repository"});
         String repositoryVar = TStringUtils.letterLowercase(repositorySimpleClassName);
 
@@ -427,13 +427,13 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             String groupRelationVarName = TStringUtils.letterLowercase(groupRelationSimpleClassName) + "Group";
             importMapping.put(groupRelationClassName, groupRelationClassName);
             codeView.append("    // 优先处理分组信息的保存：" + groupRelationPropertyDesc + "").append(System.lineSeparator());
-            codeView.append("    " + groupRelationSimpleClassName + " " + groupRelationVarName + " = " + modleVar + ".get" + TStringUtils.letterUppercase(groupRelationPropertyName) + "();").append(System.lineSeparator());
+            codeView.append("    " + groupRelationSimpleClassName + " " + groupRelationVarName + " = " + modelVar + ".get" + TStringUtils.letterUppercase(groupRelationPropertyName) + "();").append(System.lineSeparator());
             codeView.append("    Validate.notNull(" + groupRelationVarName + " , \"" + groupRelationPropertyDesc + "分组信息，必须传入，请检查!!\");").append(System.lineSeparator());
             String targetRelationServiceVarName = TStringUtils.letterLowercase(groupRelationSimpleClassName) + "Service";
             codeView.append("    this." + targetRelationServiceVarName + ".create(" + groupRelationVarName + ");").append(System.lineSeparator());
         }
 
-        codeView.append("    this.createValidation(" + modleVar + ");").append(System.lineSeparator());
+        codeView.append("    this.createValidation(" + modelVar + ");").append(System.lineSeparator());
         codeView.append("    ").append(System.lineSeparator());
         codeView.append("    // ===============================").append(System.lineSeparator());
         codeView.append("    //  和业务有关的验证填写在这个区域    ").append(System.lineSeparator());
@@ -455,11 +455,11 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 PersistentRelation targetPersistentRelation = persistentRelationService.findByTargetPropertyName(persistentClassName, groupRelationPropertyName);
                 if (targetPersistentRelation != null) {
                     String targetRelationName = targetPersistentRelation.getPropertyName();
-                    codeView.append("    " + groupRelationVarName + ".set" + TStringUtils.letterUppercase(targetRelationName) + "(" + modleVar + ");").append(System.lineSeparator());
+                    codeView.append("    " + groupRelationVarName + ".set" + TStringUtils.letterUppercase(targetRelationName) + "(" + modelVar + ");").append(System.lineSeparator());
                 }
             }
             //生成主模型的代码
-            codeView.append("    this.").append(repositoryVar).append(".saveAndFlush(").append(modleVar).append(");").append(System.lineSeparator());
+            codeView.append("    this.").append(repositoryVar).append(".saveAndFlush(").append(modelVar).append(");").append(System.lineSeparator());
         } else {
             codeView.append("    // TODO 没有数据层，需要开发人员自行完善").append(System.lineSeparator());
         }
@@ -472,7 +472,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         List<PersistentRelation> itemsRelations = relations.stream().filter(item -> item.getRelationType() == PersistentRelation.RelationType.OneToMany).collect(Collectors.toList());
         // Details are created after the main save, so each item's back-reference points at the
         // stored main object.
-        buildItemsCreateMethod(codeView, persistentClassName, modleVar, itemsRelations, persistentRelationService, importMapping);
+        buildItemsCreateMethod(codeView, persistentClassName, modelVar, itemsRelations, persistentRelationService, importMapping);
 
         //如果有OneToMany的关联数据，因为需要产生回溯关联，那么需要做一个flush操作，让OneToMany对象的数据生效
         if (itemsRelations != null && !itemsRelations.isEmpty()) {
@@ -546,18 +546,18 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
      * Emits the createForm body for non-main models: audit fields, validation, and a save when a
      * repository exists.
      */
-    private void buildEntityCreateMethod(StringBuffer codeView, String simpleClassName, String modleVar, PersistentClass persistentClass, List<PersistentRelation> relations) {
+    private void buildEntityCreateMethod(StringBuffer codeView, String simpleClassName, String modelVar, PersistentClass persistentClass, List<PersistentRelation> relations) {
         String repositorySimpleClassName = StringUtils.join(new String[]{simpleClassName, "Repository"});
         String repositoryVar = TStringUtils.letterLowercase(repositorySimpleClassName);
         // Audit fields are filled before createValidation, which skips exactly these four names,
         // so callers need not supply them.
         codeView.append("    Date now = new Date();").append(System.lineSeparator());
-        codeView.append("    " + modleVar + ".setCreateAccount(SecurityUtils.getUserAccount());").append(System.lineSeparator());
-        codeView.append("    " + modleVar + ".setCreateTime(now);").append(System.lineSeparator());
-        codeView.append("    " + modleVar + ".setModifyAccount(SecurityUtils.getUserAccount());").append(System.lineSeparator());
-        codeView.append("    " + modleVar + ".setModifyTime(now);").append(System.lineSeparator());
+        codeView.append("    " + modelVar + ".setCreateAccount(SecurityUtils.getUserAccount());").append(System.lineSeparator());
+        codeView.append("    " + modelVar + ".setCreateTime(now);").append(System.lineSeparator());
+        codeView.append("    " + modelVar + ".setModifyAccount(SecurityUtils.getUserAccount());").append(System.lineSeparator());
+        codeView.append("    " + modelVar + ".setModifyTime(now);").append(System.lineSeparator());
         codeView.append(System.lineSeparator());
-        codeView.append("    this.createValidation(" + modleVar + ");").append(System.lineSeparator());
+        codeView.append("    this.createValidation(" + modelVar + ");").append(System.lineSeparator());
         codeView.append("    ").append(System.lineSeparator());
         codeView.append("    // ===============================").append(System.lineSeparator());
         codeView.append("    //  和业务有关的验证填写在这个区域    ").append(System.lineSeparator());
@@ -565,7 +565,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         codeView.append("    ").append(System.lineSeparator());
         if (persistentClass.getRepositoryEntity()) {
             // This uses a plain save, unlike the main-model path, which uses saveAndFlush.
-            codeView.append("    this.").append(repositoryVar).append(".save(").append(modleVar).append(");").append(System.lineSeparator());
+            codeView.append("    this.").append(repositoryVar).append(".save(").append(modelVar).append(");").append(System.lineSeparator());
         } else {
             codeView.append("    // TODO 没有数据层，需要开发人员自行完善").append(System.lineSeparator());
         }
@@ -587,7 +587,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
      * Emits create calls for the OneToMany details of one parent variable. It is used for the main
      * object and for each group.
      */
-    private void buildItemsCreateMethod(StringBuffer codeView, String persistentClassName, String modleVar, List<PersistentRelation> itemsRelations, PersistentRelationService persistentRelationService, Map<String, String> importMapping) {
+    private void buildItemsCreateMethod(StringBuffer codeView, String persistentClassName, String modelVar, List<PersistentRelation> itemsRelations, PersistentRelationService persistentRelationService, Map<String, String> importMapping) {
         for (int index = 0; itemsRelations != null && index < itemsRelations.size(); index++) {
             PersistentRelation itemsRelationItem = itemsRelations.get(index);
             String itemsRelationPropertyName = itemsRelationItem.getPropertyName();
@@ -606,7 +606,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 importMapping.put("java.util.Set", "java.util.Set");
                 importMapping.put(itemsRelationClassName, itemsRelationClassName);
                 codeView.append("    // 处理明细信息：" + itemsRelationPropertyDesc + "").append(System.lineSeparator());
-                codeView.append("    Set<" + itemsRelationSimpleClassName + "> " + itemsRelationVarNames + " = " + modleVar + ".get" + TStringUtils.letterUppercase(itemsRelationPropertyName) + "();").append(System.lineSeparator());
+                codeView.append("    Set<" + itemsRelationSimpleClassName + "> " + itemsRelationVarNames + " = " + modelVar + ".get" + TStringUtils.letterUppercase(itemsRelationPropertyName) + "();").append(System.lineSeparator());
                 // A non-nullable OneToMany requires at least one detail. A nullable one accepts
                 // null and skips the loop.
                 if (itemsRelationItem.getNullable() == false) {
@@ -615,7 +615,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 codeView.append("    if(" + itemsRelationVarNames + " != null) {").append(System.lineSeparator());
                 codeView.append("      for (" + itemsRelationSimpleClassName + " " + itemsRelationVarName + " : " + itemsRelationVarNames + ") {").append(System.lineSeparator());
                 // Each detail is linked to the parent before its own service creates it.
-                codeView.append("        " + itemsRelationVarName + ".set" + TStringUtils.letterUppercase(targetRelationName) + "(" + modleVar + ");").append(System.lineSeparator());
+                codeView.append("        " + itemsRelationVarName + ".set" + TStringUtils.letterUppercase(targetRelationName) + "(" + modelVar + ");").append(System.lineSeparator());
                 codeView.append("        this." + targetRelationServiceVarName + ".create(" + itemsRelationVarName + ");").append(System.lineSeparator());
                 codeView.append("      }").append(System.lineSeparator());
                 codeView.append("    }").append(System.lineSeparator());
@@ -650,15 +650,15 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         boolean isMainForm = (instanceProperty != null);
 
         //筛选出nullable = false的属性
-        List<PersistentProperty> notNulltProperties = persistentProperties.stream().filter(item -> item.getNullable() == false).collect(Collectors.toList());
+        List<PersistentProperty> notNullProperties = persistentProperties.stream().filter(item -> item.getNullable() == false).collect(Collectors.toList());
         importMapping.put("org.apache.commons.lang3.Validate", "org.apache.commons.lang3.Validate");
         codeView.append("    Validate.notNull(" + varName + " , \"进行当前操作时，信息对象必须传入!!\");").append(System.lineSeparator());
 
         codeView.append("    // 判定那些不能为null的输入值：条件为 caninsert = true，且nullable = false").append(System.lineSeparator());
-        for (PersistentProperty notNulltProperty : notNulltProperties) {
-            String propertyClass = notNulltProperty.getPropertyClass();
-            String propertyName = notNulltProperty.getPropertyName();
-            String propertyDesc = notNulltProperty.getPropertyDesc();
+        for (PersistentProperty notNullProperty : notNullProperties) {
+            String propertyClass = notNullProperty.getPropertyClass();
+            String propertyName = notNullProperty.getPropertyName();
+            String propertyDesc = notNullProperty.getPropertyDesc();
             String methodName = StringUtils.join(new String[]{varName, ".get", TStringUtils.letterUppercase(propertyName), "()"});
             // Audit fields are skipped because createForm sets them before it calls
             // createValidation.
@@ -668,15 +668,15 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             }
             // For non-nullable properties, String values must be non-blank. Primary keys must be
             // empty on create and are then reset to null. Any other type must be non-null.
-            if (StringUtils.equals(propertyClass, "java.lang.String") && !notNulltProperty.getPrimaryKey()) {
+            if (StringUtils.equals(propertyClass, "java.lang.String") && !notNullProperty.getPrimaryKey()) {
                 codeView.append("    Validate.notBlank(" + methodName + ", \"添加信息时，" + propertyDesc + "不能为空！\");").append(System.lineSeparator());
-            } else if (StringUtils.equals(propertyClass, "java.lang.String") && notNulltProperty.getPrimaryKey()) {
+            } else if (StringUtils.equals(propertyClass, "java.lang.String") && notNullProperty.getPrimaryKey()) {
                 // A String key passes when blank and is then set to null, so an empty-string key
                 // is never stored.
                 codeView.append("    Validate.isTrue(StringUtils.isBlank(" + methodName + "), \"添加信息时，当期信息的数据编号（主键）不能有值！\");").append(System.lineSeparator());
                 String setMethodName = StringUtils.join(new String[]{varName, ".set", TStringUtils.letterUppercase(propertyName), "(null)"});
                 codeView.append("    " + setMethodName + ";").append(System.lineSeparator());
-            } else if (StringUtils.equals(propertyClass, "java.lang.String") == false && notNulltProperty.getPrimaryKey()) {
+            } else if (StringUtils.equals(propertyClass, "java.lang.String") == false && notNullProperty.getPrimaryKey()) {
                 codeView.append("    Validate.isTrue(" + methodName + " == null, \"添加信息时，当期信息的数据编号（主键）不能有值！\");").append(System.lineSeparator());
                 String setMethodName = StringUtils.join(new String[]{varName, ".set", TStringUtils.letterUppercase(propertyName), "(null)"});
                 codeView.append("    " + setMethodName + ";").append(System.lineSeparator());
@@ -750,13 +750,13 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             }
             String relationClassName = notNullRelationItem.getPropertyClass();
             String relationSimpleClassName = TStringUtils.getSimpleClassName(relationClassName, true);
-            String relationyName = notNullRelationItem.getPropertyName();
+            String relationName = notNullRelationItem.getPropertyName();
             String relationDesc = notNullRelationItem.getPropertyDesc();
-            String getMethodName = StringUtils.join(new String[]{varName, ".get", TStringUtils.letterUppercase(relationyName), "()"});
+            String getMethodName = StringUtils.join(new String[]{varName, ".get", TStringUtils.letterUppercase(relationName), "()"});
 
             importMapping.put(relationClassName, relationClassName);
-            String currentVarName = StringUtils.join(new String[]{"current", TStringUtils.letterUppercase(relationyName)});
-            String currentVarPkName = StringUtils.join(new String[]{"currentPk", TStringUtils.letterUppercase(relationyName)});
+            String currentVarName = StringUtils.join(new String[]{"current", TStringUtils.letterUppercase(relationName)});
+            String currentVarPkName = StringUtils.join(new String[]{"currentPk", TStringUtils.letterUppercase(relationName)});
             // This service name must match the field buildGlobaVariable injects for the related
             // class.
             String relationServiceVarName = StringUtils.join(new String[]{TStringUtils.letterLowercase(relationSimpleClassName), "Service"});
@@ -1433,15 +1433,15 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
      * Resolves one dotted query parameter into a typed method parameter. It appends to paramsVars,
      * paramsClasses and paramsContexts only when the whole path resolves.
      */
-    private void foundRelationParams(PersistentClass rootPrsistentClass, PersistentClass currentPrsistentClass, String[] paramArrayItems, int itemIndex, PersistentClassService persistentClassService, PersistentPropertyService persistentPropertyService, PersistentRelationService persistentRelationService, Map<String, String> importMapping, List<String> paramsVars, List<String> paramsClasses, StringBuffer paramsContexts) {
-        Validate.notNull(rootPrsistentClass, "没有找到模型结构描述[rootPrsistentClass]!!");
-        Validate.notNull(currentPrsistentClass, "没有找到模型结构描述[currentPrsistentClass]!!");
+    private void foundRelationParams(PersistentClass rootPersistentClass, PersistentClass currentPersistentClass, String[] paramArrayItems, int itemIndex, PersistentClassService persistentClassService, PersistentPropertyService persistentPropertyService, PersistentRelationService persistentRelationService, Map<String, String> importMapping, List<String> paramsVars, List<String> paramsClasses, StringBuffer paramsContexts) {
+        Validate.notNull(rootPersistentClass, "没有找到模型结构描述[rootPrsistentClass]!!");
+        Validate.notNull(currentPersistentClass, "没有找到模型结构描述[currentPrsistentClass]!!");
         Validate.isTrue(paramArrayItems != null && paramArrayItems.length > 0, "没有找到模型结构中的指定属性!!");
         // A single segment names a property of the root class and keeps its own name as the
         // parameter. A path such as "org.code" walks relations one segment at a time and ends in a
         // parameter named "org_code", typed by the final property.
         if (paramArrayItems.length == 1) {
-            String className = rootPrsistentClass.getClassName();
+            String className = rootPersistentClass.getClassName();
             String param = paramArrayItems[0];
             PersistentProperty persistentProperty = persistentPropertyService.findByPropertyName(className, param);
             // An unknown property only logs, and no parameter is added, so the generated method
@@ -1460,7 +1460,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             }
             paramsContexts.append(TStringUtils.getSimpleClassName(propertyClass, true) + " " + param);
         } else if (paramArrayItems.length == itemIndex + 1) {
-            String className = currentPrsistentClass.getClassName();
+            String className = currentPersistentClass.getClassName();
             String param = paramArrayItems[itemIndex];
             PersistentProperty persistentProperty = persistentPropertyService.findByPropertyName(className, param);
             if (persistentProperty == null) {
@@ -1481,7 +1481,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             // its target class must be registered. Otherwise the walk stops without adding a
             // parameter.
             String propertyName = paramArrayItems[itemIndex];
-            String className = currentPrsistentClass.getClassName();
+            String className = currentPersistentClass.getClassName();
             PersistentRelation persistentRelation = persistentRelationService.findByPropertyName(className, propertyName);
             if (persistentRelation == null) {
                 LOGGER.warn("没有发现关联属性信息，该自定义查询方法的构造终止!!");
@@ -1495,7 +1495,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             }
             // Recurses one segment deeper with the related class as the current class. The root
             // class is passed along unchanged.
-            foundRelationParams(rootPrsistentClass, nextPersistentClass, paramArrayItems, itemIndex + 1, persistentClassService, persistentPropertyService, persistentRelationService, importMapping, paramsVars, paramsClasses, paramsContexts);
+            foundRelationParams(rootPersistentClass, nextPersistentClass, paramArrayItems, itemIndex + 1, persistentClassService, persistentPropertyService, persistentRelationService, importMapping, paramsVars, paramsClasses, paramsContexts);
         }
     }
 
