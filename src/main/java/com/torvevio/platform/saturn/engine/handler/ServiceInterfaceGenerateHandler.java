@@ -363,8 +363,8 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
     /**
      * 递归查询关联属性的相关参数信息
      * 
-     * @param rootPrsistentClass      根模型描述
-     * @param currentPrsistentClass   当前模型描述（递归使用）
+     * @param rootPersistentClass      根模型描述
+     * @param currentPersistentClass   当前模型描述（递归使用）
      * @param paramArrayItems         参数被分解后的集合
      * @param itemIndex               当前解析参数下标
      * @param importMapping           当前类import信息集合
@@ -372,8 +372,8 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
      * @param descParamsContexts      注释
      */
     private void foundRelationParams(
-            PersistentClass rootPrsistentClass,
-            PersistentClass currentPrsistentClass,
+            PersistentClass rootPersistentClass,
+            PersistentClass currentPersistentClass,
             String[] paramArrayItems,
             int itemIndex,
             PersistentClassService persistentClassService,
@@ -382,8 +382,8 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
             Map<String, String> importMapping,
             StringBuffer paramsContexts,
             StringBuffer descParamsContexts) {
-        Validate.notNull(rootPrsistentClass, "没有找到模型结构描述[rootPrsistentClass]!!");
-        Validate.notNull(currentPrsistentClass, "没有找到模型结构描述[currentPrsistentClass]!!");
+        Validate.notNull(rootPersistentClass, "没有找到模型结构描述[rootPrsistentClass]!!");
+        Validate.notNull(currentPersistentClass, "没有找到模型结构描述[currentPrsistentClass]!!");
         Validate.isTrue(paramArrayItems != null && paramArrayItems.length > 0, "没有找到模型结构中的指定属性!!");
         
         // A single-segment parameter is always resolved on the root model and keeps its plain
@@ -391,7 +391,7 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
         // property of the model reached.
         if(paramArrayItems.length == 1) {
             // 简单的属性信息描述
-            String className = rootPrsistentClass.getClassName();
+            String className = rootPersistentClass.getClassName();
             String param = paramArrayItems[0];
             PersistentProperty persistentProperty = persistentPropertyService.findByPropertyName(className, param);
             // A missing property only logs and returns, so this parameter adds nothing to either
@@ -417,7 +417,7 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
             paramsContexts.append(TStringUtils.getSimpleClassName(propertyClass, true) + " " + param);
         }else if(paramArrayItems.length == itemIndex + 1) {
             // 简单的属性信息描述
-            String className = currentPrsistentClass.getClassName();
+            String className = currentPersistentClass.getClassName();
             String param = paramArrayItems[itemIndex];
             PersistentProperty persistentProperty = persistentPropertyService.findByPropertyName(className, param);
             if(persistentProperty == null) {
@@ -445,7 +445,7 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
         }else {
             // 关联的属性信息描述，需要递归
             String propertyName = paramArrayItems[itemIndex];
-            String className = currentPrsistentClass.getClassName();
+            String className = currentPersistentClass.getClassName();
             // The segment is looked up as a relation of the current model, and the relation's
             // class becomes the model on which the next segment is resolved.
             PersistentRelation persistentRelation = persistentRelationService.findByPropertyName(className, propertyName);
@@ -463,7 +463,7 @@ public class ServiceInterfaceGenerateHandler extends AbstractGenerateHandler {
             }
             
             // 递归
-            foundRelationParams(rootPrsistentClass, nextPersistentClass, paramArrayItems, itemIndex + 1, persistentClassService, 
+            foundRelationParams(rootPersistentClass, nextPersistentClass, paramArrayItems, itemIndex + 1, persistentClassService, 
                     persistentPropertyService, persistentRelationService, importMapping, paramsContexts, descParamsContexts);
         }
     }
