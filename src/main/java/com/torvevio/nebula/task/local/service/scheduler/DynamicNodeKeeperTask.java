@@ -55,15 +55,15 @@ public class DynamicNodeKeeperTask implements Runnable {
         // For example, "app1" gives the map name "app1:REDIS_KEY_DYNAMICTASK_NODE".
         String mapName = StringUtils.join(applicationName, ":", "REDIS_KEY_DYNAMICTASK_NODE");
         String mapKey = dynamicNode.toString();
-        String mapVlaue = JSONObject.toJSONString(dynamicNode);
+        String mapValue = JSONObject.toJSONString(dynamicNode);
 
-        LOGGER.info("register dynamic task node：{}", mapVlaue);
+        LOGGER.info("register dynamic task node：{}", mapValue);
         try {
             int count = 0;
             while (count++ < Integer.MAX_VALUE) {
                 // The entry lives for 10000 ms and is refreshed every 5000 ms, so one late refresh
                 // does not make the node disappear.
-                redisMutexService.setMCode(mapName, mapKey, mapVlaue, 10 * 1000);
+                redisMutexService.setMCode(mapName, mapKey, mapValue, 10 * 1000);
                 //暂停5秒
                 synchronized (this) {
                     // Waiting on this object instead of sleeping lets a notify on the same object
