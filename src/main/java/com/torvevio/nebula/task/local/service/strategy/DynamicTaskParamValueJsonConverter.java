@@ -49,10 +49,10 @@ public class DynamicTaskParamValueJsonConverter implements DynamicTaskParamValue
         if (paramType instanceof Iterable) {
             return false;
         }
-        String paramClassanme = paramType.getTypeName();
+        String paramClassName = paramType.getTypeName();
         // The match is anywhere in the type name, so a generic such as com.x.Foo<java.lang.String>
         // is also declined.
-        if (StringUtils.indexOfAny(paramClassanme, "java.", "javax.") != -1) {
+        if (StringUtils.indexOfAny(paramClassName, "java.", "javax.") != -1) {
             return false;
         }
         return true;
