@@ -100,8 +100,8 @@ public class DynamicTaskSchedulerController extends BaseController {
     @RequestMapping(value = "/findAll", method = RequestMethod.GET)
     public ResponseModel findAll() {
         try {
-            Set<DynamicTaskSchedulerEntity> resutls = dynamicTaskSchedulerService.findAll();
-            return buildHttpResultW(resutls);
+            Set<DynamicTaskSchedulerEntity> results = dynamicTaskSchedulerService.findAll();
+            return buildHttpResultW(results);
         } catch (RuntimeException e) {
             return buildHttpResultForException(e);
         }
