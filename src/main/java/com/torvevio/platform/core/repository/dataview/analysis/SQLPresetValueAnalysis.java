@@ -304,7 +304,7 @@ public class SQLPresetValueAnalysis {
     Set<OrganizationVo> orgs = organizationService.findByTypeAndLevel(2, account, level);
     Set<OrganizationVo> result = new HashSet<>();
     for (OrganizationVo org : orgs) {
-      getChlidrenOrgs(org, result);
+      getChildrenOrgs(org, result);
     }
     return result;
   }
@@ -313,14 +313,14 @@ public class SQLPresetValueAnalysis {
    * Walks the child links already loaded on each org, depth first. The starting org itself is
    * never added. The links must form a tree, or recursion never ends.
    */
-  private void getChlidrenOrgs(OrganizationVo org, Set<OrganizationVo> result) {
+  private void getChildrenOrgs(OrganizationVo org, Set<OrganizationVo> result) {
     Set<OrganizationVo> children = org.getChild();
     if (CollectionUtils.isEmpty(children)) {
       return;
     }
     result.addAll(children);
     for (OrganizationVo item : children) {
-      getChlidrenOrgs(item, result);
+      getChildrenOrgs(item, result);
     }
   }
 
