@@ -828,19 +828,19 @@ public class DataAuthPrefabricateEntityServiceImpl implements DataAuthPrefabrica
 		Set<OrganizationVo> orgs = this.organizationService.findByTypeAndLevel(2, account, level);
 		Set<OrganizationVo> result = new HashSet<>();
 		for (OrganizationVo org : orgs) {
-			this.getChlidrenOrgs(org, result);
+			this.getChildrenOrgs(org, result);
 		}
 		return result;
 	}
 
-	private void getChlidrenOrgs(OrganizationVo org1, Set<OrganizationVo> result) {
+	private void getChildrenOrgs(OrganizationVo org1, Set<OrganizationVo> result) {
 		Set<OrganizationVo> children = org1.getChild();
 		if (CollectionUtils.isEmpty(children)) {
 			return;
 		}
 		result.addAll(children);
 		for (OrganizationVo item : children) {
-			this.getChlidrenOrgs(item, result);
+			this.getChildrenOrgs(item, result);
 		}
 	}
 
