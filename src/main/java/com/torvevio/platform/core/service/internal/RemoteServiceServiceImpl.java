@@ -551,8 +551,8 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
                 thisJson.put(TYPE, OBJECT);
                 thisJson.put(CONTENT, jsonToFormat((JSONObject) obj, new JSONArray(), thisLocation, 1));
             } else if (obj instanceof JSONArray) {
-                JSONArray thisJsonArry = (JSONArray) obj;
-                Object child = thisJsonArry.isEmpty() ? null : thisJsonArry.get(0);
+                JSONArray thisJsonArray = (JSONArray) obj;
+                Object child = thisJsonArray.isEmpty() ? null : thisJsonArray.get(0);
                 thisJson.put(TYPE, OBJECT_ARRAY);
                 if (child instanceof JSONObject) {
                     thisJson.put(CONTENT, jsonToFormat((JSONObject) child, new JSONArray(), thisLocation, 1));
@@ -648,7 +648,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
                     }
                     resultJson.add(result);
                 } else {
-                    result.put(TYPE, this.getReusltType(sourceJson.get(key)));
+                    result.put(TYPE, this.getResultType(sourceJson.get(key)));
                     resultJson.add(result);
                 }
                 index += 1;
@@ -657,7 +657,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         return resultJson;
     }
 
-    private String getReusltType(Object obj) {
+    private String getResultType(Object obj) {
         if (obj instanceof Number) {
             return "数字";
         }
