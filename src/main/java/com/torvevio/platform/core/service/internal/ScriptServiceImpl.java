@@ -365,21 +365,21 @@ public class ScriptServiceImpl implements ScriptService {
             currentParams = new HashMap<>();
         }
 
-        byte[] contxts = scriptContent.getBytes(StandardCharsets.UTF_8);
-        String conextBase64 = Base64.getEncoder().encodeToString(contxts);
-        Integer idHashcode = conextBase64.hashCode();
+        byte[] contentBytes = scriptContent.getBytes(StandardCharsets.UTF_8);
+        String contentBase64 = Base64.getEncoder().encodeToString(contentBytes);
+        Integer idHashcode = contentBase64.hashCode();
         PeristentGroovyClassService peristentGroovyClassService = this.simplePersistentGroovyServiceFactory.createPeristentGroovyClassService();
-        Script groovyScript = (Script) peristentGroovyClassService.findByClassName(conextBase64);
+        Script groovyScript = (Script) peristentGroovyClassService.findByClassName(contentBase64);
         if (groovyScript == null) {
             synchronized (ScriptService.class) {
-                groovyScript = (Script) peristentGroovyClassService.findByClassName(conextBase64);
+                groovyScript = (Script) peristentGroovyClassService.findByClassName(contentBase64);
                 if (groovyScript == null) {
                     GroovyClassLoader groovyClassLoader = new GroovyClassLoader(applicationContext.getClassLoader());
                     GroovyShell shell = new GroovyShell(groovyClassLoader);
                     try {
-                        LOGGER.info("正在进行groovy脚本编译，脚本id = " + conextBase64);
+                        LOGGER.info("正在进行groovy脚本编译，脚本id = " + contentBase64);
                         groovyScript = shell.parse(scriptContent);
-                        peristentGroovyClassService.save(conextBase64, groovyScript);
+                        peristentGroovyClassService.save(contentBase64, groovyScript);
 
                         //是否存在脚本锁
                         if (scriptExecuteLocks.get(idHashcode) == null) {
