@@ -271,8 +271,8 @@ public class DynamicTaskSchedulerServiceImpl implements DynamicTaskSchedulerServ
 		Validate.notBlank(currentTask.getTaskCode(), "在进行动态任务执行时，未发现指定的动态调用任务的code信息!");
 
 		// 1、定义执行的环境变量
-		Map<String, Object> parmas = new HashMap<>();
-		parmas.put("currentTask", currentTask);
+		Map<String, Object> params = new HashMap<>();
+		params.put("currentTask", currentTask);
 
 		// 2、根据调用类型来进行函数调用
 		if (currentTask.getInvokeType() == 1) {
