@@ -142,7 +142,7 @@ public abstract class AbstractNebulaServiceMethodExecution {
 		if(this.nebulaServiceMethodExecutionInfo.get() == null){
 			this.nebulaServiceMethodExecutionInfo.set(new NebulaServiceMethodExecutionInfo());
 		}
-		return this.nebulaServiceMethodExecutionInfo.get().hasMehtod(currentMethod);
+		return this.nebulaServiceMethodExecutionInfo.get().hasMethod(currentMethod);
 	}
 	
 	/**

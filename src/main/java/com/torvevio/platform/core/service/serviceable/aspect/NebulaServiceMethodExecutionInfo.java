@@ -21,7 +21,7 @@ public class NebulaServiceMethodExecutionInfo {
 	 * @param method
 	 * @return
 	 */
-	public boolean hasMehtod(Method method){
+	public boolean hasMethod(Method method){
 		// Matching uses Method.equals, that is, declaring class, name and parameter types.
 		return currentExecutionMethods.contains(method);
 	}
