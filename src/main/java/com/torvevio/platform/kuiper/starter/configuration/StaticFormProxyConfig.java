@@ -53,8 +53,8 @@ public class StaticFormProxyConfig {
         build.addInvokeResponseTypeFilter(invokeResponseHandleClasses);
         // Handles are looked up in the Spring context by class, so each one gets its injected
         // dependencies. Every listed class must be a registered bean, or getBean throws.
-        build.setInvokeRequestHandleBinding(requestHandleClass -> (InvokeRequestHandle) applicationContext.getBean(requestHandleClass));
-        build.setInvokeResponseHandleBinding(responseHandleClass -> (InvokeResponseHandle) applicationContext.getBean(responseHandleClass));
+        build.setInvokeRequestHandleBinding(requestHandleClass -> applicationContext.getBean(requestHandleClass));
+        build.setInvokeResponseHandleBinding(responseHandleClass -> applicationContext.getBean(responseHandleClass));
         return build;
     }
 }

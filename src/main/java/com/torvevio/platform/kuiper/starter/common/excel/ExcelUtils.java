@@ -143,7 +143,7 @@ public class ExcelUtils {
                 columnIndex--;
             }
             columnStr = ((char) (columnIndex % 26 + (int) 'A')) + columnStr;
-            columnIndex = (int) ((columnIndex - columnIndex % 26) / 26);
+            columnIndex = (columnIndex - columnIndex % 26) / 26;
         } while (columnIndex > 0);
         return columnStr;
     }
