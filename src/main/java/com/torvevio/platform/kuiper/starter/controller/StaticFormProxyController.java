@@ -84,8 +84,7 @@ public class StaticFormProxyController extends BaseController {
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
-			ResponseModel result = buildHttpResultForException(e);
-			return result;
+			return buildHttpResultForException(e);
 		}
 	}
 }

@@ -73,8 +73,7 @@ public class KuiperToolkitService {
         }
         // Null or empty inputs count as empty id sets. With ids {1,2,3} and {2,3,4}, the result is
         // {1}.
-        Sets.SetView<R> differenceItems = Sets.difference(currentTargetCollections, currentResouceCollections);
-        return differenceItems;
+        return Sets.difference(currentTargetCollections, currentResouceCollections);
     }
 
     /**
@@ -193,8 +192,7 @@ public class KuiperToolkitService {
         }
         // Null or empty inputs yield an empty result. With ids {1,2,3} and {2,3,4}, the result is
         // {2,3}.
-        Sets.SetView<R> differenceItems = Sets.intersection(currentTargetCollections, currentResouceCollections);
-        return differenceItems;
+        return Sets.intersection(currentTargetCollections, currentResouceCollections);
     }
 
 

@@ -80,8 +80,7 @@ public class FrontFileRepositoryImpl implements FrontFileRepositoryCustom {
         // JPQL count(*) yields a Long in the single result row.
         Long count = (Long) countQuery.getResultList().get(0);
 
-        PageImpl<FrontFileEntity> currentPage = new PageImpl<FrontFileEntity>(resutls, pageable, count);
-        return currentPage;
+        return new PageImpl<FrontFileEntity>(resutls, pageable, count);
     }
 
     /**

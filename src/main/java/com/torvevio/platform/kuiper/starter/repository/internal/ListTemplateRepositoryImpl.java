@@ -73,8 +73,7 @@ public class ListTemplateRepositoryImpl implements ListTemplateRepositoryCustom 
         List<ListTemplateEntity> resutls = query.getResultList();
         @SuppressWarnings("unchecked")
         long count = ((List<Long>) countQuery.getResultList()).get(0).longValue();
-        PageImpl<ListTemplateEntity> currentPage = new PageImpl<ListTemplateEntity>(resutls, pageable, count);
-        return currentPage;
+        return new PageImpl<ListTemplateEntity>(resutls, pageable, count);
     }
 
     /**

@@ -422,8 +422,7 @@ public class TableOperateRepositoryImpl implements TableOperateRepositoryCustom 
 		// Named like foreign keys: "UK_" plus an uppercased UUID without dashes, 35 characters.
 		String currentUuid = UUID.randomUUID().toString();
 		String ukName = StringUtils.join("UK_", currentUuid).toUpperCase().replaceAll("\\-", "");
-		String ukLine = String.format("  UNIQUE KEY %s (%s),", quoteIdentifier(ukName), quoteIdentifier(propertyDbName));
-		return ukLine;
+		return String.format("  UNIQUE KEY %s (%s),", quoteIdentifier(ukName), quoteIdentifier(propertyDbName));
 	}
 
 	/**

@@ -209,8 +209,7 @@ public class DynamicTemplateDraftServiceImpl implements DynamicTemplateDraftServ
             return cb.and(predicates.toArray(new Predicate[0]));
         };
 
-        Page<DynamicTemplateDraftEntity> page = this.dynamicTemplateDraftRepository.findAll(specification, currentPageable);
-        return page;
+        return this.dynamicTemplateDraftRepository.findAll(specification, currentPageable);
     }
 
     @Override

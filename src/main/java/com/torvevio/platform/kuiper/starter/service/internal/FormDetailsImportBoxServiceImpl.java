@@ -368,8 +368,7 @@ public class FormDetailsImportBoxServiceImpl implements FormDetailsImportBoxServ
         Validate.notBlank(id, "导入记录主键为空！");
         this.findById(id);
         Pageable pageable = PageRequest.of(0, MAX_DETAILES_RECORD);
-        Page<FormDetailsImportBoxDetailsEntity> page = formDetailsImportBoxDetailsRepository.findByFormDetailsImportBoxId(id, platformContext.getAppName(), pageable);
-        return page;
+        return formDetailsImportBoxDetailsRepository.findByFormDetailsImportBoxId(id, platformContext.getAppName(), pageable);
     }
 
     @Override

@@ -316,8 +316,7 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         RemoteServiceEntity entity = op.get();
         byte[] bytes = nebulaFileService.readFileContent(entity.getJsonRelativePath(), entity.getJsonName());
         try {
-            String json = new String(bytes, "UTF-8");
-            return json;
+            return new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException(e);
         }

@@ -175,8 +175,7 @@ public class TemplateItemServiceImpl extends  AbstractTemplateService implements
     @Override
     public TemplateItemEntity findDetailsById(String templateItemId) {
         Validate.notBlank(templateItemId, "查询模版明细ID不能为空!");
-        TemplateItemEntity templateItem = this.templateItemRepository.findDetailsById(templateItemId);
-        return templateItem;
+        return this.templateItemRepository.findDetailsById(templateItemId);
     }
 
     @Override

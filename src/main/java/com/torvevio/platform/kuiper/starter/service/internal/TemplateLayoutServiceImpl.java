@@ -141,8 +141,7 @@ public class TemplateLayoutServiceImpl implements TemplateLayoutService {
 		if (fileContents == null || fileContents.length == 0) {
 			return null;
 		}
-		JSONObject result = readBytesToJson(fileContents);
-		return result;
+		return readBytesToJson(fileContents);
 	}
 
 	private JSONObject readBytesToJson(byte[] bytes) {

@@ -27,7 +27,6 @@ public abstract class AbstractDynamicFormDetailsHandle {
 		
 		InstanceEntity instanceEntity = currentInstanceActivity.getInstance();
 		Validate.notNull(instanceEntity, "未找到指定的表单实例信息，请检查!!", new Object[0]);
-		String instanceId = instanceEntity.getId();
-		return instanceId;
+		return instanceEntity.getId();
 	}
 }
