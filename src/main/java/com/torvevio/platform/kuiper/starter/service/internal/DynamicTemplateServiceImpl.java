@@ -10,6 +10,7 @@ import com.torvevio.platform.kuiper.entity.TemplateMaintainerEntity;
 import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
 import com.torvevio.platform.kuiper.entity.TemplateRelationEntity;
 import com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity;
+import com.torvevio.platform.kuiper.starter.common.enums.TemplateLayoutTypeEnum;
 import com.torvevio.platform.kuiper.starter.repository.TemplateMaintainerRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplatePropertyRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateRelationRepository;
@@ -913,19 +914,19 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
     try {
       // Kinds 1, 2 and 3 fill the template, mobile and print layouts respectively. A kind the old
       // version lacks is simply not copied.
-      JSONObject templateLayout = this.templateLayoutService.findDetailsByTemplateId(templateId, 1);
+      JSONObject templateLayout = this.templateLayoutService.findDetailsByTemplateId(templateId, TemplateLayoutTypeEnum.PC.getType());
       if (templateLayout != null) {
-        TemplateLayoutEntity newLayout = this.templateLayoutService.save(newTemplateId, 1, templateLayout);
+        TemplateLayoutEntity newLayout = this.templateLayoutService.save(newTemplateId, TemplateLayoutTypeEnum.PC.getType(), templateLayout);
         newTemplate.setTemplateLayout(newLayout);
       }
-      templateLayout = this.templateLayoutService.findDetailsByTemplateId(templateId, 2);
+      templateLayout = this.templateLayoutService.findDetailsByTemplateId(templateId, TemplateLayoutTypeEnum.MOBILE.getType());
       if (templateLayout != null) {
-        TemplateLayoutEntity newLayout = this.templateLayoutService.save(newTemplateId, 2, templateLayout);
+        TemplateLayoutEntity newLayout = this.templateLayoutService.save(newTemplateId, TemplateLayoutTypeEnum.MOBILE.getType(), templateLayout);
         newTemplate.setMobileTemplateLayout(newLayout);
       }
-      templateLayout = this.templateLayoutService.findDetailsByTemplateId(templateId, 3);
+      templateLayout = this.templateLayoutService.findDetailsByTemplateId(templateId, TemplateLayoutTypeEnum.PRINT.getType());
       if (templateLayout != null) {
-        TemplateLayoutEntity newLayout = this.templateLayoutService.save(newTemplateId, 3, templateLayout);
+        TemplateLayoutEntity newLayout = this.templateLayoutService.save(newTemplateId, TemplateLayoutTypeEnum.PRINT.getType(), templateLayout);
         newTemplate.setPrintTemplateLayout(newLayout);
       }
     } catch (IOException e) {

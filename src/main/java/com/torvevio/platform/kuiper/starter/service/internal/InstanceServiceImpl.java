@@ -13,6 +13,7 @@ import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity;
 import com.torvevio.platform.kuiper.service.InstanceService;
 import com.torvevio.platform.kuiper.service.TemplateService;
+import com.torvevio.platform.kuiper.starter.common.enums.TemplateLayoutTypeEnum;
 import com.torvevio.platform.kuiper.starter.repository.InstanceRepository;
 import com.torvevio.platform.kuiper.starter.repository.internal.InstanceViewRepositoryCustom;
 import com.torvevio.platform.kuiper.starter.service.InstanceActivityService;
@@ -133,7 +134,7 @@ public class InstanceServiceImpl implements InstanceService {
         Validate.notBlank(currentTemplateId, "未找设定的模板编号信息");
         TemplateEntity currentTemplate = templateService.findById(currentTemplateId);
         Validate.notNull(currentTemplate, "未找到模板id对应的模板信息，请检查!!");
-        JSONObject templateLayout = templateLayoutService.findDetailsByTemplateId(currentTemplateId, 1);
+        JSONObject templateLayout = templateLayoutService.findDetailsByTemplateId(currentTemplateId, TemplateLayoutTypeEnum.PC.getType());
         Validate.notNull(templateLayout, "当前指定的表单模板，还未确认布局信息，无法创建实例。请检查!!");
         Validate.isTrue(currentTemplate.getTstatus() == 1, "当前指定模板的状态不正确，请检查（模板状态不能为禁用）!");
         Validate.notBlank(account, "创建者信息必须传入，请检查!!");

@@ -17,6 +17,7 @@ import com.torvevio.platform.kuiper.entity.TemplateVisibilityButtonsEntity;
 import com.torvevio.platform.kuiper.entity.TemplateVisibilityEntity;
 import com.torvevio.platform.kuiper.service.TemplateService;
 import com.torvevio.platform.kuiper.starter.common.enums.FormTemplateTypeEnum;
+import com.torvevio.platform.kuiper.starter.common.enums.TemplateLayoutTypeEnum;
 import com.torvevio.platform.kuiper.starter.model.StaticTemplateMergeModel;
 import com.torvevio.platform.kuiper.starter.repository.TemplateGroupRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateItemRepository;
@@ -1023,10 +1024,10 @@ public class StaticTemplateMergeServiceImpl implements StaticTemplateMergeServic
 						"合并模板时，发现布局文件类型不匹配，请检查!!"));
 
 		// 我们处理PC端布局文件
-		JSONObject refLayout1 = templateLayoutService.findDetailsByTemplateId(refTemplate.getId(), 1);
+		JSONObject refLayout1 = templateLayoutService.findDetailsByTemplateId(refTemplate.getId(), TemplateLayoutTypeEnum.PC.getType());
 		Validate.notNull(refLayout1, "表单模型【%s】版本【%s】  PC布局文件不存在，请检查!!", refTemplate.getName(),
 				refTemplate.getCversion());
-		JSONObject mergedLayout1 = templateLayoutService.findDetailsByTemplateId(mergedTemplate.getId(), 1);
+		JSONObject mergedLayout1 = templateLayoutService.findDetailsByTemplateId(mergedTemplate.getId(), TemplateLayoutTypeEnum.PC.getType());
 		Validate.notNull(mergedLayout1, "表单模型【%s】版本【%s】  PC布局文件不存在，请检查!!", mergedTemplate.getName(),
 				mergedTemplate.getCversion());
 		// Parsing both sides fills the model buffers. resolveJson then edits refLayout1 in place,
@@ -1035,7 +1036,7 @@ public class StaticTemplateMergeServiceImpl implements StaticTemplateMergeServic
 		this.resolveLayout(model, mergedLayout1, false);
 		this.resolveJson(model, refLayout1);
 		try {
-			TemplateLayoutEntity layoutEntity = templateLayoutService.save(model.getNewTemplate().getId(), 1,
+			TemplateLayoutEntity layoutEntity = templateLayoutService.save(model.getNewTemplate().getId(), TemplateLayoutTypeEnum.PC.getType(),
 					refLayout1);
 			model.getNewTemplate().setTemplateLayout(layoutEntity);
 		} catch (IOException e) {
@@ -1047,16 +1048,16 @@ public class StaticTemplateMergeServiceImpl implements StaticTemplateMergeServic
 
 		// 我们处理Mobile端布局文件
 		// 如果基准布局文件，该类型的布局不存在，那么直接忽略
-		JSONObject refLayout2 = templateLayoutService.findDetailsByTemplateId(refTemplate.getId(), 2);
+		JSONObject refLayout2 = templateLayoutService.findDetailsByTemplateId(refTemplate.getId(), TemplateLayoutTypeEnum.MOBILE.getType());
 		if (refLayout2 != null) {
-			JSONObject mergedLayout2 = templateLayoutService.findDetailsByTemplateId(mergedTemplate.getId(), 2);
+			JSONObject mergedLayout2 = templateLayoutService.findDetailsByTemplateId(mergedTemplate.getId(), TemplateLayoutTypeEnum.MOBILE.getType());
 			// 如果布局文件，只有基准存在（mobile），并且待合并没有该文件，那么整个文件Mobile文件我们将不去合并
 			if (mergedLayout2 != null) {
 				this.resolveLayout(model, refLayout2, true);
 				this.resolveLayout(model, mergedLayout2, false);
 				this.resolveJson(model, refLayout2);
 				try {
-					TemplateLayoutEntity layoutEntity2 = templateLayoutService.save(model.getNewTemplate().getId(), 2,
+					TemplateLayoutEntity layoutEntity2 = templateLayoutService.save(model.getNewTemplate().getId(), TemplateLayoutTypeEnum.MOBILE.getType(),
 							refLayout2);
 					model.getNewTemplate().setMobileTemplateLayout(layoutEntity2);
 				} catch (IOException e) {
@@ -1067,16 +1068,16 @@ public class StaticTemplateMergeServiceImpl implements StaticTemplateMergeServic
 
 		// 我们处理Print端布局文件
 		// 如果基准布局文件，该类型的布局不存在，那么直接忽略
-		JSONObject refLayout3 = templateLayoutService.findDetailsByTemplateId(refTemplate.getId(), 3);
+		JSONObject refLayout3 = templateLayoutService.findDetailsByTemplateId(refTemplate.getId(), TemplateLayoutTypeEnum.PRINT.getType());
 		if (refLayout3 != null) {
-			JSONObject mergedLayout3 = templateLayoutService.findDetailsByTemplateId(mergedTemplate.getId(), 3);
+			JSONObject mergedLayout3 = templateLayoutService.findDetailsByTemplateId(mergedTemplate.getId(), TemplateLayoutTypeEnum.PRINT.getType());
 			// 如果布局文件，只有基准存在（Print），并且待合并没有该文件，那么整个文件Print文件我们将不去合并
 			if (mergedLayout3 != null) {
 				this.resolveLayout(model, refLayout3, true);
 				this.resolveLayout(model, mergedLayout3, false);
 				this.resolveJson(model, refLayout3);
 				try {
-					TemplateLayoutEntity layoutEntity3 = templateLayoutService.save(model.getNewTemplate().getId(), 3,
+					TemplateLayoutEntity layoutEntity3 = templateLayoutService.save(model.getNewTemplate().getId(), TemplateLayoutTypeEnum.PRINT.getType(),
 							refLayout3);
 					model.getNewTemplate().setPrintTemplateLayout(layoutEntity3);
 				} catch (IOException e) {

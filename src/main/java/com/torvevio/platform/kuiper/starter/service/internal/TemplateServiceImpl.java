@@ -20,6 +20,7 @@ import com.torvevio.platform.kuiper.service.DynamicTemplateService;
 import com.torvevio.platform.kuiper.service.StaticTemplateService;
 import com.torvevio.platform.kuiper.service.TemplateService;
 import com.torvevio.platform.kuiper.starter.common.enums.FormTemplateTypeEnum;
+import com.torvevio.platform.kuiper.starter.common.enums.TemplateLayoutTypeEnum;
 import com.torvevio.platform.kuiper.starter.repository.TemplateGroupRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateItemRepository;
 import com.torvevio.platform.kuiper.starter.repository.TemplateRepository;
@@ -811,18 +812,18 @@ public class TemplateServiceImpl implements TemplateService {
             // when present.
             Object templateLayout = template.getTemplateLayout();
             Validate.notNull(templateLayout, "错误的表单模板布局信息，请检查!!");
-            TemplateLayoutEntity currentLayout = templateLayoutService.save(templateId, 1, templateLayout);
+            TemplateLayoutEntity currentLayout = templateLayoutService.save(templateId, TemplateLayoutTypeEnum.PC.getType(), templateLayout);
             Validate.notNull(currentLayout, "错误的表单模板布局保存过程，请检查!!");
 
             Object mobileTemplateLayout = template.getMobileTemplateLayout();
             if (mobileTemplateLayout != null) {
-                currentLayout = templateLayoutService.save(templateId, 2, mobileTemplateLayout);
+                currentLayout = templateLayoutService.save(templateId, TemplateLayoutTypeEnum.MOBILE.getType(), mobileTemplateLayout);
                 Validate.notNull(currentLayout, "错误的表单模板布局保存过程（移动端），请检查!!");
             }
 
             Object printTemplateLayout = template.getPrintTemplateLayout();
             if (printTemplateLayout != null) {
-                currentLayout = templateLayoutService.save(templateId, 3, printTemplateLayout);
+                currentLayout = templateLayoutService.save(templateId, TemplateLayoutTypeEnum.PRINT.getType(), printTemplateLayout);
                 Validate.notNull(currentLayout, "错误的表单模板布局保存过程（打印端），请检查!!");
             }
         } catch (IOException e) {
