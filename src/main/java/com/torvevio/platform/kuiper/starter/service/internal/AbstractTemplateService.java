@@ -1,6 +1,7 @@
 package com.torvevio.platform.kuiper.starter.service.internal;
 
 import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.common.enums.NormalStatusEnum;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEventEntity;
 import com.torvevio.platform.kuiper.entity.TemplateLayoutEntity;
@@ -54,7 +55,7 @@ public abstract class AbstractTemplateService {
       template.setModifyTime(now);
     }
     if (template.getTstatus() == null) {
-      template.setTstatus(1);
+      template.setTstatus(NormalStatusEnum.ENABLE.getStatus());
     }
     template.setCreator(principal.getName());
     this.templateRepository.saveAndFlush(template);

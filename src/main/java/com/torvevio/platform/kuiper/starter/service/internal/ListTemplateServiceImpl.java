@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.common.constant.PlatformContext;
 import com.torvevio.platform.common.enums.ImportExecuteModeEnum;
+import com.torvevio.platform.common.enums.NormalStatusEnum;
 import com.torvevio.platform.common.model.MigrateImportModel;
 import com.torvevio.platform.common.util.ZipFileUtils;
 import com.torvevio.platform.kuiper.entity.ListTemplateEntity;
@@ -176,7 +177,7 @@ public class ListTemplateServiceImpl implements ListTemplateService {
         Validate.notBlank(listTemplate.getCode(), "列表模板的唯一编号不能为空！", new Object[]{});
         Validate.notBlank(listTemplate.getCversion(), "列表模板版本信息不能为空！", new Object[]{});
         Validate.notBlank(listTemplate.getName(), "列表模板的中文说明不能为空！", new Object[]{});
-        listTemplate.setTstatus(1);
+        listTemplate.setTstatus(NormalStatusEnum.ENABLE.getStatus());
         if (listTemplate.getDataSource() == null) {
             listTemplate.setDataSource(2);
         }
