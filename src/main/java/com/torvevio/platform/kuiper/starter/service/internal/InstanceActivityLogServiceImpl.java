@@ -322,24 +322,24 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 		
 		TemplateEntity template = this.templateService.findDetailsById(templateId);
 		Validate.notNull(template, "未找到指定的静态模板信息[%s]，请检查!", templateId);
-		Set<String> wWhiteLists = kuiperToolkitService.buildAllWhiteList(template);
-		String[] propertiesFilter = wWhiteLists.toArray(new String[0]);
+		Set<String> whiteLists = kuiperToolkitService.buildAllWhiteList(template);
+		String[] propertiesFilter = whiteLists.toArray(new String[0]);
 		Object resouceObject = kuiperToolkitService
 				.copyObjectByWhiteList(details, returnType, LinkedHashSet.class, ArrayList.class,propertiesFilter);
 		
 		// Two separate conversions keep one untouched copy of the current data for defineDiff
 		// while the other is rewound.
 		JSONObject resouceJSONObject = (JSONObject)JSON.toJSON(resouceObject);
-		JSONObject targetSONObject = (JSONObject)JSON.toJSON(resouceObject);
-		this.recoveryByStep(targetSONObject, logJson);
-		this.defineDiff(template, resouceJSONObject, targetSONObject);
+		JSONObject targetJSONObject = (JSONObject)JSON.toJSON(resouceObject);
+		this.recoveryByStep(targetJSONObject, logJson);
+		this.defineDiff(template, resouceJSONObject, targetJSONObject);
 		// The branch follows the type of the freshly loaded template.
 		if (StringUtils.equals(template.getType(), FormTemplateTypeEnum.STATIC.getType())) {
 			this.invokeRecoveryStaticService(
-				persistentClassName, template, targetSONObject, interfaceName, updateMethodName
+				persistentClassName, template, targetJSONObject, interfaceName, updateMethodName
 			);
 		} else if (StringUtils.equals(template.getType(), FormTemplateTypeEnum.DYNAMIC.getType())) {
-			this.invokeRecoveryDynamicService(template, instanceId, targetSONObject);
+			this.invokeRecoveryDynamicService(template, instanceId, targetJSONObject);
 		} else {
 			throw new IllegalFormatFlagsException("数据恢复功能目前只支持静态模板和动态模板类型的表单");
 		}
@@ -347,7 +347,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 		// Deleting the applied log makes the previous one the newest, so the next single-step
 		// recovery continues from there.
 		this.instanceActivityLogRepository.deleteById(instanceActivityLogId);
-		return targetSONObject;
+		return targetJSONObject;
 	}
 	
 	/**
@@ -376,25 +376,25 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 		// Round-tripping through a JSON string gives an independent copy, so rewinding the target
 		// leaves resouceJSONObject as the current state.
 		String jsonConent = resouceJSONObject.toJSONString();
-		JSONObject targetSONObject = JSON.parseObject(jsonConent);
-		this.recoveryByStep(targetSONObject, logJson);
-		this.defineDiff(template, resouceJSONObject, targetSONObject);
-		this.invokeRecoveryDynamicService(template, instanceId, targetSONObject);
+		JSONObject targetJSONObject = JSON.parseObject(jsonConent);
+		this.recoveryByStep(targetJSONObject, logJson);
+		this.defineDiff(template, resouceJSONObject, targetJSONObject);
+		this.invokeRecoveryDynamicService(template, instanceId, targetJSONObject);
 		
 		this.instanceActivityLogRepository.deleteById(instanceActivityLogId);
-		return targetSONObject;
+		return targetJSONObject;
 	}
 	
 	/**
 	 * 执行静态的数据恢复服务
 	 * @param persistentClassName 模型类名
 	 * @param template 执行的模板对象
-	 * @param targetSONObject 恢复前的数据
+	 * @param targetJSONObject 恢复前的数据
 	 * @param interfaceName 服务接口名称
 	 * @param updateMethodName 服务方法名称
 	 */
 	private void invokeRecoveryStaticService(String persistentClassName,
-			TemplateEntity template, JSONObject targetSONObject, String interfaceName, String updateMethodName) {
+			TemplateEntity template, JSONObject targetJSONObject, String interfaceName, String updateMethodName) {
 		/** 基于上述内容**替换**实例内容，应该调用静态的前后业务对接类**进行实例内容的更替** */
 		/** 首选需要将上述的内容，转换成为模型数据 */
 		Class<?> currentPersistentClass = null;
@@ -407,7 +407,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 		}
 		
 		Object targetObject = null;
-		targetObject = this.convertJSONToObject(targetSONObject, template, currentPersistentClass);
+		targetObject = this.convertJSONToObject(targetJSONObject, template, currentPersistentClass);
 		Validate.notNull(targetObject, "convertJSONToObject内部方法出现错误，请启动调试模式");
 		
 		Object bean = null;
@@ -446,15 +446,15 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 	 * 执行动态的数据恢复服务
 	 * @param template 执行的模板对象
 	 * @param formInstanceId 表单实例id
-	 * @param targetSONObject 恢复前的数据
+	 * @param targetJSONObject 恢复前的数据
 	 */
 	private void invokeRecoveryDynamicService(
-		TemplateEntity template, String formInstanceId, JSONObject targetSONObject
+		TemplateEntity template, String formInstanceId, JSONObject targetJSONObject
 	) {
 		// The dynamic update locates the instance through this key, so it must be set before the
 		// call.
-		targetSONObject.put("formInstanceId", formInstanceId);
-		this.dynamicInstanceService.update(targetSONObject);
+		targetJSONObject.put("formInstanceId", formInstanceId);
+		this.dynamicInstanceService.update(targetJSONObject);
 	}
 
 	/**
@@ -946,25 +946,25 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 	/**
 	 * @param template 进行差异数据处理的模板信息
 	 * @param resouceJSONObject 原始数据对象
-	 * @param targetSONObject 恢复数据对象
+	 * @param targetJSONObject 恢复数据对象
 	 */
 	private void defineDiff(
 		TemplateEntity template, 
 		JSONObject resouceJSONObject, 
-		JSONObject targetSONObject
+		JSONObject targetJSONObject
 	) {
 		Validate.notNull(template, "进行差异清理时，模板信息必须传入！！");
 		// Null inputs are treated as empty data.
 		if (resouceJSONObject == null) {
 			resouceJSONObject = new JSONObject();
 		}
-		if (targetSONObject == null) {
-			targetSONObject = new JSONObject();
+		if (targetJSONObject == null) {
+			targetJSONObject = new JSONObject();
 		}
 		
 		Set<TemplateItemEntity> templateItems = template.getItemRelations();
 		if (templateItems != null && !templateItems.isEmpty()) {
-			this.handleItemIds(templateItems, resouceJSONObject, targetSONObject);
+			this.handleItemIds(templateItems, resouceJSONObject, targetJSONObject);
 		}
 		
 		Set<TemplateGroupEntity> templateGroups = template.getGroupRelations();
@@ -972,7 +972,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 			for (TemplateGroupEntity templateGroup : templateGroups) {
 				String groupName = templateGroup.getPropertyName();
 				JSONObject resouceGroupJSONObject = resouceJSONObject.getJSONObject(groupName);
-				JSONObject targetGroupJSONObject = targetSONObject.getJSONObject(groupName);
+				JSONObject targetGroupJSONObject = targetJSONObject.getJSONObject(groupName);
 				if (resouceGroupJSONObject == null) {
 					resouceGroupJSONObject = new JSONObject();
 				}
@@ -994,7 +994,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 	private void handleItemIds(
 		Set<TemplateItemEntity> templateItems, 
 		JSONObject resouceJSONObject, 
-		JSONObject targetSONObject
+		JSONObject targetJSONObject
 	) {
 		for (TemplateItemEntity templateItem : templateItems) {
 			String templateItemName = templateItem.getPropertyName();
@@ -1003,7 +1003,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 				resouceItem = new JSONArray();
 			}
 			
-			JSONArray targetItem = targetSONObject.getJSONArray(templateItemName);
+			JSONArray targetItem = targetJSONObject.getJSONArray(templateItemName);
 			if (targetItem == null) {
 				targetItem = new JSONArray();
 			}
@@ -1319,7 +1319,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 		Validate.notNull(template, "未找到指定的静态模板信息[%s]，请检查!!", templateId);
 
 		JSONObject resouceJSONObject = null;
-		JSONObject targetSONObject = new JSONObject();
+		JSONObject targetJSONObject = new JSONObject();
 
 		for (int index = 0; index < recoveryLogs.size(); index++) {
 			InstanceActivityLogEntity currentLog = recoveryLogs.get(index);
@@ -1349,28 +1349,28 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 
 				Validate.notNull(details, "根据服务方法[%s.%s]，未查询到任务业务数据明细（基于表单实例[%s]），请检查设定!!", interfaceName, queryMethodName, currentInstanceId);
 
-				Set<String> wWhiteLists = kuiperToolkitService.buildAllWhiteList(template);
-				String[] propertiesFilter = wWhiteLists.toArray(new String[0]);
+				Set<String> whiteLists = kuiperToolkitService.buildAllWhiteList(template);
+				String[] propertiesFilter = whiteLists.toArray(new String[0]);
 				Object resouceObject = kuiperToolkitService
 						.copyObjectByWhiteList(details, returnType, LinkedHashSet.class, ArrayList.class,propertiesFilter);
 
 				resouceJSONObject = (JSONObject)JSON.toJSON(resouceObject);
-				targetSONObject = (JSONObject)JSON.toJSON(resouceObject);
+				targetJSONObject = (JSONObject)JSON.toJSON(resouceObject);
 			}
 
 			JSONObject logJSONData = this.findContentById(currentLogId);
 			Validate.notNull(logJSONData, "未找到变化日志内容，请检查文件系统!!");
-			this.recoveryByStep(targetSONObject, logJSONData);
+			this.recoveryByStep(targetJSONObject, logJSONData);
 		}
 
 		// 清理恢复数据中，原始数据里不存在的明细项id
-		this.defineDiff(template, resouceJSONObject, targetSONObject);
+		this.defineDiff(template, resouceJSONObject, targetJSONObject);
 		if (StringUtils.equals(template.getType(), FormTemplateTypeEnum.STATIC.getType())) {
 			this.invokeRecoveryStaticService(
-				persistentClassName, template, targetSONObject, interfaceName, updateMethodName
+				persistentClassName, template, targetJSONObject, interfaceName, updateMethodName
 			);
 		} else if (StringUtils.equals(template.getType(), FormTemplateTypeEnum.DYNAMIC.getType())) {
-			this.invokeRecoveryDynamicService(template, currentInstanceId, targetSONObject);
+			this.invokeRecoveryDynamicService(template, currentInstanceId, targetJSONObject);
 		} else {
 			throw new IllegalFormatFlagsException("数据批量恢复功能目前只支持静态模板和动态模板类型的表单");
 		}
@@ -1380,7 +1380,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 			this.instanceActivityLogRepository.deleteById(recoveryLog.getId());
 		}
 
-		return targetSONObject;
+		return targetJSONObject;
 	}
 
 	/**
@@ -1408,7 +1408,7 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 		Validate.notNull(template, "未找到指定的静态模板信息[%s]，请检查!!", templateId);
 
 		JSONObject resouceJSONObject = null;
-		JSONObject targetSONObject = new JSONObject();
+		JSONObject targetJSONObject = new JSONObject();
 
 		for (int index = 0; index < recoveryLogs.size(); index++) {
 			InstanceActivityLogEntity currentLog = recoveryLogs.get(index);
@@ -1419,22 +1419,22 @@ public class InstanceActivityLogServiceImpl implements InstanceActivityLogServic
 				Validate.notNull(resouceJSONObject, "未找到当前表单实例的任何详细信息，请检查服务源接口!!");
 
 				String jsonConent = resouceJSONObject.toJSONString();
-				targetSONObject = JSON.parseObject(jsonConent);
+				targetJSONObject = JSON.parseObject(jsonConent);
 			}
 
 			JSONObject logJSONData = this.findContentById(currentLogId);
 			Validate.notNull(logJSONData, "未找到变化日志内容，请检查文件系统!!");
-			this.recoveryByStep(targetSONObject, logJSONData);
+			this.recoveryByStep(targetJSONObject, logJSONData);
 		}
 
-		this.defineDiff(template, resouceJSONObject, targetSONObject);
-		this.invokeRecoveryDynamicService(template, currentInstanceId, targetSONObject);
+		this.defineDiff(template, resouceJSONObject, targetJSONObject);
+		this.invokeRecoveryDynamicService(template, currentInstanceId, targetJSONObject);
 
 		for (InstanceActivityLogEntity recoveryLog : recoveryLogs) {
 			this.instanceActivityLogRepository.deleteById(recoveryLog.getId());
 		}
 
-		return targetSONObject;
+		return targetJSONObject;
 	}
 
 	/**
