@@ -98,8 +98,7 @@ public class UserGroupRepositoryImpl implements UserGroupRepositoryCustom {
         List<UserGroupEntity> resutls = query.getResultList();
         // The count query yields exactly one Long row.
         long count = (Long) countQuery.getResultList().get(0);
-        Page<UserGroupEntity> page = new PageImpl<UserGroupEntity>(resutls, pageable, count);
-        return page;
+        return new PageImpl<UserGroupEntity>(resutls, pageable, count);
     }
 
 }

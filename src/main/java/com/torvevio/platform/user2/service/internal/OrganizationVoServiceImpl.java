@@ -889,8 +889,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
         OrganizationConditionDto conditions = new OrganizationConditionDto();
         conditions.setTenantCode(TenantUtils.getTenantCode());
         conditions.setIds(ids);
-        Set<OrganizationVo> results = this.findByTenantCodeAndConditions(conditions);
-        return results;
+        return this.findByTenantCodeAndConditions(conditions);
     }
 
     /**

@@ -557,8 +557,7 @@ public class PositionServiceImpl implements PositionService {
 		if (StringUtils.isBlank(positionId)) {
 			return null;
 		}
-		PositionEntity position = positionRepository.findDetailsById(positionId);
-		return position;
+		return positionRepository.findDetailsById(positionId);
 	}
 
 	@Override
@@ -583,8 +582,7 @@ public class PositionServiceImpl implements PositionService {
 		// Any tenant code the caller set is replaced with the current tenant's code, so the query
 		// only sees the current tenant.
 		conditions.setTenantCode(TenantUtils.getTenantCode());
-		Page<PositionEntity> page = positionRepository.findByConditions(pageable, conditions);
-		return page;
+		return positionRepository.findByConditions(pageable, conditions);
 	}
 
 }

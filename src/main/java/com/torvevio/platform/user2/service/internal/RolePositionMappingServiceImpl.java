@@ -248,8 +248,7 @@ public class RolePositionMappingServiceImpl implements RolePositionMappingServic
         // overwritten on the passed object.
         conditions.setTenantCode(TenantUtils.getTenantCode());
 
-        Page<RolePositionMappingEntity> results = rolePositionMappingRepository.findByConditions(pageable, conditions);
-        return results;
+        return rolePositionMappingRepository.findByConditions(pageable, conditions);
     }
 
 }

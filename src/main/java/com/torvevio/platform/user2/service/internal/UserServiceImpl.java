@@ -513,8 +513,7 @@ public class UserServiceImpl implements UserService {
 			return null;
 		}
 
-		UserEntity user = this.userRepository.findByTenantCodeAndUserName(tenantCode, userName);
-		return user;
+		return this.userRepository.findByTenantCodeAndUserName(tenantCode, userName);
 	}
 
 	@Override
@@ -569,8 +568,7 @@ public class UserServiceImpl implements UserService {
 		if ((StringUtils.isBlank(tenantCode)) || (useStatus == null)) {
 			return Sets.newLinkedHashSet();
 		}
-		Set<UserEntity> users = this.userRepository.findByTenantCodeAndUseStatus(tenantCode, useStatus);
-		return users;
+		return this.userRepository.findByTenantCodeAndUseStatus(tenantCode, useStatus);
 	}
 
 	@Override

@@ -63,8 +63,7 @@ public class RoleExtendVoServiceImpl implements RoleExtendVoService {
     @Override
     @Transactional
     public RoleExtendVo create(RoleExtendVo roleExtendVo) {
-        RoleExtendVo current = this.createForm(roleExtendVo);
-        return current;
+        return this.createForm(roleExtendVo);
     }
 
     /**
@@ -140,8 +139,7 @@ public class RoleExtendVoServiceImpl implements RoleExtendVoService {
     @Override
     @Transactional
     public RoleExtendVo update(RoleExtendVo roleExtendVo) {
-        RoleExtendVo current = this.updateForm(roleExtendVo);
-        return current;
+        return this.updateForm(roleExtendVo);
     }
 
     /**

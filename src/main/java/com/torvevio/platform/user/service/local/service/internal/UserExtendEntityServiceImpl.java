@@ -99,8 +99,7 @@ public class UserExtendEntityServiceImpl implements UserExtendEntityService {
             // With no paging given, the first page of 50 rows is returned.
             actualPageable = PageRequest.of(0, 50);
         }
-        Page<UserExtendDetailVo> userPage = userExtendEntityRepository.findByConditions(returnUserExtendVo, actualPageable);
-        return userPage;
+        return userExtendEntityRepository.findByConditions(returnUserExtendVo, actualPageable);
     }
 
     @Transactional
