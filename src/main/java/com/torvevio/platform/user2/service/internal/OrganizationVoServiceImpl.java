@@ -386,7 +386,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
      * @return 当前组织机构对应的树节点
      */
     private OrganizationVo recursiveLoadOrg(OrganizationEntity orgEntity, OrganizationEntity rootOrg, int level) {
-        OrganizationVo currentOrg = (OrganizationVo) nebulaToolkitService.copyObjectByWhiteList(orgEntity, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[0]);
+        OrganizationVo currentOrg = nebulaToolkitService.copyObjectByWhiteList(orgEntity, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[0]);
         if (orgEntity.getParent() != null) {
             OrganizationEntity parentEntity = orgEntity.getParent();
             currentOrg.setParentOrgId(parentEntity.getId());
@@ -510,7 +510,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
                 // the child's copy only when something at or below that child matched.
                 OrganizationVo recursiveChild = new OrganizationVo();
                 if (this.recursiveQueryOrgForReverseTree(organizationQueryStrategy, child, recursiveChild)) {
-                    OrganizationVo copyChild = (OrganizationVo) nebulaToolkitService.copyObjectByWhiteList(child, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users", "positionCodes", "regionIds"});
+                    OrganizationVo copyChild = nebulaToolkitService.copyObjectByWhiteList(child, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users", "positionCodes", "regionIds"});
                     copyChild.setChild(recursiveChild.getChild());
                     foundChild = true;
                     resultChildren.add(copyChild);
@@ -1017,7 +1017,7 @@ public class OrganizationVoServiceImpl implements OrganizationVoService {
                 }
                 OrganizationQueryStrategy organizationQueryStrategy = new OrganizationQueryStrategySimpleImpl(conditions);
                 for (OrganizationVo rootOrganization : rootOrganizationVos) {
-                    OrganizationVo copyRoot = (OrganizationVo) nebulaToolkitService.copyObjectByWhiteList(rootOrganization, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users", "positionCodes", "regionIds"});
+                    OrganizationVo copyRoot = nebulaToolkitService.copyObjectByWhiteList(rootOrganization, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users", "positionCodes", "regionIds"});
                     if (this.recursiveQueryOrgForReverseTree(organizationQueryStrategy, rootOrganization, copyRoot)) {
                         queryResults.add(copyRoot);
                     }

@@ -129,7 +129,7 @@ public class OrganizationQueryStrategySimpleImpl implements OrganizationQueryStr
             return null;
         }
         //正确则将原本的对象复制后返回，不检查重复性
-        return (OrganizationVo) nebulaToolkitService.copyObjectByWhiteList(orgVo, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users","positionCodes", "regionIds"});
+        return nebulaToolkitService.copyObjectByWhiteList(orgVo, OrganizationVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users","positionCodes", "regionIds"});
     }
 
 }

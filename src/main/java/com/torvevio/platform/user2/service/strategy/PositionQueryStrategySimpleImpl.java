@@ -115,7 +115,7 @@ public class PositionQueryStrategySimpleImpl implements PositionQueryStrategy{
 			return null;
 		}
 		//正确则将原本的对象复制后返回，不检查重复性
-		return (PositionVo) nebulaToolkitService.copyObjectByWhiteList(positionVo, PositionVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users", "children"});
+		return nebulaToolkitService.copyObjectByWhiteList(positionVo, PositionVo.class, LinkedHashSet.class, ArrayList.class, new String[]{"users", "children"});
 	}
 
 }

@@ -86,7 +86,7 @@ public class ButtonServiceImpl implements ButtonService {
 		// Listeners are only called after the save, so the VO copy reflects the saved button.
 		buttonRepository.save(button);
 		// 将实体按钮对象转为vo按钮对象
-		ButtonVo buttonVo = (ButtonVo) nebulaToolkitService.copyObjectByWhiteList(button, ButtonVo.class,
+		ButtonVo buttonVo = nebulaToolkitService.copyObjectByWhiteList(button, ButtonVo.class,
 				LinkedHashSet.class, ArrayList.class);
 		if (!CollectionUtils.isEmpty(buttonEventListeners)) {
 			for (ButtonEventListener buttonEventListener : buttonEventListeners) {
@@ -150,7 +150,7 @@ public class ButtonServiceImpl implements ButtonService {
 
 		// 将实体按钮对象转为vo按钮对象
 		for (ButtonEntity button : buttonSet) {
-			ButtonVo buttonVo = (ButtonVo) nebulaToolkitService.copyObjectByWhiteList(button, ButtonVo.class,
+			ButtonVo buttonVo = nebulaToolkitService.copyObjectByWhiteList(button, ButtonVo.class,
 					LinkedHashSet.class, ArrayList.class);
 			if (!CollectionUtils.isEmpty(buttonEventListeners)) {
 				for (ButtonEventListener buttonEventListener : buttonEventListeners) {
@@ -235,7 +235,7 @@ public class ButtonServiceImpl implements ButtonService {
 		buttonRepository.delete(button);
 		if (!CollectionUtils.isEmpty(buttonEventListeners)) {
 			// 将实体按钮对象转为vo按钮对象
-			ButtonVo buttonVo = (ButtonVo) nebulaToolkitService.copyObjectByWhiteList(button, ButtonVo.class,
+			ButtonVo buttonVo = nebulaToolkitService.copyObjectByWhiteList(button, ButtonVo.class,
 					LinkedHashSet.class, ArrayList.class);
 			for (ButtonEventListener buttonEventListener : buttonEventListeners) {
 				buttonEventListener.onDeleted(buttonVo);
