@@ -1,6 +1,7 @@
 package com.torvevio.platform.rbac2.server.starter.init;
 
 import com.torvevio.platform.common.service.init.InitProcessEnvironmentService;
+import com.torvevio.platform.rbac2.sdk.constant.Constants;
 import com.torvevio.platform.rbac2.server.starter.entity.CompetenceEntity;
 import com.torvevio.platform.rbac2.server.starter.service.CompetenceService;
 import com.google.common.collect.Lists;
@@ -180,7 +181,7 @@ public class FrameworkEndpointInitProcess implements InitProcessEnvironmentServi
 				//设置其他属性
 				currentCompetence.setMethods(method);
 				currentCompetence.setResource(url);
-				currentCompetence.setSortIndex(100);
+				currentCompetence.setSortIndex(Constants.DEFAULT_COMPETENCE_SORT_INDEX);
 				currentCompetence.setViewItem(0);
 				currentCompetence.setTag(urlTags.get(url));
 				currentCompetence.setCode(UUID.randomUUID().toString());

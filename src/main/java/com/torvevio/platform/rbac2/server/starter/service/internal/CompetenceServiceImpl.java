@@ -2,6 +2,7 @@ package com.torvevio.platform.rbac2.server.starter.service.internal;
 
 import com.torvevio.platform.common.enums.NormalStatusEnum;
 import com.torvevio.platform.common.util.tenant.TenantUtils;
+import com.torvevio.platform.rbac2.sdk.constant.Constants;
 import com.torvevio.platform.rbac2.sdk.service.CompetenceVoService;
 import com.torvevio.platform.rbac2.sdk.service.RoleVoCacheService;
 import com.torvevio.platform.rbac2.server.starter.dto.CompetenceConditionDto;
@@ -82,7 +83,7 @@ public class CompetenceServiceImpl implements CompetenceService {
 			competence.setTstatus(NormalStatusEnum.ENABLE.getStatus());
 		}
 		if (competence.getSortIndex() == null) {
-			competence.setSortIndex(100);
+			competence.setSortIndex(Constants.DEFAULT_COMPETENCE_SORT_INDEX);
 		}
 		CompetenceEntity parent = competence.getParent();
 		if (parent != null && StringUtils.isNotBlank(parent.getId())) {
