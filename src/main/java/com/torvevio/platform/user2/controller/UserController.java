@@ -42,8 +42,8 @@ public class UserController extends BaseController {
     @PostMapping
     public ResponseModel create(@ApiParam(name = "user", value = "用户对象信息", required = true) @RequestBody UserEntity user) {
         try {
-            UserEntity currentPoliceMan = userService.create(user);
-            return buildHttpResultW(currentPoliceMan);
+            UserEntity currentUser = userService.create(user);
+            return buildHttpResultW(currentUser);
         } catch (RuntimeException e) {
             LOGGER.error(e.getMessage(), e);
             return buildHttpResultForException(e);
