@@ -403,9 +403,7 @@ public class UserExtendEntityServiceImpl implements UserExtendEntityService {
 
         // LinkedHashSet keeps relation order. The user and both relation sets are copied with the
         // details.
-        UserExtendVo currentt = nebulaToolkitService.copyObjectByWhiteList(current, UserExtendVo.class, LinkedHashSet.class, ArrayList.class, "user", "userRelation", "customRelation");
-
-        return currentt;
+        return nebulaToolkitService.copyObjectByWhiteList(current, UserExtendVo.class, LinkedHashSet.class, ArrayList.class, "user", "userRelation", "customRelation");
     }
 
     @Override
