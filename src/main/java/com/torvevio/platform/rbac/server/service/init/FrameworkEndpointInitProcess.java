@@ -129,7 +129,7 @@ public class FrameworkEndpointInitProcess implements InitProcessService {
                     perCurrentRequstUrls.forEach(item -> {
                         // A key that appears under several handlers keeps the comment of the last
                         // one.
-                        String s = urlCommentMapping.put(item, comment);
+                        urlCommentMapping.put(item, comment);
                     });
                 }
             }
