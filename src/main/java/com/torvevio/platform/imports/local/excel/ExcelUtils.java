@@ -113,7 +113,7 @@ public class ExcelUtils {
 		int length = c.length();
 		for (int i = 0; i < length; i++) {
 			char ch = c.charAt(length - i - 1);
-			num = (int) (ch - 'A' + 1);
+			num = ch - 'A' + 1;
 			num *= Math.pow(26, i);
 			result += num;
 		}
@@ -140,7 +140,7 @@ public class ExcelUtils {
 				columnIndex--;
 			}
 			columnStr = ((char) (columnIndex % 26 + (int) 'A')) + columnStr;
-			columnIndex = (int) ((columnIndex - columnIndex % 26) / 26);
+			columnIndex = (columnIndex - columnIndex % 26) / 26;
 		} while (columnIndex > 0);
 
 		return columnStr;

@@ -80,7 +80,7 @@ public class SocketTccInboundHandler extends AbstractTccInboundHandler {
 	protected void handleRequest(JSONObject existContentJson, Channel clientChannel) {
 		NetworkRequest networkRequest = null;
 		try {
-			networkRequest = (NetworkRequest) JSON
+			networkRequest = JSON
 					.toJavaObject(existContentJson, NetworkRequest.class);
 			// Always overwritten with the local receipt time, even if the sender supplied one.
 			networkRequest.setRequestTime(LocalDateTime.now());
