@@ -131,8 +131,7 @@ public class ExcelExportWrapper {
 
 	public Sheet getSheet(int sheetIndex) {
 		Validate.isTrue(sheetIndex > -1, "", new Object[] {});
-		Sheet sheet = getWorkbook().getSheetAt(sheetIndex);
-		return sheet;
+		return getWorkbook().getSheetAt(sheetIndex);
 	}
 
 	public void paint(Sheet sheet, Object[] list) {

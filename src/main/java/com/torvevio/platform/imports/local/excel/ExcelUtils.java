@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -315,8 +314,7 @@ public class ExcelUtils {
 
 	public static Object setValue(Object[] values) {
 		// Gives the distinct values only; duplicates and column order are lost.
-		Set<Object> o = Arrays.stream(values).collect(Collectors.toSet());
-		return o;
+		return Arrays.stream(values).collect(Collectors.toSet());
 	}
 
 }

@@ -212,8 +212,7 @@ public class ScriptVoServiceImpl implements ScriptVoService {
         Page<ScriptEntity> result = this.scriptRepository.findByConditions(pageable, conditions);
         if(result != null && result.hasContent()) {
             Collection<ScriptVo> scriptVos = this.nebulaToolkitService.copyCollectionByWhiteList(result, ScriptEntity.class, ScriptVo.class, LinkedHashSet.class, ArrayList.class);
-            PageImpl<ScriptVo> page = new PageImpl<>(Lists.newArrayList(scriptVos), pageable, result.getTotalElements());
-            return page;
+            return new PageImpl<>(Lists.newArrayList(scriptVos), pageable, result.getTotalElements());
         }
         return null;
     }

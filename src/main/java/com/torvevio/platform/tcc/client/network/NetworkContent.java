@@ -129,8 +129,7 @@ public final class NetworkContent {
 		// returns null.
 		Object targetObject = LockSupport.getBlocker(parkingThread);
 		if (targetObject != null && targetObject instanceof ParkingTarget) {
-			ParkingTarget parkingTarget = (ParkingTarget) targetObject;
-			return parkingTarget;
+			return (ParkingTarget) targetObject;
 		}
 		return null;
 	}

@@ -64,8 +64,7 @@ public abstract class ResponseToolkit {
         // Always a failure response with no data, whatever response code is passed.
         response.setSuccess(Boolean.FALSE);
 
-        JoinPointerResponse result = new JoinPointerResponse(response, clientChannel);
-        return result;
+        return new JoinPointerResponse(response, clientChannel);
     }
 
 }

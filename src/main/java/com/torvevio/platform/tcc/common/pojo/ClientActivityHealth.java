@@ -97,8 +97,7 @@ public abstract class ClientActivityHealth
 	 */
 	@Override
 	public int hashCode() {
-		int result = ip.hashCode() * 65535 + port;
-		return result;
+		return ip.hashCode() * 65535 + port;
 	}
 
 	@Override

@@ -65,8 +65,7 @@ public class RedissonElector extends AbstractElector {
 
 				@Override
 				public Thread newThread(Runnable r) {
-					Thread currenThread = new Thread(r, "redisson-elector-thread");
-					return currenThread;
+					return new Thread(r, "redisson-elector-thread");
 				}
 			};
 			// With one thread and a SynchronousQueue there is no queue capacity, so this executor

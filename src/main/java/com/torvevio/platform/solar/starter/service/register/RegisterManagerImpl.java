@@ -151,9 +151,7 @@ public class RegisterManagerImpl implements RegisterManager {
         EurekaClientConfigBean eurekaClientConfigBean = this.initClientConfig(register);
         // The registration name passed here is the one destory later looks up.
         EurekaDiscoveryClientConfiguration configuration = new EurekaDiscoveryClientConfiguration(eurekaClientConfigBean, applicationContext, StringUtils.join(new String[]{register.getName(), "-registration"}));
-        CustomEurekaDiscoveryClient eurekaDiscoveryClient = configuration.consulDiscoveryClient();
-
-        return eurekaDiscoveryClient;
+        return configuration.consulDiscoveryClient();
     }
 
     private EurekaClientConfigBean initClientConfig(RegisterEntity register) {

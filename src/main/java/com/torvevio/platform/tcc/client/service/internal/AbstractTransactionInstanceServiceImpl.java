@@ -308,9 +308,8 @@ public abstract class AbstractTransactionInstanceServiceImpl extends AbstractPar
 		notify.setResponseUri(responseUri);
 
 		notify.setServiceGroup(serviceGroup);
-		TransactionInstance transactionInstance = super.parking(notify, TransactionInstance.class,
+		return super.parking(notify, TransactionInstance.class,
 				item -> notifyService.notify(notify, false));
-		return transactionInstance;
 	}
 
 	@Override

@@ -76,8 +76,7 @@ public class TransactionContextServiceImpl extends AbstractParkableService imple
 		});
 
 		// Assumes the response data is a JSONObject; any other type throws ClassCastException.
-		JSONObject resultJson = (JSONObject) response.getResponseData();
-		return resultJson;
+		return (JSONObject) response.getResponseData();
 	}
 
 	/**

@@ -91,15 +91,13 @@ public class JoinPointConfig {
 			@Override
 			public Thread newThread(Runnable target) {
 				String threadName = "joinpoint-task-thread-" + count.getAndIncrement();
-				Thread currentThread = new Thread(target, threadName);
-				return currentThread;
+				return new Thread(target, threadName);
 			}
 		};
 		// 20 threads run first. Extra threads, up to 50, start only once the 256-slot queue is
 		// full. Beyond 50 busy threads plus 256 queued tasks, submission throws
 		// RejectedExecutionException. Threads above 20 exit after 10 idle seconds.
-		ExecutorService requestTaskExecutor = new ThreadPoolExecutor(20, 50, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(256), requestTaskExecutorFactory);
-		return requestTaskExecutor;
+		return new ThreadPoolExecutor(20, 50, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(256), requestTaskExecutorFactory);
 	}
 
 	@Bean("responseConsumerExecutor")
@@ -111,14 +109,12 @@ public class JoinPointConfig {
 			@Override
 			public Thread newThread(Runnable target) {
 				String threadName = "joinpoint-response-consumer-thread-" + count.getAndIncrement();
-				Thread currentThread = new Thread(target, threadName);
-				return currentThread;
+				return new Thread(target, threadName);
 			}
 		};
 		// Same growth rule: 5 core threads, up to 10 only after 256 tasks are queued, then
 		// rejection.
-		ExecutorService responseConsumerExecutor = new ThreadPoolExecutor(5, 10, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(256), responseConsumerFactory);
-		return responseConsumerExecutor;
+		return new ThreadPoolExecutor(5, 10, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(256), responseConsumerFactory);
 	}
 
 	@Bean("notifyMappingConsumerExecutor")
@@ -130,14 +126,12 @@ public class JoinPointConfig {
 			@Override
 			public Thread newThread(Runnable target) {
 				String threadName = "joinpoint-notifymapping-consumer-thread-" + count.getAndIncrement();
-				Thread currentThread = new Thread(target, threadName);
-				return currentThread;
+				return new Thread(target, threadName);
 			}
 		};
 		// Core and max are both 5, so the pool is fixed. The 10 second keep-alive has no effect
 		// because core threads do not time out by default.
-		ExecutorService notifyMappingConsumerExecutor = new ThreadPoolExecutor(5, 5, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(256), notifyMappingConsumerFactory);
-		return notifyMappingConsumerExecutor;
+		return new ThreadPoolExecutor(5, 5, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(256), notifyMappingConsumerFactory);
 	}
 
 	/**
@@ -154,8 +148,7 @@ public class JoinPointConfig {
 	@Bean
 	public ClientActivityHealthJoinPoint getClientActivityHealthJoinPoint(ClientActivityHealthService clientActivityHealthService) {
 		// Passes the application name as the client group reported with health data.
-		ClientActivityHealthJoinPoint item = new ClientActivityHealthJoinPoint(clientActivityHealthService, this.clientGroup);
-		return item;
+		return new ClientActivityHealthJoinPoint(clientActivityHealthService, this.clientGroup);
 	}
 
 	@Bean
@@ -179,26 +172,22 @@ public class JoinPointConfig {
 	 */
 	@Bean
 	public BigDecimalValueMappingTemplate getBigDecimalValueMappingTemplate() {
-		BigDecimalValueMappingTemplate item = new BigDecimalValueMappingTemplate();
-		return item;
+		return new BigDecimalValueMappingTemplate();
 	}
 
 	@Bean
 	public BooleanValueMappingTemplate getBooleanValueMappingTemplate() {
-		BooleanValueMappingTemplate item = new BooleanValueMappingTemplate();
-		return item;
+		return new BooleanValueMappingTemplate();
 	}
 
 	@Bean
 	public ByteValueMappingTemplate getByteValueMappingTemplate() {
-		ByteValueMappingTemplate item = new ByteValueMappingTemplate();
-		return item;
+		return new ByteValueMappingTemplate();
 	}
 
 	@Bean
 	public CharacterValueMappingTemplate getCharacterValueMappingTemplate() {
-		CharacterValueMappingTemplate item = new CharacterValueMappingTemplate();
-		return item;
+		return new CharacterValueMappingTemplate();
 	}
 
 	@Bean

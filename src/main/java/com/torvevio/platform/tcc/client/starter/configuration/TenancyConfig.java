@@ -30,20 +30,17 @@ public class TenancyConfig {
       // Observers are registered in the order Spring supplies them.
       build.setConsumerObservers(observers.toArray(new Observer[]{}));
     }
-    TenancyContextHolder holder = build.build();
-    return holder;
+    return build.build();
   }
 
   @Bean
   public TenancyConsumer getTenancyConsumer() {
-    TenancyConsumer tenancyConsumer = new TenancyConsumer();
-    return tenancyConsumer;
+    return new TenancyConsumer();
   }
 
   @Bean
   public TenancyProducer getTenancyProducer() {
     // SimpleTenancyProducer is the producer used by the activity health service.
-    TenancyProducer tenancyProducer = new SimpleTenancyProducer();
-    return tenancyProducer;
+    return new SimpleTenancyProducer();
   }
 }

@@ -60,8 +60,7 @@ public class ObjectJsonValueMappingTemplate implements ValueMappingTemplate {
 		try {
 			// Other JSON subtypes are rebuilt from the body; any runtime failure becomes
 			// IllegalArgumentException with the original cause kept.
-			Object parameterValue = JSONObject.toJavaObject(requestData, parameterClass);
-			return parameterValue;
+			return JSONObject.toJavaObject(requestData, parameterClass);
 		} catch (RuntimeException e) {// 转换过程中出现异常问题，则直接抛出异常
 			throw new IllegalArgumentException("错误的json信息，请检查传参!!", e);
 		}

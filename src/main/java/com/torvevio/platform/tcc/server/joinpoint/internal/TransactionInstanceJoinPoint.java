@@ -55,8 +55,7 @@ public class TransactionInstanceJoinPoint {
 		String clientIp = address.getAddress().getHostAddress();
 		Integer clientPort = address.getPort();
 		
-		TransactionInstance transactionInstance = transactionInstanceService.create(serviceGroup, clientIp, clientPort, data);
-		return transactionInstance;
+		return transactionInstanceService.create(serviceGroup, clientIp, clientPort, data);
 	}
 
 	/**
@@ -74,8 +73,7 @@ public class TransactionInstanceJoinPoint {
 		String clientIp = address.getAddress().getHostAddress();
 		Integer clientPort = address.getPort();
 		
-		TransactionInstance transactionInstance = transactionInstanceService.create(uuid, serviceGroup, clientIp, clientPort, data);
-		return transactionInstance;
+		return transactionInstanceService.create(uuid, serviceGroup, clientIp, clientPort, data);
 	}
 
 	/**
@@ -86,8 +84,7 @@ public class TransactionInstanceJoinPoint {
 	@RequestMethod(uriPath = "/server/transaction/beCommit")
 	public TransactionInstance beCommit(@JoinPointerParameter(name="uuid") String uuid) {
 		Validate.notNull(transactionInstanceService, "未设定服务层transactionInstanceService，请检查配置信息");
-		TransactionInstance transactionInstance = transactionInstanceService.beCommit(uuid);
-		return transactionInstance;
+		return transactionInstanceService.beCommit(uuid);
 	}
 
 	/**
@@ -109,8 +106,7 @@ public class TransactionInstanceJoinPoint {
 		String clientIp = address.getAddress().getHostAddress();
 		Integer clientPort = address.getPort();
 
-		TransactionInstance transactionInstance = transactionInstanceService.beCancel(uuid, clientIp, clientPort, method, currentErrorMsg);
-		return transactionInstance;
+		return transactionInstanceService.beCancel(uuid, clientIp, clientPort, method, currentErrorMsg);
 	}
 	
 	@RequestMethod(uriPath = "/server/transaction/findByUuid")

@@ -113,8 +113,7 @@ public class ClientActivityHealthServiceImpl extends AbstractElectListener imple
 		// 检查ip和端口信息
 		validIpAndPort(ip, port);
 		String ipAndPort = String.format(IP_AND_PORT, ip, port);
-		ClientActivityHealth c = clientActivityHealthMap.get(ipAndPort);
-		return c;
+		return clientActivityHealthMap.get(ipAndPort);
 	}
 
 	@Override

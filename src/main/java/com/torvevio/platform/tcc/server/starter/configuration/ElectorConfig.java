@@ -31,7 +31,6 @@ public class ElectorConfig {
         // The elector reuses the RedissonClient bean from the context. Election therefore runs
         // over the same Redis client configuration as any other component that injects that
         // client.
-        AbstractElector elector = new RedissonElector(redissonClient);
-        return elector;
+        return new RedissonElector(redissonClient);
     }
 }

@@ -92,17 +92,14 @@ public class JoinPointConfig {
             @Override
             public Thread newThread(Runnable target) {
                 String threadName = "joinpoint-task-thread-" + count.getAndIncrement();
-                Thread currentThread = new Thread(target, threadName);
-                return currentThread;
+                return new Thread(target, threadName);
             }
         };
         // Threads above the 20 core threads start only once the 256-slot queue is full. With 20
         // busy and 256 queued, task 277 starts a 21st thread. At 50 busy plus 256 queued (306
         // tasks), the default abort policy throws RejectedExecutionException. Extra threads end
         // after 10 idle seconds.
-        ExecutorService requestTaskExecutor = new ThreadPoolExecutor(20, 50, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(256), requestTaskExecutorFactory);
-        
-        return requestTaskExecutor;
+        return new ThreadPoolExecutor(20, 50, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(256), requestTaskExecutorFactory);
     }
     
     /**
@@ -119,14 +116,12 @@ public class JoinPointConfig {
             @Override
             public Thread newThread(Runnable target) {
                 String threadName = "joinpoint-response-consumer-thread-" + count.getAndIncrement();
-                Thread currentThread = new Thread(target, threadName);
-                return currentThread;
+                return new Thread(target, threadName);
             }
         };
         // With 5 busy and 256 queued, task 262 adds a sixth thread. Tasks are rejected after 10
         // running plus 256 queued, 266 in total.
-        ExecutorService responseConsumerExecutor = new ThreadPoolExecutor(5, 10, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(256), responseConsumerFactory);
-        return responseConsumerExecutor;
+        return new ThreadPoolExecutor(5, 10, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(256), responseConsumerFactory);
     }
     
     /**
@@ -143,15 +138,13 @@ public class JoinPointConfig {
             @Override
             public Thread newThread(Runnable target) {
                 String threadName = "joinpoint-notifymapping-consumer-thread-" + count.getAndIncrement();
-                Thread currentThread = new Thread(target, threadName);
-                return currentThread;
+                return new Thread(target, threadName);
             }
         };
         // Core and maximum are both 5, so the pool never grows past 5 threads. The 10-second
         // keep-alive does not apply to core threads. Task 262 is rejected while 5 run and 256
         // wait.
-        ExecutorService notifyMappingConsumerExecutor = new ThreadPoolExecutor(5, 5, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(256), notifyMappingConsumerFactory);
-        return notifyMappingConsumerExecutor;
+        return new ThreadPoolExecutor(5, 5, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(256), notifyMappingConsumerFactory);
     }
     
     @Bean("notifyMappingConsumer")

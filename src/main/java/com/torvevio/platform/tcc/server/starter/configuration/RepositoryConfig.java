@@ -40,8 +40,7 @@ public class RepositoryConfig {
         // cache size is in bytes: 6553500 is about 6.25 MiB.
         Options options = new Options().createIfMissing(true).cacheSize(6553500L);
         try {
-            DB db = factory.open(dir, options);
-            return db;
+            return factory.open(dir, options);
         } catch (IOException e) {
             // The IOException is rethrown unchecked, so a database that cannot be opened stops
             // context startup.

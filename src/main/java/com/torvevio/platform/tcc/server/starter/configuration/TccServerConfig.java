@@ -98,15 +98,12 @@ public class TccServerConfig {
 
             @Override
             public Thread newThread(Runnable r) {
-                Thread currentThread = new Thread(r, String.format("tcc-server-channel-worker-%d", currentCount.getAndIncrement()));
-                return currentThread;
+                return new Thread(r, String.format("tcc-server-channel-worker-%d", currentCount.getAndIncrement()));
             }
         };
         // With 20 busy threads and 256 queued tasks, task 277 adds a 21st thread. Beyond 40
         // running plus 256 queued, 296 tasks in total, new tasks are rejected. Extra threads live
         // for 1000 idle seconds, about 16.7 minutes.
-        ThreadPoolExecutor threadPoolExecutor = 
-            new ThreadPoolExecutor(20, 40, 1000, TimeUnit.SECONDS, workQueue, threadFactory);
-        return threadPoolExecutor;
+        return new ThreadPoolExecutor(20, 40, 1000, TimeUnit.SECONDS, workQueue, threadFactory);
     }
 }

@@ -34,20 +34,17 @@ public class TenancyConfig {
         if(observers!=null && !observers.isEmpty()){
             build.setConsumerObservers(observers.toArray(new Observer[]{}));
         }
-        TenancyContextHolder holder = build.build();
-        return holder;
+        return build.build();
     }
     
     @Bean
     public TenancyConsumer getTenancyConsumer(){
-        final TenancyConsumer tenancyConsumer = new TenancyConsumer();
-        return tenancyConsumer;
+        return new TenancyConsumer();
     }
     
     @Bean
     public TenancyProducer getTenancyProducer(){
         // Client activity health checks receive this producer through ServiceConfig.
-        final TenancyProducer tenancyProducer = new SimpleTenancyProducer();
-        return tenancyProducer;
+        return new SimpleTenancyProducer();
     }
 }

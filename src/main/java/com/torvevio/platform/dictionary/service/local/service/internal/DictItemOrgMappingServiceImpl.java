@@ -202,8 +202,7 @@ public class DictItemOrgMappingServiceImpl implements DictItemOrgMappingService 
 		// "dictItem" is whitelisted so buildProperty can read the item's id and key.
 		DictItemOrgMappingVo vo = this.nebulaToolkitService.copyObjectByWhiteList(entity,
 				DictItemOrgMappingVo.class, LinkedHashSet.class, ArrayList.class, "dictItem");
-		JSONObject json = this.buildProperty(vo);
-		return json;
+		return this.buildProperty(vo);
 	}
 
 	/**

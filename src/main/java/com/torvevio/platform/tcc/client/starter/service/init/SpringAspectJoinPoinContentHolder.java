@@ -81,8 +81,7 @@ public class SpringAspectJoinPoinContentHolder extends AbstractJoinPoinContentHo
         final Class<?> targetClass = joinPointer.getJoinPointClass();
         // Lookup by type needs exactly one matching bean; zero or several make Spring throw
         // instead of returning null.
-        final Object bean = this.applicationContext.getBean(targetClass);
-        return bean;
+        return this.applicationContext.getBean(targetClass);
     }
 
     /**

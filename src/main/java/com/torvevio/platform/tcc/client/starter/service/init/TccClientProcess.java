@@ -61,9 +61,8 @@ public class TccClientProcess implements InitProcessService {
                     public AbstractTccInboundHandler getTccInboundHandler() {
                         // The handler is fetched from the container each time the initializer
                         // asks, which needs exactly one AbstractTccInboundHandler bean.
-                        final AbstractTccInboundHandler inboundHandler = applicationContext
+                        return applicationContext
                                 .getBean(AbstractTccInboundHandler.class);
-                        return inboundHandler;
                     }
                 }).setClientGroup(this.group).setPorts(this.serverPorts).setServerIp(this.serverIps)
                 .setNotifyMappingQueue(this.notifyMappingQueue).build();

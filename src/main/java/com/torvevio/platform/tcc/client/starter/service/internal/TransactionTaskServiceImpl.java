@@ -27,8 +27,7 @@ public class TransactionTaskServiceImpl extends AbstractTransactionTaskServiceIm
     @Override
     protected Object getTargetObject(Class<?> targetClass) {
         // Lookup by type needs exactly one matching bean, and the object returned may be a proxy.
-        final Object targetBean = this.applicationContext.getBean(targetClass);
-        return targetBean;
+        return this.applicationContext.getBean(targetClass);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class SpringAspectJoinPoinContentHolder extends AbstractJoinPoinContentHo
 		Class<?> targetClass = joinPointer.getJoinPointClass();
 		// Maps the join point's class back to the one bean of that type. getBean throws if no bean
 		// or more than one bean matches.
-		Object bean = this.applicationContext.getBean(targetClass);
-		return bean;
+		return this.applicationContext.getBean(targetClass);
 	}
 
 	@Override

@@ -47,8 +47,7 @@ public class TccServerProcess implements InitProcessService {
 		builder.setHandlerInitializer(new SocketTccServer.TccInboundHandlerInitializer() {
 			@Override
 			public AbstractTccInboundHandler getTccInboundHandler() {
-				AbstractTccInboundHandler inboundHandler = applicationContext.getBean(AbstractTccInboundHandler.class);
-				return inboundHandler;
+				return applicationContext.getBean(AbstractTccInboundHandler.class);
 			}
 		});
 		builder.setPort(this.port);

@@ -162,8 +162,7 @@ public class FileUpdateServiceImpl implements FileUpdateService {
 
     String relativePath = fileRelativeTemplate.generatRelativePath(subSystem, originalFilename);
     String fileRename = StringUtils.join(new String[] {renameImage, ".", prefix});
-    OrdinaryFileVo result = fileUpload(relativePath, originalFilename, fileRename, prefix, effective, creator, fileContext);
-    return result;
+    return fileUpload(relativePath, originalFilename, fileRename, prefix, effective, creator, fileContext);
   }
 
   private void validatePrefix(String originalFilename) {
