@@ -1,5 +1,6 @@
 package com.torvevio.platform.solar.starter.service.internal;
 
+import com.torvevio.platform.solar.starter.common.Constants;
 import com.torvevio.platform.solar.starter.entity.RegisterEntity;
 import com.torvevio.platform.solar.starter.entity.ServiceEntity;
 import com.torvevio.platform.solar.starter.entity.ServiceRelationEntity;
@@ -65,8 +66,7 @@ public class ServiceRelationServiceImpl implements ServiceRelationService {
 		Validate.notNull(registe, "注册中心不能为空");
 
 		long milliseconds = System.currentTimeMillis();
-		// 90 * 24 * 60 * 60 * 1000
-		init(milliseconds - 7776000000L, milliseconds, registe);
+		init(milliseconds - Constants.SERVICE_RELATION_LOOKBACK, milliseconds, registe);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.torvevio.platform.solar.starter.elasticsearch.repository.internal;
 
+import com.torvevio.platform.solar.starter.common.Constants;
 import com.torvevio.platform.solar.starter.entity.ServiceEntity;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class ServiceEsRepositoryImpl implements ServiceEsRepositoryCustom {
 		queryBuilder.withQuery(builder);
 		// Results come back as one page of at most 10,000 hits. Matches beyond that are not
 		// returned.
-		Pageable pageable = PageRequest.of(0, 10000);
+		Pageable pageable = PageRequest.of(0, Constants.ES_SEARCH_MAX_ROW);
 		queryBuilder.withPageable(pageable);
 		NativeSearchQuery query = queryBuilder.build();
 		return elasticsearchTemplate.search(query, ServiceEntity.class).map(SearchHit::getContent).toList();

@@ -1,5 +1,6 @@
 package com.torvevio.platform.solar.starter.elasticsearch.repository.internal;
 
+import com.torvevio.platform.solar.starter.common.Constants;
 import com.torvevio.platform.solar.starter.entity.ServiceUrlEntity;
 
 import java.util.List;
@@ -46,7 +47,7 @@ public class ServiceUrlEsRepositoryImpl implements ServiceUrlEsRepositoryCustom 
         }
 
         // One page capped at 10,000 hits. Any further matching URLs are silently dropped.
-        Pageable pageable = PageRequest.of(0, 10000);
+        Pageable pageable = PageRequest.of(0, Constants.ES_SEARCH_MAX_ROW);
         NativeSearchQueryBuilder queryBuilder = new NativeSearchQueryBuilder();
         queryBuilder.withQuery(builder);
         queryBuilder.withPageable(pageable);
