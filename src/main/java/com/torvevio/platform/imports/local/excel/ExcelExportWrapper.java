@@ -91,10 +91,10 @@ public class ExcelExportWrapper {
 				formatCache.put(DATE_TIME_FORMAT, dataFormat.getFormat(DATE_TIME_FORMAT));
 				formatCache.put(DATE_FORMAT, dataFormat.getFormat(DATE_FORMAT));
 				formatCache.put("@", dataFormat.getFormat("@"));
-				CellStyle defauleS = wb.createCellStyle();
-				defauleS.setVerticalAlignment(VerticalAlignment.CENTER);
-				defauleS.setWrapText(true);
-				setDefaultCellStyle(defauleS);
+				CellStyle defaultStyle = wb.createCellStyle();
+				defaultStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+				defaultStyle.setWrapText(true);
+				setDefaultCellStyle(defaultStyle);
 				setDataFormat(Date.class.getName(), DATE_TIME_FORMAT);
 				setDataFormat(CharSequence.class.getName(), "@");
 			}
@@ -215,17 +215,17 @@ public class ExcelExportWrapper {
 
 	private CellStyle buildFormtCellStyle(CellStyle copy, String format) {
 		CellStyle style = copy;
-		short desf = 0;
+		short formatIndex = 0;
 		if (formatCache.containsKey(format)) {
-			desf = formatCache.get(format);
+			formatIndex = formatCache.get(format);
 		} else {
-			desf = dataFormat.getFormat(format);
-			formatCache.put(format, desf);
+			formatIndex = dataFormat.getFormat(format);
+			formatCache.put(format, formatIndex);
 		}
-		if (desf != 0) {
+		if (formatIndex != 0) {
 			style = wb.createCellStyle();
 			style.cloneStyleFrom(copy);
-			style.setDataFormat(desf);
+			style.setDataFormat(formatIndex);
 		}
 		return style;
 	}

@@ -109,10 +109,10 @@ public class DictionaryInitProcess implements InitProcessEnvironmentService {
             try (InputStream inputStream = resource.getInputStream()) {
                 // 先读取全部字节再统一解码，避免多字节字符被分块截断
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] btye = new byte[512];
+                byte[] buffer = new byte[512];
                 int len = 0;
-                while ((len = inputStream.read(btye, 0, btye.length)) != -1) {
-                    out.write(btye, 0, len);
+                while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, len);
                 }
                 String dictJson = new String(out.toByteArray(), StandardCharsets.UTF_8);
                 if (StringUtils.isBlank(dictJson)) {

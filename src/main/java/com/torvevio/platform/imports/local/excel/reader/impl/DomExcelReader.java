@@ -35,7 +35,7 @@ public class DomExcelReader implements IExcelReader, IObgainWorkbook {
      */
     public static final ConvertUtilsBean convertUtilsBean = new ConvertUtilsBean();
 
-    FormulaEvaluator eva = null;
+    FormulaEvaluator evaluator = null;
 
     private Workbook wb;
 
@@ -49,10 +49,10 @@ public class DomExcelReader implements IExcelReader, IObgainWorkbook {
         try {
             if (fileType == ExcelTypeEnum.XLS) {
                 wb = new HSSFWorkbook(input);
-                eva = new HSSFFormulaEvaluator((HSSFWorkbook) wb);
+                evaluator = new HSSFFormulaEvaluator((HSSFWorkbook) wb);
             } else if (fileType == ExcelTypeEnum.XLSX) {
                 wb = new XSSFWorkbook(input);
-                eva = new XSSFFormulaEvaluator((XSSFWorkbook) wb);
+                evaluator = new XSSFFormulaEvaluator((XSSFWorkbook) wb);
             } else {
                 throw new ImportsException("创建excel失败,请检查文件格式。");
             }
@@ -123,7 +123,7 @@ public class DomExcelReader implements IExcelReader, IObgainWorkbook {
                     r = "";
                     break;
                 case FORMULA:
-                    r = getObjectValue(eva.evaluateInCell(cell));
+                    r = getObjectValue(evaluator.evaluateInCell(cell));
                     break;
                 default:
                     r = cell.getRichStringCellValue().getString();

@@ -273,23 +273,23 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 	 * </p>
 	 */
 	public Object getDataValue(String value) {
-		Object resutl = null;
+		Object result = null;
 		switch (nextDataType) {
 		case BOOL:
 			// "0" means false and any other first character means true. An empty value throws
 			// StringIndexOutOfBoundsException.
 			char first = value.charAt(0);
-			resutl = (first == '0' ? Boolean.FALSE : Boolean.TRUE);
+			result = (first == '0' ? Boolean.FALSE : Boolean.TRUE);
 			break;
 		case ERROR:
-			resutl = "\"ERROR:" + value.toString() + '"';
+			result = "\"ERROR:" + value.toString() + '"';
 			break;
 		case FORMULA:
-			resutl = value.toString();
+			result = value.toString();
 			break;
 		case INLINESTR:
 			XSSFRichTextString rtsi = new XSSFRichTextString(value.toString());
-			resutl = rtsi.toString();
+			result = rtsi.toString();
 			break;
 		case SSTINDEX:
 			String sstIndex = value.toString();
@@ -299,9 +299,9 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 				int idx = Integer.parseInt(sstIndex);
 				XSSFRichTextString rtss = new XSSFRichTextString(sst.getEntryAt(idx));
 
-				resutl = rtss.toString();
+				result = rtss.toString();
 			} catch (NumberFormatException ex) {
-				resutl = value.toString();
+				result = value.toString();
 			}
 			break;
 		case NUMBER:
@@ -311,19 +311,19 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 			} else {
 				numStr = value;
 			}
-			resutl = numStr.replace("_", "").trim();
+			result = numStr.replace("_", "").trim();
 			break;
 		case DATE:
 			String dateTimeStr = "";
 			dateTimeStr = formatter.formatRawCellContents(Double.parseDouble(value), formatIndex, formatString);
 
-			resutl = dateTimeStr.replace("T", " ");
+			result = dateTimeStr.replace("T", " ");
 			break;
 		default:
-			resutl = " ";
+			result = " ";
 			break;
 		}
-		return resutl;
+		return result;
 	}
 
 	/**
@@ -400,13 +400,13 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 				InputSource sheetSource = new InputSource(sheet);
 				try {
 					parser.parse(sheetSource);
-				} catch (ImportsException ew) {
+				} catch (ImportsException e) {
 
 					// Only the early-stop message counts as a normal finish. Any other
 					// ImportsException raised during parsing is logged and rethrown as
 					// ImportsException.
-					if (!"搜索完毕".equals(ew.getMessage())) {
-						LOGGER.error(ew.getMessage(), ew);
+					if (!"搜索完毕".equals(e.getMessage())) {
+						LOGGER.error(e.getMessage(), e);
 						throw new ImportsException("excel 封装错误");
 					}
 
