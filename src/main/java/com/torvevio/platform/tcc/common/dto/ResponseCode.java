@@ -25,8 +25,8 @@ public enum ResponseCode {
     private static final Map<ResponseCode, String> stringToEnum = new HashMap<ResponseCode, String>();
 
     static {
-        for (ResponseCode blah : values()) {
-            stringToEnum.put(blah, blah.toString());
+        for (ResponseCode responseCode : values()) {
+            stringToEnum.put(responseCode, responseCode.toString());
         }
     }
 

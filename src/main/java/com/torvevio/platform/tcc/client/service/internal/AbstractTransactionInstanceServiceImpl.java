@@ -44,11 +44,11 @@ public abstract class AbstractTransactionInstanceServiceImpl extends AbstractPar
 
 	/**
 	 * Marks uuids whose creation is in progress, and the map is also the monitor that waiters
-	 * block on. PRESST serves only as a non-null marker value.
+	 * block on. PRESENT serves only as a non-null marker value.
 	 */
 	private static volatile Map<String, Object> uuidCreateMapping = new ConcurrentHashMap<String, Object>();
 
-	private static final Object PRESST = new Object();
+	private static final Object PRESENT = new Object();
 
 	private String serviceGroup;
 
@@ -102,7 +102,7 @@ public abstract class AbstractTransactionInstanceServiceImpl extends AbstractPar
 					}
 				} else {
 					repeat = false;
-					uuidCreateMapping.put(uuid, PRESST);
+					uuidCreateMapping.put(uuid, PRESENT);
 				}
 			}
 		} catch (InterruptedException e) {

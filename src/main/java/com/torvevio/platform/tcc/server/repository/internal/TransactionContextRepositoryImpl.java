@@ -118,11 +118,11 @@ public class TransactionContextRepositoryImpl implements TransactionContextRepos
 			return null;
 		}
 		String queryKey = StringUtils.join(new String[] { PREFIX, uuid });
-		byte[] resutlt = leveldb.get(queryKey.getBytes(CHARSET));
-		if (resutlt == null || resutlt.length == 0) {
+		byte[] result = leveldb.get(queryKey.getBytes(CHARSET));
+		if (result == null || result.length == 0) {
 			return null;
 		}
-		return JSONObject.parseObject(new String(resutlt, CHARSET));
+		return JSONObject.parseObject(new String(result, CHARSET));
 	}
 
 }

@@ -107,9 +107,9 @@ public class TransactionInstanceRepositoryImpl implements TransactionInstanceRep
 		}
 
 		TransactionInstance transactionInstance = null;
-		byte[] resutlt = leveldb.get(currentKey.toString().getBytes(CHARSET));
+		byte[] result = leveldb.get(currentKey.toString().getBytes(CHARSET));
 		try {
-			transactionInstance = JSONObject.parseObject(new String(resutlt, CHARSET), TransactionInstance.class);
+			transactionInstance = JSONObject.parseObject(new String(result, CHARSET), TransactionInstance.class);
 		} catch (RuntimeException e) {
 			// Unparseable stored JSON is reported as IllegalArgumentException, keeping the
 			// original cause.

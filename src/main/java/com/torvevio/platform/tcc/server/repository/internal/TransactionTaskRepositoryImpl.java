@@ -50,13 +50,13 @@ public class TransactionTaskRepositoryImpl implements TransactionTaskRepository 
 	@Override
 	public Set<TransactionTask> findByInstanceId(String uuid) {
 		String queryKey = PREFIX + uuid;
-		byte[] resutlt = leveldb.get(queryKey.getBytes(CHARSET));
-		if (resutlt == null || resutlt.length == 0) {
+		byte[] result = leveldb.get(queryKey.getBytes(CHARSET));
+		if (result == null || result.length == 0) {
 			return null;
 		}
 		Set<TransactionTask> tasks = null;
 		try {
-			List<TransactionTask> taskList = JSONObject.parseArray(new String(resutlt, CHARSET), TransactionTask.class);
+			List<TransactionTask> taskList = JSONObject.parseArray(new String(result, CHARSET), TransactionTask.class);
 
 			// A missing record and an empty array both yield null, never an empty set.
 			if (taskList == null || taskList.isEmpty()) {

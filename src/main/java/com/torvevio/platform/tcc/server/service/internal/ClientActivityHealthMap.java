@@ -99,11 +99,11 @@ public class ClientActivityHealthMap extends HashMap<String, ClientActivityHealt
 	}
 
 	@Override
-	public ClientActivityHealth put(String ipNandPort, ClientActivityHealth value) {
+	public ClientActivityHealth put(String ipAndPort, ClientActivityHealth value) {
 		// Validated before locking, so bad input throws IllegalArgumentException or
 		// NullPointerException and leaves no half-written state.
 		Validate.notNull(value, "value not null!!");
-		Validate.notBlank(ipNandPort, "key not null!!");
+		Validate.notBlank(ipAndPort, "key not null!!");
 		String cSg = value.getServiceGroup();
 		String currentServiceGroup = cSg;
 		if (StringUtils.isBlank(currentServiceGroup)) {
@@ -115,7 +115,7 @@ public class ClientActivityHealthMap extends HashMap<String, ClientActivityHealt
 			// The group index and the base map change under the same write lock, so
 			// findByServerGroup never sees one without the other.
 			putVal(currentServiceGroup, value);
-			return super.put(ipNandPort, value);
+			return super.put(ipAndPort, value);
 		} finally {
 			lock.unlock();
 		}
