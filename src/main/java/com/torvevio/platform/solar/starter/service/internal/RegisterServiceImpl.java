@@ -179,8 +179,8 @@ public class RegisterServiceImpl implements RegisterService {
         // A null count is treated as no duplicate. The name and the register address must each be
         // unique across all registers.
         Validate.isTrue(countByName == null || countByName.equals(0L), "注册名称重复:%s", new Object[]{registerEntity.getName()});
-        Long countByrRegisterUrl = registerRepository.countByRegisterUrl(registerEntity.getRegisterUrl());
-        Validate.isTrue(countByrRegisterUrl == null || countByrRegisterUrl.equals(0L), "注册中心地址重复:%s", new Object[]{registerEntity.getRegisterUrl()});
+        Long countByRegisterUrl = registerRepository.countByRegisterUrl(registerEntity.getRegisterUrl());
+        Validate.isTrue(countByRegisterUrl == null || countByRegisterUrl.equals(0L), "注册中心地址重复:%s", new Object[]{registerEntity.getRegisterUrl()});
         // 添加字段到库中，需要对最大长度做校验，防止插入数据失败
         Validate.isTrue(registerEntity.getRegisterUrl().length() <= 255, "注册中心地址长度不能超过255个字符，请检查", new Object[]{});
         Validate.isTrue(registerEntity.getRegisterPort().length() <= 255, "注册中心端口长度不能超过255个字符，请检查", new Object[]{});

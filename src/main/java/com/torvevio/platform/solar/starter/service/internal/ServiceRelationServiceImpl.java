@@ -62,11 +62,11 @@ public class ServiceRelationServiceImpl implements ServiceRelationService {
 
 	@Override
 	@Transactional
-	public void init(RegisterEntity registe) {
-		Validate.notNull(registe, "注册中心不能为空");
+	public void init(RegisterEntity register) {
+		Validate.notNull(register, "注册中心不能为空");
 
 		long milliseconds = System.currentTimeMillis();
-		init(milliseconds - Constants.SERVICE_RELATION_LOOKBACK, milliseconds, registe);
+		init(milliseconds - Constants.SERVICE_RELATION_LOOKBACK, milliseconds, register);
 	}
 
 	@Override
