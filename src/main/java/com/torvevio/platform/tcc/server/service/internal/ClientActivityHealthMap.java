@@ -104,8 +104,7 @@ public class ClientActivityHealthMap extends HashMap<String, ClientActivityHealt
 		// NullPointerException and leaves no half-written state.
 		Validate.notNull(value, "value not null!!");
 		Validate.notBlank(ipAndPort, "key not null!!");
-		String cSg = value.getServiceGroup();
-		String currentServiceGroup = cSg;
+		String currentServiceGroup = value.getServiceGroup();
 		if (StringUtils.isBlank(currentServiceGroup)) {
 			currentServiceGroup = DEFAULT_SERVER_GROUP;
 		}
