@@ -155,7 +155,7 @@ class ImportsJobTest extends PlatformTestBase {
 
     // refused: a template without its file path, a second template of the same code, an unknown id
     body.remove("id");
-    JSONObject noPath = (JSONObject) body.clone();
+    JSONObject noPath = body.clone();
     noPath.remove("relativeLocal");
     assertFalse(call(post("/v1/importTemplateController").contentType(MediaType.APPLICATION_JSON).content(noPath.toJSONString()))
         .getBooleanValue("success"));

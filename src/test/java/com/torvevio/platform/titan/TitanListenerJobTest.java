@@ -45,7 +45,7 @@ class TitanListenerJobTest extends PlatformTestBase {
     JSONObject created = call(post("/v1/titan/listeners").contentType(MediaType.APPLICATION_JSON).content(listener.toJSONString()));
     assertTrue(created.getBoolean("success"), created.toJSONString());
     String listenerId = created.getJSONObject("data").getString("id");
-    JSONObject bad = (JSONObject) listener.clone();
+    JSONObject bad = listener.clone();
     bad.put("executeMode", 5);
     assertFalse(call(post("/v1/titan/listeners").contentType(MediaType.APPLICATION_JSON).content(bad.toJSONString())).getBoolean("success"));
     JSONObject found = call(get("/v1/titan/listeners/findByConditions").param("name", listener.getString("name")));
@@ -87,7 +87,7 @@ class TitanListenerJobTest extends PlatformTestBase {
     // a script listener is not switched off
     assertFalse(call(patch("/v1/titan/listeners/handleState").param("id", listenerId).param("state", "0")).getBoolean("success"));
     // nor edited into a plain one
-    JSONObject edit = (JSONObject) listener.clone();
+    JSONObject edit = listener.clone();
     edit.put("id", listenerId);
     edit.put("executeMode", 0);
     edit.put("projectName", found.getJSONObject("data").getJSONArray("content").getJSONObject(0).getString("projectName"));
