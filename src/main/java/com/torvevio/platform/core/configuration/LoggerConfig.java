@@ -61,9 +61,8 @@ public class LoggerConfig {
         // There are always exactly 5 threads, since the 60-second keep-alive has no effect when
         // core equals max. The unbounded queue means tasks are never rejected, but it grows
         // without limit if logging falls behind.
-        ThreadPoolExecutor taskExecutor = new ThreadPoolExecutor(5, 5, 60, TimeUnit.SECONDS,
+        return new ThreadPoolExecutor(5, 5, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
-        return taskExecutor;
     }
 
     /**

@@ -445,9 +445,8 @@ public class KuiperToolkitService {
                             targetFieldClass, fieldMethodObject, fieldName, nextFilterNode);
                 } else {
                     // 针对非集合
-                    Object result = this.convertPersistentClass(fieldValue, targetFieldClass,
+                    return this.convertPersistentClass(fieldValue, targetFieldClass,
                             fieldMethodObject, nextFilterNode);
-                    return result;
                 }
             } catch (InstantiationException | IllegalAccessException | NoSuchFieldException e) {
                 LOGGER.error(e.getMessage(), e);

@@ -403,9 +403,8 @@ public class RuleDefinitionServiceImpl extends AbstractMarsSaveableService imple
 	private String saveScriptContent() {
 		Date nowDate = new Date();
 		String folderName = (new SimpleDateFormat("yyyyMMdd")).format(nowDate);
-		String relativePath = StringUtils
+		return StringUtils
 				.join(new Serializable[] { "/ruleengine/", folderName, "/", (new Random()).nextInt(100) % 10 });
-		return relativePath;
 	}
 
 	private void createValidation(RuleDefinitionEntity ruleDefinitionEntity) {

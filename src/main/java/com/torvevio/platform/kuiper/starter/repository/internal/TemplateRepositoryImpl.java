@@ -164,9 +164,7 @@ public class TemplateRepositoryImpl implements TemplateRepositoryCustom {
         // JPQL count(*) yields a Long in the single result row.
         Long count = (Long) countQuery.getResultList().get(0);
 
-        PageImpl<TemplateEntity> currentPage = new PageImpl<TemplateEntity>(resutls, pageable, count);
-
-        return currentPage;
+        return new PageImpl<TemplateEntity>(resutls, pageable, count);
     }
 
     /**

@@ -702,10 +702,8 @@ public class ProcessTemplateServiceImpl implements ProcessTemplateService {
 		InputStreamProvider inputStreamProvider = new BytesStreamSource(bytes);
 		BpmnXMLConverter bpmnXMLConverter = new BpmnXMLConverter();
 		try {
-			BpmnModel bpmnModel = bpmnXMLConverter.convertToBpmnModel(
+			return bpmnXMLConverter.convertToBpmnModel(
 					inputStreamProvider, true, true, StandardCharsets.UTF_8.name());
-
-			return bpmnModel;
 		}catch(Exception e) {
 			LOGGER.warn(e.getMessage(), e);
 			return null;

@@ -292,9 +292,8 @@ public class DynamicTaskOperationUpdateTask extends AbstractDynamicTaskOperation
 			this.dynamicTaskSchedulerRepository.updateRestartByTaskCodesAndApplicationNameAndAppCode(
 					new String[] { currentTask.getTaskCode() }, applicationName, appCode);
 		}
-		DynamicTaskSchedulerVo taskVo = this.nebulaToolkitService.copyObjectByWhiteList(currentTask,
+		return this.nebulaToolkitService.copyObjectByWhiteList(currentTask,
 				DynamicTaskSchedulerVo.class, LinkedHashSet.class, ArrayList.class);
-		return taskVo;
 	}
 
 	/**

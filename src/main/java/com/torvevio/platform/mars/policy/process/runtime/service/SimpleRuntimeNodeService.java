@@ -72,9 +72,8 @@ public class SimpleRuntimeNodeService extends AbstractRuntimeService implements 
 		RuntimeDefinition runtimeDefinition = context.getRuntimeDefinition();
 		// The context must carry a definition whose node set is not null.
 		Set<RuntimeNode> runtimeNodes = runtimeDefinition.getNodes();
-		RuntimeNode currentNode = runtimeNodes.stream().filter(item -> (StringUtils.equals(item.getCode(), nodeCode)))
+		return runtimeNodes.stream().filter(item -> (StringUtils.equals(item.getCode(), nodeCode)))
 				.findFirst().orElse(null);
-		return currentNode;
 	}
 
 	@Override

@@ -215,9 +215,8 @@ public class RoleExtendVoServiceImpl implements RoleExtendVoService {
         if (current == null) {
             return null;
         }
-        RoleExtendVo roleExtendVo = nebulaToolkitService.copyObjectByWhiteList(current, RoleExtendVo.class, HashSet.class,
+        return nebulaToolkitService.copyObjectByWhiteList(current, RoleExtendVo.class, HashSet.class,
                 ArrayList.class, "roleVo");
-        return roleExtendVo;
     }
 
     /**

@@ -913,10 +913,8 @@ public class OrganizationServiceImpl implements OrganizationService {
         if (currentOrg == null) {
             return null;
         }
-        OrganizationVo currentOrgVo =
-                this.nebulaToolkitService.copyObjectByWhiteList(currentOrg, OrganizationVo.class,
+        return this.nebulaToolkitService.copyObjectByWhiteList(currentOrg, OrganizationVo.class,
                         LinkedHashSet.class, ArrayList.class, "parent", "child", "roles", "users", "positions");
-        return currentOrgVo;
     }
 
     public Set<OrganizationVo> findByIds(List<String> ids) {
@@ -1095,10 +1093,8 @@ public class OrganizationServiceImpl implements OrganizationService {
         if (org == null) {
             return null;
         }
-        OrganizationVo result =
-                this.nebulaToolkitService.copyObjectByWhiteList(org, OrganizationVo.class, HashSet.class,
+        return this.nebulaToolkitService.copyObjectByWhiteList(org, OrganizationVo.class, HashSet.class,
                         ArrayList.class);
-        return result;
     }
 
     /**

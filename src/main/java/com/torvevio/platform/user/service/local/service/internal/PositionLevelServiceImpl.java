@@ -289,9 +289,8 @@ public class PositionLevelServiceImpl implements PositionLevelService {
             return null;
         }
         PositionLevelEntity positionLevel = positionLevelRepository.findById(id).orElse(null);
-        PositionLevelVo positionLevelVo = nebulaToolkitService.copyObjectByWhiteList(positionLevel,
+        return nebulaToolkitService.copyObjectByWhiteList(positionLevel,
                 PositionLevelVo.class, HashSet.class, ArrayList.class);
-        return positionLevelVo;
     }
 
     @Transactional

@@ -290,9 +290,8 @@ public class UserGroupServiceImpl implements UserGroupService {
 
         // Roles and users are named in the white list and copied into LinkedHashSets, which keep
         // their iteration order.
-        UserGroupVo userGroupVo = nebulaToolkitService.copyObjectByWhiteList(userGroupEntity, UserGroupVo.class,
+        return nebulaToolkitService.copyObjectByWhiteList(userGroupEntity, UserGroupVo.class,
                 LinkedHashSet.class, ArrayList.class, new String[]{"roles", "users"});
-        return userGroupVo;
     }
 
     @Override
