@@ -24,10 +24,21 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 // programs that share this Redis (the master runs the dynamic tasks).
 // RANDOM_PORT: the program also runs its web server (on a free port), as parts that tell others
 // where it listens need (solar registers the program in Consul/Eureka); requests still go through MockMvc.
+// The keys and the users' first password are set to values of the tests' own, in place of the built-in ones.
 @SpringBootTest(classes = PlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-    properties = "scheduler.lockKey=_REDIS_LOCK_KEY_DYNAMICTASK_${random.uuid}")
+    properties = {"scheduler.lockKey=_REDIS_LOCK_KEY_DYNAMICTASK_${random.uuid}",
+        "nebula.security.aes2-secret=" + PlatformTestBase.AES2_SECRET,
+        "nebula.datasource.private-key=" + PlatformTestBase.DATASOURCE_PRIVATE_KEY,
+        "nebula.datasource.public-key=" + PlatformTestBase.DATASOURCE_PUBLIC_KEY,
+        "user.default-password=" + PlatformTestBase.FIRST_PASSWORD})
 @AutoConfigureMockMvc
 public abstract class PlatformTestBase {
+
+  protected static final String AES2_SECRET = "test-secret-0001";
+  protected static final String DATASOURCE_PRIVATE_KEY = "MIIBVQIBADANBgkqhkiG9w0BAQEFAASCAT8wggE7AgEAAkEAuPyKcQ2g9JMi3xpzN3oW8hhWdy78cgUjJbF0nl/GwkIhDO5ExlPo8yJ9aac6FcgPE0UK1lg2qMYTCn+TpBgsxwIDAQABAkAErpMMJuSU/mPIROz3mqFQnU3vggLJ9SFULC8yJK4j3MVOPUcIVmZNr/5Y3z1Y1qw34EOUBJTKc6F4XtN9xLgRAiEA05GzmYMAmyH0xGPkTfd+IGkLpTw+Ps70MA+i/9fXd1kCIQDf1bZtR3hKNbdMGpKJgeB3uBsv5LtHe73sVAAS8ghhHwIhAL0wERY5GxWeK65iVQmTQunghVVgpZisn5dKpEt7y2UhAiB0wjw44NEklMSalDngNLlsecLkxsHSVgAKKP8o4svwLQIhALaaJIPioKL4Sa2kPumM7x5/Dv9M0s1CYz+AJvTsZvDb";
+  protected static final String DATASOURCE_PUBLIC_KEY = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBALj8inENoPSTIt8aczd6FvIYVncu/HIFIyWxdJ5fxsJCIQzuRMZT6PMifWmnOhXIDxNFCtZYNqjGEwp/k6QYLMcCAwEAAQ==";
+  /** The first password of every new user2 user. */
+  protected static final String FIRST_PASSWORD = "first-Pass-8";
 
   @Autowired
   protected MockMvc mockMvc;

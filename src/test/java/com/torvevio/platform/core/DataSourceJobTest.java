@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
+import com.torvevio.platform.security.local.crypto.password.Aes2PasswordEncoder;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -38,8 +39,9 @@ class DataSourceJobTest extends PlatformTestBase {
 
     JSONObject created = call(post("/v1/nebula/dataSources").contentType(MediaType.APPLICATION_JSON).content(source(code, "platform").toJSONString()));
     assertTrue(created.getBoolean("success"), created.toJSONString());
-    // the password is stored encrypted
+    // the password is stored encrypted, with the configured key
     assertNotEquals("platform", created.getJSONObject("data").getString("password"));
+    assertEquals("platform", new Aes2PasswordEncoder(AES2_SECRET).decode(created.getJSONObject("data").getString("password")));
 
     assertTrue(call(patch("/v1/nebula/dataSources/updateStatus/" + code).param("tstatus", "0")).getBoolean("success"));
     assertEquals(0, call(get("/v1/nebula/dataSources/findDetailsByCode").param("code", code)).getJSONObject("data").getIntValue("tstatus"));

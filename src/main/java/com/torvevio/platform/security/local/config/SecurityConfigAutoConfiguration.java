@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -200,8 +201,8 @@ public class SecurityConfigAutoConfiguration extends WebSecurityConfigurerAdapte
      */
     @Bean(name = "aes2PasswordEncoder")
     @ConditionalOnMissingBean
-    public Aes2PasswordEncoder aes2PasswordEncoder() {
-        return new Aes2PasswordEncoder();
+    public Aes2PasswordEncoder aes2PasswordEncoder(@Value("${nebula.security.aes2-secret:abcdefgh12345678}") String secret) {
+        return new Aes2PasswordEncoder(secret);
     }
 
     /**
