@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.druid.filter.config.ConfigTools;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
@@ -59,8 +60,9 @@ class AppDataSourceJobTest extends PlatformTestBase {
     JSONObject created = call(post("/v1/appDataSource").contentType(MediaType.APPLICATION_JSON).content(source(appCode)));
     assertTrue(created.getBoolean("success"), created.toJSONString());
     String id = created.getJSONObject("data").getString("id");
-    // the credentials are stored encrypted
+    // the credentials are stored encrypted, with the configured key
     assertNotEquals("platform", created.getJSONObject("data").getString("password"));
+    assertEquals("platform", ConfigTools.decrypt(DATASOURCE_PUBLIC_KEY, created.getJSONObject("data").getString("password")));
 
     JSONObject all = call(get("/v1/appDataSource/findAll"));
     assertTrue(all.getJSONArray("data").toJSONString().contains(appCode));

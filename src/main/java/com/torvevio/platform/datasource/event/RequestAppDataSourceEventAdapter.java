@@ -5,10 +5,18 @@ import com.torvevio.platform.datasource.service.internal.DecryptDruidSource;
 
 import javax.sql.DataSource;
 
+import org.springframework.beans.factory.annotation.Value;
+
 /**
  * 请求数据库事件适配器
  */
 public abstract class RequestAppDataSourceEventAdapter implements RequestAppDataSourceEventListener {
+
+    /**
+     * 与nebula.datasource.private-key成对的RSA公钥，未配置时使用druid的默认密钥
+     */
+    @Value("${nebula.datasource.public-key:#{null}}")
+    private String publicKey;
 
     /**
      * Builds a new pool on every call, mapping each field one to one onto a pool setting. maxWait
@@ -17,7 +25,7 @@ public abstract class RequestAppDataSourceEventAdapter implements RequestAppData
     @Override
     public DataSource onCreateDataSource(AppDataSource appDataSource) {
         //创建数据源
-        DecryptDruidSource dataSource = new DecryptDruidSource();
+        DecryptDruidSource dataSource = new DecryptDruidSource(publicKey);
         //设置用户名
         dataSource.setUsername(appDataSource.getUsername());
         //设置密码

@@ -13,6 +13,7 @@ import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -34,6 +35,11 @@ public class AppDataSourceServiceImpl implements AppDataSourceService {
 	private AppDataSourceRepository appDataSourceRepository;
 	@Autowired
 	private AppDataSourceCacheProvider appDataSourceCacheProvider;
+	/**
+	 * druid ConfigTools的RSA私钥，未配置时使用druid的默认密钥
+	 */
+	@Value("${nebula.datasource.private-key:#{null}}")
+	private String privateKey;
 
 	@Override
 	public AppDataSource findById(String id) {
@@ -76,8 +82,8 @@ public class AppDataSourceServiceImpl implements AppDataSourceService {
 			// Encrypted after validation, so the blank checks apply to the plaintext. Any
 			// encryption failure is rethrown as an unchecked exception, which rolls back the
 			// transaction.
-			appDataSource.setUsername(ConfigTools.encrypt(appDataSource.getUsername()));
-			appDataSource.setPassword(ConfigTools.encrypt(appDataSource.getPassword()));
+			appDataSource.setUsername(ConfigTools.encrypt(this.privateKey, appDataSource.getUsername()));
+			appDataSource.setPassword(ConfigTools.encrypt(this.privateKey, appDataSource.getPassword()));
 		} catch (Exception e) {
 			log.error("创建数据信息加密时报", e);
 			throw new IllegalArgumentException("创建数据信息加密时报", e);
@@ -106,8 +112,8 @@ public class AppDataSourceServiceImpl implements AppDataSourceService {
 		try {
 			// Credentials are encrypted again from the request, so callers must send plaintext
 			// here, not the stored cipher text.
-			current.setUsername(ConfigTools.encrypt(appDataSource.getUsername()));
-			current.setPassword(ConfigTools.encrypt(appDataSource.getPassword()));
+			current.setUsername(ConfigTools.encrypt(this.privateKey, appDataSource.getUsername()));
+			current.setPassword(ConfigTools.encrypt(this.privateKey, appDataSource.getPassword()));
 		} catch (Exception e) {
 			log.error("创建数据信息加密时报", e);
 			throw new IllegalArgumentException("创建数据信息加密时报", e);
