@@ -7,6 +7,7 @@ import com.torvevio.platform.user.service.local.repository.UserRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Component;
@@ -27,6 +28,9 @@ public class UserInitProcess implements InitProcessService {
 
     @Autowired
     private UserMappingService userMappingService;
+
+    @Value("${user.admin-password:12345678}")
+    private String adminPassword;
 
     @Override
     public boolean doProcess() {
@@ -61,7 +65,7 @@ public class UserInitProcess implements InitProcessService {
         admin.setAccount("admin");
         admin.setGender(0);
         // The password is stored only in encoded form.
-        admin.setPassword(this.passwordEncoder.encode("12345678"));
+        admin.setPassword(this.passwordEncoder.encode(this.adminPassword));
         admin.setPhone("12345678");
         admin.setUserName("后台超级管理员");
         admin.setUseStatus(1);
