@@ -18,11 +18,9 @@ import org.springframework.http.MediaType;
 /**
  * User2 test data through the program's routes: rbac2's base role of the tenant "default" (every new
  * user2 user is bound to it) and user2 users, whose account is their phone and whose first password is
- * 12345678.
+ * FIRST_PASSWORD.
  */
 public abstract class User2TestBase extends PlatformTestBase {
-
-  protected static final String FIRST_PASSWORD = "12345678";
 
   /** A phone (and account) no earlier run has used. */
   protected static String newPhone() {

@@ -1,5 +1,7 @@
 package com.torvevio.platform.user2.sdk.config;
 
+import com.torvevio.platform.user2.sdk.constant.Constants;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
@@ -15,6 +17,9 @@ public class UserCustomProperties {
 
     // 二维码的大小
     private Integer dimensionalityCodeSize;
+
+    // 新建用户的初始密码
+    private String defaultPassword = Constants.DEFAULT_PASSWORD;
 
     /**
      * When user.aes128key is not configured, the getter throws IllegalStateException; property
@@ -42,5 +47,13 @@ public class UserCustomProperties {
 
     public void setDimensionalityCodeSize(Integer dimensionalityCodeSize) {
         this.dimensionalityCodeSize = dimensionalityCodeSize;
+    }
+
+    public String getDefaultPassword() {
+        return defaultPassword;
+    }
+
+    public void setDefaultPassword(String defaultPassword) {
+        this.defaultPassword = defaultPassword;
     }
 }

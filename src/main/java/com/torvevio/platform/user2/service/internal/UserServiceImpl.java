@@ -109,7 +109,7 @@ public class UserServiceImpl implements UserService {
 		currentUser.setCreateTime(now);
 		currentUser.setModifyAccount(userAccount);
 		currentUser.setModifyTime(now);
-		currentUser.setPassword(passwordEncoder.encode("12345678"));
+		currentUser.setPassword(passwordEncoder.encode(this.userCustomProperties.getDefaultPassword()));
 		//完成基本参数填充后执行添加校验
 		this.createValidation(currentUser);
 		this.userRepository.saveAndFlush(currentUser);
