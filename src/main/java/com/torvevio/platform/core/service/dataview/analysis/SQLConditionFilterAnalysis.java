@@ -8,6 +8,7 @@ import com.torvevio.platform.core.service.invoke.model.InvokeOperations;
 import com.torvevio.platform.core.service.invoke.model.InvokeParams;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.springframework.cglib.beans.BeanCopier;
 import org.springframework.util.CollectionUtils;
 
@@ -254,7 +256,7 @@ class SQLConditionFilterAnalysis {
 		if (!InvokeOperations.isBetweenOprt(model.getOprtType()) || !StringUtils.equals("java.util.Date", model.getMappingType())) {
 			return;
 		}
-		String dateString = ParamsAnalysisUtil.doTrans(model.getCompareValue(), "java.util.Date").toString();
+		String dateString = DateFormatUtils.format((Date) ParamsAnalysisUtil.doTrans(model.getCompareValue(), "java.util.Date"), "yyyy-MM-dd");
 		// Index 0 is the lower bound and gets 00:00:00, while the upper bound gets 23:59:59, so
 		// both end days are covered in full.
 		if (index == 0) {

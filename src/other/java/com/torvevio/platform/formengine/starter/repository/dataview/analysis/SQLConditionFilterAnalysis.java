@@ -9,6 +9,7 @@ import com.torvevio.platform.formengine.starter.service.proxy.model.KuiperInvoke
 import com.torvevio.platform.formengine.starter.service.proxy.model.KuiperInvokeParamsModel;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.springframework.cglib.beans.BeanCopier;
 import org.springframework.util.CollectionUtils;
 
@@ -334,7 +336,7 @@ class SQLConditionFilterAnalysis {
             model.setCompareValue(res);
             model.setMappingType("java.math.BigDecimal");
         } else if (StringUtils.equals(model.getMappingType(),"java.util.Date")) {
-            String dateString = res.toString();
+            String dateString = DateFormatUtils.format((Date) res, "yyyy-MM-dd");
             if (index == 0) {
                 dateString += " 00:00:00";
             } else {
