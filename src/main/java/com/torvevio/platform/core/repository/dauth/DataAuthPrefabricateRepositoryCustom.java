@@ -19,13 +19,13 @@ public interface DataAuthPrefabricateRepositoryCustom {
 	 * 根据条件查询数据权限的预制
 	 *
 	 * @param pageable 页面参数
-	 * @param code 数据权限代码
 	 * @param name 数据权限名
+	 * @param code 数据权限代码
+	 * @param type 类型
 	 * @param tstatus 状态
-	 * @param isDelete 删除
 	 * @return 分页的数据权限预制
 	 */
-	Page<DataAuthPrefabricateEntity> findByConditions(Pageable pageable, String code, String name, Integer tstatus, Integer isDelete);
+	Page<DataAuthPrefabricateEntity> findByConditions(Pageable pageable, String name, String code, Integer type, Integer tstatus);
 
 	/**
 	 * Takes a single expand value and returns a plain list rather than a page, unlike
