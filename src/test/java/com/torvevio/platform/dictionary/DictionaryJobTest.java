@@ -139,6 +139,10 @@ class DictionaryJobTest extends PlatformTestBase {
     DictVo details = dictService.findDetailsByDictCode(code);
     assertEquals(1, details.getItemNum());
     assertEquals(code + "C", details.getCategory().getCateCode());
+    // an update without items keeps them and their count
+    details.setDictItems(null);
+    dictService.update(details, details.getCategory().getId());
+    assertEquals(1, dictService.findByDictCode(code).getItemNum());
   }
 
   @Test

@@ -203,7 +203,7 @@ public class DictServiceImpl implements DictService {
         existDict.setModifyTime(new Date());
         existDict.setValueType(dictVo.getValueType());
 
-        existDict.setItemNum(CollectionUtils.isEmpty(dictVo.getDictItems()) ? 0 : dictVo.getDictItems().size());
+        existDict.setItemNum(CollectionUtils.isEmpty(dictVo.getDictItems()) ? existDict.getItemNum() : dictVo.getDictItems().size());
 
         DictEntity entity = dictRepository.saveAndFlush(existDict);
 
@@ -232,7 +232,7 @@ public class DictServiceImpl implements DictService {
 
         dictItemService.save(existDict.getDictCode(), dictVo.getDictItems());
 
-        existDict.setItemNum(CollectionUtils.isEmpty(dictVo.getDictItems()) ? 0 : dictVo.getDictItems().size());
+        existDict.setItemNum(CollectionUtils.isEmpty(dictVo.getDictItems()) ? existDict.getItemNum() : dictVo.getDictItems().size());
 
         DictEntity entity = dictRepository.saveAndFlush(existDict);
 
