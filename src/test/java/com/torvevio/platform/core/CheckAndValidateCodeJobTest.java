@@ -13,6 +13,7 @@ import com.torvevio.platform.security.sdk.service.vcode.ValidateCodeService;
 
 import javax.imageio.ImageIO;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,11 @@ class CheckAndValidateCodeJobTest extends PlatformTestBase {
     assertEquals(4, code.length());
     assertTrue(checkCodeService.match(session.getId(), code));
     assertFalse(checkCodeService.match(session.getId(), code + "x"));
+    // a width or height past the bound gives the default size
+    BufferedImage large = ImageIO.read(new ByteArrayInputStream(mockMvc.perform(asAdmin(post("/v1/nebula/checkCodes")
+        .param("width", "3000").param("height", "1500")).session(session)).andReturn().getResponse().getContentAsByteArray()));
+    assertEquals(150, large.getWidth());
+    assertEquals(50, large.getHeight());
   }
 
   @Test

@@ -50,13 +50,13 @@ public class CheckCodeController extends BaseController {
 			@RequestParam(name="width",required=false) @ApiParam(name="width",required=false,value = "验证码图片的宽度（单位像素）") Integer width,
 			@RequestParam(name="height",required=false) @ApiParam(name="height",required=false,value = "验证码图片的高度（单位像素）") Integer height) {
 		int currentWidth;
-		if(width != null && width > 0) {
+		if(width != null && width > 0 && width <= 1000) {
 			currentWidth = width;
 		}else {
 			currentWidth = 150;
 		}
 		int currentHeight;
-		if(height !=null && height > 0) {
+		if(height !=null && height > 0 && height <= 1000) {
 			currentHeight = height;
 		}else {
 			currentHeight = 50;
