@@ -167,6 +167,32 @@ class LocalLoginJobTest extends User2TestBase {
   }
 
   /**
+   * With SMS codes (account and codes, phone and SMS code, phone and codes) the image check code is examined first, and
+   * three wrong SMS codes lock the account or phone as three wrong passwords do.
+   */
+  @Test
+  void lockedAfterThreeWrongSmsCodes(CapturedOutput output) throws Exception {
+    for (int type : new int[] {3, 5, 6}) {
+      String phone = newPhone();
+      newUser(phone, 1);
+      String name = type == 3 ? "account" : "phone";
+      MockHttpSession session = new MockHttpSession();
+      String sms = smsCode(phone, output);
+      String code = checkCode(session);
+      if (type != 5) {
+        MockHttpServletResponse wrongCodes = login(session, type, name, phone, "smsVerificationCode", "0" + sms, "checkCode", "0" + code);
+        assertTrue(json(wrongCodes).getString("errorMsg").contains("图形校验码"), json(wrongCodes).toJSONString());
+      }
+      for (int time = 0; time < 3; time++) {
+        refused(login(session, type, name, phone, "smsVerificationCode", time + sms, "checkCode", code));
+      }
+      MockHttpServletResponse locked = login(session, type, name, phone, "smsVerificationCode", sms, "checkCode", code);
+      refused(locked);
+      assertTrue(json(locked).getString("errorMsg").contains("密码错误次数过多"), json(locked).toJSONString());
+    }
+  }
+
+  /**
    * Refused without a session, refused to a user none of whose roles the competence names, allowed once it does, while
    * the pattern route GET /v1/user/users/{userId} stays refused; logout ends it.
    */

@@ -25,21 +25,25 @@ public class SimpleAccountAndCodeDecision extends AbstractAuthenticationDecision
 		 * 检查账户锁定
 		 */
 		this.checkAccountLock(account);
-		// Failed codes here never call lockAccount, so they do not raise the lock count. Only an
-		// existing lock blocks this path.
+		// A failed SMS code calls lockAccount, so it raises the lock count as a wrong password does.
 		UserVo currentUser = this.validateAccount(account, tenantCode);
 
 		String sessionId = loginDetails.getSessionId();
-		String smsVerificationCode = loginDetails.getSmsVerificationCode();
-		// The SMS code (kept under the user's phone) must pass before the image check code (kept
-		// under the session id) is decrypted.
-		smsVerificationCode = Aes128Utils.decrypt(smsVerificationCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
-		super.validateSmsVerificationCode(currentUser.getPhone(), smsVerificationCode);
-
 		/* 校验验证码 */
 		String checkCode = loginDetails.getCheckCode();
 		checkCode = Aes128Utils.decrypt(checkCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
 		super.validateCheckCode(sessionId, checkCode);
+
+		String smsVerificationCode = loginDetails.getSmsVerificationCode();
+		// The image check code (kept under the session id) must pass before the SMS code (kept
+		// under the user's phone) is decrypted.
+		smsVerificationCode = Aes128Utils.decrypt(smsVerificationCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
+		try {
+			super.validateSmsVerificationCode(currentUser.getPhone(), smsVerificationCode);
+		} catch (IllegalArgumentException e) {
+			this.lockAccount(account);
+			throw e;
+		}
 
 		super.perfectLoginDetails(currentUser, loginDetails);
 		return true;

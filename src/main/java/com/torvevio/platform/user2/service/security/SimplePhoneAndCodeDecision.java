@@ -25,21 +25,26 @@ public class SimplePhoneAndCodeDecision extends AbstractAuthenticationDecision {
          * 检查账户锁定
          */
         this.checkAccountLock(phone);
-        // The lock key uses the decrypted phone, but failed codes here never increment it.
+        // The lock key uses the decrypted phone, and a failed SMS code increments it.
         // validatePhone accepts any status other than 0.
         UserVo currentUser = this.validatePhone(phone, tenantCode);
 
         String sessionId = loginDetails.getSessionId();
+        /* 校验验证码 */
+        String checkCode = loginDetails.getCheckCode();
+        // The image check code is checked first (under the session id). The SMS code uses the phone.
+        checkCode = Aes128Utils.decrypt(checkCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
+        super.validateCheckCode(sessionId, checkCode);
+
         String smsVerificationCode = loginDetails.getSmsVerificationCode();
         smsVerificationCode = Aes128Utils.decrypt(smsVerificationCode
                 , encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
-        super.validateSmsVerificationCode(phone, smsVerificationCode);
-
-        /* 校验验证码 */
-        String checkCode = loginDetails.getCheckCode();
-        // The SMS code is checked first (under the phone). The image check code uses the session id.
-        checkCode = Aes128Utils.decrypt(checkCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
-        super.validateCheckCode(sessionId, checkCode);
+        try {
+            super.validateSmsVerificationCode(phone, smsVerificationCode);
+        } catch (IllegalArgumentException e) {
+            this.lockAccount(phone);
+            throw e;
+        }
 
         super.perfectLoginDetails(currentUser, loginDetails);
         return true;

@@ -40,7 +40,13 @@ public class SimplePhoneAndSmsCodeDecision extends AbstractAuthenticationDecisio
         String smsVerificationCode = loginDetails.getSmsVerificationCode();
         // The SMS code is also encrypted and is decrypted with the same key and mode as the phone.
         smsVerificationCode = Aes128Utils.decrypt(smsVerificationCode, encryptKey, Aes128Utils.EncodeType.CBC, Aes128Utils.Padding.PKCS_7_PADDING);
-        super.validateSmsVerificationCode(phone, smsVerificationCode);
+        try {
+            super.validateSmsVerificationCode(phone, smsVerificationCode);
+        } catch (IllegalArgumentException e) {
+            // A failed SMS code raises the lock count checked above.
+            lockAccount(phone);
+            throw e;
+        }
 
         // The first SMS login of a not-yet-activated user activates the account. Only this path
         // requires the initial password.
