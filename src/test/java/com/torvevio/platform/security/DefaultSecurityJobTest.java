@@ -160,6 +160,21 @@ class DefaultSecurityJobTest {
     assertEquals(ACCOUNT, done.getJSONObject("data").getString("account"));
   }
 
+  /** With SMS and image codes, a wrong image check code is refused as such before the SMS code is examined. */
+  @Test
+  void imageCodeBeforeSmsCode() throws Exception {
+    MockHttpSession session = new MockHttpSession();
+    String sms = validateCodeService.generate(session.getId(), "login", 6, ValidateCodeType.NUMERICAL, 300000);
+    checkCodeService.generate(session.getId(), 4, 150, 50);
+    String code = validateCodeService.findByUserAndSubSystem(session.getId(), "loginCheck");
+    JSONObject byAccount = login(session, "type", "3", "username", ACCOUNT, "smsVerificationCode", "x" + sms, "checkCode", "x" + code);
+    assertTrue(byAccount.getString("errorMsg").contains("图形校验码"), byAccount.toJSONString());
+    JSONObject byPhone = login(session, "type", "6", "phone", PHONE, "smsVerificationCode", "x" + sms, "checkCode", "x" + code);
+    assertTrue(byPhone.getString("errorMsg").contains("图形校验码"), byPhone.toJSONString());
+    JSONObject done = login(session, "type", "6", "phone", PHONE, "smsVerificationCode", sms, "checkCode", code);
+    assertEquals(ACCOUNT, done.getJSONObject("data").getString("account"));
+  }
+
   @Test
   void phoneAndPassword() throws Exception {
     JSONObject unknown = login(new MockHttpSession(), "type", "4", "phone", "10000000000", "password", PASSWORD);

@@ -9,7 +9,7 @@ import org.springframework.stereotype.Component;
 public class SimplePhoneAndCodeDecision extends AbstractAuthenticationDecision {
 
   /**
-   * Phone lookup, then SMS code, then image code, all against one sessionId. The first failure
+   * Phone lookup, then image code, then SMS code, all against one sessionId. The first failure
    * throws, so later checks are skipped and no user is returned.
    */
   @Override
@@ -17,13 +17,13 @@ public class SimplePhoneAndCodeDecision extends AbstractAuthenticationDecision {
     // 首先验证手机号信息
     String phone = loginDetails.getPhone();
     UserVo currentUser = validatePhone(phone);
-    // 然后验证短信验证码
-    String sessionId = loginDetails.getSessionId();
-    String smsVerificationCode = loginDetails.getSmsVerificationCode();
-    super.validateSmsVerificationCode(sessionId, smsVerificationCode);
     // 然后验证图形校验码信息
+    String sessionId = loginDetails.getSessionId();
     String checkCode = loginDetails.getCheckCode();
     super.validateCheckCode(sessionId, checkCode);
+    // 然后验证短信验证码
+    String smsVerificationCode = loginDetails.getSmsVerificationCode();
+    super.validateSmsVerificationCode(sessionId, smsVerificationCode);
 
     return currentUser;
   }

@@ -9,7 +9,7 @@ import org.springframework.stereotype.Component;
 public class SimpleUserAndCodeDecision extends AbstractAuthenticationDecision {
 
   /**
-   * Account lookup, then SMS code, then image code, sharing one sessionId. Any failure throws
+   * Account lookup, then image code, then SMS code, sharing one sessionId. Any failure throws
    * before the next check, and the user returns only after all three pass.
    */
   @Override
@@ -17,13 +17,13 @@ public class SimpleUserAndCodeDecision extends AbstractAuthenticationDecision {
     // 首先验证用户名信息
     String username = loginDetails.getUsername();
     UserVo currentUser = validateUserName(username);
-    // 然后验证短信验证码
-    String sessionId = loginDetails.getSessionId();
-    String smsVerificationCode = loginDetails.getSmsVerificationCode();
-    super.validateSmsVerificationCode(sessionId, smsVerificationCode);
     // 然后验证图形校验码信息
+    String sessionId = loginDetails.getSessionId();
     String checkCode = loginDetails.getCheckCode();
     super.validateCheckCode(sessionId, checkCode);
+    // 然后验证短信验证码
+    String smsVerificationCode = loginDetails.getSmsVerificationCode();
+    super.validateSmsVerificationCode(sessionId, smsVerificationCode);
     return currentUser;
   }
 
