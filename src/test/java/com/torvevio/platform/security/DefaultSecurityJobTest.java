@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
@@ -137,6 +138,9 @@ class DefaultSecurityJobTest {
     JSONObject done = login(new MockHttpSession(), "username", ACCOUNT, "password", PASSWORD);
     assertEquals("E0", done.getString("responseCode"));
     assertEquals(ACCOUNT, done.getJSONObject("data").getString("account"));
+    MockHttpServletResponse response = mockMvc.perform(post("/v1/rbac/login").param("username", ACCOUNT).param("password", PASSWORD)
+        .session(new MockHttpSession())).andReturn().getResponse();
+    assertTrue(response.getCookie("JSESSIONID").isHttpOnly());
   }
 
   @Test

@@ -99,6 +99,7 @@ class LocalLoginJobTest extends User2TestBase {
     MockHttpServletResponse done = login(new MockHttpSession(), 1, "account", phone, "password", FIRST_PASSWORD);
     signedIn(done, phone);
     assertTrue(json(done).getJSONObject("data").getJSONArray("roles").contains("BASEROLE"));
+    assertTrue(done.getCookie("JSESSIONID").isHttpOnly());
   }
 
   @Test

@@ -98,6 +98,7 @@ public class SecurityController extends BaseController {
 			HttpSession session = request.getSession();
 			jsession = session.getId();
 			Cookie cookie = new Cookie("JSESSIONID", jsession);
+			cookie.setHttpOnly(true);
 			response.addCookie(cookie);
 		}
 		response.setHeader("JSESSIONID", jsession);

@@ -103,6 +103,7 @@ public class SimpleAuthenticationSuccessHandler extends SavedRequestAwareAuthent
             jsession = session.getId();
             Cookie cookie = new Cookie("JSESSIONID", jsession); // 新建Cookie
             cookie.setSecure(true);
+            cookie.setHttpOnly(true);
             response.addCookie(cookie);
         }
         response.setHeader("JSESSIONID", jsession);

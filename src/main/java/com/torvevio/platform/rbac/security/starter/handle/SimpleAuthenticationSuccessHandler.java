@@ -98,6 +98,7 @@ public class SimpleAuthenticationSuccessHandler
       jsession = session.getId();
       Cookie cookie = new Cookie("JSESSIONID", jsession);
       cookie.setSecure(true);
+      cookie.setHttpOnly(true);
       response.addCookie(cookie);
     }
 

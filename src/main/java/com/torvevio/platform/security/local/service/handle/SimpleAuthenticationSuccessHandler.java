@@ -83,6 +83,7 @@ public class SimpleAuthenticationSuccessHandler extends SavedRequestAwareAuthent
             Cookie cookie = new Cookie("JSESSIONID", jsession);
             //设置信任cooies消息
             cookie.setSecure(true);
+            cookie.setHttpOnly(true);
             response.addCookie(cookie);
             //在session中存储tenant code
         	session.setAttribute("tenantCode", tenantCode);
