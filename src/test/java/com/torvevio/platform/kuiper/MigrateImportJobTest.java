@@ -13,6 +13,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.kuiper.starter.service.migrate.MigrateExportService;
 import com.torvevio.platform.rbac.server.util.SecurityUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.URI;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -107,6 +113,29 @@ class MigrateImportJobTest extends KuiperTestBase {
         .getJSONObject("data").getString("id");
     JSONObject layout = call(get("/v1/kuiper/templateLayouts/findDetailsByTemplateId").param("templateId", newId).param("layoutType", "1"));
     assertTrue(layout.toJSONString().contains(version), layout.toJSONString());
+  }
+
+  @Test
+  void uploadHoldingAnotherClassIsRefusedByAnalysisAndExecution() throws Exception {
+    // one form is announced, but a plain URI stands where the template should be
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry("serial.in"));
+      ObjectOutputStream oos = new ObjectOutputStream(zip);
+      oos.writeInt(1);
+      oos.writeInt(0);
+      oos.writeInt(0);
+      oos.writeObject(URI.create("http://localhost/"));
+      oos.flush();
+    }
+    String code = "mic" + System.nanoTime();
+    String importId = templateUpload(code, bytes.toByteArray()).getJSONObject("data").getString("id");
+    JSONObject analysis = call(post("/v1/formengine/migrationImportAnalysis/analysis").param("templateMigrateImportId", importId));
+    assertFalse(analysis.getBooleanValue("success"));
+    assertTrue(analysis.getString("errorMsg").contains("java.net.URI; 不支持导入的数据类型"), analysis.toJSONString());
+    JSONObject executed = call(post("/v1/formengine/migrationImports/execute").param("templateMigrateImportId", importId));
+    assertFalse(executed.getBooleanValue("success"));
+    assertTrue(executed.getString("errorMsg").contains("java.net.URI; 不支持导入的数据类型"), executed.toJSONString());
   }
 
   @Test

@@ -34,7 +34,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -105,6 +107,11 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
     private static final String STATIC = "static";
     private static final String LAYOUTDIR = "/listTemplate/layout";
     private static final String EXTENDTYPE = ".txt";
+    /**
+     * 迁移文件中允许反序列化的类所在的包
+     */
+    private static final String[] IMPORT_ALLOWED_PACKAGES = {"java.lang.", "java.util.", "java.math.", "java.sql.", "java.time.",
+            "com.torvevio.platform.", "org.hibernate.collection.", "com.alibaba.fastjson."};
 
     /**
      * 根据ID获取模板文件上传记录
@@ -612,7 +619,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
             //打开此压缩文件条目
             InputStream is = zipFile.getInputStream(zipEntry);
             //处理条目的数据
-            ObjectInputStream ois = new ObjectInputStream(is);
+            ObjectInputStream ois = createImportObjectInputStream(is);
             Integer formSize = ois.readInt();
             Validate.isTrue(formSize >= 0, "读取的表单模板数量异常，请检查！");
             //列表模板数
@@ -636,7 +643,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                     ZipEntry layoutFile = zipFile.getEntry(fullLayoutFilePath);
                     Validate.notNull(layoutFile, "未找到指定的布局文件[" + fullLayoutFilePath + "]，导出失败，请检查!!");
                     try (InputStream fis = zipFile.getInputStream(layoutFile);
-                         ObjectInputStream objectIn = new ObjectInputStream(fis)) {
+                         ObjectInputStream objectIn = createImportObjectInputStream(fis)) {
                         Object layoutObject = objectIn.readObject();
                         if (layout.getLayoutType() == 1) {
                             templateEntity.setTemplateLayout(layoutObject);
@@ -701,6 +708,19 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
         }
     }
 
+
+    private ObjectInputStream createImportObjectInputStream(InputStream is) throws IOException {
+        return new ObjectInputStream(is) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String className = desc.getName().replaceAll("^\\[+L?|;$", "");
+                if (className.length() != 1 && !StringUtils.startsWithAny(className, IMPORT_ALLOWED_PACKAGES)) {
+                    throw new InvalidClassException(desc.getName(), "不支持导入的数据类型");
+                }
+                return super.resolveClass(desc);
+            }
+        };
+    }
 
     /**
      * 根据账号获取当前用户信息
