@@ -35,7 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.security.Principal;
 import java.util.ArrayList;
@@ -72,6 +74,12 @@ import org.springframework.web.multipart.MultipartFile;
 public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportService {
 
     private static final String TEMPLATE_MIGRATE_FOLDER_NAME = "templateMigrate";
+
+    /**
+     * 迁移文件中允许反序列化的类所在的包
+     */
+    private static final String[] IMPORT_ALLOWED_PACKAGES = {"java.lang.", "java.util.", "java.math.", "java.sql.", "java.time.",
+            "com.torvevio.platform.", "org.hibernate.collection.", "com.alibaba.fastjson."};
 
     @Autowired
     private TemplateMigrateImportRepository templateMigrateImportRepository;
@@ -395,7 +403,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
             //表单文件
             ZipEntry zipEntry = zipFile.getEntry(zipFileName);
             InputStream is = zipFile.getInputStream(zipEntry);
-            ObjectInputStream ois = new ObjectInputStream(is);
+            ObjectInputStream ois = createImportObjectInputStream(is);
             //表单个数
             Integer formSize = ois.readInt();
             Validate.isTrue(formSize >= 0, "读取的数量异常，请检查！");
@@ -422,7 +430,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
                     Validate.notNull(layoutFile, "未找到指定的布局文件[" + fullLayoutFilePath + "]，导出失败，请检查!!");
                     //赋值给Layout对应的属性
                     try (InputStream fis = zipFile.getInputStream(layoutFile);
-                         ObjectInputStream objectIn = new ObjectInputStream(fis);) {
+                         ObjectInputStream objectIn = createImportObjectInputStream(fis);) {
                         //读取Layout内容
                         Object layoutObject = objectIn.readObject();
                         //赋予给对应属性
@@ -470,6 +478,19 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
             localFile.delete();
         }
 
+    }
+
+    private ObjectInputStream createImportObjectInputStream(InputStream is) throws IOException {
+        return new ObjectInputStream(is) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String className = desc.getName().replaceAll("^\\[+L?|;$", "");
+                if (className.length() != 1 && !StringUtils.startsWithAny(className, IMPORT_ALLOWED_PACKAGES)) {
+                    throw new InvalidClassException(desc.getName(), "不支持导入的数据类型");
+                }
+                return super.resolveClass(desc);
+            }
+        };
     }
 
     private UserEntity getCurrentUser(String account) {
