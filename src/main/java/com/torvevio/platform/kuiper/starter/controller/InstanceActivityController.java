@@ -122,11 +122,11 @@ public class InstanceActivityController extends BaseController {
 	 */
 	@ApiOperation("按照活动编号，查询指定的活动信息——包括关联信息")
 	@GetMapping("/findDetailsById")
-	@Cacheable(cacheNames = "activity", key = "'findDetailsById_' + #id", condition = "#id != ''", sync = true)
+	@Cacheable(cacheNames = "activity", key = "'findDetailsById_' + #id", condition = "#id != ''", unless = "!#result.success")
 	public ResponseModel findDetailsById(@ApiParam(name = "id", value = "指定的活动编号信息") String id) {
 		// An empty id skips the cache and always queries. Any other id has its returned model
-		// cached under findDetailsById_ plus the id, even when the lookup failed, because errors
-		// come back as a result rather than an exception.
+		// cached under findDetailsById_ plus the id, unless the lookup failed: errors come back as
+		// a result rather than an exception, and such a result is not cached.
 		try {
 			InstanceActivityEntity currentActivity = instanceActivityService.findDetailsById(id);
 			return buildHttpResultW(currentActivity, new String[] { "template", "creator", "modifyer",
@@ -146,7 +146,7 @@ public class InstanceActivityController extends BaseController {
 	 */
 	@ApiOperation("按照指定的表单实例编号，查询其下已经发生的活动，并按照活动创建实例反序排列")
 	@GetMapping("/findDetailsByInstanceId")
-	@Cacheable(cacheNames = "activity", key = "'findDetailsByInstanceId' + #instanceId", condition = "#instanceId != ''", sync = true)
+	@Cacheable(cacheNames = "activity", key = "'findDetailsByInstanceId' + #instanceId", condition = "#instanceId != ''", unless = "!#result.success")
 	public ResponseModel findDetailsByInstanceId(
 			@ApiParam(name = "instanceId", value = "指定的表单实例编号") String instanceId) {
 		// The cache key is findDetailsByInstanceId followed directly by the instance id. Entries

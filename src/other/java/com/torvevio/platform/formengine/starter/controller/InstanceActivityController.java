@@ -135,10 +135,10 @@ public class InstanceActivityController extends BaseController {
      */
     @ApiOperation(value = "按照活动编号，查询指定的活动信息详情——包括关联信息")
     @RequestMapping(value = "/findDetailsById", method = RequestMethod.GET)
-    @Cacheable(cacheNames = "activity", key = "'findDetailsById_' + #id", condition = "#id != ''", sync = true)
+    @Cacheable(cacheNames = "activity", key = "'findDetailsById_' + #id", condition = "#id != ''", unless = "!#result.success")
     public ResponseModel findDetailsById(@ApiParam(name = "id", value = "指定的活动编号信息") String id) {
-        // Errors are returned, not thrown, so an error response is cached under this id too, until
-        // the next create clears the activity cache. An empty id is never cached.
+        // Errors are returned, not thrown; an error response is not cached, so the next call for
+        // this id queries again. An empty id is never cached.
         try {
             InstanceActivityEntity currentActivity = instanceActivityService.findDetailsById(id);
             return buildHttpReslutW(currentActivity, "template", "creator", "modifyer", "previousActivity", "instance", "templateVisibility");
@@ -156,11 +156,11 @@ public class InstanceActivityController extends BaseController {
      */
     @ApiOperation(value = "按照指定的表单实例编号，查询其下已经发生的活动，并按照活动创建实例反序排列")
     @RequestMapping(value = "/findDetailsByInstanceId", method = RequestMethod.GET)
-    @Cacheable(cacheNames = "activity", key = "'findDetailsByInstanceId' + #instanceId", condition = "#instanceId != ''", sync = true)
+    @Cacheable(cacheNames = "activity", key = "'findDetailsByInstanceId' + #instanceId", condition = "#instanceId != ''", unless = "!#result.success")
     public ResponseModel findDetailsByInstanceId(@ApiParam(name = "instanceId", value = "指定的表单实例编号") String instanceId) {
         // This cache key has no underscore, but its prefix still differs from findDetailsById_, so
-        // the two lookups never share an entry in the activity cache. An error response is cached
-        // here the same way.
+        // the two lookups never share an entry in the activity cache. An error response is not
+        // cached here either.
         try {
             Set<InstanceActivityEntity> instanceActivities = instanceActivityService.findDetailsByInstanceId(instanceId);
             return buildHttpReslutW(instanceActivities, new String[]{"template", "creator", "modifyer", "previousActivity", "instance", "templateVisibility", "previousActivity"});

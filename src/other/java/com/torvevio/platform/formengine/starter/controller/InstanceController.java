@@ -87,7 +87,7 @@ public class InstanceController extends BaseController {
 
     @ApiOperation("根据表单实例的数据层编号，查询这个实例的详情——包括实例的直接关联信息")
     @RequestMapping(value = "/findDetailsById", method = RequestMethod.GET)
-    @Cacheable(cacheNames = "instance", key = "'findDetailsById_' + #instanceId", sync = true)
+    @Cacheable(cacheNames = "instance", key = "'findDetailsById_' + #instanceId", unless = "!#result.success")
     public ResponseModel findDetailsById(
         @ApiParam(name = "instanceId", value = "指定的表单实例编号") String instanceId) {
         try {
