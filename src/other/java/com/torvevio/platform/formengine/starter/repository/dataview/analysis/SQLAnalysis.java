@@ -9,8 +9,8 @@ import com.torvevio.platform.formengine.starter.service.dataview.model.SQLParamM
 import com.torvevio.platform.formengine.starter.service.proxy.model.KuiperInvokeParams;
 
 import java.math.BigDecimal;
-import java.sql.Date;
 import java.sql.PreparedStatement;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -433,8 +433,8 @@ public class SQLAnalysis {
                 break;
             case "java.util.Date":
                 try {
-                    // java.util.Date需转换为java.sql.Date
-                    st.setDate(model.getIndex(), new Date(((java.util.Date) value).getTime()));
+                    // java.util.Date需转换为java.sql.Timestamp，保留时间部分
+                    st.setTimestamp(model.getIndex(), new Timestamp(((java.util.Date) value).getTime()));
                 } catch (Exception e) {
                     throw new IllegalArgumentException("SQL执行传入的的参数" + model.getParamName() + "有误!!");
                 }
