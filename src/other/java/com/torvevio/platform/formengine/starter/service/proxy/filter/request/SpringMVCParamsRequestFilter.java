@@ -156,7 +156,7 @@ public class SpringMVCParamsRequestFilter implements ServicableRequestFilter {
                                         throw new IllegalArgumentException("二维基本类型数组转换异常，请检查!!");
                                     }
                                 }
-                            } else if (jdkClassName.contains(".") || jdkClassName.startsWith("[")) {
+                            } else if (jdkClassName.startsWith("[")) {
                                 // 非基本类型数组，或者二维数组
                                 List<?> source = null;
                                 Object oneDimensioArr, twoDimensioArr = null, oneDimensio;
@@ -224,7 +224,7 @@ public class SpringMVCParamsRequestFilter implements ServicableRequestFilter {
                                     args[pro.getPropertyIndex()] = twoDimensioArr;
                                 }
                             } else {
-                                // java基本类型(int,long等)
+                                // java基本类型及其包装类型(int,Long等)
                                 try {
                                     args = ParamsAnalysisUtil.unwapper(data, args, pro.getPropertyIndex(), jdkClassName);
                                 } catch (Exception e) {
