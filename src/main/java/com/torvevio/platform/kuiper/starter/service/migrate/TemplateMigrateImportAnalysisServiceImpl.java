@@ -20,9 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -47,12 +45,6 @@ import org.springframework.util.CollectionUtils;
 public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrateImportAnalysisService {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(TemplateMigrateImportAnalysisServiceImpl.class);
-
-	/**
-	 * 迁移文件中允许反序列化的类所在的包
-	 */
-	private static final String[] IMPORT_ALLOWED_PACKAGES = {"java.lang.", "java.util.", "java.math.", "java.sql.", "java.time.",
-			"com.torvevio.platform.", "org.hibernate.collection.", "com.alibaba.fastjson."};
 
 	@Value("${nebula.file.fileRoot}")
 	private String fileRoot;
@@ -146,7 +138,7 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
 			Validate.notNull(zipEntry, "文件不合规，请检查！");
 
 			InputStream is = zipFile.getInputStream(zipEntry);
-			ObjectInputStream ois = createImportObjectInputStream(is);
+			ObjectInputStream ois = TemplateMigrateImportServiceImpl.createImportObjectInputStream(is);
 
 			Integer formSize = ois.readInt();
 			Validate.isTrue(formSize >= 0, "读取的表单数量异常，请检查！");
@@ -281,19 +273,6 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
 			}
 		}
 		return analysisEntity;
-	}
-
-	private ObjectInputStream createImportObjectInputStream(InputStream is) throws IOException {
-		return new ObjectInputStream(is) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				String className = desc.getName().replaceAll("^\\[+L?|;$", "");
-				if (className.length() != 1 && !StringUtils.startsWithAny(className, IMPORT_ALLOWED_PACKAGES)) {
-					throw new InvalidClassException(desc.getName(), "不支持导入的数据类型");
-				}
-				return super.resolveClass(desc);
-			}
-		};
 	}
 
 	public void validTemplateEntity(TemplateMigrateImportAnalysisItemEntity itemEntity, TemplateEntity templateEntity) {

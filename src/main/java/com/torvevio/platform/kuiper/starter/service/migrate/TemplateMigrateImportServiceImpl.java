@@ -709,7 +709,7 @@ public class TemplateMigrateImportServiceImpl implements TemplateMigrateImportSe
     }
 
 
-    private ObjectInputStream createImportObjectInputStream(InputStream is) throws IOException {
+    static ObjectInputStream createImportObjectInputStream(InputStream is) throws IOException {
         return new ObjectInputStream(is) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {

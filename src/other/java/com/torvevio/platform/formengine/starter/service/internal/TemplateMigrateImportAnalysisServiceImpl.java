@@ -19,9 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -46,12 +44,6 @@ import org.springframework.util.CollectionUtils;
  */
 @Service("TemplateMigrateImportAnalysisServiceImpl")
 public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrateImportAnalysisService {
-
-    /**
-     * 迁移文件中允许反序列化的类所在的包
-     */
-    private static final String[] IMPORT_ALLOWED_PACKAGES = {"java.lang.", "java.util.", "java.math.", "java.sql.", "java.time.",
-            "com.torvevio.platform.", "org.hibernate.collection.", "com.alibaba.fastjson."};
 
     @Value("${kuiper.file.fileRoot}")
     private String fileRoot;
@@ -134,7 +126,7 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
             Validate.isTrue(zipEntry != null, "上传文件中缺少序列化内容，请检查！");
             InputStream is = zipFile.getInputStream(zipEntry);
             // 8.1. 为解析序列化内容的流对象ObjectInputSteam初始化
-            ObjectInputStream ois = createImportObjectInputStream(is);
+            ObjectInputStream ois = TemplateMigrateImportServiceImpl.createImportObjectInputStream(is);
             // 8.2. 读取模板的List.size
             Integer formSize = ois.readInt();
             Validate.isTrue(formSize >= 0, "读取的数量异常，请检查！");
@@ -223,19 +215,6 @@ public class TemplateMigrateImportAnalysisServiceImpl implements TemplateMigrate
             localFile.delete();
         }
         return analysisEntity;
-    }
-
-    private ObjectInputStream createImportObjectInputStream(InputStream is) throws IOException {
-        return new ObjectInputStream(is) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                String className = desc.getName().replaceAll("^\\[+L?|;$", "");
-                if (className.length() != 1 && !StringUtils.startsWithAny(className, IMPORT_ALLOWED_PACKAGES)) {
-                    throw new InvalidClassException(desc.getName(), "不支持导入的数据类型");
-                }
-                return super.resolveClass(desc);
-            }
-        };
     }
 
     /**
