@@ -165,6 +165,18 @@ class ImportBoxJobTest extends KuiperTestBase {
   }
 
   @Test
+  void numberColumnsReadFromTextWithAFraction() throws Exception {
+    String s = Long.toString(System.nanoTime(), 36);
+    JSONObject template = importTemplate("name,count,total", "lines" + s);
+    String id = data(execute(ImportBoxDemoProcess.class, template, xlsx("name,count,total", "n" + s + ",12.0,7.0"))).getString("id");
+    JSONObject record = await(id);
+    assertEquals(1, record.getIntValue("successNum"), record.toJSONString() + errors(id));
+    ImportBoxDemoProcess.Line line = ImportBoxDemoProcess.LINES.stream().filter(l -> ("n" + s).equals(l.getName())).findFirst().get();
+    assertEquals(12, line.getCount());
+    assertEquals(7L, line.getTotal());
+  }
+
+  @Test
   void boxRefusesAClassThatIsNoImportProcess() throws Exception {
     JSONObject template = importTemplate(ROLE_HEADER, "roles" + System.nanoTime());
     JSONObject answer = execute(String.class, template, xlsx(ROLE_HEADER));

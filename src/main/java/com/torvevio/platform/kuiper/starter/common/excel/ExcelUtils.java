@@ -246,9 +246,8 @@ public class ExcelUtils {
                     if (StringUtils.isBlank(tmp)) {
                         throw new ExcelMigrateException("Integer类型数据为空，请检查");
                     }
-                    // parseInt rejects "12.0", and its NumberFormatException is not wrapped in
-                    // ExcelMigrateException.
-                    Integer intval = Integer.parseInt(tmp);
+                    // A fraction is truncated as in the registered converter: "12.0" gives 12.
+                    Integer intval = new BigDecimal(tmp).toBigInteger().intValueExact();
                     try {
                         fieldSetMet.invoke(o, intval);
                     } catch (IllegalAccessException e) {
@@ -272,7 +271,7 @@ public class ExcelUtils {
                     if (StringUtils.isBlank(tmp)) {
                         throw new ExcelMigrateException("Long类型数据为空，请检查");
                     }
-                    Long temp = Long.parseLong(tmp);
+                    Long temp = new BigDecimal(tmp).toBigInteger().longValueExact();
                     try {
                         fieldSetMet.invoke(o, temp);
                     } catch (IllegalAccessException e) {
