@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -174,6 +175,21 @@ class ImportBoxJobTest extends KuiperTestBase {
     ImportBoxDemoProcess.Line line = ImportBoxDemoProcess.LINES.stream().filter(l -> ("n" + s).equals(l.getName())).findFirst().get();
     assertEquals(12, line.getCount());
     assertEquals(7L, line.getTotal());
+  }
+
+  @Test
+  void xlsImportTemplateAccepted() throws Exception {
+    String listCode = "xls" + System.nanoTime();
+    byte[] xls;
+    try (HSSFWorkbook workbook = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+      workbook.createSheet("rows").createRow(0).createCell(0).setCellValue("name");
+      workbook.write(out);
+      xls = out.toByteArray();
+    }
+    JSONObject saved = data(call(multipart("/v1/kuiper/fromDetailsImports/importTemplate")
+        .file(new MockMultipartFile("file", "template.xls", null, xls))
+        .param("listTemplateCode", listCode).param("listTemplateVersion", "1").param("buttonCode", "import")));
+    assertTrue(saved.getString("fileName").endsWith(".xls"), saved.toJSONString());
   }
 
   @Test

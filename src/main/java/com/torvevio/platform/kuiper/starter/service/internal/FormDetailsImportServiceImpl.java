@@ -33,6 +33,8 @@ import javax.transaction.Transactional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -179,7 +181,7 @@ public class FormDetailsImportServiceImpl implements FromDetailsImportService {
 			// The workbook is parsed and closed at once and never read. An IOException here
 			// becomes an IllegalArgumentException before any arguments are checked or anything is
 			// saved.
-			try (XSSFWorkbook workbook = new XSSFWorkbook(is)) {
+			try (Workbook workbook = WorkbookFactory.create(is)) {
 			}
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
