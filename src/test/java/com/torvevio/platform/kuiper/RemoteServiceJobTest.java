@@ -58,7 +58,7 @@ class RemoteServiceJobTest extends KuiperTestBase {
   private JSONObject createAddress(String code) throws Exception {
     JSONObject entity = new JSONObject();
     entity.put("code", code);
-    entity.put("alias", code);
+    entity.put("alias", code + "-alias");
     entity.put("protocolType", "http");
     entity.put("connectionType", "1");
     entity.put("address", address);
@@ -105,6 +105,24 @@ class RemoteServiceJobTest extends KuiperTestBase {
     executed = call(post("/v1/kuiper/remoteService/execute").param("remoteServiceId", service.getJSONObject("data").getString("id"))
         .param("paramJson", "{\"RequestParamValue\":{\"who\":\"张三\"}}"));
     assertEquals("who=张三", executed.getJSONObject("data").getString("query"), executed.toJSONString());
+  }
+
+  @Test
+  void servicesPagedByAddressCodeOrAlias() throws Exception {
+    String code = "rs" + System.nanoTime();
+    String addressId = createAddress(code).getJSONObject("data").getString("id");
+    JSONObject service = call(post("/v1/kuiper/remoteService").param("entity", remoteService(code, addressId).toJSONString())
+        .param("paramJson", "{\"RequestParam\":[{\"fieldName\":\"who\",\"nullable\":true}],\"RequestParamValue\":{\"who\":\"a\"}}"));
+    assertTrue(service.getBooleanValue("success"), service.toJSONString());
+
+    // the address's alias is the code with a suffix; each filter finds the service, an unknown alias none
+    for (String[] filter : new String[][] {{code, ""}, {"", code + "-alias"}, {"", "no-" + code}}) {
+      JSONObject page = call(get("/v1/kuiper/remoteService/queryPage").param("remoteServiceType", "0")
+          .param("addressCode", filter[0]).param("addressAlias", filter[1]).param("requestMethod", ""));
+      assertTrue(page.getBooleanValue("success"), page.toJSONString());
+      JSONArray content = page.getJSONObject("data").getJSONArray("content");
+      assertEquals(filter[1].startsWith("no-") ? 0 : 1, content.size(), page.toJSONString());
+    }
   }
 
   @Test

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.venus.common.service.file.VenusFileService;
-import com.torvevio.platform.core.entity.RemoteServiceAddressEntity;
 import com.torvevio.platform.core.entity.RemoteServiceEntity;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplateGroupEntity;
@@ -220,13 +219,12 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
         if (null != remoteServiceType) {
             conditions.put("remoteServiceType", remoteServiceType);
         }
+        // The repository compares the address's code and alias with these values themselves.
         if (!StringUtils.isBlank(addressCode)) {
-            RemoteServiceAddressEntity codeAddressEntity = remoteServiceAddressRepository.findByCode(addressCode);
-            conditions.put("addressCode", codeAddressEntity);
+            conditions.put("addressCode", addressCode);
         }
         if (!StringUtils.isBlank(addressAlias)) {
-            RemoteServiceAddressEntity codeAddressEntity = remoteServiceAddressRepository.findByCode(addressCode);
-            conditions.put("addressAlias", codeAddressEntity);
+            conditions.put("addressAlias", addressAlias);
         }
         if (!StringUtils.isBlank(requestMethod)) {
             conditions.put("requestMethod", requestMethod);
