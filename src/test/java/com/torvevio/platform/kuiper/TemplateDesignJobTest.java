@@ -138,6 +138,22 @@ class TemplateDesignJobTest extends KuiperTestBase {
   }
 
   @Test
+  void eventWithoutScriptSaved() throws Exception {
+    JSONObject template = staticTemplateWithLayout(MODEL, "n" + System.nanoTime(), LAYOUT);
+    JSONObject event = event("ev-s", "onChange");
+    event.put("eventType", "2");
+    event.put("serviceName", "someService");
+    event.remove("javascriptDesc");
+    JSONArray events = new JSONArray();
+    events.add(event);
+    JSONObject saved = call(patch("/v1/kuiper/templates").contentType(MediaType.APPLICATION_JSON)
+        .content(saveBody(template, events).toJSONString()));
+    assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
+    JSONArray stored = call(get("/v1/kuiper/templateEvents/findByTemplateId").param("templateId", template.getString("id"))).getJSONArray("data");
+    assertEquals("someService", stored.getJSONObject(0).getString("serviceName"), stored.toJSONString());
+  }
+
+  @Test
   void maintainersBoundByCode() throws Exception {
     JSONObject template = staticTemplateWithLayout(MODEL, "m" + System.nanoTime(), LAYOUT);
     String id = template.getString("id");

@@ -205,7 +205,7 @@ public class TemplateEventServiceImpl implements TemplateEventService {
 		Validate.notBlank(event.getOnEvent(), "事件名:%s , %s不能为空,请检查!", event.getOnEvent(), "控件事件名");
 		Validate.notBlank(event.getControllerId(), "事件名:%s , %s不能为空,请检查!", event.getOnEvent(),
 				"控件controllerid编号");
-		byte[] fileContext = event.getJavascriptDesc().getBytes(StandardCharsets.UTF_8);
+		byte[] fileContext = StringUtils.defaultString(event.getJavascriptDesc()).getBytes(StandardCharsets.UTF_8);
 
 		// File name is the event name plus ".txt", e.g. onEvent "onClick" with controllerId "c-1"
 		// is stored as "/javascript/abcd/c1/onClick.txt".
