@@ -281,7 +281,7 @@ public class FormDetailsExportBoxTaskServiceImpl implements FormDetailsExportBox
         // outside this asynchronous call.
         Validate.notNull(entity, "导出记录不能为空");
         entity.setExecuteEndTime(new Date());
-        entity.setExecuteResult(1);
+        entity.setExecuteResult(0);
         entity.setProjectName(platformContext.getAppName());
         formDetailsExportBoxRepository.saveAndFlush(entity);
     }
