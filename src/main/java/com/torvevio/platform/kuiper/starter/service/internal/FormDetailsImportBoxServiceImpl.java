@@ -311,7 +311,6 @@ public class FormDetailsImportBoxServiceImpl implements FormDetailsImportBoxServ
             LOGGER.error(e.getMessage(), e);
             throw new IllegalArgumentException(String.format("执行数据导入错误,错误信息[%s]，请检查!!", e.getMessage()));
         }
-        this.successImport(entity);
         return entity;
     }
 

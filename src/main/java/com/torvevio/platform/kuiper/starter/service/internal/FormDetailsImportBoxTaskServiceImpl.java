@@ -304,7 +304,18 @@ public class FormDetailsImportBoxTaskServiceImpl implements FormDetailsImportBox
 			Map<String, Object> params) {
 		// Writes the record id into the caller's map before handing it on.
 		params.put("id", entity.getId());
-		process.importExt(params, entity.getTemplateCode(), entity.getTemplateVersion());
+		try {
+			process.importExt(params, entity.getTemplateCode(), entity.getTemplateVersion());
+		} catch (Exception e) {
+			faild(entity);
+			throw e;
+		}
+		// The record is finished here, once the import has run, not by the caller.
+		entity.setExecuteEndTime(new Date());
+		entity.setExecuteResult(2);
+		entity.setDelete(true);
+		entity.setProjectName(platformContext.getAppName());
+		formDetailsImportBoxRepository.saveAndFlush(entity);
 	}
 
 	/**
