@@ -15,6 +15,7 @@ import com.torvevio.platform.user.common.vo.PositionVo;
 import com.torvevio.platform.user.common.vo.UserVo;
 import com.torvevio.platform.user.service.local.entity.PositionLevelEntity;
 import com.torvevio.platform.user.service.local.repository.PositionLevelRepository;
+import com.torvevio.platform.user.service.local.repository.PositionRepository;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -58,6 +59,9 @@ public class PositionLevelServiceImpl implements PositionLevelService {
 
     @Autowired
     private PositionService positionService;
+
+    @Autowired
+    private PositionRepository positionRepository;
 
     @Autowired
     private UserModelCodeGenerateService userModelCodeGenerateService;
@@ -301,7 +305,10 @@ public class PositionLevelServiceImpl implements PositionLevelService {
         //1.先解除职位级别与职位间的关联
         Set<PositionVo> positionVos = positionService.findByPositionLevelIds(ids);
         if (!CollectionUtils.isEmpty(positionVos)) {
-            positionVos.forEach(p -> positionService.unbindParent(p.getId()));
+            positionVos.forEach(p -> positionRepository.findById(p.getId()).ifPresent(position -> {
+                position.setPositionLevel(null);
+                positionRepository.save(position);
+            }));
         }
 
         //2.删除当前职位级别
