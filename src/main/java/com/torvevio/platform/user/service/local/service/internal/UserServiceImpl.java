@@ -109,13 +109,13 @@ public class UserServiceImpl implements UserService {
 		// 拷贝对象之间的数据
 		currentUser = nebulaToolkitService.copyObjectByWhiteList(userVo, UserEntity.class, HashSet.class, ArrayList.class);
 		userRepository.saveAndFlush(currentUser);
+		userVo.setId(currentUser.getId());
 
 		if (this.localUserEventListeners != null) {
 			for (UserEventListener eventListener : this.localUserEventListeners) {
 				eventListener.onUserCreated(userVo);
 			}
 		}
-		userVo.setId(currentUser.getId());
 		return userVo;
 	}
 
