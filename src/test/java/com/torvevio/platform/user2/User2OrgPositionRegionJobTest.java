@@ -46,6 +46,8 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     JSONObject root = create("/v1/user/orgs", "{\"orgName\":\"" + name + "\",\"description\":\"root\",\"type\":1}");
     JSONObject child = create("/v1/user/orgs", "{\"orgName\":\"" + name + " child\",\"description\":\"child\",\"type\":1,\"parent\":{\"id\":\"" + root.getString("id") + "\"}}");
     assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", root.getString("id")));
+    // the fuzzy search finds the organization by a part of its name
+    assertTrue(eventually(get("/v1/user/orgs/findByOrgNameLike").param("orgName", name.substring(4)), "id", root.getString("id")));
     assertTrue(holds(call(get("/v1/user/orgs/findByParent").param("parentId", root.getString("id"))).getJSONArray("data"), "id", child.getString("id")));
     // ids bind under "ids"; the cached child names its parent's code; the root's tree holds the child
     assertTrue(holds(call(get("/v1/user/orgs/findByIds").param("ids", root.getString("id"))).getJSONArray("data"), "id", root.getString("id")));

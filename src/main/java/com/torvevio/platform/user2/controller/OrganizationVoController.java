@@ -166,7 +166,7 @@ public class OrganizationVoController extends BaseController {
             @RequestParam(name = "orgName") @ApiParam(name = "orgName", value = "组织机构名称")String orgName){
         try {
             String tenantCode = TenantUtils.getTenantCode();
-            Set<OrganizationVo> organization = organizationVoService.findByTenantCodeAndOrgName(tenantCode, orgName);
+            Set<OrganizationVo> organization = organizationVoService.findByTenantCodeAndOrgNameLike(tenantCode, orgName);
             return super.buildHttpResultW(organization);
         } catch(RuntimeException e){
             LOGGER.error(e.getMessage(), e);
