@@ -96,6 +96,10 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     JSONObject init = call(post("/v1/user/regions/init"));
     assertTrue(init.getBooleanValue("success"), init.toJSONString());
     assertTrue(holds(call(get("/v1/user/regions/findTree")).getJSONArray("data"), "regionCode", "110000"));
+    // a region made after the tree was cached shows in the tree
+    String code = "9" + newPhone();
+    create("/v1/user/regions", "{\"regionCode\":\"" + code + "\",\"regionName\":\"r" + code + "\",\"longitude\":\"1\",\"latitude\":\"2\"}");
+    assertTrue(holds(call(get("/v1/user/regions/findTree")).getJSONArray("data"), "regionCode", code));
     JSONObject cities = call(get("/v1/user/regions/findByConditions").param("regionLevel", "3"));
     assertTrue(holds(cities.getJSONArray("data"), "regionCode", "110101"), cities.toJSONString());
     JSONObject twice = call(post("/v1/user/regions").contentType(MediaType.APPLICATION_JSON)

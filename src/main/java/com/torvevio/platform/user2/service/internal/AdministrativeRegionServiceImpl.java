@@ -49,6 +49,7 @@ public class AdministrativeRegionServiceImpl implements AdministrativeRegionServ
         // Must run before save so the stored level matches the parent chain.
         this.initLevel(dbRegion);
         this.administrativeRegionRepository.save(dbRegion);
+        AdministrativeRegionVoServiceImpl.clearCache();
         // 通知刷新缓存
         String tenantCode = TenantUtils.getTenantCode();
         this.organizationVoService.notifyCacheRefresh(tenantCode);

@@ -85,6 +85,18 @@ public class AdministrativeRegionVoServiceImpl implements AdministrativeRegionVo
     }
 
     /**
+     * Drops the cached tree, so the next findTree reads the regions again.
+     */
+    static void clearCache() {
+        lock.lock();
+        try {
+            cacheMapping.clear();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
      * Builds the full subtree under nodeId with one findDetailsById query per node.
      */
     private AdministrativeRegionVo buildAdministrativeRegionVo(String nodeId) {
