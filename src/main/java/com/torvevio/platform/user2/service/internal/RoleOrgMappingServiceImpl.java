@@ -217,6 +217,7 @@ public class RoleOrgMappingServiceImpl implements RoleOrgMappingService {
     Validate.notBlank(orgId, "进行组织机构-角色绑定时，必须指定当前的组织机构信息!");
     OrganizationVo org = organizationVoService.findById(orgId);
     Validate.notNull(org, "未找到组织机构：%s", orgId);
+    Set<RoleOrgMappingEntity> oldMappings = roleOrgMappingRepository.findDetailsByOrgId(orgId);
     //快速删除所有
     roleOrgMappingRepository.deleteByOrgId(orgId);
     // Flushing pushes the delete to the database before the rebind, so the per-role count checks
@@ -224,6 +225,10 @@ public class RoleOrgMappingServiceImpl implements RoleOrgMappingService {
     // the exception rolls back this delete too.
     roleOrgMappingRepository.flush();
     this.bindOrgRoles(orgId, roleCodes);
+    // bindOrgRoles refreshes only the new roles; the roles that were bound before are refreshed here.
+    for (RoleOrgMappingEntity oldMapping : oldMappings) {
+      roleVoService.notifyCacheRefresh(oldMapping.getTenantCode(), oldMapping.getRoleCode());
+    }
   }
 
   /**
