@@ -46,6 +46,8 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     JSONObject root = create("/v1/user/orgs", "{\"orgName\":\"" + name + "\",\"description\":\"root\",\"type\":1}");
     JSONObject child = create("/v1/user/orgs", "{\"orgName\":\"" + name + " child\",\"description\":\"child\",\"type\":1,\"parent\":{\"id\":\"" + root.getString("id") + "\"}}");
     assertTrue(eventually(get("/v1/user/orgs/findByNullParent"), "id", root.getString("id")));
+    // the fuzzy search finds the organization by a part of its name
+    assertTrue(eventually(get("/v1/user/orgs/findByOrgNameLike").param("orgName", name.substring(4)), "id", root.getString("id")));
     assertTrue(holds(call(get("/v1/user/orgs/findByParent").param("parentId", root.getString("id"))).getJSONArray("data"), "id", child.getString("id")));
     // ids bind under "ids"; the cached child names its parent's code; the root's tree holds the child
     assertTrue(holds(call(get("/v1/user/orgs/findByIds").param("ids", root.getString("id"))).getJSONArray("data"), "id", root.getString("id")));
@@ -94,6 +96,10 @@ class User2OrgPositionRegionJobTest extends User2TestBase {
     JSONObject init = call(post("/v1/user/regions/init"));
     assertTrue(init.getBooleanValue("success"), init.toJSONString());
     assertTrue(holds(call(get("/v1/user/regions/findTree")).getJSONArray("data"), "regionCode", "110000"));
+    // a region made after the tree was cached shows in the tree
+    String code = "9" + newPhone();
+    create("/v1/user/regions", "{\"regionCode\":\"" + code + "\",\"regionName\":\"r" + code + "\",\"longitude\":\"1\",\"latitude\":\"2\"}");
+    assertTrue(holds(call(get("/v1/user/regions/findTree")).getJSONArray("data"), "regionCode", code));
     JSONObject cities = call(get("/v1/user/regions/findByConditions").param("regionLevel", "3"));
     assertTrue(holds(cities.getJSONArray("data"), "regionCode", "110101"), cities.toJSONString());
     JSONObject twice = call(post("/v1/user/regions").contentType(MediaType.APPLICATION_JSON)
