@@ -58,12 +58,12 @@ public class TemplateController extends BaseController {
      * @return 表单模板实体对象
      */
     @RequestMapping(value = "/findDetailsById", method = RequestMethod.GET)
-    @Cacheable(cacheNames = "template", key = "'findDetailsById_' + #id", sync = true)
+    @Cacheable(cacheNames = "template", key = "'findDetailsById_' + #id", unless = "!#result.success")
     public ResponseModel findDetailsById(@ApiParam(name = "id", value = "表单模板的数据库编号") String id) {
-        // Failures come back as a normal ResponseModel rather than being thrown, so @Cacheable
-        // stores an error response under this id's key just like a success. It stays until one of
-        // the update endpoints clears the whole "template" cache. A missing id yields the key
-        // "findDetailsById_null".
+        // Failures come back as a normal ResponseModel rather than being thrown; such an error
+        // response is not cached, so the next call for this id queries again. A success stays
+        // until one of the update endpoints clears the whole "template" cache. A missing id yields
+        // the key "findDetailsById_null".
         try {
             TemplateEntity result = this.templateService.findDetailsById(id);
             // The associations to carry into the response are named by dotted path. Every nested
@@ -95,7 +95,7 @@ public class TemplateController extends BaseController {
      */
     @ApiOperation(value = "该接口按照表单模板的数据库编号，返回表单模板的基本信息（注意只有基本信息，不包括任何的关联信息），无论是静态模板还是动态模板")
     @RequestMapping(value = "/findById", method = RequestMethod.GET)
-    @Cacheable(cacheNames = "template", key = "'findById_' + #id", sync = true)
+    @Cacheable(cacheNames = "template", key = "'findById_' + #id", unless = "!#result.success")
     public ResponseModel findById(@ApiParam(name = "id", value = "表单模板的数据库编号") String id) {
         try {
             // Uses the "findById_" key prefix so this basic-only entry never collides with the
