@@ -201,7 +201,12 @@ public class UserGroupServiceImpl implements UserGroupService {
 		if(StringUtils.isBlank(userId)) {
 			return null;
 		}
-		return findByUserId(userId);
+		Set<UserGroupEntity> userGroupEntitys = userGroupRepository.findByUserId(userId);
+		if (userGroupEntitys == null || userGroupEntitys.isEmpty()) {
+			return null;
+		}
+		Collection<UserGroupVo> userGroupVos = kuiperToolkitService.copyCollectionByWhiteList(userGroupEntitys, UserGroupEntity.class, UserGroupVo.class, HashSet.class, ArrayList.class);
+		return Sets.newHashSet(userGroupVos);
 	}
 	@Override
 	public Page<UserGroupVo> findByCondition(String groupName, Integer status, Pageable pageable) {
