@@ -234,7 +234,7 @@ public class SQLPresetValueAnalysis {
             break;
         case "userPositionStatus":// XXX 岗位状态
             position = positionService.findByUserId(currentUser.getId());
-            result = position == null ? null : position.getCode();
+            result = position == null ? null : position.getTstatus();
             break;
         case "userOrgId":// XXX 组织机构id
             OrganizationVo org = organizationService.findOrgByUserId(currentUser.getId());

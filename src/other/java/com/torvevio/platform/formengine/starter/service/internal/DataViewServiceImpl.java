@@ -585,7 +585,7 @@ public class DataViewServiceImpl implements DataViewService {
                 break;
             case "userPositionStatus":
                 PositionVo positionStatus = positionService.findByUserId(currentUser.getId());
-                result = (null == positionStatus) ? null : positionStatus.getCode();
+                result = (null == positionStatus) ? null : positionStatus.getTstatus();
                 break;
             // user userGroup
             case "userGroup":

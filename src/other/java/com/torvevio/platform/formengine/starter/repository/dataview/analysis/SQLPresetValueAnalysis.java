@@ -119,7 +119,7 @@ public class SQLPresetValueAnalysis {
             break;
             case "userPositionStatus": {
                 PositionVo p4 = positionService.findByUserId(currentUser.getId());
-                result = p4 == null ? null : p4.getCode();
+                result = p4 == null ? null : p4.getTstatus();
             }
             break;
             case "userOrgId": {
