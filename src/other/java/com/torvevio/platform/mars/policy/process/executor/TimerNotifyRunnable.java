@@ -83,7 +83,7 @@ public class TimerNotifyRunnable implements Runnable {
 
 
 
-            ThreadPoolExecutor marsExtcutorExecutor = this.applicationContext.getBean("_mars_extcutor_thread_pool", ThreadPoolExecutor.class);
+            ThreadPoolExecutor marsExtcutorExecutor = this.applicationContext.getBean("mars_extcutor_thread_pool", ThreadPoolExecutor.class);
 
             for(RuntimeProcessorLinked runtimeProcessorLinked : runtimeProcessorLinkeds){
                 // Each linked chain gets a fresh prototype chain with its own count and node
