@@ -31,7 +31,7 @@ public class ConcurrentAggregationRuleable<T extends RuntimeConcurrentAggregatio
 
 	@Override
 	public int getType() {
-		return RuntimeNodeType.CONCURRENCY.getValue();
+		return RuntimeNodeType.MERGE.getValue();
 	}
 
 	@Override

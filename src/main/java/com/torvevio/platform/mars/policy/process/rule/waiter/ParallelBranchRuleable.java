@@ -32,7 +32,7 @@ public class ParallelBranchRuleable<T extends RuntimeParallelBranchNode> impleme
 	 */
 	@Override
 	public int getType() {
-		return RuntimeNodeType.MERGE.getValue();
+		return RuntimeNodeType.CONCURRENCY.getValue();
 	}
 
 	/**
