@@ -126,11 +126,13 @@ public class SimpleRuntimeDefinitionService extends AbstractRuntimeService imple
    */
   @Override
   public Object process(String code, String version, Map<String, Object> params) {
-    // Stores the calling thread on the context, then parks with the context as blocker; the return
-    // value is read once the thread resumes.
+    // start() stores the calling thread on the context before the start node is queued; this
+    // thread parks with the context as blocker until the run leaves NORMAL, so a spurious wake-up
+    // parks again, and the return value is read once the run has ended.
     RuleRuntimeContext runtimeContext = start(code, version, params);
-    runtimeContext.setRequestThread(Thread.currentThread());
-    LockSupport.park(runtimeContext);
+    while (runtimeContext.getStatus() == RuleRunTimeStatus.NORMAL) {
+      LockSupport.park(runtimeContext);
+    }
     return runtimeContext.get_return();
   }
 
@@ -220,6 +222,7 @@ public class SimpleRuntimeDefinitionService extends AbstractRuntimeService imple
     Validate.isTrue(endNodes.size() == 1, "当前规则定义中找到不止一个结束节点，不能使用同步调用方式进行规则实例的调用!!");
 
     RuleRuntimeContext runtimeContext = new RuleRuntimeContext();
+    runtimeContext.setRequestThread(Thread.currentThread());
 
     runtimeContext.setStatus(RuleRunTimeStatus.NORMAL);
     // The params are copied, so later changes by the caller do not reach the run. Null params
