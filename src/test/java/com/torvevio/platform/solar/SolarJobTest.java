@@ -71,6 +71,10 @@ class SolarJobTest extends PlatformTestBase {
   private static final String SWAGGER_STOCK = "{\"swagger\":\"2.0\",\"paths\":{"
       + "\"/stock\":{\"put\":{\"summary\":\"book stock\",\"tags\":[\"stock\"],\"parameters\":[]}}}}";
 
+  /** The docs at another swagger path: GET /stock with its tags removed. */
+  private static final String SWAGGER_UNTAGGED = "{\"swagger\":\"2.0\",\"paths\":{"
+      + "\"/stock\":{\"get\":{\"summary\":\"stock, untagged\",\"parameters\":[]}}}}";
+
   private static final List<Process> PROCESSES = new ArrayList<>();
   private static HttpServer target;
   private static int consulPort;
@@ -82,7 +86,7 @@ class SolarJobTest extends PlatformTestBase {
   @BeforeAll
   static void startStandIns() throws Exception {
     target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    for (String[] docs : new String[][] {{"/v2/api-docs", SWAGGER}, {"/stock-docs", SWAGGER_STOCK}}) {
+    for (String[] docs : new String[][] {{"/v2/api-docs", SWAGGER}, {"/stock-docs", SWAGGER_STOCK}, {"/untagged-docs", SWAGGER_UNTAGGED}}) {
       target.createContext(docs[0], exchange -> {
         byte[] body = docs[1].getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -407,6 +411,25 @@ class SolarJobTest extends PlatformTestBase {
     String urlId = urls(order.getString("id"), null).getJSONObject(0).getString("id");
     assertEquals(1, tagService.save(urlRepository.findById(urlId).get(), Arrays.asList("twice", "twice")).size());
     assertEquals(2, tagService.save(urlRepository.findById(urlId).get(), Arrays.asList("twice", "once")).size());
+    ok(call(delete("/v1/solar/registers/" + registerId)));
+  }
+
+  /** The docs drop an operation's tags: the manual URL pull clears the URL's stored tags. */
+  @Test
+  void droppedTagsAreCleared() throws Exception {
+    String registerId = ok(createRegister(1, "untag" + System.nanoTime() % 100000, consulPort)).getJSONObject("data").getString("id");
+    JSONObject stock = service(registerId, "solar-stock", null);
+    waitFor(() -> urls(stock.getString("id"), null).size() == 3, 60);
+    String stockUrl = urls(stock.getString("id"), "/stock").stream().map(JSONObject.class::cast)
+        .filter(url -> "GET".equals(url.getString("method"))).findFirst().get().getString("id");
+    assertEquals(1, ok(call(get("/v1/solar/service/urls/findDetailsById").param("id", stockUrl))).getJSONObject("data").getJSONArray("tags").size());
+    stock.put("swaggerApi", "/untagged-docs");
+    ok(call(patch("/v1/solar/services").contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(stock))));
+    ok(call(get("/v1/solar/service/urls/init")));
+    waitFor(() -> "stock, untagged".equals(ok(call(get("/v1/solar/service/urls/findDetailsById").param("id", stockUrl)))
+        .getJSONObject("data").getString("summary")), 60);
+    JSONArray tags = ok(call(get("/v1/solar/service/urls/findDetailsById").param("id", stockUrl))).getJSONObject("data").getJSONArray("tags");
+    assertTrue(tags == null || tags.isEmpty(), String.valueOf(tags));
     ok(call(delete("/v1/solar/registers/" + registerId)));
   }
 

@@ -41,9 +41,9 @@ public class ServiceUrlTagServiceImpl implements ServiceUrlTagService {
 	@Transactional
 	public Set<ServiceUrlTagEntity> save(ServiceUrlEntity serviceUrl, List<String> tags) {
 		Validate.notNull(serviceUrl, "服务接口不能为空");
-		// A null or empty tag list returns an empty set before any lookup, so stored tags are
-		// neither read nor deleted.
+		// A null or empty tag list deletes the stored tags and returns an empty set.
 		if (CollectionUtils.isEmpty(tags)) {
+			serviceUrlTagRepository.deleteAll(serviceUrlTagRepository.findByServiceUrl(serviceUrl.getId()));
 			return Sets.newHashSet();
 		}
 		Set<ServiceUrlTagEntity> oldTags = serviceUrlTagRepository.findByServiceUrl(serviceUrl.getId());
