@@ -154,11 +154,11 @@ public class TransactionTaskServiceImpl extends AbstractElectListener implements
 		TransactionTask currentTask = findByMehtod(uuid, method);
 		Validate.notNull(currentTask, "在指定的tcc事务实例中，未找到指定的任务信息，请检查 ");
 
-		TransactionTaskStatus taskStatus = currentTask.getStatus();
-		Validate.isTrue(taskStatus == TransactionTaskStatus.TRY_PROCESS || taskStatus == TransactionTaskStatus.COMMIT_PROCESS, "错误的TCC事务任务状态，对应的TCC事务实例、事务任务不能进入commit状态");
-
 		currentTransactionInstance.lock();
 		try {
+			TransactionTaskStatus taskStatus = currentTask.getStatus();
+			Validate.isTrue(taskStatus == TransactionTaskStatus.TRY_PROCESS || taskStatus == TransactionTaskStatus.COMMIT_PROCESS, "错误的TCC事务任务状态，对应的TCC事务实例、事务任务不能进入commit状态");
+
 			if (taskStatus == TransactionTaskStatus.COMMIT_PROCESS) {
 				return currentTask;
 			}
@@ -257,11 +257,11 @@ public class TransactionTaskServiceImpl extends AbstractElectListener implements
 		TransactionTask currentTask = findByMehtod(uuid, method);
 		Validate.notNull(currentTask, "在指定的tcc事务实例中，未找到指定的任务信息，请检查 ");
 
-		TransactionTaskStatus taskStatus = currentTask.getStatus();
-		Validate.isTrue(taskStatus == TransactionTaskStatus.TRY_PROCESS || taskStatus == TransactionTaskStatus.CANCEL_PROCESS, "错误的TCC事务任务状态，对应的TCC事务实例、事务任务不能进入cancel状态");
-
 		currentTransactionInstance.lock();
 		try {
+			TransactionTaskStatus taskStatus = currentTask.getStatus();
+			Validate.isTrue(taskStatus == TransactionTaskStatus.TRY_PROCESS || taskStatus == TransactionTaskStatus.CANCEL_PROCESS, "错误的TCC事务任务状态，对应的TCC事务实例、事务任务不能进入cancel状态");
+
 			if (taskStatus == TransactionTaskStatus.CANCEL_PROCESS) {
 				return currentTask;
 			}
