@@ -2,6 +2,8 @@ package com.torvevio.platform.tcc.server.service.internal;
 
 import com.torvevio.platform.tcc.common.pojo.ClientActivityHealth;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -196,6 +198,20 @@ public class ClientActivityHealthMap extends HashMap<String, ClientActivityHealt
 		try {
 			Set<ClientActivityHealth> currentSet = serviceGroups.get(serviceGroup);
 			return currentSet == null ? null : new TreeSet<ClientActivityHealth>(currentSet);
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * The returned values are a copy taken under the read lock, so a concurrent put or remove
+	 * cannot change them while they are copied.
+	 */
+	Collection<ClientActivityHealth> findAll() {
+		Lock lock = this.lock.readLock();
+		lock.lock();
+		try {
+			return new ArrayList<ClientActivityHealth>(super.values());
 		} finally {
 			lock.unlock();
 		}

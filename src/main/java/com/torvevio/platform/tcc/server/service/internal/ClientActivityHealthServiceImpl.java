@@ -128,7 +128,7 @@ public class ClientActivityHealthServiceImpl extends AbstractElectListener imple
 
 	@Override
 	public Set<ClientActivityHealth> findAllClients() {
-		Collection<ClientActivityHealth> values = clientActivityHealthMap.values();
+		Collection<ClientActivityHealth> values = clientActivityHealthMap.findAll();
 		// An empty registry returns null, not an empty set, so callers must null-check. Otherwise
 		// a copy is returned.
 		if (values == null || values.isEmpty()) {
