@@ -12,6 +12,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -29,6 +31,10 @@ public class DemoExcelProcess implements ImportSyncProcess, ImportAsyncProcess, 
 
   /** The rows imported so far (what a business would store). */
   public static final List<Row> ROWS = new CopyOnWriteArrayList<>();
+
+  /** Set by a test to hold the async import after a row: reached is counted down, then resume awaited. */
+  public static volatile CountDownLatch reached;
+  public static volatile CountDownLatch resume;
 
   @NebulaExcelImport(startRow = 1)
   @NebulaExcelExport(excelName = "demo", sheetName = "rows", pageSize = 1)
@@ -83,6 +89,14 @@ public class DemoExcelProcess implements ImportSyncProcess, ImportAsyncProcess, 
       ROWS.addAll((Collection<Row>) data);
     } else {
       ROWS.add((Row) data);
+      if (resume != null) {
+        reached.countDown();
+        try {
+          resume.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
     }
   }
 

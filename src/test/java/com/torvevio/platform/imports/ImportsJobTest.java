@@ -28,6 +28,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -198,6 +200,28 @@ class ImportsJobTest extends PlatformTestBase {
     ImportDto blank = stored(xlsx(new String[] {"name", "amount"}, new String[] {"", "1"}));
     assertThrows(RuntimeException.class, () -> importService.executeSync(blank, new HashMap<>()));
     assertEquals(4, DemoExcelProcess.ROWS.size());
+  }
+
+  @Test
+  void asyncImportPausedAfterARowKeepsItsPause() throws Exception {
+    ImportDto dto = stored(xlsx(new String[] {"name", "amount"}, new String[] {"apple", "3"}, new String[] {"pear", "5"}));
+    DemoExcelProcess.reached = new CountDownLatch(1);
+    DemoExcelProcess.resume = new CountDownLatch(1);
+    try {
+      String id = importService.executeAsync(dto, new HashMap<>()).getId();
+      assertTrue(DemoExcelProcess.reached.await(10, TimeUnit.SECONDS));
+      importService.cancelById(id);
+      DemoExcelProcess.resume.countDown();
+      ImportEntity paused = await(() -> {
+        ImportEntity e = importService.findById(id);
+        return e.getExecuteEndTime() == null ? null : e;
+      });
+      assertEquals(0, paused.getExecuteResult());
+      assertEquals(1, paused.getSuccessNum());
+    } finally {
+      DemoExcelProcess.reached = null;
+      DemoExcelProcess.resume = null;
+    }
   }
 
   @Test

@@ -80,8 +80,12 @@ public class ImportTaskServiceImpl implements ImportTaskService {
         entity.setFailedNum(failedNum);
         entity.setTotalNum(totalNum);
         // A result of 2 means no failed rows, including an empty sheet (0/0/0). A result of 3
-        // means at least one row failed.
-        if (failedNum == 0) {
+        // means at least one row failed. A record paused while running (its stored result is no
+        // longer 1) keeps its stored result.
+        Integer storedResult = importRepository.findById(entity.getId()).map(ImportEntity::getExecuteResult).orElse(1);
+        if (storedResult.intValue() != 1) {
+            entity.setExecuteResult(storedResult);
+        } else if (failedNum == 0) {
             entity.setExecuteResult(2);
         } else {
             entity.setExecuteResult(3);
@@ -237,9 +241,9 @@ public class ImportTaskServiceImpl implements ImportTaskService {
         } finally {
             // 删除临时文件
             org.apache.commons.io.FileUtils.deleteQuietly(tmpFile);
-            // This runs in finally, so the record gets an end time, counts and a result of 2 or 3
-            // even when reading stopped early. Example: a pause after 2 good rows records success
-            // 2, total 2, result 2.
+            // This runs in finally, so the record gets an end time and counts even when reading
+            // stopped early. Example: a pause after 2 good rows records success 2, total 2 and
+            // keeps the paused result.
             complateRecord(entity, successNum.intValue(), failedNum.intValue(), totalNum.intValue());
         }
         LOGGER.info("导入工作完成");
