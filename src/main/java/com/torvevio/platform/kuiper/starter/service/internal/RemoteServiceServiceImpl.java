@@ -11,7 +11,6 @@ import com.torvevio.platform.kuiper.entity.TemplateItemEntity;
 import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
 import com.torvevio.platform.kuiper.entity.TemplateRelationEntity;
 import com.torvevio.platform.kuiper.service.TemplateService;
-import com.torvevio.platform.core.repository.RemoteServiceAddressRepository;
 import com.torvevio.platform.core.repository.RemoteServiceRepository;
 import com.torvevio.platform.kuiper.starter.service.RemoteServiceService;
 import com.google.common.base.Charsets;
@@ -74,8 +73,6 @@ public class RemoteServiceServiceImpl implements RemoteServiceService {
     private RemoteServiceRepository remoteServiceRepository;
     @Autowired
     private VenusFileService nebulaFileService;
-    @Autowired
-    private RemoteServiceAddressRepository remoteServiceAddressRepository;
     @Autowired
     private TemplateService templateService;
 
