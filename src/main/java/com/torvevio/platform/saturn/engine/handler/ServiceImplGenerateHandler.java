@@ -173,6 +173,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
         // naming rules on both sides must stay in step.
         StringBuffer globaVariableContext = buildGlobaVariable(rootPackage, persistentClass, persistentClassService, persistentPropertyService, importMapping);
         javaBodyContext.append(globaVariableContext);
+        int toolkitFieldOffset = javaBodyContext.length();
 
         StringBuffer createContext = buildCreateMethod(persistentClass, persistentClassService, persistentPropertyService, persistentRelationService, importMapping);
         javaBodyContext.append(createContext);
@@ -203,6 +204,11 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
 
         methodContexts = scanAndBuildCustomQueryMethods(persistentClass, persistentClassService, persistentPropertyService, persistentRelationService, importMapping);
         javaBodyContext.append(methodContexts);
+        // A builder that emits a kuiperToolkitService call adds its import; the field then joins
+        // the other fields.
+        if (importMapping.containsKey("com.torvevio.platform.kuiper.starter.service.KuiperToolkitService")) {
+            javaBodyContext.insert(toolkitFieldOffset, "  @Autowired" + System.lineSeparator() + "  private KuiperToolkitService kuiperToolkitService;" + System.lineSeparator());
+        }
 
         // The import list is complete only after every section builder has run. That is why the
         // body is collected in its own buffer and appended after the import block. Sorting the
@@ -1101,6 +1107,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                     importMapping.put("java.util.Set", "java.util.Set");
                     importMapping.put(relationClassName, relationClassName);
                     importMapping.put("com.google.common.collect.Sets", "com.google.common.collect.Sets");
+                    importMapping.put("com.torvevio.platform.kuiper.starter.service.KuiperToolkitService", "com.torvevio.platform.kuiper.starter.service.KuiperToolkitService");
                     codeView.append("    // 对ManyToMany关系" + manyToManyRelationDesc + "进行处理").append(System.lineSeparator());
                     codeView.append("    Set<" + relationSimpleClassName + "> " + currentManyToManyVarNames + " = " + varName + ".get" + TStringUtils.letterUppercase(relationName) + "();").append(System.lineSeparator());
                     // Stored associations are read through the related service, using the
@@ -1161,6 +1168,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
                 String relationPkClassName = relationPk.getPropertyClass();
                 String relationPkSimpleClassName = TStringUtils.getSimpleClassName(relationPkClassName, true);
                 importMapping.put(relationClassName, relationClassName);
+                importMapping.put("com.torvevio.platform.kuiper.starter.service.KuiperToolkitService", "com.torvevio.platform.kuiper.starter.service.KuiperToolkitService");
                 String relationCollVar = TStringUtils.letterLowercase(relationSimpleClassName) + "s";
                 String relationCollItemVar = TStringUtils.letterLowercase(relationSimpleClassName) + "Item";
                 String relationServiceVar = TStringUtils.letterLowercase(StringUtils.join(new String[]{relationSimpleClassName, "Service"}));
@@ -1863,6 +1871,7 @@ public class ServiceImplGenerateHandler extends ServiceInterfaceGenerateHandler 
             }
             importMapping.put("java.util.LinkedHashSet", "java.util.LinkedHashSet");
             importMapping.put("java.util.LinkedList", "java.util.LinkedList");
+            importMapping.put("com.torvevio.platform.kuiper.starter.service.KuiperToolkitService", "com.torvevio.platform.kuiper.starter.service.KuiperToolkitService");
             // The name "currentt" keeps the copy apart from the loaded "current".
             codeView.append("    " + persistentSimpleClassName + " currentt = this.kuiperToolkitService.copyObjectByWhiteList(" + mainEntityVarName + ", " + persistentSimpleClassName + ".class, LinkedHashSet.class, LinkedList.class, new String[]{" + returnPropertiesFilter + "});").append(System.lineSeparator());
             codeView.append("    ").append(System.lineSeparator());

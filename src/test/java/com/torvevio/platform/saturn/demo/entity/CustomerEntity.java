@@ -11,7 +11,7 @@ import javax.persistence.Entity;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
-/** A scanned test entity: a customer with its orders. */
+/** A scanned test entity: a customer with its orders; formInstanceId makes it a main form. */
 @Entity
 @Table(name = "demo_customer")
 @SaturnEntity(name = "CustomerEntity", description = "客户")
@@ -19,6 +19,8 @@ public class CustomerEntity extends UuidOpEntity {
   private static final long serialVersionUID = 1L;
   @SaturnColumn(description = "客户名称", nullable = false)
   private String name;
+  @SaturnColumn(description = "表单实例")
+  private String formInstanceId;
   @OneToMany(mappedBy = "customer")
   @SaturnColumn(description = "订单")
   @SaturnColumnRelation(type = SaturnColumnRelation.RelationType.OneToMany, mappedBy = "customer")
@@ -30,6 +32,14 @@ public class CustomerEntity extends UuidOpEntity {
 
   public void setName(String name) {
     this.name = name;
+  }
+
+  public String getFormInstanceId() {
+    return formInstanceId;
+  }
+
+  public void setFormInstanceId(String formInstanceId) {
+    this.formInstanceId = formInstanceId;
   }
 
   public Set<OrderEntity> getOrders() {
