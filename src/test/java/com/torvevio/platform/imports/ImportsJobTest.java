@@ -26,6 +26,8 @@ import com.torvevio.platform.venus.common.vo.OrdinaryFileVo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -40,6 +42,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -61,6 +64,8 @@ class ImportsJobTest extends PlatformTestBase {
   private FileHandleService fileHandleService;
   @Autowired
   private UserRepository userRepository;
+  @Value("${venus.fileRoot}")
+  private String fileRoot;
 
   /** The engine's services run as a signed-in user2 user of the tenant, on a web request. */
   @BeforeEach
@@ -221,6 +226,17 @@ class ImportsJobTest extends PlatformTestBase {
     } finally {
       DemoExcelProcess.reached = null;
       DemoExcelProcess.resume = null;
+    }
+  }
+
+  /** The .xlsx reader lets go of the import's temporary copy: no open file of the JVM points there afterwards. */
+  @Test
+  void xlsxImportLeavesNoTemporaryFileOpen() throws Exception {
+    importService.executeSync(stored(xlsx(new String[] {"name", "amount"}, new String[] {"apple", "3"})), new HashMap<>());
+    String tmp = new File(fileRoot, "tmp").getPath();
+    for (File fd : new File("/proc/self/fd").listFiles(File::exists)) {
+      String target = Files.readSymbolicLink(fd.toPath()).toString();
+      assertFalse(target.startsWith(tmp), target);
     }
   }
 

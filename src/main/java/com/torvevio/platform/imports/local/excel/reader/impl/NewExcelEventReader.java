@@ -19,9 +19,9 @@ import org.apache.commons.beanutils.Converter;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
-import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.ss.usermodel.BuiltinFormats;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -77,7 +77,7 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 
 	private SharedStringsTable sst;
 
-	private XSSFReader reader;
+	private File file;
 
 	private String lastContents;
 
@@ -131,10 +131,14 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 	private StylesTable stylesTable;
 
 	public NewExcelEventReader(InputStream is, File file) throws IOException, OpenXML4JException, SAXException {
-		OPCPackage pkg = OPCPackage.open(file);
-		this.reader = new XSSFReader(pkg);
-		this.sst = reader.getSharedStringsTable();
-		this.stylesTable = reader.getStylesTable();
+		// The package is opened read-only (closing a read-write one writes it back) and closed
+		// after use, here and on every read, so no handle on the file stays open.
+		this.file = file;
+		try (OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ)) {
+			XSSFReader reader = new XSSFReader(pkg);
+			this.sst = reader.getSharedStringsTable();
+			this.stylesTable = reader.getStylesTable();
+		}
 
 		// This Xerces parser class is created by name, so it must be on the classpath.
 		this.parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
@@ -385,8 +389,8 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 		columnIndex = 0;
 		tempRowdata = new Object[minColumn];
 		Iterator<InputStream> sheets;
-		try {
-			sheets = this.reader.getSheetsData();
+		try (OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ)) {
+			sheets = new XSSFReader(pkg).getSheetsData();
 
 			int i = 0;
 			while (sheets.hasNext()) {
@@ -419,7 +423,7 @@ public class NewExcelEventReader extends DefaultHandler implements IExcelReader 
 				}
 				i++;
 			}
-		} catch (IOException | InvalidFormatException e) {
+		} catch (IOException | OpenXML4JException e) {
 			throw new ImportsException("excel文件读取失败", e);
 
 		}
