@@ -13,6 +13,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.hibernate.SQLQuery;
 import org.hibernate.transform.Transformers;
@@ -38,6 +39,11 @@ public class DynamicInstanceCustomRepositoryImpl implements DynamicInstanceCusto
 		Validate.notBlank(sql, "传入SQL不能为空，请检查!!");
 		LOGGER.debug("动态模型执行sql ：" + sql);
 		Query query = entityManager.createNativeQuery(sql);
+		// 添删改语句没有结果集，执行后返回空数组
+		if (StringUtils.startsWithAny(StringUtils.lowerCase(sql.trim()), "insert", "update", "delete")) {
+			query.executeUpdate();
+			return new JSONArray();
+		}
 		query.unwrap(SQLQuery.class).setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
 		List<?> list = query.getResultList();
 		JSONArray jsonArr = JSONArray.parseArray(JSONObject.toJSONString(list));
