@@ -164,6 +164,45 @@ class DataAuthJobTest extends PlatformTestBase {
   }
 
   @Test
+  void userGroupRuleNamesAStoredGroupByItsCode() throws Exception {
+    viewWithRule();
+    String groupCode = "dag" + System.nanoTime();
+    JSONObject group = new JSONObject();
+    group.put("groupCode", groupCode);
+    group.put("groupName", "group " + groupCode);
+    group.put("groupDescription", "data auth group");
+    JSONObject create = new JSONObject();
+    create.put("serviceName", "UserGroupService.create");
+    create.put("formData", group);
+    JSONObject created = call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
+        .content(create.toJSONString()));
+    assertTrue(created.getBoolean("success"), created.toJSONString());
+
+    JSONObject vertical = new JSONObject();
+    vertical.put("displayFields", "name");
+    vertical.put("oprtType", "EQ");
+    vertical.put("sortIndex", 1);
+    // the auth type as the type list gives it: user group
+    vertical.put("authType", JSON.toJSON(dataAuthTypeEntityService.findAllInnerAuthType().stream()
+        .filter(type -> type.getInnerValue() == 4).findFirst().get()));
+    JSONObject relation = new JSONObject();
+    relation.put("authRelationIds", groupCode);
+    relation.put("sortIndex", 1);
+    JSONArray relations = new JSONArray();
+    relations.add(relation);
+    vertical.put("authRelations", relations);
+    JSONObject saved = save("/v1/nebula/dataViewVerticals", vertical);
+    assertTrue(saved.getBoolean("success"), saved.toJSONString());
+    assertEquals(created.getJSONObject("data").getString("id"),
+        saved.getJSONArray("data").getJSONObject(0).getJSONArray("authRelations").getJSONObject(0).getJSONObject("relation").getString("id"));
+
+    // a code no group has is refused
+    relation.put("authRelationIds", "no" + groupCode);
+    JSONObject refused = save("/v1/nebula/dataViewVerticals", vertical);
+    assertEquals("未找到权限值：no" + groupCode, refused.getString("errorMsg"), refused.toJSONString());
+  }
+
+  @Test
   void interceptorsRunBeforeTheViewersQuery() throws Exception {
     String code = viewWithRule();
     // the permission is cached by this query; the interceptors saved after it still run

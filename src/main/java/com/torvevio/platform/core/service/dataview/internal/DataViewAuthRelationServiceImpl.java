@@ -6,7 +6,7 @@ import com.torvevio.platform.rbac.server.service.OrganizationService;
 import com.torvevio.platform.rbac.server.service.PositionService;
 import com.torvevio.platform.rbac.server.service.RoleService;
 import com.torvevio.platform.rbac.server.service.UserService;
-import com.torvevio.platform.rbac.server.vo.UserGroupVo;
+import com.torvevio.platform.user.common.service.userGroup.UserGroupService;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
@@ -15,7 +15,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 
 /**
- * 数据权限关联值的查询：内置种类通过rbac的服务按编码查询（服务在使用时从容器获取）
+ * 数据权限关联值的查询：内置种类通过rbac的服务（用户组为user v1的服务）按编码查询（服务在使用时从容器获取）
  */
 @Service("DataViewAuthRelationServiceImpl")
 public class DataViewAuthRelationServiceImpl implements DataViewAuthRelationService {
@@ -53,9 +53,7 @@ public class DataViewAuthRelationServiceImpl implements DataViewAuthRelationServ
       case 3:
         return this.applicationContext.getBean(PositionService.class).findByCode(relationId);
       case 4:
-        UserGroupVo group = new UserGroupVo();
-        group.setGroupName(relationId);
-        return group;
+        return this.applicationContext.getBean(UserGroupService.class).findByCode(relationId);
       case 5:
         return this.applicationContext.getBean(OrganizationService.class).findByCode(relationId);
       default:
