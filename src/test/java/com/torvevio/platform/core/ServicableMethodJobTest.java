@@ -11,6 +11,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.PlatformTestBase;
 import com.torvevio.platform.core.service.invoke.InvokeParams;
+import com.torvevio.platform.core.service.invoke.InvokeProxy;
+import com.torvevio.platform.core.service.invoke.InvokeProxyBuilder;
+import com.torvevio.platform.core.service.invoke.InvokeProxyException;
+import com.torvevio.platform.core.service.invoke.InvokeRequestHandle;
 import com.torvevio.platform.core.service.serviceable.ServicableMethodService;
 
 import org.junit.jupiter.api.Test;
@@ -59,5 +63,27 @@ class ServicableMethodJobTest extends PlatformTestBase {
     JSONObject refused = call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
         .content(model.toJSONString()));
     assertEquals("存在重复的名称,请重新输入职位级别名称!!", refused.getString("errorMsg"), refused.toJSONString());
+  }
+
+  private static InvokeParams n(int value) {
+    InvokeParams params = new InvokeParams();
+    params.putInvokeParam("n", value);
+    return params;
+  }
+
+  @Test
+  void proxyRunsItsChainOnEveryCall() throws Exception {
+    // one handle: a negative n is refused, any other is the result
+    InvokeRequestHandle handle = (context, chain) -> {
+      int value = (Integer) context.getParams().getInvokeParam("n");
+      if (value < 0) {
+        throw new IllegalArgumentException("negative");
+      }
+      context.setResult(value);
+    };
+    InvokeProxy proxy = new InvokeProxyBuilder().addInvokeRequestFilter(handle).build();
+    assertEquals(1, proxy.invoke(n(1)));
+    assertThrows(InvokeProxyException.class, () -> proxy.invoke(n(-1)));
+    assertEquals(2, proxy.invoke(n(2)));
   }
 }

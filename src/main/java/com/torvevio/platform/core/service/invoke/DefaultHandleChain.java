@@ -15,17 +15,24 @@ public class DefaultHandleChain extends AbstractHandleChain {
     private List<InvokeRequestHandle> currentInvokeRequestHandles;
     private List<InvokeResponseHandle> currentInvokeResponseHandles;
     /**
-     * Both indices only move forward. Setting the request index to the list size is how the rest
-     * of the request phase is skipped.
+     * Within one call both indices only move forward; a new context starts them again at 0.
+     * Setting the request index to the list size is how the rest of the request phase is skipped.
      */
     private int currentRequestIndex = 0;
     private int currentResponseIndex = 0;
+    private InvokeProxyContext currentContext;
 
     @Override
     public void doHandle(InvokeProxyContext context, ChainLogic chainLogic) throws InvokeProxyException {
         if ((currentInvokeRequestHandles == null || currentInvokeRequestHandles.isEmpty())
                 && (currentInvokeResponseHandles == null || currentInvokeResponseHandles.isEmpty())) {
             throw new IllegalArgumentException("未发现任何request请求连处理节点、任何response请求连处理节点，请检查!!");
+        }
+        // The proxy gives each call a new context, so a context not seen yet begins a new run.
+        if (this.currentContext != context) {
+            this.currentContext = context;
+            this.currentRequestIndex = 0;
+            this.currentResponseIndex = 0;
         }
         int maxRequestHandlesSize = this.currentInvokeRequestHandles.size();
         int maxResponseHandlesSize = this.currentInvokeResponseHandles.size();

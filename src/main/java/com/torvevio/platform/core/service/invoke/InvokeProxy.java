@@ -15,11 +15,12 @@ public class InvokeProxy implements HandleChain {
     private InvokeProxyContext invokeProxyContext = new InvokeProxyContext();
 
     /**
-     * The result is whatever the handles left on the context. One context exists per proxy, and
-     * each call overwrites its params.
+     * The result is whatever the handles left on the context. Each call starts a new context, so no
+     * result, exception or chain param of an earlier call is carried over.
      */
     public Object invoke(InvokeParams invokeParams) throws InvokeProxyException {
         Validate.notNull(this.targetHandleChain, "错误的代理目标，请检查!!");
+        this.invokeProxyContext = new InvokeProxyContext();
         this.invokeProxyContext.setParams(invokeParams);
 
         this.targetHandleChain.doHandle(this.invokeProxyContext, ChainLogic.CONTINUE);
