@@ -12,16 +12,35 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.torvevio.platform.kuiper.entity.TemplateEntity;
+import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
+import com.torvevio.platform.kuiper.starter.repository.TemplatePropertyRepository;
+import com.torvevio.platform.kuiper.starter.repository.TemplateRepository;
+import com.torvevio.platform.kuiper.starter.repository.table.TableOperateRepositoryCustom;
+import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityService;
+
+import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 /**
  * Kuiper templates and instances: a static template is built from an entity class through the
  * saturn model, gets a default version and status, and form instances (with their create activity
- * and context values) are made from it.
+ * and context values) are made from it; a dynamic template's form data is saved for an instance.
  */
 class TemplateInstanceJobTest extends KuiperTestBase {
+
+  @Autowired
+  private TemplateRepository templateRepository;
+  @Autowired
+  private TemplatePropertyRepository templatePropertyRepository;
+  @Autowired
+  private TemplateVisibilityService templateVisibilityService;
+  @Autowired
+  private TableOperateRepositoryCustom tableOperateRepositoryCustom;
 
   private JSONObject initStaticTemplate(String version) throws Exception {
     JSONObject template = new JSONObject();
@@ -133,5 +152,63 @@ class TemplateInstanceJobTest extends KuiperTestBase {
         .content(contexts.toJSONString()));
     assertFalse(unknown.getBooleanValue("success"));
     assertNotNull(unknown.getString("errorMsg"));
+  }
+
+  private static TemplatePropertyEntity property(String name, String dbName, boolean primaryKey, boolean unique) {
+    TemplatePropertyEntity property = new TemplatePropertyEntity();
+    property.setIndex(0);
+    property.setPropertyName(name);
+    property.setPropertyDbName(dbName);
+    property.setPropertyDesc(name);
+    property.setPropertyClassName("java.lang.String");
+    property.setNullable(false);
+    property.setPrimaryKey(primaryKey);
+    property.setUnique(unique);
+    property.setMaxLen(255);
+    return property;
+  }
+
+  @Test
+  void dynamicFormDataNeedsItsRequiredProperty() throws Exception {
+    // a dynamic template as initDynamicTemplate stores it: its id and formInstanceId, one required "note", and its table
+    String name = "dyn" + System.nanoTime();
+    TemplateEntity template = new TemplateEntity();
+    template.setCode(name);
+    template.setCversion("1.0");
+    template.setName(name);
+    template.setType("dynamic");
+    template.setTableName(name);
+    template.setRepositoryEntity(true);
+    template.setTstatus(1);
+    template.setDefaultVersion(false);
+    template.setDomain("");
+    template.setPorjectName("");
+    template.setCreator("admin");
+    template.setCreateTime(new Date());
+    template.setProperties(new HashSet<>());
+    templateRepository.save(template);
+    for (TemplatePropertyEntity property : new TemplatePropertyEntity[] {property("id", "id", true, false),
+        property("formInstanceId", "form_instance_id", false, true), property("note", "note", false, false)}) {
+      property.setCurrentTemplate(template);
+      template.getProperties().add(templatePropertyRepository.save(property));
+    }
+    templateVisibilityService.initDynamicTemplateVisibilities(template);
+    tableOperateRepositoryCustom.createTable(template);
+    call(post("/v1/kuiper/templateLayouts").param("templateId", template.getId()).param("layoutType", "1")
+        .contentType(MediaType.APPLICATION_JSON).content("{\"rows\":[{\"cols\":[\"note\"]}]}"));
+    String instanceId = call(post("/v1/kuiper/instances").param("templateId", template.getId())).getJSONObject("data").getString("id");
+
+    // the service makes the id, the required note must be sent
+    JSONObject save = new JSONObject();
+    save.put("serviceName", "dynamicInstanceService.save");
+    save.put("formData", JSONObject.parseObject("{\"formInstanceId\":\"" + instanceId + "\"}"));
+    JSONObject refused = call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
+        .content(save.toJSONString()));
+    assertFalse(refused.getBooleanValue("success"));
+    assertTrue(refused.getString("errorMsg").contains("必填项note"), refused.toJSONString());
+    save.getJSONObject("formData").put("note", "filled");
+    JSONObject saved = call(post("/v1/kuiper/servicableMethods/servicableMethodInvoke").contentType(MediaType.APPLICATION_JSON)
+        .content(save.toJSONString()));
+    assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
   }
 }

@@ -674,10 +674,10 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
             return;
         }
         for (TemplatePropertyEntity property : properties) {
-            if (!Boolean.TRUE.equals(property.getNullable())) {
+            if (!Boolean.TRUE.equals(property.getNullable()) && !Boolean.TRUE.equals(property.getPrimaryKey())) {
                 Boolean isNull = null == jsonObject.get(property.getPropertyName())
                         || StringUtils.isBlank(property.getPropertyName());
-                Validate.notNull(isNull, "业务数据中必填项" + property.getPropertyName() + "为空，请检查！");
+                Validate.isTrue(!isNull, "业务数据中必填项" + property.getPropertyName() + "为空，请检查！");
             }
             // 最大数据长度是否设置
             if (null != property.getMaxLen() && property.getMaxLen() > 0

@@ -473,9 +473,9 @@ public class DynamicInstanceServiceImpl implements DynamicInstanceService {
         }
         for (TemplatePropertyEntity o : properties) {
             //非空值验证
-            if (!o.getNullable()) {
+            if (!o.getNullable() && !Boolean.TRUE.equals(o.getPrimaryKey())) {
                 Boolean isNull = (null == jsonObject.get(o.getPropertyName())) || StringUtils.isBlank(o.getPropertyName());
-                Validate.notNull(isNull, "业务数据中必填项" + o.getPropertyName() + "为空，请检查！");
+                Validate.isTrue(!isNull, "业务数据中必填项" + o.getPropertyName() + "为空，请检查！");
             }
             if (null != o.getMaxLen() && o.getMaxLen() > 0 && null != jsonObject.getString(o.getPropertyName()) && "java.lang.String".equals(o.getPropertyClassName())) {
                 //长度验证
