@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -14,17 +15,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torvevio.platform.kuiper.entity.TemplateEntity;
 import com.torvevio.platform.kuiper.entity.TemplatePropertyEntity;
-import com.torvevio.platform.kuiper.starter.repository.TemplatePropertyRepository;
-import com.torvevio.platform.kuiper.starter.repository.TemplateRepository;
-import com.torvevio.platform.kuiper.starter.repository.table.TableOperateRepositoryCustom;
-import com.torvevio.platform.kuiper.starter.service.TemplateVisibilityService;
 
-import java.util.Date;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * Kuiper templates and instances: a static template is built from an entity class through the
@@ -32,15 +36,6 @@ import org.springframework.http.MediaType;
  * and context values) are made from it; a dynamic template's form data is saved for an instance.
  */
 class TemplateInstanceJobTest extends KuiperTestBase {
-
-  @Autowired
-  private TemplateRepository templateRepository;
-  @Autowired
-  private TemplatePropertyRepository templatePropertyRepository;
-  @Autowired
-  private TemplateVisibilityService templateVisibilityService;
-  @Autowired
-  private TableOperateRepositoryCustom tableOperateRepositoryCustom;
 
   private JSONObject initStaticTemplate(String version) throws Exception {
     JSONObject template = new JSONObject();
@@ -154,23 +149,10 @@ class TemplateInstanceJobTest extends KuiperTestBase {
     assertNotNull(unknown.getString("errorMsg"));
   }
 
-  private static TemplatePropertyEntity property(String name, String dbName, boolean primaryKey, boolean unique) {
-    TemplatePropertyEntity property = new TemplatePropertyEntity();
-    property.setIndex(0);
-    property.setPropertyName(name);
-    property.setPropertyDbName(dbName);
-    property.setPropertyDesc(name);
-    property.setPropertyClassName("java.lang.String");
-    property.setNullable(false);
-    property.setPrimaryKey(primaryKey);
-    property.setUnique(unique);
-    property.setMaxLen(255);
-    return property;
-  }
-
   @Test
   void dynamicFormDataNeedsItsRequiredProperty() throws Exception {
-    // a dynamic template as initDynamicTemplate stores it: its id and formInstanceId, one required "note", and its table
+    // a dynamic template with one required "note" and its layout, brought in by the migration import, which adds
+    // its id and formInstanceId and makes its table
     String name = "dyn" + System.nanoTime();
     TemplateEntity template = new TemplateEntity();
     template.setCode(name);
@@ -178,25 +160,35 @@ class TemplateInstanceJobTest extends KuiperTestBase {
     template.setName(name);
     template.setType("dynamic");
     template.setTableName(name);
-    template.setRepositoryEntity(true);
     template.setTstatus(1);
-    template.setDefaultVersion(false);
-    template.setDomain("");
-    template.setPorjectName("");
-    template.setCreator("admin");
-    template.setCreateTime(new Date());
-    template.setProperties(new HashSet<>());
-    templateRepository.save(template);
-    for (TemplatePropertyEntity property : new TemplatePropertyEntity[] {property("id", "id", true, false),
-        property("formInstanceId", "form_instance_id", false, true), property("note", "note", false, false)}) {
-      property.setCurrentTemplate(template);
-      template.getProperties().add(templatePropertyRepository.save(property));
+    template.setRepositoryEntity(true);
+    template.setTemplateLayout(JSONObject.parseObject("{\"rows\":[{\"cols\":[\"note\"]}]}"));
+    TemplatePropertyEntity note = new TemplatePropertyEntity();
+    note.setIndex(1);
+    note.setPropertyName("note");
+    note.setPropertyDbName("note");
+    note.setPropertyDesc("note");
+    note.setPropertyClassName("java.lang.String");
+    note.setNullable(false);
+    note.setPrimaryKey(false);
+    note.setUnique(false);
+    template.setProperties(new HashSet<>(Set.of(note)));
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      out.putNextEntry(new ZipEntry("formTemplate.in"));
+      ObjectOutputStream oos = new ObjectOutputStream(out);
+      oos.writeObject(new ArrayList<>(List.of(template)));
+      oos.writeObject(new HashMap<>());
+      oos.flush();
     }
-    templateVisibilityService.initDynamicTemplateVisibilities(template);
-    tableOperateRepositoryCustom.createTable(template);
-    call(post("/v1/kuiper/templateLayouts").param("templateId", template.getId()).param("layoutType", "1")
-        .contentType(MediaType.APPLICATION_JSON).content("{\"rows\":[{\"cols\":[\"note\"]}]}"));
-    String instanceId = call(post("/v1/kuiper/instances").param("templateId", template.getId())).getJSONObject("data").getString("id");
+    String importId = call(multipart("/v1/kuiper/migrationsImport/upload")
+        .file(new MockMultipartFile("file", "export.zip", "application/zip", zip.toByteArray())).param("dataType", "6"))
+        .getJSONObject("data").getString("id");
+    JSONObject imported = call(post("/v1/kuiper/migrationsImport/execute").param("id", importId).param("mode", "0"));
+    assertEquals(1, imported.getJSONObject("data").getJSONObject("detail").getIntValue("createCount"), imported.toJSONString());
+    String templateId = call(get("/v1/kuiper/templates/findDetailsByCodeAndVersion").param("code", name).param("version", "1.0"))
+        .getJSONObject("data").getString("id");
+    String instanceId = call(post("/v1/kuiper/instances").param("templateId", templateId)).getJSONObject("data").getString("id");
 
     // the service makes the id, the required note must be sent
     JSONObject save = new JSONObject();

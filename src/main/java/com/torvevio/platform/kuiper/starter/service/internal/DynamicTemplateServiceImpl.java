@@ -740,6 +740,7 @@ public class DynamicTemplateServiceImpl implements DynamicTemplateService {
     formInstanceId.setPropertyDbName("form_instance_id");
     formInstanceId.setPropertyDesc("表单实例编号");
     formInstanceId.setPropertyName("formInstanceId");
+    formInstanceId.setPrimaryKey(false);
     // Unlike the primary key, the form instance column is flagged unique.
     formInstanceId.setUnique(true);
     formInstanceId.setMaxLen(255);
