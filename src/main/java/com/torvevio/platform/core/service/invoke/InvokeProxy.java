@@ -12,7 +12,7 @@ import org.apache.commons.lang3.Validate;
 public class InvokeProxy implements HandleChain {
 
     private HandleChain targetHandleChain;
-    private InvokeProxyContext invokeProxyContext = new InvokeProxyContext();
+    private InvokeProxyContext invokeProxyContext;
 
     /**
      * The result is whatever the handles left on the context. Each call starts a new context, so no
