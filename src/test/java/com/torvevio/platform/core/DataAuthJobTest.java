@@ -112,6 +112,22 @@ class DataAuthJobTest extends PlatformTestBase {
     return call(post(path).param("authId", authId).contentType(MediaType.APPLICATION_JSON).content(items.toJSONString()));
   }
 
+  /** A row rule showing only "name" to the holders of the one relation value of the given auth type. */
+  private static JSONObject vertical(Object authType, String authRelationIds) {
+    JSONObject vertical = new JSONObject();
+    vertical.put("displayFields", "name");
+    vertical.put("oprtType", "EQ");
+    vertical.put("sortIndex", 1);
+    vertical.put("authType", JSON.toJSON(authType));
+    JSONObject relation = new JSONObject();
+    relation.put("authRelationIds", authRelationIds);
+    relation.put("sortIndex", 1);
+    JSONArray relations = new JSONArray();
+    relations.add(relation);
+    vertical.put("authRelations", relations);
+    return vertical;
+  }
+
   @Test
   void cachedPermissionStillNarrowsTheViewersQuery() throws Exception {
     String code = viewWithRule();
@@ -134,18 +150,9 @@ class DataAuthJobTest extends PlatformTestBase {
     JSONObject user = call(post("/v1/nebula/users").contentType(MediaType.APPLICATION_JSON).content("{\"account\":\"" + account
         + "\",\"userName\":\"viewer " + account + "\",\"password\":\"secret1\",\"phone\":\"13" + account.substring(account.length() - 9) + "\"}"));
     assertTrue(user.getBoolean("success"), user.toJSONString());
-    JSONObject vertical = new JSONObject();
-    vertical.put("displayFields", "name");
-    vertical.put("oprtType", "EQ");
-    vertical.put("sortIndex", 1);
     // the auth type as the type list gives it: user
-    vertical.put("authType", JSON.toJSON(dataAuthTypeEntityService.findAllInnerAuthType().get(0)));
-    JSONObject relation = new JSONObject();
-    relation.put("authRelationIds", account);
-    relation.put("sortIndex", 1);
-    JSONArray relations = new JSONArray();
-    relations.add(relation);
-    vertical.put("authRelations", relations);
+    JSONObject vertical = vertical(dataAuthTypeEntityService.findAllInnerAuthType().get(0), account);
+    JSONObject relation = vertical.getJSONArray("authRelations").getJSONObject(0);
     // the permission is cached by this query; the rule saved after it still counts
     assertEquals(3, query(account, code).getJSONArray("data").getJSONObject(0).size());
     JSONObject saved = save("/v1/nebula/dataViewVerticals", vertical);
@@ -178,19 +185,10 @@ class DataAuthJobTest extends PlatformTestBase {
         .content(create.toJSONString()));
     assertTrue(created.getBoolean("success"), created.toJSONString());
 
-    JSONObject vertical = new JSONObject();
-    vertical.put("displayFields", "name");
-    vertical.put("oprtType", "EQ");
-    vertical.put("sortIndex", 1);
     // the auth type as the type list gives it: user group
-    vertical.put("authType", JSON.toJSON(dataAuthTypeEntityService.findAllInnerAuthType().stream()
-        .filter(type -> type.getInnerValue() == 4).findFirst().get()));
-    JSONObject relation = new JSONObject();
-    relation.put("authRelationIds", groupCode);
-    relation.put("sortIndex", 1);
-    JSONArray relations = new JSONArray();
-    relations.add(relation);
-    vertical.put("authRelations", relations);
+    JSONObject vertical = vertical(dataAuthTypeEntityService.findAllInnerAuthType().stream()
+        .filter(type -> type.getInnerValue() == 4).findFirst().get(), groupCode);
+    JSONObject relation = vertical.getJSONArray("authRelations").getJSONObject(0);
     JSONObject saved = save("/v1/nebula/dataViewVerticals", vertical);
     assertTrue(saved.getBoolean("success"), saved.toJSONString());
     assertEquals(created.getJSONObject("data").getString("id"),
